@@ -1,0 +1,25 @@
+package adfilter;
+
+import net.belvavio.browser.it.etc.UrlUtils;
+
+class PrefixRule {
+    private final String prefix;
+    private final boolean allow;
+
+    PrefixRule(String url, boolean allow) {
+        this.prefix = UrlUtils.getHost(url, true);
+        this.allow = allow;
+    }
+
+    /**
+     * null means no opinion: there is no host prefix, or the url does not start with it. Otherwise
+     * the allow flag is returned.
+     */
+    public Boolean matches(String url) {
+        String prefix = this.prefix;
+        if (prefix == null || !url.startsWith(prefix)) {
+            return null;
+        }
+        return Boolean.valueOf(this.allow);
+    }
+}

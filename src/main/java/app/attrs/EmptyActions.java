@@ -1,0 +1,7 @@
+package app.attrs;
+
+public final class EmptyActions {
+    public static void noOp() {
+        // Intentionally empty.
+    }
+}

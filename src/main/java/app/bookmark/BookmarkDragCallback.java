@@ -1,0 +1,119 @@
+package app.bookmark;
+
+import android.graphics.Canvas;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Drag reordering of bookmark rows. New positions are written to the store once the drag settles.
+ */
+public class BookmarkDragCallback extends ItemTouchHelper.SimpleCallback {
+    private ItemAdapter bookmarks;
+    private BookmarkDatabase store;
+    private ThreadPoolExecutor executor;
+
+    public BookmarkDragCallback(boolean isDragEnable, ItemAdapter bookmarks, BookmarkDatabase store) {
+        // Vertical drag is always allowed; sideways drag only when enabled.
+        this(UP | DOWN | (isDragEnable ? END | START : 0), 0);
+        this.bookmarks = bookmarks;
+        this.store = store;
+    }
+
+    private BookmarkDragCallback(int dragDirs, int swipeDirs) {
+        super(dragDirs, swipeDirs);
+    }
+
+    /**
+     * Single worker with no core threads, so an idle worker ends after 3 s and writes stay in
+     * order. Only rows whose order changed are written. Exceptions are dropped.
+     */
+    private void updatePositions() {
+        if (executor == null) executor = new ThreadPoolExecutor(0, 1,
+                3L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        executor.execute(() -> {
+            try {
+                for (int i = 0; i < bookmarks.getItemCount(); i++) {
+                    SiteItem item = bookmarks.getItem(i);
+                    if (item.getOrder() != i) {
+                        item.setOrder(i);
+                        store.setPlace(item.getKind(), i);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+    }
+
+    @Override
+    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.A(viewHolder, actionState);
+        if (actionState == ACTION_STATE_IDLE) updatePositions();
+    }
+
+    @Override
+    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        // NOP
+    }
+
+    @Override
+    public int C(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // Returns 0 unless the adapter is in selection mode.
+        return bookmarks.isSelectionMode() ? super.C(recyclerView, viewHolder) : 0;
+    }
+
+    @Override
+    public boolean r() {
+        return false;
+    }
+
+    public void setDragEnabled(boolean enabled) {
+        E(UP | DOWN | (enabled ? END | START : 0));
+    }
+
+    @Override
+    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        int position = viewHolder.k();
+        if (position != RecyclerView.NO_POSITION && position < bookmarks.getItemCount()) {
+            SiteItem item = bookmarks.getItem(position);
+            // Placeholder rows and rows of kind 0 are not drawn through super.
+            if (!(item.isPlaceholder() || item.getKind() == 0))
+                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        }
+    }
+
+    @Override
+    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        final int toPosition = target.k();
+        SiteItem targetItem = bookmarks.getItem(toPosition);
+        // Moving onto a placeholder or kind-0 row is refused.
+        if(targetItem.isPlaceholder() || targetItem.getKind() == 0) return false;
+
+        ArrayList<SiteItem> items = bookmarks.getItems();
+        final int fromPosition = viewHolder.k();
+        // In compact mode every row between the two positions shifts by one, e.g. 1 to 4 moves
+        // rows 2-4 up. Otherwise only the two rows swap.
+        if (bookmarks.isCompact()) {
+            if (fromPosition < toPosition) {
+                for (int i = fromPosition; i < toPosition; i += 1) {
+                    Collections.swap(items, i, i + 1);
+                }
+            } else {
+                for (int i = fromPosition; i > toPosition; i -= 1) {
+                    Collections.swap(items, i, i - 1);
+                }
+            }
+        } else {
+            Collections.swap(items, fromPosition, toPosition);
+        }
+
+        bookmarks.notifyItemMoved(fromPosition, toPosition);
+        return true;
+    }
+}

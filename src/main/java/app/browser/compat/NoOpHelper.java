@@ -1,0 +1,7 @@
+package app.browser.compat;
+
+public final class NoOpHelper {
+
+    public static void noop() {
+    }
+}

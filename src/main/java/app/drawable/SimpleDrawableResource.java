@@ -1,0 +1,38 @@
+package app.drawable;
+
+import android.graphics.drawable.Drawable;
+
+import k1.v_2;
+
+final class SimpleDrawableResource extends DrawableResource<Drawable> {
+	private SimpleDrawableResource(Drawable drawable) {
+		super(drawable);
+	}
+
+	/**
+	 * A null drawable yields null rather than a resource.
+	 */
+	static v_2<Drawable> create(Drawable drawable) {
+		if (drawable != null) {
+			return new SimpleDrawableResource(drawable);
+		}
+		return null;
+	}
+
+	@Override
+	public Class<Drawable> c() {
+		return (Class<Drawable>) drawable.getClass();
+	}
+
+	@Override
+	public int b() {
+		int width = drawable.getIntrinsicWidth();
+		int heigth = drawable.getIntrinsicHeight();
+		// Four bytes per pixel, so 24 x 24 gives 2304. The result is floored at 1.
+		return Math.max(1, (width * heigth) * 4);
+	}
+
+	@Override
+	public void recycle() {
+	}
+}

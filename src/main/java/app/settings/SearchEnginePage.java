@@ -1,0 +1,127 @@
+package app.settings;
+
+import app.base.BasePage;
+
+import app.search.SearchEngines;
+
+import app.shared.GeneralUtils;
+
+import app.ui.ScreenHost;
+import app.ui.Settings;
+
+import k.d_2;
+
+import net.belvavio.browser.HomeMenuFragment;
+import net.belvavio.browser.MainActivity;
+import net.belvavio.browser.R;
+
+import lists.RecyclerTouchListener;
+import lists.SettingItem;
+import lists.SettingsAdapter;
+
+import android.annotation.SuppressLint;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Lists search engines, with some entries depending on the UI language. A tap stores the chosen
+ * engine URL as the default.
+ */
+public class SearchEnginePage extends BasePage {
+    private RecyclerView engineList;
+    private SettingsAdapter adapter;
+    private HomeMenuFragment mainFragment;
+
+    @Override
+    public void attach(ScreenHost appActivity) {
+        super.attach(appActivity);
+        this.mainFragment = ((HomeMenuFragment) appActivity);
+    }
+
+    @Override
+    public View createView(LayoutInflater inflater, ViewGroup container) {
+        adapter = new SettingsAdapter(getContext());
+        engineList = new RecyclerView(new d_2(getContext(), R.style.Widget_AppTheme_List));
+        engineList.setNestedScrollingEnabled(false);
+        engineList.setLayoutManager(new LinearLayoutManager(getContext()));
+        engineList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
+        engineList.setBackgroundColor(MainActivity.themeColors.getColor(R.attr.bgColor));
+        engineList.setAdapter(adapter);
+        return engineList;
+    }
+
+    @Override
+    public void removeView2() {
+        super.removeView2();
+        GeneralUtils.releaseViewTree(engineList);
+        engineList = null;
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public void onViewCreated(View view) {
+        super.onViewCreated(view);
+        mainFragment.binding.title.setText(R.string.search_engine);
+
+        // The selection is set before any rows are added, so the first bind already marks the
+        // current engine.
+        adapter.setSelectedUrl(Settings.getOffer());
+        SearchEngines engines = new SearchEngines();
+        SettingItem item = new SettingItem(getContext().getString(R.string.default_search_engine),
+                engines.getEngineUrl(R.drawable.ic_search));
+        adapter.addItem(item);
+        String language = mainFragment.getLanguage();
+
+        // Language-specific engines go right after the default entry and before Yahoo.
+        switch (language) {
+            case "ru":
+                item = new SettingItem(getContext().getString(R.string.yandex), engines.getEngineUrl(R.drawable.i_9_searchbox_logo_byandex));
+                adapter.addItem(item);
+                break;
+            case "zh":
+                // Row labels are fixed strings rather than string resources.
+                item = new SettingItem("\u767e\u5ea6\u4e00\u4e0b", engines.getEngineUrl(R.drawable.i_8_search_baidu));
+                adapter.addItem(item);
+                break;
+            case "ko":
+                item = new SettingItem("\ub124\uc774\ubc84", engines.getEngineUrl(R.drawable.ic_search_naver));
+                adapter.addItem(item);
+                item = new SettingItem("\ub2e4\uc74c", engines.getEngineUrl(R.drawable.ic_menu_daum));
+                adapter.addItem(item);
+                break;
+        }
+        // Japanese gets the Yahoo URL keyed by the Japanese logo. Every other language gets the
+        // generic one.
+        if (language.equals("ja")) {
+            item = new SettingItem(getContext().getString(R.string.yahoo), engines.getEngineUrl(R.drawable.ic_search_yahoo_jp));
+        } else item = new SettingItem(getContext().getString(R.string.yahoo), engines.getEngineUrl(R.drawable.ic_search_yahoo));
+        adapter.addItem(item);
+
+        item = new SettingItem(getContext().getString(R.string.google), engines.getEngineUrl(R.drawable.ic_search_google));
+        adapter.addItem(item);
+
+        // Russian already got Yandex near the top, and Korean gets no Yandex at all. For "ko" the
+        // order is default, Naver, Daum, Yahoo, Google, Bing.
+        if (!language.equals("ru") && !language.equals("ko")) {
+            item = new SettingItem(getContext().getString(R.string.yandex), engines.getEngineUrl(R.drawable.i_9_searchbox_logo_byandex));
+            adapter.addItem(item);
+        }
+        item = new SettingItem(getContext().getString(R.string.bing), engines.getEngineUrl(R.drawable.searchbox_engine_logo_bing));
+        adapter.addItem(item);
+        // Rows are added silently and announced in one batch here.
+        adapter.notifyItemRangeInserted(0, adapter.getItemCount());
+        engineList.setOnTouchListener(new RecyclerTouchListener(engineList, (view12, position) -> {
+            String url = adapter.getItem(position).getKey();
+            Settings.setOffer(url);
+            ((SettingItem) mainFragment.getItems().get(1)).setValue(HomeMenuFragment.extractSiteName(url));
+            adapter.setSelectedUrl(url);
+            // Rebinds every row so the old selection mark clears as well as the new one appearing.
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount());
+        }));
+    }
+}

@@ -1,0 +1,57 @@
+package net.belvavio.browser;
+
+import M3.ToastBar;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import java.io.File;
+
+import net.belvavio.browser.it.etc.BackgroundPool;
+import s3.AppState;
+
+public class OnComplete extends BroadcastReceiver {
+    @SuppressLint({"ClickableViewAccessibility"})
+    @Override
+    public void onReceive(Context context, final Intent intent) {
+        // The broadcast is ignored while the app is not visible, so no toast or refresh happens in
+        // the background.
+        if (!AppState.isVisible()) return;
+        MainActivity.downloadPanel.refresh();
+        ToastBar snackbar = new ToastBar(MainActivity.getInstance().viewBinding.content);
+        snackbar.setDuration(5000);
+        // The snackbar action opens the file on the background pool, not the UI thread.
+        snackbar.setAction(v -> BackgroundPool.executor.execute(() -> {
+            Intent installIntent;
+            String mimeType = intent.getStringExtra(Intent.EXTRA_MIME_TYPES);
+            boolean isApk = mimeType != null && mimeType.equals("application/vnd.android.package-archive");
+            if (!isApk) {
+                installIntent = new Intent(Intent.ACTION_VIEW);
+            } else installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
+            installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            try {
+                // Before Android N, an APK is opened by a file Uri from "realPath". If that extra
+                // is missing, the intent is started with no data.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && isApk) {
+                    String fileName = intent.getStringExtra("realPath");
+                    if (fileName != null) installIntent.setDataAndType(Uri.fromFile(new File(fileName)), mimeType);
+                } else {
+                    installIntent.setDataAndType(Uri.parse(intent.getStringExtra("uri")), mimeType);
+                }
+                // Any exception is swallowed. The download entry is only removed after
+                // startActivity succeeds.
+                context.startActivity(installIntent);
+                Intent ni = new Intent(context, DownloadService.class);
+                // A missing "id" extra sends 0.
+                ni.putExtra("remove", intent.getIntExtra("id", 0));
+                context.startService(ni);
+            } catch (Exception ignore) {}
+        }));
+        snackbar.show(intent.getStringExtra("fileName"));
+    }
+}

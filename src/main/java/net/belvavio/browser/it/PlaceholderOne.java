@@ -1,0 +1,4 @@
+package net.belvavio.browser.it;
+
+public final class PlaceholderOne {
+}

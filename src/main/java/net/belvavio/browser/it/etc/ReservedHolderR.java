@@ -1,0 +1,5 @@
+package net.belvavio.browser.it.etc;
+
+/** Empty placeholder class. */
+public final class ReservedHolderR {
+}
