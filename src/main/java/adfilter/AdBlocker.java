@@ -1,6 +1,6 @@
 package adfilter;
 
-import app.shared.AppLocale;
+import app.shared.LocaleUtils;
 import app.shared.GeneralUtils;
 
 import android.content.Context;
@@ -50,12 +50,12 @@ public class AdBlocker {
      */
     private static final LruCache<String, PrefixRule> resultCache = new LruCache<>(64);
 
-    private UrlRuleSet blockRules;
-    private UrlRuleSet allowRules;
+    private RuleMatcher blockRules;
+    private RuleMatcher allowRules;
     private CosmeticFilter cosmeticFilter;
-    private GenericRuleSet genericRules;
-    private RedirectFilter redirectFilter;
-    private ScriptFilter scriptFilter;
+    private FilterIndex genericRules;
+    private RedirectRules redirectFilter;
+    private ScriptletInjector scriptFilter;
 
     private String currentUrl = "";
 
@@ -80,32 +80,32 @@ public class AdBlocker {
      * from it. If the retry without update also fails, initialized stays false.
      */
     private void load(Context context, boolean update) {
-        UrlRuleSet.setTotal(0);
-        blockRules = new UrlRuleSet();
-        allowRules = new UrlRuleSet();
+        RuleMatcher.setTotal(0);
+        blockRules = new RuleMatcher();
+        allowRules = new RuleMatcher();
         cosmeticFilter = new CosmeticFilter();
-        genericRules = new GenericRuleSet();
-        redirectFilter = new RedirectFilter();
-        scriptFilter = new ScriptFilter(context);
-        FilterListManager easyListManager = new FilterListManager(context);
+        genericRules = new FilterIndex();
+        redirectFilter = new RedirectRules();
+        scriptFilter = new ScriptletInjector(context);
+        AdFilterManager easyListManager = new AdFilterManager(context);
         try {
-            if (easyListManager.hasLists()) {
+            if (easyListManager.hasFilters()) {
                 if (update) {
-                    easyListManager.update();
+                    easyListManager.prepareActive();
                 } else {
-                    easyListManager.loadLocal();
+                    easyListManager.resetFileList();
                 }
-                new FilterParser().parse(easyListManager, blockRules, allowRules, cosmeticFilter, scriptFilter, genericRules, redirectFilter);
+                new FilterListParser().parse(easyListManager, blockRules, allowRules, cosmeticFilter, scriptFilter, genericRules, redirectFilter);
             }
-            cosmeticFilter.prepare();
-            scriptFilter.prepare();
-            blockCount = UrlRuleSet.getTotal() + genericRules.size();
+            cosmeticFilter.finish();
+            scriptFilter.reset();
+            blockCount = RuleMatcher.getTotal() + genericRules.size();
             initialized = true;
         } catch (Exception e) {
             initialized = false;
             // a failed update is retried once without updating
             if (update) {
-                easyListManager.restore(context);
+                easyListManager.copyDefaultList(context);
 
                 load(context, false);
             }
@@ -161,7 +161,7 @@ public class AdBlocker {
         initWhitelist();
         String fv = UrlUtils.getHost(str);
         if (fv != null) {
-            for (String sv : GeneralUtils.getDomainLevels(fv)) {
+            for (String sv : GeneralUtils.splitDotSegments(fv)) {
                 if (whitelist.contains(sv)) {
                     return true;
                 }
@@ -195,9 +195,8 @@ public class AdBlocker {
     }
 
     public static void loadSettings() {
-        BrowserPrefs.adOption = Settings.getAdOption();
-        adDay = Settings.getInt("adDay", 15);
-        int bt = Settings.getAdBlockLevel();
+        adDay = Settings.getIntOr("adDay", 15);
+        int bt = Settings.getAds();
         blockLevel = bt;
         // 100 blocks everything, 0 disables blocking, and any other level enables it without
         // blockAll.
@@ -238,7 +237,7 @@ public class AdBlocker {
             // Cached decisions may predate the new allow-list entry. The reload runs on the
             // WebView's own thread.
             clearCache();
-            AllowListDb.getInstance(MainActivity.getInstance()).add(host);
+            AllowListDb.getInstance(MainActivity.getInstance()).insert(host);
             webView.post(webView::reload);
         }
     }
@@ -246,7 +245,7 @@ public class AdBlocker {
     public WebResourceResponse getBlockedPage(Context context) {
         // Unlisted languages, and Chinese outside CN and TW, open "ad_block_.html". A missing
         // asset returns null.
-        String language = AppLocale.locale.getLanguage();
+        String language = LocaleUtils.locale.getLanguage();
         switch (language) {
             case "ko":
             case "ja":
@@ -267,7 +266,7 @@ public class AdBlocker {
                 break;
             case "zh":
                 {
-                    String country = AppLocale.locale.getCountry();
+                    String country = LocaleUtils.locale.getCountry();
                     if (country.equals("CN")) {
                         language = "zh-CN";
                         break;
@@ -295,7 +294,7 @@ public class AdBlocker {
         if (currentUrl == null || currentUrl.isEmpty()) {
             return null;
         }
-        String[] keys = GeneralUtils.getDomainLevels(currentUrl);
+        String[] keys = GeneralUtils.splitDotSegments(currentUrl);
         StringBuilder sb = scriptBuilder.get();
         if (sb == null) {
             return null;
@@ -303,8 +302,8 @@ public class AdBlocker {
         // drop what the previous call appended after the prefix
         sb.setLength(65);
         if (isBlockAll()) {
-            sb.append(cosmeticFilter.getCss(keys));
-            String cosmetic = cosmeticFilter.getExtraCss(keys);
+            sb.append(cosmeticFilter.getStyle(keys));
+            String cosmetic = cosmeticFilter.buildStyle(keys);
             if (cosmetic != null) {
                 sb.append(cosmetic);
             }
@@ -313,7 +312,7 @@ public class AdBlocker {
             // Without blockAll the style element is created but never appended.
             sb.append("';})();");
         }
-        String script = scriptFilter.getScript(keys);
+        String script = scriptFilter.buildScripts(keys);
         if (script != null) {
             sb.append("(function(){");
             sb.append(script);
@@ -342,7 +341,7 @@ public class AdBlocker {
         // results are cached per request URL and page
         PrefixRule cached = resultCache.get(str2);
         if (cached != null) {
-            Boolean cachedResult = cached.resultFor(str);
+            Boolean cachedResult = cached.matches(str);
             if (cachedResult != null) {
                 return cachedResult;
             }
@@ -352,8 +351,8 @@ public class AdBlocker {
         // makes the final call.
         boolean z = false;
         int match = blockRules.match(uri, webResourceRequest);
-        if ((match == 0 ? genericRules.match(uri, webResourceRequest) == 1 : match == 1) && allowRules.match(uri, webResourceRequest) != 1 && allowRules.match(Uri.parse(str), null) != 1) {
-            z = AllowListDb.getInstance(MainActivity.getInstance()).isBlocked(webResourceRequest, str);
+        if ((match == 0 ? genericRules.matchRequest(uri, webResourceRequest) == 1 : match == 1) && allowRules.match(uri, webResourceRequest) != 1 && allowRules.match(Uri.parse(str), null) != 1) {
+            z = AllowListDb.getInstance(MainActivity.getInstance()).isBlockedRequest(webResourceRequest, str);
         }
         // Both outcomes are cached, including false.
         resultCache.put(str2, new PrefixRule(str, z));
@@ -361,7 +360,7 @@ public class AdBlocker {
     }
 
     public WebResourceResponse getRedirect(String str) {
-        RedirectFilter localVar = redirectFilter;
+        RedirectRules localVar = redirectFilter;
         // Only URLs with a query string are considered.
         if (localVar == null || localVar.size() == 0 || str.indexOf('?') < 0) {
             return null;

@@ -191,6 +191,9 @@ public class AdFilterManager {
             DownloadRow ff = new DownloadRow();
             ff.setUrl(fr.getKey());
             ff.setTitle(fr.getValue());
+            // The panel reads the key as the row's path and the title as its name.
+            ff.setPath(fr.getKey());
+            ff.setName(fr.getValue());
             ff.setEnabled(fr.isEnabled());
             File fil = new File(baseDir+"/ad_filter/", "_"+fr.getKey().hashCode());
             ff.setSize(fil.length());
@@ -265,7 +268,7 @@ public class AdFilterManager {
      * rule is disabled, and a failed download aborts with an exception.
      */
     public void prepareActive() throws Exception {
-        long cacheMillis = daysToMillis(HeaderParser.getCacheDays());
+        long cacheMillis = daysToMillis(AdBlocker.getAdDay());
         for (int i = 0; i < filters.size(); i++) {
             Rule fr = filters.get(i);
             String httpUrl = fr.getKey();
@@ -303,11 +306,14 @@ public class AdFilterManager {
      * ConnectionHeaders.decodeStream using the response header.
      */
     private HttpURLConnection openConnection2(String url) throws IOException {
-        URL u = new URL(url);
+        // The "adfilter.server" system property sends list downloads to another server (runs and
+        // tests use one on this machine); the list's path is kept.
+        String server = System.getProperty("adfilter.server");
+        URL u = server == null ? new URL(url) : new URL(new URL(server), new URL(url).getFile());
         HttpURLConnection conn = (HttpURLConnection) u.openConnection();
         conn.setRequestProperty("Accept", "text/plain");
         conn.setRequestProperty("User-Agent", WebTabFragment.mobileUserAgent);
-        conn.setRequestProperty("Accept-Encoding", "gzip, deflate, br");
+        conn.setRequestProperty("Accept-Encoding", "gzip, deflate");
         conn.setConnectTimeout(7000);
         conn.setReadTimeout(7000);
         return conn;
@@ -411,8 +417,8 @@ public class AdFilterManager {
             // getContentLength gives -1 when the server sends no length.
             listener.onTotalChanged(fileSize);
             String title = ConnectionHeaders.getContentDisposition(conn);
-            String type = ConnectionHeaders.getMimeType(conn);
-            String fileName = ContentDispositionParser.guessFileName(getUrl, title, type);
+            String type = ConnectionHeaders.getContentType(conn);
+            String fileName = ContentDispositionParser.getFileName(getUrl, title, type);
             listener.onLabelChanged(fileName);
             File tmpFile = File.createTempFile("temp_", ".bin");
             tmpFile.deleteOnExit();

@@ -1,7 +1,7 @@
 package adfilter;
 
 import app.ui.Settings;
-import app.shared.NumberUtils;
+import app.shared.PageTools;
 import app.ui2.PopupOverlay;
 
 import android.content.Context;
@@ -38,13 +38,13 @@ public class AdSettingsDialog extends PopupOverlay {
     }
 
     private void populate(){
-        binding.captionText.setText(NumberUtils.formatNumber(AdBlocker.getTotalCount()));
+        binding.captionText.setText(PageTools.formatNumber(AdBlocker.getRuleCount()));
         binding.panelBackground.setOnClickListener(v->{
             // The settings page opens 100 ms after the tap, and this panel is dismissed after it.
             v.postDelayed(() -> {
                 MainActivity.dismissMenus();
                 SettingsPage dialog = new SettingsPage(activity);
-                dialog.show();
+                dialog.attachView();
                 AdSettingsDialog.this.dismiss();
             }, 100);
         });
@@ -71,11 +71,11 @@ public class AdSettingsDialog extends PopupOverlay {
 
         // Per-site controls are hidden unless the panel came from the menu and the page is not
         // trusted. In that case the page count reads 0.
-        if (!fromMenu || (url != null && AdBlocker.isTrusted(url))){
+        if (!fromMenu || (url != null && AdBlocker.isWhitelisted(url))){
             binding.separator.setVisibility(View.GONE);
             binding.valueText.setVisibility(View.GONE);
             binding.secondaryToggle.setVisibility(View.GONE);
-            binding.hintText.setText(NumberUtils.formatNumber(0));
+            binding.hintText.setText(PageTools.formatNumber(0));
         } else {
             if (url != null) {
                 AllowListDb allowList = AllowListDb.getInstance(MainActivity.getInstance());
@@ -110,13 +110,13 @@ public class AdSettingsDialog extends PopupOverlay {
                 });
 
                 // tab is non-null here, since url is only non-null when tab is.
-                binding.hintText.setText(NumberUtils.formatNumber(tab.getCurrentWebView().getNowAdCount()));
+                binding.hintText.setText(PageTools.formatNumber(tab.getCurrentWebView().getNowAdCount()));
             }
         }
         // This is set after the switch listener is attached, so a change here also sets the bar to
         // 100 or 0.
         binding.toggleSwitch.setChecked(AdBlocker.isBlockEnabled());
-        binding.subtitleText.setText(NumberUtils.formatNumber(adCount));
+        binding.subtitleText.setText(PageTools.formatNumber(adCount));
         Settings.setAdsCount(adCount);
     }
 

@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.history.HistoryDatabase;
-import model.HistoryEntry;
+import app.history.HistoryEntry;
 import net.belvavio.browser.it.etc.UrlUtils;
 
 /**

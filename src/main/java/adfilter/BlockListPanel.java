@@ -38,17 +38,20 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.q_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import app.browser.compat.WebPageFragment;
 
 import app.download.list.DownloadRow;
 
-import app.settings.RecyclerTouchListener;
-import app.settings.SettingItem;
-import app.settings.SettingsAdapter;
+import touch.RecyclerTouchListener;
+import app.list.SettingItem;
+import app.list.SettingsAdapter;
 
-import app.theme.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.ui.ScreenStack;
 
 import net.belvavio.browser.LockerActivity;
 import net.belvavio.browser.MainActivity;
@@ -60,7 +63,7 @@ import ui.binding.ScrollDetailBinding;
 
 /**
  * Controls the filter list inside the settings page. It moves between three views: the normal
- * list, selection mode on the list adapter (adapter.isSelecting()), and the preset picker
+ * list, selection mode on the list adapter (adapter.isSelectionMode()), and the preset picker
  * (selecting). handleBack leaves them in the reverse order.
  */
 class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.ItemClickListener, RecyclerTouchListener.ItemLongClickListener {
@@ -86,7 +89,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
      */
     private final MenuAdapter.OnItemClickListener menuListener = (adapterView, view) -> {
         adapterView.dismiss();
-        int itemId = view.getId();
+        int itemId = view.getItemId();
         switch (itemId){
             case 0:
                 loadPresets();
@@ -135,13 +138,13 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0){
-                MainActivity.notifier.showError(R.string.failureMsg);
+                MainActivity.sessionStore.showMessage(R.string.failureMsg);
             } else if (msg.what == 1){
                 DownloadRow item = (DownloadRow) msg.obj;
                 int i = adapter.indexOf(item);
                 if (i > -1){
-                    adapter.removeItem(i);
-                    adapter.notifyRemoved(i);
+                    adapter.removeAt(i);
+                    adapter.notifyItemRemoved(i);
                 }
             } else if (msg.what == 2){
                 runTask(filterStore.loadSavedList(), true);
@@ -163,14 +166,14 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
         container = pageHost.getBinding().container;
         actionBar = pageHost.getBinding().actionBar;
         actionBar.setOnClickListener(this);
-        adapter = new ItemListAdapter(activity, activity.mainBinding.mainLayout, MainActivity.notifier, this);
-        Context context = new ThemedContext(activity, R.style.settingTheme);
+        adapter = new ItemListAdapter(activity, activity.viewBinding.progressBar, MainActivity.sessionStore, this);
+        Context context = new ContextThemeWrapper(activity, R.style.settingTheme);
         recycler =  new RecyclerView(context);
         recycler.setLayoutManager(new LinearLayoutManager(activity));
         recycler.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         RecyclerView.ItemAnimator itemAnimator = recycler.getItemAnimator();
-        if (itemAnimator instanceof q_2) {
-            ((q_2) itemAnimator).R(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         recycler.setAdapter(adapter);
         recycler.setOnTouchListener(new RecyclerTouchListener(recycler, this, this));
@@ -186,8 +189,8 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
     private void replaceItems(ArrayList<DownloadRow> items) {
         int itemCount = adapter.getItemCount();
         adapter.clearItems();
-        adapter.removeRange(0, itemCount);
-        adapter.addAll(items);
+        adapter.notifyItemRangeRemoved(0, itemCount);
+        for (DownloadRow row : items) adapter.addItem(row);
         adapter.notifyItemRangeInserted(0, items.size());
     }
 
@@ -197,7 +200,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
      */
     private void loadPresets() {
         selecting = true;
-        pageHost.setTitle(R.string.filterPreset);
+        pageHost.setStatusText(R.string.filterPreset);
         actionBar.setVisibility(View.INVISIBLE);
         recycler.setAdapter(null);
         RequestHeaderCache.executor.execute(() -> {
@@ -231,16 +234,16 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
 
     /**
      * Called when leaving the preset picker. Presets toggled on are downloaded as one batch.
-     * Presets toggled off are removed by name right away and only mark the list dirty.
+     * Presets toggled off are removed by url right away and only mark the list dirty.
      */
     private void applyPendingChanges() {
         if (!selectedItems.isEmpty()){
             List<Rule> items = new ArrayList<>();
             for (SettingItem item : selectedItems){
                 if (item.isChecked()){
-                    items.add(new Rule(item.getName(), item.getUrl()));
+                    items.add(new Rule(item.getUrl(), item.getTitle()));
                 } else {
-                    filterStore.removeFilter(item.getName());
+                    filterStore.removeFilter(item.getUrl());
                     dirty = true;
                 }
             }
@@ -277,18 +280,18 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
             MenuAdapter adapter = new MenuAdapter(view.getContext());
             adapter.addItem(0,0,R.string.txt);
             adapter.addItem(1,1,R.string.showValue);
-            adapter.setItemClickListener((adapterView, item) -> {
+            adapter.setOnItemClickListener((adapterView, item) -> {
                 adapterView.dismiss();
                 // Extra menu: id 0 clears the field; anything else closes the dialog and opens the
                 // help page.
-                if (item.getId() == 0){
+                if (item.getItemId() == 0){
                     editText.setText(null);
                 }else {
                     itemView.dismiss();
                     openHelpPage();
                 }
             });
-            adapter.show(view, Gravity.TOP);
+            adapter.showAt(view, Gravity.TOP);
         });
         itemView.show();
         RequestHeaderCache.executor.execute(() -> {
@@ -312,14 +315,14 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
             sd.valueFive.setVisibility(View.GONE);
             sd.valueTwo.setVisibility(View.GONE);
             sd.valueSix.setVisibility(View.GONE);
-            sd.valueSeven.setText(String.format(LocaleUtils.locale, "%s %d", activity.getString(R.string.selected), items.size()));
+            sd.titleText.setText(String.format(LocaleUtils.locale, "%s %d", activity.getString(R.string.selected), items.size()));
             long size = 0;
             for (int i=0;i<items.size();i++){
                 size += items.get(i).getSize();
             }
-            sd.valueThree.setText(MainActivity.notifier.formatSize(size));
+            sd.valueThree.setText(MainActivity.sessionStore.formatSize(size));
             sd.valueThree.setPadding(0,0,0, Settings.dpToPx(10));
-            sd.thirdText.setOnClickListener(v->popup.dismiss());
+            sd.textValue.setOnClickListener(v->popup.dismiss());
             popup.show();
         }
     }
@@ -333,19 +336,19 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         // A cancelled picker shows nothing. Every OK result that is not imported ends at the
         // failure message below.
-        activity.resultLauncher.launch(intent, x-> {
+        activity.activityResultLauncher.launch(intent, x-> {
             if (x.getResultCode() == Activity.RESULT_OK){
                 Intent data = x.getData();
                 if (data != null && data.getData() != null){
                     Uri uri = data.getData();
                     // Duplicates are detected by the uri string before the file is opened.
                     if (filterStore.hasCache(uri.toString())){
-                        MainActivity.notifier.showError(R.string.duplicated);
+                        MainActivity.sessionStore.showMessage(R.string.duplicated);
                         return;
                     } else {
-                        I.a_2 file = I.a_2.g(activity, uri);
-                        if (file != null && file.a()){
-                            String filename = file.i();
+                        DocumentFile file = DocumentFile.fromSingleUri(activity, uri);
+                        if (file != null && file.canRead()){
+                            String filename = file.getName();
                             // Only names ending in ".txt" are imported.
                             if (filename != null && filename.endsWith(".txt")){
                                 importFile(file);
@@ -354,7 +357,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
                         }
                     }
                 }
-                MainActivity.notifier.showError(R.string.failureMsg);
+                MainActivity.sessionStore.showMessage(R.string.failureMsg);
             }
         });
     }
@@ -417,10 +420,10 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
                 progress.dismiss();
                 selectedItems.clear();
                 replaceItems(fis);
-                adapter.setSelecting(false);
+                adapter.setSelectionMode(false);
                 dirty = true;
                 if (!finalDone){
-                    MainActivity.notifier.showError(R.string.failureMsg);
+                    MainActivity.sessionStore.showMessage(R.string.failureMsg);
                 }
             }, 1000);
         });
@@ -428,7 +431,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
 
     private void openHelpPage(){
         WebPageFragment fragment = new WebPageFragment(activity, "https://help.adblockplus.org/hc/en-us/articles/360062733293");
-        fragment.show();
+        fragment.attachView();
     }
 
     private void loadFilters(){
@@ -457,22 +460,22 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
                     ArrayList<DownloadRow> fis = filterStore.getFilterInfos();
                     handler.post(() -> {
                         replaceItems(fis);
-                        MainActivity.notifier.showMessage(R.string.deletecommited);
+                        MainActivity.sessionStore.showMessage(R.string.deletecommited);
                     });
                 });
             }, view -> dialogItem.dismiss());
             dialogItem.show();
         } else {
-            MainActivity.notifier.showError(R.string.noselected);
+            MainActivity.sessionStore.showMessage(R.string.noselected);
         }
     }
 
-    private void importFile(I.a_2 file){
+    private void importFile(DocumentFile file){
         InputItemView itemView = new InputItemView(activity);
         EditText editText = itemView.createInputField(10,1024);
         editText.setHint(R.string.stargonHint);
         // The picked file's name is suggested as the filter name, and the user may change it.
-        editText.setText(file.i());
+        editText.setText(file.getName());
         editText.requestFocus();
         itemView.setCustomView(editText);
         itemView.setupEnterAction(editText);
@@ -526,7 +529,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
      */
     private void showContextMenu(View v) {
         MenuAdapter adapter = new MenuAdapter(activity);
-        if (!this.adapter.isSelecting()) {
+        if (!this.adapter.isSelectionMode()) {
             adapter.addItem(0, 0, R.string.filterPreset);
             adapter.addItem(2, 2, R.string.addFilter);
             adapter.addItem(3, 3, R.string.fromFile);
@@ -538,7 +541,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
             adapter.addItem(11, 11, R.string.remove);
             adapter.addItem(12, 12, R.string.info);
         }
-        adapter.setItemClickListener(menuListener);
+        adapter.setOnItemClickListener(menuListener);
         adapter.show(v);
     }
 
@@ -555,7 +558,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
             }
             runTask(ruleList, true);
         } else {
-            MainActivity.notifier.showError(R.string.notSelected);
+            MainActivity.sessionStore.showMessage(R.string.notSelected);
         }
     }
 
@@ -574,18 +577,18 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
             String url = urlInput.getText().toString().trim();
             // Both fields are trimmed and both are required. The url is checked first.
             if (url.isEmpty()){
-                MainActivity.notifier.showError(R.string.noUrl);
+                MainActivity.sessionStore.showMessage(R.string.noUrl);
                 return;
             }
             if (name.isEmpty()){
-                MainActivity.notifier.showError(R.string.noname);
+                MainActivity.sessionStore.showMessage(R.string.noname);
                 return;
             }
             // The dialog closes before the duplicate check, so a duplicate name reports its error
             // after the dialog is gone.
             item.dismiss();
             if (filterStore.hasCache(name)) {
-                MainActivity.notifier.showError(R.string.duplicated);
+                MainActivity.sessionStore.showMessage(R.string.duplicated);
             } else {
                 submitItem(name, url, false);
             }
@@ -604,7 +607,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
         ScrollDetailBinding sd = ScrollDetailBinding.inflate(activity.getLayoutInflater());
         dialog.setContent(sd.getRoot());
         dialog.setCancelable(true);
-        ((ConstraintLayout.LayoutParams)sd.valueFive.getLayoutParams()).z = 0;
+        ((ConstraintLayout.LayoutParams)sd.valueFive.getLayoutParams()).goneBottomMargin = 0;
 
         sd.valueTwo.setVisibility(View.GONE);
         sd.valueOne.setVisibility(View.GONE);
@@ -612,11 +615,11 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
         // The extension is appended only when it is non-empty.
         if (!ext.isEmpty()){
             String filename = info.getName() + "." + ext;
-            sd.valueSeven.setText(filename);
-        } else sd.valueSeven.setText(info.getName());
+            sd.titleText.setText(filename);
+        } else sd.titleText.setText(info.getName());
 
         sd.valueFive.setText(filterStore.formatCacheDate(info.getPath()));
-        sd.valueThree.setText(MainActivity.notifier.formatSize(info.getSize()));
+        sd.valueThree.setText(MainActivity.sessionStore.formatSize(info.getSize()));
         String url = info.getPath();
         String formattedUrl = LockerActivity.insertZeroWidthSpaces(url);
         SpannableString spanUrl = new SpannableString(formattedUrl);
@@ -625,14 +628,14 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
         firstText.setText(spanUrl);
         sd.secondText.setVisibility(View.VISIBLE);
         firstText.setVisibility(View.VISIBLE);
-        sd.thirdText.setOnClickListener(v->dialog.dismiss());
+        sd.textValue.setOnClickListener(v->dialog.dismiss());
         dialog.show();
         // Only web urls become a link. Tapping one closes the settings page and opens the url in
         // MainActivity of this package.
         if (UrlUtils.isWebUrl(url)){
             firstText.setOnClickListener(v-> {
                 dialog.dismiss();
-                pageHost.close();
+                pageHost.closeWithResult();
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setClassName(activity.getPackageName(),MainActivity.class.getName());
                 intent.setData(Uri.parse(url));
@@ -646,11 +649,11 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
      * adapter. Returns false when back was consumed by selection mode or the preset picker.
      */
     public boolean handleBack(){
-        if (adapter.isSelecting()){
-            adapter.setSelecting(false);
+        if (adapter.isSelectionMode()){
+            adapter.setSelectionMode(false);
         } else if (selecting) {
             selecting = false;
-            pageHost.setTitle(R.string.ad_category);
+            pageHost.setStatusText(R.string.ad_category);
             recycler.setAdapter(adapter);
             actionBar.setVisibility(View.VISIBLE);
             // Toggled presets are applied only when leaving the picker, not as each box is ticked.
@@ -674,7 +677,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
 
     @Override
     public void onItemClick(View view, int position){
-        if (adapter.isSelecting()) {
+        if (adapter.isSelectionMode()) {
             adapter.toggleSelection(position);
             adapter.notifyItemChanged(position);
         }
@@ -699,9 +702,9 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
         }
         adapter.addItem(10,10,R.string.remove);
         adapter.addItem(11,11,R.string.info);
-        adapter.setItemClickListener((adapterView, view1) -> {
+        adapter.setOnItemClickListener((adapterView, view1) -> {
             adapterView.dismiss();
-            switch (view1.getId()){
+            switch (view1.getItemId()){
                 case 0:
                     toggleEnabled(item);
                     break;
@@ -745,7 +748,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
 
     @Override
     public boolean onItemLongClick(View view, int position){
-        adapter.setSelecting(true);
+        adapter.setSelectionMode(true);
         adapter.getItem(position).setSelected(true);
         adapter.toggleSelection(position);
         adapter.notifyItemChanged(position);
@@ -756,7 +759,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
     public void onClick(View v) {
         int itemId = v.getId();
         if (itemId == R.id.home) {
-            pageHost.back();
+            ScreenStack.handleBackPressed();
         } else if (itemId == R.id.more) {
             showContextMenu(v);
         }

@@ -3,12 +3,15 @@ package adfilter;
 import app.shared.AppUtils;
 
 import android.app.Activity;
+
+import com.bumptech.glide.RequestManager;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 
 import net.belvavio.browser.it.etc.UrlUtils;
@@ -25,7 +28,8 @@ import ui.binding.ItemImageBinding;
  */
 class ItemListAdapter extends BaseFileAdapter {
     private Context context;
-    private AdAllowDialog listener;
+    private BlockListPanel listener;
+    private final DateFormat formatter = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
     /**
      * Leaves context and listener unset; the public constructor fills them in.
      */
@@ -33,22 +37,21 @@ class ItemListAdapter extends BaseFileAdapter {
         super(activity, progressBar, utils);
     }
     @Override
-    public void loadThumbnail(com.bumptech.glide.l_2 glide, DownloadRow item, int i) {
+    public void loadThumbnail(RequestManager glide, DownloadRow item, int i) {
     }
-    @Override
     public void onItemRenamed(String str, String str2, int i) {
     }
     @Override
-    public void onSelectModeChanged(boolean z) {
+    public void onSelectionChanged(boolean z) {
     }
     @Override
-    public void onItemsAction(ArrayList<DownloadRow> arrayList, View view) {
+    public void showMenu(ArrayList<DownloadRow> arrayList, View view) {
     }
     @Override
-    public void onItemChanged(int i, boolean z, boolean z2) {
+    public void openItem(int i, boolean z, boolean z2) {
     }
     @Override
-    public void t(FileViewHolder outerViewHolder, int position) {
+    public void onBindViewHolder(FileViewHolder outerViewHolder, int position) {
         DownloadRow item = getItem(position);
         if (item == null) {
             return;
@@ -62,26 +65,27 @@ class ItemListAdapter extends BaseFileAdapter {
             outerViewHolder.titleView.setPaintFlags(16);
         }
         // The checkbox state is reset on every bind because holders are reused.
-        if (isSelectMode()) {
+        if (isSelectionMode()) {
             outerViewHolder.checkBox.setVisibility(View.VISIBLE);
-            outerViewHolder.checkBox.setChecked(item.isChecked());
+            outerViewHolder.checkBox.setChecked(item.isSelected());
         } else {
             outerViewHolder.checkBox.setVisibility(View.GONE);
         }
         outerViewHolder.titleView.setText(item.getTitle());
-        outerViewHolder.timeView.setText(formatter.format(item.getTime()));
+        outerViewHolder.subtitleView.setText(formatter.format(item.getTime()));
         String host = UrlUtils.getHost(item.getUrl());
         // Entries whose URL has no host show "local".
         if (host == null) host = "local";
-        outerViewHolder.hostView.setText(host);
+        outerViewHolder.footerView.setText(host);
         // The item is fetched again when the button is clicked rather than captured at bind time.
-        outerViewHolder.menuButton.setOnClickListener(view -> listener.showItemMenu(getItem(outerViewHolder.k()), view));
+        outerViewHolder.menuButton.setOnClickListener(view -> listener.showItemMenu(getItem(outerViewHolder.getBindingAdapterPosition()), view));
     }
-    public FileViewHolder v(ViewGroup viewGroup, int i) {
+    @Override
+    public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // Inflates with the activity that the public constructor stores, so this needs that
         // constructor.
         FileViewHolder holder = new FileViewHolder(ItemImageBinding.inflate(LayoutInflater.from(context), viewGroup, false));
-        GeneralUtils.applyTypefaceToTextViews(holder.a);
+        GeneralUtils.applyTypefaceToTextViews(holder.itemView);
         return holder;
     }
 
@@ -89,7 +93,7 @@ class ItemListAdapter extends BaseFileAdapter {
      * The only public constructor; the activity serves as both the base adapter's activity and the
      * inflating context.
      */
-    public ItemListAdapter(Activity activity, ProgressBar progressBar, AppUtils utils, AdAllowDialog URLlistener) {
+    public ItemListAdapter(Activity activity, ProgressBar progressBar, AppUtils utils, BlockListPanel URLlistener) {
         this(activity, progressBar, utils);
         this.context = activity;
         this.listener = URLlistener;

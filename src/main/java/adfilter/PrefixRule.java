@@ -7,7 +7,7 @@ class PrefixRule {
     private final boolean allow;
 
     PrefixRule(String url, boolean allow) {
-        this.prefix = UrlUtils.getHost(url, true);
+        this.prefix = UrlUtils.getOrigin(url, true);
         this.allow = allow;
     }
 

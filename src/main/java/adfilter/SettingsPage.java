@@ -30,10 +30,10 @@ import net.belvavio.browser.it.etc.RequestHeaderCache;
 
 import ui.binding.SettingsBinding;
 
-import settings.SettingItem;
-import settings.SettingsAdapter;
+import app.list.SettingItem;
+import app.list.SettingsAdapter;
 import settings.SettingsDecoration;
-import settings.RecyclerTouchListener;
+import touch.RecyclerTouchListener;
 
 /**
  * Ad filter settings screen. Row clicks are dispatched by the string key of each item. While the
@@ -87,7 +87,7 @@ public class SettingsPage extends ScreenHost implements RecyclerTouchListener.It
             // Clears both the static counter and the stored setting, so they cannot disagree.
             AdSettingsDialog.adCount = 0;
             Settings.setAdsCount(0);
-            MainActivity.notifier.showMessage(R.string.noAdsCount);
+            MainActivity.sessionStore.showMessage(R.string.noAdsCount);
         }, v -> dlg.dismiss());
         dlg.show();
     }
@@ -109,8 +109,8 @@ public class SettingsPage extends ScreenHost implements RecyclerTouchListener.It
             dlg.dismiss();
             if (AdBlocker.getAdDay() != dlg.getProgress()) {
                 AdBlocker.setAdDay(dlg.getProgress());
-                adapter.getItem(3).setValue(formatCount(AdBlocker.getAdDay()));
-                adapter.refreshItem(3);
+                adapter.getItem(adapter.indexOfKey(typeSeekBar)).setValue(formatCount(AdBlocker.getAdDay()));
+                adapter.notifyItemChanged(adapter.indexOfKey(typeSeekBar));
             }
         }, v -> dlg.dismiss());
         dlg.show();
@@ -213,7 +213,7 @@ public class SettingsPage extends ScreenHost implements RecyclerTouchListener.It
         recycler.setAdapter(null);
         if (dataChanged) {
             // The filter restarts on the executor, and only when the allow list changed.
-            RequestHeaderCache.executor.execute(() -> AdBlocker.restart(activity4));
+            RequestHeaderCache.executor.execute(() -> AdBlocker.reload(activity4));
         }
     }
 
@@ -228,22 +228,23 @@ public class SettingsPage extends ScreenHost implements RecyclerTouchListener.It
         final SettingItem adToggleItem = new SettingItem(activity4.getString(R.string.adBlock), "");
         // The enabled state is the inverse of the blocking state, both here and after each toggle.
         adToggleItem.setEnabled(!AdBlocker.isBlockEnabled());
-        adToggleItem.setSwitchChecked(AdBlocker.isBlockEnabled());
-        adToggleItem.setOnToggleListener((view, checked) -> {
+        adToggleItem.setToggleOn(AdBlocker.isBlockEnabled());
+        adToggleItem.setSecondaryListener((view, checked) -> {
             // 100 blocks all and 0 turns blocking off. loadSettings rereads the stored value
             // before the flags are read back.
             Settings.setAds(checked ? 100 : 0);
             AdBlocker.loadSettings();
             adLevelItem.setChecked(AdBlocker.isBlockAll());
             adToggleItem.setEnabled(!checked);
-            // The level row sits at position 1, directly under the toggle.
-            adapter.updateItem(adLevelItem, 1);
+            // The level row sits at position 1, directly under the toggle, while blocking is on.
+            if (checked) adapter.insertItemAt(adLevelItem, 1);
+            else adapter.removeItemAt(1);
         });
         items.add(adToggleItem);
 
         adLevelItem.setSwitchVisible(true);
         adLevelItem.setChecked(AdBlocker.isBlockAll()); //전체차단 활성 비활성
-        adLevelItem.setOnSwitchListener((view, checked) -> {
+        adLevelItem.setOnCheckedChangeListener((view, checked) -> {
             // Unchecked keeps blocking on at 90 instead of turning it off.
             Settings.setAds(checked ? 100 : 90);
             AdBlocker.loadSettings();
@@ -254,7 +255,7 @@ public class SettingsPage extends ScreenHost implements RecyclerTouchListener.It
         }
 
         final SettingItem dataItem = new SettingItem(activity4.getString(R.string.afAllow), typeAdAllow);
-        dataItem.setValue(PageTools.formatNumber(AdBlocker.getBlockCount()));
+        dataItem.setValue(PageTools.formatNumber(AdBlocker.getRuleCount()));
         items.add(dataItem);
 
         final SettingItem seekItem = new SettingItem(activity4.getString(R.string.adFilterAdsDate), typeSeekBar);

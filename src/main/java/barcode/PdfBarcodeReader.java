@@ -3,69 +3,74 @@ package barcode;
 import java.util.ArrayList;
 import java.util.Map;
 
-import n2.a_2;
-import n2.c_2;
-import n2.d_2;
-import n2.e_2;
-import n2.f_2;
-import n2.j_2;
-import n2.m_2;
-import n2.o_2;
-import n2.p_2;
-import n2.q_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.PDF417ResultMetadata;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
+import com.google.zxing.pdf417.detector.Detector;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
 
-public final class PdfBarcodeReader implements m_2 {
+public final class PdfBarcodeReader implements Reader {
 
     /**
      * Builds one result per point set the detector returns, so an image with no detected symbol
      * yields an empty array.
      */
-    private static o_2[] decodeAll(c_2 binaryBitmap, Map<e_2, ?> map, boolean multiple)
-            throws d_2, f_2, j_2 {
+    private static Result[] decodeAll(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> map, boolean multiple)
+            throws ChecksumException, FormatException, NotFoundException {
         ArrayList arrayList = new ArrayList();
-        K2.b_2 detectorResult = K2.a_2.b(binaryBitmap, map, multiple);
-        for (q_2[] points : detectorResult.b()) {
+        PDF417DetectorResult detectorResult = Detector.detect(binaryBitmap, map, multiple);
+        for (ResultPoint[] points : detectorResult.getPoints()) {
             // Only points 4 to 7 go to the decoder directly. The width bounds are derived from all
             // eight points.
-            u2.e_2 decoderResult = I2.j_2.i(detectorResult.a(), points[4],
+            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectorResult.getBits(), points[4],
                     points[5], points[6], points[7],
                     computeMinWidth(points), computeMaxWidth(points));
-            o_2 barcodeResult = new o_2(
-                    decoderResult.h(), decoderResult.e(), points, a_2.PDF_417);
-            barcodeResult.h(p_2.ERROR_CORRECTION_LEVEL, decoderResult.b());
-            // The cast fails with ClassCastException if d() holds any other type. Null simply
+            Result barcodeResult = new Result(
+                    decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
+            barcodeResult.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+            // The cast fails with ClassCastException if getOther() holds any other type. Null simply
             // leaves the extra metadata off.
-            Pdf417Metadata pdf417Metadata = (Pdf417Metadata) decoderResult.d();
+            PDF417ResultMetadata pdf417Metadata = (PDF417ResultMetadata) decoderResult.getOther();
             if (pdf417Metadata != null) {
-                barcodeResult.h(p_2.PDF417_EXTRA_METADATA, pdf417Metadata);
+                barcodeResult.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, pdf417Metadata);
             }
             arrayList.add(barcodeResult);
         }
-        return (o_2[]) arrayList.toArray(new o_2[arrayList.size()]);
+        return (Result[]) arrayList.toArray(new Result[arrayList.size()]);
     }
 
     /**
      * Largest of four point-pair distances. The 6–2 and 7–3 pairs are scaled by 17/18, so 36
      * becomes 34. A missing point counts as 0, which never raises the max.
      */
-    private static int computeMaxWidth(q_2[] points) {
+    private static int computeMaxWidth(ResultPoint[] points) {
         return Math.max(Math.max(pixelDistance(points[0], points[4]),
                 (pixelDistance(points[6], points[2]) * 17) / 18),
                 Math.max(pixelDistance(points[1], points[5]),
                         (pixelDistance(points[7], points[3]) * 17) / 18));
     }
 
-    private static int pixelDistance(q_2 first, q_2 second) {
+    private static int pixelDistance(ResultPoint first, ResultPoint second) {
         if (first == null || second == null) {
             return 0;
         }
-        return (int) Math.abs(first.c() - second.c());
+        return (int) Math.abs(first.getX() - second.getX());
     }
 
     /**
      * Same four pairs and 17/18 scaling as computeMaxWidth, but takes the smallest.
      */
-    private static int computeMinWidth(q_2[] points) {
+    private static int computeMinWidth(ResultPoint[] points) {
         return Math.min(Math.min(safeDistance(points[0], points[4]),
                 (safeDistance(points[6], points[2]) * 17) / 18),
                 Math.min(safeDistance(points[1], points[5]),
@@ -76,29 +81,29 @@ public final class PdfBarcodeReader implements m_2 {
      * Unlike pixelDistance, a missing point gives Integer.MAX_VALUE rather than 0, so an unscaled
      * pair with a missing point is never the minimum.
      */
-    private static int safeDistance(q_2 first, q_2 second) {
+    private static int safeDistance(ResultPoint first, ResultPoint second) {
         return (first == null || second == null)
                 ? Integer.MAX_VALUE
-                : (int) Math.abs(first.c() - second.c());
+                : (int) Math.abs(first.getX() - second.getX());
     }
 
     @Override
     public void reset() { }
 
     @Override
-    public o_2 a(c_2 binaryBitmap) throws d_2, f_2, j_2 {
-        return b(binaryBitmap, null);
+    public Result decode(BinaryBitmap binaryBitmap) throws ChecksumException, FormatException, NotFoundException {
+        return decode(binaryBitmap, null);
     }
 
     @Override
-    public o_2 b(c_2 binaryBitmap, Map<e_2, ?> map)
-            throws d_2, f_2, j_2 {
-        // Only the first result is returned. With no result, j_2.a() is thrown instead of
+    public Result decode(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> map)
+            throws ChecksumException, FormatException, NotFoundException {
+        // Only the first result is returned. With no result, NotFoundException is thrown instead of
         // returning null.
-        o_2[] results = decodeAll(binaryBitmap, map, false);
+        Result[] results = decodeAll(binaryBitmap, map, false);
         if (results != null && results.length != 0 && results[0] != null) {
             return results[0];
         }
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
     }
 }

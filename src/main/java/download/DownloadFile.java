@@ -1,6 +1,6 @@
 package download;
 
-import I.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import app.shared.GeneralUtils;
 import net.belvavio.browser.it.etc.UrlUtils;
 
@@ -47,7 +47,7 @@ public class DownloadFile {
         // A null path gives null instead of a file for an empty name.
         if (path == null) return null;
         if (path.startsWith("content:"))
-            return DocumentFile.g(context, Uri.parse(path));
+            return DocumentFile.fromSingleUri(context, Uri.parse(path));
         else {
             File file = new File(path);
             return DocumentFile.fromFile(file);

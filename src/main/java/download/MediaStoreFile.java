@@ -1,6 +1,6 @@
 package download;
 
-import I.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 import app.shared.LocaleUtils;
 
 import android.content.ContentResolver;
@@ -149,8 +149,8 @@ public class MediaStoreFile extends DownloadTarget {
             return 0L;
         }
         // SAF / generic ContentProvider
-        DocumentFile df = DocumentFile.g(context, uri);
-        if (df != null) return df.k();
+        DocumentFile df = DocumentFile.fromSingleUri(context, uri);
+        if (df != null) return df.lastModified();
         return 0L;
     }
 
@@ -159,13 +159,13 @@ public class MediaStoreFile extends DownloadTarget {
         // super must run first because it sets name and mimeType, which the create and insert
         // steps below read.
         super.setNameAndType(name, contentType);
-        DocumentFile base = directory.isEmpty() ? null : DocumentFile.h(context, Uri.parse(directory));
-        if (base != null && base.b()) {
+        DocumentFile base = directory.isEmpty() ? null : DocumentFile.fromTreeUri(context, Uri.parse(directory));
+        if (base != null && base.canWrite()) {
             DocumentFile exist = findExisting(base, 0);
             if (exist != null) {
                 // The stored name can differ from the requested one after suffixing, so it is read
                 // back.
-                this.name = exist.i();
+                this.name = exist.getName();
                 uri = exist.getUri();
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -183,9 +183,9 @@ public class MediaStoreFile extends DownloadTarget {
             }
             uri = insertEntry(values, 0);
             if (uri != null) {
-                DocumentFile df = DocumentFile.g(context, uri);
+                DocumentFile df = DocumentFile.fromSingleUri(context, uri);
                 if (df != null)
-                    this.name = df.i();
+                    this.name = df.getName();
             }
         }
     }
@@ -197,8 +197,8 @@ public class MediaStoreFile extends DownloadTarget {
                 // This returns true only if a row was actually removed.
                 return resolver.delete(uri, null, null) > 0;
             }
-            DocumentFile f = DocumentFile.g(context, uri);
-            if (f != null && f.d()) {
+            DocumentFile f = DocumentFile.fromSingleUri(context, uri);
+            if (f != null && f.delete()) {
                 // On this branch the resolved path is rescanned, and true is returned whether or
                 // not a path was found.
                 String path = resolvePath(resolver, uri);
@@ -213,12 +213,12 @@ public class MediaStoreFile extends DownloadTarget {
 
     @Override
     public void setUri(Uri uri) {
-        DocumentFile df = DocumentFile.g(context, uri);
+        DocumentFile df = DocumentFile.fromSingleUri(context, uri);
         // uri, name and type are replaced only when a DocumentFile is obtained. Otherwise the
         // previous state stays.
         if (df != null) {
             this.uri = df.getUri();
-            this.name = df.i();
+            this.name = df.getName();
             this.mimeType = guessMimeType(name);
         }
     }
@@ -261,9 +261,9 @@ public class MediaStoreFile extends DownloadTarget {
             values.put(MediaStore.MediaColumns.DATE_MODIFIED, (int) (System.currentTimeMillis() / 1000));
 
             if (resolver.update(uri, values, null, null) > 0) {
-                DocumentFile df = DocumentFile.g(context, uri);
+                DocumentFile df = DocumentFile.fromSingleUri(context, uri);
                 if (df != null)
-                    return new String[]{df.i(), String.valueOf(df.getUri())};
+                    return new String[]{df.getName(), String.valueOf(df.getUri())};
             }
         } else {
             try {
@@ -271,9 +271,9 @@ public class MediaStoreFile extends DownloadTarget {
                 // reported. A missing document gives null, and other exceptions reach the caller.
                 Uri newUri = DocumentsContract.renameDocument(resolver, uri, name);
                 if (newUri != null) {
-                    DocumentFile df = DocumentFile.g(context, newUri);
+                    DocumentFile df = DocumentFile.fromSingleUri(context, newUri);
                     if (df != null)
-                        return new String[]{df.i(), String.valueOf(newUri)};
+                        return new String[]{df.getName(), String.valueOf(newUri)};
                 }
             } catch (FileNotFoundException ignored) {
             }

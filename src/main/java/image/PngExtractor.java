@@ -2,47 +2,46 @@ package image;
 
 import java.io.IOException;
 
-import m0.L_2;
-import m0.O_2;
-import m0.r_2;
-import m0.s_2;
-import m0.t_2;
-import m0.u_2;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
 
 /**
- * Every call except a() and d() is forwarded to one O_2 built from fixed arguments, so this class
+ * Every call except release() and getUnderlyingImplementation() is forwarded to one SingleSampleExtractor built from fixed arguments, so this class
  * holds no state of its own.
  */
-public final class PngExtractor implements s_2 {
+public final class PngExtractor implements Extractor {
 
-    private final O_2 extractor = new O_2(35152, 2, "image/png");
-
-    @Override
-    public void a() { }
+    private final SingleSampleExtractor extractor = new SingleSampleExtractor(35152, 2, "image/png");
 
     @Override
-    public void b(u_2 output) {
-        extractor.b(output);
+    public void release() { }
+
+    @Override
+    public void init(ExtractorOutput output) {
+        extractor.init(output);
     }
 
     @Override
-    public void c(long position, long timeUs) {
-        extractor.c(position, timeUs);
+    public void seek(long position, long timeUs) {
+        extractor.seek(position, timeUs);
     }
 
     @Override
-    public s_2 d() {
-        return r_2.a(this);
+    public Extractor getUnderlyingImplementation() {
+        return Extractor.super.getUnderlyingImplementation();
     }
 
     @Override
-    public boolean h(t_2 input) throws IOException {
-        return extractor.h(input);
+    public boolean sniff(ExtractorInput input) throws IOException {
+        return extractor.sniff(input);
     }
 
     @Override
-    public int i(t_2 input, L_2 seekPosition) throws IOException {
-        return extractor.i(input, seekPosition);
+    public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
+        return extractor.read(input, seekPosition);
     }
 
 }

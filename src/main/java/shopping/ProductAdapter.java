@@ -66,11 +66,11 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
         holder.priceView.setText(formatPrice(p.getPrice()));
 
         // The mall icon must not be null; the parsers always supply at least an empty string. It
-        // is passed to o0 only when it is non-empty.
+        // is passed to error() only when it is non-empty.
         String mallIcon = p.getMallIcon();
         if (!mallIcon.isEmpty()) {
             Glide.with(context).load(p.getImage())
-                    .o0(Glide.with(context).load(mallIcon))
+                    .error(Glide.with(context).load(mallIcon))
                     .into(holder.image);
         } else {
             Glide.with(context).load(p.getImage()).into(holder.image);
@@ -85,7 +85,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductH
         holder.itemView.setOnClickListener(v -> {
             // Opens the product URL in a web page fragment over the main activity.
             WebPageFragment fragment = new WebPageFragment(MainActivity.getInstance(), p.getUrl(), true);
-            fragment.show();
+            fragment.attachView();
         });
     }
 

@@ -1,10 +1,10 @@
 package shopping;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
@@ -18,12 +18,20 @@ public class ShoppingApi {
      */
     private static final String BASE_URL = "https://shop.example/shopping/";
 
+    /**
+     * The "shopping.server" system property replaces the base (runs and tests use a server on this
+     * machine).
+     */
+    private static String baseUrl() {
+        return System.getProperty("shopping.server", BASE_URL);
+    }
+
     /** 홈 상품 조회 */
-    public static String fetchHomeProducts() {
+    public static String fetchHomeProducts() throws IOException {
         // This blocks until the response arrives, so callers run it on a background executor.
-        HttpClient client = new HttpClient();
-        HttpResponse res = client.newCall(new HttpRequest.HttpRequestBuilder()
-                .url(BASE_URL + "shop_home.php?type=home")
+        OkHttpClient client = new OkHttpClient();
+        Response res = client.newCall(new Request.Builder()
+                .url(baseUrl() + "shop_home.php?type=home")
                 .get()
                 .build()).execute();
         // A failed status or missing body yields an empty string, which the JSON parsers turn into
@@ -34,12 +42,12 @@ public class ShoppingApi {
     }
 
     /** 홈 애드픽 상품 조회 */
-    public static String fetchHomeAdpicks() {
+    public static String fetchHomeAdpicks() throws IOException {
         // Only this request sets a 12 second timeout; the others use the client's defaults.
-        HttpClient client = new HttpClient.HttpClientBuilder()
-                .timeout(12L, TimeUnit.SECONDS).build();
-        HttpResponse res = client.newCall(new HttpRequest.HttpRequestBuilder()
-                .url(BASE_URL + "shop_home.php?type=home_adpick")
+        OkHttpClient client = new OkHttpClient.Builder()
+                .callTimeout(12L, TimeUnit.SECONDS).build();
+        Response res = client.newCall(new Request.Builder()
+                .url(baseUrl() + "shop_home.php?type=home_adpick")
                 .get()
                 .build()).execute();
         String body = res.isSuccessful() && res.body() != null ? res.body().string() : "";
@@ -48,13 +56,13 @@ public class ShoppingApi {
     }
 
     /** 상품 검색 */
-    public static String searchProducts(String keyword) throws UnsupportedEncodingException {
+    public static String searchProducts(String keyword) throws IOException {
         // Form encoding turns spaces into '+', so "blue shoes" is sent as "blue+shoes". UTF-8 is
         // always available in Java, so the declared exception does not occur in practice.
         String encoded = URLEncoder.encode(keyword, "UTF-8");
-        HttpClient client = new HttpClient();
-        HttpResponse res = client.newCall(new HttpRequest.HttpRequestBuilder()
-                .url(BASE_URL + "shop_search.php?keyword=" + encoded)
+        OkHttpClient client = new OkHttpClient();
+        Response res = client.newCall(new Request.Builder()
+                .url(baseUrl() + "shop_search.php?keyword=" + encoded)
                 .get()
                 .build()).execute();
         String body = res.isSuccessful() && res.body() != null ? res.body().string() : "";
@@ -63,13 +71,13 @@ public class ShoppingApi {
     }
 
     /** 애드픽 검색 */
-    public static String searchAdpick(String keyword) throws UnsupportedEncodingException {
+    public static String searchAdpick(String keyword) throws IOException {
         String encoded = URLEncoder.encode(keyword, "UTF-8");
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         // This uses the same search endpoint as searchProducts; the source parameter is the only
         // difference.
-        HttpResponse res = client.newCall(new HttpRequest.HttpRequestBuilder()
-                .url(BASE_URL + "shop_search.php?keyword=" + encoded + "&source=adpick")
+        Response res = client.newCall(new Request.Builder()
+                .url(baseUrl() + "shop_search.php?keyword=" + encoded + "&source=adpick")
                 .get()
                 .build()).execute();
         String body = res.isSuccessful() && res.body() != null ? res.body().string() : "";

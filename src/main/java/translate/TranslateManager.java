@@ -20,7 +20,8 @@ import android.widget.CheckBox;
 
 import androidx.core.content.ContextCompat;
 
-import f2.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,7 +40,8 @@ import net.belvavio.browser.it.etc.RequestHeaderCache;
 
 import ui.binding.ProgressItemBinding;
 
-import q.b_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 public class TranslateManager {
     private String[] supportedLanguages;
@@ -95,21 +97,21 @@ public class TranslateManager {
         var tv = view.titleText;
         tv.setText(R.string.google_translate);
         tv.setOnClickListener( view12 -> {
-            var intentBuilder = new b_2.a_2();
-            var colorScheme = new q.a_2.a_3()
-                    .b(MainActivity.ui.getAttrColor(R.attr.colorPrimary))
-                    .a();
+            var intentBuilder = new CustomTabsIntent.Builder();
+            var colorScheme = new CustomTabColorSchemeParams.Builder()
+                    .setToolbarColor(MainActivity.sessionStore.getThemeData(R.attr.colorPrimary))
+                    .build();
             var customTabsIntent = intentBuilder
-                    .e(ContextCompat.getColor(ac, R.color.tab_toolbar))
-                    .b(0)
-                    .c(2,colorScheme)
-                    .a();
+                    .setToolbarColor(ContextCompat.getColor(ac, R.color.tab_toolbar))
+                    .setColorScheme(CustomTabsIntent.COLOR_SCHEME_SYSTEM)
+                    .setColorSchemeParams(CustomTabsIntent.COLOR_SCHEME_DARK, colorScheme)
+                    .build();
             var build = new CustomTabOpener();
             String url = webView.getUrl();
             // Uri.parse needs a non-null string; a page with no URL opens as an empty URI.
             if (url == null) url = "";
             // When no custom tab can be opened, a toast is shown instead.
-            build.openCustomTab(ac, customTabsIntent, Uri.parse(url), (ac2, uri) -> MainActivity.ui.showToast(ac.getString(R.string.no_support, "(" + ac.getString(R.string.takeout_vision) + ") ")));
+            build.openCustomTab(ac, customTabsIntent, Uri.parse(url), (ac2, uri) -> MainActivity.sessionStore.showMessage(ac.getString(R.string.no_support, "(" + ac.getString(R.string.takeout_vision) + ") ")));
         });
         String title = Locale.forLanguageTag(sourceLanguage).getDisplayName();
         view.actionTwo.setOnClickListener( view1 -> showOptionsMenu(ac, view1, webView, title, sourceLanguage));
@@ -123,12 +125,12 @@ public class TranslateManager {
 
     @SuppressLint("ClickableViewAccessibility")
     private ProgressItemBinding addBarView(MainActivity ac, BrowserWebView webView, boolean needGoogleBtn) {
-        var view = ProgressItemBinding.inflate(ac.getLayoutInflater(), ac.binding.barContainer, false);
+        var view = ProgressItemBinding.inflate(ac.getLayoutInflater(), ac.viewBinding.rightFrame, false);
         var topView = view.getRoot();
         // Swallows every touch so taps on the bar never reach the page underneath.
         topView.setOnTouchListener( (v, event) -> true);
         GeneralUtils.applyTypefaceToTextViews(topView);
-        view.divider.setOnClickListener(view11 -> ac.openUrl("https://translate.google.com/", false, false));
+        view.divider.setOnClickListener(view11 -> ac.newTab("https://translate.google.com/", false, false));
         if (!needGoogleBtn) view.divider.setVisibility(View.GONE);
         view.icon.setOnClickListener( view1 -> {
             // A non-null subtitle tag marks a bar whose translation is running or selected; then
@@ -145,7 +147,7 @@ public class TranslateManager {
         // A bar is attached only to a resumed web view; otherwise the binding is returned without
         // being shown.
         if (webView.isResumed()) {
-            ac.binding.barContainer.addView(topView, 0);
+            ac.viewBinding.rightFrame.addView(topView, 0);
             webView.addForegroundView(topView);
         }
         return view;
@@ -220,7 +222,7 @@ public class TranslateManager {
         var tv = view.titleText;
         var subtitle = view.subtitleText;
         if (barMode && !isForced) {
-            subtitle.setTextColor(MainActivity.ui.getAttrColor(R.attr.subColor));
+            subtitle.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.subColor));
             tv.setTextColor(ac.getResources().getColor(R.color.white));
             // INVISIBLE, not GONE, marks "not started yet"; the subtitle listener checks for it to
             // decide whether to launch the script.
@@ -240,7 +242,7 @@ public class TranslateManager {
         var title0 = title;
         tv.setOnClickListener( view1 -> {
             subtitle.setTag(null);
-            subtitle.setTextColor(MainActivity.ui.getAttrColor(R.attr.subColor));
+            subtitle.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.subColor));
             tv.setTextColor(ac.getResources().getColor(R.color.white));
             // A visible progress means translation is still loading; a tap only collapses it, and
             // otherwise the page is reverted.
@@ -253,7 +255,7 @@ public class TranslateManager {
         });
         subtitle.setOnClickListener( view1 -> {
             subtitle.setTag(1);
-            tv.setTextColor(MainActivity.ui.getAttrColor(R.attr.subColor));
+            tv.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.subColor));
             subtitle.setTextColor(ac.getResources().getColor(R.color.white));
             int visibility = view.progress.getVisibility();
             if (visibility == View.INVISIBLE){
@@ -283,8 +285,8 @@ public class TranslateManager {
         // falls back to a fresh state.
         try (var fr = new FileReader(file);
              var br = new BufferedReader(fr)) {
-            VideoContainer pojo = new e_2().h(br.readLine(),
-                    new l2.a_2<VideoContainer>(){}.e());
+            VideoContainer pojo = new Gson().fromJson(br.readLine(),
+                    new TypeToken<VideoContainer>(){}.getType());
             firstRun = false;
             return pojo;
         } catch (Exception ignored) {}
@@ -330,7 +332,7 @@ public class TranslateManager {
             String url = webView.getUrl();
             // Opens the page through Google's proxy translator, with hl set to the target
             // language.
-            ac.openUrl("https://translate.google.com/translate?hl="+targetLanguage+"&u="+url+"&prev=search&pto=aue", false, false);
+            ac.newTab("https://translate.google.com/translate?hl="+targetLanguage+"&u="+url+"&prev=search&pto=aue", false, false);
         });
         view.actionTwo.setOnClickListener( view1 -> showOptionsMenu(ac, view1, webView, title, sourceLanguage));
         if (isForced) tv.performClick();
@@ -362,7 +364,7 @@ public class TranslateManager {
             pojo.setNeverLanguages(neverLanguages);
             pojo.setNeverSites(neverSites);
             pojo.setTargetLanguage(targetLanguage);
-            String json = new e_2().q(pojo);
+            String json = new Gson().toJson(pojo);
             File file = new File(MainActivity.getInstance().getFilesDir(), "translate");
             // Overwrites the whole file; write errors are dropped and the in-memory lists stay as
             // they are.
@@ -395,7 +397,7 @@ public class TranslateManager {
 
         adapter.setOnItemClickListener( (a, item) -> {
             a.dismiss();
-            int id = item.getId();
+            int id = item.getItemId();
             switch (id) {
                 case 1: // 현재 사이트를 영구적으로 무시
                     ignoreSite(webView.getUrl());
@@ -423,17 +425,17 @@ public class TranslateManager {
 
     public static void applyTheme(View view){
         var optBind = ProgressItemBinding.bind(view);
-        optBind.header.setBackgroundResource(MainActivity.ui.getAttrResource(R.attr.themeColor));
-        optBind.divider.setBackgroundResource(MainActivity.ui.getAttrResource(R.attr.toggleColor));
-        optBind.actionTwo.setImageResource(MainActivity.ui.getAttrResource(R.attr.menuIcon));
-        optBind.icon.setImageResource(MainActivity.ui.getAttrResource(R.attr.rightIcon));
-        optBind.actionOne.setImageResource(MainActivity.ui.getAttrResource(R.attr.searchIcon));
+        optBind.header.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.themeColor));
+        optBind.divider.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.toggleColor));
+        optBind.actionTwo.setImageResource(MainActivity.sessionStore.getThemeResourceId(R.attr.menuIcon));
+        optBind.icon.setImageResource(MainActivity.sessionStore.getThemeResourceId(R.attr.rightIcon));
+        optBind.actionOne.setImageResource(MainActivity.sessionStore.getThemeResourceId(R.attr.searchIcon));
         // The subtitle tag decides which of the two texts is dimmed, matching the colours set by
         // the bar's click handlers.
         if (optBind.subtitleText.getTag() == null){
-            optBind.subtitleText.setTextColor(MainActivity.ui.getAttrColor(R.attr.subColor));
+            optBind.subtitleText.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.subColor));
         } else {
-            optBind.titleText.setTextColor(MainActivity.ui.getAttrColor(R.attr.subColor));
+            optBind.titleText.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.subColor));
         }
     }
 
@@ -608,7 +610,7 @@ public class TranslateManager {
                 a.dismiss();
                 // Resets to the default mode 1 and removes both the stored setting and the state
                 // file.
-                if (item.getId() == 0){
+                if (item.getItemId() == 0){
                     dialog.dismiss();
                     neverLanguages.clear();
                     neverSites.clear();
@@ -666,7 +668,7 @@ public class TranslateManager {
         Collections.sort(adapter.getItems(), (l, r) -> l.getTitle().compareTo(r.getTitle()));
         adapter.setOnItemClickListener( (a, item) -> {
             a.dismiss();
-            int id = item.getId();
+            int id = item.getItemId();
             if (id >= 0) {
                 targetLanguage = supportedLanguages[id];
             } else {

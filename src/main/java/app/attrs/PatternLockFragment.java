@@ -1,17 +1,12 @@
 package app.attrs;
 
-import core.BasePage;
-import core.Navigator;
-import core.Prefs;
-
-import pages.Page;
-import pages.PageManager;
-
-import fragments.DetailFragment;
-
-import dialogs.MessageDialog;
-
-import locale.LocaleUtils;
+import app.base.BasePage;
+import app.base.PageManager;
+import app.settings.SiteDataFragment;
+import app.shared.LocaleUtils;
+import app.ui.ScreenHost;
+import app.ui.Settings;
+import app.ui2.DialogItemView;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -19,12 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.activity.ComponentActivity;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,18 +33,18 @@ import java.util.List;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 
-import databinding.SettingsPageBinding;
+import ui.binding.LinearFrameBinding;
 
-import options.ItemTouchListener;
-import options.SettingAdapter;
-import options.SettingItem;
+import touch.RecyclerTouchListener;
+import app.list.SettingsAdapter;
+import app.list.SettingItem;
 
-import lockview.PatternListener;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
 
-import lockutils.ColorUtils;
-import lockutils.PatternUtils;
+import com.andrognito.patternlockview.utils.ResourceUtils;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 
-import themes.ThemeContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public class PatternLockFragment extends BasePage {
 	private PatternLockView patternView;
@@ -56,66 +52,72 @@ public class PatternLockFragment extends BasePage {
 	private String pattern, savedPattern;
 	private Intent intent;
 	private boolean goAdAllow, goClear;
-	private SettingsPageBinding binding;
+	private LinearFrameBinding binding;
 	private PageManager pager;
-	private MessageDialog dialog;
+	private DialogItemView dialog;
 	private int tabIndex = -1;
 	private static Boolean downloadBlockEnabled;
-	private final Activity activity;
+	private Activity activity;
 
-	public PatternLockFragment(ComponentActivity c) {
-		super(c);
-		activity = c;
+	public PatternLockFragment() {
 	}
 
 	@Override
-	public boolean onBackPressed() {
+	public void attach(ScreenHost host) {
+		super.attach(host);
+		activity = host.getActivity();
+		pager = new PageManager(host);
+	}
+
+	/**
+	 * A back press first closes an open sub page (site data); only then may the page itself close.
+	 * MainActivity asks this before removing the page.
+	 */
+	@Override
+	public boolean isClosable() {
 		if (!pager.getPages().isEmpty()) {
 			if (goAdAllow) {
-				return super.onBackPressed();
+				return true;
 			} else if (goClear) {
-				return super.onBackPressed();
+				return true;
 			}
-			Page currentFragment = pager.getCurrentPage();
-			if (currentFragment != null && currentFragment.isRemovable()) {
-				pager.remove(currentFragment);
-				pager.commit();
-				pager.show(currentFragment.getPrevious());
+			BasePage currentFragment = pager.getCurrentPage();
+			if (currentFragment != null && currentFragment.isClosable()) {
+				pager.removePage(currentFragment);
+				pager.runActions();
+				pager.removeFromOrder(currentFragment.getPosition());
 			}
 			if (pager.getPages().isEmpty()) {
 				titleView.setText(R.string.setting);
 			}
 			return false;
-		} else {
-			setResult(Activity.RESULT_OK, intent);
 		}
-		return super.onBackPressed();
+		return true;
 	}
 
 	@Override
-	public View createView() {
-		binding = SettingsPageBinding.inflate(getLayoutInflater());
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent) {
+		binding = LinearFrameBinding.inflate(inflater);
 		return binding.getRoot();
 	}
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
-	public void onViewCreated() {
+	public void onViewCreated(View view) {
 		intent = new Intent();
-		pager = new PageManager(this);
-		titleView = binding.titleView;
-		Intent extras = getIntent();
-		goClear = extras.getBooleanExtra("goClear", false);
-		binding.backButton.setOnClickListener(e -> Navigator.back());
+		titleView = binding.textBack;
+		Bundle extras = getArguments() != null ? getArguments() : new Bundle();
+		goClear = extras.getBoolean("goClear", false);
+		binding.image1.setOnClickListener(e -> MainActivity.closeOverlayPage());
 		if (LocaleUtils.isRtl()) {
-			binding.backButton.setRotationY(180);
+			binding.image1.setRotationY(180);
 		}
 		if (!goClear) {
 			ArrayList<SettingItem> itemList = new ArrayList<>();
 			Boolean safe = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
-					Prefs.getSafeBrowsing() : null;
+					Settings.isSafeBrowsing() : null;
 			SettingItem safeMode = new SettingItem(getString(R.string.safeMode), null);
-			safeMode.setIcon(R.attr.safe);
+			safeMode.setIconAttr(R.attr.safe);
 			safeMode.setChecked(safe != null ? safe : true);
 			safeMode.setOnCheckedChangeListener((b, isChecked) -> {
 				if (safe != null) {
@@ -127,8 +129,8 @@ public class PatternLockFragment extends BasePage {
 			});
 			itemList.add(safeMode);
 			SettingItem dnt = new SettingItem(getString(R.string.doNotTrack), null);
-			dnt.setIcon(R.attr.dnt);
-			dnt.setChecked(Prefs.isDoNotTrack());
+			dnt.setIconAttr(R.attr.dnt);
+			dnt.setChecked(Settings.isDNT());
 			dnt.setOnCheckedChangeListener((b, isChecked) -> {
 				intent.putExtra("dntSwitch", true);
 				intent.putExtra("DNT", isChecked);
@@ -136,8 +138,8 @@ public class PatternLockFragment extends BasePage {
 			itemList.add(dnt);
 
 			SettingItem passCode = new SettingItem(getString(R.string.passCode), null);
-			passCode.setIcon(R.attr.passCode);
-			passCode.setChecked(!Prefs.getPattern().isEmpty());
+			passCode.setIconAttr(R.attr.passCode);
+			passCode.setChecked(!Settings.getPattern().isEmpty());
 			passCode.setOnCheckedChangeListener((b, isChecked) -> {
 				if (isChecked) {
 					showPatternSetup(b);
@@ -147,97 +149,97 @@ public class PatternLockFragment extends BasePage {
 			});
 			itemList.add(passCode);
 			SettingItem thirdParty = new SettingItem(getString(R.string.allowThird), null);
-			thirdParty.setIcon(R.attr.thirdParty);
-			thirdParty.setChecked(Prefs.isThirdPartyAllowed());
-			thirdParty.setOnCheckedChangeListener((s, isChecked) -> Prefs.setThirdPartyAllowed(isChecked));
+			thirdParty.setIconAttr(R.attr.thirdParty);
+			thirdParty.setChecked(Settings.isOtherCookie());
+			thirdParty.setOnCheckedChangeListener((s, isChecked) -> Settings.setOtherCookie(isChecked));
 			itemList.add(thirdParty);
 			if (downloadBlockEnabled == null) {
-				downloadBlockEnabled = Prefs.getBoolean("downloadBlockSwitch", true);
+				downloadBlockEnabled = Settings.getBooleanOr("downloadBlockSwitch", true);
 			}
 			SettingItem download = new SettingItem(getString(R.string.downloadBlock), null);
-			download.setIcon(R.attr.downloadBlock);
+			download.setIconAttr(R.attr.downloadBlock);
 			download.setChecked(downloadBlockEnabled);
 			download.setOnCheckedChangeListener((s, isChecked) -> {
-				Prefs.putBoolean("downloadBlockSwitch", isChecked);
+				Settings.putBoolean("downloadBlockSwitch", isChecked);
 				downloadBlockEnabled = isChecked;
 			});
 			itemList.add(download);
 			SettingItem last = new SettingItem(getString(R.string.last), null);
-			last.setIcon(R.attr.last);
+			last.setIconAttr(R.attr.last);
 			itemList.add(last);
-			RecyclerView recyclerView = new RecyclerView(new ThemeContextWrapper(activity
+			RecyclerView recyclerView = new RecyclerView(new ContextThemeWrapper(activity
 					, R.style.Theme_Browser_Google));
 			recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 			recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
 			recyclerView.setItemAnimator(null);
-			SettingAdapter recyclerAdapter = new SettingAdapter(activity);
+			SettingsAdapter recyclerAdapter = new SettingsAdapter(activity);
 			recyclerAdapter.setItems(itemList);
 			recyclerView.setAdapter(recyclerAdapter);
-			recyclerView.setOnTouchListener(new ItemTouchListener(recyclerView , (view, position) -> {
+			recyclerView.setOnTouchListener(new RecyclerTouchListener(recyclerView , (v, position) -> {
 				if (position == itemList.size() - 1) {
 					openNewTab();
 				}
 			}));
-			binding.container.addView(recyclerView);
+			binding.visible.addView(recyclerView);
 		} else {
-			goAdAllow = extras.getBooleanExtra("goAdAllow", false);
+			goAdAllow = extras.getBoolean("goAdAllow", false);
 			openNewTab();
 		}
 	}
 
 	private void openNewTab() {
-		DetailFragment fr = new DetailFragment();
-		fr.setAdAllow(goAdAllow);
-		pager.prepare(++tabIndex, false);
-		pager.add(binding.container, fr, tabIndex);
-		pager.commit();
+		SiteDataFragment fr = new SiteDataFragment();
+		fr.setStartAllowedFlag(goAdAllow);
+		pager.addToOrder(++tabIndex, false);
+		pager.attachPageView(binding.visible, fr, tabIndex);
+		pager.runActions();
 	}
 
 	public static boolean isDownloadBlocked(Context context) {
 		if (downloadBlockEnabled == null) {
-			downloadBlockEnabled = Prefs.getBoolean("downloadBlockSwitch", true);
+			downloadBlockEnabled = Settings.getBooleanOr("downloadBlockSwitch", true);
 		}
-		return downloadBlockEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && Prefs.getDownloadPath(context).isEmpty();
+		return downloadBlockEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && Settings.getDownloadPath(context).isEmpty();
 	}
 
-	private final PatternListener patternListener = new PatternListener() {
+	private final PatternLockViewListener patternListener = new PatternLockViewListener() {
 		@Override
-		public void onPatternComplete(List<PatternLockView.Dot> list) {
-			String inputPattern = PatternUtils.patternToString(patternView, list);
+		public void onComplete(List<PatternLockView.Dot> list) {
+			String inputPattern = PatternLockUtils.patternToString(patternView, list);
 			if (savedPattern != null && savedPattern.equals(inputPattern)) {
-				pattern = PatternUtils.encodePattern(patternView, list);
+				pattern = PatternLockUtils.patternToSha1(patternView, list);
 				patternView.setEnabled(false);
-				dialog.setPositiveEnabled(true);
-				dialog.setMessage(R.string.again);
-				dialog.setPositiveText(R.string.done);
+				dialog.setFirstButtonEnabled(true);
+				dialog.setMessageRes(R.string.again);
+				dialog.setFirstButtonTextRes(R.string.done);
 			} else if (savedPattern != null) {
 				patternView.setCorrectStateColor(Color.parseColor("#C54966"));
-				dialog.setMessage(R.string.cancel);
+				dialog.setMessageRes(R.string.cancel);
 			} else {
 				if (inputPattern.length() < 4) {
-					MainActivity.instance.showToast(R.string.wrongPass);
+					MainActivity.sessionStore.showMessage(R.string.wrongPass);
 					patternView.setCorrectStateColor(Color.parseColor("#C54966"));
-					dialog.setNegativeText(R.string.cancel);
+					dialog.setSecondButtonTextRes(R.string.cancel);
 				} else {
 					patternView.setEnabled(false);
 					savedPattern = inputPattern;
-					dialog.setPositiveEnabled(true);
-					dialog.setNegativeText(android.R.string.cancel);
-					dialog.setPositiveText(R.string.ok);
-					dialog.setMessage(R.string.againPass);
+					dialog.setFirstButtonEnabled(true);
+					dialog.setSecondButtonTextRes(android.R.string.cancel);
+					dialog.setFirstButtonTextRes(R.string.ok);
+					dialog.setMessageRes(R.string.againPass);
 				}
 			}
 		}
 
 		@Override
-		public void onPatternProgress(List<PatternLockView.Dot> pattern) {}
+		public void onProgress(List<PatternLockView.Dot> pattern) {}
 
 		@Override
-		public void onPatternStarted() {}
+		public void onStarted() {}
 
 		@Override
-		public void onPatternCleared() {
-			patternView.setCorrectStateColor(ColorUtils.getColor(activity,
+		public void onCleared() {
+			patternView.setCorrectStateColor(ResourceUtils.getColor(activity,
 					R.color.grey_700));
 		}
 	};
@@ -245,56 +247,56 @@ public class PatternLockFragment extends BasePage {
 	private void showPatternSetup(CompoundButton b) {
 		pattern = null;
 		savedPattern = null;
-		dialog = new MessageDialog(activity, null);
-		dialog.setButtons(v -> {
-			if (dialog.getPositiveText().equals(getString(R.string.ok))) {
+		dialog = new DialogItemView(activity, (String) null);
+		dialog.setClickListeners(v -> {
+			if (dialog.getFirstButtonText().equals(getString(R.string.ok))) {
 				patternView.clearPattern();
 				patternView.setEnabled(true);
-				dialog.setPositiveLabel("");
-				dialog.setPositiveEnabled(false);
-				dialog.setMessage(R.string.confirmPass);
-			} else if (dialog.getPositiveText().equals(getString(R.string.done))) {
+				dialog.setFirstButtonText("");
+				dialog.setFirstButtonEnabled(false);
+				dialog.setMessageRes(R.string.confirmPass);
+			} else if (dialog.getFirstButtonText().equals(getString(R.string.done))) {
 				dialog.dismiss();
 				confirmPattern(pattern, b);
 			} else {
-				dialog.cancel();
+				dialog.dismiss();
 			}
 		}, v -> {
-			if (dialog.getNegativeText().equals(getString(R.string.cancel))) {
+			if (dialog.getSecondButtonText().equals(getString(R.string.cancel))) {
 				patternView.clearPattern();
-				dialog.setPositiveEnabled(false);
+				dialog.setFirstButtonEnabled(false);
 			} else {
-				dialog.cancel();
+				dialog.dismiss();
 			}
 		});
-		dialog.setOnDismiss(() -> {
-			if (Prefs.getPattern().isEmpty()) {
+		dialog.setOnDismissListener(() -> {
+			if (Settings.getPattern().isEmpty()) {
 				b.setChecked(false);
 			} else {
-				intent.putExtra("pattern", Prefs.getPattern());
+				intent.putExtra("pattern", Settings.getPattern());
 			}
 		});
 		patternView = new PatternLockView(activity);
 		ViewGroup.LayoutParams
 				params =
-				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Prefs.dpToPx
+				new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Settings.dpToPx
 						(280));
 		patternView.setLayoutParams(params);
-		patternView.setPaddingRelative(0, 0, Prefs.dpToPx(10), 0);
+		patternView.setPaddingRelative(0, 0, Settings.dpToPx(10), 0);
 		patternView.setTactileFeedbackEnabled(false);
-		patternView.setNormalStateColor(MainActivity.instance.getAttrColor(R.attr.patternColor));
+		patternView.setNormalStateColor(MainActivity.sessionStore.getThemeData(R.attr.patternColor));
 		patternView.addPatternLockListener(patternListener);
-		dialog.setView(patternView);
-		dialog.setNegativeText(android.R.string.cancel);
-		dialog.setPositiveLabel("");
-		dialog.setMessage(R.string.inputPass);
+		dialog.setCustomView(patternView);
+		dialog.setSecondButtonTextRes(android.R.string.cancel);
+		dialog.setFirstButtonText("");
+		dialog.setMessageRes(R.string.inputPass);
 		dialog.show();
-		dialog.setPositiveEnabled(false);
+		dialog.setFirstButtonEnabled(false);
 	}
 
 	private void confirmPattern(String inputText, CompoundButton b) {
-		MessageDialog dialog = new MessageDialog(activity, R.string.safePass);
-		dialog.setButtons(v -> {
+		DialogItemView dialog = new DialogItemView(activity, R.string.safePass);
+		dialog.setClickListeners(v -> {
 			dialog.dismiss();
 			if (inputText != null) intent.putExtra("pattern", inputText);
 		}, v -> {
@@ -304,17 +306,18 @@ public class PatternLockFragment extends BasePage {
 		dialog.show();
 	}
 
+	/** Closing the page hands its choices to MainActivity, as the screen's result did. */
 	@Override
-	protected void destroyView() {
-		super.destroyView();
-		MainActivity.needsRefresh = true;
+	public void removeView() {
+		super.removeView();
+		MainActivity.getInstance().applyPrivacySettings(intent);
 		if (patternView != null) {
 			patternView.removePatternLockListener(patternListener);
 		}
 		binding = null;
 	}
 
-	public SettingsPageBinding getBinding() {
+	public LinearFrameBinding getBinding() {
 		return binding;
 	}
 }

@@ -55,6 +55,14 @@ public class BasePage {
         return true;
     }
 
+    /**
+     * Back handling (MainActivity.closeOverlayPage/handleBack): true lets back remove this page. A
+     * page that handles back itself (a tab going back in its history) does so here and returns false.
+     */
+    public boolean isDismissible() {
+        return true;
+    }
+
     public ViewGroup getContainer() {
         return container;
     }

@@ -246,7 +246,7 @@ public class BookmarkDb extends BookmarkDatabase {
         final String url = s.getUrl();
         // Returns -1 for a duplicate URL: in any folder when excludeFolder is true, otherwise in
         // the item's folder.
-        if (excludeFolder ? this.countByUrl(url) != 0 : this.countByFolderUrl(s.getFolder(), url) != 0)
+        if (excludeFolder ? this.countByUrl(url) != 0 : this.countByUrlInFolder(s.getFolder(), url) != 0)
             return -1;
 
         SQLiteDatabase db = this.getReadableDatabase();
@@ -264,9 +264,38 @@ public class BookmarkDb extends BookmarkDatabase {
                 this.placeLast(db);
                 break;
             case 0:
-                this.placeFirst(db, lastID);
+                this.shiftPlaces(db, lastID);
                 break;
         }
         return lastID;
+    }
+
+    /** Bookmark order chosen in the clear dialog: 0 name, 1 URL, 2 time added. */
+    public int getSortMode() {
+        return Settings.getIntOr("bookmark_sort", 2);
+    }
+
+    /** Stores the order and renumbers the places of every folder in that order. */
+    public void setSortMode(int mode) {
+        Settings.putInt("bookmark_sort", mode);
+        String key = mode == 0 ? "title" : mode == 1 ? "url" : "_ID";
+        getReadableDatabase().execSQL("UPDATE bookmark SET place=(SELECT COUNT(*) FROM bookmark b WHERE b.folder=bookmark.folder AND (b." + key + "<bookmark." + key + " OR (b." + key + "=bookmark." + key + " AND b._ID<bookmark._ID)))");
+    }
+
+    /** The table keeps no dates, so "older than two weeks" cannot be told apart; nothing is deleted. */
+    public void deleteOlderBookmarks(SQLiteDatabase db, boolean clearIcons) {
+        if (clearIcons) app.shared.BitmapCacheProvider.getCache().reopen(net.belvavio.browser.MainActivity.getInstance());
+    }
+
+    /** Deletes every bookmark (not folders) of every day. */
+    public void deleteBookmarksByDay(SQLiteDatabase db, boolean clearIcons) {
+        db.execSQL("DELETE FROM bookmark WHERE fn=0");
+        if (clearIcons) app.shared.BitmapCacheProvider.getCache().reopen(net.belvavio.browser.MainActivity.getInstance());
+    }
+
+    /** Deletes every folder with the bookmarks inside it. */
+    public void deleteFolders(SQLiteDatabase db, boolean clearIcons) {
+        db.execSQL("DELETE FROM bookmark WHERE fn=1 OR folder!=''");
+        if (clearIcons) app.shared.BitmapCacheProvider.getCache().reopen(net.belvavio.browser.MainActivity.getInstance());
     }
 }

@@ -21,7 +21,7 @@ public class BookmarkDragCallback extends ItemTouchHelper.SimpleCallback {
 
     public BookmarkDragCallback(boolean isDragEnable, ItemAdapter bookmarks, BookmarkDatabase store) {
         // Vertical drag is always allowed; sideways drag only when enabled.
-        this(UP | DOWN | (isDragEnable ? END | START : 0), 0);
+        this(ItemTouchHelper.UP | ItemTouchHelper.DOWN | (isDragEnable ? ItemTouchHelper.END | ItemTouchHelper.START : 0), 0);
         this.bookmarks = bookmarks;
         this.store = store;
     }
@@ -52,51 +52,51 @@ public class BookmarkDragCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-        super.A(viewHolder, actionState);
-        if (actionState == ACTION_STATE_IDLE) updatePositions();
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
+        if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) updatePositions();
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // NOP
     }
 
     @Override
-    public int C(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Returns 0 unless the adapter is in selection mode.
-        return bookmarks.isSelectionMode() ? super.C(recyclerView, viewHolder) : 0;
+        return bookmarks.isSelectionMode() ? super.getMovementFlags(recyclerView, viewHolder) : 0;
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     public void setDragEnabled(boolean enabled) {
-        E(UP | DOWN | (enabled ? END | START : 0));
+        setDefaultDragDirs(ItemTouchHelper.UP | ItemTouchHelper.DOWN | (enabled ? ItemTouchHelper.END | ItemTouchHelper.START : 0));
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        int position = viewHolder.k();
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        int position = viewHolder.getAdapterPosition();
         if (position != RecyclerView.NO_POSITION && position < bookmarks.getItemCount()) {
             SiteItem item = bookmarks.getItem(position);
             // Placeholder rows and rows of kind 0 are not drawn through super.
             if (!(item.isPlaceholder() || item.getKind() == 0))
-                super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
-        final int toPosition = target.k();
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        final int toPosition = target.getAdapterPosition();
         SiteItem targetItem = bookmarks.getItem(toPosition);
         // Moving onto a placeholder or kind-0 row is refused.
         if(targetItem.isPlaceholder() || targetItem.getKind() == 0) return false;
 
         ArrayList<SiteItem> items = bookmarks.getItems();
-        final int fromPosition = viewHolder.k();
+        final int fromPosition = viewHolder.getAdapterPosition();
         // In compact mode every row between the two positions shifts by one, e.g. 1 to 4 moves
         // rows 2-4 up. Otherwise only the two rows swap.
         if (bookmarks.isCompact()) {

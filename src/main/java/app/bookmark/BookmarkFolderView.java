@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import k.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
@@ -62,7 +62,7 @@ class BookmarkFolderView extends DialogItemView implements RecyclerTouchListener
             }
         }
         adapter.addPlaceholder(true);
-        adapter.insertRange(0, adapter.getItemCount());
+        adapter.notifyItemRangeInserted(0, adapter.getItemCount());
     }
 
     private boolean isFolderVisible(String title) {
@@ -82,7 +82,7 @@ class BookmarkFolderView extends DialogItemView implements RecyclerTouchListener
     @SuppressLint("ClickableViewAccessibility")
     public void show() {
         this.setMessageRes(R.string.dialog_select_bookmark_folder);
-        folderList = new RecyclerView(new d_2(context, R.style.THEME_DARK_SCROLLBAR));
+        folderList = new RecyclerView(new ContextThemeWrapper(context, R.style.THEME_DARK_SCROLLBAR));
         folderList.setMinimumHeight(Settings.dpToPx(100.0F));
         folderList.setLayoutManager(new GridLayoutManager(context, 3));
         folderList.addItemDecoration(new SpaceItemDecoration(Settings.dpToPx(3.0F)));
@@ -99,7 +99,7 @@ class BookmarkFolderView extends DialogItemView implements RecyclerTouchListener
         showFolder(initialPath);
         this.setTitle(buildPathLabel(initialPath));
         super.show();
-        this.getTitleView().setTextColor(MainActivity.themeColors.getAttrColor(R.attr.AccentColor));
+        this.getTitleView().setTextColor(MainActivity.sessionStore.getThemeData(R.attr.AccentColor));
         folderList.setAdapter(adapter);
     }
 
@@ -114,7 +114,7 @@ class BookmarkFolderView extends DialogItemView implements RecyclerTouchListener
         String previousFolder = folder.getFolder();
         int itemCount = adapter.getItemCount();
         adapter.clearItems();
-        adapter.removeRange(0, itemCount);
+        adapter.notifyItemRangeRemoved(0, itemCount);
         String newPath;
         if (previousFolder.isEmpty()) {
             newPath = folder.getTitle();

@@ -5,7 +5,7 @@ import app.browser.compat.ImagePage;
 import app.popupmenu.MenuAdapter;
 
 import app.shared.BitmapUtils;
-import app.shared.FaviconCache;
+import app.shared.BitmapCacheProvider;
 
 import app.ui.ScreenHost;
 import app.ui.Settings;
@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
@@ -144,10 +145,10 @@ public class EditBookmarkDialog extends InputItemView {
      * the cache and adapter only on save.
      */
     private void loadImageFromUri(Uri uri, SiteItem item, ImageView iv) {
-        LoadingOverlayHolder progress = new LoadingOverlayHolder(getContext());
+        LoadingOverlayHolder progress = new LoadingOverlayHolder(context);
         progress.show();
         RequestHeaderCache.executor.execute(() -> {
-            DownloadFile downloadFile = new DownloadFile(getContext(), "content:");
+            DownloadFile downloadFile = new DownloadFile(context, "content:");
             downloadFile.setUri(uri);
             try (InputStream is = downloadFile.openInputStream();
                  BufferedInputStream bis = new BufferedInputStream(is)) {
@@ -164,13 +165,13 @@ public class EditBookmarkDialog extends InputItemView {
                         // checks it against the adapter size before use.
                         pendingItem.setKind(bookmarks.indexOfItem(item));
                     }
-                    MainActivity.handler.post(() -> {
+                    MainActivity.mainHandler.post(() -> {
                         progress.dismiss();
                         if (pendingItem != null) iv.setImageBitmap(pendingItem.getBitmap());
                     });
                 }
             } catch (IOException ignored) {
-                MainActivity.handler.post(progress::dismiss);
+                MainActivity.mainHandler.post(progress::dismiss);
             }
         });
     }
@@ -209,7 +210,7 @@ public class EditBookmarkDialog extends InputItemView {
         if (item.isHeader()) {
             return store.moveFolder(item.getFolder(), item.getTitle(), path);
         } else {
-            if (store.countInFolderByUrl(path, item.getUrl()) == 0) {
+            if (store.countByUrlInFolder(path, item.getUrl()) == 0) {
                 store.moveBookmark(item.getKind(), item.getOrder(), path);
                 return true;
             }
@@ -226,7 +227,7 @@ public class EditBookmarkDialog extends InputItemView {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
-        MainActivity.getInstance().activityLauncher.launch(intent, r -> {
+        MainActivity.getInstance().activityResultLauncher.launch(intent, r -> {
             if (r.getResultCode() == Activity.RESULT_OK) {
                 Intent result = r.getData();
                 if (result != null) {
@@ -255,7 +256,7 @@ public class EditBookmarkDialog extends InputItemView {
      * open.
      */
     private void fetchImageFromUrl(SiteItem item, ImageView iv) {
-        final InputItemView dialog = new InputItemView(getContext());
+        final InputItemView dialog = new InputItemView(context);
         final EditText input = dialog.createInputField(Gravity.NO_GRAVITY, 32767);
         input.setInputType(InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_CLASS_TEXT);
         input.setHint(R.string.hint_url);
@@ -268,16 +269,16 @@ public class EditBookmarkDialog extends InputItemView {
             try {
                 new URL(url);
             } catch (MalformedURLException e) {
-                MainActivity.controller.showToast(android.R.string.httpErrorBadUrl);
+                MainActivity.sessionStore.showMessage(android.R.string.httpErrorBadUrl);
                 return;
             }
 
-            final LoadingOverlayHolder progress = new LoadingOverlayHolder(getContext());
+            final LoadingOverlayHolder progress = new LoadingOverlayHolder(context);
             progress.show();
 
             RequestHeaderCache.executor.execute(() -> {
                 String key = UrlUtils.normalizeUrl(item.getUrl(), false);
-                String headers = RequestHeaderCache.getHeaders(url);
+                Map<String, String> headers = RequestHeaderCache.getHeaders(url);
 
                 WebResourceResponse response = ConnectionHeaders.fetch(url, headers, false);
 
@@ -300,7 +301,7 @@ public class EditBookmarkDialog extends InputItemView {
                 }
 
                 // The input dialog closes whether or not an image was obtained.
-                MainActivity.handler.post(() -> {
+                MainActivity.mainHandler.post(() -> {
                     progress.dismiss();
                     dialog.dismiss();
                     if (pendingItem != null) iv.setImageBitmap(pendingItem.getBitmap());
@@ -322,7 +323,7 @@ public class EditBookmarkDialog extends InputItemView {
         iv.setBackgroundResource(R.drawable.listview_item_icon);
         iv.setImageBitmap(item.getBitmap());
 
-        LinearLayout layout = new LinearLayout(getContext());
+        LinearLayout layout = new LinearLayout(context);
         layout.addView(iv, params);
 
         iv.setOnClickListener(v -> {
@@ -333,7 +334,7 @@ public class EditBookmarkDialog extends InputItemView {
             adapter.addItem(-1, 9, R.string.delete);
             adapter.addItem(0, 0, R.string.get_site_favicon);
             adapter.addItem(1, 1, R.string.changeIcon);
-            adapter.setItemClickListener((i, it) -> {
+            adapter.setOnItemClickListener((i, it) -> {
                 i.dismiss();
                 if (it.getItemId() == 0) fetchImageFromUrl(item, iv);
                 else if (it.getItemId() == 1) pickImage(item, iv);
@@ -350,14 +351,14 @@ public class EditBookmarkDialog extends InputItemView {
      * adapter. Both dialogs are closed first.
      */
     private void deleteItem(SiteItem item) {
-        DialogItemView delete = new DialogItemView(getContext(), R.string.delete_msg);
+        DialogItemView delete = new DialogItemView(context, R.string.delete_msg);
         delete.setClickListeners(v -> {
             delete.dismiss();
             dismiss();
             RequestHeaderCache.executor.execute(() -> {
                 String key = UrlUtils.normalizeUrl(item.getUrl(), false);
-                FaviconCache.getInstance().remove(key);
-                MainActivity.handler.post(() -> {
+                BitmapCacheProvider.getCache().remove(key);
+                MainActivity.mainHandler.post(() -> {
                     if(bookmarks != null) {
                         item.reset();
                         item.loadFavicon(bookmarks.indexOfItem(item), bookmarks);
@@ -461,7 +462,7 @@ public class EditBookmarkDialog extends InputItemView {
                 // The store's current folder is switched to the chosen path so the nested dialog
                 // creates the new folder there. It is restored on a result and on dismiss.
                 store.setCurrentFolder(fullPath);
-                EditBookmarkDialog bookmarkDialog = new EditBookmarkDialog(getContext());
+                EditBookmarkDialog bookmarkDialog = new EditBookmarkDialog(context);
                 bookmarkDialog.setMessageRes(R.string.save);
                 bookmarkDialog.setDownloadMode(true);
                 bookmarkDialog.setShowUrl(false);
@@ -475,14 +476,14 @@ public class EditBookmarkDialog extends InputItemView {
                         insertItem(bookmarks, item);
                         folderDialog.setFolders(store.getFeaturedBookmarks());
                     } else if (result == -1) {
-                        MainActivity.controller.showToast(R.string.bookmarkTitleExists);
+                        MainActivity.sessionStore.showMessage(R.string.bookmarkTitleExists);
                     }
                 });
                 bookmarkDialog.setOnDismissListener(() -> store.setCurrentFolder(finalFolderPath));
                 bookmarkDialog.show();
             });
             // Cancelling puts the folder dialog back on the starting path.
-            folderDialog.setOnCancelListener(() -> folderDialog.setCurrentPath(finalFolderPath));
+            folderDialog.setOutsideDismissListener(() -> folderDialog.setCurrentPath(finalFolderPath));
             folderDialog.setClickListeners(v2 -> {
                 folderDialog.dismiss();
                 showPath(tvPath, folderDialog.getCurrentPath());
@@ -497,19 +498,19 @@ public class EditBookmarkDialog extends InputItemView {
 
             if (title.isEmpty() && showTitleField) {
                 etName.requestFocus();
-                MainActivity.controller.showMessage(R.string.incorrectName);
+                MainActivity.sessionStore.showMessage(R.string.incorrectName);
                 return;
             }
 
             if (url.isEmpty() && showUrlField) {
                 etUrl.requestFocus();
-                MainActivity.controller.showMessage(R.string.incorrectUrl);
+                MainActivity.sessionStore.showMessage(R.string.incorrectUrl);
                 return;
             }
 
             // URL validity is checked only when the URL field is attached, i.e. shown.
             if (!UrlUtils.isValidUrl(url) && etUrl.getParent() != null) {
-                MainActivity.controller.showMessage(R.string.invalidBookmarkAddress);
+                MainActivity.sessionStore.showMessage(R.string.invalidBookmarkAddress);
                 return;
             }
 
@@ -546,7 +547,7 @@ public class EditBookmarkDialog extends InputItemView {
                 if (result == -1) return;
             } else if (selectedItems != null) {
                 clearListenerOnDismiss = false;
-                LoadingOverlayHolder progress = new LoadingOverlayHolder(getContext());
+                LoadingOverlayHolder progress = new LoadingOverlayHolder(context);
                 // The overlay is shown only when several items are processed.
                 if (selectedItems.size() > 1) progress.show();
 
@@ -574,7 +575,7 @@ public class EditBookmarkDialog extends InputItemView {
                     // The summed result travels in the kind of a fresh item.
                     SiteItem item = new SiteItem();
                     item.setKind(result);
-                    MainActivity.handler.post(() -> {
+                    MainActivity.mainHandler.post(() -> {
                         progress.dismiss();
                         if (resultListener != null) resultListener.onResult(item);
                     });
@@ -586,7 +587,7 @@ public class EditBookmarkDialog extends InputItemView {
             dismiss();
 
             if (pendingItem != null) {
-                FaviconCache.getInstance().put(pendingItem.getUrl(), pendingItem.getBitmap());
+                BitmapCacheProvider.getCache().put(pendingItem.getUrl(), pendingItem.getBitmap());
                 int index = pendingItem.getKind();
                 // The staged index is used only if it is non-negative and still inside the
                 // adapter.
@@ -613,7 +614,7 @@ public class EditBookmarkDialog extends InputItemView {
         if (result > -1) {
             if(tab != null && tab.hasFavicon()) {
                 String key = applyFavicon(item, tab.getUrl(), tab.getFavicon());
-                if(key != null) MainActivity.controller.saveFavicon(key, item.getBitmap(), FaviconCache.getInstance());
+                if(key != null) MainActivity.sessionStore.cacheBitmap(key, item.getBitmap(), BitmapCacheProvider.getCache());
             }
             item.setOrder(store.getPlace(result));
             result = insertItem(bookmarks, item);

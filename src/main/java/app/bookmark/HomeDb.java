@@ -32,7 +32,7 @@ public class HomeDb extends BookmarkDatabase {
     @Override
     public int importBookmark(SiteItem s, boolean __) {
         final String url = s.getUrl();
-        if (this.countByFolderUrl(s.getFolder(), url) != 0)
+        if (this.countByUrlInFolder(s.getFolder(), url) != 0)
             return -1;
         SQLiteDatabase db = this.getReadableDatabase();
         String folder = HistoryDatabase.escapeQuotes(s.getFolder());

@@ -174,8 +174,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         }
         switch (viewType) {
             case 1: {
-                if (MainActivity.typeface != null)
-                    holder.title.setTypeface(MainActivity.typeface);
+                if (MainActivity.customTypeface != null)
+                    holder.title.setTypeface(MainActivity.customTypeface);
                 holder.icon.setImageResource(AppUtils.getThemeAttrResourceId(context, R.attr.themeThreeDotIcon));
             } break;
             case 2: {
@@ -194,8 +194,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
                 holder.title.setVisibility(View.GONE);
             } break;
             case 0: {
-                if (MainActivity.typeface != null)
-                    holder.title.setTypeface(MainActivity.typeface);
+                if (MainActivity.customTypeface != null)
+                    holder.title.setTypeface(MainActivity.customTypeface);
             } break;
         }
         return holder;
@@ -231,7 +231,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
     public void checkItem(SiteItem item) {
         item.setChecked(true);
-        notifyItemChanged(item.getKind());
+        notifyItemChanged(items.indexOf(item));
     }
 
     public void setContext(Context context) {

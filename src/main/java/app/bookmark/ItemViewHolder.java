@@ -19,14 +19,14 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
 
     ItemViewHolder(FrameCheckBinding dataBinding) {
         super(dataBinding.getRoot());
-        this.icon = dataBinding.iconImage;
+        this.icon = dataBinding.checkIcon;
         this.title = dataBinding.textView;
         this.checkBox = dataBinding.checkBox;
     }
 
     ItemViewHolder(LinearCheckBinding dataBinding) {
         super(dataBinding.getRoot());
-        this.icon = dataBinding.iconImage;
+        this.icon = dataBinding.checkIcon;
         this.title = dataBinding.textView;
         this.checkBox = dataBinding.checkBox;
     }

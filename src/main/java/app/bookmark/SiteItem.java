@@ -12,7 +12,7 @@ import net.belvavio.browser.R;
 import net.belvavio.browser.it.etc.UrlUtils;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
 
-import app.download.list.DownloadRow;
+import core.MainHandler;
 
 /**
  * One row of the bookmark or home list. Header and placeholder rows use this class too.
@@ -166,7 +166,7 @@ public class SiteItem {
                 this.cacheFavicon(host, this.bitmap);
             }
             // The message is sent whether or not any network load succeeded.
-            DownloadRow.handler.obtainMessage(faviconId, arg).sendToTarget();
+            MainHandler.handler.obtainMessage(faviconId, arg).sendToTarget();
         });
     }
     public void setBitmap(Bitmap bitmap) {

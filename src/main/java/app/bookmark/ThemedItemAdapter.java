@@ -30,12 +30,12 @@ public class ThemedItemAdapter extends ItemAdapter {
         // Placeholder rows have nothing themed to refresh.
         switch(this.getItemViewType(position)) {
             case 0: {
-                holder.title.setTypeface(MainActivity.typeface);
+                holder.title.setTypeface(MainActivity.customTypeface);
                 holder.title.setTextColor(AppUtils.getThemeAttrData(context, R.attr.textColor));
                 holder.checkBox.setBackgroundResource(AppUtils.getThemeAttrResourceId(context, R.attr.themeCheckBox));
             } break;
             case 1: {
-                holder.title.setTypeface(MainActivity.typeface);
+                holder.title.setTypeface(MainActivity.customTypeface);
                 holder.title.setTextColor(AppUtils.getThemeAttrData(context, R.attr.textColor));
                 holder.icon.setImageResource(AppUtils.getThemeAttrResourceId(context, R.attr.themeThreeDotIcon));
                 holder.checkBox.setBackgroundResource(AppUtils.getThemeAttrResourceId(context, R.attr.themeCheckBox));

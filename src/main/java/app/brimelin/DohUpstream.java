@@ -1,11 +1,11 @@
 package app.brimelin;
 
-import O3.B_2;
-import O3.D_2;
-import O3.E_2;
-import O3.e_2;
-import O3.f_2;
-import O3.y_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 public class DohUpstream implements DnsUpstream {
   private final String url;
   private final Collection<InetAddress> bootstrapAddresses;
-  private B_2 client;
+  private OkHttpClient client;
 
   private DohUpstream(String url, Collection<InetAddress> bootstrapAddresses) {
     this.url = url;
@@ -61,35 +61,35 @@ public class DohUpstream implements DnsUpstream {
   }
 
   @Override
-  public void query(DnsQuestion question, byte[] data, f_2 callback) {
+  public void query(DnsQuestion question, byte[] data, Callback callback) {
     // DoH queries are sent with a query ID of zero.
     data[0] = 0;
     data[1] = 0;
     // The caller's array is changed in place.
-    E_2 body = E_2.e(data, y_2.e("application/dns-message"));
-    D_2 request = new D_2.a_2()
-        .o(url)
-        .e("User-Agent", String.format("Stargon-DNS/%s", "6.5.5"))
-        .h(body)
-        .b();
-    client.a(request).w(callback);
+    RequestBody body = RequestBody.create(data, MediaType.get("application/dns-message"));
+    Request request = new Request.Builder()
+        .url(url)
+        .header("User-Agent", String.format("Stargon-DNS/%s", "6.5.5"))
+        .post(body)
+        .build();
+    client.newCall(request).enqueue(callback);
   }
 
   @Override
   public void reset() {
     // The constructor calls this, so client is never null. The new client is assigned before the
     // old one's entries are cancelled.
-    B_2 oldClient = client;
-    client = new B_2.a_2()
-        .d(new FileSizeFormatter(bootstrapAddresses))
-        .c(5L, TimeUnit.SECONDS)
-        .a(new DownloadConfig())
-        .b();
+    OkHttpClient oldClient = client;
+    client = new OkHttpClient.Builder()
+        .dns(new FileSizeFormatter(bootstrapAddresses))
+        .callTimeout(5L, TimeUnit.SECONDS)
+        .socketFactory(new DownloadConfig())
+        .build();
     if (oldClient != null) {
-      for (e_2 call : oldClient.p().l()) {
+      for (Call call : oldClient.dispatcher().queuedCalls()) {
         call.cancel();
       }
-      for (e_2 call : oldClient.p().m()) {
+      for (Call call : oldClient.dispatcher().runningCalls()) {
         call.cancel();
       }
     }

@@ -3,7 +3,7 @@ package app.charset;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import n2.e_2;
+import com.google.zxing.DecodeHintType;
 
 public final class CharsetDetector {
 
@@ -17,9 +17,9 @@ public final class CharsetDetector {
      * default. Empty input leaves all three possible and ends in the 10% test, where 0 * 10 >= 0
      * gives "SJIS".
      */
-    public static String guessEncoding(byte[] bytes, Map<e_2, ?> hints) {
-        if (hints != null && hints.containsKey(e_2.CHARACTER_SET)) {
-            return hints.get(e_2.CHARACTER_SET).toString();
+    public static String guessEncoding(byte[] bytes, Map<DecodeHintType, ?> hints) {
+        if (hints != null && hints.containsKey(DecodeHintType.CHARACTER_SET)) {
+            return hints.get(DecodeHintType.CHARACTER_SET).toString();
         }
         int length = bytes.length;
         boolean canBeISO88591 = true;

@@ -8,7 +8,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import app.decode.HintKey;
+import com.google.zxing.DecodeHintType;
 
 public final class IntentHints {
     private static final String TAG = "d";
@@ -18,17 +18,17 @@ public final class IntentHints {
      * Returns null when there are no extras at all. Otherwise it returns a map, which may be
      * empty.
      */
-    public static Map<HintKey, Object> parseHints(Intent intent) {
+    public static Map<DecodeHintType, Object> parseHints(Intent intent) {
         BaseBundle extras = intent.getExtras();
         if (extras == null || extras.isEmpty()) {
             return null;
         }
-        Map<HintKey, Object> hints = new EnumMap<>(HintKey.class);
-        for (HintKey key : HintKey.values()) {
+        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        for (DecodeHintType key : DecodeHintType.values()) {
 
             // These hints are never taken from the extras
-            if (key == HintKey.CHARACTER_SET || key == HintKey.NEED_RESULT_POINT_CALLBACK ||
-                    key == HintKey.POSSIBLE_FORMATS) {
+            if (key == DecodeHintType.CHARACTER_SET || key == DecodeHintType.NEED_RESULT_POINT_CALLBACK ||
+                    key == DecodeHintType.POSSIBLE_FORMATS) {
                 continue;
             }
 
@@ -37,13 +37,13 @@ public final class IntentHints {
             if (extras.containsKey(keyName)) {
                 // For a Void-typed hint only the key's presence matters, and any value under it is
                 // ignored.
-                if (key.valueType().equals(Void.class)) {
+                if (key.getValueType().equals(Void.class)) {
                     // Hints without a value are stored as Boolean.TRUE
                     hints.put(key, Boolean.TRUE);
                 } else {
                     Object value = extras.get(keyName);
                     // Values of the wrong type are dropped and logged, not converted.
-                    if (key.valueType().isInstance(value)) {
+                    if (key.getValueType().isInstance(value)) {
                         hints.put(key, value);
                     } else {
                         Log.w(TAG, "Ignoring hint " + key + " because it is not assignable from " + value);

@@ -1,14 +1,13 @@
 package app.download;
 
-import imaging.ImageScaler;
-
-import caching.CacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.download.list.DownloadListAdapter;
 
-import app.shared.FileSizeFormatter;
+import app.shared.AppUtils;
 
-import app.browser.compat.ChannelInitializer;
 import app.browser.compat.NotificationChannelHelper;
 
 import download.DownloadFile;
@@ -52,10 +51,10 @@ public class DownloadController {
      * This map is static and replaced by each new controller, so hasActiveDownloads reflects the
      * most recent instance.
      */
-    private static Map<Integer, DownloadItem> activeDownloads;
+    private static Map<Integer, HlsStream> activeDownloads;
     private final DownloadService service;
     private final Context context;
-    private final FileSizeFormatter sizeFormatter;
+    private final AppUtils sizeFormatter;
     private final NotificationManager notificationManager;
     public final ThreadPoolExecutor executor;
     private final DownloadDatabase taskDatabase;
@@ -75,7 +74,7 @@ public class DownloadController {
         // other. Threads beyond the single core thread exit after 10 s idle.
         this.executor = new ThreadPoolExecutor(1, Short.MAX_VALUE, 10L, TimeUnit.SECONDS, new SynchronousQueue<>());
         activeDownloads = new HashMap<>();
-        sizeFormatter = new FileSizeFormatter(context);
+        sizeFormatter = new AppUtils(context);
         taskDatabase = new DownloadDatabase(context);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         isAndroid7OrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
@@ -89,7 +88,7 @@ public class DownloadController {
      * after 5 weak attempts in a row, but continues as long as each attempt gains at least 10240
      * bytes.
      */
-    private void pauseForRetry(long originalByteOffset, DownloadItem task) {
+    private void pauseForRetry(long originalByteOffset, HlsStream task) {
         if (task.getByteOffset() < originalByteOffset + 10240L) {
             task.setStatus(task.getStatus() + 1);
         } else {
@@ -101,21 +100,20 @@ public class DownloadController {
         }
     }
 
-    private void broadcastCancel(DownloadItem task) {
+    private void broadcastCancel(HlsStream task) {
         Intent intent = new Intent();
         intent.putExtra("cancel", task.getRetries());
-        service.handleResult(intent);
+        service.handleIntent(intent);
     }
 
-    private void broadcastComplete(DownloadItem task) {
+    private void broadcastComplete(HlsStream task) {
         Intent intent = new Intent();
         intent.putExtra("complete", task.getRetries());
-        service.handleResult(intent);
+        service.handleIntent(intent);
     }
 
     private void createDownloadChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
-            ChannelInitializer.init();
             NotificationChannel channel = NotificationChannelHelper.newNotificationChannel(channelId, context.getString(R.string.download), NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
@@ -123,15 +121,14 @@ public class DownloadController {
 
     private void createCompletedChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
-            ChannelInitializer.init();
             NotificationChannel channel = NotificationChannelHelper.newNotificationChannel(completedChannelId, context.getString(R.string.finish), NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
         }
     }
 
-    private void scheduleDownload(DownloadItem item) {
+    private void scheduleDownload(HlsStream item) {
         executor.execute(() -> {
-            DownloadItem resultItem = runDownload(item);
+            HlsStream resultItem = runDownload(item);
             // A failure notification is shown only for a result that is not ready and flagged
             // hidden, which means it is still failing after its retries ran out.
             if (resultItem != null && !resultItem.isReady() && resultItem.isHidden()) {
@@ -168,7 +165,7 @@ public class DownloadController {
             // is checked rather than the app-wide setting.
             return notificationManager.getNotificationChannel(completedChannelId).getImportance() != NotificationManager.IMPORTANCE_NONE;
         }
-        return NotificationManagerCompat.from(context).a();
+        return NotificationManagerCompat.from(context).areNotificationsEnabled();
     }
 
     public static boolean hasActiveDownloads() {
@@ -176,37 +173,34 @@ public class DownloadController {
     }
 
     @SuppressLint("RestrictedApi")
-    private void completeDownload(DownloadItem item) {
+    private void completeDownload(HlsStream item) {
         item.setRestricted(true);
         int notificationId = item.getRetries();
         taskDatabase.markFinished(notificationId);
-        // A completion notification is posted only when no UI handler is attached. In every other
-        // case, including when the UI is attached, the service receives "cancel" rather than
-        // "complete".
+        // A completion notification is posted only when no UI handler is attached. In either case
+        // the service is told the job completed; "cancel" would also delete its database row.
         if (uiHandler == null && areNotificationsEnabled(context)) {
             NotificationCompat.Builder builder = item.getNotification();
-            builder.q(android.R.drawable.stat_sys_download_done)
-                    .p(0, 0, false)
-                    .f(true)
-                    .h(context.getString(R.string.download_completed))
-                    .b.clear();
+            builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
+                    .setProgress(0, 0, false)
+                    .setAutoCancel(true)
+                    .setContentText(context.getString(R.string.download_completed))
+                    .mActions.clear();
             if (isAndroid7OrNewer) {
-                builder.s(item.getExtension());
+                builder.setSubText(item.getExtension());
             }
             if (!item.isMerge() && DownloadListAdapter.isPreviewable(item.getSource().getMimeType(), item.getExtension())) {
                 Bitmap thumbnail = loadThumbnail(item);
                 // The merge flag records whether a thumbnail was attached, so later notifications
                 // skip loading it again.
                 item.setMerge(thumbnail != null);
-                builder.n(thumbnail);
+                builder.setLargeIcon(thumbnail);
             }
             Intent openIntent = createOpenFileIntent(item.getSource());
-            builder.g(PendingIntent.getActivity(context, notificationId + 2, openIntent, PendingIntent.FLAG_IMMUTABLE));
-            notificationManager.notify(notificationId, builder.b());
-            broadcastComplete(item);
-        } else {
-            broadcastCancel(item);
+            builder.setContentIntent(PendingIntent.getActivity(context, notificationId + 2, openIntent, PendingIntent.FLAG_IMMUTABLE));
+            notificationManager.notify(notificationId, builder.build());
         }
+        broadcastComplete(item);
         DownloadFile downloadFile = item.getSource();
         if (uiHandler != null) {
             Bundle bundle = new Bundle();
@@ -237,7 +231,7 @@ public class DownloadController {
     }
 
     @SuppressLint("RestrictedApi")
-    private void showFailedNotification(DownloadItem item, boolean isStopped) {
+    private void showFailedNotification(HlsStream item, boolean isStopped) {
         taskDatabase.updateStruct(item);
         if (uiHandler != null) {
             Bundle bundle = new Bundle();
@@ -258,27 +252,27 @@ public class DownloadController {
         NotificationCompat.Builder builder = item.getNotification();
         // Index 1 holds the stop or retry action, because buildNotification adds cancel first.
         // Swapping only that slot keeps at most two actions across repeated failures and resumes.
-        if (builder.b.size() > 1) {
-            builder.b.remove(1);
+        if (builder.mActions.size() > 1) {
+            builder.mActions.remove(1);
         }
-        builder.h(context.getString(isStopped ? R.string.download_stopped : R.string.download_failed))
-                .q(android.R.drawable.stat_sys_download_done)
-                .f(false)
-                .a(resumeAction)
-                .p(0, 0, false);
+        builder.setContentText(context.getString(isStopped ? R.string.download_stopped : R.string.download_failed))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setAutoCancel(false)
+                .addAction(resumeAction)
+                .setProgress(0, 0, false);
         if (isAndroid7OrNewer) {
-            builder.s(item.getExtension());
+            builder.setSubText(item.getExtension());
         }
         if (!item.isMerge() && DownloadListAdapter.isPreviewable(item.getSource().getMimeType(), item.getExtension())) {
             Bitmap thumbnail = loadThumbnail(item);
             item.setMerge(thumbnail != null);
-            builder.n(thumbnail);
+            builder.setLargeIcon(thumbnail);
             String path = item.getSource().getPath();
             if (path != null) {
                 DownloadFile.scanPath(context, path);
             }
         }
-        notificationManager.notify(item.getRetries(), builder.b());
+        notificationManager.notify(item.getRetries(), builder.build());
     }
 
     public static int pendingIntentFlags() {
@@ -287,7 +281,7 @@ public class DownloadController {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
     }
 
-    private DownloadItem runDownload(DownloadItem item) {
+    private HlsStream runDownload(HlsStream item) {
         if (item.getSegmentUrls() == null || item.getSegmentUrls().isEmpty()) {
             long originalByteOffset = item.getByteOffset();
             DownloadTask downloadTask = new DownloadTask(this, item);
@@ -315,7 +309,7 @@ public class DownloadController {
         }
     }
 
-    private DownloadItem downloadSegments(DownloadItem item) {
+    private HlsStream downloadSegments(HlsStream item) {
         long originalByteOffset;
         // An earlier pool for the same job must have fully terminated before a new one writes to
         // the same file. Interruption, or a null pool stored under the key, ends the attempt as a
@@ -371,7 +365,7 @@ public class DownloadController {
                 String url = segmentUrls.get(i);
                 long startByte = 0L;
                 String rangeHeader = "";
-                String header = (String) item.getHeaders().get(i);
+                String header = item.getSegmentPaths().get(i);
                 // header has the form "length@offset"; the range ends at offset + length - 1
                 if (header != null) {
                     Matcher matcher = rangePattern.matcher(header);
@@ -434,17 +428,17 @@ public class DownloadController {
         }
     }
 
-    private Bitmap loadThumbnail(DownloadItem task) {
+    private Bitmap loadThumbnail(HlsStream task) {
         Uri uri = task.getSource().getUri();
         int width = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
         int height = context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
         // get() blocks until loading finishes. Any failure yields null, and the notification then
         // has no large icon.
         try {
-            Bitmap thumbnail = com.bumptech.glide.c_2.v(context).f()
-                    .x0(uri)
-                    .a(new ImageScaler().skipCache(true).cacheStrategy(CacheStrategy.THUMBNAIL).resize(width, height).scale())
-                    .D0()
+            Bitmap thumbnail = Glide.with(context).asBitmap()
+                    .load(uri)
+                    .apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(width, height).centerCrop())
+                    .submit()
                     .get();
             return thumbnail;
         } catch (Exception ignored) {
@@ -461,7 +455,7 @@ public class DownloadController {
 
     public void stopDownload(int jobId) {
         if (activeDownloads.containsKey(jobId)) {
-            DownloadItem item = activeDownloads.get(jobId);
+            HlsStream item = activeDownloads.get(jobId);
             if (item != null && !item.isComplete()) {
                 stopExecutor(jobId);
                 item.setComplete(true);
@@ -477,13 +471,13 @@ public class DownloadController {
     }
 
     public void removeDownload(int jobId) {
-        DownloadItem item = activeDownloads.get(jobId);
+        HlsStream item = activeDownloads.get(jobId);
         if (item != null) {
             // The complete flag is set first so that running download loops stop before the job is
             // dropped from the map and the database.
             item.setComplete(true);
             activeDownloads.remove(jobId);
-            taskDatabase.deleteTask(item);
+            taskDatabase.deleteDownload(item.getRetries());
             notificationManager.cancel(jobId);
             if (uiHandler != null) {
                 Bundle bundle = new Bundle();
@@ -519,7 +513,7 @@ public class DownloadController {
      * a new file is created, its URI is stored in checksum, and the job is inserted into the
      * database.
      */
-    public Notification buildNotification(DownloadItem item, boolean resolveUri, boolean postNotification) {
+    public Notification buildNotification(HlsStream item, boolean resolveUri, boolean postNotification) {
         int jobId = item.getRetries();
         if (resolveUri) {
             DownloadFile downloadFile = new DownloadFile(context, item.getChecksum());
@@ -555,33 +549,33 @@ public class DownloadController {
                 context.getString(R.string.stop),
                 stopPending
         ).build();
-        builder.i(item.getFileName())
-                .o(1)
-                .h(context.getString(R.string.loading))
-                .t(null)
-                .p(100, 0, true)
-                .q(android.R.drawable.stat_sys_download)
-                .a(cancelAction)
-                .a(stopAction)
-                .j(cancelPending)
-                .l(String.valueOf(jobId))
-                .m(true)
-                .f(false)
-                .r(new NotificationCompat.b_2());
+        builder.setContentTitle(item.getFileName())
+                .setPriority(1)
+                .setContentText(context.getString(R.string.loading))
+                .setSound(null)
+                .setProgress(100, 0, true)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .addAction(cancelAction)
+                .addAction(stopAction)
+                .setDeleteIntent(cancelPending)
+                .setGroup(String.valueOf(jobId))
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(false)
+                .setStyle(new NotificationCompat.DecoratedCustomViewStyle());
         if (isAndroid7OrNewer) {
-            builder.s(item.getExtension());
+            builder.setSubText(item.getExtension());
         }
         Intent notificationIntent = new Intent();
         notificationIntent.setClassName(context.getPackageName(), LockerActivity.class.getName());
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        builder.g(PendingIntent.getActivity(context, jobId + 2, notificationIntent, pendingIntentFlags()));
+        builder.setContentIntent(PendingIntent.getActivity(context, jobId + 2, notificationIntent, pendingIntentFlags()));
         if (postNotification) {
-            notificationManager.notify(jobId, builder.b());
+            notificationManager.notify(jobId, builder.build());
         }
         // The job is always registered and scheduled, even when postNotification is false.
         activeDownloads.put(item.getRetries(), item);
         scheduleDownload(item);
-        return builder.b();
+        return builder.build();
     }
 
     public Handler getUiHandler() {
@@ -592,7 +586,7 @@ public class DownloadController {
         uiHandler = handler;
     }
 
-    public Map<Integer, DownloadItem> getActiveDownloads() {
+    public Map<Integer, HlsStream> getActiveDownloads() {
         return activeDownloads;
     }
 
@@ -600,7 +594,7 @@ public class DownloadController {
         return notificationManager;
     }
 
-    public FileSizeFormatter getSizeFormatter() {
+    public AppUtils getSizeFormatter() {
         return sizeFormatter;
     }
 
@@ -610,7 +604,7 @@ public class DownloadController {
 
     @SuppressLint("RestrictedApi")
     public void showStoppedNotification(int jobId) {
-        DownloadItem item = activeDownloads.get(jobId);
+        HlsStream item = activeDownloads.get(jobId);
         // Only a stopped or failed job can be resumed. Its retry counter is reset so it gets 5
         // fresh attempts.
         if (item != null && item.isComplete()) {
@@ -623,13 +617,13 @@ public class DownloadController {
                     stopPending
             ).build();
             NotificationCompat.Builder builder = item.getNotification();
-            if (builder.b.size() > 1) {
-                builder.b.remove(1);
+            if (builder.mActions.size() > 1) {
+                builder.mActions.remove(1);
             }
-            builder.q(android.R.drawable.stat_sys_download)
-                    .a(stopAction)
-                    .p(100, 0, true);
-            notificationManager.notify(jobId, builder.b());
+            builder.setSmallIcon(android.R.drawable.stat_sys_download)
+                    .addAction(stopAction)
+                    .setProgress(100, 0, true);
+            notificationManager.notify(jobId, builder.build());
             item.setStatus(0);
             scheduleDownload(item);
         }

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import app.download.list.DownloadItem;
-import f2.e_2;
-import l2.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -120,12 +120,12 @@ public class DownloadDatabase extends SQLiteOpenHelper {
         try (Cursor cursor = database.rawQuery(query.toString(), args)) {
             // An empty result or an unknown sortOrder gives an empty list, never null.
             if (cursor != null && cursor.getCount() > 0) {
-                e_2 g = new e_2();
-                Type type = new a_2<DownloadItem>() {}.e();
+                Gson g = new Gson();
+                Type type = new TypeToken<DownloadItem>() {}.getType();
                 while (cursor.moveToNext()) {
                     // Each row's struct JSON is read back into an item, and fin = 1 marks it
                     // queued.
-                    DownloadItem item = (DownloadItem) g.h(cursor.getString(0), type);
+                    DownloadItem item = (DownloadItem) g.fromJson(cursor.getString(0), type);
                     item.setQueued(cursor.getInt(1) == 1);
                     result.add(item);
                 }

@@ -29,7 +29,7 @@ import ui.binding.HistoryItemBinding;
  * order in which it was picked.
  */
 public class DownloadListAdapter extends RecyclerView.Adapter<DownloadViewHolder> {
-    private final ArrayList<DownloadItem> items;
+    private final ArrayList<HlsStream> items;
     private final Context c;
     private final GradientDrawable layer;
     private final net.belvavio.browser.DownloadListFragment f;
@@ -68,7 +68,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadViewHolder
      * Neither this nor clearItems notifies the adapter, so the caller must call a notify method
      * afterwards.
      */
-    public void addItem(DownloadItem item) {
+    public void addItem(HlsStream item) {
         items.add(item);
     }
 
@@ -79,7 +79,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadViewHolder
     public void toggleSelectMode() {
         selectMode = !selectMode;
         for(int i = 0; i < items.size(); i++) {
-            DownloadItem d = items.get(i);
+            HlsStream d = items.get(i);
             // Entering select mode selects every unselected item in list order. Leaving it zeroes
             // every order and resets the counter and the freed list.
             if(selectMode) {
@@ -95,12 +95,12 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadViewHolder
         notifyDataSetChanged();
     }
 
-    public DownloadItem getItem(int position) {
+    public HlsStream getItem(int position) {
         return items.get(position);
     }
 
-    public ArrayList<DownloadItem> getSelectedItems() {
-        ArrayList<DownloadItem> selectedList = new ArrayList<>();
+    public ArrayList<HlsStream> getSelectedItems() {
+        ArrayList<HlsStream> selectedList = new ArrayList<>();
         for(int i = 0; i < items.size(); i++) {
             if(items.get(i).getBufferCount() > 0)
                 selectedList.add(items.get(i));
@@ -117,7 +117,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadViewHolder
 
     @Override
     public void onBindViewHolder(DownloadViewHolder holder, int position) {
-        DownloadItem item = getItem(position);
+        HlsStream item = getItem(position);
         // Rows are recycled, so each branch sets or clears the image, overlay and size text.
         if(item.getThumbnail() != null) {
             holder.thumbnail.setImageBitmap(item.getThumbnail());
@@ -135,16 +135,16 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadViewHolder
         } else {
             holder.subtitleText.setText("." + item.getExtension());
             String fileName = item.getFileName();
-            // A non-empty extension assumes the file name contains a dot; with no dot, lastIndexOf
-            // returns -1 and substring throws.
-            holder.titleText.setText(fileName.substring(0, fileName.lastIndexOf(".")));
+            // The name is shown without its extension; a name without a dot is shown whole.
+            int dot = fileName.lastIndexOf(".");
+            holder.titleText.setText(dot > -1 ? fileName.substring(0, dot) : fileName);
         }
         holder.iconView.setBackground(layer);
         if(item.getThumbnailSize() > 0) {
             // A thumbnail size of 720 shows as "720p". Locale.ENGLISH keeps the digits ASCII.
             holder.percentText.setText(String.format(Locale.ENGLISH, "%dp", item.getThumbnailSize()));
         } else {
-            holder.percentText.setText(MainActivity.formatter.formatSize(item.getEstimatedSize()));
+            holder.percentText.setText(MainActivity.sessionStore.formatSize(item.getEstimatedSize()));
         }
         if (item.getBufferCount() > 0) {
             holder.statusText.setText(String.format(LocaleUtils.locale, "%d", item.getBufferCount()));
@@ -154,7 +154,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadViewHolder
         }
         holder.menuButton.setOnClickListener(v -> {
             try {
-                f.playVideo(holder.k());
+                f.playVideo(holder.getAdapterPosition());
             } catch (MalformedURLException ignored) {}
         });
     }
@@ -162,7 +162,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadViewHolder
     @Override
     public DownloadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         DownloadViewHolder downloadViewHolder = new DownloadViewHolder(HistoryItemBinding.inflate(LayoutInflater.from(c), parent, false));
-        GeneralUtils.applyTypefaceToTextViews(downloadViewHolder.a);
+        GeneralUtils.applyTypefaceToTextViews(downloadViewHolder.itemView);
         return downloadViewHolder;
     }
 
@@ -176,7 +176,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadViewHolder
     }
 
     public boolean toggleSelection(final int position) {
-        final DownloadItem item = getItem(position);
+        final HlsStream item = getItem(position);
         final int s = item.getBufferCount();
         // Deselecting frees this order for reuse. The freed list is kept sorted so the smallest
         // freed order is reused first.

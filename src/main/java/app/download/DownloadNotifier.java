@@ -44,7 +44,7 @@ public class DownloadNotifier {
     }
 
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
-    private static void startDownloadService(final Context context, final HlsStream task) {
+    public static void startDownloadService(final Context context, final HlsStream task) {
         if (receiver == null && isEnabled()) {
             setEnabled(Settings.isDownNotify());
             if (isEnabled()) {
@@ -61,21 +61,21 @@ public class DownloadNotifier {
         // The service starts even with notifications off; only the receiver depends on the
         // setting.
         final Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra("data", DownloadService.serializeTask(task));
+        intent.putExtra("data", DownloadService.addTask(task));
         context.startService(intent);
-        // The indicator is a view, so it is only touched on the main thread.
+        // The start notice is a view, so it is only shown on the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            MainActivity.downloadIndicator.show();
+            MainActivity.sessionStore.showMessage(R.string.download_started);
         }
     }
     private static Intent createBroadcastIntent(Context context, DownloadItem downloadItem) {
         Intent intent = new Intent("stargon_download");
-        // Limiting the intent to this package keeps it inside the app. "realPath" carries the
-        // referrer and the MIME extra carries getLocalPath.
+        // Limiting the intent to this package keeps it inside the app. "realPath" carries the file
+        // location (the item's url) and the MIME extra carries getLocalPath.
         intent.setPackage(context.getPackageName());
         intent.putExtra("id", downloadItem.getDownloadId());
         intent.putExtra("uri", downloadItem.getUrl());
-        intent.putExtra("realPath", downloadItem.getReferrer());
+        intent.putExtra("realPath", downloadItem.getUrl());
         intent.putExtra("android.intent.extra.MIME_TYPES", downloadItem.getLocalPath());
         intent.putExtra("fileName", downloadItem.getFileName());
         return intent;
@@ -121,8 +121,8 @@ public class DownloadNotifier {
             DialogItemView notify = new DialogItemView(context, context.getString(R.string.permission));
             notify.setSecondClickListener(v -> {
                 notify.dismiss();
-                context.permissionRequester.setCallback(cb);
-                context.permissionRequester.request("android.permission.POST_NOTIFICATIONS");
+                context.activityResultLauncher.setPermissionCallback(cb);
+                context.activityResultLauncher.launchPermission("android.permission.POST_NOTIFICATIONS");
             });
             notify.setOutsideDismissListener(() -> {
                 notify.dismiss();

@@ -7,11 +7,11 @@ import app.shared.LocaleUtils;
 
 import app.data.cookies.CookieReader;
 
-import O3.B_2;
-import O3.D_2;
-import O3.E_2;
-import O3.F_2;
-import O3.y_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.app.NotificationManager;
 import android.os.Bundle;
@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import net.belvavio.browser.it.WebTabFragment;
-import net.belvavio.browser.it.MimeTypes;
+import net.belvavio.browser.it.DownloadHandler;
 import net.belvavio.browser.it.etc.ConnectionHeaders;
 
 class DownloadTask {
@@ -41,7 +41,7 @@ class DownloadTask {
     private final Bundle bundle;
     private final HlsStream item;
     private final AppUtils sizeFormatter;
-    private final B_2 httpClient;
+    private final OkHttpClient httpClient;
     private boolean downloading;
     private long downloadedBytes = 0, remainingBytes, startTime, sessionBytes = 0;
     private int lastProgress = -1;
@@ -55,10 +55,10 @@ class DownloadTask {
         notificationBuilder = downloadItem.getNotification();
         bundle = new Bundle();
         updateData = new DownloadInfo();
-        httpClient  = new B_2.a_2()
-                .L(false)
-                .e(false)
-                .b();
+        httpClient  = new OkHttpClient.Builder()
+                .retryOnConnectionFailure(false)
+                .followRedirects(false)
+                .build();
     }
 
     // Pushes progress to the UI handler and the notification every two seconds while downloading.
@@ -71,7 +71,15 @@ class DownloadTask {
             // The loop also runs after downloading stops once 100 percent was reached, so the
             // finished state gets one last notification before the break.
             while (downloading || lastProgress == 100) {
-                if (downloadedBytes == 0) continue;
+                if (downloadedBytes == 0) {
+                    // Waits briefly instead of spinning until the first bytes arrive.
+                    synchronized (this) {
+                        try {
+                            wait(200);
+                        } catch (InterruptedException ignored) { }
+                    }
+                    continue;
+                }
 
                 // This is the percent of the estimated size, for example 512 of 2048 bytes gives
                 // 25.
@@ -97,14 +105,14 @@ class DownloadTask {
                 if (lastProgress != currentProgress) {
                     lastProgress = currentProgress;
                     if (showProgress) {
-                        notificationBuilder.s(timeText);
+                        notificationBuilder.setSubText(timeText);
                     }
                     notificationBuilder.setProgress(100, currentProgress, false);
                 }
 
-                notificationBuilder.h(sizeFormatter.formatSize(downloadedBytes) + formattedSize);
+                notificationBuilder.setContentText(sizeFormatter.formatSize(downloadedBytes) + formattedSize);
                 if ((downloading || lastProgress == 100) && !item.isComplete()) {
-                    notificationManager.notify(item.getRetries(), notificationBuilder.b());
+                    notificationManager.notify(item.getRetries(), notificationBuilder.build());
                     if (lastProgress == 100) break; // Done
                 }
 
@@ -185,35 +193,35 @@ class DownloadTask {
             // Content-Type is dropped when no body will be sent.
             if(referer == null) headers.remove("Content-Type");
 
-            D_2.a_2 builder = new D_2.a_2()
-                    .p(requestUrl);
-            builder.e("User-Agent", WebTabFragment.mobileUserAgent);
-            builder.e("Accept-Encoding", "gzip, deflate, br");
-            builder.e("Sec-Fetch-Dest", "document");
-            builder.e("Sec-Fetch-Mode", "navigate");
-            builder.e("Sec-Fetch-Site", "same-origin");
-            builder.e("Sec-Fetch-User", "?1");
-            builder.e("Accept-Language", LocaleUtils.acceptLanguage);
+            Request.Builder builder = new Request.Builder()
+                    .url(requestUrl);
+            builder.header("User-Agent", WebTabFragment.mobileUserAgent);
+            builder.header("Accept-Encoding", "gzip, deflate, br");
+            builder.header("Sec-Fetch-Dest", "document");
+            builder.header("Sec-Fetch-Mode", "navigate");
+            builder.header("Sec-Fetch-Site", "same-origin");
+            builder.header("Sec-Fetch-User", "?1");
+            builder.header("Accept-Language", LocaleUtils.acceptLanguage);
             for(Map.Entry<String, String> entry : headers.entrySet()) {
-                builder.e(entry.getKey(), entry.getValue());
+                builder.header(entry.getKey(), entry.getValue());
             }
             String cookie = CookieReader.getCookieWithHeaders(sizeFormatter.getContext(), requestUrl, headers);
-            if(cookie != null) builder.e("Cookie", cookie);
+            if(cookie != null) builder.header("Cookie", cookie);
             // Range is only sent on a retry that already has bytes on disk.
             if (attempt > 0 && downloadedBytes > 0) {
-                builder.e("Range", "bytes=" + downloadedBytes + "-");
+                builder.header("Range", "bytes=" + downloadedBytes + "-");
             }
 
             // The referer value, when present, becomes a form-encoded request body.
             if(referer != null) {
-                E_2 body = E_2.d(referer, y_2.e(MimeTypes.formContentType));
+                RequestBody body = RequestBody.create(referer, MediaType.parse(DownloadHandler.formContentType));
 
-                builder.h(body);
+                builder.post(body);
             }
-            D_2 request = builder.b();
+            Request request = builder.build();
 
-            F_2  response = httpClient.a(request).o();
-            int responseCode = response.y();
+            Response  response = httpClient.newCall(request).execute();
+            int responseCode = response.code();
 
             // If the item was marked complete during the request, status 5 is set and the throw
             // routes to the catch.
@@ -225,12 +233,12 @@ class DownloadTask {
             // Codes 300 to 308 are followed, resolving relative locations against the request URL.
             // Without a Location header, the body is read as is.
             if (responseCode >= 300 && responseCode < 309) {
-                String redirectLocation = response.B("Location");
+                String redirectLocation = response.header("Location");
                 if(redirectLocation != null) {
                     String currentUrl = item.getUrl();
                     URL optimizedUrl = new URL(requestUrl, redirectLocation);
                     item.setUrl(optimizedUrl.toString());
-                    ConnectionHeaders.handleRedirect(currentUrl, response.E().g());
+                    ConnectionHeaders.storeResponseHeaders(currentUrl, response.headers().toMultimap());
                     return downloadFile(1);
                 }
             } else if (responseCode == 200) {
@@ -241,7 +249,7 @@ class DownloadTask {
             } else if (responseCode >= 400 && attempt > 0) {
                 String receivedRealm;
                 if (responseCode == 401) {
-                    String authHeader = response.B("WWW-Authenticate");
+                    String authHeader = response.header("WWW-Authenticate");
                     if (authHeader != null && authHeader.startsWith("Basic")) {
                         receivedRealm = parseRealm(authHeader);
                         String authValue = buildBasicAuth(receivedRealm);
@@ -252,13 +260,17 @@ class DownloadTask {
                     }
                 }
                 if (!headers.containsKey("Referer")) {
-                    headers.put("Referer", item.getPageUrl());
+                    headers.put("Referer", item.getTitle());
                 }
                 return downloadFile(0);
+            } else if (responseCode >= 400) {
+                // The retries above are used up: an error response fails the attempt instead of
+                // being saved as the file.
+                throw new Exception();
             }
 
-            InputStream encodedStream = response.k().k();
-            try (InputStream input = ConnectionHeaders.decodeStream(response.B("Content-Encoding"), encodedStream)) {
+            InputStream encodedStream = response.body().byteStream();
+            try (InputStream input = ConnectionHeaders.decodeStream(response.header("Content-Encoding"), encodedStream)) {
                 // This counts only the bytes expected in this session, and it feeds the time
                 // estimate.
                 remainingBytes = item.getEstimatedSize() - downloadedBytes;

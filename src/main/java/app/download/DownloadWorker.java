@@ -4,9 +4,9 @@ import app.data.cookies.CookieReader;
 import app.shared.AppUtils;
 import app.shared.PageTools;
 
-import O3.B_2;
-import O3.D_2;
-import O3.F_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import download.DownloadFile;
 
@@ -35,14 +35,14 @@ class DownloadWorker implements Runnable {
     private boolean rangeSupported = true;
     private final AppUtils host;
 
-    private static B_2 client;
+    private static OkHttpClient client;
 
     /**
      * One client is shared by all workers and built on first use.
      */
-    private static B_2 getClient() {
+    private static OkHttpClient getClient() {
         if (client == null) {
-            client = new B_2.a_2().L(false).b();
+            client = new OkHttpClient.Builder().retryOnConnectionFailure(false).build();
         }
         return client;
     }
@@ -92,7 +92,7 @@ class DownloadWorker implements Runnable {
         if (!task.isComplete()) {
             RandomAccessFile output = null;
             InputStream in = null;
-            F_2 conn = null;
+            Response conn = null;
             File downloadFile = null;
             transfer: {
                 try {
@@ -122,25 +122,25 @@ class DownloadWorker implements Runnable {
                         }
                     }
 
-                    D_2.a_2 builder = new D_2.a_2().o(url);
+                    Request.Builder builder = new Request.Builder().url(url);
                     final Map<String, String> headers = task.getRequestHeaders();
                     for (final Map.Entry<String, String> entry : headers.entrySet()) {
-                        builder.e(entry.getKey(), entry.getValue());
+                        builder.header(entry.getKey(), entry.getValue());
                     }
 
                     String cookie = CookieReader.getCookieWithHeaders(host.getContext(), new URL(url), headers);
-                    if (cookie != null) builder.e("Cookie", cookie);
-                    builder.e("User-Agent", WebTabFragment.mobileUserAgent);
+                    if (cookie != null) builder.header("Cookie", cookie);
+                    builder.header("User-Agent", WebTabFragment.mobileUserAgent);
 
                     if (rangeSupported) {
-                        builder.e("Range", "bytes=" + rangeStart + '-' + rangeEnd);
+                        builder.header("Range", "bytes=" + rangeStart + '-' + rangeEnd);
                     }
 
-                    final D_2 request = builder.b();
-                    conn = getClient().a(request).o();
+                    final Request request = builder.build();
+                    conn = getClient().newCall(request).execute();
 
                     // the server ignored the range request: start the segment over without it
-                    if (rangeSupported && 206 != conn.y()) {
+                    if (rangeSupported && 206 != conn.code()) {
                         rangeSupported = false;
                         output.close();
                         conn.close();
@@ -151,7 +151,7 @@ class DownloadWorker implements Runnable {
                         return;
                     }
                     // too many requests: wait a while and try again
-                    if (conn.y() == 429) {
+                    if (conn.code() == 429) {
                         output.close();
                         conn.close();
                         synchronized (this) {
@@ -165,7 +165,7 @@ class DownloadWorker implements Runnable {
                     }
                     int segmentCount = task.getSegmentUrls().size();
                     byte[] buf = new byte[8192];
-                    in = conn.k().k();
+                    in = conn.body().byteStream();
 
                     if (task.getEncryptionKey() != null) {
                         final CryptoUtil util = new CryptoUtil();

@@ -67,7 +67,7 @@ public class HlsStream {
     private int bufferCount = 0;
     private transient int thumbnailSize = 0, status = 0;
     private boolean merge;
-    private transient androidx.core.app.j_2.d_2 notification;
+    private transient androidx.core.app.NotificationCompat.Builder notification;
     private transient DownloadFile source;
 
     private Map<String, String> headers, requestHeaders;
@@ -154,7 +154,7 @@ public class HlsStream {
             for (String name : reqHeaders.keySet()) {
                 con.setRequestProperty(name, reqHeaders.get(name));
             }
-            final String cookie = CookieReader.getCookieWithHeaders(MainActivity.settings.getCookieProfile(), u, reqHeaders);
+            final String cookie = CookieReader.getCookieWithHeaders(MainActivity.sessionStore.getContext(), u, reqHeaders);
             if(cookie != null) con.setRequestProperty("Cookie", cookie);
             con.setRequestProperty("User-Agent", WebTabFragment.mobileUserAgent);
             // Because the encodings are requested explicitly, HttpURLConnection does not
@@ -276,7 +276,7 @@ public class HlsStream {
         Map<String, String> userHeaders = new HashMap<>(requestHeaders);
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            final String cookie = CookieReader.getCookieWithHeaders(MainActivity.settings.getCookieProfile(), new URL(u), requestHeaders);
+            final String cookie = CookieReader.getCookieWithHeaders(MainActivity.sessionStore.getContext(), new URL(u), requestHeaders);
             if(cookie != null) userHeaders.put("Cookie", cookie);
             userHeaders.put("User-Agent", WebTabFragment.mobileUserAgent);
             mmr.setDataSource(u, userHeaders);
@@ -285,7 +285,7 @@ public class HlsStream {
                 // The shorter side of the original frame is recorded before it is scaled to
                 // 270x270.
                 thumbnailSize = Math.min(bitmap.getWidth(), bitmap.getHeight());
-                bitmap = BitmapUtils.resize(bitmap, 270, 270);
+                bitmap = BitmapUtils.scale(bitmap, 270, 270);
             }
         } catch (Exception ignored) {
             // Frame not available; return what was obtained so far
@@ -397,7 +397,9 @@ public class HlsStream {
     }
 
     public boolean isPaused(){ return paused;}
-    public boolean isComplete(){ return restricted;}
+    /** A segmented (HLS) stream, whose size is only an estimate. */
+    public boolean isLive(){ return segmentUrls != null && !segmentUrls.isEmpty();}
+    public boolean isComplete(){ return complete;}
 
     public byte[] buildSequenceIv(long sequenceNumber) {
         // The 16-byte IV is eight zero bytes followed by the sequence as a big-endian long, so
@@ -415,9 +417,13 @@ public class HlsStream {
     public void setTitle(String t){if(!MainActivity.titleLocked) title = t;}
 
     public void setRestricted(boolean b){ restricted = b;}
+    /** The download rule of the page's domain (it/GenericRules), kept with the stream. */
+    private String siteRule;
+    public void setSiteRule(String rule){ siteRule = rule;}
+    public String getSiteRule(){ return siteRule;}
     public void setMerge(boolean b){ merge = b;}
 
-    public void setNotification(androidx.core.app.j_2.d_2 notification){ this.notification = notification;}
+    public void setNotification(androidx.core.app.NotificationCompat.Builder notification){ this.notification = notification;}
 
     /**
      * Values of zero or below are ignored, so the last positive estimate stays.
@@ -448,7 +454,7 @@ public class HlsStream {
      * started is set before the work is queued. When the stream is parsed and has no segments, no
      * message is posted.
      */
-    public void loadThumbnailAsync(int what, DownloadRow holder) {
+    public void loadThumbnailAsync(int what, Object holder) {
         started = true;
             RequestHeaderCache.executor.execute(() -> {
             String url;
@@ -481,7 +487,7 @@ public class HlsStream {
         this.segmentPaths = segmentPaths;
     }
 
-    public androidx.core.app.j_2.d_2 getNotification() {
+    public androidx.core.app.NotificationCompat.Builder getNotification() {
         return notification;
     }
 

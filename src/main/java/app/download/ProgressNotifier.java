@@ -2,7 +2,7 @@ package app.download;
 
 import app.download.list.DownloadInfo;
 
-import app.shared.FileSizeFormatter;
+import app.shared.AppUtils;
 
 import android.app.NotificationManager;
 import android.os.Bundle;
@@ -13,9 +13,9 @@ import androidx.core.app.NotificationCompat;
 
 public class ProgressNotifier implements Runnable {
     private final DownloadController owner;
-    private final DownloadItem task;
+    private final HlsStream task;
     private final NotificationCompat.Builder notificationBuilder;
-    private final FileSizeFormatter sizeFormatter;
+    private final AppUtils sizeFormatter;
     private final long startTime;
     private final boolean sizeKnown;
     private final NotificationManager notificationManager;
@@ -24,7 +24,7 @@ public class ProgressNotifier implements Runnable {
     private int percent;
     private long lastBytes = 0L;
 
-    ProgressNotifier(DownloadController owner, DownloadItem task) {
+    ProgressNotifier(DownloadController owner, HlsStream task) {
         this.owner = owner;
         this.task = task;
         notificationBuilder = task.getNotification();
@@ -41,7 +41,7 @@ public class ProgressNotifier implements Runnable {
      * Minutes are rounded up. For example, 45 gives "45 Sec", 125 gives "3 Min", and 60 gives "2
      * Min". A value of 0 or less shows the file extension instead.
      */
-    private String formatRemaining(int seconds, DownloadItem item) {
+    private String formatRemaining(int seconds, HlsStream item) {
         int secondsPart = seconds % 60;
         int minutes = seconds / 60;
         if (seconds > 0) {
@@ -78,12 +78,12 @@ public class ProgressNotifier implements Runnable {
             uiMessage.obj = bundle;
             uiMessage.sendToTarget();
         }
-        notificationBuilder.p(100, percent, false)
-                .h(sizeFormatter.formatSize(task.getByteOffset()));
+        notificationBuilder.setProgress(100, percent, false)
+                .setContentText(sizeFormatter.formatSize(task.getByteOffset()));
         if (owner.isAndroid7OrNewer()) {
-            notificationBuilder.s(progressText);
+            notificationBuilder.setSubText(progressText);
         }
-        notificationManager.notify(task.getRetries(), notificationBuilder.b());
+        notificationManager.notify(task.getRetries(), notificationBuilder.build());
     }
 
     private void runProgressLoop() {
@@ -113,13 +113,13 @@ public class ProgressNotifier implements Runnable {
                     if (remaining == null) {
                         remaining = formatRemaining(computeEta(startTime, task.getEstimatedSize() - task.getByteOffset(), lastBytes), task);
                     }
-                    notificationBuilder.s(remaining);
+                    notificationBuilder.setSubText(remaining);
                 }
-                notificationBuilder.p(100, percentComplete, false);
+                notificationBuilder.setProgress(100, percentComplete, false);
             }
-            notificationBuilder.h(sizeFormatter.formatSize(task.getByteOffset()));
+            notificationBuilder.setContentText(sizeFormatter.formatSize(task.getByteOffset()));
             if (active || percentComplete == 100) {
-                notificationManager.notify(task.getRetries(), notificationBuilder.b());
+                notificationManager.notify(task.getRetries(), notificationBuilder.build());
             }
         }
     }

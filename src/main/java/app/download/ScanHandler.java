@@ -54,7 +54,7 @@ class ScanHandler extends Handler {
         // Only ok responses whose Content-Type contains "mpegurl" come back, each tagged with the
         // token.
         String js = "(async function(){const urls=" + array.toString() + ";const tk='" + BrowserWebView.stargonToken + "';for(const url of urls){try{const res=await fetch(url);if(res.ok){const mime=res.headers.get('Content-Type');if(mime&&mime.indexOf('mpegurl')!== -1){const text=await res.text();stargon.res(JSON.stringify({url:url,dis:res.headers.get('Content-Disposition'),type:mime,data:text}),tk);}}}catch(e){}}})();";
-        WebTabFragment.setFetchResultCallback(s -> {
+        WebTabFragment.setJavascriptCallback(s -> {
             RequestHeaderCache.executor.execute(() -> {
                 // Counts every returned result, including ones dropped below, giving ScanTask one
                 // more tick each.

@@ -73,10 +73,10 @@ public class VideoSniffer {
             @Override
             public void handleMessage(Message m) {
                 manager.addItem((HlsStream) m.obj);
-                // Each delivered stream lowers the adapter count by one, and the callback gets 1
-                // when that count reaches 1.
-                manager.setCount(manager.count() - 1);
-                if (manager.count() == 1) resultCallback.onReceiveValue(1);
+                // Each delivered stream is shown as the new last row, and the callback gets 1
+                // when the first one arrives.
+                manager.notifyItemInserted(manager.getItemCount() - 1);
+                if (manager.getItemCount() == 1) resultCallback.onReceiveValue(1);
             }
         };
         finishHandler = new ScanHandler(this, Looper.getMainLooper());
@@ -135,7 +135,7 @@ public class VideoSniffer {
         for (String key : headers.keySet()) {
             conn.setRequestProperty(key, headers.get(key));
         }
-        String cookie = CookieReader.getCookieWithHeaders(MainActivity.getAppContext(), url2, headers);
+        String cookie = CookieReader.getCookieWithHeaders(MainActivity.sessionStore.getContext(), url2, headers);
         if (cookie != null) conn.setRequestProperty("Cookie", cookie);
     }
     // Uncompressed transfer keeps Content-Length equal to the byte size that resolveUrl reads.
@@ -171,7 +171,7 @@ public class VideoSniffer {
      * checkers still running drop their results.
      */
     final void reportResult() {
-        if (manager.count() == 0) {
+        if (manager.getItemCount() == 0) {
             stopped = true;
             resultCallback.onReceiveValue(0);
         } else {
@@ -350,7 +350,7 @@ public class VideoSniffer {
             conn.setRequestProperty("Sec-Fetch-Mode", "navigate");
             conn.setRequestProperty("Sec-Fetch-Site", "same-origin");
             conn.setRequestProperty("Sec-Fetch-User", "?1");
-            String cookie = CookieReader.getCookieWithHeaders(MainActivity.getAppContext(), url, headers);
+            String cookie = CookieReader.getCookieWithHeaders(MainActivity.sessionStore.getContext(), url, headers);
             if (cookie != null) conn.setRequestProperty("Cookie", cookie);
             ConnectionHeaders.storeResponseHeaders(vimeoUrl, conn.getHeaderFields());
             try (InputStream is = ConnectionHeaders.decodeStream(conn.getContentEncoding(), conn.getInputStream());
@@ -422,7 +422,7 @@ public class VideoSniffer {
         }
         // Late "bad" failures are no longer recorded.
         pendingUrls = null;
-        WebTabFragment.setJavascriptCallback(null, null);
+        WebTabFragment.setJavascriptCallback(null);
         // Undoes the onPause() from start().
         webView.onResume();
         HlsStream.releasePattern();
@@ -449,7 +449,7 @@ public class VideoSniffer {
         }
         // One JS response is expected per proxy plus one.
         expectedCount = webView.getProxiesSize() + 1;
-        WebTabFragment.setJavascriptCallback(webView, jsonCallback);
+        WebTabFragment.setJavascriptCallback(jsonCallback);
         timer = new Timer();
         TimerTask timeoutTask = new TimerTask() {
             @Override

@@ -54,8 +54,8 @@ public final class DrawableLoader {
 	private static Drawable loadVector(Context context, int resId, Resources.Theme theme) {
 		android.content.Context themedContext = context;
 		if (theme != null) {
-			themedContext = new k.d_2(context, theme);
+			themedContext = new androidx.appcompat.view.ContextThemeWrapper(context, theme);
 		}
-		return g.a_2.b(themedContext, resId);
+		return androidx.appcompat.content.res.AppCompatResources.getDrawable(themedContext, resId);
 	}
 }

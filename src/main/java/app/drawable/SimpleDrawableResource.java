@@ -2,7 +2,7 @@ package app.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import k1.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 final class SimpleDrawableResource extends DrawableResource<Drawable> {
 	private SimpleDrawableResource(Drawable drawable) {
@@ -12,7 +12,7 @@ final class SimpleDrawableResource extends DrawableResource<Drawable> {
 	/**
 	 * A null drawable yields null rather than a resource.
 	 */
-	static v_2<Drawable> create(Drawable drawable) {
+	static Resource<Drawable> create(Drawable drawable) {
 		if (drawable != null) {
 			return new SimpleDrawableResource(drawable);
 		}
@@ -20,12 +20,12 @@ final class SimpleDrawableResource extends DrawableResource<Drawable> {
 	}
 
 	@Override
-	public Class<Drawable> c() {
+	public Class<Drawable> getResourceClass() {
 		return (Class<Drawable>) drawable.getClass();
 	}
 
 	@Override
-	public int b() {
+	public int getSize() {
 		int width = drawable.getIntrinsicWidth();
 		int heigth = drawable.getIntrinsicHeight();
 		// Four bytes per pixel, so 24 x 24 gives 2304. The result is floored at 1.

@@ -22,7 +22,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import net.belvavio.browser.FooterBehavior;
 import net.belvavio.browser.MainActivity;
-import net.belvavio.browser.it.WebTabFragment;
+import net.belvavio.browser.it.BaseTab;
 
 import ui.binding.ConstraintFormBinding;
 
@@ -43,7 +43,7 @@ public class BaseSearchBar implements TextWatcher, View.OnClickListener {
 
     MainActivity activity;
     WebView webView;
-    WebTabFragment findController;
+    BaseTab findController;
     private boolean closed = false;
     /**
      * The menu is dismissed before the action runs, because the action may close the bar and
@@ -51,7 +51,7 @@ public class BaseSearchBar implements TextWatcher, View.OnClickListener {
      */
     private final MenuAdapter.OnItemClickListener menuListener = (menu, item) -> {
         menu.dismiss();
-        handleAction(item.getId());
+        handleAction(item.getItemId());
     };
 
     @Override
@@ -89,7 +89,7 @@ public class BaseSearchBar implements TextWatcher, View.OnClickListener {
      * The keyboard is hidden while the input is still attached, before the root is removed.
      */
     void removeView() {
-        MainActivity.keyboardHidden(binding.input);
+        MainActivity.keyboardHidden(binding.editText);
         ViewParent parent = container.getParent();
         if(parent instanceof CollapsingToolbarLayout ct && !appBarFixed) {
             // Let the app bar scroll again
@@ -98,8 +98,8 @@ public class BaseSearchBar implements TextWatcher, View.OnClickListener {
                     AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS |
                     AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
             ct.setLayoutParams(params);
-            FooterBehavior.scrollEnabled = true;
-            FooterBehavior.updateVisibility(null);
+            FooterBehavior.autoHide = true;
+            FooterBehavior.updateFooterLater(null);
         }
         container.removeView(binding.getRoot());
     }
@@ -110,8 +110,8 @@ public class BaseSearchBar implements TextWatcher, View.OnClickListener {
         if(imm == null)
             imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // showSoftInput acts on the focused view, so focus has to come first.
-        binding.input.requestFocus();
-        imm.showSoftInput(binding.input, InputMethodManager.SHOW_IMPLICIT);
+        binding.editText.requestFocus();
+        imm.showSoftInput(binding.editText, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public void dismissBar() {
@@ -128,7 +128,7 @@ public class BaseSearchBar implements TextWatcher, View.OnClickListener {
      */
     public void close() {
         closed = true;
-        binding.input.removeTextChangedListener(this);
+        binding.editText.removeTextChangedListener(this);
     }
 
     public void handleAction(int id) {
@@ -136,26 +136,26 @@ public class BaseSearchBar implements TextWatcher, View.OnClickListener {
     }
 
     public EditText getEditText() {
-        return binding.input;
+        return binding.editText;
     }
 
     public View getActionButton() {
-        return binding.secondIcon;
+        return binding.icon2;
     }
 
     void adjustAppBar() {
-        int flags = MainActivity.barFlags;
+        int flags = MainActivity.featureFlags;
         // Bit 1 gates both calls. While the bar is open, the value 2 is masked out, so flags 3 are
         // applied as 1.
         if((flags & 1) == 1)
-            activity.applyBarFlags(flags & ~2);
+            activity.applyFullscreenMode(flags & ~2);
         if(!appBarFixed && container.getParent() instanceof CollapsingToolbarLayout ct) {
             // Keep the app bar in place while the search bar is shown
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) ct.getLayoutParams();
             params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL);
             ct.setLayoutParams(params);
-            FooterBehavior.scrollEnabled = false;
-            FooterBehavior.updateVisibility(false);
+            FooterBehavior.autoHide = false;
+            FooterBehavior.updateFooterLater(false);
         }
     }
 
@@ -163,10 +163,10 @@ public class BaseSearchBar implements TextWatcher, View.OnClickListener {
      * Reverses adjustAppBar by reapplying the unmasked flags (3, not 1), then detaches the bar.
      */
     void restoreAndClose() {
-        int flags = MainActivity.barFlags;
+        int flags = MainActivity.featureFlags;
         if((flags & 1) == 1)
-            activity.applyBarFlags(flags);
-        activity.refreshBars();
+            activity.applyFullscreenMode(flags);
+        FooterBehavior.updateFooterLater(null);
         removeView();
     }
 
@@ -176,17 +176,17 @@ public class BaseSearchBar implements TextWatcher, View.OnClickListener {
 
 
     public void setCurrentIndex(int i) {
-        binding.firstLabel.setText(String.format(LocaleUtils.locale,"%d", i));
+        binding.text1.setText(String.format(LocaleUtils.locale,"%d", i));
     }
 
     public void setTotal(int i) {
         // This label carries its own " / " prefix, so the pair reads "2 / 7".
-        binding.secondLabel.setText(String.format(LocaleUtils.locale," / %d", i));
+        binding.text2.setText(String.format(LocaleUtils.locale," / %d", i));
     }
 
     public void hideButtons() {
-        binding.thirdIcon.setVisibility(View.INVISIBLE);
-        binding.firstIcon.setVisibility(View.INVISIBLE);
+        binding.icon3.setVisibility(View.INVISIBLE);
+        binding.icon1.setVisibility(View.INVISIBLE);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -194,12 +194,12 @@ public class BaseSearchBar implements TextWatcher, View.OnClickListener {
         // Not attached here. open() adds the root and removeView takes it out.
         binding = ConstraintFormBinding.inflate(activity.getLayoutInflater(), container, false);
         GeneralUtils.applyTypefaceToTextViews(binding.getRoot());
-        binding.input.addTextChangedListener(this);
-        binding.secondIcon.setOnClickListener(this);
+        binding.editText.addTextChangedListener(this);
+        binding.icon2.setOnClickListener(this);
 
         // Consume touches so they don't reach the views below
         binding.getRoot().setOnTouchListener((v, ev) -> true);
-        appBarFixed = !FooterBehavior.scrollEnabled;
+        appBarFixed = !FooterBehavior.autoHide;
     }
 
     public boolean isClosed() {

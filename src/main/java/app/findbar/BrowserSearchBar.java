@@ -31,9 +31,9 @@ public class BrowserSearchBar extends BaseSearchBar {
         // place, then resets padding and reshows the views open() hid.
         ConstraintLayout.LayoutParams params =
                 (ConstraintLayout.LayoutParams) browserTarget.binding.tabList.getLayoutParams();
-        params.i = ConstraintLayout.LayoutParams.UNSET;
-        params.k = R.id.selection_toolbar;
-        params.j = R.id.carousel_widget;
+        params.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        params.topToBottom = R.id.selection_toolbar;
+        params.bottomToTop = R.id.carousel_widget;
         browserTarget.binding.tabList.setPadding(0, 0, 0, 0);
         browserTarget.binding.toolbar.setVisibility(View.VISIBLE);
         browserTarget.binding.carousel.setVisibility(View.VISIBLE);
@@ -76,9 +76,9 @@ public class BrowserSearchBar extends BaseSearchBar {
         // toolbar, carousel and footer are hidden. close() reverses each change.
         ConstraintLayout.LayoutParams params =
                 (ConstraintLayout.LayoutParams) browserTarget.binding.tabList.getLayoutParams();
-        params.k = ConstraintLayout.LayoutParams.MATCH_PARENT;
-        params.j = ConstraintLayout.LayoutParams.MATCH_PARENT;
-        params.i = ConstraintLayout.LayoutParams.PARENT_ID;
+        params.topToBottom = ConstraintLayout.LayoutParams.MATCH_PARENT;
+        params.bottomToTop = ConstraintLayout.LayoutParams.MATCH_PARENT;
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
         browserTarget.binding.tabList.setPadding(0,Settings.dpToPx(16.0F),0,0);
         browserTarget.binding.toolbar.setVisibility(View.GONE);
         browserTarget.binding.carousel.setVisibility(View.GONE);
@@ -88,18 +88,18 @@ public class BrowserSearchBar extends BaseSearchBar {
         hideButtons();
         // The total is the number of open tabs, and the current label shows what findTabIndex
         // returns for the query.
-        itemCount = MainActivity.tabManager.getTabCount();
+        itemCount = MainActivity.tabManager.getOrderCount();
         setTotal(itemCount);
-        binding.input.setHint(activity.getString(R.string.searchTeb));
+        binding.editText.setHint(activity.getString(R.string.searchTeb));
         container.addView(getRootView());
         showKeyboard(null);
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-        String query = binding.input.getText().toString();
+        String query = binding.editText.getText().toString();
         if (!query.isEmpty()) {
-            if (browserTarget != null && browserTarget.isActive()) {
+            if (browserTarget != null && browserTarget.isVisible()) {
                 setCurrentIndex(browserTarget.findTabIndex(query));
             } else {
                 setCurrentIndex(0);

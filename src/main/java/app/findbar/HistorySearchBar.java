@@ -68,20 +68,20 @@ public class HistorySearchBar extends BaseSearchBar {
         itemCount = BookmarkDb.getInstance(activity).countAll();
         setTotal(itemCount);
         setCurrentIndex(0);
-        binding.input.setHint(R.string.searchHistory);
+        binding.editText.setHint(R.string.searchHistory);
         container.addView(getRootView());
         showKeyboard(null);
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-        String query = binding.input.getText().toString();
+        String query = binding.editText.getText().toString();
         if (!query.isEmpty()) {
             ArrayList<SiteItem> results =
                     BookmarkDb.getInstance(activity).searchBookmarks(query);
             // Results go to the list only while it is set and active. Otherwise the counter shows
             // 0.
-            if (historyList != null && historyList.isActive()) {
+            if (historyList != null && historyList.isVisible()) {
                 setCurrentIndex(results.size());
                 historyList.showSearchResults(results, query);
             } else {

@@ -73,9 +73,9 @@ public class ListSearchBar extends BaseSearchBar {
         setTotal(0);
 
         hideButtons();
-        binding.input.setHint(android.R.string.search_go);
+        binding.editText.setHint(android.R.string.search_go);
         // The URI variation makes the keyboard suit site addresses.
-        binding.input.setInputType(EditorInfo.TYPE_CLASS_TEXT |
+        binding.editText.setInputType(EditorInfo.TYPE_CLASS_TEXT |
                 EditorInfo.TYPE_TEXT_VARIATION_URI);
         container.addView(getRootView());
         showKeyboard(null);
@@ -83,7 +83,7 @@ public class ListSearchBar extends BaseSearchBar {
 
     @Override
     public void afterTextChanged(Editable s) {
-        String query = binding.input.getText().toString();
+        String query = binding.editText.getText().toString();
         // mode is never set here and stays -1. Counters are only reset on empty text, and
         // searchList handles everything else.
         if (!query.isEmpty()) {

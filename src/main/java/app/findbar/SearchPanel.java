@@ -28,7 +28,7 @@ public class SearchPanel extends BaseSearchBar {
         // skipped.
         if(!panel.clearPendingQuery()) {
             panel = null;
-            MainActivity.resetSearchPanel();
+            activity.setOverlayPanel(null);
         }
     }
 
@@ -49,7 +49,7 @@ public class SearchPanel extends BaseSearchBar {
 
     @Override
     public void removeView() {
-        MainActivity.resetSearchPanel();
+        activity.setOverlayPanel(null);
         super.removeView();
     }
 

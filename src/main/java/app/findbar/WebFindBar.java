@@ -8,7 +8,7 @@ import app.base.BasePage;
 
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
-import net.belvavio.browser.it.WebTabFragment;
+import net.belvavio.browser.it.BaseTab;
 import net.belvavio.browser.widget.AddAppBar;
 
 @SuppressLint("ViewConstructor")
@@ -25,9 +25,9 @@ public class WebFindBar extends BaseSearchBar {
     @Override
     public void close() {
         super.close();
-        if (findController.isActive())
+        if (findController.isVisible())
             webView.clearMatches();
-        activity.getFindHost().onFindClosed();
+        activity.closeOverlayPanel();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class WebFindBar extends BaseSearchBar {
     @Override
     public void open(BasePage target, String query) {
         mode = 0;
-        findController = (WebTabFragment) target;
+        findController = (BaseTab) target;
         webView = findController.getCurrentWebView();
         setCurrentIndex(0);
         setTotal(0);
@@ -70,19 +70,19 @@ public class WebFindBar extends BaseSearchBar {
 
         // thirdIcon steps backward and firstIcon steps forward. Both are posted to the WebView's
         // queue.
-        binding.thirdIcon.setOnClickListener(v -> {
-            if (findController.isActive()) webView.post(() -> webView.findNext(false));
+        binding.icon3.setOnClickListener(v -> {
+            if (findController.isVisible()) webView.post(() -> webView.findNext(false));
         });
 
-        binding.firstIcon.setOnClickListener(v -> {
-            if (findController.isActive()) webView.post(() -> webView.findNext(true));
+        binding.icon1.setOnClickListener(v -> {
+            if (findController.isVisible()) webView.post(() -> webView.findNext(true));
         });
         container.addView(getRootView());
         // A preset query is searched at once and placed in the input. setText also fires the
         // watcher, which clears and searches again. The keyboard opens only for an empty query.
         if (!query.isEmpty()) {
             webView.post(() -> webView.findAllAsync(query));
-            binding.input.setText(query);
+            binding.editText.setText(query);
         } else {
             showKeyboard(null);
         }
@@ -95,22 +95,22 @@ public class WebFindBar extends BaseSearchBar {
      */
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        if (findController.isActive()) {
+        if (findController.isVisible()) {
             webView.post(() -> webView.clearMatches());
         }
     }
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        if (findController.isActive()) {
-            webView.post(() -> webView.findAllAsync(binding.input.getText().toString()));
+        if (findController.isVisible()) {
+            webView.post(() -> webView.findAllAsync(binding.editText.getText().toString()));
         }
     }
 
     @Override
     public void removeView() {
         // The listener is detached only when the tab is active, and before the base removal.
-        if(findController.isActive()) {
+        if(findController.isVisible()) {
             webView.clearMatches();
             webView.setFindListener(null);
         }

@@ -73,8 +73,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 	@SuppressLint("ClickableViewAccessibility")
 	private TextView createActionView(ViewGroup parent) {
 		TextView textView = new TextView(activity);
-		textView.setBackgroundResource(MainActivity.themeHelper.getResourceId(2130969057));
-		textView.setTextColor(MainActivity.themeHelper.getColor(2130969578));
+		textView.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(2130969057));
+		textView.setTextColor(MainActivity.sessionStore.getThemeData(2130969578));
 		textView.setPadding(Settings.dpToPx(10.0F), 0, Settings.dpToPx(10.0F), 0);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 		textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -86,7 +86,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 	}
 
 	private void showPopupMenu(View anchor, int position) {
-		anchor.setBackgroundColor(MainActivity.themeHelper.getColor(2130968792));
+		anchor.setBackgroundColor(MainActivity.sessionStore.getThemeData(2130968792));
 		// The item and position are captured when the menu opens. Entry 7 removes by that same
 		// position.
 		HistoryItem item = getItem(position);
@@ -99,14 +99,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 		adapter.addItemWithDrawable(4, 4, 2131886438, shareMenu.getLastIcon());
 		adapter.addItem(5, 5, 2131886262);
 		adapter.addItem(7, 7, 2131886240);
-		adapter.setItemClickListener((menu, menuItem) -> {
+		adapter.setOnItemClickListener((menu, menuItem) -> {
 			menu.dismiss();
 			switch (menuItem.getItemId()) {
 				case 1:
-					activity.openUrl(item.getUrl(), false, true);
+					activity.newTab(item.getUrl(), false, true);
 					break;
 				case 2:
-					activity.openInNewTab(item.getUrl(), null);
+					activity.openBackgroundTab(item.getUrl(), null);
 					break;
 				case 3:
 					WebTabFragment.copyToClipboard(item.getUrl());
@@ -148,7 +148,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 				toggleSelection(i);
 			}
 		}
-		n(0, n);
+		notifyItemRangeChanged(0, n);
 	}
 
 	public void clearItems() {
@@ -161,7 +161,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 		popupMenu.setContent(binding.getRoot());
 		binding.valueOne.setVisibility(View.GONE);
 		binding.valueTwo.setVisibility(View.GONE);
-		binding.valueSeven.setText(item.getTitle());
+		binding.titleText.setText(item.getTitle());
 		binding.valueFour.setText(2131886677);
 		binding.valueThree.setText(LockerActivity.insertZeroWidthSpaces(WebTabFragment.decodeUrl(item.getUrl())));
 		binding.valueSix.setText(2131886232);
@@ -169,7 +169,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 		// app locale.
 		Format sdf = new SimpleDateFormat("yyyy/MM/dd a h:mm", LocaleUtils.locale);
 		binding.valueFive.setText(sdf.format(item.getTimestamp()));
-		binding.thirdText.setOnClickListener(cont -> popupMenu.dismiss());
+		binding.textValue.setOnClickListener(cont -> popupMenu.dismiss());
 		popupMenu.show();
 	}
 
@@ -232,7 +232,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 		if (isSelectionMode()) {
 			holder.checkBox.setChecked(item.isSelected());
 			if (item.isSelected()) {
-				holder.itemView.setBackgroundColor(MainActivity.themeHelper.getColor(2130968792));
+				holder.itemView.setBackgroundColor(MainActivity.sessionStore.getThemeData(2130968792));
 			} else {
 				holder.itemView.setBackground(null);
 			}
@@ -269,7 +269,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 			}
 			item.loadThumbnail(position, this);
 		}
-		holder.menuButton.setOnClickListener(v -> showPopupMenu((View) v.getParent(), holder.k()));
+		holder.menuButton.setOnClickListener(v -> showPopupMenu((View) v.getParent(), holder.getAdapterPosition()));
 	}
 
 	@Override
@@ -304,8 +304,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 		}
 		// The row is deleted from the database before it leaves the list.
 		HistoryDatabase.getInstance(activity).deleteHistoryById(item.getRecordId());
+		// A selected row gives its rank back before it leaves the list.
+		if (item.getRank() > 0) toggleSelection(position);
 		items.remove(position);
-		r(position);
+		notifyItemRemoved(position);
 		owner.updatePageNumber();
 	}
 

@@ -26,7 +26,6 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import items.SiteItem;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.it.etc.UrlUtils;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
@@ -210,8 +209,8 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         return (int) getReadableDatabase().compileStatement(q).simpleQueryForLong();
     }
 
-    public ArrayList<SiteItem> getSiteRuleList(String key, int offset) {
-        ArrayList<SiteItem> list = new ArrayList<>();
+    public ArrayList<HistoryEntry> getSiteRuleList(String key, int offset) {
+        ArrayList<HistoryEntry> list = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         final String q;
         if (key == null) {
@@ -222,7 +221,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         }
         try (Cursor cursor = db.rawQuery(q, null)) {
             while (cursor.moveToNext()) {
-                SiteItem entry = new SiteItem(cursor.getString(1), String.valueOf(cursor.getInt(2) == 0 ? 1 : 0));
+                HistoryEntry entry = new HistoryEntry(cursor.getString(1), String.valueOf(cursor.getInt(2) == 0 ? 1 : 0));
                 entry.setId(cursor.getInt(0));
                 list.add(entry);
             }
@@ -268,10 +267,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             ArrayList<HistoryItem> list = new ArrayList<>();
             while (cursor.moveToNext()) {
                 HistoryItem item = new HistoryItem();
-                item.setId(cursor.getInt(0));
+                item.setRecordId(cursor.getInt(0));
                 item.setTitle(cursor.getString(1));
                 item.setUrl(cursor.getString(2));
-                item.setDay(cursor.getLong(3));
+                item.setTimestamp(cursor.getLong(3));
                 list.add(item);
             }
             return list;

@@ -1,6 +1,6 @@
 package app.history;
 
-import app.download.list.DownloadRow;
+import core.MainHandler;
 
 import android.graphics.Bitmap;
 
@@ -82,7 +82,7 @@ public class HistoryItem extends FaviconLoader {
 
   /**
    * Loads the favicon for this item's url on the shared executor. It then posts what and obj to
-   * DownloadRow.handler, which happens whatever the load produced. The adapter passes the row
+   * MainHandler.handler, which happens whatever the load produced. The adapter passes the row
    * position and itself.
    */
   public void loadThumbnail(int what, Object obj) {
@@ -90,7 +90,7 @@ public class HistoryItem extends FaviconLoader {
     RequestHeaderCache.executor.execute(
         () -> {
           loadFavicon(getUrl());
-          DownloadRow.handler.obtainMessage(what, obj).sendToTarget();
+          MainHandler.handler.obtainMessage(what, obj).sendToTarget();
         });
   }
 

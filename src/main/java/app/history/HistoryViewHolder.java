@@ -23,9 +23,9 @@ class HistoryViewHolder extends RecyclerView.ViewHolder {
    */
   public HistoryViewHolder(RowCheckBinding b) {
     super(b.getRoot());
-    checkBox = b.checkBox;
-    titleView = b.titleText;
-    urlView = b.subtitleText;
+    checkBox = b.selectBox;
+    titleView = b.rowText;
+    urlView = b.detailText;
     thumbnailView = b.leftIcon;
     menuButton = b.rightIcon;
   }

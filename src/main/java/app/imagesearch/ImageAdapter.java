@@ -59,9 +59,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
         for (int i = 0; i < items.size(); i++) {
             DownloadRow item = items.get(i);
             if (selectionMode) {
-                if (item.getSelectOrder() == 0)
+                if (item.getSelectionNumber() == 0)
                     toggleItem(i);
-            } else item.setSelectOrder(0);
+            } else item.setSelectionNumber(0);
         }
         if (!selectionMode) {selectionCounter = 0;selectedOrder.clear();}
         notifyDataSetChanged();
@@ -77,11 +77,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
     public ArrayList<DownloadRow> getSelectedItems() {
         ArrayList<DownloadRow> selectedItems = new ArrayList<>();
         for (int i = 0; i < items.size(); i++)
-            if (items.get(i).getSelectOrder() > 0)
+            if (items.get(i).getSelectionNumber() > 0)
                 selectedItems.add(items.get(i));
         Collections.sort(selectedItems, (o1, o2) -> {
-            if (o1.getSelectOrder() < o2.getSelectOrder()) return -1;
-            else if (o1.getSelectOrder() > o2.getSelectOrder()) return 1;
+            if (o1.getSelectionNumber() < o2.getSelectionNumber()) return -1;
+            else if (o1.getSelectionNumber() > o2.getSelectionNumber()) return 1;
             return 0;
         });
         return selectedItems;
@@ -97,25 +97,25 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
         final DownloadRow item = getItem(position);
         // Every view is set in both branches so that a recycled holder never shows an earlier
         // row's bitmap, badge or count.
-        if (item.getBitmap() != null) {
-            if (BitmapUtils.needsSoftwareLayer(item.getBitmap().getWidth(), item.getBitmap().getHeight())) {
+        if (item.getThumbnail() != null) {
+            if (BitmapUtils.needsSoftwareLayer(item.getThumbnail().getWidth(), item.getThumbnail().getHeight())) {
                 holder.image.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-                holder.image.setImageBitmap(item.getBitmap());
+                holder.image.setImageBitmap(item.getThumbnail());
         } else holder.image.setImageBitmap(null);
 
-        if (item.getType().equals("gif"))
+        if (item.getExtension().equals("gif"))
             holder.gifBadge.setVisibility(View.VISIBLE);
         else holder.gifBadge.setVisibility(View.GONE);
 
 
-        if (item.getSelectOrder() > 0 && !item.isCountHidden()) {
-            holder.countText.setText(String.format(LocaleUtils.locale,"%d", item.getSelectOrder()));
+        if (item.getSelectionNumber() > 0 && !item.isCountHidden()) {
+            holder.countText.setText(String.format(LocaleUtils.locale,"%d", item.getSelectionNumber()));
             holder.countText.setVisibility(View.VISIBLE);
         } else holder.countText.setVisibility(View.GONE);
 
         holder.selectButton.setOnClickListener(iv-> {
-            int pos = holder.k();
+            int pos = holder.getAdapterPosition();
             listener.showContextMenu(pos);
         });
     }
@@ -142,10 +142,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
      */
     public boolean toggleItem(int position) {
         DownloadRow item = getItem(position);
-        int order = item.getSelectOrder();
+        int order = item.getSelectionNumber();
         if (order > 0) {
             selectionMode = false;
-            item.setSelectOrder(0);
+            item.setSelectionNumber(0);
             selectedOrder.add(order);
             Collections.sort(selectedOrder);
             return false;
@@ -153,13 +153,13 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageViewHolder> {
             // reuse the lowest order freed by a deselected item
             for (int i = 0; i < selectedOrder.size(); i++) {
                 if (selectedOrder.get(i) > 0) {
-                    item.setSelectOrder(selectedOrder.get(i));
+                    item.setSelectionNumber(selectedOrder.get(i));
                     selectedOrder.remove(i);
                     return true;
                 }
             }
         }
-        item.setSelectOrder(++selectionCounter);
+        item.setSelectionNumber(++selectionCounter);
         return true;
     }
 

@@ -8,14 +8,14 @@ import app.shared.LocaleUtils;
 
 import app.ui2.LoadingOverlayHolder;
 
-import O3.B_2;
-import O3.D_2;
-import O3.E_2;
-import O3.F_2;
-import O3.v_2;
-import O3.w_2;
-import O3.y_2;
-import O3.z_2;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,7 +26,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.webkit.CookieManager;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.RequestManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,7 +72,7 @@ public class LensUploader {
             }
             switch (msg.what) {
                 case 0:
-                    MainActivity.toast.show(R.string.searchError);
+                    MainActivity.sessionStore.showMessage(R.string.searchError);
                     break;
                 case 1:
                     Intent result = new Intent();
@@ -85,9 +85,9 @@ public class LensUploader {
                     // Inside MainActivity the URL loads directly. Otherwise MainActivity is
                     // started with a VIEW intent and marked as launched externally.
                     if (activity instanceof MainActivity)
-                        MainActivity.getInstance().loadUrl(url, false, true);
+                        MainActivity.getInstance().newTab(url, false, true);
                     else {
-                        MainActivity.launchedExternally = true;
+                        common.LifecycleTracker.markExternal();
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setClassName(activity.getPackageName(), MainActivity.class.getName());
                         intent.setData(Uri.parse(url));
@@ -108,7 +108,7 @@ public class LensUploader {
         // and deleteOnExit is the fallback.
         File tmp = File.createTempFile("tmp_", ".jpg");
         tmp.deleteOnExit();
-        Bitmap b = row.getBitmap();
+        Bitmap b = row.getThumbnail();
         try (FileOutputStream fout = new FileOutputStream(tmp)) {
             b.compress(Bitmap.CompressFormat.JPEG, 100, fout);
         }
@@ -119,8 +119,10 @@ public class LensUploader {
     private Map<String, String> buildHeaders() {
         Map<String, String> headers = RequestHeaderCache.getHeaders(WebTabFragment.jsInterfaceName);
         headers.put("User-Agent", WebTabFragment.mobileUserAgent);
-        // Browser cookies for lens.google.com are sent with the upload.
-        headers.put("Cookie", CookieManager.getInstance().getCookie("https://lens.google.com"));
+        // Browser cookies for lens.google.com are sent with the upload, when there are any (a null
+        // header value makes OkHttp throw).
+        String cookie = CookieManager.getInstance().getCookie("https://lens.google.com");
+        if (cookie != null) headers.put("Cookie", cookie);
         return headers;
     }
 
@@ -140,33 +142,34 @@ public class LensUploader {
     private String uploadFile(File file, boolean deleteAfterUpload) {
         String lens = "";
         // the Location header of the redirect holds the result page
-        B_2 client = new B_2().A()
-                .e(false)
-                .b();
-        z_2 requestBody = new z_2.a_2()
-                .d(z_2.l)
-                .a("encoded_image", file.getName(),
-                        E_2.c(file, y_2.e("image/jpeg")))
-                .c();
+        OkHttpClient client = new OkHttpClient().newBuilder()
+                .followRedirects(false)
+                .build();
+        MultipartBody requestBody = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart("encoded_image", file.getName(),
+                        RequestBody.create(file, MediaType.parse("image/jpeg")))
+                .build();
 
-        w_2 baseUrl = w_2.m("https://lens.google.com/v3/upload");
+        // The "lens.server" system property points the upload at another server (tests use one on this machine).
+        HttpUrl baseUrl = HttpUrl.parse(System.getProperty("lens.server", "https://lens.google.com/v3/upload"));
         // The query carries the current time in milliseconds and the locale's language.
-        w_2 url = Objects.requireNonNull(baseUrl).k()
-                .a("ep", "gsbubb")
-                .a("st", String.valueOf(System.currentTimeMillis()))
-                .a("authuser", "0")
-                .a("hl", LocaleUtils.locale.getLanguage())
-                .b();
+        HttpUrl url = Objects.requireNonNull(baseUrl).newBuilder()
+                .addQueryParameter("ep", "gsbubb")
+                .addQueryParameter("st", String.valueOf(System.currentTimeMillis()))
+                .addQueryParameter("authuser", "0")
+                .addQueryParameter("hl", LocaleUtils.locale.getLanguage())
+                .build();
 
 
-        D_2 request = new D_2.a_2()
-                .n(url)
-                .f(v_2.f(buildHeaders()))
-                .h(requestBody)
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .headers(Headers.of(buildHeaders()))
+                .post(requestBody)
+                .build();
 
-        try (F_2 response = client.a(request).o()) {
-            lens = response.B("Location");
+        try (Response response = client.newCall(request).execute()) {
+            lens = response.header("Location");
         } catch (IOException ignored) {
         }
 
@@ -207,7 +210,7 @@ public class LensUploader {
      * The overlay is posted before the work is queued. data: URLs are decoded to a temporary file,
      * and other rows upload their bitmap.
      */
-    public void searchImage(l_2 glide, DownloadRow row) {
+    public void searchImage(RequestManager glide, DownloadRow row) {
         postLoading();
         RequestHeaderCache.executor.execute(() -> {
             String url = row.getUrl();
@@ -226,8 +229,8 @@ public class LensUploader {
                     postError();
             } else {
                 // The loaded bitmap is stored on the row, so later searches skip loading it.
-                if (row.getBitmap() == null)
-                    row.setBitmap(row.loadBitmap(glide));
+                if (row.getThumbnail() == null)
+                    row.setThumbnail(row.loadBitmap(glide));
                 try {
                     uploadBitmap(row);
                 } catch (Exception e) {

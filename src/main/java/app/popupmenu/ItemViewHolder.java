@@ -19,8 +19,8 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
 
     ItemViewHolder(LinearImagesBinding binding) {
         super(binding.getRoot());
-        icon = binding.firstImage;
-        label = binding.label;
-        endIcon = binding.secondImage;
+        icon = binding.image1;
+        label = binding.title;
+        endIcon = binding.image2;
     }
 }

@@ -25,8 +25,9 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.recycler.RecyclerTouchListener;
-import app.theme.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import touch.RecyclerTouchListener;
 
 import ui.binding.LinearImagesBinding;
 
@@ -99,7 +100,7 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         // on.
         int size = items.size();
         items.clear();
-        q(0, size);
+        notifyItemRangeRemoved(0, size);
         dismiss();
     }
 
@@ -107,7 +108,7 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         // Items are sorted here rather than on insert, so rows appear in ascending order whatever
         // the add order. The sort is stable, so equal orders keep their insertion order.
         Collections.sort(items, (a, b) -> Integer.compare(a.getOrder(), b.getOrder()));
-        RecyclerView recyclerView = new RecyclerView(new ThemedContext(context, 2131951913));
+        RecyclerView recyclerView = new RecyclerView(new ContextThemeWrapper(context, 2131951913));
         recyclerView.setLayoutParams(new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -165,7 +166,7 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     }
 
     public Drawable loadIcon(Context context, int icon) {
-        return ContextCompat.getDrawable(context, AppUtils.resolveAttribute(context, icon));
+        return ContextCompat.getDrawable(context, AppUtils.getThemeAttrResourceId(context, icon));
     }
 
     public View getAnchorView() {
@@ -214,13 +215,13 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         // The item is looked up when the click happens instead of being captured from the bound
         // position.
         holder.itemView.setOnClickListener(view -> {
-            MenuItem2 clickedItem = adapter.items.get(holder.k());
+            MenuItem2 clickedItem = adapter.items.get(holder.getAdapterPosition());
             if (adapter.itemClickListener != null)
                 adapter.itemClickListener.onItemClick(adapter, clickedItem);
         });
 
         holder.endIcon.setOnClickListener(view -> {
-            MenuItem2 clickedItem = adapter.items.get(holder.k());
+            MenuItem2 clickedItem = adapter.items.get(holder.getAdapterPosition());
             // pressed is true only while the listener runs, which lets the listener tell an
             // end-icon tap from a row tap.
             clickedItem.setPressed(true);
@@ -275,7 +276,7 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         popup = new PopupLayout(context);
         // Uses the measured content width when popupWidth is 0.
         popup.setWidth(popupWidth == 0 ? getPreferredWidth() : popupWidth);
-        popup.setContentView(createRecyclerView(AppUtils.resolveColor(context, 2130968619)));
+        popup.setContentView(createRecyclerView(AppUtils.getThemeAttrData(context, 2130968619)));
         popup.setFocusable(true);
         popup.setOnDismissListener(dismissListener);
         // Allows 48dp per row, so 5 items ask for 240dp. PopupLayout trims this to fit the

@@ -1,6 +1,6 @@
 package app.popupmenu;
 
-import app.R;
+import net.belvavio.browser.R;
 
 import app.ui.Settings;
 
@@ -145,7 +145,7 @@ public class PopupLayout extends FrameLayout {
     public void dismiss() {
         if (getParent() != null) {
             // Acts only while attached, so repeated dismiss calls notify the listener once.
-            backCallback.d();
+            backCallback.remove();
             decorView.removeView(this);
             if (dismissListener != null)
                 dismissListener.onDismiss();
@@ -158,7 +158,7 @@ public class PopupLayout extends FrameLayout {
         this.gravity = gravity;
         shown = true;
 
-        activity.c().a(backCallback);
+        activity.getOnBackPressedDispatcher().addCallback(backCallback);
 
         // Position is computed from the current layout of the anchor and container before this
         // view is attached. onSizeChanged recomputes it once this layout has a size.

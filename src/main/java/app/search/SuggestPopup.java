@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
-import net.belvavio.browser.it.etc.StreamUtils;
+import net.belvavio.browser.it.etc.ConnectionHeaders;
 
 import ui.binding.ListBinding;
 
@@ -94,7 +94,7 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
         // were showing.
         int size = adapter.getItemCount();
         adapter.clearSuggestions();
-        adapter.removeRange(0, size);
+        adapter.notifyItemRangeRemoved(0, size);
     }
 
     private void hide(boolean fromInput) {
@@ -149,7 +149,7 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
             conn.setRequestProperty("User-Agent", "Stargon/6.5.5");
             // The response's Content-Encoding selects how the body is unwrapped, which is needed
             // because compressed encodings are requested just above.
-            InputStream inputStream = StreamUtils.wrapStream(conn.getContentEncoding(), conn.getInputStream());
+            InputStream inputStream = ConnectionHeaders.decodeStream(conn.getContentEncoding(), conn.getInputStream());
             String line;
             Charset charset = parseCharset(conn.getContentType());
             try (BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, charset))) {
@@ -197,10 +197,10 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
         if (item == null) return;
         String i = item.getUrl();
         if (i == null) {
-            activity.search(item.getTitle() + '\t');
+            activity.loadInput(item.getTitle() + '\t');
             return;
         }
-        activity.search(i);
+        activity.loadInput(i);
     }
 
     EditText getInput() {
@@ -218,7 +218,7 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
 
     @Override
     public boolean onItemLongClick(View view, int position) {
-        view.setBackgroundColor(MainActivity.theme.getColor(R.attr.colorClickable));
+        view.setBackgroundColor(MainActivity.sessionStore.getThemeData(R.attr.colorClickable));
         MenuAdapter popupMenu = new MenuAdapter(activity);
         HistoryItem item = adapter.getSuggestion(position);
         if (item == null) return true;
@@ -235,16 +235,16 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
             popupMenu.addItem(5, 5, R.string.delete);
         }
         String openUrl = url;
-        popupMenu.setItemClickListener((menu, mi) -> {
+        popupMenu.setOnItemClickListener((menu, mi) -> {
             menu.dismiss();
             switch (mi.getItemId()) {
                 case 1:
                     dismiss(true);
-                    activity.loadPage(openUrl, false, true);
+                    activity.newTab(openUrl, false, true);
                     break;
                 case 2:
                     dismiss(true);
-                    activity.loadPage(item.getTitle(), false, true);
+                    activity.newTab(item.getTitle(), false, true);
                     break;
                 case 3:
                     et.setText(item.getTitle());
@@ -301,7 +301,8 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
             prefixItem.setTitle(query);
             items.add(prefixItem);
             try {
-                String apiUrl = "https://suggestqueries.google.com/complete/search?client=firefox&q=" + URLEncoder.encode(query, StandardCharsets.UTF_8.name());
+                // The system property "suggest.url" points the lookup at another suggest server.
+                String apiUrl = System.getProperty("suggest.url", "https://suggestqueries.google.com/complete/search?client=firefox&q=") + URLEncoder.encode(query, StandardCharsets.UTF_8.name());
                 // The second element of the response holds the suggestion strings
                 JSONArray ja = new JSONArray(fetchUrl(apiUrl)).getJSONArray(1);
                 String[] items2 = new String[ja.length()];
@@ -329,7 +330,7 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
                 if (!isShown() && adapter.getItemCount() > 0) {
                     shown = true;
                     container.setVisibility(View.VISIBLE);
-                    activity.binding.goButton.setEnabled(false);
+                    activity.viewBinding.swipeRefresh.setEnabled(false);
                 }
             } else {
                 dismiss(true);
@@ -350,13 +351,13 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
         }
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
         if (layout != null) {
-            layout.B2(inverted);
-            layout.C2(inverted);
+            layout.setReverseLayout(inverted);
+            layout.setStackFromEnd(inverted);
         }
     }
 
     public void applyTheme() {
         refreshAdapter();
-        list.setBackgroundResource(MainActivity.theme.getBackgroundRes(R.attr.recyclerListStyle));
+        list.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.recyclerListStyle));
     }
 }

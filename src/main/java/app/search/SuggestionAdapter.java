@@ -71,9 +71,7 @@ class SuggestionAdapter extends RecyclerView.Adapter<SuggestionViewHolder> {
 
         String title = item.getTitle();
         String query = searchInput.getText().toString();
-        // Only the title is lowercased, so a query containing uppercase letters finds no match and
-        // the title is shown plain.
-        int start = title.toLowerCase(LocaleUtils.ROOT).indexOf(query);
+        int start = title.toLowerCase(LocaleUtils.ROOT).indexOf(query.toLowerCase(LocaleUtils.ROOT));
 
         // Highlight the typed text inside the title
         if (start > -1) {
@@ -104,7 +102,7 @@ class SuggestionAdapter extends RecyclerView.Adapter<SuggestionViewHolder> {
         }
         holder.row.setOnClickListener(v -> {
             // The position is read at click time because the bound position may be stale by then.
-            HistoryItem suggestion = getSuggestion(holder.k());
+            HistoryItem suggestion = getSuggestion(holder.getAdapterPosition());
             if (suggestion.getUrl() == null) {
                 searchInput.setText(suggestion.getTitle());
                 searchInput.setSelection(searchInput.getText().length());
@@ -114,10 +112,10 @@ class SuggestionAdapter extends RecyclerView.Adapter<SuggestionViewHolder> {
                     // Empty the list once a query suggestion has been picked
                     int size = getItemCount();
                     suggestions.clear();
-                    q(0, size);
+                    notifyItemRangeRemoved(0, size);
                 });
             } else {
-                host.onItemLongClick(holder.a, holder.k());
+                host.onItemLongClick(holder.itemView, holder.getAdapterPosition());
             }
         });
     }
@@ -155,14 +153,14 @@ class SuggestionAdapter extends RecyclerView.Adapter<SuggestionViewHolder> {
         // Notify only the affected rows instead of redrawing the whole list
         if (prev < curr) {
             // The new list is longer than before
-            n(0, prev);
-            p(prev, curr);
+            notifyItemRangeChanged(0, prev);
+            notifyItemRangeInserted(prev, curr - prev);
         } else {
-            n(0, prev);
+            notifyItemRangeChanged(0, curr);
             // When the sizes are equal, only the existing rows are refreshed.
             if (prev != curr) {
                 // The new list is shorter than before
-                q(prev - curr, prev - curr);
+                notifyItemRangeRemoved(curr, prev - curr);
             }
         }
     }

@@ -31,9 +31,9 @@ class SuggestionViewHolder extends RecyclerView.ViewHolder {
 
     SuggestionViewHolder(RowCheckBinding b) {
         super(b.getRoot());
-        title = b.titleText;
+        title = b.rowText;
         icon = b.leftIcon;
         row = b.rightIcon;
-        subtitle = b.subtitleText;
+        subtitle = b.detailText;
     }
 }

@@ -84,8 +84,8 @@ public class BrowserDataCleaner {
         webView.destroy();
         WebView.clearClientCertPreferences(null);
         RequestHeaderCache.executor.execute(() -> {
-            Glide.d(context).b();
-            PreviewCacheHolder.getInstance().release(MainActivity.getInstance());
+            Glide.get(context).clearDiskCache();
+            PreviewCacheHolder.getInstance().reopen(MainActivity.getInstance());
             deleteRecursively(context.getCacheDir());
             deleteServiceWorkerCache();
             callback.onCleared();
@@ -106,9 +106,9 @@ public class BrowserDataCleaner {
         webView.clearCache(true);
         webView.destroy();
         RequestHeaderCache.executor.execute(() -> {
-            Glide.d(context).b();
+            Glide.get(context).clearDiskCache();
             if (done != null) {
-                MainActivity.handler.post(done);
+                MainActivity.mainHandler.post(done);
             }
         });
     }
@@ -184,7 +184,7 @@ public class BrowserDataCleaner {
 
     public void updateSetting(int setInt) {
         // Does nothing in secret mode.
-        if (!MainActivity.secretMode)
+        if (!MainActivity.restartPending)
             HistoryDatabase.getInstance(context).clearHistoryRange(setInt);
     }
 
@@ -195,6 +195,6 @@ public class BrowserDataCleaner {
     public String getServiceWorkerPath() {
         // Secret mode uses its own WebView folder, e.g. files dir "/data/data/pkg/files" gives
         // "/data/data/pkg/app_webview_secret/Default/Service Worker/".
-        return context.getFilesDir().getParent() + (!MainActivity.secretMode ? "/app_webview" : "/app_webview_secret") + "/Default/Service Worker/";
+        return context.getFilesDir().getParent() + (!MainActivity.restartPending ? "/app_webview" : "/app_webview_secret") + "/Default/Service Worker/";
     }
 }

@@ -1,12 +1,13 @@
 package app.settings;
 
+import app.ui.Settings;
+
 import app.base.BasePage;
-import app.list.RecyclerTouchListener;
+import touch.RecyclerTouchListener;
 import app.list.SettingItem;
 import app.list.SettingsAdapter;
 import app.popupmenu.MenuAdapter;
 import app.shared.GeneralUtils;
-import app.ui.CosmeticRules;
 import app.ui.ScreenHost;
 import app.ui2.LoadingOverlayHolder;
 import ui.binding.ScrollCheckBinding;
@@ -77,12 +78,12 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
                 // overlay. Imports also send what 1, but while loadingHelper is null they never
                 // touch it.
                 if (msg.what == 1 && loadingHelper != null) {
-                    if (list.isEmpty()) MainActivity.toaster.showMessage(R.string.noFonts);
+                    if (list.isEmpty()) MainActivity.sessionStore.showMessage(R.string.noFonts);
                     loadingHelper.dismiss();
                     loadingHelper = null;
                 }
             } else {
-                MainActivity.toaster.showMessage(R.string.noFonts);
+                MainActivity.sessionStore.showMessage(R.string.noFonts);
             }
         }
     };
@@ -119,7 +120,7 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
         // an empty package name, but their paths lie outside filesDir.
         if (font.getPackageName().isEmpty() && absolutePath.startsWith(activity.getFilesDir().getAbsolutePath()))
             menuAdapter.addItem(1, 1, R.string.delete);
-        menuAdapter.setItemClickListener((popup, item) -> {
+        menuAdapter.setOnItemClickListener((popup, item) -> {
             popup.dismiss();
             int itemId = item.getItemId();
             if (itemId == 0) {
@@ -129,7 +130,7 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
                 if (new File(font.getPath()).delete()) {
                     fontListAdapter.removeItem(font);
                     fontListAdapter.notifyItemRemoved(position);
-                    MainActivity.toaster.showMessage(R.string.fontDeleted);
+                    MainActivity.sessionStore.showMessage(R.string.fontDeleted);
                 }
             }
         });
@@ -140,16 +141,16 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
     @Override
     public void onInit() {
         // Values already in the host intent take precedence over the saved cosmetic settings.
-        fontBold = host.intent.getBooleanExtra("fontBold", CosmeticRules.isFontBold());
-        fontSize = host.intent.getIntExtra("fontSize", CosmeticRules.getFontSize());
+        fontBold = host.intent.getBooleanExtra("fontBold", Settings.isFontBold());
+        fontSize = host.intent.getIntExtra("fontSize", Settings.getFontSize());
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         binding = ScrollCheckBinding.inflate(inflater, container, false);
         GeneralUtils.applyTypefaceToTextViews(binding.getRoot());
-        binding.list.setItemAnimator(null);
-        binding.list.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+        binding.restore.setItemAnimator(null);
+        binding.restore.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         selectedFont = new SettingItem(host.getString(R.string.defaultS), "default");
         fontListAdapter = new SettingsAdapter(activity);
         fontListAdapter.setSelectable(false);
@@ -159,23 +160,23 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
         selectedFont = null;
         systemFontAdapter = new SettingsAdapter(activity);
         var fontStyle = new SettingItem(getString(R.string.fontBold), "");
-        fontStyle.setBold(fontBold);
-        fontStyle.setOnToggleListener((button, isChecked) -> {
+        fontStyle.setChecked(fontBold);
+        fontStyle.setOnCheckedChangeListener((button, isChecked) -> {
             fontBold = isChecked;
             // The "font" and "fontBold" flags mark the change for the host, and "fontB" carries
             // the new value.
             host.intent.putExtra("font", true).putExtra("fontBold", true).putExtra("fontB", isChecked);
         });
         systemFontAdapter.addItem(fontStyle);
-        systemFontAdapter.addSetting(R.string.font, "fontSize");
-        systemFontAdapter.addSetting(R.string.fontChange, "fontChange");
-        binding.list.setAdapter(systemFontAdapter);
+        systemFontAdapter.addItemRes(R.string.font, "fontSize");
+        systemFontAdapter.addItemRes(R.string.fontChange, "fontChange");
+        binding.restore.setAdapter(systemFontAdapter);
         return binding.getRoot();
     }
 
     @Override
-    public void removeView2() {
-        String string = binding.label.getText().toString();
+    public void removeView() {
+        String string = binding.seekBarText.getText().toString();
         if (!string.equals("")) {
             // The label reads like "120%", so stripping "%" leaves the integer percentage.
             fontSize = Integer.parseInt(string.replace("%", ""));
@@ -183,10 +184,11 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
         }
         if (selectedFont != null) {
             host.intent.putExtra("font", true).putExtra("fontStyle", true)
-                    .putExtra("fontFace", selectedFont);
+                    .putExtra("fontFace", new app.font.SettingItem(selectedFont.getTitle(), selectedFont.getPath(),
+                            selectedFont.getPackageName(), selectedFont.getFileName()));
             host.getItems().get(7).setPackageName(selectedFont.getTitle());
         }
-        super.removeView2();
+        super.removeView();
         GeneralUtils.releaseViewTree(binding.getRoot());
     }
     @SuppressLint("ClickableViewAccessibility")
@@ -198,18 +200,18 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
         // before the background load, so installed fonts are appended after it.
         var fontAdd = new SettingItem(host.getString(R.string.loadFile) + " (ttf, otf)", ".ttf");
         fontListAdapter.addItem(fontAdd);
-        binding.list.setOnTouchListener(new RecyclerTouchListener(binding.list, this, this));
+        binding.restore.setOnTouchListener(new RecyclerTouchListener(binding.restore, this, this));
         String label = fontSize + "%";
         // The seek bar maps progress p to p * 5 + 50 percent. For example, 100% is progress 10 and
         // 150% is progress 20. Integer division floors sizes that are not multiples of 5, so 103
         // shows as 10.
-        binding.seekBar.setProgress((fontSize - 50) / 5);
-        binding.label.setText(label);
-        binding.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        binding.sizeSeek.setProgress((fontSize - 50) / 5);
+        binding.seekBarText.setText(label);
+        binding.sizeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 String label = (progress * 5 + 50) + "%";
-                binding.label.setText(label);
+                binding.seekBarText.setText(label);
             }
 
             @Override
@@ -220,9 +222,9 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        binding.checkBox.setOnClickListener((v) -> {
+        binding.sizeWatch.setOnClickListener((v) -> {
             // Checking the box resets the bar to progress 10, which is 100%.
-            if (binding.checkBox.isChecked()) binding.seekBar.setProgress(10);
+            if (binding.sizeWatch.isChecked()) binding.sizeSeek.setProgress(10);
         });
         // Installed packages are queried off the main thread. The result is handed back through
         // mainHandler with what 0.
@@ -238,15 +240,15 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
         boolean prevState = listShowing;
         if (!listShowing) {
             listShowing = true;
-            binding.list.setAdapter(systemFontAdapter);
-            binding.frame.setVisibility(View.VISIBLE);
-            binding.layout.setVisibility(View.GONE);
+            binding.restore.setAdapter(systemFontAdapter);
+            binding.restoreHolder.setVisibility(View.VISIBLE);
+            binding.seekBarHolder.setVisibility(View.GONE);
             host.binding.title.setText(getString(R.string.fontStyle));
         }
         if (item != null) {
-            MainActivity.appFont = item.getFontName();
+            MainActivity.customTypeface = item.getTypeface();
             GeneralUtils.applyTypefaceToTextViews(activity.getWindow().getDecorView());
-            MainActivity.toaster.showMessage(item.getTitle() + host.getString(R.string.appliedFont));
+            MainActivity.sessionStore.showMessage(item.getTitle() + host.getString(R.string.appliedFont));
         }
         return !prevState;
     }
@@ -259,13 +261,13 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
             switch (systemFontAdapter.getItem(position).getPath()) {
                 case "fontSize" -> {
                     listShowing = false;
-                    binding.frame.setVisibility(View.GONE);
-                    binding.layout.setVisibility(View.VISIBLE);
+                    binding.restoreHolder.setVisibility(View.GONE);
+                    binding.seekBarHolder.setVisibility(View.VISIBLE);
                 }
                 case "fontChange" -> {
                     listShowing = false;
-                    binding.list.setAdapter(fontListAdapter);
-                    binding.frame.setVisibility(View.VISIBLE);
+                    binding.restore.setAdapter(fontListAdapter);
+                    binding.restoreHolder.setVisibility(View.VISIBLE);
                     host.binding.title.setText(R.string.fontChange);
                 }
             }
@@ -408,7 +410,7 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension("otf")
         };
         intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-        MainActivity.getInstance().resultLauncher.launch(intent, result -> {
+        MainActivity.getInstance().activityResultLauncher.launch(intent, result -> {
             if (result.getResultCode() == Activity.RESULT_OK)
                 RequestHeaderCache.executor.execute(() -> {
                     Intent data = result.getData();

@@ -17,10 +17,10 @@ import net.belvavio.browser.it.WebTabFragment;
 import net.belvavio.browser.widget.ScrollGestures;
 import net.belvavio.browser.widget.TouchTracker;
 
-import lists.RecyclerTouchListener;
-import lists.SettingItem;
-import lists.SettingsAdapter;
-import lists.SettingsDecoration;
+import touch.RecyclerTouchListener;
+import app.list.SettingItem;
+import app.list.SettingsAdapter;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import ui.binding.SwipeRefreshBinding;
 
@@ -122,10 +122,10 @@ public class GestureSettingsPage extends BasePage {
      * list. False means nothing changed.
      */
     public boolean tryShowRefreshPanel() {
-        boolean v = binding.frame.getVisibility() == View.GONE;
+        boolean v = binding.restoreHolder.getVisibility() == View.GONE;
         if (v) {
-            binding.frame.setVisibility(View.VISIBLE);
-            binding.layout.setVisibility(View.GONE);
+            binding.restoreHolder.setVisibility(View.VISIBLE);
+            binding.textSizeHolder.setVisibility(View.GONE);
             mainFragment.binding.title.setText(R.string.gesture);
         }
         return v;
@@ -153,21 +153,21 @@ public class GestureSettingsPage extends BasePage {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         binding = SwipeRefreshBinding.inflate(inflater, container, false);
         GeneralUtils.applyTypefaceToTextViews(binding.getRoot());
         settingsAdapter = new SettingsAdapter(getContext());
-        binding.list.addItemDecoration(new SettingsDecoration(getContext(), settingsAdapter));
+        binding.listView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         pageSwipeView = new TouchTracker(getContext());
         pageSwipeView.setVisibility(View.GONE);
         // Index 0 places the tracker beneath the other children of secondFrame.
-        binding.secondFrame.addView(pageSwipeView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        binding.topBarHolder.addView(pageSwipeView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return binding.getRoot();
     }
 
     @Override
-    public void removeView2() {
-        super.removeView2();
+    public void removeView() {
+        super.removeView();
         GeneralUtils.releaseViewTree(binding.getRoot());
     }
 
@@ -194,7 +194,7 @@ public class GestureSettingsPage extends BasePage {
         refreshToggle.setChecked(refreshEnabled);
         refreshToggle.setOnCheckedChangeListener((button, isChecked) -> {
             Settings.setRefreshSwitch(isChecked);
-            MainActivity.getInstance().binding.swipeRefresh.setSuperEnable(isChecked);
+            MainActivity.getInstance().viewBinding.swipeRefresh.setSuperEnable(isChecked);
             refreshToggle.setEnabled(!isChecked);
             // Fixed index 2 is the slot right after this toggle (the force row is 0, this toggle
             // is 1), so it depends on the row order above.
@@ -268,12 +268,12 @@ public class GestureSettingsPage extends BasePage {
         item = new SettingItem(getString(R.string.post_top), null);
         item.setChecked(postTopEnabled);
         item.setOnCheckedChangeListener((button, isChecked) -> {
-            MainActivity.postTopEnabled = isChecked;
+            MainActivity.fullscreenEnabled = isChecked;
             Settings.setPostTopSwitch(isChecked);
         });
         settingsAdapter.addItem(item);
-        binding.list.setAdapter(settingsAdapter);
-        binding.list.setOnTouchListener(new RecyclerTouchListener(binding.list, (view1, position) -> {
+        binding.listView.setAdapter(settingsAdapter);
+        binding.listView.setOnTouchListener(new RecyclerTouchListener(binding.listView, (view1, position) -> {
             String key = settingsAdapter.getItem(position).getKey();
             // Rows with no key are plain toggles and ignore taps here.
             if (key == null) return;
@@ -283,35 +283,35 @@ public class GestureSettingsPage extends BasePage {
                     break;
                 case "refreshSet":
                     refreshMode = 0;
-                    binding.frame.setVisibility(View.GONE);
-                    binding.layout.setVisibility(View.VISIBLE);
+                    binding.restoreHolder.setVisibility(View.GONE);
+                    binding.textSizeHolder.setVisibility(View.VISIBLE);
                     pageSwipeView.setVisibility(View.GONE);
-                    binding.refresh.setEnabled(true);
-                    binding.checkBox.setChecked(false);
+                    binding.webRefresh.setEnabled(true);
+                    binding.sizeWatch.setChecked(false);
                     mainFragment.binding.title.setText(R.string.pull_to_refresh);
                     // Seek bar position for the stored trigger distance
                     int progress = ((refreshSensitivity - 100) / 4);
-                    binding.seekBar.setProgress(progress);
+                    binding.textSize.setProgress(progress);
                     // The label shows raw progress, not the distance.
-                    binding.label.setText(String.format("%ss", progress));
-                    binding.refresh.setDistanceToTriggerSync(refreshSensitivity);
-                    binding.refresh.setOnRefreshListener(() -> binding.refresh.setRefreshing(false));
+                    binding.text.setText(String.format("%ss", progress));
+                    binding.webRefresh.setDistanceToTriggerSync(refreshSensitivity);
+                    binding.webRefresh.setOnRefreshListener(() -> binding.webRefresh.setRefreshing(false));
                     break;
                 case "swipeSet":
                     refreshMode = 1;
-                    binding.frame.setVisibility(View.GONE);
-                    binding.layout.setVisibility(View.VISIBLE);
+                    binding.restoreHolder.setVisibility(View.GONE);
+                    binding.textSizeHolder.setVisibility(View.VISIBLE);
                     pageSwipeView.setVisibility(View.VISIBLE);
-                    binding.refresh.setEnabled(false);
-                    binding.checkBox.setChecked(false);
+                    binding.webRefresh.setEnabled(false);
+                    binding.sizeWatch.setChecked(false);
                     mainFragment.binding.title.setText(R.string.page_swipe);
                     // Swipe sensitivity is stored as the raw progress value, so no conversion is
                     // needed.
-                    binding.seekBar.setProgress(swipeSensitivity);
-                    binding.label.setText(String.format("%ss", swipeSensitivity));
+                    binding.textSize.setProgress(swipeSensitivity);
+                    binding.text.setText(String.format("%ss", swipeSensitivity));
                     // The adapter is built once. Later visits reuse it and keep the current page.
                     if (pageAdapter == null) {
-                        pageAdapter = new StripePagerAdapter(mainFragment.getContext());
+                        pageAdapter = new StripePagerAdapter(mainFragment.getActivity());
                         pageSwipeView.setAdapter(pageAdapter);
                         // Starting at 1000 leaves room to swipe in both directions.
                         pageSwipeView.setCurrentItem(1000, false);
@@ -319,18 +319,18 @@ public class GestureSettingsPage extends BasePage {
                     break;
             }
         }, null));
-        binding.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        binding.textSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                binding.seekBar.setProgress(progress);
-                binding.label.setText(String.format("%ss", progress));
+                binding.textSize.setProgress(progress);
+                binding.text.setText(String.format("%ss", progress));
                 if (refreshMode == 0) {
                     // Progress 0–N maps to distance 100 + 4·N. For example, 50 gives 300.
                     refreshSensitivity = progress * 4 + 100;
-                    binding.refresh.setDistanceToTriggerSync(refreshSensitivity);
+                    binding.webRefresh.setDistanceToTriggerSync(refreshSensitivity);
                     Settings.setRefreshSens(refreshSensitivity);
                     // Updates both the preview and the live refresh view in the main activity.
-                    MainActivity.getInstance().binding.swipeRefresh.setDistanceToTriggerSync(refreshSensitivity);
+                    MainActivity.getInstance().viewBinding.swipeRefresh.setDistanceToTriggerSync(refreshSensitivity);
                 } else {
                     swipeSensitivity = progress;
                     ScrollGestures.setFlingDistance(Settings.dpToPx(progress));
@@ -344,7 +344,7 @@ public class GestureSettingsPage extends BasePage {
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // A manual drag clears the reset checkbox.
-                if (binding.checkBox.isChecked()) binding.checkBox.setChecked(false);
+                if (binding.sizeWatch.isChecked()) binding.sizeWatch.setChecked(false);
             }
 
             @Override
@@ -352,13 +352,13 @@ public class GestureSettingsPage extends BasePage {
 // Not used
             }
         });
-        binding.checkBox.setOnClickListener(view1 -> {
+        binding.sizeWatch.setOnClickListener(view1 -> {
             // Checking the box resets the bar: refresh goes to 50 (distance 300), and swipe goes
             // to 0, which removes the stored value.
-            if (binding.checkBox.isChecked()) {
+            if (binding.sizeWatch.isChecked()) {
                 if (refreshMode == 0) {
-                    binding.seekBar.setProgress(50);
-                } else if (refreshMode == 1) binding.seekBar.setProgress(0);
+                    binding.textSize.setProgress(50);
+                } else if (refreshMode == 1) binding.textSize.setProgress(0);
             }
         });
     }

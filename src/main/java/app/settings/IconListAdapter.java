@@ -167,7 +167,7 @@ public class IconListAdapter extends RecyclerView.Adapter<ItemHolder> {
             // pressing the icon hands the holder to the drag helper
             icon.setOnTouchListener((v, motionEvent) -> {
                 if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
-                    dragHelper.H(holder);
+                    dragHelper.startDrag(holder);
                 }
                 // Returning false lets the touch continue to other handlers.
                 return false;
@@ -185,7 +185,7 @@ public class IconListAdapter extends RecyclerView.Adapter<ItemHolder> {
             itemView = createLargeItemView();
         }
 
-        itemView.setBackgroundResource(MainActivity.theme.getResourceId(android.R.attr.selectableItemBackground));
+        itemView.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(android.R.attr.selectableItemBackground));
 
         // Child 0 is the icon in both layouts.
         ImageView icon = (ImageView) ((FrameLayout) itemView).getChildAt(0);

@@ -24,15 +24,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Locale;
 
-import themes.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import net.belvavio.browser.HomeMenuFragment;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 
-import settinglist.SettingItem;
-import settinglist.SettingsAdapter;
-import settinglist.RecyclerTouchListener;
+import app.list.SettingItem;
+import app.list.SettingsAdapter;
+import touch.RecyclerTouchListener;
 
 public class LanguageSettingsFragment extends BasePage implements RecyclerTouchListener.ItemClickListener {
     private SettingsAdapter adapter;
@@ -92,13 +92,13 @@ public class LanguageSettingsFragment extends BasePage implements RecyclerTouchL
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
-        RecyclerView rcListView = new RecyclerView(new ThemedContext(getContext(), R.style.AppTheme_Flat_NoActionBar));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        RecyclerView rcListView = new RecyclerView(new ContextThemeWrapper(getContext(), R.style.AppTheme_Flat_NoActionBar));
         rcListView.setLayoutManager(new LinearLayoutManager(getContext()));
         rcListView.setNestedScrollingEnabled(false);
         rcListView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         rcListView.setItemAnimator(null);
-        rcListView.setBackgroundColor(MainActivity.theme.getColor(R.attr.menuBackgroundColor));
+        rcListView.setBackgroundColor(MainActivity.sessionStore.getThemeData(R.attr.menuBackgroundColor));
         listView = rcListView;
 
         // Items are added and the adapter attached later in onViewCreated.
@@ -107,8 +107,8 @@ public class LanguageSettingsFragment extends BasePage implements RecyclerTouchL
     }
 
     @Override
-    public void removeView2() {
-        super.removeView2();
+    public void removeView() {
+        super.removeView();
         GeneralUtils.releaseViewTree(listView);
         listView = null;
     }
@@ -117,7 +117,7 @@ public class LanguageSettingsFragment extends BasePage implements RecyclerTouchL
     @Override
     public void onViewCreated(View v) {
         super.onViewCreated(v);
-        hostFragment.binding.titleView.setText(R.string.settings_language_title);
+        hostFragment.binding.title.setText(R.string.settings_language_title);
         // Set before the rows are added, so the saved language is already marked when they bind.
         adapter.setSelectedKey(getSavedLocale());
 
@@ -128,7 +128,7 @@ public class LanguageSettingsFragment extends BasePage implements RecyclerTouchL
         for (String loc : locales) {
             Locale locale = Locale.forLanguageTag(loc);
             // Each language is named in its own language.
-            adapter.addLanguage(locale.getDisplayName(locale), loc);
+            adapter.addOption(locale.getDisplayName(locale), loc);
         }
         listView.setAdapter(adapter);
         listView.setOnTouchListener(new RecyclerTouchListener(listView, this));

@@ -13,7 +13,7 @@ import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
 
-import lists.RecyclerTouchListener;
+import touch.RecyclerTouchListener;
 
 import ui.binding.LicenseListBinding;
 
@@ -77,18 +77,18 @@ public class LicensePage extends BasePage {
                 if (item.getName().equals(acknowledgments)) {
                     message = readRawResource(R.raw.oss_acknowledgements);
                 } else message = readRawResource(R.raw.adaway);
-                MainActivity.mainThread.post(() -> {
-                    TextView tv = new TextView(mainFragment.getContext());
+                MainActivity.mainHandler.post(() -> {
+                    TextView tv = new TextView(mainFragment.getActivity());
                     ViewGroup.MarginLayoutParams p = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     // These margins are raw pixels, not dp.
                     p.setMargins(10, 16, 10, 30);
                     tv.setLayoutParams(p);
                     tv.setGravity(GravityCompat.START);
-                    tv.setTextColor(MainActivity.themeColors.getColor(R.attr.textF1));
+                    tv.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.textF1));
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
                     tv.setText(message);
-                    DialogItemView d = new DialogItemView(mainFragment.getContext());
+                    DialogItemView d = new DialogItemView(mainFragment.getActivity());
                     d.setMessage(item.getName());
                     d.setCustomView(tv);
                     d.setSecondClickListener((v) -> d.dismiss());
@@ -127,16 +127,16 @@ public class LicensePage extends BasePage {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         binding = LicenseListBinding.inflate(inflater, container, false);
         GeneralUtils.applyTypefaceToTextViews(binding.getRoot());
-        binding.list.setLayoutManager(new LinearLayoutManager(mainFragment.getContext()));
+        binding.list.setLayoutManager(new LinearLayoutManager(mainFragment.getActivity()));
         return binding.getRoot();
     }
 
     @Override
-    public void removeView2() {
-        super.removeView2();
+    public void removeView() {
+        super.removeView();
         // Puts back the parent screen's title when this page closes.
         mainFragment.binding.title.setText(R.string.open_source_license);
         GeneralUtils.releaseViewTree(binding.getRoot());

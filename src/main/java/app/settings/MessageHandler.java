@@ -22,7 +22,7 @@ class MessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        if (owner.loadingDialog != null) owner.loadingDialog.hideLoading();
+        if (owner.loadingDialog != null) owner.loadingDialog.dismiss();
         // Once the host is gone no UI is shown, but the overlay above is still hidden.
         if (owner.host == null) return;
         // 0 shows the error, 1 confirms a written backup and 2 follows a restore. Codes -1 and 3
@@ -30,11 +30,11 @@ class MessageHandler extends Handler {
         switch (message.what) {
             case 0:
                 //Error
-                MainActivity.uiUtils.showMessage(R.string.successWrong);
+                MainActivity.sessionStore.showMessage(R.string.successWrong);
                 break;
             case 1:
                 //Write Success
-                MainActivity.uiUtils.showMessage(R.string.successBackup);
+                MainActivity.sessionStore.showMessage(R.string.successBackup);
                 break;
             case 2:
                 DialogItemView dv = new DialogItemView(owner.activity, 2131886288);

@@ -25,8 +25,8 @@ import net.belvavio.browser.R;
 
 import app.list.SettingItem;
 import app.list.SettingsAdapter;
-import app.list.RecyclerTouchListener;
-import app.list.RecyclerTouchListener.ItemClickListener;
+import touch.RecyclerTouchListener;
+import touch.RecyclerTouchListener.ItemClickListener;
 
 import app.ui.ScreenHost;
 
@@ -76,13 +76,13 @@ public class OptionListFragment extends BasePage implements ItemClickListener {
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public View createView(LayoutInflater inflater, ViewGroup container){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container){
         RecyclerView recyclerView = new RecyclerView(new ContextThemeWrapper(getContext(), R.style.RecyclerScrollBar));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setItemAnimator(null);
-        recyclerView.setBackgroundColor(MainActivity.ui.getAttrColor(R.attr.colorIconBackground));
+        recyclerView.setBackgroundColor(MainActivity.sessionStore.getThemeData(R.attr.colorIconBackground));
         this.recyclerView = recyclerView;
         adapter = new SettingsAdapter(getContext());
         recyclerView.setAdapter(adapter);
@@ -91,8 +91,8 @@ public class OptionListFragment extends BasePage implements ItemClickListener {
     }
 
     @Override
-    public void removeView2() {
-        super.removeView2();
+    public void removeView() {
+        super.removeView();
         GeneralUtils.releaseViewTree(recyclerView);
         recyclerView = null;
     }

@@ -9,14 +9,14 @@ import app.shared.GeneralUtils;
 import app.ui.ScreenHost;
 import app.ui.Settings;
 
-import k.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import net.belvavio.browser.HomeMenuFragment;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 
-import lists.SettingItem;
-import lists.SettingsAdapter;
+import app.list.SettingItem;
+import app.list.SettingsAdapter;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +43,7 @@ public class PrivacySettingsPage extends BasePage {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         List<SettingItem> settingsList = new ArrayList<>();
 
         SettingItem item = new SettingItem(getString(R.string.history_suggestions), "");
@@ -65,12 +65,12 @@ public class PrivacySettingsPage extends BasePage {
         settingsList.add(item);
 
 
-        RecyclerView engineList = new RecyclerView(new d_2(getContext(),
+        RecyclerView engineList = new RecyclerView(new ContextThemeWrapper(getContext(),
                 R.style.Widget_AppTheme_List));
         engineList.setLayoutManager(new LinearLayoutManager(getContext()));
         engineList.setNestedScrollingEnabled(false);
         engineList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
-        engineList.setBackgroundColor(MainActivity.themeColors.getColor(R.attr.bgColor));
+        engineList.setBackgroundColor(MainActivity.sessionStore.getThemeData(R.attr.bgColor));
         // Kept so removeView2 can release the tree. The local list itself is not kept.
         listView = engineList;
         SettingsAdapter settingsAdapter = new SettingsAdapter(getContext());
@@ -82,8 +82,8 @@ public class PrivacySettingsPage extends BasePage {
     }
 
     @Override
-    public void removeView2() {
-        super.removeView2();
+    public void removeView() {
+        super.removeView();
         GeneralUtils.releaseViewTree(listView);
         // Cleared after release so the released tree is not held.
         listView = null;

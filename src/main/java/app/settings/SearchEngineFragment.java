@@ -32,8 +32,8 @@ import ui.binding.FragmentBinding;
 
 import app.list.SettingItem;
 import app.list.SettingsAdapter;
-import app.list.RecyclerTouchListener;
-import app.list.RecyclerTouchListener.ItemClickListener;
+import touch.RecyclerTouchListener;
+import touch.RecyclerTouchListener.ItemClickListener;
 
 import app.ui.ScreenHost;
 
@@ -48,7 +48,7 @@ public class SearchEngineFragment extends BasePage implements ItemClickListener 
     private FragmentBinding binding;
 
     private void showCustomUrlDialog() {
-        InputItemView input = new InputItemView(browser.getContext());
+        InputItemView input = new InputItemView(browser.getActivity());
         EditText editText = input.createInputField(10, 32767);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         editText.setHint(R.string.url);
@@ -66,10 +66,10 @@ public class SearchEngineFragment extends BasePage implements ItemClickListener 
                     Settings.setHomeUrl(new URL(url).toString());
                     this.adapter.setSelected("Custom");
                     adapter.notifyItemRangeChanged(0, adapter.getItemCount());
-                    MainActivity.ui.showToast(url + browser.getString(R.string.custom_is_homepage));
+                    MainActivity.sessionStore.showMessage(url + browser.getString(R.string.custom_is_homepage));
                     input.dismiss();
                 } catch (MalformedURLException e) {
-                    MainActivity.ui.showToastRes(R.string.enter_valid_url);
+                    MainActivity.sessionStore.showMessage(R.string.enter_valid_url);
                 }
             }
         });
@@ -109,14 +109,15 @@ public class SearchEngineFragment extends BasePage implements ItemClickListener 
         clearList();
         binding.normalFastpage.setVisibility(View.GONE);
         binding.optionBtn.setText(R.string.faster_page);
-        if (Settings.isSFastPage()) binding.deskBtn.setChecked(true);
+        if (Settings.getBooleanSFastPage()) binding.deskBtn.setChecked(true);
         else binding.optionBtn.setChecked(true);
         RadioGroup.OnCheckedChangeListener listener = (group, checkedId) -> {
             if (group.getId() == R.id.RadioGroup_runmode) {
                 // In this panel desk_btn means fast page: it gives minTabIndex 1, otherwise 2.
-                MainActivity.fastPage = checkedId == R.id.desk_btn;
-                WebTabFragment.minTabIndex = MainActivity.fastPage ? 1 : 2;
-                Settings.setSFastPage(MainActivity.fastPage);
+                // WebTabFragment's minTabIndex (1 for fast page, else 2) is fixed in this build;
+                // the choice is stored for the next start.
+                boolean fastPage = checkedId == R.id.desk_btn;
+                Settings.setSFastPage(fastPage);
             }
         };
         binding.radioGroup.setOnCheckedChangeListener(listener);
@@ -244,18 +245,18 @@ public class SearchEngineFragment extends BasePage implements ItemClickListener 
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         binding = FragmentBinding.inflate(inflater, container, false);
         GeneralUtils.applyTypefaceToTextViews(binding.getRoot());
-        adapter = new SettingsAdapter(browser.getContext());
+        adapter = new SettingsAdapter(browser.getActivity());
         binding.recyclerView.setItemAnimator(null);
-        binding.recyclerView.addItemDecoration(new DividerItemDecoration(browser.getContext(), DividerItemDecoration.VERTICAL));
+        binding.recyclerView.addItemDecoration(new DividerItemDecoration(browser.getActivity(), DividerItemDecoration.VERTICAL));
         return binding.getRoot();
     }
 
     @Override
-    public void removeView2() {
-        super.removeView2();
+    public void removeView() {
+        super.removeView();
         GeneralUtils.releaseViewTree(binding.getRoot());
         binding = null;
     }

@@ -9,15 +9,15 @@ import app.shared.GeneralUtils;
 import app.ui.ScreenHost;
 import app.ui.Settings;
 
-import k.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import net.belvavio.browser.HomeMenuFragment;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 
-import lists.RecyclerTouchListener;
-import lists.SettingItem;
-import lists.SettingsAdapter;
+import touch.RecyclerTouchListener;
+import app.list.SettingItem;
+import app.list.SettingsAdapter;
 
 import android.annotation.SuppressLint;
 import android.view.LayoutInflater;
@@ -44,20 +44,20 @@ public class SearchEnginePage extends BasePage {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         adapter = new SettingsAdapter(getContext());
-        engineList = new RecyclerView(new d_2(getContext(), R.style.Widget_AppTheme_List));
+        engineList = new RecyclerView(new ContextThemeWrapper(getContext(), R.style.Widget_AppTheme_List));
         engineList.setNestedScrollingEnabled(false);
         engineList.setLayoutManager(new LinearLayoutManager(getContext()));
         engineList.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
-        engineList.setBackgroundColor(MainActivity.themeColors.getColor(R.attr.bgColor));
+        engineList.setBackgroundColor(MainActivity.sessionStore.getThemeData(R.attr.bgColor));
         engineList.setAdapter(adapter);
         return engineList;
     }
 
     @Override
-    public void removeView2() {
-        super.removeView2();
+    public void removeView() {
+        super.removeView();
         GeneralUtils.releaseViewTree(engineList);
         engineList = null;
     }

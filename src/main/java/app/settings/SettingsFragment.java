@@ -71,14 +71,15 @@ import net.belvavio.browser.R;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
 
 import app.list.SettingsAdapter;
-import app.list.RecyclerTouchListener;
+import touch.RecyclerTouchListener;
 import app.list.SettingItem;
 
 import app.history.HistoryDatabase;
 
 import download.DownloadFile;
+import androidx.documentfile.provider.DocumentFile;
 
-import app.theme.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import app.ui.ScreenHost;
 
@@ -109,7 +110,7 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         String appVersionStr = "";
 
         String webViewVersion = "";
@@ -154,11 +155,11 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
         settingsAdapter.addItemRes(R.string.resetTitle, menuKeySeven);
         settingsAdapter.addItemRes(R.string.selfHelpMistakesTitle, menuKeyNine);
 
-        RecyclerView rv = new RecyclerView(new ThemedContext(activity, R.style.Universal));
+        RecyclerView rv = new RecyclerView(new ContextThemeWrapper(activity, R.style.Universal));
         rv.setLayoutManager(new LinearLayoutManager(activity));
         rv.setNestedScrollingEnabled(false);
         rv.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
-        rv.setBackgroundColor(MainActivity.uiUtils.getAttrColor(R.attr.launchColor));
+        rv.setBackgroundColor(MainActivity.sessionStore.getThemeData(R.attr.launchColor));
         this.recyclerView = rv;
         rv.setAdapter(settingsAdapter);
         rv.setOnTouchListener(new RecyclerTouchListener(rv, this));
@@ -166,8 +167,8 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
     }
 
     @Override
-    public void removeView2() {
-        super.removeView2();
+    public void removeView() {
+        super.removeView();
         // Releases the view tree and drops the reference so the next createView builds a fresh
         // list.
         GeneralUtils.releaseViewTree(recyclerView);
@@ -177,7 +178,7 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
     @Override
     public void onViewCreated(View view) {
         super.onViewCreated(view);
-        this.host.binding.titleView.setText(R.string.title_settings);
+        this.host.binding.title.setText(R.string.title_settings);
     }
 
     @Override
@@ -206,7 +207,7 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
                 openDefaultAppsSettings();
                 break;
             case menuKeyThree:
-                host.openSettings();
+                host.openSection();
                 break;
             case menuKeyFour:
                 openTerms();
@@ -464,16 +465,15 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
             // rejected attempt.
             ValueCallback<Boolean> callback = isAuth -> {
                 if (isAuth) {
-                    RenameDialog rd = new RenameDialog(context, activity.resultLauncher);
-                    rd.setTitleRes(R.string.save);
+                    RenameDialog rd = new RenameDialog(context, activity.activityResultLauncher);
+                    rd.setTitle(context.getString(R.string.save));
                     rd.setExtension("bak");
                     DateFormat df = new SimpleDateFormat("'stargon_'yy_MM_dd_'at'_HH'h'mm", LocaleUtils.locale);
                     Date date = new Date();
-                    rd.prepare();
                     // A password is asked for only when history is included. Otherwise the empty
                     // password makes writeBackupFile store the zip unencrypted.
                     boolean hasHistory = (finalFlags & 16) != 0;
-                    rd.requestName(df.format(date), fileName -> {
+                    rd.setOnRenameListener(df.format(date), fileName -> {
                         if (hasHistory) {
                             askBackupPassword(context, password -> backupFiles(context, fileName, finalFlags, password));
                         } else {
@@ -498,7 +498,7 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
         String sharedPrefsDir = dataDir + "/shared_prefs";
         // The overlay is created once and reused; MessageHandler hides it on every message.
         if (loadingDialog == null) loadingDialog = new LoadingOverlayHolder(context);
-        loadingDialog.showLoading();
+        loadingDialog.show();
         RequestHeaderCache.executor.execute(() -> {
             List<File> files = new ArrayList<>();
             // These sources must match the names and folders extractBackupEntries writes back to.
@@ -512,7 +512,7 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
             // The returned file is zipped under its own name; readBackupFlags and
             // extractBackupEntries only recognise an entry called history.db.
             if ((flags & 16) == 16) files.add(HistoryDatabase.copyAndMigrateDatabase(context));
-            DownloadFile downloadFile = new DownloadFile(context, Settings.resolveDownPath(activity));
+            DownloadFile downloadFile = new DownloadFile(context, Settings.getDownloadPath(activity));
             downloadFile.setNameAndType(fileName, null);
             int result = writeBackupFile(files, downloadFile, password);
             // Posts 1 or 0 to the main-looper handler, which also hides the loading overlay.
@@ -580,7 +580,7 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
             intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"application/x-trash"});
         }
 
-        activity.resultLauncher.launch(intent, result -> {
+        activity.activityResultLauncher.launch(intent, result -> {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 Intent data = result.getData();
                 if (data != null) {
@@ -601,12 +601,12 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
      * Runs on the executor. Every rejection sends code 0, which the handler shows as an error.
      */
     private void restoreFromUri(Context context, Uri uri) {
-        I.a_2 df = I.a_2.g(context, uri);
-        if (df == null || !df.a()) {
+        DocumentFile df = DocumentFile.fromSingleUri(context, uri);
+        if (df == null || !df.exists()) {
             uiHandler.sendEmptyMessage(0);
             return;
         }
-        String fileName = df.i();
+        String fileName = df.getName();
         // Only names ending in ".bak" are accepted, the extension showBackupDialog gives to new
         // backups.
         if (fileName == null || !fileName.endsWith(".bak")) {
@@ -643,7 +643,7 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
                         }
                     } catch (Exception e) {
                         uiHandler.sendEmptyMessage(-1);
-                        uiHandler.post(() -> MainActivity.uiUtils.showMessage(R.string.history));
+                        uiHandler.post(() -> MainActivity.sessionStore.showMessage(R.string.history));
                     }
                 }));
             });
@@ -729,7 +729,7 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
         qdv.setClickListeners(v -> {
             qdv.dismiss();
             if (loadingDialog == null) loadingDialog = new LoadingOverlayHolder(context);
-            loadingDialog.showLoading();
+            loadingDialog.show();
             RequestHeaderCache.executor.execute(() -> {
                 int restoreFlags = 0;
                 restoreFlags |= cbH.isChecked() ? 1 : 0;
@@ -887,14 +887,14 @@ public class SettingsFragment extends BasePage implements RecyclerTouchListener.
             }
         });
         BiometricPrompt.PromptInfo.Builder promptInfoBuilder = new BiometricPrompt.PromptInfo.Builder()
-                .e(context.getString(R.string.biometrics))
-                .d(context.getString(R.string.immediately));
+                .setTitle(context.getString(R.string.biometrics))
+                .setSubtitle(context.getString(R.string.immediately));
         // Above Android 10, strong biometrics or the device credential are accepted.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             promptInfoBuilder.setAllowedAuthenticators(androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
                     | androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL);
         } else {
-            promptInfoBuilder.c(true);
+            promptInfoBuilder.setDeviceCredentialAllowed(true);
         }
         biometricPrompt.authenticate(promptInfoBuilder.build());
     }

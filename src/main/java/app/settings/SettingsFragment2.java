@@ -31,7 +31,7 @@ import app.browser.compat.SecuritySettingsFragment;
 
 import java.util.ArrayList;
 
-import themes.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 import app.ui.ScreenHost;
 import app.download.DownloadNotifier;
 
@@ -41,9 +41,9 @@ import net.belvavio.browser.R;
 import net.belvavio.browser.it.WebTabFragment;
 import net.belvavio.browser.it.etc.ResourceBlocker;
 
-import settinglist.SettingItem;
-import settinglist.SettingsAdapter;
-import settinglist.RecyclerTouchListener;
+import app.list.SettingItem;
+import app.list.SettingsAdapter;
+import touch.RecyclerTouchListener;
 
 public class SettingsFragment2 extends BasePage implements RecyclerTouchListener.ItemClickListener {
     private ComponentActivity activity;
@@ -105,7 +105,7 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         adapter = new SettingsAdapter(getContext());
 
         SettingItem swSetting1 = new SettingItem(getString(R.string.settings_render), null);
@@ -192,7 +192,7 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
 
         SettingItem swSetting10 = new SettingItem(getString(R.string.settings_theme), null);
         swSetting10.setInitialChecked(eighthPref);
-        swSetting10.setOnToggleListener((buttonView, checked) -> {
+        swSetting10.setOnCheckedChangeListener((buttonView, checked) -> {
             settingsChanged = true;
             Settings.setWebTheme(checked);
         });
@@ -200,7 +200,7 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
 
         SettingItem swSetting12 = new SettingItem(getString(R.string.settings_form), null);
         swSetting12.setInitialChecked(seventhPref);
-        swSetting12.setOnToggleListener((buttonView, checked) -> {
+        swSetting12.setOnCheckedChangeListener((buttonView, checked) -> {
             settingsChanged = true;
             Settings.setSaveFormData(checked);
         });
@@ -208,7 +208,7 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
 
         SettingItem swSetting13 = new SettingItem(getString(R.string.settings_pass), null);
         swSetting13.setInitialChecked(ninthPref);
-        swSetting13.setOnToggleListener((buttonView, checked) -> {
+        swSetting13.setOnCheckedChangeListener((buttonView, checked) -> {
             settingsChanged = true;
             Settings.setSavePassData(checked);
         });
@@ -229,20 +229,20 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
         adapter.addItem(swSetting15);
 
         SettingItem swSetting16 = new SettingItem(getString(R.string.tab_title), zeroKey);
-        // This dialog is never shown. It only builds the value view for the row.
-        RenameDialog renameDialog = new RenameDialog(getContext(), null);
-        swSetting16.setValue(renameDialog.buildView());
+        // The row shows the current tab's title.
+        WebTabFragment titleTab = MainActivity.getVisibleBrowserTab();
+        swSetting16.setValue(titleTab != null ? titleTab.getTitle() : null);
         adapter.addItem(swSetting16);
 
         // The header's key makes a click open the security settings screen.
         adapter.addHeader(R.string.settings_private, oneKey);
 
-        RecyclerView rcListView = new RecyclerView(new ThemedContext(getContext(), R.style.AppTheme_Flat_NoActionBar)) ;
+        RecyclerView rcListView = new RecyclerView(new ContextThemeWrapper(getContext(), R.style.AppTheme_Flat_NoActionBar)) ;
         rcListView.setLayoutManager(new LinearLayoutManager(getContext()));
         rcListView.setNestedScrollingEnabled(false);
         rcListView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         rcListView.setItemAnimator(null);
-        rcListView.setBackgroundColor(MainActivity.theme.getColor(R.attr.menuBackgroundColor));
+        rcListView.setBackgroundColor(MainActivity.sessionStore.getThemeData(R.attr.menuBackgroundColor));
         listView = rcListView;
         rcListView.setAdapter(adapter);
         rcListView.setOnTouchListener(new RecyclerTouchListener(rcListView, this));
@@ -260,10 +260,10 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
                 showUserAgentDialog();
                 break;
             case zeroKey:
-                RenameDialog dint = new RenameDialog(activity, MainActivity.getInstance().currentTitle);
-                dint.setTitleRes(R.string.tab_title);
+                RenameDialog dint = new RenameDialog(activity, (ViewGroup) null);
+                dint.setTitle(getString(R.string.tab_title));
                 dint.cancelTouch();
-                dint.setOnRenameListener(s -> {
+                dint.setOnRenameListener(item.getValue(), s -> {
                     // Only this row is redrawn with the new title.
                     item.setValue(s);
                     adapter.notifyItemChanged(position);
@@ -360,8 +360,8 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
     }
 
     @Override
-    public void removeView2() {
-        super.removeView2();
+    public void removeView() {
+        super.removeView();
         if (settingsChanged) {
             // Tells the host to reapply WebView settings only if something changed during this
             // visit.
@@ -374,6 +374,6 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
     @Override
     public void onViewCreated(View v) {
         super.onViewCreated(v);
-        hostFragment.binding.titleView.setText(R.string.settings_title);
+        hostFragment.binding.title.setText(R.string.settings_title);
     }
 }

@@ -19,7 +19,7 @@ import app.ui.SwipeToDismissListener;
 import app.findbar.BaseSearchBar;
 import app.findbar.ListSearchBar;
 
-import app.list.RecyclerTouchListener;
+import touch.RecyclerTouchListener;
 import app.list.SettingsAdapter;
 
 import app.sitedata.SiteAdapter;
@@ -32,7 +32,7 @@ import app.bookmark.BookmarkDb;
 
 import app.history.HistoryDatabase;
 
-import app.entry.HistoryEntry;
+import app.history.HistoryEntry;
 
 import ui.binding.ScrollRecyclerBinding;
 
@@ -75,6 +75,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import net.belvavio.browser.MainActivity;
 
 public class SiteDataFragment extends BasePage {
+    /** The lite build leaves out the history category; this build is the full one. */
+    private static final boolean LITE_BUILD = false;
 
     private TextView title;
     private ScrollRecyclerBinding binding;
@@ -98,7 +100,7 @@ public class SiteDataFragment extends BasePage {
                     showClearDialog();
                     break;
                 case 1:
-                    actionMode = new ListSearchBar((MainActivity) activity, host.getBinding().searchBarLayout);
+                    actionMode = new ListSearchBar((MainActivity) activity, host.getBinding().next);
                     actionMode.open(SiteDataFragment.this, null);
                     siteAdapter.setEditText(actionMode.getEditText());
                     break;
@@ -119,11 +121,11 @@ public class SiteDataFragment extends BasePage {
             File cache = activity.getCacheDir();
             long size = 0;
             if(cache.exists())
-                size = storageManager.getSize(cache);
-            File worker = new File(storageManager.getWorkerPath());
+                size = storageManager.getFolderSize(cache);
+            File worker = new File(storageManager.getServiceWorkerPath());
             if(worker.exists())
-                size += storageManager.getSize(worker);
-            handler.obtainMessage(-1, MainActivity.utils.formatSize(size)).sendToTarget();
+                size += storageManager.getFolderSize(worker);
+            handler.obtainMessage(-1, MainActivity.sessionStore.formatSize(size)).sendToTarget();
         }
     };
     private FragmentActivity activity;
@@ -162,23 +164,23 @@ public class SiteDataFragment extends BasePage {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         binding = ScrollRecyclerBinding.inflate(inflater, container, false);
         GeneralUtils.applyTypefaceToTextViews(binding.title);
         // The title text and the more button belong to the host's layout, so this page changes
         // their text, visibility and click handler.
-        title = host.getBinding().titleText;
-        emptyView = host.getBinding().moreButton;
+        title = host.getBinding().textBack;
+        emptyView = host.getBinding().image2;
         categoryAdapter = new SettingsAdapter(activity);
         siteAdapter = new SiteAdapter(activity);
-        binding.list.setLayoutManager(new LinearLayoutManager(activity));
-        binding.list.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        binding.recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
         return binding.getRoot();
     }
 
     @Override
-    public void removeView2() {
-        super.removeView2();
+    public void removeView() {
+        super.removeView();
         GeneralUtils.releaseViewTree(binding.getRoot());
         closeActionMode();
         // A pending reauth reset is cancelled so it does not run against a released view.
@@ -200,7 +202,7 @@ public class SiteDataFragment extends BasePage {
         title.setText(R.string.siteData);
         // Every row can be swiped. The listener is attached only to the popup, geolocation, allow
         // and custom lists.
-        touchHelper = new SwipeToDismissListener(binding.list, new SwipeToDismissListener.SwipeCallback() {
+        touchHelper = new SwipeToDismissListener(binding.recyclerView, new SwipeToDismissListener.SwipeCallback() {
                         @Override
                         public boolean canSwipe(int position) {
                             return true;
@@ -210,7 +212,7 @@ public class SiteDataFragment extends BasePage {
                             siteAdapter.removeItem(position);
                         }
                     });
-        if(!MainActivity.isLite) addCategory(R.string.siteHis, "history");
+        if(!LITE_BUILD) addCategory(R.string.siteHis, "history");
         addCategory(R.string.cookie, "cookie");
         addCategory(R.string.cacheChk, "cache");
         addCategory(R.string.site_security_general_saved_passwords, "pw");
@@ -256,8 +258,8 @@ public class SiteDataFragment extends BasePage {
                     // in the lite build it is cookie 0, cache 1. Reordering the addCategory calls
                     // changes this index.
                     int index = 1;
-                    if(!MainActivity.isLite) index++;
-                    categoryAdapter.getItem(index).setSubtitle((String) msg.obj);
+                    if(!LITE_BUILD) index++;
+                    categoryAdapter.getItem(index).setSummary((String) msg.obj);
                     categoryAdapter.notifyItemChanged(index);
                 }
             }else if(msg.what == 0) {
@@ -277,7 +279,7 @@ public class SiteDataFragment extends BasePage {
             if (actionMode != null) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 if (layoutManager != null) {
-                    int position = layoutManager.b2();
+                    int position = layoutManager.findLastVisibleItemPosition();
                     // A negative position clamps to 0; any other position is shifted up by one
                     // before it goes to the search bar.
                     if (position < 0) {
@@ -285,7 +287,7 @@ public class SiteDataFragment extends BasePage {
                     } else {
                         position++;
                     }
-                    actionMode.setPosition(Math.max(position, 0));
+                    actionMode.setCurrentIndex(Math.max(position, 0));
                 }
             }
         }
@@ -371,7 +373,7 @@ public class SiteDataFragment extends BasePage {
         title.setText(R.string.site_security_general_saved_passwords);
         siteAdapter.setCategory(c);
         resetListView();
-        RecyclerTouchListener touches = new RecyclerTouchListener(binding.list,
+        RecyclerTouchListener touches = new RecyclerTouchListener(binding.recyclerView,
                 (v, position) -> {
                     // autofill holds the site at 0, the username at 1 and the password at 2. The
                     // edited values are written back into the same array before it is saved.
@@ -400,7 +402,7 @@ public class SiteDataFragment extends BasePage {
                                             password.setInputType(InputType.TYPE_CLASS_TEXT);
                                             scheduleReauth();
                                         }else {
-                                            binding.list.requestFocus();
+                                            binding.recyclerView.requestFocus();
                                         }
                                     });
                             }else{
@@ -420,7 +422,7 @@ public class SiteDataFragment extends BasePage {
                             try {
                                 HistoryDatabase.getInstance(activity).updateAutoFill(autofill);
                             } catch (Exception ignored) {
-                                MainActivity.utils.showErrorToast(R.string.wrong);
+                                MainActivity.sessionStore.showMessage(R.string.wrong);
                             }
                         }, v1 -> dialog.dismiss());
                         // Only entries whose state is "0" offer deletion, both from the dialog and
@@ -440,9 +442,9 @@ public class SiteDataFragment extends BasePage {
                         confirmDelete(null, v, item.getKey());
                     return true;
                 });
-        binding.list.addOnScrollListener(scrollListener);
-        binding.list.setOnTouchListener(touches);
-        binding.list.setAdapter(siteAdapter);
+        binding.recyclerView.addOnScrollListener(scrollListener);
+        binding.recyclerView.setOnTouchListener(touches);
+        binding.recyclerView.setAdapter(siteAdapter);
         scrollOffset = 0;
         RequestHeaderCache.executor.execute(loadPasswordsTask);
     }
@@ -477,14 +479,14 @@ public class SiteDataFragment extends BasePage {
         });
         BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo
                 .Builder()
-                .e(activity.getString(R.string.userAuthed))
-                .d(activity.getString(R.string.cancel));
+                .setTitle(activity.getString(R.string.userAuthed))
+                .setSubtitle(activity.getString(R.string.cancel));
         // The combined strong biometric and device credential authenticators are only set above
         // Android Q; older versions take the other builder call.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             builder.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL);
         } else {
-            builder.c(true);
+            builder.setDeviceCredentialAllowed(true);
         }
         prompt.authenticate(builder.build());
     }
@@ -494,7 +496,7 @@ public class SiteDataFragment extends BasePage {
         if(resetAuthTask == null){
             resetAuthTask = () -> {
                 authenticated = false;
-                binding.list.requestFocus();
+                binding.recyclerView.requestFocus();
             };
         }else{
             handler.removeCallbacks(resetAuthTask);
@@ -509,8 +511,8 @@ public class SiteDataFragment extends BasePage {
         resetListView();
         siteAdapter.setAllowListDb(AllowListDb.getInstance(activity));
         siteAdapter.setCategory(c);
-        binding.list.addOnScrollListener(scrollListener);
-        binding.list.setAdapter(siteAdapter);
+        binding.recyclerView.addOnScrollListener(scrollListener);
+        binding.recyclerView.setAdapter(siteAdapter);
         scrollOffset = 0;
         RequestHeaderCache.executor.execute(loadCookiesTask);
     }
@@ -521,9 +523,9 @@ public class SiteDataFragment extends BasePage {
         title.setText(R.string.site_security_exceptions_blocked_popups);
         resetListView();
         siteAdapter.setCategory(c);
-        binding.list.addOnScrollListener(scrollListener);
-        binding.list.setOnTouchListener(touchHelper);
-        binding.list.setAdapter(siteAdapter);
+        binding.recyclerView.addOnScrollListener(scrollListener);
+        binding.recyclerView.setOnTouchListener(touchHelper);
+        binding.recyclerView.setAdapter(siteAdapter);
         scrollOffset = 0;
         RequestHeaderCache.executor.execute(loadHistoryTask);
     }
@@ -534,9 +536,9 @@ public class SiteDataFragment extends BasePage {
         title.setText(R.string.site_security_exceptions_geolocation);
         resetListView();
         siteAdapter.setCategory(c);
-        binding.list.addOnScrollListener(scrollListener);
-        binding.list.setOnTouchListener(touchHelper);
-        binding.list.setAdapter(siteAdapter);
+        binding.recyclerView.addOnScrollListener(scrollListener);
+        binding.recyclerView.setOnTouchListener(touchHelper);
+        binding.recyclerView.setAdapter(siteAdapter);
         scrollOffset = 0;
         RequestHeaderCache.executor.execute(loadGeoTask);
     }
@@ -562,9 +564,9 @@ public class SiteDataFragment extends BasePage {
         resetListView();
         siteAdapter.setAllowListDb(AllowListDb.getInstance(activity));
         siteAdapter.setCategory(c);
-        binding.list.addOnScrollListener(scrollListener);
-        binding.list.setOnTouchListener(touchHelper);
-        binding.list.setAdapter(siteAdapter);
+        binding.recyclerView.addOnScrollListener(scrollListener);
+        binding.recyclerView.setOnTouchListener(touchHelper);
+        binding.recyclerView.setAdapter(siteAdapter);
         scrollOffset = 0;
         RequestHeaderCache.executor.execute(loadPermissionsTask);
     }
@@ -576,9 +578,9 @@ public class SiteDataFragment extends BasePage {
         resetListView();
         siteAdapter.setAllowListDb(AllowListDb.getInstance(activity));
         siteAdapter.setCategory(c);
-        binding.list.addOnScrollListener(scrollListener);
-        binding.list.setOnTouchListener(touchHelper);
-        binding.list.setAdapter(siteAdapter);
+        binding.recyclerView.addOnScrollListener(scrollListener);
+        binding.recyclerView.setOnTouchListener(touchHelper);
+        binding.recyclerView.setAdapter(siteAdapter);
         scrollOffset = 0;
         RequestHeaderCache.executor.execute(loadPermissionsTask);
     }
@@ -590,9 +592,9 @@ public class SiteDataFragment extends BasePage {
     @SuppressLint("ClickableViewAccessibility")
     private void resetListView(){
         siteAdapter.setEditText(null);
-        binding.list.getRecycledViewPool().c();
-        binding.list.setOnTouchListener(null);
-        binding.list.clearOnScrollListeners();
+        binding.recyclerView.getRecycledViewPool().clear();
+        binding.recyclerView.setOnTouchListener(null);
+        binding.recyclerView.clearOnScrollListeners();
         binding.title.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
     }
@@ -637,7 +639,7 @@ public class SiteDataFragment extends BasePage {
     }
 
     private void addCategory(int s, String k) {
-        categoryAdapter.addItem(s, k);
+        categoryAdapter.addItemRes(s, k);
     }
 
     /**
@@ -653,10 +655,10 @@ public class SiteDataFragment extends BasePage {
             storageManager.clearCookies();
             storageManager.clearCache(clearCacheTask);
             storageManager.clearGeolocation();
-            storageManager.clearPopups();
-            storageManager.clearAllowList();
-            dataManager.hide();
-            MainActivity.utils.showToast(R.string.all_delete_done);
+            storageManager.clearAppDatabase();
+            storageManager.clearSiteData();
+            dataManager.dismiss();
+            MainActivity.sessionStore.showMessage(R.string.all_delete_done);
         }, (v) -> dialog.dismiss());
         dialog.show();
     }
@@ -689,7 +691,7 @@ public class SiteDataFragment extends BasePage {
                 deleteSelected();
             }else {
                 siteAdapter.clearItems();
-                storageManager.clearPasswords();
+                storageManager.flushSettings();
                 showDoneMessage();
             }
         }, (v) -> dialog.dismiss());
@@ -743,7 +745,7 @@ public class SiteDataFragment extends BasePage {
                 deleteSelected();
             }else {
                 siteAdapter.clearItems();
-                storageManager.clearAllowList();
+                storageManager.clearSiteData();
                 showDoneMessage();
             }
         }, (v) -> dialog.dismiss());
@@ -760,7 +762,7 @@ public class SiteDataFragment extends BasePage {
                 deleteSelected();
             }else {
                 siteAdapter.clearItems();
-                storageManager.clearPopups();
+                storageManager.clearAppDatabase();
                 showDoneMessage();
             }
         }, (v) -> dialog.dismiss());
@@ -775,7 +777,7 @@ public class SiteDataFragment extends BasePage {
     }
 
     private void showDoneMessage() {
-        MainActivity.utils.showToast(R.string.delete_done);
+        MainActivity.sessionStore.showMessage(R.string.delete_done);
     }
 
     /**
@@ -829,7 +831,7 @@ public class SiteDataFragment extends BasePage {
             title.setText(R.string.siteData);
             siteAdapter.setAllowListDb(null);
             siteAdapter.clearItems();
-            binding.list.clearOnScrollListeners();
+            binding.recyclerView.clearOnScrollListeners();
             showCategoryList();
         }
         closeActionMode();
@@ -840,8 +842,8 @@ public class SiteDataFragment extends BasePage {
         // An empty category keeps the scroll loader's switch on its default, so no page loads
         // while categories are shown.
         siteAdapter.setCategory("");
-        binding.list.setAdapter(categoryAdapter);
-        binding.list.setOnTouchListener(new RecyclerTouchListener(binding.list,
+        binding.recyclerView.setAdapter(categoryAdapter);
+        binding.recyclerView.setOnTouchListener(new RecyclerTouchListener(binding.recyclerView,
             (v, position) -> {
                 // Rows from the previous sub list are dropped before the next one fills the shared
                 // adapter.

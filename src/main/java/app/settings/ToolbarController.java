@@ -10,14 +10,17 @@ import app.share.ShareMenu;
 import app.ui.Settings;
 
 import app.ui2.DialogItemView;
+import app.shared.AppUtils;
 
 import adfilter.AdSettingsDialog;
 
-import history.HistoryEntry;
-
-import web.WebViewTools;
+import translate.TranslateManager;
 
 import android.animation.ObjectAnimator;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -31,6 +34,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +49,8 @@ import net.belvavio.browser.it.BrowserWebView;
 import net.belvavio.browser.it.WebTabFragment;
 import net.belvavio.browser.it.etc.BlankPageView;
 import net.belvavio.browser.it.etc.FaviconLoader;
+import net.belvavio.browser.HistoryFragment;
+import net.belvavio.browser.it.TabHistory.HistoryEntry;
 
 public class ToolbarController implements View.OnLongClickListener {
     private final MainActivity activity;
@@ -70,7 +77,7 @@ public class ToolbarController implements View.OnLongClickListener {
         activity = MainActivity.getInstance();
         views = new HashMap<>();
         items = Settings.getPageMap("bFun");
-        ViewGroup bar = activity.binding.bottomBar;
+        ViewGroup bar = activity.viewBinding.softKey;
         // The buttons live in the last child of the bottom bar.
         this.container = (LinearLayout) bar.getChildAt(bar.getChildCount() - 1);
         try {
@@ -83,13 +90,13 @@ public class ToolbarController implements View.OnLongClickListener {
 
     private void scrollPage(boolean forward) {
         int sign = forward ? 1 : -1;
-        WebTabFragment tab = MainActivity.pages.currentTab();
-        if (tab == null || tab.isEmptyPage()) return;
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        if (tab == null || tab.isBlank()) return;
         BrowserWebView wv = tab.getWebView();
         // Moves one page, less the content frame's bottom padding, so the strip under the bar is
         // not skipped. For example, scrollY 1000, height 2000 and padding 150 give 2850 forward,
         // clamped to range minus height; backward the result is clamped to 0.
-        int target = wv.getScrollY() + (wv.getHeight() - activity.binding.contentFrame.getPaddingBottom()) * sign;
+        int target = wv.getScrollY() + (wv.getHeight() - activity.viewBinding.leftFrame.getPaddingBottom()) * sign;
         if (forward) {
             target = Math.min(wv.computeVerticalScrollRange() - wv.getHeight(), target);
         } else {
@@ -103,25 +110,23 @@ public class ToolbarController implements View.OnLongClickListener {
     private void switchTab(boolean goLeft) {
         // Does nothing with a single tab. The current page is hidden and committed before the
         // neighbour is shown.
-        if (MainActivity.pages.tabCount() > 1) {
-            MainActivity.pages.hidePage(MainActivity.pages.currentPage());
-            MainActivity.pages.commit();
-            MainActivity.showTab(goLeft ? MainActivity.pages.leftTab() : MainActivity.pages.rightTab());
+        if (MainActivity.tabManager.getOrderCount() > 1) {
+            MainActivity.switchToTab(goLeft ? MainActivity.tabManager.getPrevId() : MainActivity.tabManager.getNextId());
         }
     }
 
     private void showSiteInfo() {
-        WebTabFragment tab = MainActivity.pages.currentTab();
-        if (tab == null || tab.isEmptyPage()) return;
-        new ShareMenu(activity).show(tab.getUrl(), tab.getTitle());
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        if (tab == null || tab.isBlank()) return;
+        BrowserMenuFragment.showShareDialog(activity);
     }
 
     private void runAction(int which, View anchor) {
         // Unknown action codes do nothing.
         switch (which) {
-            case 1 -> activity.loadUrl(Settings.getHomeUrl());
-            case 2 -> activity.openLeftPanel();
-            case 3 -> BlankPageView.getInstance().open();
+            case 1 -> activity.loadInput(Settings.getHomeUrl());
+            case 2 -> activity.openReader();
+            case 3 -> loadStartPage();
             case 4 -> goHome();
             case 5 -> showSearch();
             case 6 -> activity.scrollToTop();
@@ -131,60 +136,97 @@ public class ToolbarController implements View.OnLongClickListener {
             case 10 -> switchTab(true);
             case 11 -> switchTab(false);
             case 12 -> activity.newTab(null, false, true);
-            case 13 -> activity.addTab(false);
-            case 14 -> TabSwitcherFragment.open();
+            case 13 -> activity.newTab(null, false, false);
+            case 14 -> activity.toggleTabList();
             case 15 -> showSiteInfo();
             case 16 -> focusUrlBar();
             case 17 -> loadBlankPage();
-            case 18 -> activity.rotateScreen(false);
-            case 19 -> MainActivity.openHistory();
-            case 20 -> BrowserMenuFragment.showUserAgent(activity, false);
+            case 18 -> rotateScreen();
+            case 19 -> openHistory();
+            case 20 -> toggleDesktopMode();
             case 21 -> activity.closeTab(false);
-            case 22 -> activity.onHomeButton();
-            case 23 -> activity.reload();
-            case 24 -> activity.c().d();
+            case 22 -> activity.goHome();
+            case 23 -> activity.reloadOrClear(false);
+            case 24 -> activity.getOnBackPressedDispatcher().onBackPressed();
             case 25 -> MainActivity.goForward();
-            case 26 -> activity.showTabs();
-            case 27 -> activity.showMenu();
-            case 28 -> activity.toggleNightMode();
-            case 29 -> BrowserMenuFragment.openInBrowser(activity);
-            case 30 -> activity.showContents();
+            case 26 -> activity.toggleTabList();
+            case 27 -> activity.showMainMenu(anchor);
+            case 28 -> BrowserMenuFragment.toggleDisplayMode(activity, true);
+            case 29 -> openInBrowser();
+            case 30 -> activity.copyCurrentUrl();
             case 31, 32 -> showHistoryList(which == 31);
             case 33 -> {
-                WebTabFragment tab = MainActivity.pages.currentTab();
-                if (tab != null && !tab.isEmptyPage()) {
+                WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+                if (tab != null && !tab.isBlank()) {
                     // The second argument tells whether the page already has a translation.
-                    BrowserMenuFragment.translate(tab, WebViewTools.findTranslation(tab.getWebView()) != null);
+                    BrowserMenuFragment.toggleBookmark(tab, TranslateManager.getInstance().findBarView(tab.getWebView()) != null);
                 }
             }
-            case 34 -> BrowserMenuFragment.openReaderMode(activity);
-            case 35 -> BrowserMenuFragment.showArticle(activity);
-            case 36 -> BrowserMenuFragment.showReaderSettings(activity, true);
-            case 37 -> BrowserMenuFragment.toggleDesktopMode();
-            case 38 -> BrowserMenuFragment.showDeleteData(activity);
-            case 39 -> BrowserMenuFragment.startVoiceInput();
-            case 40 -> BrowserMenuFragment.sharePage();
+            case 34 -> activity.openReader();
+            case 35 -> activity.openReader();
+            case 36 -> activity.openReader();
+            case 37 -> toggleDesktopMode();
+            case 38 -> BrowserMenuFragment.clearWebViewData(activity);
+            case 39 -> {
+                // The menu button starts voice input while the address field has focus.
+                activity.viewBinding.urlField.requestFocus();
+                activity.showMainMenu(anchor);
+            }
+            case 40 -> activity.shareCurrentPage();
             case 41 -> showPagePreview();
-            case 42 -> BrowserMenuFragment.showExtraToolbar(activity, anchor);
-            case 43 -> BrowserMenuFragment.cast(activity);
-            case 44 -> BrowserMenuFragment.openSettings(activity);
+            case 42 -> BrowserMenuFragment.showImageSourceMenu(activity, anchor);
+            case 43 -> BrowserMenuFragment.printPage(activity);
+            case 44 -> BrowserMenuFragment.openPageInfo(activity);
             case 45 -> {
-                BrowserMenuFragment.toggleTheme(activity, null);
-                MainActivity.themeHelper.showMessage(activity.getString(2131886162) + " " + (WebTabFragment.themeEnabled ? activity.getString(2131886527) : "OFF"));
+                Settings.setWebTheme(!Settings.isWebTheme());
+                activity.refreshTabSettings();
+                MainActivity.sessionStore.showMessage(activity.getString(2131886162) + " " + (Settings.isWebTheme() ? activity.getString(2131886527) : "OFF"));
             }
-            case 46 -> BrowserMenuFragment.openConsole(activity);
-            case 47 -> BrowserMenuFragment.toggleNightPages(activity);
+            case 46 -> BrowserMenuFragment.showTextSizeDialog(activity);
+            case 47 -> BrowserMenuFragment.openLocker(activity);
             case 48 -> {
-                activity.newTab(null, false, true);
-                activity.copyPageToTab();
+                // Opens the current page again in a new tab.
+                WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+                activity.newTab(tab != null && !tab.isBlank() ? tab.getUrl() : null, false, true);
             }
-            case 49 -> activity.runTapAction();
+            case 49 -> activity.shareCurrentPage();
         }
     }
 
+    private void loadStartPage() {
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        if (tab != null) tab.loadHome();
+    }
+
+    private void rotateScreen() {
+        // Flips between portrait and landscape.
+        boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        activity.setRequestedOrientation(landscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+    }
+
+    private void openHistory() {
+        // -19 is the key of the history page, like -12 for bookmarks.
+        if (MainActivity.tabManager.getPage(-19) == null) {
+            MainActivity.tabManager.attachPageView(activity.viewBinding.leftFrame, new HistoryFragment(), -19);
+            MainActivity.tabManager.runActions();
+        }
+    }
+
+    private void toggleDesktopMode() {
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        if (tab != null) tab.toggleDesktopMode(tab.isDesktopMode());
+    }
+
+    private void openInBrowser() {
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        if (tab == null || tab.isBlank()) return;
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tab.getUrl()));
+        BrowserMenuFragment.startActivityOrWarn(activity, Intent.createChooser(intent, null), null);
+    }
+
     private void scrollToBottom() {
-        WebTabFragment tab = MainActivity.pages.currentTab();
-        if (tab == null || tab.isEmptyPage()) return;
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        if (tab == null || tab.isBlank()) return;
         BrowserWebView wv = tab.getWebView();
         // Stops any running fling before animating.
         wv.flingScroll(0, 0);
@@ -207,11 +249,11 @@ public class ToolbarController implements View.OnLongClickListener {
 
     private void focusUrlBar() {
         // Closes any open panel first.
-        if (activity.getOpenPanel() != null) activity.closePanel();
-        activity.binding.urlInput.setText(null);
-        activity.binding.urlInput.requestFocus();
+        if (activity.getOverlayPanel() != null) activity.closeOverlayPanel();
+        activity.viewBinding.urlField.setText(null);
+        activity.viewBinding.urlField.requestFocus();
         // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-        MainActivity.inputMethodManager.showSoftInput(activity.binding.urlInput, 1);
+        MainActivity.inputMethodManager.showSoftInput(activity.viewBinding.urlField, 1);
     }
 
     private void addButtonView(int slot) {
@@ -228,19 +270,19 @@ public class ToolbarController implements View.OnLongClickListener {
     }
 
     private void loadBlankPage() {
-        WebTabFragment tab = MainActivity.pages.currentTab();
-        if (tab != null && !tab.isEmptyPage()) {
-            activity.openSearch("");
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        if (tab != null && !tab.isBlank()) {
+            activity.loadInput("");
         }
     }
 
     private void showPagePreview() {
-        WebTabFragment tab = MainActivity.pages.currentTab();
-        AdSettingsDialog.show(tab, tab != null && !tab.isEmptyPage());
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        AdSettingsDialog.show(tab, tab != null && !tab.isBlank());
     }
 
     private void goHome() {
-        activity.openBlankPage();
+        activity.goHome();
     }
 
     private void recordOrder(int slot) {
@@ -254,16 +296,16 @@ public class ToolbarController implements View.OnLongClickListener {
 
     private void showSearch() {
         // -12 is the key under which the bookmark page is added below.
-        BookmarkFragment bf = (BookmarkFragment) MainActivity.pages.findPage(-12);
-        if (bf != null && bf.isShowing()) {
-            bf.focusSearch();
+        BookmarkFragment bf = (BookmarkFragment) MainActivity.tabManager.getPage(-12);
+        if (bf != null && bf.isVisible()) {
+            activity.openBookmarkSearch(bf);
         } else {
             Bundle b = new Bundle();
             b.putBoolean("search", true);
             BasePage on = new BookmarkFragment();
             on.setArguments(b);
-            MainActivity.pages.addPage(activity.binding.contentFrame, on, -12);
-            MainActivity.pages.commit();
+            MainActivity.tabManager.attachPageView(activity.viewBinding.leftFrame, on, -12);
+            MainActivity.tabManager.runActions();
         }
     }
 
@@ -330,6 +372,26 @@ public class ToolbarController implements View.OnLongClickListener {
         reorder(order);
     }
 
+    /**
+     * Called by MainActivity after it has set its own click listeners on the fixed buttons: a
+     * stored slot 0 action replaces the home button's listener, and every slot gets the long-press
+     * handler.
+     */
+    public void bind() {
+        resetOrder();
+        attachLongClickListeners();
+    }
+
+    /** Opens the settings screen, whose bottom-bar page edits these buttons. */
+    public void openCustomizer() {
+        BrowserMenuFragment.openPageInfo(activity);
+    }
+
+    /** The bar height sets the buttons' vertical padding. */
+    public void setHeight(int height) {
+        updatePadding(height);
+    }
+
     public void refreshIcons() {
         for (var item : views.entrySet()) {
             IntPair p = getItem(item.getKey());
@@ -339,7 +401,7 @@ public class ToolbarController implements View.OnLongClickListener {
             } else {
                 ViewGroup fl = (ViewGroup) item.getValue();
                 imageView = (ImageView) fl.getChildAt(0);
-                ((TextView) fl.getChildAt(1)).setTextColor(MainActivity.themeHelper.resolveColor(2130969670));
+                ((TextView) fl.getChildAt(1)).setTextColor(AppUtils.getThemeAttrData(activity, 2130969670));
             }
             imageView.setImageResource(getIconResource(p.getAction()));
         }
@@ -389,6 +451,11 @@ public class ToolbarController implements View.OnLongClickListener {
         container.requestLayout();
         order = order.replace(Integer.toString(n), "");
         return index;
+    }
+
+    /** Whether a button other than the menu button (slot 5) is left to remove. */
+    public boolean canRemove() {
+        return !order.replace("5", "").isEmpty();
     }
 
     public void setLastFunction(int slot) {
@@ -506,7 +573,7 @@ public class ToolbarController implements View.OnLongClickListener {
                     items.put(4, new IntPair(action, 12));
                     // A view can have only one parent, so the shared tab counter is detached
                     // before being added to this frame.
-                    View c = MainActivity.getInstance().binding.tabCounter;
+                    View c = MainActivity.getInstance().viewBinding.bottomFrame;
                     ViewGroup parent = (ViewGroup) c.getParent();
                     if (parent != null) parent.removeView(c);
                     ((ViewGroup) btn).addView(c);
@@ -548,55 +615,51 @@ public class ToolbarController implements View.OnLongClickListener {
     }
 
     public void showHistoryList(boolean back) {
-        MainActivity.closePopups();
-        WebTabFragment tab = MainActivity.pages.currentTab();
+        activity.closeOverlayPanel();
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
         DialogItemView history = new DialogItemView(activity);
         MenuAdapter historyList = new MenuAdapter(activity);
         // Without a tab only the footer is shown.
-        List<HistoryEntry> hl = (tab != null) ? tab.getHistory().getEntries(back) : new ArrayList<>();
+        List<HistoryEntry> hl = (tab != null) ? tab.getHistory(back) : new ArrayList<>();
         int e = hl.size(), c = 1;
         // Entry 0 is not listed. c advances even for entries without a URL, so each row's offset
         // stays equal to its list index.
         for (int i = 1; i < e; i++) {
             HistoryEntry old = hl.get(i);
-            if (old.getUrl() != null) historyList.addItem(i, c, old.getTitle()).setIconType(1);
+            if (old.getUrl() != null) historyList.addItemWithTitle(i, c, old.getTitle()).addFlags(1);
             c++;
         }
         // Last row opens the full history
-        historyList.addFooterItem(e, c, 2130969055, 2131886402, null);
+        historyList.addItemWithIconAndDrawable(e, c, 2130969055, 2131886402, null);
         historyList.setOnItemClickListener((v, item) -> {
             history.dismiss();
-            if (item.getIndex() != e) {
-                int pos = item.getOffset();
+            if (item.getItemId() != e) {
+                int pos = item.getOrder();
                 // Offsets count backward as negatives when listing back history.
-                tab.getHistory().goTo(hl, back ? -pos : pos);
+                tab.goTo(hl, back ? -pos : pos);
             } else {
-                MainActivity.openHistory();
+                openHistory();
             }
         });
         FaviconLoader loader = new FaviconLoader();
-        historyList.setOnBindListener((v, i) -> {
-            // The last row is the footer and has no favicon. The flag makes each row start its
+        Set<MenuItem2> loaded = new HashSet<>();
+        historyList.setBindListener((v, i) -> {
+            // The last row is the footer and has no favicon. The set makes each row start its
             // icon load only once.
             if (i != historyList.getItemCount() - 1) {
                 MenuItem2 item = historyList.getItem(i);
-                if (item.isIconLoaded()) return;
-                item.setIconLoaded(true);
-                String url = hl.get(item.getIndex()).getUrl();
-                loader.load(url, value -> {
+                if (!loaded.add(item)) return;
+                String url = hl.get(item.getItemId()).getUrl();
+                loader.fetchFaviconAsync(url, value -> {
                     Bitmap icon = loader.getBitmap();
                     if (icon != null) item.setIcon(activity, icon);
                 }, historyList, i);
             }
         });
-        history.prepare();
-        // Uses the shorter side of the container so the dialog width fits either orientation.
-        history.setMaxWidth(Math.min(history.getContainer().getWidth(), history.getContainer().getHeight()));
-        history.setCentered();
         history.setCancelable(true);
-        history.hideTitle();
-        history.useList();
-        history.setItemSize(historyList.getItemSize(0));
+        history.setHideTitle(true);
+        history.setButtonsHidden(true);
+        history.setCustomView(historyList.createRecyclerView(AppUtils.getThemeAttrData(activity, 2130968619)));
         history.show();
     }
 
@@ -625,6 +688,12 @@ public class ToolbarController implements View.OnLongClickListener {
             if (buttonIds[i] == id) {
                 slot = i + 6;
                 break;
+            }
+        }
+        // Buttons of a layout without the bar_* ids are found as the slot's own view.
+        if (slot < 0) {
+            for (Map.Entry<Integer, View> e : views.entrySet()) {
+                if (e.getValue() == v) slot = e.getKey();
             }
         }
         if (slot >= 0) {
@@ -777,7 +846,7 @@ public class ToolbarController implements View.OnLongClickListener {
     }
 
     public int getIconResource(int fun) {
-        return MainActivity.themeHelper.resolveResource(iconResId(fun));
+        return MainActivity.sessionStore.getThemeResourceId(iconResId(fun));
     }
 
     public boolean hasExtraSlots() {

@@ -37,9 +37,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.l_2;
-
-import f2.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -51,9 +55,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import k.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import l2.a_2;
 
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.ImageDownloadFragment;
@@ -63,17 +66,16 @@ import net.belvavio.browser.it.etc.DownloadHandler;
 import net.belvavio.browser.it.etc.ConnectionHeaders;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
 
-import o1.j_2;
 
 import ui.binding.ShareLayoutBinding;
 
-import app.widget.RecyclerTouchListener;
+import touch.RecyclerTouchListener;
 
 import app.download.VideoSniffer;
 
 import app.data.cookies.CookieReader;
 
-public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.OnItemLongClickListener {
+public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.ItemLongClickListener {
 
     private final int firstMenuId = 1;
     private final int secondMenuId = 2;
@@ -86,7 +88,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
     private RecyclerView appList;
     private TextView titleView;
     private RecyclerTouchListener itemSelector;
-    private RecyclerTouchListener.OnItemClickListener itemClickListener;
+    private RecyclerTouchListener.ItemClickListener itemClickListener;
     private LoadingOverlayHolder loader;
 
     private static AppInfo lastApp; // Last used app, shared across instances
@@ -98,7 +100,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
 
     private final MenuAdapter.OnItemClickListener menuListener = new MenuAdapter.OnItemClickListener() {
         @Override
-        public void onMenuItemSelected(@NonNull MenuAdapter sender, @NonNull MenuItem2 item) {
+        public void onItemClick(@NonNull MenuAdapter sender, @NonNull MenuItem2 item) {
             sender.dismiss();
             final int itemId = item.getItemId();
             if (itemId == firstMenuId) {
@@ -178,7 +180,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
     private RecyclerView createRecycler() {
         // Width matches the parent and height wraps the content.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
-        RecyclerView recyclerView = new RecyclerView(new d_2(context, R.style.PopupOverlay_RecyclerView));
+        RecyclerView recyclerView = new RecyclerView(new ContextThemeWrapper(context, R.style.PopupOverlay_RecyclerView));
 
         recyclerView.setLayoutParams(params);
 
@@ -187,7 +189,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
         recyclerView.setOnTouchListener(itemSelector);
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setLayoutManager(showIcons ? new GridLayoutManager(context,4) : new LinearLayoutManager(context));
-        if (!showIcons) recyclerView.addItemDecoration(new androidx.recyclerview.widget.d_2(context, LinearLayoutManager.VERTICAL));
+        if (!showIcons) recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(context, LinearLayoutManager.VERTICAL));
 
         return recyclerView;
     }
@@ -199,7 +201,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
         String priorityJson = prefs.getString("priority", null);
         if (priorityJson == null) return null;
 
-        return new e_2().h(priorityJson, new a_2<ArrayList<PriorityApp>>(){}.e());
+        return new Gson().fromJson(priorityJson, new TypeToken<ArrayList<PriorityApp>>(){}.getType());
     }
 
     /**
@@ -212,7 +214,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
         if (lastApp == null) {
             String lastAppJson = prefs.getString("recentApp", null);
             if (lastAppJson != null) {
-                lastApp = new e_2().h(lastAppJson, new a_2<AppInfo>(){}.e());
+                lastApp = new Gson().fromJson(lastAppJson, new TypeToken<AppInfo>(){}.getType());
                 try {
                     ComponentName cn = new ComponentName(lastApp.getPackageName(), lastApp.getClassName());
                     lastApp.setIcon(context.getPackageManager().getActivityIcon(cn));
@@ -229,20 +231,20 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
      * added.
      */
     private File downloadToFile(URL url) throws InterruptedException, ExecutionException {
-        j_2.a_2 configBuilder = new j_2.a_2();
+        LazyHeaders.Builder configBuilder = new LazyHeaders.Builder();
         if (this.headers != null) {
             for (Map.Entry<String, String> entry : this.headers.entrySet()) {
-                configBuilder.a(entry.getKey(), entry.getValue());
+                configBuilder.addHeader(entry.getKey(), entry.getValue());
             }
             String cookies = CookieReader.getCookieWithHeaders(context, url, headers);
-            if (cookies != null) configBuilder.a("Cookie", cookies);
+            if (cookies != null) configBuilder.addHeader("Cookie", cookies);
         }
-        configBuilder.a("User-Agent", WebTabFragment.mobileUserAgent);
-        return com.bumptech.glide.c_2.v(context)
-                .o()
-                .z0(new o1.g_2(url, configBuilder.c()))
-                .a(new A1.h_2().c0(true))
-                .D0()
+        configBuilder.addHeader("User-Agent", WebTabFragment.mobileUserAgent);
+        return Glide.with(context)
+                .downloadOnly()
+                .load(new GlideUrl(url, configBuilder.build()))
+                .apply(new RequestOptions().skipMemoryCache(true))
+                .submit()
                 .get();
     }
 
@@ -251,7 +253,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
     private String buildMimeTypes(ArrayList<DownloadRow> files) {
         String[] mimes = new String[files.size()];
         for (int i = 0; i < files.size(); i++) {
-            String m = files.get(i).n();
+            String m = files.get(i).getMimeType();
             mimes[i] = !m.isEmpty() ? m.substring(0, m.indexOf("/")) + "/*" : "application/octet-stream";
         }
         return Arrays.toString(mimes).replace("[","").replace("]","");
@@ -326,10 +328,10 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
      */
     private void recordUsage(AppInfo app) {
         final String packageName = app.getPackageName();
-        final e_2 converter = new e_2();
+        final Gson converter = new Gson();
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("recentApp", converter.q(app));
+        editor.putString("recentApp", converter.toJson(app));
         editor.apply();
 
         ArrayList<PriorityApp> list;
@@ -339,7 +341,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
             list = new ArrayList<>();
         }
         else {
-            list = converter.h(saved, new a_2<ArrayList<PriorityApp>>(){}.e());
+            list = converter.fromJson(saved, new TypeToken<ArrayList<PriorityApp>>(){}.getType());
             for (PriorityApp recent : list) {
                 if (recent.getPackageName().equals(packageName)) {
                     recent.increment();
@@ -364,9 +366,9 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
         savePriority(converter, list);
     }
 
-    private void savePriority(e_2 converter, ArrayList<PriorityApp> list) {
+    private void savePriority(Gson converter, ArrayList<PriorityApp> list) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("priority", converter.q(list));
+        editor.putString("priority", converter.toJson(list));
         editor.apply();
     }
 
@@ -376,13 +378,13 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
         public void handleMessage(@NonNull android.os.Message msg) {
             if (msg.what == 1) {
                 container.removeView(container.getChildAt(0));
-                int itemCount = adapter.e();
+                int itemCount = adapter.getItemCount();
                 adapter.clear();
-                adapter.q(0, itemCount);
+                adapter.notifyItemRangeRemoved(0, itemCount);
                 if (showIcons) adapter.addTopItems(topApps);
                 adapter.setShowIcons(showIcons);
                 adapter.addItems(apps);
-                adapter.p(0, adapter.e());
+                adapter.notifyItemRangeInserted(0, adapter.getItemCount());
             }
             else if (msg.what == 2) {
                 if (loader != null) {
@@ -433,12 +435,12 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
      */
     public void prepareIcon(final MenuAdapter menu, final int id) {
         if (lastApp == null) {
-            final MenuItem2 item = menu.getItemAt(id);
+            final MenuItem2 item = menu.findItemById(id);
             if (item != null) RequestHeaderCache.executor.execute(() -> {
                 AppInfo app = loadLastApp();
                 if (app != null) {
                     item.setEndIcon(app.getIcon());
-                    uiHandler.post(() -> menu.applyIcon(menu.createIcon(item)));
+                    uiHandler.post(() -> menu.notifyItemChanged(menu.indexOfItem(item)));
                 }
             });
         }
@@ -502,7 +504,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
                         PageTools.copyFile(share, temp);
                         // FileProvider only serves files under paths configured for the authority
                         // "<package>.provider", so the temp file's directory must be one of them.
-                        uri = FileProvider.f(kernel.context, kernel.context.getPackageName() + ".provider", temp);
+                        uri = FileProvider.getUriForFile(kernel.context, kernel.context.getPackageName() + ".provider", temp);
                     }
                     catch (Exception ex) {
                         // On failure uri stays null, but the intent is still sent with that null
@@ -510,7 +512,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
                         if (conn != null) conn.disconnect();
                     }
                 }
-                else uri = FileProvider.f(kernel.context, kernel.context.getPackageName() + ".provider", file[0]);
+                else uri = FileProvider.getUriForFile(kernel.context, kernel.context.getPackageName() + ".provider", file[0]);
                 Intent shareImage = new Intent(Intent.ACTION_SEND);
                 shareImage.setComponent(new ComponentName(app.getPackageName(), app.getClassName()));
                 shareImage.setType("image/*");
@@ -550,13 +552,13 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
                 Intent sendIntent = createSendIntent(app, files.size(), mimes);
 
                 for (int i = 0; i < files.size(); i++) {
-                    String path = files.get(i).s();
+                    String path = files.get(i).getPath();
                     // content: paths are passed as they are. Plain file paths are wrapped by
                     // FileProvider.
                     if (path.startsWith("content:")) uriList.add(Uri.parse(path));
                     else {
                         File shareFile = new File(path);
-                        uriList.add(FileProvider.f(kernel.context, kernel.context.getPackageName() + ".provider", shareFile));
+                        uriList.add(FileProvider.getUriForFile(kernel.context, kernel.context.getPackageName() + ".provider", shareFile));
                     }
                 }
                 // The extra has to match the action: a single Uri for ACTION_SEND, and a Uri list
@@ -602,20 +604,20 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
         final ShareMenu kernel = this;
         resetLists();
         RequestHeaderCache.executor.execute(() -> {
-            String path = file.s();
+            String path = file.getPath();
             if (path.startsWith("content:")) {
-                kernel.loadEditors(file.n());
+                kernel.loadEditors(file.getMimeType());
                 uiHandler.obtainMessage(1).sendToTarget();
-                kernel.showEditChooser(Uri.parse(path), file.n());
+                kernel.showEditChooser(Uri.parse(path), file.getMimeType());
             }
             else {
                 File downloadedFile = new File(path);
                 MediaScannerConnection.scanFile(kernel.context, new String[]{downloadedFile.getAbsolutePath()},
-                    new String[]{file.n()},
+                    new String[]{file.getMimeType()},
                     (s, uri) -> {
-                        kernel.loadEditors(file.n());
+                        kernel.loadEditors(file.getMimeType());
                         uiHandler.obtainMessage(1).sendToTarget();
-                        kernel.showEditChooser(uri, file.n());
+                        kernel.showEditChooser(uri, file.getMimeType());
                     });
             }
         });
@@ -642,7 +644,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
     }
 
     @Override
-    public boolean onLongClick(final View view, final int position) {
+    public boolean onItemLongClick(final View view, final int position) {
         final AppInfo app = adapter.getItem(position);
         if (app.getLabel() == null) return true;
         final ShareMenu kernel = this;
@@ -650,7 +652,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
         // "Remove from recent" is offered only for positions inside the pinned block at the top.
         if (adapter.getPinnedCount() > position) menu.addItem(0, 0, R.string.removeFromRecentShareList);
         menu.addItem(1, 1, R.string.app_info);
-        menu.setItemClickListener((s, i) -> {
+        menu.setOnItemClickListener((s, i) -> {
             s.dismiss();
             final String packageName = app.getPackageName();
             final int itemId = i.getItemId();
@@ -662,7 +664,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
                     for (int r = list.size() - 1; r >= 0; --r) {
                         if (packageName.equals(list.get(r).getPackageName())) list.remove(r);
                     }
-                    kernel.savePriority(new e_2(), list);
+                    kernel.savePriority(new Gson(), list);
                 }
 
                 for (int p = kernel.topApps.size()-1; p >= 0; --p) {
@@ -680,7 +682,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
                         }
                     }
                 }
-                kernel.adapter.n(0, adapter.e());
+                kernel.adapter.notifyItemRangeChanged(0, adapter.getItemCount());
             }
             else if (itemId == 1) {
                 try {
@@ -694,17 +696,17 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
         menu.setDismissListener(() -> view.setBackground(null));
         menu.showAt(view, 1);
         // The row stays highlighted until the menu is dismissed.
-        view.setBackgroundColor(MainActivity.themeColors.getColor(R.attr.GT_selected));
+        view.setBackgroundColor(MainActivity.sessionStore.getThemeData(R.attr.GT_selected));
         return true;
     }
 
-    public void shareGlideFile(final l_2 fc, final DownloadRow file) {
+    public void shareGlideFile(final RequestManager fc, final DownloadRow file) {
         ArrayList<DownloadRow> files = new ArrayList<>();
         files.add(file);
         shareGlideFiles(fc, files);
     }
 
-    public void shareGlideFiles(final l_2 fc, final ArrayList<DownloadRow> files) {
+    public void shareGlideFiles(final RequestManager fc, final ArrayList<DownloadRow> files) {
         final ShareMenu kernel = this;
         resetLists();
         final String mimes = buildMimeTypes(files);
@@ -734,10 +736,10 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
                         File shareFile = ImageDownloadFragment.downloadFile(fc, file);
                         // The copy is named with "." plus the row's j() value so the receiving app
                         // sees an extension.
-                        File temp = File.createTempFile("tmp_", "." + file.j());
+                        File temp = File.createTempFile("tmp_", "." + file.getExtension());
                         temp.deleteOnExit();
                         PageTools.copyFile(shareFile, temp);
-                        uriList.add(FileProvider.f(kernel.context, kernel.context.getPackageName() + ".provider", temp));
+                        uriList.add(FileProvider.getUriForFile(kernel.context, kernel.context.getPackageName() + ".provider", temp));
                     }
                     catch (Exception ignored){}
                 }
@@ -770,23 +772,23 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.On
             MenuAdapter menu = new MenuAdapter(context);
             menu.addItem(firstMenuId, 1, showIcons ? R.string.showText : R.string.showIcons);
             menu.addItem(secondMenuId, 2, R.string.close);
-            menu.setItemClickListener(menuListener);
+            menu.setOnItemClickListener(menuListener);
             menu.show(view);
         }
     }
 
     // Loads icons of the items that become visible while scrolling
-    private final RecyclerView.u_2 scrollListener = new RecyclerView.u_2() {
+    private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
+        public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             // Both layouts work with this cast because GridLayoutManager extends
-            // LinearLayoutManager. The loop covers positions Z1() through b2() inclusive.
+            // LinearLayoutManager. The loop covers positions findFirstVisibleItemPosition() through findLastVisibleItemPosition() inclusive.
             // isLoaded() stops repeated scroll callbacks from starting the same icon load again.
             LinearLayoutManager manager = ((LinearLayoutManager) recyclerView.getLayoutManager());
             if (manager != null) {
-                int position = manager.Z1();
+                int position = manager.findFirstVisibleItemPosition();
                 if (position != RecyclerView.NO_POSITION) {
-                    int last = manager.b2();
+                    int last = manager.findLastVisibleItemPosition();
                     while(position <= last) {
                         AppInfo app = adapter.getItem(position);
                         if (!app.isLoaded()) app.loadIcon(packageManager, adapter, position);

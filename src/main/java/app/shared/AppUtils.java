@@ -1,6 +1,6 @@
 package app.shared;
 
-import app.history.HistoryItem;
+import net.belvavio.browser.it.TabHistory.HistoryList;
 
 import app.ui2.Snackbar;
 
@@ -82,13 +82,13 @@ public class AppUtils {
         int hour = (duration / 60) / 60;
         String str = "";
         if (second > 0) {
-            if (hour > 0) str += String.format(DownloadConfig.locale, "%d:", hour);
-            if (minute > 0) str += String.format(DownloadConfig.locale, "%02d:", minute);
-            else str += String.format(DownloadConfig.locale, "%02d:", 0);
-            str += String.format(DownloadConfig.locale, "%02d", second);
+            if (hour > 0) str += String.format(LocaleUtils.locale, "%d:", hour);
+            if (minute > 0) str += String.format(LocaleUtils.locale, "%02d:", minute);
+            else str += String.format(LocaleUtils.locale, "%02d:", 0);
+            str += String.format(LocaleUtils.locale, "%02d", second);
         } else {
-            if (hour > 0) str = hour + String.format(DownloadConfig.locale, ":%02d:", minute) + String.format(DownloadConfig.locale, "%02d", second);
-            else str= String.format(DownloadConfig.locale, "%02d:", minute) + String.format(DownloadConfig.locale, "%02d", second);
+            if (hour > 0) str = hour + String.format(LocaleUtils.locale, ":%02d:", minute) + String.format(LocaleUtils.locale, "%02d", second);
+            else str= String.format(LocaleUtils.locale, "%02d:", minute) + String.format(LocaleUtils.locale, "%02d", second);
         }
         return str;
     }
@@ -257,7 +257,7 @@ public class AppUtils {
     public String timestampNow() {
         // Pattern is two-digit year, month and day, an underscore, then 24-hour hour, minute and
         // second.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd_HHmmss", DownloadConfig.locale);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd_HHmmss", LocaleUtils.locale);
         return sdf.format(new Date());
     }
 
@@ -288,20 +288,20 @@ public class AppUtils {
         return result;
     }
 
-    public HistoryItem readHistory(String itemHash) {
+    public HistoryList readHistory(String itemHash) {
         if (itemHash == null) return null;
         File file = new File(getHistoryDirectory(), itemHash);
         try (Reader isr = new FileReader(file);
              BufferedReader br = new BufferedReader(isr)) {
             Gson converter = new Gson();
-            Type typeHistoryItem = new TypeToken<HistoryItem>() {}.getType();
+            Type typeHistoryItem = new TypeToken<HistoryList>() {}.getType();
             return converter.fromJson(br.readLine(), typeHistoryItem);
         } catch (Exception e) {
             // Ignored
         }
         // On a read or parse error a placeholder item is returned. An empty file still yields null
         // from fromJson.
-        return new HistoryItem(null, 1, 0, 0);
+        return new HistoryList(null, 1, 0, 0);
     }
 
     public void cacheBitmap(String key, Bitmap bitmap, BitmapCache cache) {
@@ -310,7 +310,7 @@ public class AppUtils {
         }
     }
 
-    public void writeHistory(HistoryItem item, File directory, int index) {
+    public void writeHistory(HistoryList item, File directory, int index) {
         if (item != null) {
             Gson converter = new Gson();
             String result = converter.toJson(item);
@@ -339,8 +339,8 @@ public class AppUtils {
 
     public void writeStargonPot(File directory, int valueProvider, String[] trie) {
         if (trie != null){
-            // valueProvider is stored as a string alongside MainActivity.potSource and trie.
-            AnnotatedParams params = new AnnotatedParams(MainActivity.potSource, String.valueOf(valueProvider), trie);
+            // valueProvider is stored as a string alongside MainActivity.tabCounter and trie.
+            AnnotatedParams params = new AnnotatedParams(MainActivity.tabCounter, String.valueOf(valueProvider), trie);
             Gson converter = new Gson();
             String result = converter.toJson(params);
             // Overwrites stargon.pot, which readStargonPot reads back from the history directory.

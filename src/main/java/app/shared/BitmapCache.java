@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.bumptech.glide.disklrucache.DiskLruCache;
+
 import net.belvavio.browser.it.etc.UrlUtils;
 
 /**
@@ -106,7 +108,7 @@ public class BitmapCache {
 
     private boolean writeBitmap(Bitmap image, DiskLruCache.Editor editor)
             throws IOException {
-        try (OutputStream out = new BufferedOutputStream(editor.newOutputStream(0),
+        try (OutputStream out = new BufferedOutputStream(new FileOutputStream(editor.getFile(0)),
                 8 * 1024)) {
             // PNG is lossless, so the quality argument of 100 has no effect.
             return image.compress(format, 100, out);
@@ -137,41 +139,31 @@ public class BitmapCache {
         if (TextUtils.isEmpty(name)) {
             return false;
         }
-        DiskLruCache.Snapshot snapshot = null;
+        DiskLruCache.Value snapshot = null;
         try {
             name = toKey(name);
             snapshot = diskCache.get(name);
             return snapshot != null;
         } catch (Exception e) {
             return false;
-        } finally {
-            // The snapshot is closed on every path so its file handle is released.
-            if (snapshot != null) {
-                snapshot.close();
-            }
         }
     }
 
     public Bitmap get(String name) {
-        DiskLruCache.Snapshot snapshot = null;
+        DiskLruCache.Value snapshot = null;
         try {
             name = toKey(name);
             snapshot = diskCache.get(name);
             if (snapshot == null) {
                 return null;
             }
-            final InputStream in = snapshot.getInputStream(0);
-            if (in != null) {
+            // The stream is closed on every path so its file handle is released.
+            try (InputStream in = new FileInputStream(snapshot.getFile(0))) {
                 final BufferedInputStream buffIn =
                         new BufferedInputStream(in, 8 * 1024);
                 return BitmapFactory.decodeStream(buffIn);
             }
         } catch (IOException ignore) {
-            return null;
-        } finally {
-            if (snapshot != null) {
-                snapshot.close();
-            }
         }
         return null;
     }

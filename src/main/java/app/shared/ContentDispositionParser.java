@@ -182,7 +182,7 @@ public class ContentDispositionParser {
     public static String detectAndDecode(String filename) {
         try {
             byte[] bytes = filename.getBytes(StandardCharsets.ISO_8859_1);
-            chardet.CharsetDetector detector = new chardet.CharsetDetector(null);
+            org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector(null);
             detector.handleData(bytes, 0, bytes.length);
             detector.dataEnd();
             String detectedCharset = detector.getDetectedCharset();

@@ -48,7 +48,7 @@ public class PageTools {
      * Returns null for null arguments or on any network or decode failure, because every exception
      * is swallowed below.
      */
-    public static Bitmap loadBitmap(String tab, String urlStr, ImageDiskCache diskCache) {
+    public static Bitmap loadBitmap(String tab, String urlStr, BitmapCache diskCache) {
         if (urlStr == null || tab == null) return null;
 
         Bitmap b_bmp = null;
@@ -131,7 +131,7 @@ public class PageTools {
         } else {
             WindowInsetsCompat compat = ViewCompat.getRootWindowInsets(rootView);
             if (compat != null) {
-                return compat.f(WindowInsetsCompat.Type.c()).d;
+                return compat.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
             }
         }
         return 0;
@@ -192,20 +192,20 @@ public class PageTools {
      */
     private static void applyFooterState(boolean visible) {
         MainActivity activity = MainActivity.getInstance();
-        View footer = activity.binding.footer;
+        View footer = activity.viewBinding.softKey;
         if (visible) {
             // Records whether the footer was fully in place when the keyboard opened. On close,
             // the footer is restored only in that case.
             footerAtRest = footer.getTranslationY() == 0;
-            FooterBehavior.onKeyboardShown(activity, footer);
+            FooterBehavior.resetFooter(activity, footer);
         } else {
             if (footerAtRest) {
                 // Cleared so that a second close without a new open does nothing.
                 footerAtRest = false;
-                if (MainActivity.footerAlphaEnabled && !FooterBehavior.alphaLocked) {
-                    footer.getBackground().setAlpha(FooterBehavior.footerAlpha);
+                if (FooterBehavior.fullscreen) {
+                    footer.getBackground().setAlpha(FooterBehavior.backgroundAlpha);
                 }
-                FooterBehavior.onKeyboardHidden(null);
+                FooterBehavior.updateFooterLater(null);
             }
         }
     }

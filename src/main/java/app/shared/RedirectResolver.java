@@ -39,7 +39,7 @@ public class RedirectResolver {
                 }
 
                 if (activity != null) {
-                    activity.openUrl(finalUrl);
+                    activity.loadInput(finalUrl);
                 } else if (callback != null) {
                     callback.loadUrl(finalUrl);
                 }
@@ -57,7 +57,7 @@ public class RedirectResolver {
     public RedirectResolver(WebTabFragment callback, String url) {
         this.callback = callback;
         this.url = url;
-        this.context = callback.getTabContext();
+        this.context = callback.getContext();
         this.resolveUrlAsync();
     }
 
@@ -94,7 +94,7 @@ public class RedirectResolver {
 
             connection.connect();
             // Response headers are saved under the request URL before the status code is checked.
-            ConnectionHeaders.saveHeaders(url, connection.getHeaderFields());
+            ConnectionHeaders.storeResponseHeaders(url, connection.getHeaderFields());
 
             String redirectTarget = null;
             int responseCode = connection.getResponseCode();
@@ -132,7 +132,7 @@ public class RedirectResolver {
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-Agent", customAgent);
-                RequestHeaderCache.addHeaders(headers);
+                RequestHeaderCache.putDefaultHeaders(headers);
                 result = requestRedirectTarget(this.url, headers);
             }
             // The result is null when no redirect was found, and the handler then opens nothing.

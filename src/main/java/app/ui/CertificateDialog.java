@@ -128,7 +128,7 @@ public class CertificateDialog {
             WebStorage.getInstance().deleteOrigin(origin);
             tab.getDownloadCallback().remove(origin);
             webView.post(() -> {
-                MainActivity.instance.showToast(2131886245);
+                MainActivity.sessionStore.showMessage(2131886245);
             });
         });
     }
@@ -177,7 +177,7 @@ public class CertificateDialog {
         CookieReader cr = CookieReader.getInstance(context);
         List<HistoryEntry> l = cr.searchHosts(url, 0);
         for (int i = 0; i < l.size(); i++) {
-            cr.deleteHost(l.get(i).getHost());
+            cr.deleteHost(l.get(i).getKey());
         }
     }
 
@@ -212,7 +212,7 @@ public class CertificateDialog {
                 item.dismiss();
                 clearSiteData();
             }, v -> item.dismiss());
-            if (MainActivity.nightMode) {
+            if (net.belvavio.browser.it.NightMode.isNightActive()) {
                 item.applyNightStyle();
             } else {
                 item.applyDayStyle();
@@ -237,9 +237,9 @@ public class CertificateDialog {
             popup.addTextItemRes(2131886201).setOnClickListener(v -> showCertificate(popup, cert));
         }
         popup.addIconButton(2131886227, v -> showSiteOptions(popup),
-                MainActivity.instance.getThemeDrawable(2130969631), null)
+                MainActivity.sessionStore.getThemeDrawable(2130969631), null)
                         .setPadding(Settings.dpToPx(15), 0, Settings.dpToPx(15), 0);
-        if (MainActivity.nightMode) {
+        if (net.belvavio.browser.it.NightMode.isNightActive()) {
             popup.applyNightStyle();
         } else {
             popup.applyDayStyle();

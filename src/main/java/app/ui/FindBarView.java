@@ -74,18 +74,18 @@ public class FindBarView extends FrameLayout implements View.OnClickListener {
         parent.setLayoutParams(params);
         ConstraintFormBinding binding = ConstraintFormBinding.inflate(activity.getLayoutInflater(), this, true);
         GeneralUtils.applyTypefaceToTextViews(this);
-        binding.thirdIcon.setVisibility(INVISIBLE);
-        binding.firstIcon.setVisibility(INVISIBLE);
+        binding.icon3.setVisibility(INVISIBLE);
+        binding.icon1.setVisibility(INVISIBLE);
         // Reuses the inflated root's params object as this view's params with height set to extra,
         // so both share that height.
         ViewGroup.LayoutParams shift = getChildAt(0).getLayoutParams();
         shift.height = extra;
         setLayoutParams(shift);
-        totalText = binding.secondLabel;
-        nowText = binding.firstLabel;
-        searchInput = binding.input;
+        totalText = binding.text2;
+        nowText = binding.text1;
+        searchInput = binding.editText;
         searchInput.setHint(android.R.string.search_go);
-        binding.secondIcon.setOnClickListener(this);
+        binding.icon2.setOnClickListener(this);
         // Consumes every touch so none reaches the views under the bar.
         setOnTouchListener((v, event) -> true);
         setNowText(0);
@@ -139,7 +139,7 @@ public class FindBarView extends FrameLayout implements View.OnClickListener {
     public void onClick (final View p1) {
         MenuAdapter menu = new MenuAdapter(activity);
         menu.addItem(0, 0, R.string.close_str);
-        menu.setItemClickListener(dismissListener);
+        menu.setOnItemClickListener(dismissListener);
         menu.showAt(p1, Gravity.BOTTOM);
     }
 

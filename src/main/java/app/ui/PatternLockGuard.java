@@ -13,8 +13,8 @@ import android.widget.FrameLayout;
 
 import com.andrognito.patternlockview.PatternLockView;
 
-import listener.PatternEvents;
-import utils.PatternUtils;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
 import java.util.List;
 import ui.binding.PatternLockBinding;
 
@@ -46,10 +46,10 @@ public class PatternLockGuard {
     rootView.addView(lockView);
 
     //pattern view
-    patternView = binding.patternLock;
+    patternView = binding.patternView;
     patternView.setTactileFeedbackEnabled(false);
     //attach pattern listener
-    patternView.h(patternListener);
+    patternView.addPatternLockListener(patternListener);
 
     //터치 이벤트 차단
     lockView.setOnTouchListener((v, event) -> true);
@@ -83,7 +83,7 @@ public class PatternLockGuard {
     activity.unregisterReceiver(screenOffReceiver);
 
     //clean
-    patternView.G(patternListener);
+    patternView.removePatternLockListener(patternListener);
 
     //remove view
     FrameLayout rootView = (FrameLayout) activity.getWindow().getDecorView();
@@ -109,9 +109,9 @@ public class PatternLockGuard {
     }
   };
 
-  private final PatternEvents patternListener = new PatternListener(this);
+  private final PatternLockViewListener patternListener = new PatternListener(this);
 
-  static class PatternListener implements PatternEvents {
+  static class PatternListener implements PatternLockViewListener {
 
     final PatternLockGuard guard;
 
@@ -121,13 +121,14 @@ public class PatternLockGuard {
 
     /** 패턴 탐지 콜백 */
     @Override
-    public void onPatternDetected(List<PatternLockView.f_2> pattern) {
-      String userPattern = PatternUtils.toPatternString(guard.patternView, pattern);
+    public void onComplete(List<PatternLockView.Dot> pattern) {
+      // The stored pattern is the SHA-1 form the security screen saves.
+      String userPattern = PatternLockUtils.patternToSha1(guard.patternView, pattern);
       // locked stays true during the 300 ms delay, so a screen-off in that window doesn't add a
       // second overlay.
       if (guard.correctPattern.equals(userPattern)) {
         //리스너 해제
-        guard.patternView.G(this);
+        guard.patternView.removePatternLockListener(this);
         //해제
         guard.patternView.postDelayed(() ->{
           guard.locked = false;
@@ -137,13 +138,13 @@ public class PatternLockGuard {
       } else {
         // 오답 초기화
         guard.patternView.setCorrectStateColor(Color.parseColor("#C54966"));
-        guard.patternView.postDelayed(() -> guard.patternView.l(), 1000);
+        guard.patternView.postDelayed(() -> guard.patternView.clearPattern(), 1000);
       }
     }
 
-    @Override public void onPatternStart(List<PatternLockView.f_2> pattern) {}
-    @Override public void onPatternCleared() { }
-    @Override public void onPatternProgress() {
+    @Override public void onStarted() {}
+    @Override public void onCleared() { }
+    @Override public void onProgress(List<PatternLockView.Dot> pattern) {
       // Runs while the user draws, replacing the color set after a wrong pattern.
       guard.patternView.setCorrectStateColor(Color.parseColor("#FAE09D"));
     }

@@ -133,7 +133,7 @@ public class ScreenHost {
         // As the most recently added callback, this one is tried first. It always acts on the
         // stack's top, not necessarily on this host.
         activity.getOnBackPressedDispatcher().addCallback(backCallback);
-        if(MainActivity.mainView != null)
+        if(MainActivity.customTypeface != null)
             GeneralUtils.applyTypefaceToTextViews(content);
         contentContainer.addView(content);
         // Consumes touches so they don't fall through to the screen beneath.

@@ -27,7 +27,7 @@ public class ScreenStack {
         // The list is updated and the activity or new top is told before the removed screen's
         // closeWithResult runs.
         if (screens.isEmpty ()) {
-            MainActivity.instance.onScreensEmpty ();
+            MainActivity.tabManager.resumeFirst ();
         } else {
             ScreenStack.peekTop().onTopChanged ();
         }
@@ -35,13 +35,13 @@ public class ScreenStack {
     }
 
     public static void popAll () {
-        // Closes screens top-down. onScreensEmpty fires once, before the bottom screen closes, and
+        // Closes screens top-down. the pages beneath resume once, before the bottom screen closes, and
         // no onTopChanged is sent.
         for (int i = screens.size () - 1; i >= 0; i--) {
             ScreenHost screen = screens.get (i);
             screens.remove (screen);
             if (i == 0)
-                MainActivity.instance.onScreensEmpty ();
+                MainActivity.tabManager.resumeFirst ();
             screen.closeWithResult ();
         }
     }
@@ -57,7 +57,7 @@ public class ScreenStack {
             if (top.handleBack ()) {
                 screens.remove (top);
                 if (screens.isEmpty ()) {
-                    MainActivity.instance.onScreensEmpty ();
+                    MainActivity.tabManager.resumeFirst ();
                 } else {
                     ScreenStack.peekTop().onTopChanged ();
                 }
@@ -98,13 +98,13 @@ public class ScreenStack {
     }
 
     /**
-     * The first push notifies MainActivity. Later pushes give the current top onShow and then
+     * The first push pauses the pages beneath and hides the keyboard. Later pushes give the current top onShow and then
      * onHide.
      */
     public static void push (final ScreenHost screen) {
         if (screens.isEmpty()) {
-            MainActivity.instance.onFirstScreenPushed ();
-            MainActivity.instance.onScreenStackActive ();
+            MainActivity.tabManager.pauseVisible ();
+            MainActivity.keyboardHidden (MainActivity.getInstance ().viewBinding.urlField);
         } else {
             ScreenHost current = peekTop ();
             current.onShow ();

@@ -12,7 +12,10 @@ import app.font.SettingItem;
 import app.settings.IntPair;
 import app.shared.GeneralUtils;
 
-import f2.e_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -21,7 +24,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import net.belvavio.browser.MainActivity;
-import net.belvavio.browser.PermissionUtils;
+import net.belvavio.browser.ResultLauncher;
 
 import org.json.JSONObject;
 
@@ -58,7 +61,7 @@ public class Settings {
      * Stored under a key chosen by the caller and read back with getPageMap under that same key.
      */
     public static void putPageMap(String key, Map<Integer, IntPair> value) {
-        String str = new e_2().q(value);
+        String str = new Gson().toJson(value);
         putString(key, str);
     }
 
@@ -204,13 +207,13 @@ public class Settings {
         String path = getStringOr("downPath", null);
         // Paths that are not content URIs fall through; an empty string means no usable folder.
         if (path != null && path.startsWith("content:")) {
-            I.a_2 document = I.a_2.h(context, Uri.parse(path));
-            if (document != null && document.b())
+            DocumentFile document = DocumentFile.fromTreeUri(context, Uri.parse(path));
+            if (document != null && document.canWrite())
                 return path;
             return "";
         }
         // A filesystem path is offered only below API 24, and only with storage permission.
-        if (Build.VERSION.SDK_INT < 24 && PermissionUtils.hasStoragePermission(context))
+        if (Build.VERSION.SDK_INT < 24 && ResultLauncher.hasStoragePermission(context))
             return GeneralUtils.getDownloadsDirectory().getAbsolutePath();
         return "";
     }
@@ -277,8 +280,8 @@ public class Settings {
         String json = getStringOr("fontStyle", null);
         if (json != null && !json.isEmpty()) {
             try {
-                Type type = new l2.a_2<SettingItem>() {}.e();
-                return (SettingItem) new e_2().h(json, type);
+                Type type = new TypeToken<SettingItem>() {}.getType();
+                return (SettingItem) new Gson().fromJson(json, type);
             } catch (Exception e) {
                 return null;
             }
@@ -608,7 +611,7 @@ public class Settings {
     public static void setFontStyle(SettingItem item) {
         if (item != null && item.getName().equals("default"))
             item = null;
-        putString("fontStyle", new e_2().q(item));
+        putString("fontStyle", new Gson().toJson(item));
     }
 
     public static void setClearCookie(boolean value) {
@@ -688,8 +691,8 @@ public class Settings {
         if (Settings.hasKey("page_main")) {
             return Settings.getBooleanOr("page_main", false);
         } else {
-            if (MainActivity.running) {
-                File[] pages = MainActivity.instance.getPagesDir().listFiles();
+            if (MainActivity.getInstance() != null) {
+                File[] pages = MainActivity.sessionStore.getHistoryDirectory().listFiles();
                 // One entry or fewer counts as no saved pages, e.g. a folder holding a single file
                 // gives false.
                 if (pages == null || pages.length <= 1) {

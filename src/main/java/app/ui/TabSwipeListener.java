@@ -69,14 +69,14 @@ public class TabSwipeListener implements View.OnTouchListener {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         if (targetTab != null && sourceTab != null) {
-                            if (targetTab.getPosition() != MainActivity.tabManager.getSelectedPosition()) {
+                            if (targetTab.getPosition() != MainActivity.tabManager.getCurrentId()) {
                                 targetTab.onSelectionChanged(false);
-                                MainActivity.tabManager.hide(targetTab);
-                                if (sourceTab.isSwipeEnabled()) MainActivity.tabManager.show(sourceTab);
-                                MainActivity.tabManager.commit();
-                                if (activity.binding.overlayView.getVisibility() == View.VISIBLE)
-                                    activity.binding.overlayView.setVisibility(View.INVISIBLE);
-                                sourceTab.getCurrentWebView().onShown();
+                                MainActivity.tabManager.queueShow(targetTab);
+                                if (sourceTab.isSwipeEnabled()) MainActivity.tabManager.queueHide(sourceTab);
+                                MainActivity.tabManager.runActions();
+                                if (activity.viewBinding.scrollBar.getVisibility() == View.VISIBLE)
+                                    activity.viewBinding.scrollBar.setVisibility(View.INVISIBLE);
+                                sourceTab.getCurrentWebView().onResume();
                             }
                         }
                     }
@@ -89,12 +89,12 @@ public class TabSwipeListener implements View.OnTouchListener {
      */
     private void finishSwipe() {
         if (sourceTab != targetTab) {
-            MainActivity.tabManager.hide(sourceTab);
-            MainActivity.tabManager.commit();
+            MainActivity.tabManager.queueShow(sourceTab);
+            MainActivity.tabManager.runActions();
         }
         currentView.setTranslationX(0);
         targetTab.onSelectionChanged(false);
-        activity.binding.swipeLayout.setDisallowTouch(false);
+        activity.viewBinding.swipeRefresh.setDisallowTouch(false);
         int position = targetTab.getPosition();
         callback.onTabSwiped(position);
     }
@@ -114,7 +114,7 @@ public class TabSwipeListener implements View.OnTouchListener {
             return true;
 
         event.offsetLocation(offsetX, 0);
-        if (swipeDistance < 2) swipeDistance = MainActivity.getInstance().binding.contentLayout.getWidth();
+        if (swipeDistance < 2) swipeDistance = MainActivity.getInstance().viewBinding.leftFrame.getWidth();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 downX = event.getRawX();
@@ -122,7 +122,7 @@ public class TabSwipeListener implements View.OnTouchListener {
                 // The tracker is only created here. Every later action returns early without it,
                 // so a blocked swipe or a focused input field ignores the whole gesture.
                 if (callback.canSwipe()) {
-                    if (!activity.binding.inputView.isFocused()) {
+                    if (!activity.viewBinding.urlField.isFocused()) {
                         velocityTracker = VelocityTracker.obtain();
                         velocityTracker.addMovement(event);
                     }
@@ -153,28 +153,28 @@ public class TabSwipeListener implements View.OnTouchListener {
                     int target;
                     // A right drag reveals the previous tab and a left drag reveals the next one.
                     if (dx > 0f){
-                        target = MainActivity.tabManager.getPreviousIndex();
+                        target = MainActivity.tabManager.getPrevId();
                     } else {
-                        target = MainActivity.tabManager.getNextIndex();
+                        target = MainActivity.tabManager.getNextId();
                     }
-                    sourceTab = MainActivity.tabManager.getCurrentTab();
-                    targetTab = MainActivity.tabManager.getTab(target);
+                    sourceTab = MainActivity.tabManager.getCurrentBrowserPage();
+                    targetTab = MainActivity.tabManager.getTypedPage(target);
                     currentView = sourceTab.getContainer2();
                     adjacentView = targetTab.getContainer2();
                     // A tab without a container is prepared and fetched again. If it is gone after
                     // that, the gesture is left unconsumed.
                     if (adjacentView == null) {
-                        targetTab.prepare(false);
-                        targetTab = MainActivity.tabManager.getTab(target);
+                        targetTab.load(true, false); MainActivity.tabManager.runActions();
+                        targetTab = MainActivity.tabManager.getTypedPage(target);
                         if (targetTab == null) return false;
                         adjacentView = targetTab.getContainer2();
                     }
 
-                    activity.binding.swipeLayout.setDisallowTouch(true);
+                    activity.viewBinding.swipeRefresh.setDisallowTouch(true);
                     sourceTab.getCurrentWebView().flingScroll(0, 0);
                     targetTab.onSelectionChanged(true);
-                    MainActivity.tabManager.show(targetTab);
-                    MainActivity.tabManager.commit();
+                    MainActivity.tabManager.queueHide(targetTab);
+                    MainActivity.tabManager.runActions();
                 }
                 offsetX = dx;
                 currentView.setTranslationX(dx - slopOffset);
@@ -188,7 +188,7 @@ public class TabSwipeListener implements View.OnTouchListener {
                 if (swipeStarted) {
                     animateBack();
                 }
-                activity.binding.swipeLayout.setDisallowTouch(false);
+                activity.viewBinding.swipeRefresh.setDisallowTouch(false);
                 // The recycled tracker must not be touched again; nulling it makes later moves
                 // ignored.
                 velocityTracker.recycle();
@@ -241,7 +241,7 @@ public class TabSwipeListener implements View.OnTouchListener {
                         animateBack();
                     }
                 }
-                activity.binding.swipeLayout.setDisallowTouch(false);
+                activity.viewBinding.swipeRefresh.setDisallowTouch(false);
                 velocityTracker.recycle();
                 velocityTracker = null;
                 offsetX = downY = downX = 0;

@@ -11,7 +11,7 @@ import android.view.ViewConfiguration;
 
 /**
  * Touch listener for vertical swipe-to-dismiss of the view it is attached to, reporting through a
- * SwipeTouchListener callback.
+ * SwipeCallback.
  */
 public class VerticalSwipeDismissListener implements View.OnTouchListener {
 
@@ -19,11 +19,11 @@ public class VerticalSwipeDismissListener implements View.OnTouchListener {
 	private final long animDuration;
 	private float dismissRatio = 0.6f, downX, downY, offsetY;
 	private boolean downSwipeMode = true, swiping;
-	private final SwipeTouchListener.SwipeCallback callback;
+	private final SwipeCallback callback;
 	private int slopOffset;
 	private VelocityTracker velocityTracker;
 
-	public VerticalSwipeDismissListener(Context context, SwipeTouchListener.SwipeCallback callback) {
+	public VerticalSwipeDismissListener(Context context, SwipeCallback callback) {
 		ViewConfiguration vc = ViewConfiguration.get(context);
 		touchSlop = vc.getScaledTouchSlop();
 		flingThreshold = vc.getScaledMinimumFlingVelocity() * 16;
@@ -164,4 +164,12 @@ public class VerticalSwipeDismissListener implements View.OnTouchListener {
 			callback.setScrollingEnabled(false);
 		}
 	};
+
+	public interface SwipeCallback {
+		boolean canStartSwipe();
+
+		void setScrollingEnabled(boolean enabled);
+
+		void onSwipeDismissed(View view, int position);
+	}
 }

@@ -75,7 +75,7 @@ public class DialogItemView extends PopupOverlay {
             cl.setMaxWidth(Integer.MAX_VALUE);
         }
         titleView = binding.summaryText;
-        firstButton = binding.subtitleText;
+        firstButton = binding.labelText;
         secondButton = binding.titleText;
         if(tightMargins) {
             ConstraintLayout.LayoutParams cl = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
@@ -133,7 +133,7 @@ public class DialogItemView extends PopupOverlay {
 
         // Set extra action listener
         if (extraClickListener != null) {
-            View exView = binding.actionImage;
+            View exView = binding.arrowImage;
             exView.setVisibility(View.VISIBLE);
             exView.setOnClickListener(extraClickListener);
         }
@@ -196,9 +196,9 @@ public class DialogItemView extends PopupOverlay {
         cb.setLayoutParams(param);
         cb.setLines(1);
         cb.setEllipsize(TextUtils.TruncateAt.END);
-        cb.setTextColor(MainActivity.utils.getAttrColor(R.attr.colorText));
+        cb.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.colorText));
         cb.setText(checkBoxText);
-        cb.setButtonDrawable(MainActivity.utils.getAttrResId(R.attr.customCheckbox));
+        cb.setButtonDrawable(MainActivity.sessionStore.getThemeResourceId(R.attr.customCheckbox));
         cb.setFocusable(false);
         cb.setPaddingRelative(Settings.dpToPx(10), 0, Settings.dpToPx(16), 0);
         return cb;
@@ -212,11 +212,11 @@ public class DialogItemView extends PopupOverlay {
         }
         view.setBackgroundResource(R.drawable.custom_edittext);
         view.setHint("String");
-        view.setHintTextColor(MainActivity.utils.getAttrColor(R.attr.colorTextHint));
-        view.setTextColor(MainActivity.utils.getAttrColor(R.attr.colorText));
+        view.setHintTextColor(MainActivity.sessionStore.getThemeData(R.attr.colorTextHint));
+        view.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.colorText));
         view.setPadding(Settings.dpToPx(6), 0, Settings.dpToPx(6), Settings.dpToPx(6));
         view.setTextSize(15);
-        view.setTypeface(MainActivity.typeface);
+        view.setTypeface(MainActivity.customTypeface);
         return view;
     }
 
@@ -234,6 +234,10 @@ public class DialogItemView extends PopupOverlay {
 
     public String getFirstButtonText() {
         return firstButtonText;
+    }
+
+    public TextView getMessageView() {
+        return messageView;
     }
 
     public TextView getTitleView() {

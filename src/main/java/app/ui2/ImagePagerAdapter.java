@@ -2,9 +2,9 @@ package app.ui2;
 
 import app.download.list.DownloadRow;
 
-import app.shared.RtlHelper;
+import app.shared.LocaleUtils;
 
-import G1.i_2;
+import uk.co.senab.photoview.PhotoView;
 
 import android.content.Context;
 import android.view.Gravity;
@@ -14,6 +14,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
@@ -23,7 +27,7 @@ import java.util.ArrayList;
  * Pager adapter for downloaded images. Each page is a black FrameLayout holding either a
  * Glide-backed view or a subsampling zoom view.
  */
-class ImagePagerAdapter extends net.belvavio.browser.widget.BasePagerAdapter implements View.OnClickListener {
+class ImagePagerAdapter extends net.belvavio.browser.widget.PagerAdapter implements View.OnClickListener {
     private final Context context;
     private final RequestManager requestManager;
     private final ArrayList<DownloadRow> images;
@@ -41,13 +45,13 @@ class ImagePagerAdapter extends net.belvavio.browser.widget.BasePagerAdapter imp
         return params;
     }
 
-    private i_2 createImageView(FrameLayout parent) {
-        i_2 imageView = new i_2(context);
+    private PhotoView createImageView(FrameLayout parent) {
+        PhotoView imageView = new PhotoView(context);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setMaximumScale(4);
         imageView.setOnClickListener(this);
         // Under RTL the image view is mirrored horizontally.
-        if (RtlHelper.isRtl()) {
+        if (LocaleUtils.isRtl()) {
             imageView.setRotationY(180);
         }
         parent.addView(imageView, defaultLayoutParams());
@@ -60,7 +64,7 @@ class ImagePagerAdapter extends net.belvavio.browser.widget.BasePagerAdapter imp
         // Rotates the image according to its EXIF orientation.
         imageView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
         imageView.setOnClickListener(this);
-        if (RtlHelper.isRtl()) {
+        if (LocaleUtils.isRtl()) {
             imageView.setRotationY(180);
         }
         parent.addView(imageView, defaultLayoutParams());
@@ -91,26 +95,26 @@ class ImagePagerAdapter extends net.belvavio.browser.widget.BasePagerAdapter imp
         frameLayout.setBackgroundResource(android.R.color.black);
         DownloadRow download = images.get(position);
         // Entries that have a path and a downloaded value of 0 get only an empty black page.
-        if (download.getPath() != null && download.getDownloaded() == 0) {
+        if (download.getPath() != null && download.getDownloadedBytes() == 0) {
             container.addView(frameLayout, defaultLayoutParams());
             return frameLayout;
         }
         String mime = download.getMimeType();
-        String referer = net.belvavio.browser.it.etc.RefererCache.find(download.getUrl(), true);
+        String referer = net.belvavio.browser.it.etc.RequestHeaderCache.getHeaders(download.getUrl()).get("Referer");
         // A cached referer is sent as a "Referer" header with the image request.
         if (referer != null) {
-            i_2 imageView = createImageView(frameLayout);
-            o1.j_2 headers = new o1.j_2.a_2()
-                    .a("Referer", referer)
-                    .c();
-            requestManager.t(new o1.g_2(download.getUrl(), headers))
-                    .a(new A1.h_2().c0(true))
-                    .u0(imageView);
+            PhotoView imageView = createImageView(frameLayout);
+            LazyHeaders headers = new LazyHeaders.Builder()
+                    .addHeader("Referer", referer)
+                    .build();
+            requestManager.load(new GlideUrl(download.getUrl(), headers))
+                    .apply(new RequestOptions().skipMemoryCache(true))
+                    .into(imageView);
         } else if (download.getSize() < 40960L || mime.endsWith("gif") || mime.startsWith("video")) {
-            i_2 imageView = createImageView(frameLayout);
-            requestManager.u(download.getUrl())
-                    .a(new A1.h_2().c0(true).f(k1.j_2.b))
-                    .u0(imageView);
+            PhotoView imageView = createImageView(frameLayout);
+            requestManager.load(download.getUrl())
+                    .apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .into(imageView);
         } else if (mime.startsWith("image/")) {
             SubsamplingScaleImageView imageView = createZoomImageView(frameLayout);
             imageView.setImage(ImageSource.uri(download.getUrl()));

@@ -81,7 +81,7 @@ public class ImageViewerController implements View.OnClickListener {
         // The shown flag makes repeated dismiss calls no-ops.
         if (shown) {
             shown = false;
-            backCallback.d();
+            backCallback.remove();
             if (!NightMode.isNightActive()) {
                 // Restores the colour only under the same conditions in which show() saved it.
                 if (Settings.mode == 1) {
@@ -111,26 +111,26 @@ public class ImageViewerController implements View.OnClickListener {
         if (hidden) {
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             if (hideStatus) {
-                insetsController.a(WindowInsetsCompat.Type.d());
+                insetsController.hide(WindowInsetsCompat.Type.systemBars());
             }
             if (hideStatus || hideNavigation) {
-                insetsController.a(WindowInsetsCompat.Type.c());
-                insetsController.d(
+                insetsController.hide(WindowInsetsCompat.Type.navigationBars());
+                insetsController.setSystemBarsBehavior(
                         WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             if (hideStatus) {
-                insetsController.e(WindowInsetsCompat.Type.d());
+                insetsController.show(WindowInsetsCompat.Type.systemBars());
             }
             if (hideStatus || hideNavigation) {
-                insetsController.e(WindowInsetsCompat.Type.c());
+                insetsController.show(WindowInsetsCompat.Type.navigationBars());
             }
         }
     }
 
     private void setLightStatusBars(boolean isLight) {
-        insetsController.c(isLight);
+        insetsController.setAppearanceLightStatusBars(isLight);
     }
 
     /**
@@ -155,6 +155,10 @@ public class ImageViewerController implements View.OnClickListener {
     public void removeItem(DownloadRow download) {
         adapter.removeItem(download);
         adapter.notifyDataSetChanged();
+    }
+
+    public void updateItem(DownloadRow download) {
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     public void setItems(RequestManager requestManager, ArrayList<DownloadRow> images) {

@@ -60,7 +60,7 @@ public class InputItemView extends DialogItemView {
         // Truncating at the start keeps the end of long labels visible.
         labelText.setEllipsize(TextUtils.TruncateAt.START);
         labelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f);
-        labelText.setTextColor(MainActivity.utils.getAttrColor(R.attr.colorText));
+        labelText.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.colorText));
 
         View endIcon = new android.widget.ImageView(getActivity());
         endIcon.setBackgroundResource(R.drawable.ic_arrow_end);

@@ -27,7 +27,7 @@ public class LoadingOverlayHolder {
         if (loadingView == null) {
             loadingView = new PopupOverlay(context);
             ProgressBar progressBar = new ProgressBar(context);
-            progressBar.getIndeterminateDrawable().setColorFilter(MainActivity.themeHelper.getThemeColor(2130968805), PorterDuff.Mode.SRC_IN);
+            progressBar.getIndeterminateDrawable().setColorFilter(MainActivity.sessionStore.getThemeData(2130968805), PorterDuff.Mode.SRC_IN);
             loadingView.setContent(progressBar);
             // Back presses and outside taps leave the spinner up. Only dismiss() removes it.
             loadingView.setCancelable(false);

@@ -73,7 +73,7 @@ public class OptionPicker extends InputItemView implements MenuAdapter.OnItemCli
                 @Override
                 public void onClick(@NonNull View view) {
                     // Uses the index captured when the span was built.
-                    MainActivity.getInstance().openUrl(linkUrls[i], false, false);
+                    MainActivity.getInstance().newTab(linkUrls[i], false, false);
                     dismiss();
                 }
             };
@@ -96,7 +96,7 @@ public class OptionPicker extends InputItemView implements MenuAdapter.OnItemCli
     }
 
     @Override
-    public void onOptionChosen(MenuAdapter adapter, MenuItem2 item) {
+    public void onItemClick(MenuAdapter adapter, MenuItem2 item) {
         adapter.dismiss();
         // Item ids are option indexes, as added in cancelTouch.
         select(item.getItemId());
@@ -111,7 +111,7 @@ public class OptionPicker extends InputItemView implements MenuAdapter.OnItemCli
             MenuAdapter adapter = new MenuAdapter(context);
             for (int i = 0; i < options.length; i++) adapter.addItemWithTitle(i, i, options[i]);
             adapter.showCheckIcon(0, selectedIndex);
-            adapter.setBindListener(this);
+            adapter.setOnItemClickListener(this);
             adapter.show(valueView);
         });
         addViewFirst(button);

@@ -235,14 +235,24 @@ public class PopupOverlay {
         backgroundColor = activity.getResources().getColor(res);
     }
 
+    /** Night mode: a darker scrim behind the popup (70% black) so the dimmed page does not glare. */
+    public void applyNightStyle() {
+        backgroundColor = 0xB3000000;
+    }
+
+    /** Day: the default scrim colour (resource 2131099749), chosen when the popup is shown. */
+    public void applyDayStyle() {
+        backgroundColor = null;
+    }
+
     public void setBottomMargin(int bottomMargin) {
         this.bottomMargin = bottomMargin;
     }
     public void positionBottom() {
         setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        // The footer offset is reduced by 45dp only when the bar is shown and compact mode is off.
+        // The footer offset is reduced by 45dp only when the bar is shown (not translated away) and combined mode is off.
         // Example: offset 300px, 45dp at density 3 is 135px, giving 165px.
-        setBottomMargin(FooterBehavior.getBottomOffset()-(MainActivity.compactMode||!FooterBehavior.barShown?0:Settings.dpToPx(45f)));
+        setBottomMargin(FooterBehavior.getBottomPadding()-(MainActivity.bottomCombined||MainActivity.getInstance().viewBinding.softKey.getTranslationY()!=0?0:Settings.dpToPx(45f)));
     }
 
     public void setCancelable(boolean cancelable) {

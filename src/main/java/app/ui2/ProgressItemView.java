@@ -31,7 +31,7 @@ public class ProgressItemView extends DialogItemView {
     }
 
     private String formatSize(long size) {
-        return MainActivity.utils.formatFileSize(size);
+        return MainActivity.sessionStore.formatSize(size);
     }
     private void initViews(Context context) {
         // Not cancelable. With only a second listener set, bindViews wires it to the single
@@ -54,7 +54,7 @@ public class ProgressItemView extends DialogItemView {
         progressBar.setLayoutParams(params);
         // Max is 100, so progress values are percentages.
         progressBar.setMax(100);
-        progressBar.setProgressDrawable(MainActivity.utils.getAttrDrawable(R.attr.customProgress));
+        progressBar.setProgressDrawable(MainActivity.sessionStore.getThemeDrawable(R.attr.customProgress));
         // The constructors pass a non-null title, so bindViews appends the bar instead of clearing
         // the content rows.
         setCustomView(progressBar);
@@ -68,7 +68,7 @@ public class ProgressItemView extends DialogItemView {
     public void show() {
         super.show();
         sizeText = new TextView(getActivity());
-        sizeText.setTextColor(MainActivity.utils.getAttrColor(R.attr.colorTextHint));
+        sizeText.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.colorTextHint));
         sizeText.setTextSize(15);
         sizeText.setText(formatProgress("0KB", totalText));
         addExtraView(sizeText);

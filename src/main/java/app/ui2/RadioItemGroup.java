@@ -50,7 +50,7 @@ public class RadioItemGroup extends RadioGroup {
     public RadioButton addOption(String title) {
         Context context = getContext();
         View view = new View(context);
-        view.setBackgroundResource(MainActivity.utils.getAttrResId(android.R.attr.listDivider));
+        view.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(android.R.attr.listDivider));
         addView(view, new RadioGroup.LayoutParams(LayoutParams.MATCH_PARENT, Settings.dpToPx(1)));
 
         RadioButton radioButton = new RadioButton(context);

@@ -70,31 +70,31 @@ public class SavePageSetting extends InputDialog {
         Context ctx = getContext();
         formatText = new TextView(ctx);
         formatText.setTextSize(13f);
-        formatText.setTextColor(MainActivity.ui.getAttrColor(2130969071));
+        formatText.setTextColor(MainActivity.sessionStore.getThemeData(2130969071));
         formatText.setSingleLine();
         // Truncating at the start keeps the end of the format label visible when space runs short.
         formatText.setEllipsize(TextUtils.TruncateAt.START);
-        if (MainActivity.typeface != null) formatText.setTypeface(MainActivity.typeface);
+        if (MainActivity.customTypeface != null) formatText.setTypeface(MainActivity.customTypeface);
         formatText.setText(formats[0]);
         FrameLayout.LayoutParams frame = new FrameLayout.LayoutParams(-2, -2);
         frame.gravity = Gravity.CENTER_VERTICAL;
-        frame.setMarginStart(Settings.dp(3.0F));
-        frame.setMarginEnd(Settings.dp(30.0F));
+        frame.setMarginStart(Settings.dpToPx(3.0F));
+        frame.setMarginEnd(Settings.dpToPx(30.0F));
         formatText.setLayoutParams(frame);
         FrameLayout frameLayout = new FrameLayout(ctx);
         frameLayout.setId(View.generateViewId());
         frameLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
-        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, Settings.dp(40.0F));
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, Settings.dpToPx(40.0F));
         params.j = R.id.guide_line;
         params.t = R.id.guide_line;
         params.v = 0;
-        params.setMargins(0, Settings.dp(6.0F), Settings.dp(20.0F), 0);
+        params.setMargins(0, Settings.dpToPx(6.0F), Settings.dpToPx(20.0F), 0);
         frameLayout.setLayoutParams(params);
         frameLayout.setBackgroundResource(2131230855);
         ImageView iconView = new ImageView(ctx);
-        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(Settings.dp(8.0F), Settings.dp(7.0F));
+        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(Settings.dpToPx(8.0F), Settings.dpToPx(7.0F));
         iconParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-        iconParams.setMarginEnd(Settings.dp(12.0F));
+        iconParams.setMarginEnd(Settings.dpToPx(12.0F));
         iconView.setLayoutParams(iconParams);
         iconView.setBackgroundResource(2131231067);
         if (!NightMode.isNightActive()) {
@@ -197,7 +197,7 @@ public class SavePageSetting extends InputDialog {
         // An empty name only shows a toast and returns, and nothing is written.
         setOnInputListener(null, name -> {
             if (name.isEmpty()) {
-                MainActivity.ui.showToast(2131886518);
+                MainActivity.sessionStore.showMessage(2131886518);
                 return;
             }
             String format = typeText.getText().toString();
@@ -252,7 +252,7 @@ public class SavePageSetting extends InputDialog {
                     // On a failed copy, no entry is recorded and no toast is shown.
                     if (!error) {
                         enqueueDownload(downloadFile, fileName, "mht", "application/x-mimearchive", sizeBytes);
-                        MainActivity.handler.post(() -> MainActivity.ui.showToast(2131886603));
+                        MainActivity.mainHandler.post(() -> MainActivity.sessionStore.showMessage(2131886603));
                     }
                 });
             }
@@ -296,7 +296,7 @@ public class SavePageSetting extends InputDialog {
                     }
                     if (!error) {
                         enqueueDownload(downloadFile, fileName, "pdf", "application/pdf", sizeBytes);
-                        MainActivity.handler.post(() -> MainActivity.ui.showToast(2131886603));
+                        MainActivity.mainHandler.post(() -> MainActivity.sessionStore.showMessage(2131886603));
                     }
                 }));
     }

@@ -1,7 +1,7 @@
 package app.ui2;
 
 import app.ui.Settings;
-import app.ui.SwipeTouchListener;
+import app.ui.VerticalSwipeDismissListener;
 
 import app.shared.ColorFilterHelper;
 import app.shared.GeneralUtils;
@@ -57,10 +57,9 @@ public class Snackbar implements Runnable {
 
         FrameLayout.LayoutParams bottomParams = (FrameLayout.LayoutParams) view.getLayoutParams();
         if (containerLayout != null) {
-            // The footer height is in dp (60 when it is not used) and is converted before the
-            // offset is added.
-            bottomParams.bottomMargin = FooterBehavior.getOffset() + Settings.dpToPx(
-                    MainActivity.useFooterHeight ? FooterBehavior.getFooterHeight() : 60);
+            // Above the app bar offset plus the footer height in combined mode, else 60dp.
+            bottomParams.bottomMargin = FooterBehavior.getAppBarOffset() + (
+                    MainActivity.bottomCombined ? FooterBehavior.getFooterHeight() : Settings.dpToPx(60));
         } else {
             bottomParams.bottomMargin = defaultValue;
         }
@@ -244,7 +243,7 @@ public class Snackbar implements Runnable {
 
     public void showPersistent(String message) {
         // The bottom margin is the bottom inset minus 12dp.
-        applyBottomMargin(MainActivity.bottomInset - Settings.dpToPx(12));
+        applyBottomMargin(FooterBehavior.bottomInset - Settings.dpToPx(12));
 
         // A null or empty message hides the text, leaving only the action.
         if (message != null && ! message.isEmpty()) {
@@ -266,10 +265,10 @@ public class Snackbar implements Runnable {
                     if (actionListener != null) actionListener.onClick(v);
                 });
             }
-            view.setOnTouchListener(new SwipeTouchListener(view, new SwipeTouchListener.SwipeCallback() {
-                @Override public boolean isSwipeEnabled() { return true; }
-                @Override public void onSwipeStateChanged(boolean canScroll) { /* no-op */ }
-                @Override public void onSwiped(View view, int direction) {
+            view.setOnTouchListener(new VerticalSwipeDismissListener(context, new VerticalSwipeDismissListener.SwipeCallback() {
+                @Override public boolean canStartSwipe() { return true; }
+                @Override public void setScrollingEnabled(boolean canScroll) { /* no-op */ }
+                @Override public void onSwipeDismissed(View view, int direction) {
                     dismiss();
                 }
             }));

@@ -42,8 +42,8 @@ public class ToolbarPanel extends BasePanel {
         this.context = context;
         items = new ArrayList<>();
         itemLayoutParams = new LinearLayout.LayoutParams(-1, -2);
-        horizontalPadding = Settings.dp(20.0F);
-        verticalPadding = Settings.dp(14.0F);
+        horizontalPadding = Settings.dpToPx(20.0F);
+        verticalPadding = Settings.dpToPx(14.0F);
         if (narrowScreen == null) {
             View rootView = getView();
             // Measured sizes are in pixels and stay 0 until the view has been measured. In that
@@ -56,8 +56,8 @@ public class ToolbarPanel extends BasePanel {
     private ImageView createIconView() {
         ImageView iconView = new ImageView(context);
         iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        iconView.setBackgroundResource(MainActivity.ui.getAttrResource(android.R.attr.selectableItemBackground));
-        iconView.setPadding(Settings.dp(12.0F), 0, Settings.dp(12.0F), 0);
+        iconView.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(android.R.attr.selectableItemBackground));
+        iconView.setPadding(Settings.dpToPx(12.0F), 0, Settings.dpToPx(12.0F), 0);
         return iconView;
     }
 
@@ -68,10 +68,10 @@ public class ToolbarPanel extends BasePanel {
     private TextView buildTextView(String text) {
         TextView textView = new TextView(context);
         textView.setLayoutParams(itemLayoutParams);
-        textView.setBackgroundResource(MainActivity.ui.getAttrResource(android.R.attr.selectableItemBackground));
+        textView.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(android.R.attr.selectableItemBackground));
         textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         textView.setEllipsize(TextUtils.TruncateAt.END);
-        textView.setTextColor(MainActivity.ui.getAttrColor(2130969071));
+        textView.setTextColor(MainActivity.sessionStore.getThemeData(2130969071));
         textView.setText(text);
         return textView;
     }
@@ -80,7 +80,7 @@ public class ToolbarPanel extends BasePanel {
      * Runs only from create(), so items added later are not placed in the row by it.
      */
     private void refresh() {
-        LinearLayout row = toolbarBinding.layoutRow;
+        LinearLayout row = toolbarBinding.itemLayout;
         if (narrowScreen) {
             // On narrow screens the row is stretched to the full width (-1).
             row.getLayoutParams().width = -1;
@@ -127,7 +127,7 @@ public class ToolbarPanel extends BasePanel {
         } else {
             iconView.setImageDrawable(iconDrawable);
         }
-        itemRow.addView(iconView, new LinearLayout.LayoutParams(Settings.dp(48.0F), Settings.dp(48.0F)));
+        itemRow.addView(iconView, new LinearLayout.LayoutParams(Settings.dpToPx(48.0F), Settings.dpToPx(48.0F)));
         items.add(itemRow);
         return iconView;
     }
@@ -148,7 +148,7 @@ public class ToolbarPanel extends BasePanel {
      */
     public void removeItem(View item) {
         items.remove(item);
-        toolbarBinding.layoutRow.removeView(item);
+        toolbarBinding.itemLayout.removeView(item);
     }
 
     public void setTitleRes(int textRes) {

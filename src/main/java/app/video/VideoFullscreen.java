@@ -8,7 +8,7 @@ import app.shared.LocaleUtils;
 import app.shared.PageTools;
 import app.browser.compat.ViewerCallback;
 import app.ui.Settings;
-import widget.ToastPopup;
+import app.ui2.Snackbar;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -49,13 +49,13 @@ import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 import net.belvavio.browser.it.BrowserWebView;
 import net.belvavio.browser.it.NightMode;
-import net.belvavio.browser.it.etc.BackgroundTasks;
+import net.belvavio.browser.it.etc.RequestHeaderCache;
 import net.belvavio.browser.it.etc.UrlUtils;
 
 import ui.binding.MediaControlsBinding;
 
 @SuppressLint("ViewConstructor")
-public class VideoFullscreen implements VideoControls {
+public class VideoFullscreen implements VideoGestureHost {
     public static boolean active, popupsBlocked;
     private final View contentView;
     final BrowserWebView webView;
@@ -66,7 +66,7 @@ public class VideoFullscreen implements VideoControls {
     private final WindowManager.LayoutParams windowParams;
     private final Window window;
     final AudioManager audioManager;
-    private ToastPopup toast;
+    private Snackbar toast;
     private boolean landscape;
     private boolean controlsLocked;
     boolean seeking, brightnessSwipe;
@@ -130,7 +130,7 @@ public class VideoFullscreen implements VideoControls {
         if (url != null) {
             // The bookmark lookup runs on the background executor. disablePopups posts the
             // WebSettings change back to the WebView's thread.
-            BackgroundTasks.executor.execute(() -> {
+            RequestHeaderCache.executor.execute(() -> {
                 String s = UrlUtils.normalizeUrl(url, true);
                 BookmarkDb db = BookmarkDb.getInstance(activity);
                 if (db.isPopupBlocked(s)) {
@@ -386,14 +386,14 @@ public class VideoFullscreen implements VideoControls {
     }
 
     @Override
-    public int getContentHeight() {
+    public int getViewHeight() {
         return contentView.getHeight();
     }
 
     @Override
-    public void showToast(String message) {
+    public void showTip(String message) {
         if (toast == null) {
-            toast = new ToastPopup(activity);
+            toast = new Snackbar(activity);
             toast.setDuration(2000);
             toast.setAlpha(0.8f);
         } else {
@@ -403,12 +403,12 @@ public class VideoFullscreen implements VideoControls {
     }
 
     @Override
-    public int getControlsHeight() {
+    public int getSwipeThresholdPx() {
         return toolbarHeight;
     }
 
     @Override
-    public int getContentWidth() {
+    public int getViewWidth() {
         return contentView.getWidth();
     }
 
@@ -433,7 +433,7 @@ public class VideoFullscreen implements VideoControls {
         orientationMenu.addItem(2, 1, R.string.portrait);
         orientationMenu.addItem(1, 2, R.string.landscape);
         orientationMenu.addItem(-1, 3, R.string.full_screen);
-        orientationMenu.setItemClickListener((g, it) -> {
+        orientationMenu.setOnItemClickListener((g, it) -> {
             g.dismiss();
             orientation = it.getItemId();
             Settings.setVideoWidth2(orientation);
@@ -456,14 +456,14 @@ public class VideoFullscreen implements VideoControls {
         });
         orientationMenu.setDismissListener(() -> orientationMenu = null);
         // Throws if the stored orientation has no matching menu entry.
-        MenuItem2 item = orientationMenu.getItem(orientation);
+        MenuItem2 item = orientationMenu.findItemById(orientation);
         Objects.requireNonNull(item);
         item.setEndIcon(orientationMenu.getCheckIcon());
         orientationMenu.show(btn);
     }
 
     @Override
-    public boolean isSeeking() {
+    public boolean isScrubbing() {
         return seeking;
     }
 
@@ -479,7 +479,7 @@ public class VideoFullscreen implements VideoControls {
     }
 
     @Override
-    public boolean isLockEnabled() {
+    public boolean isLocked() {
         return lockEnabled;
     }
 
@@ -611,13 +611,13 @@ public class VideoFullscreen implements VideoControls {
         binding.progressSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                String s = MainActivity.formatter.formatTime(progress);
+                String s = MainActivity.sessionStore.formatDuration(progress);
                 binding.titleText.setText(s);
                 // The time label shows the position, and the duration label shows the offset from
                 // where the scrub began. For example, seekBase 120 and progress 95 give "-" plus
                 // 25 formatted.
                 int prog = progress - seekBase;
-                String d = prog < 0 ? "-" + MainActivity.formatter.formatTime(Math.abs(prog)) : MainActivity.formatter.formatTime(prog);
+                String d = prog < 0 ? "-" + MainActivity.sessionStore.formatDuration(Math.abs(prog)) : MainActivity.sessionStore.formatDuration(prog);
                 binding.durationText.setText(d);
             }
 
@@ -649,7 +649,7 @@ public class VideoFullscreen implements VideoControls {
     }
 
     @Override
-    public boolean isPipSupported() {
+    public boolean isSeekEnabled() {
         return false;
     }
 
@@ -671,12 +671,12 @@ public class VideoFullscreen implements VideoControls {
     boolean videoReady = false;
 
     @Override
-    public int getInsetMargin() {
+    public int getStatusBarHeight() {
         return systemInset;
     }
 
     @Override
-    public View getContentView() {
+    public View getVideoContainer() {
         return contentView;
     }
 
@@ -699,8 +699,8 @@ public class VideoFullscreen implements VideoControls {
         webView.evaluateJavascript(off, null);
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         host.onFullscreenChanged(false);
-        if ((MainActivity.screenFlags & 1) == 1)
-            host.onPageChanged(MainActivity.screenFlags);
+        if ((MainActivity.featureFlags & 1) == 1)
+            host.onPageChanged(MainActivity.featureFlags);
         if (NightMode.isNightActive() && !NightMode.isDarkForced()) {
             webView.runScript(NightMode.buildNightScript(true));
         }

@@ -8,9 +8,10 @@ import app.shared.GeneralUtils;
 import app.shared.AppUtils;
 import app.shared.PageTools;
 
-import O.x_2;
+import androidx.media3.common.Format;
 
-import V.w_2;
+import androidx.media3.exoplayer.ExoPlayer;
+import net.belvavio.browser.R;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -52,7 +53,7 @@ public class VideoOverlayController implements VideoGestureHost {
     private final WindowManager.LayoutParams windowParams;
     private final float defaultBrightness;
     private PlayerControlsBinding views;
-    private w_2 player;
+    private ExoPlayer player;
     private boolean[] resumeFlags;
     private int seekStartSeconds;
     private boolean scrubbing;
@@ -164,11 +165,11 @@ public class VideoOverlayController implements VideoGestureHost {
         this.resumeFlags = resumeFlags;
     }
 
-    public void setPlayer(w_2 player) {
+    public void setPlayer(ExoPlayer player) {
         this.player = player;
     }
 
-    public w_2 getPlayer() {
+    public ExoPlayer getPlayer() {
         return player;
     }
 
@@ -376,11 +377,11 @@ public class VideoOverlayController implements VideoGestureHost {
                 // scrubbing. The scrubbing flag makes the setup below run only once per gesture.
                 if (!gestureActive && !locked && player != null && !scrubbing) {
                     scrubbing = true;
-                    player.d();
+                    player.pause();
                     // The position is kept in whole seconds, e.g. 125400 from e0() becomes 125.
                     // seekStartSeconds is the reference for the signed offset shown while
                     // scrubbing.
-                    int pos = (int) (player.e0() / 1000L);
+                    int pos = (int) (player.getCurrentPosition() / 1000L);
                     seekStartSeconds = pos;
                     views.volumeSeekBar.setProgress(pos);
                     views.volumeSeekBar.setSecondaryProgress(pos);
@@ -394,8 +395,8 @@ public class VideoOverlayController implements VideoGestureHost {
             public void onHorizontalScrollRight() {
                 if (!gestureActive && !locked && player != null && !scrubbing) {
                     scrubbing = true;
-                    player.d();
-                    int pos = (int) (player.e0() / 1000L);
+                    player.pause();
+                    int pos = (int) (player.getCurrentPosition() / 1000L);
                     seekStartSeconds = pos;
                     views.volumeSeekBar.setProgress(pos);
                     views.volumeSeekBar.setSecondaryProgress(pos);
@@ -455,9 +456,9 @@ public class VideoOverlayController implements VideoGestureHost {
                 if (player != null && scrubbing) {
                     // Converts the bar's seconds back to the milliseconds passed to z(), e.g. 125
                     // becomes 125000.
-                    player.z(views.volumeSeekBar.getProgress() * 1000L);
+                    player.seekTo(views.volumeSeekBar.getProgress() * 1000L);
                     if (isResumeFlagSet()) {
-                        player.h();
+                        player.play();
                     }
                 }
                 // A tap while the controls are visible hides them at once. A tap while they are
@@ -591,12 +592,12 @@ public class VideoOverlayController implements VideoGestureHost {
     public View getVideoContainer() { return views.playerView; }
     public int getVideoWidth() {
         // Requires a non-null player. Returns field s, or 0 when b() returns null.
-        x_2 vs = player.b();
-        return vs != null ? vs.s : 0;
+        Format vs = player.getVideoFormat();
+        return vs != null ? vs.width : 0;
     }
     public int getVideoHeight() {
-        x_2 vs = player.b();
-        return vs != null ? vs.r : 0;
+        Format vs = player.getVideoFormat();
+        return vs != null ? vs.height : 0;
     }
     @Override
     public int getViewWidth() { return views.getRoot().getWidth(); }
@@ -654,16 +655,16 @@ public class VideoOverlayController implements VideoGestureHost {
             forwardArea.setPressed(true);
             forwardLabel.setVisibility(View.VISIBLE);
         }
-        player.d();
+        player.pause();
         // Steps 10000 ms to match the "10s" label, and clamps to the duration so a seek near the
         // end stops at the end.
-        long target = player.e0() + 10000L;
+        long target = player.getCurrentPosition() + 10000L;
         if (target > player.getDuration()) {
             target = player.getDuration();
         }
-        player.z(target);
+        player.seekTo(target);
         if (isResumeFlagSet()) {
-            player.h();
+            player.play();
         }
         if (showArea) {
             hideForwardLabelLater();
@@ -675,15 +676,15 @@ public class VideoOverlayController implements VideoGestureHost {
             rewindArea.setPressed(true);
             rewindLabel.setVisibility(View.VISIBLE);
         }
-        player.d();
+        player.pause();
         // Clamps at 0, e.g. rewinding from 4000 ms goes to 0.
-        long target = player.e0() - 10000L;
+        long target = player.getCurrentPosition() - 10000L;
         if (target < 0) {
             target = 0L;
         }
-        player.z(target);
+        player.seekTo(target);
         if (isResumeFlagSet()) {
-            player.h();
+            player.play();
         }
         if (showArea) {
             hideRewindLabelLater();

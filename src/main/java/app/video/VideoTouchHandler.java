@@ -11,13 +11,13 @@ import android.view.View;
 class VideoTouchHandler extends VideoTouchListener {
     final VideoFullscreen owner;
 
-    VideoTouchHandler(VideoFullscreen owner, Context context, VideoControls ctrl) {
+    VideoTouchHandler(VideoFullscreen owner, Context context, VideoGestureHost ctrl) {
         super(context, ctrl);
         this.owner = owner;
     }
 
     @Override
-    public void onSingleTap() {
+    public void onGestureCancel() {
         // While locked, a tap only cancels a pending show of the lock button and hides it within
         // 100 ms.
         if (owner.lockEnabled) {
@@ -27,7 +27,7 @@ class VideoTouchHandler extends VideoTouchListener {
             }
             return;
         }
-        super.onSingleTap();
+        super.onGestureCancel();
         owner.seeking = false;
         if (owner.binding.extraGroup.getVisibility() == View.VISIBLE) {
             owner.binding.extraGroup.setVisibility(View.INVISIBLE);
@@ -43,32 +43,32 @@ class VideoTouchHandler extends VideoTouchListener {
     }
 
     @Override
-    public void onSwipeUp() {
+    public void onVerticalScrollUp() {
         if (owner.seeking || owner.lockEnabled) return;
         if (owner.isHitImage()) {
-            super.onSwipeUp();
+            super.onVerticalScrollUp();
             return;
         }
-        // Setting interacted makes the scroll handlers and onTouchEnd skip seeking and overlay
+        // Setting interacted makes the scroll handlers and onGestureEnd skip seeking and overlay
         // flashing for the rest of this touch. The panel opens once per touch, and the video is
         // unmuted so volume changes can be heard.
         owner.interacted = true;
         if (owner.volumeSwipe && owner.binding.tertiaryGroup.getVisibility() != View.VISIBLE) {
             owner.binding.tertiaryGroup.setVisibility(View.VISIBLE);
-            onVolumeProgress(owner.binding.balanceSeek.getProgress());
+            startVolumeAdjust(owner.binding.balanceSeek.getProgress());
 
             owner.webView.evaluateJavascript("(function(){a1254.muted=false;})();", null);
         } else if (owner.brightnessSwipe && owner.binding.controlsGroup.getVisibility() != View.VISIBLE) {
             owner.binding.controlsGroup.setVisibility(View.VISIBLE);
-            onBrightnessProgress(owner.binding.volumeSeek.getProgress());
+            startBrightnessAdjust(owner.binding.volumeSeek.getProgress());
         }
     }
 
     @Override
-    public void onSwipeDown() {
+    public void onVerticalScrollDown() {
         if (owner.seeking || owner.lockEnabled) return;
         if (owner.isHitImage()) {
-            super.onSwipeDown();
+            super.onVerticalScrollDown();
             return;
         }
         owner.interacted = true;
@@ -78,24 +78,24 @@ class VideoTouchHandler extends VideoTouchListener {
             int cur = owner.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             owner.binding.balanceSeek.setProgress((int) (cur * 100f / owner.maxVolume));
             owner.binding.infoText.setText(String.valueOf(cur));
-            onVolumeProgress(owner.binding.balanceSeek.getProgress());
+            startVolumeAdjust(owner.binding.balanceSeek.getProgress());
 
             owner.webView.evaluateJavascript("(function(){a1254.muted=false;})();", null);
             owner.binding.tertiaryGroup.setVisibility(View.VISIBLE);
         } else if (owner.brightnessSwipe && owner.binding.controlsGroup.getVisibility() != View.VISIBLE) {
-            onBrightnessProgress(owner.binding.volumeSeek.getProgress());
+            startBrightnessAdjust(owner.binding.volumeSeek.getProgress());
             owner.binding.controlsGroup.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onScrollStart() {
+    public void onHorizontalScrollLeft() {
         if (owner.interacted || owner.lockEnabled || !owner.videoReady || owner.seeking) return;
         // seeking is set before the async script runs, so a second scroll callback in the same
         // gesture is rejected.
         owner.seeking = true;
         if (owner.isHitImage()) {
-            super.onScrollStart();
+            super.onHorizontalScrollLeft();
             return;
         }
         owner.webView.evaluateJavascript("(function(){p1256=!a1254.paused;a1254.pause();return a1254.currentTime;})();", value -> {
@@ -107,7 +107,7 @@ class VideoTouchHandler extends VideoTouchListener {
                 owner.seekBase = v;
                 owner.binding.progressSeek.setProgress(v);
                 owner.binding.progressSeek.setSecondaryProgress(v);
-                onSeekProgress(owner.binding.progressSeek.getProgress());
+                startSeekAdjust(owner.binding.progressSeek.getProgress());
             } else {
                 owner.binding.extraGroup.setVisibility(View.INVISIBLE);
             }
@@ -115,11 +115,11 @@ class VideoTouchHandler extends VideoTouchListener {
     }
 
     @Override
-    public void onScrollEnd() {
+    public void onHorizontalScrollRight() {
         if (owner.interacted || owner.lockEnabled || !owner.videoReady || owner.seeking) return;
         owner.seeking = true;
         if (owner.isHitImage()) {
-            super.onScrollEnd();
+            super.onHorizontalScrollRight();
             return;
         }
         owner.webView.evaluateJavascript("(function(){p1256=!a1254.paused;a1254.pause();return a1254.currentTime;})();", value -> {
@@ -129,7 +129,7 @@ class VideoTouchHandler extends VideoTouchListener {
                 owner.seekBase = v;
                 owner.binding.progressSeek.setProgress(v);
                 owner.binding.progressSeek.setSecondaryProgress(v);
-                onSeekProgress(owner.binding.progressSeek.getProgress());
+                startSeekAdjust(owner.binding.progressSeek.getProgress());
             } else {
                 owner.binding.extraGroup.setVisibility(View.INVISIBLE);
             }
@@ -137,10 +137,10 @@ class VideoTouchHandler extends VideoTouchListener {
     }
 
     @Override
-    public void resetProgressBars() {
-        resetTimeBar(owner.binding.progressSeek);
-        resetVolumeBar(owner.binding.balanceSeek);
-        resetBrightnessBar(owner.binding.volumeSeek);
+    public void onAttachSeekBars() {
+        setPositionBar(owner.binding.progressSeek);
+        setVolumeBar(owner.binding.balanceSeek);
+        setBrightnessBar(owner.binding.volumeSeek);
     }
 
     @Override
@@ -156,7 +156,7 @@ class VideoTouchHandler extends VideoTouchListener {
     }
 
     @Override
-    public void onTouchEnd(boolean highPlay) {
+    public void onGestureEnd(boolean highPlay) {
         if (owner.lockEnabled) {
             owner.binding.secondaryGroup.setVisibility(View.INVISIBLE);
             if (owner.binding.separatorOne.getVisibility() == View.VISIBLE) {

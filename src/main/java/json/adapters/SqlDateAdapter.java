@@ -1,8 +1,13 @@
 package json.adapters;
 
-import f2.r_2;
-import f2.t_2;
-import f2.u_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.sql.Date;
 import java.text.DateFormat;
@@ -12,13 +17,13 @@ import java.text.SimpleDateFormat;
 /**
  * Reads and writes java.sql.Date as text in the pattern below.
  */
-public final class SqlDateAdapter extends t_2<Date> {
-    public static final u_2 FACTORY = new u_2() {
+public final class SqlDateAdapter extends TypeAdapter<Date> {
+    public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
         @Override
-        public <T> t_2<T> a(f2.e_2 gson, l2.a_2<T> typeToken) {
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
             // Matches exactly Date; subclasses are not handled here.
-            if (typeToken.c() == Date.class) {
-                return (t_2<T>) new SqlDateAdapter();
+            if (typeToken.getRawType() == Date.class) {
+                return (TypeAdapter<T>) new SqlDateAdapter();
             }
             return null;
         }
@@ -30,20 +35,20 @@ public final class SqlDateAdapter extends t_2<Date> {
     private final DateFormat format = new SimpleDateFormat("MMM d, yyyy");
 
     @Override
-    public synchronized Date b(m2.a_2 in) {
-        if (in.R() == m2.b_2.NULL) {
-            in.N();
+    public synchronized Date read(JsonReader in) throws java.io.IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
             return null;
         }
         try {
-            return new Date(this.format.parse(in.P()).getTime());
+            return new Date(this.format.parse(in.nextString()).getTime());
         } catch (ParseException e) {
-            throw new r_2(e);
+            throw new JsonSyntaxException(e);
         }
     }
 
     @Override
-    public synchronized void d(m2.c_2 out, Date date) {
-        out.T(date == null ? null : this.format.format(date));
+    public synchronized void write(JsonWriter out, Date date) throws java.io.IOException {
+        out.value(date == null ? null : this.format.format(date));
     }
 }

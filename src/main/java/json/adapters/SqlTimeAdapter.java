@@ -1,8 +1,13 @@
 package json.adapters;
 
-import f2.r_2;
-import f2.t_2;
-import f2.u_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.sql.Time;
 import java.text.DateFormat;
@@ -12,13 +17,13 @@ import java.text.SimpleDateFormat;
 /**
  * Reads and writes java.sql.Time as text in the pattern below.
  */
-public final class SqlTimeAdapter extends t_2<Time> {
-    public static final u_2 FACTORY = new u_2() {
+public final class SqlTimeAdapter extends TypeAdapter<Time> {
+    public static final TypeAdapterFactory FACTORY = new TypeAdapterFactory() {
         @Override
-        public <T> t_2<T> a(f2.e_2 gson, l2.a_2<T> typeToken) {
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
             // Matches exactly Time; subclasses are not handled here.
-            if (typeToken.c() == Time.class) {
-                return (t_2<T>) new SqlTimeAdapter();
+            if (typeToken.getRawType() == Time.class) {
+                return (TypeAdapter<T>) new SqlTimeAdapter();
             }
             return null;
         }
@@ -30,20 +35,20 @@ public final class SqlTimeAdapter extends t_2<Time> {
     private final DateFormat format = new SimpleDateFormat("hh:mm:ss a");
 
     @Override
-    public synchronized Time b(m2.a_2 in) {
-        if (in.R() == m2.b_2.NULL) {
-            in.N();
+    public synchronized Time read(JsonReader in) throws java.io.IOException {
+        if (in.peek() == JsonToken.NULL) {
+            in.nextNull();
             return null;
         }
         try {
-            return new Time(this.format.parse(in.P()).getTime());
+            return new Time(this.format.parse(in.nextString()).getTime());
         } catch (ParseException e) {
-            throw new r_2(e);
+            throw new JsonSyntaxException(e);
         }
     }
 
     @Override
-    public synchronized void d(m2.c_2 out, Time time) {
-        out.T(time == null ? null : this.format.format(time));
+    public synchronized void write(JsonWriter out, Time time) throws java.io.IOException {
+        out.value(time == null ? null : this.format.format(time));
     }
 }

@@ -1,14 +1,13 @@
 package media.resource;
 
-import E1.j_2;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
-import k1.v_2;
-
-public class ByteArrayResource implements v_2<byte[]> {
+public class ByteArrayResource implements Resource<byte[]> {
   private final byte[] bytes;
 
   public ByteArrayResource(byte[] bytes) {
-    this.bytes = j_2.d(bytes);
+    this.bytes = Preconditions.checkNotNull(bytes);
   }
 
   @Override
@@ -17,13 +16,13 @@ public class ByteArrayResource implements v_2<byte[]> {
   }
 
   @Override
-  public int b() {
+  public int getSize() {
     // Size is the array length in bytes.
     return bytes.length;
   }
 
   @Override
-  public Class<byte[]> c() {
+  public Class<byte[]> getResourceClass() {
     return byte[].class;
   }
 

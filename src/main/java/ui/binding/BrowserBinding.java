@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 import net.belvavio.browser.widget.AddAppBar;
 import net.belvavio.browser.widget.BookmarkView;
 import net.belvavio.browser.widget.MainSwipeRefresh;
@@ -165,10 +165,10 @@ public final class BrowserBinding {
         // through, which skips the return and reaches the throw below.
         missingId: {
             id = 2131361868;
-            AddAppBar addAppBar = (AddAppBar) ViewFinder.findChildViewById(rootView, id);
+            AddAppBar addAppBar = (AddAppBar) ViewBindings.findChildViewById(rootView, id);
             if (addAppBar != null) {
                 id = 2131361883;
-                AppBarLayout appBarLayout = (AppBarLayout) ViewFinder.findChildViewById(rootView, id);
+                AppBarLayout appBarLayout = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
                 if (appBarLayout != null) {
                     // The root must be a FrameLayout, or this cast throws ClassCastException. The
                     // cast runs only after addAppBar and appBarLayout were found, so a root
@@ -176,93 +176,93 @@ public final class BrowserBinding {
                     FrameLayout home = (FrameLayout) rootView;
 
                     id = 2131361920;
-                    BookmarkView bookmarkView = (BookmarkView) ViewFinder.findChildViewById(rootView, id);
+                    BookmarkView bookmarkView = (BookmarkView) ViewBindings.findChildViewById(rootView, id);
                     if (bookmarkView != null) {
                         id = 2131361922;
-                        LinearLayout linearContainer = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                        LinearLayout linearContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                         if (linearContainer != null) {
                             id = 2131361963;
-                            ImageView leftIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                            ImageView leftIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                             if (leftIcon != null) {
                                 id = 2131361986;
-                                FrameLayout leftFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+                                FrameLayout leftFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                                 if (leftFrame != null) {
                                     id = 2131361996;
-                                    ImageView leftImage = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                    ImageView leftImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                     if (leftImage != null) {
                                         id = 2131362169;
-                                        FrameLayout rightFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+                                        FrameLayout rightFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                                         if (rightFrame != null) {
                                             id = 2131362185;
-                                            ImageView rightIconA = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                            ImageView rightIconA = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                             if (rightIconA != null) {
                                                 id = 2131362210;
-                                                ImageView rightIconB = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                ImageView rightIconB = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                 if (rightIconB != null) {
                                                     id = 2131362247;
-                                                    ImageView rightIconC = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                    ImageView rightIconC = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                     if (rightIconC != null) {
                                                         id = 2131362271;
-                                                        ImageView rightIconD = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                        ImageView rightIconD = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                         if (rightIconD != null) {
                                                             id = 2131362374;
                                                             // Typed as plain View, so any widget class under
                                                             // this id passes; only its presence is checked.
-                                                            View divider = ViewFinder.findChildViewById(rootView, id);
+                                                            View divider = ViewBindings.findChildViewById(rootView, id);
                                                             if (divider != null) {
                                                                 id = 2131362386;
-                                                                ProgressBar progressBar = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+                                                                ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                                                                 if (progressBar != null) {
                                                                     id = 2131362395;
-                                                                    ImageView iconA = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                                    ImageView iconA = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                     if (iconA != null) {
                                                                         id = 2131362397;
-                                                                        ImageView iconB = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                                        ImageView iconB = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                         if (iconB != null) {
                                                                             id = 2131362400;
-                                                                            ImageView iconC = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                                            ImageView iconC = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                             if (iconC != null) {
                                                                                 id = 2131362417;
-                                                                                ScrollBar scrollBar = (ScrollBar) ViewFinder.findChildViewById(rootView, id);
+                                                                                ScrollBar scrollBar = (ScrollBar) ViewBindings.findChildViewById(rootView, id);
                                                                                 if (scrollBar != null) {
                                                                                     id = 2131362422;
-                                                                                    ImageView iconD = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                                                    ImageView iconD = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                     if (iconD != null) {
                                                                                         id = 2131362425;
-                                                                                        EditText urlField = (EditText) ViewFinder.findChildViewById(rootView, id);
+                                                                                        EditText urlField = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                                         if (urlField != null) {
                                                                                             id = 2131362501;
-                                                                                            SoftKey softKey = (SoftKey) ViewFinder.findChildViewById(rootView, id);
+                                                                                            SoftKey softKey = (SoftKey) ViewBindings.findChildViewById(rootView, id);
                                                                                             if (softKey != null) {
                                                                                                 id = 2131362522;
-                                                                                                ImageView iconE = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                                                                ImageView iconE = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (iconE != null) {
                                                                                                     id = 2131362539;
-                                                                                                    MainSwipeRefresh swipeRefresh = (MainSwipeRefresh) ViewFinder.findChildViewById(rootView, id);
+                                                                                                    MainSwipeRefresh swipeRefresh = (MainSwipeRefresh) ViewBindings.findChildViewById(rootView, id);
                                                                                                     if (swipeRefresh != null) {
                                                                                                         id = 2131362541;
-                                                                                                        ImageView iconF = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                                                                        ImageView iconF = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                         if (iconF != null) {
                                                                                                             id = 2131362555;
-                                                                                                            FrameLayout bottomFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+                                                                                                            FrameLayout bottomFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                             if (bottomFrame != null) {
                                                                                                                 id = 2131362545;
-                                                                                                                TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                                                                                                TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                 if (titleText != null) {
                                                                                                                     id = 2131362602;
-                                                                                                                    CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) ViewFinder.findChildViewById(rootView, id);
+                                                                                                                    CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                                     if (collapsingToolbar != null) {
                                                                                                                         id = 2131362605;
-                                                                                                                        ImageView iconG = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                                                                                        ImageView iconG = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                         if (iconG != null) {
                                                                                                                             id = 2131362639;
-                                                                                                                            FrameLayout footerFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+                                                                                                                            FrameLayout footerFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                                             if (footerFrame != null) {
                                                                                                                                 id = 2131362656;
-                                                                                                                                ImageView iconH = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                                                                                                ImageView iconH = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                 if (iconH != null) {
                                                                                                                                     id = 2131362670;
-                                                                                                                                    ImageView iconI = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                                                                                                                    ImageView iconI = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                     if (iconI != null) {
                                                                                                                                         // home is passed twice, as rootView and as
                                                                                                                                         // contentFrame. The argument order must match the

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 public final class FrameTextBinding {
     private final FrameLayout rootView;
@@ -23,7 +23,7 @@ public final class FrameTextBinding {
      * name. A root that is not a FrameLayout throws ClassCastException after the lookup.
      */
     public static FrameTextBinding bind(View view) {
-        TextView label = (TextView) ViewFinder.find(view, 2131362631);
+        TextView label = (TextView) ViewBindings.findChildViewById(view, 2131362631);
         if (label == null) {
             String name = view.getResources().getResourceName(2131362631);
             throw new NullPointerException("Missing required view with ID: " + name);

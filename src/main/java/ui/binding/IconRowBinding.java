@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 public final class IconRowBinding {
     private final LinearLayout root;
@@ -31,13 +31,13 @@ public final class IconRowBinding {
      */
     public static IconRowBinding bind(View view) {
         int id = 2131362181;
-        ImageView iconLeft = (ImageView) ViewFinder.find(view, 2131362181);
+        ImageView iconLeft = (ImageView) ViewBindings.findChildViewById(view, 2131362181);
         if (iconLeft != null) {
             id = 2131362182;
-            ImageView iconRight = (ImageView) ViewFinder.find(view, 2131362182);
+            ImageView iconRight = (ImageView) ViewBindings.findChildViewById(view, 2131362182);
             if (iconRight != null) {
                 id = 2131362184;
-                TextView caption = (TextView) ViewFinder.find(view, 2131362184);
+                TextView caption = (TextView) ViewBindings.findChildViewById(view, 2131362184);
                 if (caption != null) {
                     return new IconRowBinding((LinearLayout) view, iconLeft, iconRight, caption);
                 }

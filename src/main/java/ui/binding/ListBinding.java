@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to a LinearLayout root holding a RecyclerView and a divider. Both are required,
@@ -34,10 +34,10 @@ public final class ListBinding {
         int id;
         missingId: {
             id = 2131361895;
-            RecyclerView recyclerView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView != null) {
                 id = 2131361913;
-                View divider = ViewFinder.findChildViewById(rootView, id);
+                View divider = ViewBindings.findChildViewById(rootView, id);
                 if (divider != null) {
                     // The root is cast only after both children were found; a root other than
                     // LinearLayout then throws ClassCastException.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the root ConstraintLayout and twenty-three required children of one layout. Fields are
@@ -105,76 +105,76 @@ public final class MediaControlsBinding {
         // whose lookup returned null. For example, if the first ten children resolve and the
         // shuffle button is missing, id is 2131362363 at the throw.
         int id = 2131361930;
-        View topDivider = ViewFinder.find(view, 2131361930);
+        View topDivider = ViewBindings.findChildViewById(view, 2131361930);
         if (topDivider != null) {
             id = 2131361931;
-            View bottomDivider = ViewFinder.find(view, 2131361931);
+            View bottomDivider = ViewBindings.findChildViewById(view, 2131361931);
             if (bottomDivider != null) {
                 id = 2131361932;
                 // Casting null never throws, so each null check after a cast still works. A view
                 // of another type under this ID throws ClassCastException instead of the
                 // missing-view message.
-                Group controlsGroup = (Group) ViewFinder.find(view, 2131361932);
+                Group controlsGroup = (Group) ViewBindings.findChildViewById(view, 2131361932);
                 if (controlsGroup != null) {
                     id = 2131361933;
-                    SeekBar volumeSeek = (SeekBar) ViewFinder.find(view, 2131361933);
+                    SeekBar volumeSeek = (SeekBar) ViewBindings.findChildViewById(view, 2131361933);
                     if (volumeSeek != null) {
                         id = 2131361934;
-                        TextView timeLabel = (TextView) ViewFinder.find(view, 2131361934);
+                        TextView timeLabel = (TextView) ViewBindings.findChildViewById(view, 2131361934);
                         if (timeLabel != null) {
                             id = 2131361935;
-                            ImageView playButton = (ImageView) ViewFinder.find(view, 2131361935);
+                            ImageView playButton = (ImageView) ViewBindings.findChildViewById(view, 2131361935);
                             if (playButton != null) {
                                 id = 2131362000;
-                                TextView titleText = (TextView) ViewFinder.find(view, 2131362000);
+                                TextView titleText = (TextView) ViewBindings.findChildViewById(view, 2131362000);
                                 if (titleText != null) {
                                     id = 2131362156;
-                                    ImageView nextButton = (ImageView) ViewFinder.find(view, 2131362156);
+                                    ImageView nextButton = (ImageView) ViewBindings.findChildViewById(view, 2131362156);
                                     if (nextButton != null) {
                                         id = 2131362317;
-                                        TextView durationText = (TextView) ViewFinder.find(view, 2131362317);
+                                        TextView durationText = (TextView) ViewBindings.findChildViewById(view, 2131362317);
                                         if (durationText != null) {
                                             id = 2131362348;
-                                            View progressBackground = ViewFinder.find(view, 2131362348);
+                                            View progressBackground = ViewBindings.findChildViewById(view, 2131362348);
                                             if (progressBackground != null) {
                                                 id = 2131362363;
-                                                ImageView shuffleButton = (ImageView) ViewFinder.find(view, 2131362363);
+                                                ImageView shuffleButton = (ImageView) ViewBindings.findChildViewById(view, 2131362363);
                                                 if (shuffleButton != null) {
                                                     id = 2131362387;
-                                                    SeekBar progressSeek = (SeekBar) ViewFinder.find(view, 2131362387);
+                                                    SeekBar progressSeek = (SeekBar) ViewBindings.findChildViewById(view, 2131362387);
                                                     if (progressSeek != null) {
                                                         id = 2131362590;
-                                                        View spacer = ViewFinder.find(view, 2131362590);
+                                                        View spacer = ViewBindings.findChildViewById(view, 2131362590);
                                                         if (spacer != null) {
                                                             id = 2131362591;
-                                                            Group extraGroup = (Group) ViewFinder.find(view, 2131362591);
+                                                            Group extraGroup = (Group) ViewBindings.findChildViewById(view, 2131362591);
                                                             if (extraGroup != null) {
                                                                 id = 2131362599;
-                                                                TextView subtitleText = (TextView) ViewFinder.find(view, 2131362599);
+                                                                TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, 2131362599);
                                                                 if (subtitleText != null) {
                                                                     id = 2131362604;
-                                                                    Group secondaryGroup = (Group) ViewFinder.find(view, 2131362604);
+                                                                    Group secondaryGroup = (Group) ViewBindings.findChildViewById(view, 2131362604);
                                                                     if (secondaryGroup != null) {
                                                                         id = 2131362637;
-                                                                        View separatorOne = ViewFinder.find(view, 2131362637);
+                                                                        View separatorOne = ViewBindings.findChildViewById(view, 2131362637);
                                                                         if (separatorOne != null) {
                                                                             id = 2131362649;
-                                                                            View separatorTwo = ViewFinder.find(view, 2131362649);
+                                                                            View separatorTwo = ViewBindings.findChildViewById(view, 2131362649);
                                                                             if (separatorTwo != null) {
                                                                                 id = 2131362650;
-                                                                                View separatorThree = ViewFinder.find(view, 2131362650);
+                                                                                View separatorThree = ViewBindings.findChildViewById(view, 2131362650);
                                                                                 if (separatorThree != null) {
                                                                                     id = 2131362651;
-                                                                                    Group tertiaryGroup = (Group) ViewFinder.find(view, 2131362651);
+                                                                                    Group tertiaryGroup = (Group) ViewBindings.findChildViewById(view, 2131362651);
                                                                                     if (tertiaryGroup != null) {
                                                                                         id = 2131362652;
-                                                                                        SeekBar balanceSeek = (SeekBar) ViewFinder.find(view, 2131362652);
+                                                                                        SeekBar balanceSeek = (SeekBar) ViewBindings.findChildViewById(view, 2131362652);
                                                                                         if (balanceSeek != null) {
                                                                                             id = 2131362653;
-                                                                                            TextView infoText = (TextView) ViewFinder.find(view, 2131362653);
+                                                                                            TextView infoText = (TextView) ViewBindings.findChildViewById(view, 2131362653);
                                                                                             if (infoText != null) {
                                                                                                 id = 2131362664;
-                                                                                                ImageView repeatButton = (ImageView) ViewFinder.find(view, 2131362664);
+                                                                                                ImageView repeatButton = (ImageView) ViewBindings.findChildViewById(view, 2131362664);
                                                                                                 if (repeatButton != null) {
                                                                                                     // The root cast comes only after all children
                                                                                                     // resolve, so a missing child is reported before a

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to a menu layout with a LinearLayout root: sixteen row containers, six labels
@@ -123,79 +123,79 @@ public final class MenuBinding {
         // return, and execution reaches the throw.
         missingId: {
             id = 2131361864;
-            LinearLayout firstRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout firstRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (firstRow != null) {
                 id = 2131361949;
-                LinearLayout secondRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                LinearLayout secondRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                 if (secondRow != null) {
                     id = 2131361990;
-                    LinearLayout thirdRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                    LinearLayout thirdRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (thirdRow != null) {
                         id = 2131361991;
-                        TextView firstLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+                        TextView firstLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                         if (firstLabel != null) {
                             id = 2131362022;
-                            LinearLayout fourthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                            LinearLayout fourthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                             if (fourthRow != null) {
                                 id = 2131362023;
-                                TextView secondLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                TextView secondLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                 if (secondLabel != null) {
                                     id = 2131362148;
-                                    LinearLayout fifthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                    LinearLayout fifthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                     if (fifthRow != null) {
                                         id = 2131362175;
-                                        LinearLayout sixthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                        LinearLayout sixthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                         if (sixthRow != null) {
                                             id = 2131362177;
                                             // Typed as plain View, so any widget under this id
                                             // satisfies the check.
-                                            View separatorA = ViewFinder.findChildViewById(rootView, id);
+                                            View separatorA = ViewBindings.findChildViewById(rootView, id);
                                             if (separatorA != null) {
                                                 id = 2131362178;
-                                                TextView thirdLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                                TextView thirdLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                 if (thirdLabel != null) {
                                                     id = 2131362186;
-                                                    LinearLayout seventhRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                    LinearLayout seventhRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                     if (seventhRow != null) {
                                                         id = 2131362207;
-                                                        LinearLayout eighthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                        LinearLayout eighthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                         if (eighthRow != null) {
                                                             id = 2131362229;
-                                                            LinearLayout ninthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                            LinearLayout ninthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                             if (ninthRow != null) {
                                                                 id = 2131362258;
-                                                                LinearLayout tenthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                                LinearLayout tenthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                 if (tenthRow != null) {
                                                                     id = 2131362318;
-                                                                    LinearLayout eleventhRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                                    LinearLayout eleventhRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                     if (eleventhRow != null) {
                                                                         id = 2131362319;
-                                                                        TextView fourthLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                                                        TextView fourthLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                         if (fourthLabel != null) {
                                                                             id = 2131362443;
                                                                             // Also plain View; only presence is checked.
-                                                                            View separatorB = ViewFinder.findChildViewById(rootView, id);
+                                                                            View separatorB = ViewBindings.findChildViewById(rootView, id);
                                                                             if (separatorB != null) {
                                                                                 id = 2131362444;
-                                                                                LinearLayout twelfthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                                                LinearLayout twelfthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                 if (twelfthRow != null) {
                                                                                     id = 2131362445;
-                                                                                    TextView fifthLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                                                                    TextView fifthLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                     if (fifthLabel != null) {
                                                                                         id = 2131362446;
-                                                                                        LinearLayout thirteenthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                                                        LinearLayout thirteenthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                         if (thirteenthRow != null) {
                                                                                             id = 2131362482;
-                                                                                            LinearLayout fourteenthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                                                            LinearLayout fourteenthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                             if (fourteenthRow != null) {
                                                                                                 id = 2131362621;
-                                                                                                LinearLayout fifteenthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                                                                LinearLayout fifteenthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (fifteenthRow != null) {
                                                                                                     id = 2131362622;
-                                                                                                    TextView sixthLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                                                                                    TextView sixthLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                     if (sixthLabel != null) {
                                                                                                         id = 2131362635;
-                                                                                                        LinearLayout sixteenthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                                                                        LinearLayout sixteenthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                         if (sixteenthRow != null) {
                                                                                                             // The root is cast only here, after all children
                                                                                                             // were found; a root that is not a LinearLayout then

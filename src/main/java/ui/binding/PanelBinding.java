@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to a panel layout with a LinearLayout root. All fourteen children are required,
@@ -82,47 +82,47 @@ public final class PanelBinding {
         // under an id throws ClassCastException at its cast.
         missingId: {
             id = 2131361902;
-            LinearLayout headerRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout headerRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (headerRow != null) {
                 id = 2131361903;
-                TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (titleText != null) {
                     id = 2131361929;
-                    LinearLayout firstRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                    LinearLayout firstRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (firstRow != null) {
                         id = 2131362187;
-                        LinearLayout secondRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                        LinearLayout secondRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                         if (secondRow != null) {
                             id = 2131362225;
-                            LinearLayout thirdRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                            LinearLayout thirdRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                             if (thirdRow != null) {
                                 id = 2131362226;
-                                TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                 if (subtitleText != null) {
                                     id = 2131362375;
-                                    LinearLayout fourthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                    LinearLayout fourthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                     if (fourthRow != null) {
                                         id = 2131362391;
-                                        LinearLayout fifthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                        LinearLayout fifthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                         if (fifthRow != null) {
                                             id = 2131362447;
-                                            LinearLayout sixthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                            LinearLayout sixthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                             if (sixthRow != null) {
                                                 id = 2131362481;
-                                                LinearLayout seventhRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                LinearLayout seventhRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                 if (seventhRow != null) {
                                                     id = 2131362483;
                                                     // Plain View, so only presence is checked here.
-                                                    View separator = ViewFinder.findChildViewById(rootView, id);
+                                                    View separator = ViewBindings.findChildViewById(rootView, id);
                                                     if (separator != null) {
                                                         id = 2131362654;
-                                                        LinearLayout eighthRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                        LinearLayout eighthRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                         if (eighthRow != null) {
                                                             id = 2131362655;
-                                                            TextView footerText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                                                            TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                             if (footerText != null) {
                                                                 id = 2131362657;
-                                                                LinearLayout footerRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                                                                LinearLayout footerRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                 if (footerRow != null) {
                                                                     // The root cast runs only after all children were
                                                                     // found; a root that is not a LinearLayout throws

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.media3.ui.PlayerView;
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the player control views of one inflated layout. The root view is exposed
@@ -186,7 +186,7 @@ public final class PlayerControlsBinding {
     int id;
     missingId: {
       id = 2131361908;
-      View controlsBackground = ViewFinder.findChildViewById(rootView, id);
+      View controlsBackground = ViewBindings.findChildViewById(rootView, id);
       if (controlsBackground == null) {
         break missingId;
       }
@@ -196,73 +196,73 @@ public final class PlayerControlsBinding {
 
       // The lookups from here on run only once the root is known to be a ConstraintLayout.
       id = 2131361930;
-      View topDivider = ViewFinder.findChildViewById(rootView, id);
+      View topDivider = ViewBindings.findChildViewById(rootView, id);
       if (topDivider == null) {
         break missingId;
       }
 
       id = 2131361931;
-      View bottomDivider = ViewFinder.findChildViewById(rootView, id);
+      View bottomDivider = ViewBindings.findChildViewById(rootView, id);
       if (bottomDivider == null) {
         break missingId;
       }
 
       id = 2131361932;
-      Group progressGroup = (Group) ViewFinder.findChildViewById(rootView, id);
+      Group progressGroup = (Group) ViewBindings.findChildViewById(rootView, id);
       if (progressGroup == null) {
         break missingId;
       }
 
       id = 2131361933;
-      SeekBar seekBar = (SeekBar) ViewFinder.findChildViewById(rootView, id);
+      SeekBar seekBar = (SeekBar) ViewBindings.findChildViewById(rootView, id);
       if (seekBar == null) {
         break missingId;
       }
 
       id = 2131361934;
-      TextView currentTimeText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView currentTimeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (currentTimeText == null) {
         break missingId;
       }
 
       id = 2131361935;
-      ImageView playButton = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView playButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (playButton == null) {
         break missingId;
       }
 
       id = 2131361992;
-      Group bufferGroup = (Group) ViewFinder.findChildViewById(rootView, id);
+      Group bufferGroup = (Group) ViewBindings.findChildViewById(rootView, id);
       if (bufferGroup == null) {
         break missingId;
       }
 
       id = 2131361993;
-      View bufferIndicator = ViewFinder.findChildViewById(rootView, id);
+      View bufferIndicator = ViewBindings.findChildViewById(rootView, id);
       if (bufferIndicator == null) {
         break missingId;
       }
 
       id = 2131362000;
-      TextView totalTimeText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView totalTimeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (totalTimeText == null) {
         break missingId;
       }
 
       id = 2131362001;
-      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131362041;
-      TextView subtitleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (subtitleText == null) {
         break missingId;
       }
 
       id = 2131362153;
-      ImageView previousButton = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView previousButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (previousButton == null) {
         break missingId;
       }
@@ -270,31 +270,31 @@ public final class PlayerControlsBinding {
       // Both guidelines must be Guideline instances. A view of another class with either id throws
       // ClassCastException rather than the missing-view error.
       id = 2131362200;
-      Guideline startGuideline = (Guideline) ViewFinder.findChildViewById(rootView, id);
+      Guideline startGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (startGuideline == null) {
         break missingId;
       }
 
       id = 2131362201;
-      Guideline endGuideline = (Guideline) ViewFinder.findChildViewById(rootView, id);
+      Guideline endGuideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
       if (endGuideline == null) {
         break missingId;
       }
 
       id = 2131362317;
-      TextView captionText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView captionText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (captionText == null) {
         break missingId;
       }
 
       id = 2131362362;
-      ImageView nextButton = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView nextButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (nextButton == null) {
         break missingId;
       }
 
       id = 2131362365;
-      ImageView fullscreenButton = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView fullscreenButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (fullscreenButton == null) {
         break missingId;
       }
@@ -302,116 +302,116 @@ public final class PlayerControlsBinding {
       id = 2131362366;
       // The cast requires the media3 PlayerView class. Any other view class under this id throws
       // ClassCastException at this step.
-      PlayerView playerView = (PlayerView) ViewFinder.findChildViewById(rootView, id);
+      PlayerView playerView = (PlayerView) ViewBindings.findChildViewById(rootView, id);
       if (playerView == null) {
         break missingId;
       }
 
       id = 2131362386;
-      ProgressBar loadingSpinner = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+      ProgressBar loadingSpinner = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (loadingSpinner == null) {
         break missingId;
       }
 
       id = 2131362387;
-      SeekBar volumeSeekBar = (SeekBar) ViewFinder.findChildViewById(rootView, id);
+      SeekBar volumeSeekBar = (SeekBar) ViewBindings.findChildViewById(rootView, id);
       if (volumeSeekBar == null) {
         break missingId;
       }
 
       id = 2131362398;
-      ImageView muteButton = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView muteButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (muteButton == null) {
         break missingId;
       }
 
       id = 2131362451;
-      SeekBar speedSeekBar = (SeekBar) ViewFinder.findChildViewById(rootView, id);
+      SeekBar speedSeekBar = (SeekBar) ViewBindings.findChildViewById(rootView, id);
       if (speedSeekBar == null) {
         break missingId;
       }
 
       id = 2131362490;
-      ImageView repeatButton = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView repeatButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (repeatButton == null) {
         break missingId;
       }
 
       id = 2131362590;
       // Typed as plain View, so no cast is made and any view class with this id is accepted.
-      View shuffleButton = ViewFinder.findChildViewById(rootView, id);
+      View shuffleButton = ViewBindings.findChildViewById(rootView, id);
       if (shuffleButton == null) {
         break missingId;
       }
 
       id = 2131362591;
-      Group chapterGroup = (Group) ViewFinder.findChildViewById(rootView, id);
+      Group chapterGroup = (Group) ViewBindings.findChildViewById(rootView, id);
       if (chapterGroup == null) {
         break missingId;
       }
 
       id = 2131362593;
-      TextView chapterText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView chapterText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (chapterText == null) {
         break missingId;
       }
 
       id = 2131362595;
-      View chapterDivider = ViewFinder.findChildViewById(rootView, id);
+      View chapterDivider = ViewBindings.findChildViewById(rootView, id);
       if (chapterDivider == null) {
         break missingId;
       }
 
       id = 2131362597;
-      Group menuGroup = (Group) ViewFinder.findChildViewById(rootView, id);
+      Group menuGroup = (Group) ViewBindings.findChildViewById(rootView, id);
       if (menuGroup == null) {
         break missingId;
       }
 
       id = 2131362599;
-      TextView menuText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView menuText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (menuText == null) {
         break missingId;
       }
 
       id = 2131362609;
-      TextView menuSubtext = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView menuSubtext = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (menuSubtext == null) {
         break missingId;
       }
 
       id = 2131362637;
-      View menuDividerTop = ViewFinder.findChildViewById(rootView, id);
+      View menuDividerTop = ViewBindings.findChildViewById(rootView, id);
       if (menuDividerTop == null) {
         break missingId;
       }
 
       id = 2131362649;
-      View menuDividerMiddle = ViewFinder.findChildViewById(rootView, id);
+      View menuDividerMiddle = ViewBindings.findChildViewById(rootView, id);
       if (menuDividerMiddle == null) {
         break missingId;
       }
 
       id = 2131362650;
-      View menuDividerBottom = ViewFinder.findChildViewById(rootView, id);
+      View menuDividerBottom = ViewBindings.findChildViewById(rootView, id);
       if (menuDividerBottom == null) {
         break missingId;
       }
 
       id = 2131362651;
-      Group extraGroup = (Group) ViewFinder.findChildViewById(rootView, id);
+      Group extraGroup = (Group) ViewBindings.findChildViewById(rootView, id);
       if (extraGroup == null) {
         break missingId;
       }
 
       id = 2131362652;
-      SeekBar brightnessSeekBar = (SeekBar) ViewFinder.findChildViewById(rootView, id);
+      SeekBar brightnessSeekBar = (SeekBar) ViewBindings.findChildViewById(rootView, id);
       if (brightnessSeekBar == null) {
         break missingId;
       }
 
       id = 2131362653;
-      TextView extraText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView extraText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (extraText == null) {
         break missingId;
       }

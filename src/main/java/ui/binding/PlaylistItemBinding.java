@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Group;
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to every view of one inflated row layout. The root must be a ConstraintLayout
@@ -110,7 +110,7 @@ public final class PlaylistItemBinding {
     int id;
     missingId: {
       id = 2131361946;
-      ImageView icon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (icon == null) {
         break missingId;
       }
@@ -118,37 +118,37 @@ public final class PlaylistItemBinding {
       id = 2131361950;
       // The dividers and the selection overlay are typed as plain View, so no cast is made and any
       // view class with these ids is accepted.
-      View dividerTop = ViewFinder.findChildViewById(rootView, id);
+      View dividerTop = ViewBindings.findChildViewById(rootView, id);
       if (dividerTop == null) {
         break missingId;
       }
 
       id = 2131361951;
-      View dividerBottom = ViewFinder.findChildViewById(rootView, id);
+      View dividerBottom = ViewBindings.findChildViewById(rootView, id);
       if (dividerBottom == null) {
         break missingId;
       }
 
       id = 2131361952;
-      View dividerMiddle = ViewFinder.findChildViewById(rootView, id);
+      View dividerMiddle = ViewBindings.findChildViewById(rootView, id);
       if (dividerMiddle == null) {
         break missingId;
       }
 
       id = 2131361953;
-      View dividerEnd = ViewFinder.findChildViewById(rootView, id);
+      View dividerEnd = ViewBindings.findChildViewById(rootView, id);
       if (dividerEnd == null) {
         break missingId;
       }
 
       id = 2131361954;
-      ImageView badgeStart = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView badgeStart = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (badgeStart == null) {
         break missingId;
       }
 
       id = 2131361955;
-      ImageView badgeEnd = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView badgeEnd = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (badgeEnd == null) {
         break missingId;
       }
@@ -156,61 +156,61 @@ public final class PlaylistItemBinding {
       id = 2131362196;
       // The cast requires a ConstraintLayout Group here. A different view with this id throws
       // ClassCastException, not the missing-view error.
-      Group groupMeta = (Group) ViewFinder.findChildViewById(rootView, id);
+      Group groupMeta = (Group) ViewBindings.findChildViewById(rootView, id);
       if (groupMeta == null) {
         break missingId;
       }
 
       id = 2131362200;
-      View selectionOverlay = ViewFinder.findChildViewById(rootView, id);
+      View selectionOverlay = ViewBindings.findChildViewById(rootView, id);
       if (selectionOverlay == null) {
         break missingId;
       }
 
       id = 2131362235;
-      ImageView playIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView playIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (playIcon == null) {
         break missingId;
       }
 
       id = 2131362405;
-      ImageView pauseIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView pauseIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (pauseIcon == null) {
         break missingId;
       }
 
       id = 2131362408;
-      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131362424;
-      ImageView moreIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView moreIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (moreIcon == null) {
         break missingId;
       }
 
       id = 2131362475;
-      ImageView dragHandle = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView dragHandle = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (dragHandle == null) {
         break missingId;
       }
 
       id = 2131362478;
-      TextView primaryText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView primaryText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (primaryText == null) {
         break missingId;
       }
 
       id = 2131362629;
-      TextView secondaryText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView secondaryText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (secondaryText == null) {
         break missingId;
       }
 
       id = 2131362673;
-      TextView tertiaryText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView tertiaryText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tertiaryText == null) {
         break missingId;
       }

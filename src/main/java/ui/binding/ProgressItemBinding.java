@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 public final class ProgressItemBinding {
     private final ConstraintLayout root;
@@ -51,28 +51,28 @@ public final class ProgressItemBinding {
         // absent view. Reordering the checks changes which ID is reported when several views are
         // missing.
         int id = 2131361901;
-        View header = ViewFinder.find(view, 2131361901);
+        View header = ViewBindings.findChildViewById(view, 2131361901);
         if (header != null) {
             id = 2131362205;
-            ImageView icon = (ImageView) ViewFinder.find(view, 2131362205);
+            ImageView icon = (ImageView) ViewBindings.findChildViewById(view, 2131362205);
             if (icon != null) {
                 id = 2131362261;
-                View divider = ViewFinder.find(view, 2131362261);
+                View divider = ViewBindings.findChildViewById(view, 2131362261);
                 if (divider != null) {
                     id = 2131362385;
-                    ProgressBar progress = (ProgressBar) ViewFinder.find(view, 2131362385);
+                    ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(view, 2131362385);
                     if (progress != null) {
                         id = 2131362404;
-                        TextView titleText = (TextView) ViewFinder.find(view, 2131362404);
+                        TextView titleText = (TextView) ViewBindings.findChildViewById(view, 2131362404);
                         if (titleText != null) {
                             id = 2131362540;
-                            TextView subtitleText = (TextView) ViewFinder.find(view, 2131362540);
+                            TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, 2131362540);
                             if (subtitleText != null) {
                                 id = 2131362612;
-                                ImageView actionOne = (ImageView) ViewFinder.find(view, 2131362612);
+                                ImageView actionOne = (ImageView) ViewBindings.findChildViewById(view, 2131362612);
                                 if (actionOne != null) {
                                     id = 2131362620;
-                                    ImageView actionTwo = (ImageView) ViewFinder.find(view, 2131362620);
+                                    ImageView actionTwo = (ImageView) ViewBindings.findChildViewById(view, 2131362620);
                                     if (actionTwo != null) {
                                         // The root is cast last, so a missing child is reported
                                         // before a root that is not a ConstraintLayout.

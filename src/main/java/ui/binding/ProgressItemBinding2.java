@@ -7,7 +7,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of one progress row. The root must be a ConstraintLayout and all
@@ -69,19 +69,19 @@ public final class ProgressItemBinding2 {
     int id;
     missingId: {
       id = 2131361934;
-      TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = 2131362265;
-      TextView detailText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView detailText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (detailText == null) {
         break missingId;
       }
 
       id = 2131362275;
-      TextView statusText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (statusText == null) {
         break missingId;
       }
@@ -89,13 +89,13 @@ public final class ProgressItemBinding2 {
       id = 2131362386;
       // The cast requires a SeekBar. A plain ProgressBar under this id throws ClassCastException,
       // not the missing-view error.
-      SeekBar progressBar = (SeekBar) ViewFinder.findChildViewById(rootView, id);
+      SeekBar progressBar = (SeekBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = 2131362575;
-      TextView percentText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView percentText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (percentText == null) {
         break missingId;
       }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 public final class QuadIconBinding {
     private final LinearLayout root;
@@ -38,16 +38,16 @@ public final class QuadIconBinding {
         // id always holds the lookup in progress, so the exception below names the first required
         // view that is missing.
         int id = 2131362277;
-        ImageView iconOne = (ImageView) ViewFinder.find(view, 2131362277);
+        ImageView iconOne = (ImageView) ViewBindings.findChildViewById(view, 2131362277);
         if (iconOne != null) {
             id = 2131362419;
-            ImageView iconTwo = (ImageView) ViewFinder.find(view, 2131362419);
+            ImageView iconTwo = (ImageView) ViewBindings.findChildViewById(view, 2131362419);
             if (iconTwo != null) {
                 id = 2131362475;
-                ImageView iconThree = (ImageView) ViewFinder.find(view, 2131362475);
+                ImageView iconThree = (ImageView) ViewBindings.findChildViewById(view, 2131362475);
                 if (iconThree != null) {
                     id = 2131362508;
-                    ImageView iconFour = (ImageView) ViewFinder.find(view, 2131362508);
+                    ImageView iconFour = (ImageView) ViewBindings.findChildViewById(view, 2131362508);
                     if (iconFour != null) {
                         return new QuadIconBinding(content, content, iconOne, iconTwo, iconThree, iconFour);
                     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the root ConstraintLayout and fourteen required children. bind is the only path to the
@@ -78,46 +78,46 @@ public final class RecyclerListBinding {
         // id holds the ID of the lookup in progress. For example, if the first four children
         // resolve and imageOne is absent, id is 2131362130 when the exception is built.
         int id = 2131361899;
-        ImageView iconView = (ImageView) ViewFinder.find(view, 2131361899);
+        ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, 2131361899);
         if (iconView != null) {
             id = 2131361913;
-            View dividerTop = ViewFinder.find(view, 2131361913);
+            View dividerTop = ViewBindings.findChildViewById(view, 2131361913);
             if (dividerTop != null) {
                 id = 2131361919;
-                View dividerBottom = ViewFinder.find(view, 2131361919);
+                View dividerBottom = ViewBindings.findChildViewById(view, 2131361919);
                 if (dividerBottom != null) {
                     id = 2131361985;
-                    FrameLayout frame = (FrameLayout) ViewFinder.find(view, 2131361985);
+                    FrameLayout frame = (FrameLayout) ViewBindings.findChildViewById(view, 2131361985);
                     if (frame != null) {
                         id = 2131362130;
-                        ImageView imageOne = (ImageView) ViewFinder.find(view, 2131362130);
+                        ImageView imageOne = (ImageView) ViewBindings.findChildViewById(view, 2131362130);
                         if (imageOne != null) {
                             id = 2131362131;
-                            ImageView imageTwo = (ImageView) ViewFinder.find(view, 2131362131);
+                            ImageView imageTwo = (ImageView) ViewBindings.findChildViewById(view, 2131362131);
                             if (imageTwo != null) {
                                 id = 2131362132;
-                                ImageView imageThree = (ImageView) ViewFinder.find(view, 2131362132);
+                                ImageView imageThree = (ImageView) ViewBindings.findChildViewById(view, 2131362132);
                                 if (imageThree != null) {
                                     id = 2131362133;
-                                    ImageView imageFour = (ImageView) ViewFinder.find(view, 2131362133);
+                                    ImageView imageFour = (ImageView) ViewBindings.findChildViewById(view, 2131362133);
                                     if (imageFour != null) {
                                         id = 2131362134;
-                                        ImageView imageFive = (ImageView) ViewFinder.find(view, 2131362134);
+                                        ImageView imageFive = (ImageView) ViewBindings.findChildViewById(view, 2131362134);
                                         if (imageFive != null) {
                                             id = 2131362312;
-                                            View overlay = ViewFinder.find(view, 2131362312);
+                                            View overlay = ViewBindings.findChildViewById(view, 2131362312);
                                             if (overlay != null) {
                                                 id = 2131362339;
-                                                ImageView badge = (ImageView) ViewFinder.find(view, 2131362339);
+                                                ImageView badge = (ImageView) ViewBindings.findChildViewById(view, 2131362339);
                                                 if (badge != null) {
                                                     id = 2131362594;
-                                                    TextView emptyText = (TextView) ViewFinder.find(view, 2131362594);
+                                                    TextView emptyText = (TextView) ViewBindings.findChildViewById(view, 2131362594);
                                                     if (emptyText != null) {
                                                         id = 2131362598;
-                                                        View emptyView = ViewFinder.find(view, 2131362598);
+                                                        View emptyView = ViewBindings.findChildViewById(view, 2131362598);
                                                         if (emptyView != null) {
                                                             id = 2131362645;
-                                                            RecyclerView recyclerView = (RecyclerView) ViewFinder.find(view, 2131362645);
+                                                            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, 2131362645);
                                                             if (recyclerView != null) {
                                                                 // The root is cast only after every child is found,
                                                                 // so a missing child is reported before a root of

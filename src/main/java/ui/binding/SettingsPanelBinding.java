@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.Guideline;
 
 import net.belvavio.browser.widget.ColorSwitch;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root ConstraintLayout and fifteen required children of one layout. bind is the only
@@ -78,49 +78,49 @@ public final class SettingsPanelBinding {
         // id tracks the lookup in progress. When the nested checks fall through, it holds the
         // first absent ID, and that ID is what the message reports.
         int id = 2131361865;
-        View panelBackground = ViewFinder.find(view, 2131361865);
+        View panelBackground = ViewBindings.findChildViewById(view, 2131361865);
         if (panelBackground != null) {
             id = 2131361866;
-            TextView titleText = (TextView) ViewFinder.find(view, 2131361866);
+            TextView titleText = (TextView) ViewBindings.findChildViewById(view, 2131361866);
             if (titleText != null) {
                 id = 2131361869;
-                TextView subtitleText = (TextView) ViewFinder.find(view, 2131361869);
+                TextView subtitleText = (TextView) ViewBindings.findChildViewById(view, 2131361869);
                 if (subtitleText != null) {
                     id = 2131361877;
-                    TextView valueText = (TextView) ViewFinder.find(view, 2131361877);
+                    TextView valueText = (TextView) ViewBindings.findChildViewById(view, 2131361877);
                     if (valueText != null) {
                         id = 2131361913;
-                        View separator = ViewFinder.find(view, 2131361913);
+                        View separator = ViewBindings.findChildViewById(view, 2131361913);
                         if (separator != null) {
                             id = 2131361914;
-                            ColorSwitch toggleSwitch = (ColorSwitch) ViewFinder.find(view, 2131361914);
+                            ColorSwitch toggleSwitch = (ColorSwitch) ViewBindings.findChildViewById(view, 2131361914);
                             if (toggleSwitch != null) {
                                 id = 2131361915;
-                                TextView summaryText = (TextView) ViewFinder.find(view, 2131361915);
+                                TextView summaryText = (TextView) ViewBindings.findChildViewById(view, 2131361915);
                                 if (summaryText != null) {
                                     id = 2131361928;
-                                    View sectionDivider = ViewFinder.find(view, 2131361928);
+                                    View sectionDivider = ViewBindings.findChildViewById(view, 2131361928);
                                     if (sectionDivider != null) {
                                         id = 2131361973;
-                                        ProgressBar loadingBar = (ProgressBar) ViewFinder.find(view, 2131361973);
+                                        ProgressBar loadingBar = (ProgressBar) ViewBindings.findChildViewById(view, 2131361973);
                                         if (loadingBar != null) {
                                             id = 2131362146;
-                                            TextView captionText = (TextView) ViewFinder.find(view, 2131362146);
+                                            TextView captionText = (TextView) ViewBindings.findChildViewById(view, 2131362146);
                                             if (captionText != null) {
                                                 id = 2131362200;
-                                                Guideline guideline = (Guideline) ViewFinder.find(view, 2131362200);
+                                                Guideline guideline = (Guideline) ViewBindings.findChildViewById(view, 2131362200);
                                                 if (guideline != null) {
                                                     id = 2131362328;
-                                                    TextView labelText = (TextView) ViewFinder.find(view, 2131362328);
+                                                    TextView labelText = (TextView) ViewBindings.findChildViewById(view, 2131362328);
                                                     if (labelText != null) {
                                                         id = 2131362329;
-                                                        TextView hintText = (TextView) ViewFinder.find(view, 2131362329);
+                                                        TextView hintText = (TextView) ViewBindings.findChildViewById(view, 2131362329);
                                                         if (hintText != null) {
                                                             id = 2131362330;
-                                                            ColorSwitch secondaryToggle = (ColorSwitch) ViewFinder.find(view, 2131362330);
+                                                            ColorSwitch secondaryToggle = (ColorSwitch) ViewBindings.findChildViewById(view, 2131362330);
                                                             if (secondaryToggle != null) {
                                                                 id = 2131362608;
-                                                                TextView footerText = (TextView) ViewFinder.find(view, 2131362608);
+                                                                TextView footerText = (TextView) ViewBindings.findChildViewById(view, 2131362608);
                                                                 if (footerText != null) {
                                                                     // The root is cast only after all children are
                                                                     // found, so a missing child is reported before a

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefresh;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBindings;
 
 import net.belvavio.browser.R;
@@ -48,7 +48,7 @@ public final class SwipeRefreshBinding {
   public final FrameLayout topBarHolder;
 
   @NonNull
-  public final SwipeRefresh webRefresh;
+  public final SwipeRefreshLayout webRefresh;
 
   /**
    * restoreHolder and topBarHolder are both FrameLayouts, so swapping them compiles; keep the
@@ -57,7 +57,7 @@ public final class SwipeRefreshBinding {
   private SwipeRefreshBinding(@NonNull ScrollView rootView, @NonNull RecyclerView listView,
       @NonNull FrameLayout restoreHolder, @NonNull CheckBox sizeWatch, @NonNull TextView text,
       @NonNull SeekBar textSize, @NonNull LinearLayout textSizeHolder,
-      @NonNull FrameLayout topBarHolder, @NonNull SwipeRefresh webRefresh) {
+      @NonNull FrameLayout topBarHolder, @NonNull SwipeRefreshLayout webRefresh) {
     this.rootView = rootView;
     this.listView = listView;
     this.restoreHolder = restoreHolder;
@@ -136,7 +136,7 @@ public final class SwipeRefreshBinding {
 
       // Checked last; the message names it only when all other views were found.
       id = R.id.web_refresh;
-      SwipeRefresh webRefresh = ViewBindings.findChildViewById(rootView, R.id.web_refresh);
+      SwipeRefreshLayout webRefresh = ViewBindings.findChildViewById(rootView, R.id.web_refresh);
       if (webRefresh == null) {
         break missingId;
       }

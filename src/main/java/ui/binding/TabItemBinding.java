@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the views of one tab entry, rooted in a LinearLayout. Each field is non-null
@@ -67,25 +67,25 @@ public final class TabItemBinding {
     int id;
     missingId: {
       id = 2131361899;
-      FrameLayout iconContainer = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+      FrameLayout iconContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (iconContainer == null) {
         break missingId;
       }
 
       id = 2131362594;
-      TextView labelText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (labelText == null) {
         break missingId;
       }
 
       id = 2131362639;
-      FrameLayout badgeContainer = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+      FrameLayout badgeContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (badgeContainer == null) {
         break missingId;
       }
 
       id = 2131362646;
-      ImageView closeIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView closeIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (closeIcon == null) {
         break missingId;
       }

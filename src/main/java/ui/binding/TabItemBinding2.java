@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import util.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to a tab item layout with a LinearLayout root. All seven children are required.
@@ -55,25 +55,25 @@ public final class TabItemBinding2 {
         missingId: {
             id = 2131361913;
             // Both dividers are typed View, so only presence is checked, not widget class.
-            View topDivider = ViewFinder.findChildViewById(rootView, id);
+            View topDivider = ViewBindings.findChildViewById(rootView, id);
             if (topDivider != null) {
                 id = 2131361916;
-                View bottomDivider = ViewFinder.findChildViewById(rootView, id);
+                View bottomDivider = ViewBindings.findChildViewById(rootView, id);
                 if (bottomDivider != null) {
                     id = 2131361917;
-                    TextView titleText = (TextView) ViewFinder.findChildViewById(rootView, id);
+                    TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (titleText != null) {
                         id = 2131362072;
-                        ImageView iconView = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                        ImageView iconView = (ImageView) ViewBindings.findChildViewById(rootView, id);
                         if (iconView != null) {
                             id = 2131362232;
-                            LinearLayout contentLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+                            LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                             if (contentLayout != null) {
                                 id = 2131362269;
-                                FrameLayout badgeFrame = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+                                FrameLayout badgeFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                                 if (badgeFrame != null) {
                                     id = 2131362470;
-                                    ImageView badgeIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+                                    ImageView badgeIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                     if (badgeIcon != null) {
                                         // The root is cast only after all seven children were
                                         // found; a root that is not a LinearLayout then throws

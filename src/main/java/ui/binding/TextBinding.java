@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 public final class TextBinding {
     private final ConstraintLayout root;
@@ -20,7 +20,7 @@ public final class TextBinding {
     }
 
     public static TextBinding bind(View view) {
-        TextView label = (TextView) ViewFinder.find(view, 2131361986);
+        TextView label = (TextView) ViewBindings.findChildViewById(view, 2131361986);
         if (label == null) {
             String name = view.getResources().getResourceName(2131361986);
             throw new NullPointerException("Missing required view with ID: " + name);

@@ -1,11 +1,11 @@
 package app.browser.compat;
 
-import serialization.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 public class AnnotatedParams {
-    @SerializedKey("a") private final String name;
-    @SerializedKey("b") private final String[] values;
-    @SerializedKey("c") private final int size;
+    @SerializedName("a") private final String name;
+    @SerializedName("b") private final String[] values;
+    @SerializedName("c") private final int size;
 
     public AnnotatedParams(int size, String name, String[] values) {
         this.name = name;

@@ -1,16 +1,17 @@
 package app.browser.compat;
 
-import A1.g_2;
+import com.bumptech.glide.request.RequestListener;
 
-import B1.h_2;
+import com.bumptech.glide.request.target.Target;
 
 import android.graphics.Bitmap;
 import android.view.View;
 
-import k1.q_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.DataSource;
 
 /** Glide listener that shows the crop view once the bitmap has loaded. */
-class ImageLoadListener implements g_2<Bitmap> {
+class ImageLoadListener implements RequestListener<Bitmap> {
     final ImagePage owner;
 
     ImageLoadListener(ImagePage owner) {
@@ -18,16 +19,16 @@ class ImageLoadListener implements g_2<Bitmap> {
     }
 
     @Override
-    public boolean b(q_2 e, Object model, h_2<Bitmap> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
         // A failed load changes nothing on the page.
         return false;
     }
 
     @Override
-    public boolean f(Bitmap resource,
+    public boolean onResourceReady(Bitmap resource,
                      Object model,
-                     h_2<Bitmap> target,
-                     i1.a_2 dataSource,
+                     Target<Bitmap> target,
+                     DataSource dataSource,
                      boolean isFirstResource) {
         owner.fallbackView.setVisibility(View.VISIBLE);
         // The crop view is shown at once. Handing it the image is posted, so it runs after this

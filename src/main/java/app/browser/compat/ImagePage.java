@@ -24,7 +24,10 @@ import app.share.ShareMenu;
 
 import ui.binding.PlaylistItemBinding;
 
-import k1.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import androidx.documentfile.provider.DocumentFile;
 
 import net.belvavio.browser.DownloadService;
 import net.belvavio.browser.MainActivity;
@@ -125,22 +128,22 @@ public class ImagePage extends ScreenHost {
             // A size of zero or less means the caller had no byte count, so the size is read back
             // from the saved document.
             if (size <= 0L) {
-                I.a_2 saved = DownloadFile.toDocumentFile(mainActivity, value);
+                DocumentFile saved = DownloadFile.toDocumentFile(mainActivity, value);
                 if (saved != null) {
-                    size = saved.l();
+                    size = saved.length();
                 }
             }
             String sourceName = downloadFile.getName();
             // A null or empty name from the file falls back to the name the user entered.
             String resolvedName = sourceName != null && !sourceName.isEmpty() ? sourceName : fallbackName;
             DownloadItem item = new DownloadItem();
-            item.setDownloadId(DownloadService.nextDownloadId());
+            item.setDownloadId(DownloadService.newId());
             item.setUrl(value);
             item.setFileName(resolvedName);
             item.setMimeType("jpg");
             item.setSizeBytes((int) Math.max(size, 0L));
             item.setLocalPath(downloadFile.getMimeType());
-            item.setSavedName(DownloadHandler.getFileName(MainActivity.currentTab.getUrl()));
+            item.setSavedName(DownloadHandler.getFileName(MainActivity.tabManager.getCurrentBrowserPage().getUrl()));
             item.setHeaders(null);
             item.setQueued(true);
             try (DownloadDatabase database = new DownloadDatabase(mainActivity)) {
@@ -153,24 +156,23 @@ public class ImagePage extends ScreenHost {
 
     private void saveBitmapWithPicker(Bitmap bitmap) {
         if (bitmap == null) return;
-        String target = MainActivity.tools.createFileName();
-        RenameDialog dialog = new RenameDialog(mainActivity, mainActivity.rootLayout);
-        dialog.setFormat("jpg");
+        String target = MainActivity.sessionStore.timestampNow();
+        RenameDialog dialog = new RenameDialog(mainActivity, mainActivity.viewBinding.contentFrame);
         dialog.setExtension("jpg");
-        dialog.build();
+        // (build: RenameDialog builds its content in setOnRenameListener)
         // The JPEG is written on the shared executor, off the main thread.
-        dialog.setOnSave(target, fileName -> RequestHeaderCache.executor.execute(() -> writeBitmap(bitmap, fileName)));
+        dialog.setOnRenameListener(target, fileName -> RequestHeaderCache.executor.execute(() -> writeBitmap(bitmap, fileName)));
         dialog.show();
     }
 
     private void saveFileWithPicker(String filePath) {
-        String target = MainActivity.tools.createFileName();
+        String target = MainActivity.sessionStore.timestampNow();
         File sourceFile = new File(filePath);
-        RenameDialog dialog = new RenameDialog(mainActivity, mainActivity.rootLayout);
+        RenameDialog dialog = new RenameDialog(mainActivity, mainActivity.viewBinding.contentFrame);
         dialog.setExtension("jpg");
         dialog.setFileInfo(".jpg", sourceFile.length(), true);
-        dialog.build();
-        dialog.setOnSave(target, fileName -> RequestHeaderCache.executor.execute(() -> copyFileTo(sourceFile, fileName)));
+        // (build: RenameDialog builds its content in setOnRenameListener)
+        dialog.setOnRenameListener(target, fileName -> RequestHeaderCache.executor.execute(() -> copyFileTo(sourceFile, fileName)));
         dialog.show();
     }
 
@@ -181,7 +183,7 @@ public class ImagePage extends ScreenHost {
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            MainActivity.tools.showToast(R.string.save_png_complete);
+            MainActivity.sessionStore.showMessage(R.string.save_png_complete);
         }
     };
 
@@ -190,7 +192,7 @@ public class ImagePage extends ScreenHost {
      * recycled in every case, so callers must not use it afterwards.
      */
     private void writeBitmap(Bitmap bitmap, String fileName) {
-        DownloadFile downloadFile = new DownloadFile(mainActivity, Settings.resolveDownPath(mainActivity));
+        DownloadFile downloadFile = new DownloadFile(mainActivity, Settings.getDownloadPath(mainActivity));
         downloadFile.setName(fileName);
         long exportedSize = 0L;
         boolean writeFailed = false;
@@ -251,7 +253,7 @@ public class ImagePage extends ScreenHost {
      * not the copy succeeded.
      */
     private void copyFileTo(File sourceFile, String fileName) {
-        DownloadFile downloadFile = new DownloadFile(mainActivity, Settings.resolveDownPath(mainActivity));
+        DownloadFile downloadFile = new DownloadFile(mainActivity, Settings.getDownloadPath(mainActivity));
         downloadFile.setName(fileName);
         // Read before the copy because the source file no longer exists when the size is recorded.
         long exportedSize = sourceFile.length();
@@ -282,7 +284,7 @@ public class ImagePage extends ScreenHost {
     private void shareImage(String filePath) {
         DownloadRow row = new DownloadRow();
         row.setPath(filePath);
-        row.setType("jpg");
+        row.setExtension("jpg");
         ArrayList<DownloadRow> files = new ArrayList<>();
         files.add(row);
         ShareMenu menu = new ShareMenu(mainActivity);
@@ -299,7 +301,7 @@ public class ImagePage extends ScreenHost {
      */
     private void showImage(String uri, int way) {
         // A way below 1 adds no view.
-        ConstraintLayout.b_2 params = new ConstraintLayout.b_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (way == 1) {
             imageView = new SubsamplingScaleImageView(mainActivity);
             imageView.setImage(ImageSource.uri(uri));
@@ -325,10 +327,10 @@ public class ImagePage extends ScreenHost {
             fallbackView.setVisibility(View.INVISIBLE);
             // Index 1 places the crop view above the child at index 0.
             container.addView(fallbackView, 1, params);
-            com.bumptech.glide.c_2.w(mainActivity).f().A0(uri)
-                    .a(new A1.h_2().f(j_2.b))
-                    .w0(new ImageLoadListener(this))
-                    .u0(binding.playIcon);
+            Glide.with(mainActivity).asBitmap().load(uri)
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .listener(new ImageLoadListener(this))
+                    .into(binding.playIcon);
         }
     }
 
@@ -359,7 +361,7 @@ public class ImagePage extends ScreenHost {
     @Override
     protected void closeWithResult() {
         super.closeWithResult();
-        MainActivity.viewerClosed = true;
+        MainActivity.returnedFromChild = true;
         // Any callback that reads binding after this point gets null.
         binding = null;
     }

@@ -1,8 +1,9 @@
 package app.browser.compat;
 
-import request.OptionsBase;
+import com.bumptech.glide.request.BaseRequestOptions;
 
-import request.TransitionOptions;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.request.RequestListener;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -15,13 +16,13 @@ import com.bumptech.glide.RequestManager;
 
 import java.io.File;
 
-import load.DiskStrategy;
-import load.OptionKey;
-import load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
-import cache.DownloadConfig;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-import resource.FileSizeFormatter;
+import com.bumptech.glide.load.DecodeFormat;
 
 public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType>
         implements Cloneable {
@@ -33,12 +34,12 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> i0(TransitionOptions<TranscodeType> transitionOptions) {
-        return (ImageRequestBuilder<TranscodeType>) super.i0(transitionOptions);
+    public ImageRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (ImageRequestBuilder<TranscodeType>) super.transition(transitionOptions);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> apply(OptionsBase<?> requestOptions) {
+    public ImageRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
         return (ImageRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
@@ -48,28 +49,28 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> setResourceClass(Class<?> resourceClass) {
-        return (ImageRequestBuilder<TranscodeType>) super.setResourceClass(resourceClass);
+    public ImageRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (ImageRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> downsample(DownloadConfig downsampleStrategy) {
+    public ImageRequestBuilder<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
         return (ImageRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> setDecodeFormat(FileSizeFormatter decodeFormat) {
-        return (ImageRequestBuilder<TranscodeType>) super.setDecodeFormat(decodeFormat);
+    public ImageRequestBuilder<TranscodeType> format(DecodeFormat decodeFormat) {
+        return (ImageRequestBuilder<TranscodeType>) super.format(decodeFormat);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> o0(RequestBuilder<TranscodeType> requestBuilder) {
-        return (ImageRequestBuilder<TranscodeType>) super.o0(requestBuilder);
+    public ImageRequestBuilder<TranscodeType> error(RequestBuilder<TranscodeType> requestBuilder) {
+        return (ImageRequestBuilder<TranscodeType>) super.error(requestBuilder);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> w0(TransitionOptions<TranscodeType> transitionOptions) {
-        return (ImageRequestBuilder<TranscodeType>) super.w0(transitionOptions);
+    public ImageRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> transitionOptions) {
+        return (ImageRequestBuilder<TranscodeType>) super.listener(transitionOptions);
     }
 
     @Override
@@ -113,28 +114,28 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> overrideSize(int width, int height) {
-        return (ImageRequestBuilder<TranscodeType>) super.overrideSize(width, height);
+    public ImageRequestBuilder<TranscodeType> override(int width, int height) {
+        return (ImageRequestBuilder<TranscodeType>) super.override(width, height);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> setPriority(Priority priority) {
-        return (ImageRequestBuilder<TranscodeType>) super.setPriority(priority);
+    public ImageRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (ImageRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> ImageRequestBuilder<TranscodeType> setOption(OptionKey<Y> key, Y value) {
-        return (ImageRequestBuilder<TranscodeType>) super.setOption(key, value);
+    public <Y> ImageRequestBuilder<TranscodeType> set(Option<Y> key, Y value) {
+        return (ImageRequestBuilder<TranscodeType>) super.set(key, value);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> setDiskCacheStrategy(DiskStrategy diskCacheStrategy) {
-        return (ImageRequestBuilder<TranscodeType>) super.setDiskCacheStrategy(diskCacheStrategy);
+    public ImageRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (ImageRequestBuilder<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> setSizeMultiplier(float requestedSizeMultiplier) {
-        return (ImageRequestBuilder<TranscodeType>) super.setSizeMultiplier(requestedSizeMultiplier);
+    public ImageRequestBuilder<TranscodeType> sizeMultiplier(float requestedSizeMultiplier) {
+        return (ImageRequestBuilder<TranscodeType>) super.sizeMultiplier(requestedSizeMultiplier);
     }
 
     @Override
@@ -143,12 +144,12 @@ public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> setTransformation(Transformation<Bitmap> transformation) {
-        return (ImageRequestBuilder<TranscodeType>) super.setTransformation(transformation);
+    public ImageRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (ImageRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> setOnlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-        return (ImageRequestBuilder<TranscodeType>) super.setOnlyRetrieveFromCache(onlyRetrieveFromCache);
+    public ImageRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
+        return (ImageRequestBuilder<TranscodeType>) super.onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 }

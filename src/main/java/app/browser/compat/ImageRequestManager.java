@@ -1,6 +1,6 @@
 package app.browser.compat;
 
-import request.ImageScaler;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,14 +11,14 @@ import com.bumptech.glide.RequestManager;
 
 import java.io.File;
 
-import lifecycle.LifecycleRef;
-import lifecycle.TreeNodeRef;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 public class ImageRequestManager extends RequestManager {
 
     public ImageRequestManager(Glide glide,
-                               LifecycleRef lifecycle,
-                               TreeNodeRef treeNode,
+                               Lifecycle lifecycle,
+                               RequestManagerTreeNode treeNode,
                                Context context) {
         super(glide, lifecycle, treeNode, context);
     }
@@ -39,8 +39,8 @@ public class ImageRequestManager extends RequestManager {
     }
 
     @Override
-    public ImageRequestBuilder<File> o() {
-        return (ImageRequestBuilder<File>) super.o();
+    public ImageRequestBuilder<File> asFile() {
+        return (ImageRequestBuilder<File>) super.asFile();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ImageRequestManager extends RequestManager {
 
     // Options of another type are copied into an ImageRequestOptions first
     @Override
-    protected void setRequestOptions(ImageScaler requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         if (requestOptions instanceof ImageRequestOptions) {
             super.setRequestOptions(requestOptions);
         } else {

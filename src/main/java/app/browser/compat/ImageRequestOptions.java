@@ -1,36 +1,36 @@
 package app.browser.compat;
 
-import request.ImageScaler;
+import com.bumptech.glide.request.RequestOptions;
 
-import request.OptionsBase;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
 
-import load.DiskStrategy;
-import load.OptionKey;
-import load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
 
-import cache.DownloadConfig;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-import resource.FileSizeFormatter;
+import com.bumptech.glide.load.DecodeFormat;
 
-public final class ImageRequestOptions extends ImageScaler implements Cloneable {
+public final class ImageRequestOptions extends RequestOptions implements Cloneable {
 
     @Override
-    public <Y> ImageRequestOptions setOption(OptionKey<Y> key, Y value) {
-        return (ImageRequestOptions) super.setOption(key, value);
+    public <Y> ImageRequestOptions set(Option<Y> key, Y value) {
+        return (ImageRequestOptions) super.set(key, value);
     }
 
     @Override
-    public ImageRequestOptions setDiskCacheStrategy(DiskStrategy diskCacheStrategy) {
-        return (ImageRequestOptions) super.setDiskCacheStrategy(diskCacheStrategy);
+    public ImageRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (ImageRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public ImageRequestOptions setSizeMultiplier(float requestedSizeMultiplier) {
-        return (ImageRequestOptions) super.setSizeMultiplier(requestedSizeMultiplier);
+    public ImageRequestOptions sizeMultiplier(float requestedSizeMultiplier) {
+        return (ImageRequestOptions) super.sizeMultiplier(requestedSizeMultiplier);
     }
 
     @Override
@@ -39,17 +39,17 @@ public final class ImageRequestOptions extends ImageScaler implements Cloneable 
     }
 
     @Override
-    public ImageRequestOptions setTransformation(Transformation<Bitmap> transformation) {
-        return (ImageRequestOptions) super.setTransformation(transformation);
+    public ImageRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public ImageRequestOptions setOnlyRetrieveFromCache(boolean flag) {
-        return (ImageRequestOptions) super.setOnlyRetrieveFromCache(flag);
+    public ImageRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (ImageRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
-    public ImageRequestOptions apply(OptionsBase<?> other) {
+    public ImageRequestOptions apply(BaseRequestOptions<?> other) {
         return (ImageRequestOptions) super.apply(other);
     }
 
@@ -69,18 +69,18 @@ public final class ImageRequestOptions extends ImageScaler implements Cloneable 
     }
 
     @Override
-    public ImageRequestOptions setResourceClass(Class<?> resourceClass) {
-        return (ImageRequestOptions) super.setResourceClass(resourceClass);
+    public ImageRequestOptions decode(Class<?> resourceClass) {
+        return (ImageRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public ImageRequestOptions downsample(DownloadConfig downsampleStrategy) {
+    public ImageRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
         return (ImageRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public ImageRequestOptions setDecodeFormat(FileSizeFormatter decodeFormat) {
-        return (ImageRequestOptions) super.setDecodeFormat(decodeFormat);
+    public ImageRequestOptions format(DecodeFormat decodeFormat) {
+        return (ImageRequestOptions) super.format(decodeFormat);
     }
 
     @Override
@@ -109,12 +109,12 @@ public final class ImageRequestOptions extends ImageScaler implements Cloneable 
     }
 
     @Override
-    public ImageRequestOptions overrideSize(int width, int height) {
-        return (ImageRequestOptions) super.overrideSize(width, height);
+    public ImageRequestOptions override(int width, int height) {
+        return (ImageRequestOptions) super.override(width, height);
     }
 
     @Override
-    public ImageRequestOptions setPriority(Priority priority) {
-        return (ImageRequestOptions) super.setPriority(priority);
+    public ImageRequestOptions priority(Priority priority) {
+        return (ImageRequestOptions) super.priority(priority);
     }
 }

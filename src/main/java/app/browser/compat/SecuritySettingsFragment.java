@@ -5,9 +5,9 @@ import app.base.PageManager;
 
 import app.settings.SiteDataFragment;
 
-import app.settingslist.RecyclerTouchListener;
-import app.settingslist.SettingItem;
-import app.settingslist.SettingsAdapter;
+import touch.RecyclerTouchListener;
+import app.list.SettingItem;
+import app.list.SettingsAdapter;
 
 import app.shared.LocaleUtils;
 
@@ -17,12 +17,13 @@ import app.ui.Settings;
 
 import app.ui2.DialogItemView;
 
-import patternutils.ColorResolver;
-import patternutils.PatternCodec;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
+import com.andrognito.patternlockview.utils.ResourceUtils;
 
 import ui.binding.LinearFrameBinding;
 
-import viewtheme.ContextThemeWrapper;
+import android.view.ContextThemeWrapper;
 
 import com.andrognito.patternlockview.PatternLockView;
 
@@ -71,10 +72,10 @@ public class SecuritySettingsFragment extends ScreenHost {
 
     private void addPage() {
         SiteDataFragment siteFragment = new SiteDataFragment();
-        siteFragment.setStartAllowed(adAllowed);
+        siteFragment.setStartAllowedFlag(adAllowed);
         ++pageIndex;
         historyStack.addToOrder(pageIndex, false);
-        historyStack.attachPageView(binding.container, siteFragment, pageIndex);
+        historyStack.attachPageView(binding.visible, siteFragment, pageIndex);
         historyStack.runActions();
     }
 
@@ -82,7 +83,7 @@ public class SecuritySettingsFragment extends ScreenHost {
         if (downloadBlockEnabled == null)
             downloadBlockEnabled = Settings.getBooleanOr("downloadBlockSwitch", true);
         return downloadBlockEnabled
-                || (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && Settings.resolveDownPath(context).isEmpty());
+                || (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && Settings.getDownloadPath(context).isEmpty());
     }
 
 
@@ -94,7 +95,7 @@ public class SecuritySettingsFragment extends ScreenHost {
         patternDialog = new DialogItemView(activity2, null);
         patternDialog.setClickListeners(v -> {
             if (patternDialog.getFirstButtonText().equals(getString(2131886080))) {
-                patternView.l();
+                patternView.clearPattern();
                 patternView.setEnabled(true);
                 patternDialog.setFirstButtonText("");
                 patternDialog.setFirstButtonEnabled(false);
@@ -107,7 +108,7 @@ public class SecuritySettingsFragment extends ScreenHost {
             }
         }, v -> {
             if (patternDialog.getSecondButtonText().equals(getString(2131886138))) {
-                patternView.l();
+                patternView.clearPattern();
                 patternDialog.setFirstButtonEnabled(false);
             } else {
                 patternDialog.dismissOutside();
@@ -126,8 +127,8 @@ public class SecuritySettingsFragment extends ScreenHost {
         patternView.setLayoutParams(params);
         patternView.setPaddingRelative(0, 0, Settings.dpToPx(10), 0);
         patternView.setTactileFeedbackEnabled(false);
-        patternView.setNormalStateColor(MainActivity.uiHelper.getColor(2130969578));
-        patternView.h(patternListener);
+        patternView.setNormalStateColor(MainActivity.sessionStore.getThemeData(2130969578));
+        patternView.addPatternLockListener(patternListener);
         patternDialog.setCustomView(patternView);
 
         patternDialog.setSecondButtonTextRes(android.R.string.cancel);
@@ -137,17 +138,17 @@ public class SecuritySettingsFragment extends ScreenHost {
         patternDialog.setFirstButtonEnabled(false);
     }
 
-    private final patternlock.PatternListener patternListener = new patternlock.PatternListener() {
+    private final PatternLockViewListener patternListener = new PatternLockViewListener() {
         @Override
-        public void onPatternStart() {
+        public void onStarted() {
         }
 
         // The first drawing is stored, the second one has to match it
         @Override
-        public void onPatternComplete(List<PatternLockView.Dot> pattern) {
-            String given = PatternCodec.patternToString(patternView, pattern);
+        public void onComplete(List<PatternLockView.Dot> pattern) {
+            String given = PatternLockUtils.patternToString(patternView, pattern);
             if (savedPattern != null && savedPattern.equals(given)) {
-                enteredPattern = PatternCodec.hashPattern(patternView, pattern);
+                enteredPattern = PatternLockUtils.patternToSha1(patternView, pattern);
                 patternView.setEnabled(false);
                 patternDialog.setFirstButtonEnabled(true);
                 patternDialog.setMessageRes(2131886549);
@@ -158,7 +159,7 @@ public class SecuritySettingsFragment extends ScreenHost {
                 patternDialog.setMessageRes(2131886138);
             } else {
                 if (given.length() < 4) {
-                    MainActivity.uiHelper.showToast(2131886553);
+                    MainActivity.sessionStore.showMessage(2131886553);
                     patternView.setCorrectStateColor(Color.parseColor("#C54966"));
                     patternDialog.setSecondButtonTextRes(2131886138);
                 } else {
@@ -174,12 +175,12 @@ public class SecuritySettingsFragment extends ScreenHost {
         }
 
         @Override
-        public void onPatternCleared() {
-            patternView.setCorrectStateColor(ColorResolver.resolve(activity2, 2131099708));
+        public void onCleared() {
+            patternView.setCorrectStateColor(ResourceUtils.getColor(activity2, 2131099708));
         }
 
         @Override
-        public void onPatternProgress(List<PatternLockView.Dot> pattern) {
+        public void onProgress(List<PatternLockView.Dot> pattern) {
 
         }
     };
@@ -240,9 +241,9 @@ public class SecuritySettingsFragment extends ScreenHost {
     @Override
     protected void closeWithResult() {
         super.closeWithResult();
-        MainActivity.reloadOnResume = true;
+        MainActivity.returnedFromChild = true;
         if (patternView != null)
-            patternView.G(patternListener);
+            patternView.removePatternLockListener(patternListener);
         binding = null;
     }
 
@@ -251,12 +252,12 @@ public class SecuritySettingsFragment extends ScreenHost {
     public void onAttached() {
         resultIntent2 = new Intent();
         historyStack = new PageManager(this);
-        titleView = binding.label;
+        titleView = binding.textBack;
         Intent intent = getResultIntent();
         clearMode = intent.getBooleanExtra("goClear", false);
-        binding.leftIcon.setOnClickListener(v1 -> ScreenStack.handleBackPressed());
+        binding.image1.setOnClickListener(v1 -> ScreenStack.handleBackPressed());
         if (LocaleUtils.isRtl()) {
-            binding.leftIcon.setRotationY(180);
+            binding.image1.setRotationY(180);
         }
         if (!clearMode) {
             ArrayList<SettingItem> settingItems = new ArrayList<>();
@@ -327,7 +328,7 @@ public class SecuritySettingsFragment extends ScreenHost {
                         }
                     }
             ));
-            binding.container.addView(recyclerView);
+            binding.visible.addView(recyclerView);
         } else {
             adAllowed = intent.getBooleanExtra("goAdAllow", false);
             addPage();

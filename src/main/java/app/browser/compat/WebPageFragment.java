@@ -30,7 +30,7 @@ import net.belvavio.browser.it.etc.UrlUtils;
 
 import ui.binding.TabItemBinding;
 
-import webcompat.WebDarkHelper;
+import androidx.webkit.WebSettingsCompat;
 
 public class WebPageFragment extends ScreenHost {
 
@@ -55,7 +55,7 @@ public class WebPageFragment extends ScreenHost {
         MenuAdapter menuAdapter = new MenuAdapter(getActivity());
         menuAdapter.addItem(1, 1, 2131886437);
         menuAdapter.addItem(2, 2, 2131886438);
-        menuAdapter.setItemClickListener((parent, item) -> {
+        menuAdapter.setOnItemClickListener((parent, item) -> {
             menuAdapter.dismiss();
             if (webView == null) {
                 return;
@@ -108,9 +108,9 @@ public class WebPageFragment extends ScreenHost {
         NightMode.loadDarkFlags();
         if ((NightMode.isNightActive() || Settings.mode == 2) && NightMode.isDarkForced()) {
             if (NightMode.getAlgorithmicDarkening()) {
-                WebDarkHelper.setAlgorithmicDarkening(settings, true);
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true);
             } else {
-                WebDarkHelper.setForceDark(settings, WebSettings.FORCE_DARK_ON);
+                WebSettingsCompat.setForceDark(settings, WebSettings.FORCE_DARK_ON);
             }
             webView.setBackgroundColor(Color.BLACK);
         }

@@ -4,9 +4,9 @@ import androidx.annotation.Nullable;
 
 import app.shared.GeneralUtils;
 
-import entries.HistoryEntry;
+import app.history.HistoryEntry;
 
-import urls.SiteUrl;
+import app.url.SiteUrl;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -251,7 +251,7 @@ public class CookieReader {
     }
 
     private @Nullable SQLiteDatabase openCookieDatabase(Context context) {
-        String sub = !MainActivity.secretMode ? "app_webview" : "app_webview_secret";
+        String sub = !MainActivity.restartPending ? "app_webview" : "app_webview_secret";
         String dataDir = context.getFilesDir().getParent() + "/";
         File cookieFile = new File(dataDir + sub + "/Default", "Cookies");
         if (!cookieFile.exists()) {

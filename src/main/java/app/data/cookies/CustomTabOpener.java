@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.net.Uri;
 
-import customtab.CustomTabsIntentWrapper;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 /**
  * Opens the URI only in an installed Chrome package; with none installed nothing opens and the
@@ -12,7 +12,7 @@ import customtab.CustomTabsIntentWrapper;
  */
 public class CustomTabOpener {
 
-    public void openCustomTab(Activity activity, CustomTabsIntentWrapper customTab,
+    public void openCustomTab(Activity activity, CustomTabsIntent customTab,
                               Uri uri, FallbackOpener fallbackOpener) {
         ChromePackageFinder packageFinder = new ChromePackageFinder();
         String packageName = packageFinder.findChromePackage(activity);

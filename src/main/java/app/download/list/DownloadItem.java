@@ -1,6 +1,6 @@
 package app.download.list;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import java.util.Map;
 
@@ -143,9 +143,9 @@ public class DownloadItem {
      * Callers get the output of HistoryDatabase.escapeQuotes, not the converter's raw JSON.
      */
     public String toJson() {
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
 
-        String json = converter.serialize(this);
+        String json = converter.toJson(this);
         return HistoryDatabase.escapeQuotes(json);
     }
 }

@@ -43,7 +43,8 @@ import app.ui.Settings;
 
 import download.DownloadFile;
 
-import I.a_2;
+import androidx.documentfile.provider.DocumentFile;
+import com.bumptech.glide.RequestManager;
 
 public class DownloadListAdapter extends BaseFileAdapter {
     /**
@@ -64,7 +65,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
                     // rows.
                     int itemPosition = indexOf(row);
                     removeAt(itemPosition);
-                    notifyItemChanged(itemPosition);
+                    notifyItemRemoved(itemPosition);
                 }
                 if (msg.arg1 == 1) appUtils.showMessage(R.string.file_removed);
             } else if (msg.what == 1){
@@ -74,7 +75,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
                     row.setProgress(null);
                     row.setStatusText(null);
                     refreshItem(indexOf(row));
-                    activity.updateActionItem(row);
+                    activity.updateViewerItem(row);
                 }
                 if (msg.arg1 == 1){
                     setBusy(false);
@@ -110,7 +111,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
     }
 
     @Override
-    public FileViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ItemImageBinding binding = ItemImageBinding.inflate(activity.getLayoutInflater(), parent, false);
         FileViewHolder holder = new FileViewHolder(binding);
         GeneralUtils.applyTypefaceToTextViews(holder.itemView);
@@ -127,12 +128,12 @@ public class DownloadListAdapter extends BaseFileAdapter {
     }
 
     @Override
-    public void bindViewHolder(FileViewHolder holder, int position) {
+    public void onBindViewHolder(FileViewHolder holder, int position) {
         final DownloadRow row = getItem(position);
         if (row == null) return;
 
         // Outside selection mode, the background set in createViewHolder is kept.
-        if (isSelectionActive()) {
+        if (isSelectionMode()) {
             holder.checkBox.setChecked(row.isSelected());
 
             if (row.isSelected()){
@@ -168,7 +169,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
                 holder.labelView.setVisibility(View.INVISIBLE);
             }
 
-            if (BitmapUtils.isLargeBitmap(thumbnail.getWidth(), thumbnail.getHeight()))
+            if (BitmapUtils.needsSoftwareLayer(thumbnail.getWidth(), thumbnail.getHeight()))
                 holder.imageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             holder.imageView.setImageBitmap(thumbnail);
@@ -182,7 +183,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
                 holder.imageView.setVisibility(View.GONE);
             }
             holder.labelView.setText(ext.toUpperCase());
-            holder.labelView.setBackground(getPlaceholderDrawable(ext));
+            holder.labelView.setBackground(getExtensionDrawable(ext));
 
             if (holder.labelView.getVisibility() == View.INVISIBLE){
                 holder.labelView.setVisibility(View.VISIBLE);
@@ -235,7 +236,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
         }
 
         if (!appLink) {
-            openExternal(row);
+            openFile(row);
             return;
         }
 
@@ -262,7 +263,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
             intent.setData(path);
             activity.startActivity(intent);
         } else {
-            openExternal(row);
+            openFile(row);
         }
     }
 
@@ -276,7 +277,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
             // Written on the executor thread and read later by showMenu on the main thread.
             totalCount = activity.taskManager.countByMimeType(mimeType); //전체 파일 수 조회
 
-            Message msg = activity.resultHandler.obtainMessage(); //전체 파일 수 보냄
+            Message msg = activity.uiHandler.obtainMessage(); //전체 파일 수 보냄
             msg.what = 3;
             msg.arg1 = totalCount;
             msg.sendToTarget();
@@ -298,17 +299,17 @@ public class DownloadListAdapter extends BaseFileAdapter {
         RequestHeaderCache.executor.execute(() -> {
             totalCount = activity.taskManager.countSearchResults(query, mimeType); //검색 결과 수 조회
 
-            Message msg = activity.resultHandler.obtainMessage(); //검색 결과 수 보냄
+            Message msg = activity.uiHandler.obtainMessage(); //검색 결과 수 보냄
             msg.what = 3;
             msg.arg1 = totalCount;
             msg.sendToTarget();
 
-            loadFolderPage(query, mimeType, sortOrder);
+            loadSearchPage(query, mimeType, sortOrder);
         });
     }
 
     @Override
-    public void loadThumbnail(com.bumptech.glide.l_2 glide, DownloadRow row, int position) {
+    public void loadThumbnail(RequestManager glide, DownloadRow row, int position) {
         String uriStr = row.getUrl();
 
         // A null URL loads nothing. content: URIs and file paths use different loaders.
@@ -322,14 +323,14 @@ public class DownloadListAdapter extends BaseFileAdapter {
     }
 
     @Override
-    public void loadPage(String mimeType, int sortOrder) {
+    public void loadFolderPage(String mimeType, int sortOrder) {
         RequestHeaderCache.executor.execute(() -> {
             loadFiles(mimeType, sortOrder);
         });
     }
 
     @Override
-    public void loadFolderPage(String query, String mimeType, int sortOrder) {
+    public void loadSearchPage(String query, String mimeType, int sortOrder) {
         RequestHeaderCache.executor.execute(() -> {
             addItemsFromDatabase(activity.taskManager.queryDownloads(query, mimeType, sortOrder, pageOffset));
         });
@@ -337,11 +338,11 @@ public class DownloadListAdapter extends BaseFileAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return isSelectionActive() ? SELECT : 0; //선택 모드에 체크박스 추가
+        return isSelectionMode() ? SELECT : 0; //선택 모드에 체크박스 추가
     }
 
     @Override
-    public boolean isDownloadList() {
+    public boolean isSelectable() {
         return true;
     }
 
@@ -365,16 +366,18 @@ public class DownloadListAdapter extends BaseFileAdapter {
             row.setDownloadId(p.getDownloadId());
             row.setUrl(p.getUrl());
             row.setName(p.getFileName());
-            row.setMimeType(p.getMimeType());
+            // The stored item keeps the extension in mimeType and the MIME type in localPath.
+            row.setExtension(p.getMimeType());
+            row.setMimeType(p.getLocalPath());
             row.setTotalBytes(p.getSizeBytes());
             setFileNameAndType(row);
 
-            a_2 file = DownloadFile.toDocumentFile(activity, p.getUrl());
+            DocumentFile file = DownloadFile.toDocumentFile(activity, p.getUrl());
 
             if (file != null){
-                if (file.e()){
+                if (file.exists()){
                     row.setExists(true);
-                    row.setDownloadedBytes(file.l());
+                    row.setDownloadedBytes(file.length());
                 }
 
                 // Progress is set only for entries not queued; queued rows keep null and count as
@@ -394,7 +397,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
 
             // This runs on the executor, so each row is handed to resultHandler with what 1
             // instead of being added here.
-            activity.resultHandler.obtainMessage(1, row).sendToTarget();
+            activity.uiHandler.obtainMessage(1, row).sendToTarget();
         }
 
         // The offset advances by 20 only for a non-empty result, so an empty page leaves it in
@@ -427,7 +430,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
                 notifyItemChanged(position);
 
                 stream.setFileName(GeneralUtils.sanitizeFileName(s));
-                stream.setLocation(Settings.resolveDownPath(activity));
+                stream.setLocation(Settings.getDownloadPath(activity));
 
                 // true: the old database entry is deleted once its name has been read.
                 startDownloadService(stream, p, true);
@@ -523,7 +526,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
         // A single-use list, so the batch helpers can act on this one row with a count of 1.
         final ArrayList<DownloadRow> tempRow = new ArrayList<>();
 
-        popupMenu.setItemClickListener((adapter, item) -> {
+        popupMenu.setOnItemClickListener((adapter, item) -> {
             adapter.dismiss();
 
             int id = item.getItemId();
@@ -551,7 +554,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
             } else if (id == CANCEL){
                 activity.cancelDownload(row.getDownloadId());
             } else if (id == RETRY){
-                activity.retryDownload(row.getDownloadId());
+                activity.resumeDownload(row.getDownloadId());
             } else if (id == INFOS) {
                 activity.showFileInfo(row);
             } else if (id == REMOVE) {
@@ -592,7 +595,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
                 popupMenu.addItem(DELETE, 4, R.string.delete);
             }
 
-            popupMenu.setItemClickListener((adapter, item) -> {
+            popupMenu.setOnItemClickListener((adapter, item) -> {
                 adapter.dismiss();
 
                 switch (item.getItemId()) {
@@ -755,7 +758,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
 
                 // The list total is recounted after the deletions and sent to resultHandler with
                 // what 3.
-                Message msg = activity.resultHandler.obtainMessage(3);
+                Message msg = activity.uiHandler.obtainMessage(3);
                 msg.arg1 = activity.taskManager.countSearchResults(query, activity.getMimeFilter());
                 msg.sendToTarget();
             });
@@ -795,7 +798,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
                 // obj is null, so this only shows the removed message.
                 uiHandler.obtainMessage(2, 1, 0).sendToTarget();
 
-                Message msg = activity.resultHandler.obtainMessage(3);
+                Message msg = activity.uiHandler.obtainMessage(3);
                 msg.arg1 = activity.taskManager.countSearchResults(query, activity.getMimeFilter());
                 msg.sendToTarget();
             });
@@ -849,7 +852,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
         stream.setRetries(p.getDownloadId());
         stream.setFileName(p.getFileName());
         stream.setChecksum(p.getUrl());
-        stream.setLocation(Settings.resolveDownPath(activity));
+        stream.setLocation(Settings.getDownloadPath(activity));
 
         // false keeps the database entry; the stream resumes from the downloaded byte count.
         startDownloadService(stream, p, false);
@@ -895,7 +898,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
 
             Context context = activity.getApplicationContext();
             Intent intent = new Intent(context, DownloadService.class);
-            intent.putExtra("data", DownloadService.toExtra(stream));
+            intent.putExtra("data", DownloadService.addTask(stream));
 
             context.startService(intent);
         });

@@ -16,7 +16,7 @@ import ui.binding.ItemListBinding;
 
 import download.DownloadFile;
 
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.RequestManager;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -269,7 +269,7 @@ public class FileListAdapter extends BaseFileAdapter {
     }
 
     @Override
-    public void showSelectionMenu(ArrayList<DownloadRow> items, View view) {
+    public void showMenu(ArrayList<DownloadRow> items, View view) {
         final int size = items.size();
         boolean folder = false;
         boolean file = false;
@@ -289,17 +289,17 @@ public class FileListAdapter extends BaseFileAdapter {
                 size, size);
         DialogItemView dialog = new DialogItemView(activity, msg);
         dialog.setClickListeners(confirm -> {
-            dialog.close();
+            dialog.dismiss();
             setBusy(true);
             progressBar.setVisibility(ProgressBar.VISIBLE);
             deleteFiles(items, items.size(), null);
-        }, cancel -> dialog.close());
-        dialog.showDialog();
+        }, cancel -> dialog.dismiss());
+        dialog.show();
     }
 
     @Override
-    public void startScan(File folder, String mime, int sort) {
-        super.startScan(folder, mime, sort);
+    public void openFolder(File folder, String mime, int sort) {
+        super.openFolder(folder, mime, sort);
         items = null;
         activity.setMimeFilter(mime);
         // Scanning runs on the executor. Each row goes to activity.uiHandler as message 1. Only
@@ -444,7 +444,7 @@ public class FileListAdapter extends BaseFileAdapter {
     @Override
     public void search(String s, String mime, int sort) {
         // The first search snapshots the full list before clearing it. Later searches filter that
-        // snapshot, not the already narrowed list. startScan resets it to null so a new scan is
+        // snapshot, not the already narrowed list. openFolder resets it to null so a new scan is
         // searched fresh.
         if(items == null)
             items = new ArrayList<>(itemList);
@@ -528,7 +528,7 @@ public class FileListAdapter extends BaseFileAdapter {
     }
 
     @Override
-    public void loadThumbnail(l_2 requestManager, DownloadRow item, int pos) {
+    public void loadThumbnail(RequestManager requestManager, DownloadRow item, int pos) {
         item.loadThumbnail(requestManager, this, pos);
     }
 
@@ -586,7 +586,7 @@ public class FileListAdapter extends BaseFileAdapter {
                     int pos = indexOf(item);
                     removeItem(item);
                     notifyItemRemoved(pos);
-                    activity.updateActionItem(item);
+                    activity.updateViewerItem(item);
                 }
             } else if(msgObj.what == 1) {
                 setBusy(false);

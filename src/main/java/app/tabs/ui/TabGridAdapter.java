@@ -24,7 +24,7 @@ public class TabGridAdapter extends TabListAdapter {
     private final int tileSize;
     public TabGridAdapter(TabSwitcherFragment host) {
         super(host);
-        View container = MainActivity.getInstance().binding.contentFrame;
+        View container = MainActivity.getInstance().viewBinding.contentFrame;
         // The tile is 420/1080 of the shorter side, capped at 420 px; e.g. 720 → 280. It is read
         // once, so a contentFrame with no layout yet gives 0.
         int size = Math.min(container.getWidth(), container.getHeight());
@@ -53,10 +53,10 @@ public class TabGridAdapter extends TabListAdapter {
         if (item.isClosable()) {
             holder.favicon.setImageBitmap(item.getBitmap());
         } else {
-            holder.favicon.setImageResource(MainActivity.themeHelper.getResourceId(R.attr.actNewTab));
+            holder.favicon.setImageResource(MainActivity.sessionStore.getThemeResourceId(R.attr.actNewTab));
         }
         holder.thumbnailView.setImageBitmap(item.getThumbnail());
-        holder.closeButton.setOnClickListener(v -> closeTab(holder.k()));
+        holder.closeButton.setOnClickListener(v -> closeTab(holder.getAdapterPosition()));
     }
 
     @NonNull
@@ -72,13 +72,13 @@ public class TabGridAdapter extends TabListAdapter {
 
         // view type 1 marks the selected tab
         if (viewType == 1) {
-            h.container.setBackgroundResource(MainActivity.themeHelper.getResourceId(R.attr.tabHoover));
-            h.titleView.setTextColor(MainActivity.themeHelper.getColor(R.attr.text));
-            h.titleView.setTypeface(MainActivity.typeface, Typeface.BOLD);
+            h.container.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.tabHoover));
+            h.titleView.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.text));
+            h.titleView.setTypeface(MainActivity.customTypeface, Typeface.BOLD);
         } else {
-            h.titleView.setTextColor(MainActivity.themeHelper.getColor(R.attr.reverse));
-            if (MainActivity.typeface != null) {
-                h.titleView.setTypeface(MainActivity.typeface);
+            h.titleView.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.reverse));
+            if (MainActivity.customTypeface != null) {
+                h.titleView.setTypeface(MainActivity.customTypeface);
             }
         }
         return h;

@@ -53,7 +53,7 @@ public class TabListAdapter extends RecyclerView.Adapter<TabViewHolder> {
      */
     private void removeAndRefresh(TabSnapshot item, int position) {
         removeItem(position);
-        r(position);
+        notifyItemRemoved(position);
 
         if (getItemCount() == 0) {
             tabHost.closeMenuAndSync(true);
@@ -89,7 +89,7 @@ public class TabListAdapter extends RecyclerView.Adapter<TabViewHolder> {
             visibleTabs = allTabs;
         }
 
-        j();
+        notifyDataSetChanged();
 
         return filteredTabs.size();
     }
@@ -108,7 +108,7 @@ public class TabListAdapter extends RecyclerView.Adapter<TabViewHolder> {
     }
 
     Context getContext() {
-        return tabHost.getHostContext();
+        return tabHost.getContext();
     }
 
     /**
@@ -159,26 +159,26 @@ public class TabListAdapter extends RecyclerView.Adapter<TabViewHolder> {
         if (item.isClosable()) {
             holder.favicon.setImageBitmap(item.getBitmap());
         } else {
-            holder.favicon.setImageResource(MainActivity.themeHelper.getResourceId(R.attr.actNewTab));
+            holder.favicon.setImageResource(MainActivity.sessionStore.getThemeResourceId(R.attr.actNewTab));
         }
-        holder.closeButton.setOnClickListener(v -> closeTab(holder.k()));
+        holder.closeButton.setOnClickListener(v -> closeTab(holder.getAdapterPosition()));
     }
 
     @NonNull
     @Override
     public TabViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        TabViewHolder holder = new TabViewHolder(TabListItemBinding.inflate(LayoutInflater.from(tabHost.getHostContext()), parent, false));
+        TabViewHolder holder = new TabViewHolder(TabListItemBinding.inflate(LayoutInflater.from(tabHost.getContext()), parent, false));
 
         // view type 1 marks the selected tab
         if (viewType == 1) {
-            holder.container.setBackgroundResource(MainActivity.themeHelper.getResourceId(R.attr.tabHoover));
-            holder.titleView.setTextColor(MainActivity.themeHelper.getColor(R.attr.text));
-            holder.titleView.setTypeface(MainActivity.typeface, Typeface.BOLD);
+            holder.container.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.tabHoover));
+            holder.titleView.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.text));
+            holder.titleView.setTypeface(MainActivity.customTypeface, Typeface.BOLD);
         } else {
-            holder.container.setBackgroundResource(MainActivity.themeHelper.getResourceId(R.attr.tabColor));
-            holder.titleView.setTextColor(MainActivity.themeHelper.getColor(R.attr.reverse));
-            if (MainActivity.typeface != null) {
-                holder.titleView.setTypeface(MainActivity.typeface);
+            holder.container.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.tabColor));
+            holder.titleView.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.reverse));
+            if (MainActivity.customTypeface != null) {
+                holder.titleView.setTypeface(MainActivity.customTypeface);
             }
         }
         return holder;
@@ -201,37 +201,38 @@ public class TabListAdapter extends RecyclerView.Adapter<TabViewHolder> {
         BasePage fragment = MainActivity.tabManager.getPage(index);
         if (fragment == null) return;
 
-        int currentIndex = MainActivity.tabManager.getCurrentIndex();
+        int currentIndex = MainActivity.tabManager.getCurrentId();
         BaseTab newTab = null;
         // Saves the index that was current before the removal changes it.
         ClosedTabs.setPendingIndex(currentIndex);
         if (fragment instanceof WebTabFragment)
-            ((WebTabFragment) fragment).setDesktopFlag(true);
+            { TabSwitcherFragment.showRestoreSnackbar(); TabSwitcherFragment.rememberClosedTab((WebTabFragment) fragment, true); }
 
-        MainActivity.tabManager.beginUpdate();
-        MainActivity.tabManager.detachPage(fragment);
-        MainActivity.tabManager.removeTab(index);
-        if (MainActivity.tabManager.getTabCount() > 0) {
+        MainActivity.tabManager.clearActions();
+        MainActivity.tabManager.removePage(fragment);
+        MainActivity.tabManager.removeFromOrder(index);
+        if (MainActivity.tabManager.getOrderCount() > 0) {
             // The closed tab was current, so the snapshots are reselected to match the manager's
             // new choice. The closed item is skipped because it is about to be removed.
             if (currentIndex == index) {
-                int selectedTabIndex = MainActivity.tabManager.getCurrentIndex();
+                int selectedTabIndex = MainActivity.tabManager.getCurrentId();
                 for (int i = visibleTabs.size() - 1; i >= 0; i--) {
                     TabSnapshot tab = visibleTabs.get(i);
                     if (item != tab)
                         tab.setSelected(tab.getIndex() == selectedTabIndex);
                 }
-                newTab = MainActivity.tabManager.getTab(selectedTabIndex);
+                newTab = MainActivity.tabManager.getTypedPage(selectedTabIndex);
             } else {
                 // Reapplies the index saved before the removal.
-                MainActivity.tabManager.setCurrentIndex(currentIndex);
+                MainActivity.tabManager.setCurrentId(currentIndex);
             }
         }
-        MainActivity.tabManager.endUpdate();
+        MainActivity.tabManager.runActions();
 
         // The new tab is shown only after endUpdate closes the batch.
         if (newTab != null) {
-            MainActivity.tabManager.showTab(newTab);
+            MainActivity.tabManager.queueHide(newTab);
+            MainActivity.tabManager.runActions();
         }
 
         removeAndRefresh(item, position);

@@ -3,8 +3,8 @@ package app.tabs.ui;
 import core.MainHandler;
 
 import app.shared.BitmapUtils;
-import app.shared.ImageDiskCache;
-import util.ViewCapture;
+import app.shared.BitmapCache;
+import app.shared.GeneralUtils;
 
 import android.graphics.Bitmap;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.view.View;
 import net.belvavio.browser.it.BaseTab;
 import net.belvavio.browser.it.BrowserWebView;
 import net.belvavio.browser.it.etc.FaviconLoader;
-import net.belvavio.browser.it.etc.TaskExecutor;
+import net.belvavio.browser.it.etc.RequestHeaderCache;
 
 /**
  * Switcher entry for one tab: title, url, index, flags and a thumbnail. The favicon lives in the
@@ -100,7 +100,7 @@ public class TabSnapshot extends FaviconLoader {
         }
         // No favicon on the live view, so it is fetched off the main thread; the message is posted
         // once loadFavicon returns.
-        TaskExecutor.executor.execute(() -> {
+        RequestHeaderCache.executor.execute(() -> {
             loadFavicon(host);
             if (fragment2 != null)
                 MainHandler.handler.obtainMessage(what, fragment2).sendToTarget();
@@ -128,7 +128,7 @@ public class TabSnapshot extends FaviconLoader {
         this.thumbnail = thumbnail;
     }
 
-    public void captureThumbnail(BaseTab tab, Object fragment, ImageDiskCache diskCache, int what) {
+    public void captureThumbnail(BaseTab tab, Object fragment, BitmapCache diskCache, int what) {
         // One capture per snapshot until setThumbnailRequested(false) is called.
         if (thumbnailRequested || tab == null) return;
         thumbnailRequested = true;
@@ -136,18 +136,18 @@ public class TabSnapshot extends FaviconLoader {
         String url = isClosable() ? tab.getUrl() : "home";
         // A suspended or blank tab has no view to draw, so only the cached image is used; the
         // message is posted only on a cache hit.
-        if (tab.isSuspended() || tab.isBlankPage()) {
-            TaskExecutor.executor.execute(() -> {
+        if (!tab.isLoaded() || tab.isBlank()) {
+            RequestHeaderCache.executor.execute(() -> {
                 thumbnail = diskCache.get(url);
                 if (thumbnail != null)
                     MainHandler.handler.obtainMessage(what, fragment).sendToTarget();
             });
             return;
         }
-        View targetView = isClosable() ? tab.getCurrentWebView() : tab.getContainerView();
+        View targetView = isClosable() ? tab.getCurrentWebView() : tab.getView();
         // This return leaves thumbnailRequested set, so no retry happens unless it is reset.
         if (targetView == null) return;
-        Bitmap b = ViewCapture.capture(targetView);
+        Bitmap b = GeneralUtils.captureViewBitmap(targetView);
         boolean capture = false;
         // A portrait view is cropped to its top before scaling.
         if (targetView.getWidth() < targetView.getHeight()) {
@@ -157,8 +157,8 @@ public class TabSnapshot extends FaviconLoader {
         executorRun(b, finalCapture, url, tab, diskCache, fragment, what);
     }
 
-    private void executorRun(Bitmap b, boolean finalCapture, String url, BaseTab tab, ImageDiskCache diskCache, Object fragment, int what) {
-        TaskExecutor.executor.execute(() -> {
+    private void executorRun(Bitmap b, boolean finalCapture, String url, BaseTab tab, BitmapCache diskCache, Object fragment, int what) {
+        RequestHeaderCache.executor.execute(() -> {
             if (b != null) {
                 if (finalCapture) {
                     // The crop height is width × 21/25, the 400:336 ratio, e.g. width 1080 → 907

@@ -1,10 +1,10 @@
 package net.belvavio.browser;
 
-import G3.PrefsStore;
+import app.ui.Settings;
 
 import K3.SecretDataMigrator;
 
-import N3.LocaleHelper;
+import app.shared.LocaleUtils;
 
 import android.app.Application;
 import android.content.Intent;
@@ -19,9 +19,9 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        PrefsStore.init(this);
+        Settings.init(this);
         // 私密模式下 WebView 使用单独的数据目录
-        MainActivity.restartPending = PrefsStore.isPrivateMode();
+        MainActivity.restartPending = Settings.isSecretSwitch();
         if (MainActivity.restartPending) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // This must happen before any WebView is created in this process. Otherwise the
@@ -43,12 +43,12 @@ public class App extends Application {
         if (MainActivity.restartPending)
             new SecretDataMigrator(this).migrate();
         StartupHelper.init();
-        if (!DNSVPNService.running && PrefsStore.isDnsEnabled()) try {
+        if (!DNSVPNService.running && Settings.isDnsVpn()) try {
             startService(new Intent(this, DNSVPNService.class));
         } catch (Exception ex) {
             // A failed start turns the DNS preference off, so later launches do not retry it.
-            PrefsStore.setDnsEnabled(false);
+            Settings.setDnsVpn(false);
         }
-        LocaleHelper.apply(this);
+        LocaleUtils.applyLocale(this);
     }
 }

@@ -14,11 +14,10 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
-import androidx.media.app.c_2;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
-import net.belvavio.browser.it.AppSettings;
+import net.belvavio.browser.it.BrowserWebView;
 
-import s3.DownloadNotifier;
 
 /**
  * 在后台运行以显示带播放控制的通知。
@@ -27,16 +26,16 @@ public class BackgroundService extends Service {
     /**
      * 当前显示在通知中的页面
      */
-    private static AppSettings current;
+    private static BrowserWebView current;
 
-    public static AppSettings getCurrent() {
+    public static BrowserWebView getCurrent() {
         return current;
     }
 
     public static boolean hasCurrent() {
         return current != null;
     }
-    public static void setCurrent(AppSettings view) {
+    public static void setCurrent(BrowserWebView view) {
         current = view;
     }
     private NotificationManager notificationManager;
@@ -58,6 +57,9 @@ public class BackgroundService extends Service {
             notificationManager.createNotificationChannel(channel);
         }
     }
+    private static int immutableFlags() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+    }
     private int getPendingFlags() {
         // Android 12 and later require an explicit mutability flag. There these intents are
         // one-shot, so every refresh creates new ones.
@@ -65,7 +67,7 @@ public class BackgroundService extends Service {
     }
     @SuppressLint("RestrictedApi")
     private void updateNotification(String play, int pause, boolean root) {
-        builder.b.clear();
+        builder.mActions.clear();
         if (play == null) {
             if (favicon != null) {
                 // The copy stays with the builder as its large icon. The field is cleared so the
@@ -73,10 +75,10 @@ public class BackgroundService extends Service {
                 builder.setLargeIcon(favicon.copy(favicon.getConfig(), favicon.isMutable()));
                 favicon = null;
             }
-            if (title != null) builder.i(title);
+            if (title != null) builder.setContentTitle(title);
             Intent intent = new Intent(this, MainActivity.class);
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, DownloadNotifier.immutableFlags());
-            builder.g(contentIntent);
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, immutableFlags());
+            builder.setContentIntent(contentIntent);
 
             Intent deleteData = new Intent(this, NotificationReceiver.class);
             deleteData.setAction("Delete");
@@ -84,42 +86,42 @@ public class BackgroundService extends Service {
             // Request codes are 1 for the play/pause toggle, 2 for Remind, 3 for Forward and 4 for
             // Delete. Each control keeps its own slot.
             deleteIntent = PendingIntent.getBroadcast(this, 4, deleteData, getPendingFlags());
-            builder.j(deleteIntent);
+            builder.setDeleteIntent(deleteIntent);
             // pause comes from the "Play" extra. 0 shows only Delete. 2 means media is playing, so
             // Pause is offered. Any other positive value offers Play.
             if (pause > 0) {
                 Intent remindData = new Intent(this, NotificationReceiver.class);
                 remindData.setAction("Remind");
-                remindIntent = PendingIntent.getBroadcast(this, 2, remindData, DownloadNotifier.immutableFlags());
+                remindIntent = PendingIntent.getBroadcast(this, 2, remindData, immutableFlags());
                 Intent forwardData = new Intent(this, NotificationReceiver.class);
                 forwardData.setAction("Forward");
-                forwardIntent = PendingIntent.getBroadcast(this, 3, forwardData, DownloadNotifier.immutableFlags());
-                builder.a(new NotificationCompat.Action(R.drawable.thumbsup, "Remind", remindIntent));
+                forwardIntent = PendingIntent.getBroadcast(this, 3, forwardData, immutableFlags());
+                builder.addAction(new NotificationCompat.Action(R.drawable.thumbsup, "Remind", remindIntent));
 
                 Intent playData = new Intent(this, NotificationReceiver.class);
                 if (pause == 2) { // 应播放以暂停
                     playData.setAction("Pause");
                     PendingIntent playIntent = PendingIntent.getBroadcast(this, 1, playData, getPendingFlags());
-                    builder.a(new NotificationCompat.Action(R.drawable.pause, "Pause", playIntent));
+                    builder.addAction(new NotificationCompat.Action(R.drawable.pause, "Pause", playIntent));
                 } else { // 应暂停以播放
                     playData.setAction("Play");
                     PendingIntent pauseIntent = PendingIntent.getBroadcast(this, 1, playData, getPendingFlags());
-                    builder.a(new NotificationCompat.Action(R.drawable.play, "Play", pauseIntent));
+                    builder.addAction(new NotificationCompat.Action(R.drawable.play, "Play", pauseIntent));
                 }
-                builder.a(new NotificationCompat.Action(R.drawable.forward, "Forward", forwardIntent))
+                builder.addAction(new NotificationCompat.Action(R.drawable.forward, "Forward", forwardIntent))
 
-                        .a(new NotificationCompat.Action(R.drawable.delete, "Delete", deleteIntent))
-                        .setStyle(new c_2()
-                                .h(0, 1, 2));
+                        .addAction(new NotificationCompat.Action(R.drawable.delete, "Delete", deleteIntent))
+                        .setStyle(new MediaStyle()
+                                .setShowActionsInCompactView(0, 1, 2));
             } else {
-                builder.a(new NotificationCompat.Action(R.drawable.delete, "Delete", deleteIntent));
-                builder.setStyle(new c_2().h());
+                builder.addAction(new NotificationCompat.Action(R.drawable.delete, "Delete", deleteIntent));
+                builder.setStyle(new MediaStyle().setShowActionsInCompactView());
             }
 
             // This runs loopThread's loop on a new thread. It wakes at least once a second until
             // onDestroy clears running.
             new Thread(loopThread).start();
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             // notify and startForeground use the same id 0x86D. Later Play/Pause refreshes
             // therefore replace this foreground notification.
             notificationManager.notify(0x86D, notification);
@@ -130,20 +132,20 @@ public class BackgroundService extends Service {
             Intent intent = new Intent(this, NotificationReceiver.class);
             intent.setAction("Pause");
             PendingIntent playIntent = PendingIntent.getBroadcast(this, 1, intent, getPendingFlags());
-            builder.a(new NotificationCompat.Action(R.drawable.thumbsup, "Remind", remindIntent))
-                .a(new NotificationCompat.Action(R.drawable.pause, "Pause", playIntent))
-                .a(new NotificationCompat.Action(R.drawable.forward, "Forward", forwardIntent))
-                .a(new NotificationCompat.Action(R.drawable.delete, "Delete", deleteIntent));
-            notificationManager.notify(0x86D, builder.b());
+            builder.addAction(new NotificationCompat.Action(R.drawable.thumbsup, "Remind", remindIntent))
+                .addAction(new NotificationCompat.Action(R.drawable.pause, "Pause", playIntent))
+                .addAction(new NotificationCompat.Action(R.drawable.forward, "Forward", forwardIntent))
+                .addAction(new NotificationCompat.Action(R.drawable.delete, "Delete", deleteIntent));
+            notificationManager.notify(0x86D, builder.build());
         } else if (play.equals("Pause")) {
             Intent intent = new Intent(this, NotificationReceiver.class);
             intent.setAction("Play");
             PendingIntent pauseIntent = PendingIntent.getBroadcast(this, 1, intent, getPendingFlags());
-            builder.a(new NotificationCompat.Action(R.drawable.thumbsup, "Remind", remindIntent))
-                    .a(new NotificationCompat.Action(R.drawable.play, "Play", pauseIntent))
-                    .a(new NotificationCompat.Action(R.drawable.forward, "Forward", forwardIntent))
-                    .a(new NotificationCompat.Action(R.drawable.delete, "Delete", deleteIntent));
-            notificationManager.notify(0x86D, builder.b());
+            builder.addAction(new NotificationCompat.Action(R.drawable.thumbsup, "Remind", remindIntent))
+                    .addAction(new NotificationCompat.Action(R.drawable.play, "Play", pauseIntent))
+                    .addAction(new NotificationCompat.Action(R.drawable.forward, "Forward", forwardIntent))
+                    .addAction(new NotificationCompat.Action(R.drawable.delete, "Delete", deleteIntent));
+            notificationManager.notify(0x86D, builder.build());
         }
     }
     public BackgroundService() {
@@ -171,10 +173,10 @@ public class BackgroundService extends Service {
         notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         createChannel();
         builder = new NotificationCompat.Builder(this, "Background");
-        builder.o(1)
-               .u(1)
-               .q(R.drawable.stargon)
-               .f(true);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+               .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+               .setSmallIcon(R.drawable.stargon)
+               .setOnlyAlertOnce(true);
     }
 
     @Override

@@ -57,6 +57,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -72,7 +73,7 @@ import java.util.Objects;
 import net.belvavio.browser.it.BrowserWebView;
 import net.belvavio.browser.it.NightMode;
 import net.belvavio.browser.it.etc.BlankPageView;
-import net.belvavio.browser.it.etc.TaskExecutor;
+import net.belvavio.browser.it.etc.RequestHeaderCache;
 import net.belvavio.browser.widget.BookmarkView;
 
 // Full-screen fragment for managing bookmarks with grid/list views,
@@ -109,7 +110,7 @@ public class BookmarkFragment extends BasePage
 
   public BookmarkFragment() {
     mainActivity = MainActivity.getInstance();
-    mainActivity.preparePage();
+    mainActivity.hideSuggestions();
     bookmarkDb = BookmarkDb.getInstance(mainActivity);
   }
 
@@ -128,18 +129,18 @@ public class BookmarkFragment extends BasePage
         .append(linebreak);
     // A null import list selects writing; entries are written with no indent between the opening
     // and closing DL tags.
-    new BookmarkHtml(bookmarkDb, null).write(html, "");
+    new BookmarkHtml(bookmarkDb, null).writeEntries(html, "");
     html.append(linebreak).append("</DL><p>");
     return html;
   }
 
   @SuppressLint("ClickableViewAccessibility")
   private void showGridList(ArrayList<SiteItem> items) {
-    adapter.setGridMode(true);
+    adapter.setCompact(true);
     if (binding.recyclerView.getLayoutManager() == null) {
       binding.recyclerView.setLayoutManager(new GridLayoutManager(mainActivity, 5));
     } else if (binding.recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-      if (selectionHelper != null) selectionHelper.setGridMode(true);
+      if (selectionHelper != null) selectionHelper.setDragEnabled(true);
       // Grid mode uses no dividers, so every decoration added by showLinearList is stripped before
       // switching.
       while (binding.recyclerView.getItemDecorationCount() > 0)
@@ -155,18 +156,18 @@ public class BookmarkFragment extends BasePage
         itemTouchHelper = null;
       }
     }
-    if (bookmarkDb.getFolder().isEmpty()) {
+    if (bookmarkDb.getCurrentFolder().isEmpty()) {
       binding.emptyText.setText(R.string.bookmark);
     } else {
       // Shows the path as a breadcrumb, e.g. folder "a/b" gives "Bookmarks > a > b".
       var folder =
-          mainActivity.getString(R.string.bookmark) + " > " + bookmarkDb.getFolder().replace("/", " > ");
+          mainActivity.getString(R.string.bookmark) + " > " + bookmarkDb.getCurrentFolder().replace("/", " > ");
       binding.emptyText.setText(folder);
       // Id 0 is the "go up" entry. The layout toggle passes adapter.getItems() back in, so the
       // entry is only inserted when it isn't already first.
-      if (items.isEmpty() || items.get(0).getId() != 0) {
+      if (items.isEmpty() || items.get(0).getKind() != 0) {
         var back = new SiteItem();
-        back.setId(0);
+        back.setKind(0);
         items.add(0, back);
       }
     }
@@ -182,11 +183,11 @@ public class BookmarkFragment extends BasePage
     var deleteDialog = new DialogItemView(mainActivity, !isNoFile
         ? mainActivity.getString(R.string.notFoundFile)
         : mainActivity.getString(R.string.select_one_file));
-    deleteDialog.setButtons(l -> {
+    deleteDialog.setClickListeners(l -> {
       deleteDialog.dismiss();
       pickFile();
     }, l -> deleteDialog.dismiss());
-    deleteDialog.setPositiveText(!isNoFile ? R.string.importHtml : R.string.selectFile);
+    deleteDialog.setFirstButtonTextRes(!isNoFile ? R.string.importHtml : R.string.selectFile);
     deleteDialog.show();
   }
 
@@ -240,37 +241,37 @@ public class BookmarkFragment extends BasePage
         public void handleMessage(Message msg) {
           // A failed file sends an extra message, so the overlay may already be gone
           if (loadingDialog != null) {
-            loadingDialog.hide();
+            loadingDialog.dismiss();
             loadingDialog = null;
           }
           if (msg.what == 1) {
-            bookmarkDb.setFolder("");
-            if (adapter.isGridMode()) {
-              showGridList(bookmarkDb.getItems(""));
+            bookmarkDb.setCurrentFolder("");
+            if (adapter.isCompact()) {
+              showGridList(bookmarkDb.getItemsByFolder(""));
             } else {
-              showLinearList(bookmarkDb.getItems(""), false);
+              showLinearList(bookmarkDb.getItemsByFolder(""), false);
             }
           } else if (msg.what == 2) showImportConfirm(true);
-          else if (msg.what == 3) MainActivity.appUi.toast(R.string.fileIsFile);
-          else MainActivity.appUi.toast(R.string.failed);
+          else if (msg.what == 3) MainActivity.sessionStore.showMessage(R.string.fileIsFile);
+          else MainActivity.sessionStore.showMessage(R.string.failed);
         }
       };
 
   private boolean isSelecting() {
-    return adapter.isSelecting();
+    return adapter.isSelectionMode();
   }
 
   private void expandFooter() {
     var lp = (ConstraintLayout.LayoutParams) binding.frame.getLayoutParams();
     // Fills the parent, at least the height of the content layout.
     lp.height = ConstraintLayout.LayoutParams.MATCH_PARENT;
-    lp.U = 0;
-    binding.frame.setMinimumHeight(mainActivity.mainBinding.contentLayout.getHeight());
+    lp.matchConstraintMaxHeight = 0;
+    binding.frame.setMinimumHeight(mainActivity.viewBinding.contentFrame.getHeight());
     binding.dividerTop.setVisibility(View.GONE);
     if (FooterBehavior.autoHide) {
       // Nested scrolling is enabled only when the footer auto-hides and the side panel isn't in
       // use.
-      if (!mainActivity.isSideMode() && !binding.recyclerView.isNestedScrollingEnabled()) {
+      if (!isSideMode() && !binding.recyclerView.isNestedScrollingEnabled()) {
         binding.recyclerView.setNestedScrollingEnabled(true);
       }
     }
@@ -280,8 +281,8 @@ public class BookmarkFragment extends BasePage
     var lp = (ConstraintLayout.LayoutParams) binding.frame.getLayoutParams();
     lp.height = ConstraintLayout.LayoutParams.WRAP_CONTENT;
     // Collapsed, the frame holds a fixed 336 dp.
-    int iconSize = Settings.dp(336);
-    lp.U = iconSize;
+    int iconSize = Settings.dpToPx(336);
+    lp.matchConstraintMaxHeight = iconSize;
     binding.frame.setMinimumHeight(iconSize);
     binding.dividerTop.setVisibility(View.VISIBLE);
     if (binding.recyclerView.isNestedScrollingEnabled()) {
@@ -291,7 +292,7 @@ public class BookmarkFragment extends BasePage
 
   @SuppressLint("ClickableViewAccessibility")
   private void showLinearList(ArrayList<SiteItem> items, boolean noSet) {
-    adapter.setGridMode(false);
+    adapter.setCompact(false);
     if (binding.recyclerView.getLayoutManager() == null) {
       binding.recyclerView.setLayoutManager(new LinearLayoutManager(mainActivity));
       binding.recyclerView.addItemDecoration(
@@ -303,23 +304,23 @@ public class BookmarkFragment extends BasePage
           new DividerItemDecoration(
               mainActivity, DividerItemDecoration.VERTICAL));
       if (selectionHelper != null) {
-        if (noSet) selectionHelper.E(0);
-        else selectionHelper.setGridMode(false);
+        if (noSet) selectionHelper.setDefaultDragDirs(0);
+        else selectionHelper.setDragEnabled(false);
       }
       binding.recyclerView.setAdapter(null);
     } else if (noSet) {
-      if (selectionHelper != null) selectionHelper.E(0);
+      if (selectionHelper != null) selectionHelper.setDefaultDragDirs(0);
     }
     if (!noSet) {
-      if (bookmarkDb.getFolder().isEmpty()) {
+      if (bookmarkDb.getCurrentFolder().isEmpty()) {
         binding.emptyText.setText(R.string.bookmark);
       } else {
         var folder =
-            mainActivity.getString(R.string.bookmark) + " > " + bookmarkDb.getFolder().replace("/", " > ");
+            mainActivity.getString(R.string.bookmark) + " > " + bookmarkDb.getCurrentFolder().replace("/", " > ");
         binding.emptyText.setText(folder);
-        if (items.isEmpty() || items.get(0).getId() != 0) {
+        if (items.isEmpty() || items.get(0).getKind() != 0) {
           var back = new SiteItem();
-          back.setId(0);
+          back.setKind(0);
           items.add(0, back);
         }
       }
@@ -333,26 +334,26 @@ public class BookmarkFragment extends BasePage
     if (isSelecting()) return;
     var pop = new MenuAdapter(mainActivity);
     if (favorExpansion) {
-      pop.addIconItem(0, 0, R.attr.up, R.string.close);
+      pop.addItemWithIcon(0, 0, R.attr.up, R.string.close);
     } else {
-      pop.addIconItem(1, 1, R.attr.down, R.string.opens);
+      pop.addItemWithIcon(1, 1, R.attr.down, R.string.opens);
     }
-    if (adapter.isGridMode()) {
-      pop.addIconItem(2, 2, R.attr.linear_on, R.string.linearView);
+    if (adapter.isCompact()) {
+      pop.addItemWithIcon(2, 2, R.attr.linear_on, R.string.linearView);
     } else {
-      pop.addIconItem(3, 3, R.attr.grid_on, R.string.gridView);
+      pop.addItemWithIcon(3, 3, R.attr.grid_on, R.string.gridView);
     }
-    pop.addIconItem(5, 5, R.attr.ic_file_upload_black_24dp, R.string.importHtml);
-    pop.addIconItem(6, 6, R.attr.ic_file_download_black_24dp, R.string.exportHtml);
-    if (NightMode.isOn()) {
+    pop.addItemWithIcon(5, 5, R.attr.ic_file_upload_black_24dp, R.string.importHtml);
+    pop.addItemWithIcon(6, 6, R.attr.ic_file_download_black_24dp, R.string.exportHtml);
+    if (NightMode.isNightActive()) {
       // Dims the first four items to alpha 178 of 255 (about 70%); the clear item is added
       // afterwards and keeps full opacity.
       for (int i = 0; i < 4; i++) pop.getItem(i).getIcon().setAlpha(178);
     }
-    pop.addIconItem(4, 4, R.attr.delete_click, R.string.clear);
+    pop.addItemWithIcon(4, 4, R.attr.delete_click, R.string.clear);
     pop.setOnItemClickListener((mode, mi) -> {
       mode.dismiss();
-      int id = mi.getId();
+      int id = mi.getItemId();
       // Ids 0 and 1 toggle footer expansion, 2 and 3 toggle the layout; the remaining ids map to
       // clear, import and export.
       if (id < 2) {
@@ -360,14 +361,14 @@ public class BookmarkFragment extends BasePage
           favorExpansion = false;
           Settings.putBoolean("favor_expansion", false);
           collapseFooter();
-          FooterBehavior.show(mainActivity.mainBinding.footer, 500);
+          FooterBehavior.showFooter(mainActivity.viewBinding.softKey, 500);
         } else {
           favorExpansion = true;
           Settings.putBoolean("favor_expansion", true);
           expandFooter();
         }
       } else if (id < 4) {
-        if (adapter.isGridMode()) {
+        if (adapter.isCompact()) {
           // "favor_system" true means the linear layout, so createView enables grid mode for its
           // inverse.
           Settings.putBoolean("favor_system", true);
@@ -385,15 +386,15 @@ public class BookmarkFragment extends BasePage
         exportBookmarks();
       }
     });
-    pop.show(binding.dividerBottom, Gravity.END);
+    pop.showAt(binding.dividerBottom, Gravity.END);
   }
 
   // --- Selection mode ---
 
   private void openSelectedMenu() {
-    ArrayList<SiteItem> selectedItems = adapter.getSelected(true);
+    ArrayList<SiteItem> selectedItems = adapter.getSelectedItems(true);
     if (selectedItems.isEmpty()) {
-      MainActivity.appUi.toast(R.string.selectFirst);
+      MainActivity.sessionStore.showMessage(R.string.selectFirst);
       return;
     }
     showSelectionMenu(selectedItems);
@@ -405,25 +406,24 @@ public class BookmarkFragment extends BasePage
     SiteItem selected = selectedItems.get(0);
 
     var dialog = new EditBookmarkDialog(mainActivity);
-    dialog.setTitle(
-        isSingleSelect && selected.isFolder() ? R.string.folder : R.string.bookmark);
-    dialog.setSingle(isSingleSelect);
+    dialog.setTitle(mainActivity.getString(isSingleSelect && selected.isHeader() ? R.string.folder : R.string.bookmark));
+    dialog.setShowTitle(isSingleSelect);
     // The URL is editable only for a single, unlocked bookmark; folders and multi-selections keep
     // it fixed.
-    dialog.setUrlEditable(isSingleSelect && !selected.isFolder() && !selected.isLocked());
-    dialog.setDatabase(bookmarkDb);
+    dialog.setShowUrl(isSingleSelect && !selected.isHeader() && !selected.isSpecial());
+    dialog.setStore(bookmarkDb);
     dialog.setItems(selectedItems);
-    dialog.setAdapter(adapter);
-    dialog.setOnSaveListener(i -> {
+    dialog.setBookmarks(adapter);
+    dialog.setResultListener(i -> {
       // A negative id from the dialog means the entry already exists.
-      if (i.getId() < 0) MainActivity.appUi.toastShort(R.string.alreadyExists);
+      if (i.getKind() < 0) MainActivity.sessionStore.showMessage(R.string.alreadyExists);
       setSelectionMode(false);
     });
     dialog.show();
   }
 
   private void showSelectMenu() {
-    var selected = adapter.getSelected(false);
+    var selected = adapter.getSelectedItems(false);
     int count = selected.size();
     // Several selected items open together and are shared as one text; a single item loads in
     // place.
@@ -440,44 +440,44 @@ public class BookmarkFragment extends BasePage
         pop.addItem(2, 2, R.string.open);
       }
       share = new ShareMenu(mainActivity);
-      pop.addActionItem(
+      pop.addMenuItem(
           3,
           3,
           null,
           getString(R.string.share),
-          share.getShareIcon());
+          share.getLastIcon());
     }
     pop.addItem(4, 4, android.R.string.selectAll);
     boolean finalCanOpen = canOpen;
     pop.setOnItemClickListener((mode, mi) -> {
       mode.dismiss();
-      int id = mi.getId();
+      int id = mi.getItemId();
       if (id == 1) {
-        mainActivity.openNewTab(selected.get(0).getUrl(), false, true);
+        mainActivity.newTab(selected.get(0).getUrl(), false, true);
       } else if (id == 2) {
-        if (finalCanOpen) BlankPageView.openAll(mainActivity, selected);
-        else mainActivity.loadUrl(selected.get(0).getUrl(), null);
+        if (finalCanOpen) BlankPageView.addAllToTabs(mainActivity, selected);
+        else mainActivity.loadInput(selected.get(0).getUrl());
       } else if (id == 3) {
-        shareBookmarks(mainActivity, selected, finalCanOpen, mi.isIconClicked());
+        shareBookmarks(mainActivity, selected, finalCanOpen, mi.isPressed());
       } else if (id == 4) {
-        adapter.selectAll();
+        adapter.checkAll();
       }
     });
-    pop.show(binding.badge, Gravity.BOTTOM | Gravity.END);
+    pop.showAt(binding.badge, Gravity.BOTTOM | Gravity.END);
     // Attached after show, at menu id 3, where the share item was added.
-    if (share != null) share.attach(pop, 3);
+    if (share != null) share.prepareIcon(pop, 3);
   }
 
   private void showAddMenu(View view) {
     var pop = new MenuAdapter(mainActivity);
-    pop.addIconItem(0, 1, R.attr.create_new_tab, R.string.addBookmark);
-    var mi = pop.addIconItem(1, 0, R.attr.ic_create_new_folder, R.string.chooseFolder);
-    if (NightMode.isOn()) mi.getIcon().setAlpha(178);
+    pop.addItemWithIcon(0, 1, R.attr.create_new_tab, R.string.addBookmark);
+    var mi = pop.addItemWithIcon(1, 0, R.attr.ic_create_new_folder, R.string.chooseFolder);
+    if (NightMode.isNightActive()) mi.getIcon().setAlpha(178);
     pop.setOnItemClickListener((mode, mi2) -> {
       mode.dismiss();
-      int id = mi2.getId();
+      int id = mi2.getItemId();
       if (id == 0) {
-        var currentTab = MainActivity.tabs.getCurrent();
+        var currentTab = MainActivity.tabManager.getCurrentBrowserPage();
         if (currentTab != null && !currentTab.isBlank()) {
           showAddBookmarkDialog(currentTab.getWebView());
         } else {
@@ -487,15 +487,15 @@ public class BookmarkFragment extends BasePage
         showFolderPicker(mainActivity);
       }
     });
-    pop.show(view, Gravity.BOTTOM | Gravity.END);
+    pop.showAt(view, Gravity.BOTTOM | Gravity.END);
   }
 
   private void navigateToFolder(SiteItem items) {
     // A root-level folder's path is its title; otherwise parent and title join with "/", e.g. "a"
     // and "b" give "a/b".
     var fullPath =
-        (items.getParent().isEmpty() ? items.getTitle() : items.getParent() + "/" + items.getTitle());
-    bookmarkDb.setFolder(fullPath);
+        (items.getFolder().isEmpty() ? items.getTitle() : items.getFolder() + "/" + items.getTitle());
+    bookmarkDb.setCurrentFolder(fullPath);
   }
 
   private void setSortText(TextView txt, int i) {
@@ -537,32 +537,32 @@ public class BookmarkFragment extends BasePage
     sortMode = bookmarkDb.getSortMode();
     deleteMode = 0;
     var dialog = new InputItemView(mainActivity, mainActivity.getString(R.string.deleteBookmarks));
-    dialog.setTitle(R.string.clear);
+    dialog.setTitle(mainActivity.getString(R.string.clear));
     TextView sortText = new TextView(mainActivity);
     setSortText(sortText, sortMode);
-    dialog.addContent(dialog.padded(sortText, Settings.dp(6), Settings.dp(16)));
+    dialog.addExtraView(dialog.wrapWithIcon(sortText, 6, 16));
     sortText.setOnClickListener(view2 -> {
       var pop = new MenuAdapter(mainActivity);
       pop.addItem(0, 0, R.string.sortByName);
       pop.addItem(1, 1, R.string.sortByUrl);
       pop.addItem(2, 2, R.string.sortByTime);
-      pop.setChecked(0, sortMode);
+      pop.showCheckIcon(0, sortMode);
       pop.setOnItemClickListener((popup, item) -> {
         popup.dismiss();
-        int id = item.getId();
+        int id = item.getItemId();
         sortText.setText(item.getTitle());
         sortMode = id;
       });
-      pop.showBelow(view2);
+      pop.showAt(view2, Gravity.BOTTOM);
     });
     var checkText = new TextView(mainActivity);
     checkText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-    checkText.setTextColor(MainActivity.appUi.getAttrColor(R.attr.disableCol));
+    checkText.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.disableCol));
     checkText.setText(R.string.check_later);
-    dialog.addContent(checkText);
+    dialog.addExtraView(checkText);
     TextView deleteText = new TextView(mainActivity);
     deleteText.setText(R.string.select);
-    dialog.addContent(dialog.padded(deleteText, Settings.dp(6), 0));
+    dialog.addExtraView(dialog.wrapWithIcon(deleteText, 6, 0));
     deleteText.setOnClickListener(view2 -> {
       var pop = new MenuAdapter(mainActivity);
       pop.addItem(0, 0, R.string.select);
@@ -571,24 +571,25 @@ public class BookmarkFragment extends BasePage
       pop.addItem(3, 3, R.string.folder);
       // Option 0 means no deletion; the checkbox for also clearing files appears only when a
       // deletion option is picked.
-      if (deleteMode > 0) pop.setChecked(0, deleteMode);
+      if (deleteMode > 0) pop.showCheckIcon(0, deleteMode);
       pop.setOnItemClickListener((popup, item) -> {
         popup.dismiss();
         deleteText.setText(item.getTitle());
-        deleteMode = item.getId();
-        var sView = dialog.getCheckBox();
+        deleteMode = item.getItemId();
+        var sView = dialog.getFirstCheckBox();
         if (deleteMode > 0) sView.setVisibility(View.VISIBLE);
         else sView.setVisibility(View.GONE);
       });
-      pop.showBelow(view2);
+      pop.showAt(view2, Gravity.BOTTOM);
     });
-    dialog.setOkText(R.string.save);
-    dialog.setButtons(l -> {
+    dialog.setFirstButtonTextRes(R.string.save);
+    dialog.setFirstCheckBoxTextRes(R.string.clear);
+    dialog.setClickListeners(l -> {
       dialog.dismiss();
       // The sort order is saved on OK even when nothing is deleted.
       bookmarkDb.setSortMode(sortMode);
       if (deleteMode > 0) {
-        boolean fileClear = dialog.getCheckBox().isChecked();
+        boolean fileClear = dialog.getFirstCheckBox().isChecked();
         SQLiteDatabase db = bookmarkDb.getReadableDatabase();
         switch (deleteMode) {
           case 1:
@@ -605,10 +606,10 @@ public class BookmarkFragment extends BasePage
       }
     }, l -> dialog.dismiss());
     dialog.show();
-    dialog.getMessageView().setMinHeight(0);
-    dialog.getMessageView().setMinimumHeight(0);
+    dialog.getTitleView().setMinHeight(0);
+    dialog.getTitleView().setMinimumHeight(0);
     // The checkbox starts hidden until a deletion option is chosen.
-    dialog.getCheckBox().setVisibility(View.GONE);
+    dialog.getFirstCheckBox().setVisibility(View.GONE);
   }
 
   /**
@@ -622,7 +623,7 @@ public class BookmarkFragment extends BasePage
 
     for (int i = 0, size = items.size(); i < size; i++) {
       SiteItem item = items.get(i);
-      if (item.isSelected() && !item.isFolder()) {
+      if (item.isChecked() && !item.isHeader()) {
         if (allSelected) {
           urlStr.append(item.getTitle()).append(System.lineSeparator());
           urlStr.append(item.getUrl()).append(System.lineSeparator());
@@ -639,18 +640,18 @@ public class BookmarkFragment extends BasePage
     if (url != null) {
       var share = new ShareMenu(activity);
       if (qrCode) {
-        share.shareAs(share.getDefaultApp(), url, title);
+        share.sendText(share.getLastApp(), url, title);
       } else {
-        share.share(url, title);
+        share.shareText(url, title);
       }
     }
   }
 
   private void refreshList() {
-    if (adapter.isGridMode()) {
-      showGridList(bookmarkDb.getCurrentItems());
+    if (adapter.isCompact()) {
+      showGridList(bookmarkDb.getItems());
     } else {
-      showLinearList(bookmarkDb.getCurrentItems(), false);
+      showLinearList(bookmarkDb.getItems(), false);
     }
   }
 
@@ -661,22 +662,18 @@ public class BookmarkFragment extends BasePage
       new RedirectResolver(mainActivity, url);
       return;
     }
-    var currentTab = MainActivity.tabs.getCurrent();
+    var currentTab = MainActivity.tabManager.getCurrentBrowserPage();
     if (currentTab != null) {
       currentTab.loadUrl(url);
       // With a visible split view the tab is brought forward; otherwise its WebView is swapped
       // into the container.
-      if (MainActivity.splitMode && MainActivity.splitVisible) {
-        currentTab.bringToFront();
-      } else {
-        currentTab.setState(2, false);
-        mainActivity.mainBinding.webContainer.setView(currentTab.getWebView());
-      }
+      currentTab.setLoadState(2, false);
+      mainActivity.viewBinding.scrollBar.setView(currentTab.getWebView());
       // Set before closing so isClosable lets the page close in side mode.
       pageOpened = true;
-      MainActivity.closePage();
+      MainActivity.closeTopPage();
     } else {
-      mainActivity.openNewTab(url, false, true);
+      mainActivity.newTab(url, false, true);
     }
   }
 
@@ -686,7 +683,7 @@ public class BookmarkFragment extends BasePage
     intent.setType("*/*");
     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
     intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"text/html"});
-    mainActivity.resultLauncher.launch(
+    mainActivity.activityResultLauncher.launch(
         intent,
         result -> {
           if (result.getResultCode() == Activity.RESULT_OK) {
@@ -699,7 +696,7 @@ public class BookmarkFragment extends BasePage
             // resultHandler.
             loadingDialog.show();
             pendingImports.clear();
-            TaskExecutor.executor.execute(() -> {
+            RequestHeaderCache.executor.execute(() -> {
               Intent data = result.getData();
               if (data != null) {
                 importFromIntent(data);
@@ -713,26 +710,26 @@ public class BookmarkFragment extends BasePage
   private void showAddBookmarkDialog(BrowserWebView currentView) {
     var dialog = new EditBookmarkDialog(mainActivity);
     dialog.setAddMode(true);
-    dialog.setTitle(R.string.addBookmark);
-    dialog.setDatabase(bookmarkDb);
-    dialog.setWebView(currentView);
-    dialog.setAdapter(adapter);
-    dialog.setOnSaveListener(i -> {
+    dialog.setTitle(mainActivity.getString(R.string.addBookmark));
+    dialog.setStore(bookmarkDb);
+    dialog.setTab(currentView);
+    dialog.setBookmarks(adapter);
+    dialog.setResultListener(i -> {
       // -1 means a duplicate; any other negative id skips the scroll but still marks the page as
       // bookmarked.
-      if (i.getId() == -1) {
-        MainActivity.appUi.toastShort(R.string.alreadyExists);
+      if (i.getKind() == -1) {
+        MainActivity.sessionStore.showMessage(R.string.alreadyExists);
         return;
       }
-      if (i.getId() > -1) {
+      if (i.getKind() > -1) {
         binding.recyclerView
-            .scrollToPosition(adapter.getPosition(i));
+            .scrollToPosition(adapter.indexOfItem(i));
       }
-      mainActivity.mainBinding.bookmarkView.setBookmarked(true);
-      MainActivity.appUi.toastShort(R.string.bookmarkInfo);
+      mainActivity.viewBinding.bookmarkView.setBookmarked(true);
+      MainActivity.sessionStore.showMessage(R.string.bookmarkInfo);
     });
-    dialog.setOnDismiss(() -> {
-      if (adapter.isSelecting()) setSelectionMode(false);
+    dialog.setOnDismissListener(() -> {
+      if (adapter.isSelectionMode()) setSelectionMode(false);
     });
     dialog.show();
   }
@@ -740,12 +737,12 @@ public class BookmarkFragment extends BasePage
   // --- Folder navigation ---
 
   private void goUp() {
-    var currentFolder = bookmarkDb.getFolder();
+    var currentFolder = bookmarkDb.getCurrentFolder();
     // Drops the last path segment: "a/b/c" becomes "a/b", "a" becomes "", and the root stays "".
     int lastSlash = currentFolder.lastIndexOf("/");
     var parentFolder =
         lastSlash > -1 ? currentFolder.substring(0, lastSlash) : "";
-    bookmarkDb.setFolder(parentFolder);
+    bookmarkDb.setCurrentFolder(parentFolder);
     refreshList();
     // folderStack exists only once a folder was opened in grid mode.
     if (folderStack != null && !folderStack.isEmpty()) {
@@ -756,9 +753,9 @@ public class BookmarkFragment extends BasePage
   private void collectHtmlUris(ContentResolver cr, Uri url, ArrayList<Uri> files)
       throws FileNotFoundException {
     // A null URI from a ClipData item is skipped.
-    var df = url != null ? I.a_2.g(mainActivity, url) : null;
-    if (df != null && df.a()) {
-      var fileName = df.i();
+    var df = url != null ? DocumentFile.fromSingleUri(mainActivity, url) : null;
+    if (df != null && df.canRead()) {
+      var fileName = df.getName();
       if (fileName != null && (fileName.endsWith(".html") || fileName.endsWith(".htm"))) {
         try (var pfd = cr.openFileDescriptor(url, "r")) {
           if (pfd == null) return;
@@ -787,14 +784,14 @@ public class BookmarkFragment extends BasePage
     boolean onlyFolders = true;
     for (int i = 0, size = adapter.getItemCount(); i < size; i++) {
       SiteItem pos = adapter.getItem(i);
-      if (pos.isSelected()) {
-        if (!pos.isFolder()) onlyFolders = false;
+      if (pos.isChecked()) {
+        if (!pos.isHeader()) onlyFolders = false;
         selectCount++;
       }
     }
     // Nothing selected: only a toast. onlyFolders picks the folder or bookmark plural wording.
     if (selectCount == 0) {
-      MainActivity.appUi.toast(R.string.noSelection);
+      MainActivity.sessionStore.showMessage(R.string.noSelection);
       return;
     }
     showDeleteDialog(mainActivity, selectCount, onlyFolders);
@@ -804,24 +801,24 @@ public class BookmarkFragment extends BasePage
     String message = getResources2().getQuantityString(onlyFolders ? R.plurals.deleteFolderForm : R.plurals.deleteBookmarkForm,
         selectCount, selectCount);
     var deleteDialog = new DialogItemView(context, message);
-    deleteDialog.setButtons(l -> {
+    deleteDialog.setClickListeners(l -> {
       deleteDialog.dismiss();
       BrowserWebView webView = null;
       if (hasActiveTab) {
-        var currentTab = MainActivity.tabs.getCurrent();
+        var currentTab = MainActivity.tabManager.getCurrentBrowserPage();
         // hasActiveTab was captured in onInit; this throws if the tab has since gone.
         Objects.requireNonNull(currentTab);
         webView = currentTab.getWebView();
       }
-      if (adapter.isGridMode()) {
-        BookmarkView bm = mainActivity.mainBinding.bookmarkView;
+      if (adapter.isCompact()) {
+        BookmarkView bm = mainActivity.viewBinding.bookmarkView;
         // Walks backwards because adapter.remove shifts the indices of later items.
         for (int i = adapter.getItemCount() - 1; i >= 0; i--) {
           SiteItem item = adapter.getItem(i);
-          if (item.isSelected()) {
-            adapter.remove(item);
-            if (!item.isFolder()) bookmarkDb.deleteBookmark(item.getId());
-            else bookmarkDb.deleteFolder(item.getId(), item.getTitle());
+          if (item.isChecked()) {
+            adapter.removeItem(item);
+            if (!item.isHeader()) bookmarkDb.deleteById(item.getKind());
+            else bookmarkDb.deleteFolder(item.getKind(), item.getTitle());
             if (bm.isBookmarked() && webView != null && Objects.equals(webView.getUrl(), item.getUrl()))
               bm.setBookmarked(false);
           }
@@ -829,17 +826,17 @@ public class BookmarkFragment extends BasePage
       } else {
         for (int i = adapter.getItemCount() - 1; i >= 0; i--) {
           SiteItem item = adapter.getItem(i);
-          if (item.isSelected()) {
-            adapter.remove(item);
-            if (item.isFolder()) bookmarkDb.deleteFolder(item.getId(), item.getTitle());
-            else bookmarkDb.deleteBookmark(item.getId());
+          if (item.isChecked()) {
+            adapter.removeItem(item);
+            if (item.isHeader()) bookmarkDb.deleteFolder(item.getKind(), item.getTitle());
+            else bookmarkDb.deleteById(item.getKind());
             if (webView != null && Objects.equals(webView.getUrl(), item.getUrl()))
-              mainActivity.mainBinding.bookmarkView.setBookmarked(false);
+              mainActivity.viewBinding.bookmarkView.setBookmarked(false);
           }
         }
       }
       // When the last bookmark or folder is gone the database is reset.
-      if (bookmarkDb.count() == 0) bookmarkDb.reset();
+      if (bookmarkDb.countAll() == 0) bookmarkDb.clearAll();
       setSelectionMode(false);
     }, l -> deleteDialog.dismiss());
     deleteDialog.show();
@@ -851,11 +848,10 @@ public class BookmarkFragment extends BasePage
     // minutes.
     SimpleDateFormat formatDate = new SimpleDateFormat("'bookmarks_'yy_MM_dd_'at'_HH'h'mm", LocaleUtils.locale);
     Date now = new Date();
-    var exportDialog = new RenameDialog(mainActivity, mainActivity.resultLauncher);
-    exportDialog.setTitleRes(R.string.exportHtml);
+    var exportDialog = new RenameDialog(mainActivity, mainActivity.activityResultLauncher);
+    exportDialog.setTitle(mainActivity.getString(R.string.exportHtml));
     exportDialog.setExtension("html");
-    exportDialog.prepare();
-    exportDialog.showWithName(formatDate.format(now), this::writeBookmarkFile);
+    exportDialog.setOnRenameListener(formatDate.format(now), this::writeBookmarkFile);
     exportDialog.show();
   }
 
@@ -864,10 +860,10 @@ public class BookmarkFragment extends BasePage
   private void writeBookmarkFile(String filename) {
     loadingDialog = new LoadingOverlayHolder(mainActivity);
     loadingDialog.show();
-    TaskExecutor.executor.execute(() -> {
+    RequestHeaderCache.executor.execute(() -> {
       StringBuilder html = buildBookmarkHtml(System.lineSeparator());
       DownloadFile download = new DownloadFile(mainActivity, Settings.getDownloadPath(mainActivity));
-      download.setFileName(filename);
+      download.setName(filename);
       int result = 1;
       try (FileOutputStream os = download.openOutputStream()) {
         // getBytes() uses the platform default charset, which on Android is UTF-8, matching the
@@ -885,22 +881,22 @@ public class BookmarkFragment extends BasePage
   // Shows a folder picker dialog for selecting a bookmark folder
   private void showFolderPicker(Context context) {
     var dialog = new EditBookmarkDialog(context);
-    dialog.setTitle(R.string.chooseFolder);
-    dialog.setFolderMode(true);
-    dialog.setUrlEditable(false);
-    dialog.setDatabase(bookmarkDb);
-    dialog.setAdapter(adapter);
-    dialog.setOnSaveListener(
+    dialog.setTitle(mainActivity.getString(R.string.chooseFolder));
+    dialog.setDownloadMode(true);
+    dialog.setShowUrl(false);
+    dialog.setStore(bookmarkDb);
+    dialog.setBookmarks(adapter);
+    dialog.setResultListener(
         i -> {
           // A non-negative id is the new folder's row to scroll to; -1 means it already exists.
-          if (i.getId() > -1) {
+          if (i.getKind() > -1) {
             binding.recyclerView.smoothScrollToPosition(
-                adapter.getPosition(i));
-          } else if (i.getId() == -1) {
-            MainActivity.appUi.toast(R.string.alreadyExists);
+                adapter.indexOfItem(i));
+          } else if (i.getKind() == -1) {
+            MainActivity.sessionStore.showMessage(R.string.alreadyExists);
           }
         });
-    dialog.setOnDismiss(() -> {
+    dialog.setOnDismissListener(() -> {
       setSelectionMode(false);
     });
     dialog.show();
@@ -909,14 +905,14 @@ public class BookmarkFragment extends BasePage
   // Opens a folder by navigating to it and showing its contents
   private void openFolder(SiteItem items) {
     navigateToFolder(items);
-    if (adapter.isGridMode()) {
+    if (adapter.isCompact()) {
       if (folderStack == null) folderStack = new ArrayList<>();
-      showGridList(bookmarkDb.getCurrentItems());
-    } else showLinearList(bookmarkDb.getCurrentItems(), false);
+      showGridList(bookmarkDb.getItems());
+    } else showLinearList(bookmarkDb.getItems(), false);
   }
 
   public void showSearchResults(ArrayList<SiteItem> items, String searchText) {
-    adapter.setHighlight(searchText);
+    adapter.setSearchQuery(searchText);
     showLinearList(items, true);
     expandFooter();
   }
@@ -925,12 +921,12 @@ public class BookmarkFragment extends BasePage
 
   public void enterSelectMode() {
     // Remembers the layout so restoreLayout can bring it back after search.
-    systemModeSnapshot = adapter.isGridMode();
+    systemModeSnapshot = adapter.isCompact();
     int prevSize = adapter.getItemCount();
     // The list is emptied before search starts so stale bookmarks don't show behind the results.
     if (prevSize > 0) {
       adapter.clearItems();
-      adapter.q(0, prevSize);
+      adapter.notifyItemRangeRemoved(0, prevSize);
     }
     setSelectionMode(false);
     binding.dividerTop.setVisibility(View.GONE);
@@ -941,20 +937,20 @@ public class BookmarkFragment extends BasePage
     binding.overlay.setVisibility(View.GONE);
     binding.imageThree.setVisibility(View.GONE);
     binding.imageOne.setVisibility(View.GONE);
-    binding.frame.setBackgroundResource(MainActivity.appUi.getAttrResId(R.attr.bottomOverBackground));
-    binding.dividerBottom.setBackgroundResource(MainActivity.appUi.getAttrResId(R.attr.dividerLight));
-    mainActivity.startSearch(this);
+    binding.frame.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.bottomOverBackground));
+    binding.dividerBottom.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.dividerLight));
+    mainActivity.openBookmarkSearch(this);
   }
 
   public void restoreLayout() {
     // Never entered search layout, or the page was opened directly for search: nothing to restore,
     // so the page closes.
     if (systemModeSnapshot == null || searchMode) {
-      MainActivity.closePage();
+      MainActivity.closeTopPage();
       return;
     }
-    binding.dividerBottom.setBackgroundResource(MainActivity.appUi.getAttrResId(R.attr.divider));
-    binding.frame.setBackgroundResource(MainActivity.appUi.getAttrResId(R.attr.header));
+    binding.dividerBottom.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.divider));
+    binding.frame.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.header));
     binding.overlay.setVisibility(View.VISIBLE);
     binding.imageThree.setVisibility(View.VISIBLE);
     binding.imageOne.setVisibility(View.VISIBLE);
@@ -966,12 +962,12 @@ public class BookmarkFragment extends BasePage
     // The snapshot is cleared before the list is rebuilt; a non-null snapshot marks search layout
     // for onItemClick.
     systemModeSnapshot = null;
-    if (gridMode) showGridList(bookmarkDb.getCurrentItems());
-    else showLinearList(bookmarkDb.getCurrentItems(), false);
+    if (gridMode) showGridList(bookmarkDb.getItems());
+    else showLinearList(bookmarkDb.getItems(), false);
     if (!favorExpansion) collapseFooter();
-    adapter.setHighlight(null);
+    adapter.setSearchQuery(null);
     if (!FooterBehavior.autoHide) {
-      int footHeight = mainActivity.mainBinding.footer.getHeight() + FooterBehavior.getExtraHeight();
+      int footHeight = mainActivity.viewBinding.softKey.getHeight() + FooterBehavior.bottomInset;
       if (footHeight > 0) {
         var v = rootLayout;
         // The padding is applied 200 ms later; rootLayout is checked again because removeView2 may
@@ -984,7 +980,7 @@ public class BookmarkFragment extends BasePage
   }
 
   public void setSelectionMode(boolean state) {
-    adapter.setSelecting(state);
+    adapter.setSelectionMode(state);
     setControlsVisible(state);
     if (!state && itemTouchHelper != null) {
       // After selection ends with a drag helper attached, a synthetic ACTION_CANCEL is sent 400 ms
@@ -1001,25 +997,25 @@ public class BookmarkFragment extends BasePage
   public void onItemClick(View view, int position) {
     SiteItem pos = adapter.getItem(position);
     // While selecting, taps toggle selection on every item except the "go up" entry.
-    if (adapter.isSelecting() && pos.getId() != 0) {
-      adapter.toggle(position);
+    if (adapter.isSelectionMode() && pos.getKind() != 0) {
+      adapter.toggleItem(position);
       return;
     }
-    if (pos.isFolder() || pos.getId() == 0) {
-      if (pos.getId() == 0) {
-        if (adapter.isSelecting()) setSelectionMode(false);
+    if (pos.isHeader() || pos.getKind() == 0) {
+      if (pos.getKind() == 0) {
+        if (adapter.isSelectionMode()) setSelectionMode(false);
         goUp();
       } else if (systemModeSnapshot == null) {
         openFolder(pos);
       } else {
         navigateToFolder(pos);
         searchMode = false;
-        mainActivity.c().d();
+        mainActivity.getOnBackPressedDispatcher().onBackPressed();
       }
     } else {
       // Only when bit 0 of uiFlags is set.
-      if ((MainActivity.uiFlags & 1) == 1) {
-        mainActivity.updateUiFlags(MainActivity.uiFlags);
+      if ((MainActivity.featureFlags & 1) == 1) {
+        mainActivity.applyFullscreenMode(MainActivity.featureFlags);
       }
       openUrl(pos.getUrl());
     }
@@ -1027,21 +1023,21 @@ public class BookmarkFragment extends BasePage
 
   @Override
   public boolean onItemLongClick(View view, int position) {
-    if (!adapter.isSelecting()) {
+    if (!adapter.isSelectionMode()) {
       SiteItem pos = adapter.getItem(position);
       // The "go up" entry can't be selected; the long click is still consumed.
-      if (pos.getId() == 0) return true;
-      if (mainActivity.isSideMode()) {
+      if (pos.getKind() == 0) return true;
+      if (isSideMode()) {
         binding.overlay.setVisibility(View.VISIBLE);
         binding.imageThree.setVisibility(View.VISIBLE);
         binding.imageOne.setVisibility(View.VISIBLE);
       }
       setSelectionMode(true);
-      adapter.select(pos);
+      adapter.checkItem(pos);
       if (selectionHelper == null) {
-        selectionHelper = new BookmarkDragCallback(adapter.isGridMode(), adapter, bookmarkDb);
+        selectionHelper = new BookmarkDragCallback(adapter.isCompact(), adapter, bookmarkDb);
       }
-      if (mainActivity.isSideMode()) selectionHelper.E(0);
+      if (isSideMode()) selectionHelper.setDefaultDragDirs(0);
       // The touch helper is created only when absent; showGridList clears it on a layout switch,
       // so it is rebuilt against the current layout.
       if (itemTouchHelper == null) {
@@ -1058,7 +1054,7 @@ public class BookmarkFragment extends BasePage
           time, time, MotionEvent.ACTION_DOWN, (view.getX() + view.getWidth() / 2f), (view.getY() + view.getHeight() / 2f), 0);
       binding.recyclerView.dispatchTouchEvent(fakeMotion);
       fakeMotion.recycle();
-      itemTouchHelper.H(holder);
+      itemTouchHelper.startDrag(holder);
     }
     return true;
   }
@@ -1068,7 +1064,7 @@ public class BookmarkFragment extends BasePage
     // Back during selection only leaves selection mode and keeps the page open.
     if (isSelecting()) {
       setSelectionMode(false);
-      if (mainActivity.isSideMode()) {
+      if (isSideMode()) {
         binding.overlay.setVisibility(View.GONE);
         binding.imageThree.setVisibility(View.GONE);
         binding.imageOne.setVisibility(View.GONE);
@@ -1077,8 +1073,8 @@ public class BookmarkFragment extends BasePage
     }
     // In side mode the panel closes, but the page itself closes only after a URL was opened from
     // it.
-    if (mainActivity.isSideMode()) {
-      mainActivity.closeSidePanel();
+    if (isSideMode()) {
+      closeSidePanel();
       return pageOpened;
     } else {
       return super.isClosable();
@@ -1090,20 +1086,20 @@ public class BookmarkFragment extends BasePage
   @Override
   public void onClick(View view) {
     int i = view.getId();
-    if (i == R.id.imageFour) {
+    if (i == binding.imageFour.getId()) {
       openSelectedMenu();
-    } else if (i == R.id.imageThree) {
+    } else if (i == binding.imageThree.getId()) {
       deleteSelected();
-    } else if (i == R.id.iconView) {
+    } else if (i == binding.iconView.getId()) {
       showFavorMenu();
-    } else if (i == R.id.imageOne) {
+    } else if (i == binding.imageOne.getId()) {
       showAddMenu(view);
-    } else if (i == R.id.imageFive) {
+    } else if (i == binding.imageFive.getId()) {
       showSelectMenu();
-    } else if (i == R.id.imageTwo) {
+    } else if (i == binding.imageTwo.getId()) {
       enterSelectMode();
     } else if (i == R.id.back_button) {
-      if (bookmarkDb.getFolder().isEmpty()) mainActivity.c().d();
+      if (bookmarkDb.getCurrentFolder().isEmpty()) mainActivity.getOnBackPressedDispatcher().onBackPressed();
       else goUp();
     }
   }
@@ -1112,51 +1108,51 @@ public class BookmarkFragment extends BasePage
 
   @Override
   public void onInit() {
-    var currentTab = MainActivity.tabs.getCurrent();
+    var currentTab = MainActivity.tabManager.getCurrentBrowserPage();
     hasActiveTab = currentTab != null && !currentTab.isBlank();
     favorExpansion = Settings.getBoolean("favor_expansion");
     // The tab bar is hidden only when a real tab exists; removeView2 shows it again under the same
     // condition.
-    if (hasActiveTab) mainActivity.mainBinding.tabBar.setVisibility(View.GONE);
+    if (hasActiveTab) mainActivity.viewBinding.footerFrame.setVisibility(View.GONE);
   }
 
   @Override
-  public View createView(LayoutInflater inflater, ViewGroup parent) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup parent) {
     binding = RecyclerListBinding.inflate(inflater, parent, false);
     rootLayout = binding.getRoot();
     // Paired with the decrement in removeView2.
-    MainActivity.pageCount++;
-    int footHeight = mainActivity.mainBinding.footer.getHeight() + FooterBehavior.getExtraHeight();
+    MainActivity.stackDepth++;
+    int footHeight = mainActivity.viewBinding.softKey.getHeight() + FooterBehavior.bottomInset;
     if (footHeight > 0) rootLayout.setPadding(0, 0, 0, footHeight);
     if (favorExpansion) expandFooter();
     if (MainActivity.customTypeface != null)
       binding.emptyText.setTypeface(MainActivity.customTypeface);
     RecyclerView.ItemAnimator animator = binding.recyclerView.getItemAnimator();
-    if (animator instanceof androidx.recyclerview.widget.q_2) {
-      ((androidx.recyclerview.widget.q_2) animator).R(false);
+    if (animator instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+      ((androidx.recyclerview.widget.SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
     }
     adapter = new ItemAdapter(mainActivity);
     adapter.setHasStableIds(true);
-    adapter.setGridMode(!Settings.getBoolean("favor_system"));
+    adapter.setCompact(!Settings.getBoolean("favor_system"));
     if (LocaleUtils.isRtl()) {
       binding.iconView.setRotationY(180);
     }
     // The colour filter applies only when night mode is on manually, not when the system is
     // already dark.
-    if (NightMode.isOn() && !NightMode.isSystemDark()) {
+    if (NightMode.isNightActive() && !NightMode.isDarkForced()) {
       new ColorFilterHelper().apply(rootLayout, true);
     }
     return rootLayout;
   }
 
   @Override
-  public void removeView2() {
-    MainActivity.pageCount--;
-    if (mainActivity.isSideMode()) mainActivity.closeSidePanel();
-    super.removeView2();
-    GeneralUtils.releaseView(rootLayout);
+  public void removeView() {
+    MainActivity.stackDepth--;
+    if (isSideMode()) closeSidePanel();
+    super.removeView();
+    GeneralUtils.releaseViewTree(rootLayout);
     rootLayout = null;
-    if (hasActiveTab) mainActivity.mainBinding.tabBar.setVisibility(View.VISIBLE);
+    if (hasActiveTab) mainActivity.viewBinding.footerFrame.setVisibility(View.VISIBLE);
   }
 
   @Override
@@ -1168,7 +1164,7 @@ public class BookmarkFragment extends BasePage
       if (muno.getBoolean("search", false)) {
         searchMode = true;
         showRoot = false;
-        mainActivity.mainBinding.contentLayout.setEnabled(false);
+        mainActivity.viewBinding.contentFrame.setEnabled(false);
         showLinearList(new ArrayList<>(), false);
         enterSelectMode();
       }
@@ -1176,6 +1172,14 @@ public class BookmarkFragment extends BasePage
       muno.clear();
     }
     if (showRoot) refreshList();
+  }
+
+  // MainActivity has no side panel, so the page never runs in side mode.
+  private boolean isSideMode() {
+    return false;
+  }
+
+  private void closeSidePanel() {
   }
 
   ItemAdapter getAdapter() {
@@ -1189,7 +1193,7 @@ public class BookmarkFragment extends BasePage
     // The root consumes every touch so none reach views beneath the page.
     view.setOnTouchListener((v, event) -> true);
     // Touching the top divider closes the page.
-    binding.dividerTop.setOnTouchListener((v, event) -> { MainActivity.closePage(); return true; });
+    binding.dividerTop.setOnTouchListener((v, event) -> { MainActivity.closeTopPage(); return true; });
     binding.iconView.setOnClickListener(this);
     binding.imageFive.setOnClickListener(this);
     binding.imageTwo.setOnClickListener(this);
@@ -1207,12 +1211,12 @@ public class BookmarkFragment extends BasePage
 
   private final Handler exportHandler = new Handler(Looper.getMainLooper()) {
     public void handleMessage(Message msg) {
-      loadingDialog.hide();
+      loadingDialog.dismiss();
       loadingDialog = null;
       if (msg.what == 1) {
-        MainActivity.appUi.toast(R.string.download_success);
+        MainActivity.sessionStore.showMessage(R.string.download_success);
       } else {
-        MainActivity.appUi.toast(R.string.failed);
+        MainActivity.sessionStore.showMessage(R.string.failed);
       }
     }
   };
@@ -1223,15 +1227,15 @@ public class BookmarkFragment extends BasePage
       // The cast also covers grid mode, since GridLayoutManager extends LinearLayoutManager.
       LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
       if (llm == null) return;
-      int first = llm.Z1();
+      int first = llm.findFirstVisibleItemPosition();
       if (first == RecyclerView.NO_POSITION) return;
-      int last = llm.b2();
+      int last = llm.findLastVisibleItemPosition();
       // Loads icons only for the visible range, skipping folders and items whose icon is already
       // loaded.
       for (int i = first; i <= last; i++) {
         SiteItem item = adapter.getItem(i);
-        if (!item.isIconLoaded() && !item.isFolder())
-          item.loadIcon(i, adapter);
+        if (!item.isLoading() && !item.isHeader())
+          item.loadFavicon(i, adapter);
       }
     }
   };

@@ -7,7 +7,7 @@ import app.ui.Settings;
 
 import app.ui2.ToolbarPanel;
 import app.ui2.DialogItemView;
-import dialog.LoadingDialog;
+import app.ui2.LoadingOverlayHolder;
 import app.ui2.OptionPicker;
 import app.ui2.OptionData;
 import app.ui2.SeekBarPanel;
@@ -24,6 +24,15 @@ import app.browser.compat.SecuritySettingsFragment;
 import app.browser.compat.ImagePage;
 
 import adfilter.AdSettingsDialog;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import adapter.PageAdapter;
 
@@ -107,7 +116,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	 * Null until the first check on API 28 or later.
 	 */
 	private static Boolean hasDisplayCutout = null;
-	private static LoadingDialog loadingDialog;
+	private static LoadingOverlayHolder loadingDialog;
 
 	private TouchTracker pager;
 	private PageAdapter pagerAdapter;
@@ -117,11 +126,13 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	 */
 	private static Integer savedPageIndex;
 	private static long lastZoomTime;
+	/** Permanent-tab mode, applied to every web tab; kept in the "permanentMode" preference. */
+	private static boolean permanentMode = Settings.getBoolean("permanentMode");
 	private boolean shouldRestoreNav = true;
 	private final MainActivity activity = MainActivity.getInstance();
 
 	BrowserMenuFragment() {
-		activity.prepareMenu();
+		activity.hideSuggestions();
 	}
 
 	private final ScrollGestures.PageListenerBase pageChangeListener
@@ -129,7 +140,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		@Override
 		public void onPageSelected(int i, int status) {
 			for (int j = 0; j < pagerAdapter.getCount(); j++) {
-				View v = firstPageBinding.pageDots.getChildAt(j);
+				View v = firstPageBinding.contentLayout.getChildAt(j);
 				// The listener can fire from setCurrentItem in onViewCreated before the dots are
 				// added, so a missing dot ends the loop.
 				if (v == null) break;
@@ -142,48 +153,47 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	};
 
 	public static void showBrightnessDialog(MainActivity a) {
-		MainActivity.hideKeyboard();
-		float n2 = Settings.getBrightness(a.getWindow().getAttributes().screenBrightness);
+		MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
+		float n2 = Settings.getBright(a.getWindow().getAttributes().screenBrightness);
 		int p2 = (int) (n2 * 100);
 		// A screen brightness of -1 means automatic. -1 gives -100 here, so the slider starts at
 		// the middle value 50.
 		if (p2 < 0) p2 = 50;
 		SeekBarPanel sb = new SeekBarPanel(a);
-		sb.prepare();
-		sb.setTitle(R.string.brightness);
-		sb.setResetText(R.string.reset);
-		sb.setCheckText(R.string.auto);
-		sb.setDefaultProgress(50);
-		sb.setMax(100);
-		sb.setButtons(v -> {
+		sb.setTextResource(R.string.brightness);
+		sb.setSecondButtonTextRes(R.string.reset);
+		sb.setFirstCheckBoxTextRes(R.string.auto);
+		sb.setCheckedProgress(50);
+		sb.setMaxProgress(100);
+		sb.setClickListeners(v -> {
 			sb.dismiss();
-			if(sb.isChecked()) {
-				Settings.remove("bright");
-				GeneralUtils.applyBrightness(a, -1);
+			if(sb.isFirstCheckBoxChecked()) {
+				Settings.removePref("bright");
+				GeneralUtils.setScreenBrightness(a, -1);
 			}
 			else {
-				Settings.saveBrightness(sb.getProgress() / 100F);
+				Settings.setBright(sb.getProgress() / 100F);
 			}
 		}, v -> {
 			sb.dismiss();
 			// The slider applies brightness live, so cancel must put back the value read on entry.
-			GeneralUtils.applyBrightness(a, n2);
+			GeneralUtils.setScreenBrightness(a, n2);
 		});
-		sb.showCheckBox();
-		sb.setChecked(n2 == -1);
-		android.widget.CheckBox autoCheck = sb.getCheckBox();
-		sb.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+		sb.cancelTouch();
+		sb.setToggleChecked(n2 == -1);
+		android.widget.CheckBox autoCheck = sb.getFirstCheckBox();
+		sb.setProgressListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
 				boolean isAuto = autoCheck.isChecked();
 				if(isAuto)
-					GeneralUtils.applyBrightness(a, -1);
+					GeneralUtils.setScreenBrightness(a, -1);
 				else
-					GeneralUtils.applyBrightness(a, progress / 100F);
+					GeneralUtils.setScreenBrightness(a, progress / 100F);
 				// Moving the slider by hand turns automatic brightness off. Changes made in code
 				// leave the box as it is.
 				if(fromUser && isAuto) autoCheck.setChecked(false);
-				sb.setValueText(String.valueOf(progress));
+				sb.setTitle(String.valueOf(progress));
 			}
 
 			@Override
@@ -194,7 +204,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		});
 		// Set after the listener is installed, so any change it causes also updates the screen and
 		// the value text.
-		sb.setProgress(p2);
+		sb.setProgressValue(p2);
 		sb.show();
 	}
 
@@ -205,8 +215,8 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		if(isVpnRunning) {
 			vpnService.putExtra("stop", true);
 			context.startService(vpnService);
-			Settings.setDnsEnabled(false);
-			thirdPageBinding.settingLabel.setText("");
+			Settings.setDnsVpn(false);
+			thirdPageBinding.footerText.setText("");
 		} else {
 			// prepare returns null when VPN consent was already given. Otherwise the returned
 			// intent must be launched and must return RESULT_OK before the service may start.
@@ -214,16 +224,16 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 			if(prepareIntent != null) {
 				String dnsSafetyDesc = activity.getString(R.string.option_dns_decs, activity.getString(R.string.private_dns), activity.getString(R.string.safeIfDns), activity.getString(R.string.needVPN));
 				DialogItemView viewDialog = new DialogItemView(activity, dnsSafetyDesc);
-				viewDialog.setTitle(R.string.private_dns);
-				viewDialog.setNegativeText(R.string.later_this);
-				viewDialog.setPositiveText(R.string.confirm);
-				viewDialog.setButtons(v -> {
+				viewDialog.setTitle(MainActivity.getInstance().getString(R.string.private_dns));
+				viewDialog.setSecondButtonTextRes(R.string.later_this);
+				viewDialog.setFirstButtonTextRes(R.string.confirm);
+				viewDialog.setClickListeners(v -> {
 					viewDialog.dismiss();
 					// DNS is marked enabled only after the user grants consent. Declining leaves
 					// the setting and the label untouched.
-					activity.launcher.launch(prepareIntent, result1 -> {
+					activity.activityResultLauncher.launch(prepareIntent, result1 -> {
 						if (result1.getResultCode() == Activity.RESULT_OK) {
-							Settings.setDnsEnabled(true);
+							Settings.setDnsVpn(true);
 							vpnService.putExtra("dnsUrl", Settings.getDnsUrl());
 							context.startService(vpnService);
 						}
@@ -232,8 +242,8 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				viewDialog.show();
 			} else {
 				vpnService.putExtra("dnsUrl", Settings.getDnsUrl());
-				Settings.setDnsEnabled(true);
-				thirdPageBinding.settingLabel.setText("ON");
+				Settings.setDnsVpn(true);
+				thirdPageBinding.footerText.setText("ON");
 				context.startService(vpnService);
 			}
 		}
@@ -242,10 +252,10 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	public static void toggleDisplayMode(MainActivity a, boolean next) {
 		// With next=false (long press), the level is reloaded and alwaysNight is passed, so night
 		// display is forced on and is never toggled off.
-		if (next && NightMode.level > 1)
+		if (next && NightMode.mode > 1)
 			applyDisplayMode(a, false);
 		else {
-			NightMode.loadLevel();
+			NightMode.loadDarkFlags();
 			applyDisplayMode(a, !next);
 		}
 	}
@@ -264,15 +274,15 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				return;
 			}
 		} catch(Exception ignored) {}
-		MainActivity.notifier.showToast(a.getString(R.string.noInstall, s));
+		MainActivity.sessionStore.showMessage(a.getString(R.string.noInstall, s));
 	}
 
 	public static void toggleNotifications(MainActivity a, TextView notifyText) {
 		// A running background session is paused and stopped before the flag flips.
-		if (BackgroundService.isRunning()) {
-			BrowserWebView wv = BackgroundService.getWebView();
+		if (BackgroundService.hasCurrent()) {
+			BrowserWebView wv = BackgroundService.getCurrent();
 			if (wv != null) wv.onPause();
-			a.onBackgroundStopped();
+			a.stopBackgroundService();
 		}
 		WebTabFragment.backgroundPlay = !WebTabFragment.backgroundPlay;
 		Settings.setBackgroundPlay(WebTabFragment.backgroundPlay);
@@ -284,7 +294,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(a, Manifest.permission.POST_NOTIFICATIONS)) {
 			ValueCallback<Integer> callback = result -> {
 				if (result == 0) {
-					MainActivity.notifier.showToast(a.getString(R.string.permissionNotify));
+					MainActivity.sessionStore.showMessage(a.getString(R.string.permissionNotify));
 				}
 			};
 			// If a rationale is due, only the toast is shown and no request is made.
@@ -292,58 +302,60 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				callback.onReceiveValue(0);
 			} else {
 				DialogItemView dialog = new DialogItemView(a, a.getString(R.string.permissionNotify));
-				dialog.setOnConfirm(v -> {
+				dialog.setClickListeners(v -> {
 					dialog.dismiss();
-					a.launcher.setPermissionCallback(callback);
-					a.launcher.requestPermission(Manifest.permission.POST_NOTIFICATIONS);
-				});
-				dialog.setOnCancel(() -> {
+					a.activityResultLauncher.setPermissionCallback(callback);
+					a.activityResultLauncher.launchPermission(Manifest.permission.POST_NOTIFICATIONS);
+				}, v -> {
 					dialog.dismiss();
 					callback.onReceiveValue(0);
 				});
-				dialog.setTitle(R.string.go_system);
-				dialog.setPositiveText(R.string.confirm);
+				dialog.setTitle(MainActivity.getInstance().getString(R.string.go_system));
+				dialog.setFirstButtonTextRes(R.string.confirm);
 				dialog.show();
 			}
 		}
 	}
 
 	private static void applyDisplayMode(MainActivity a, boolean alwaysNight) {
-		MainActivity.animateTouch();
-		WebTabFragment nowTab = MainActivity.tabs.getCurrentWebTab();
-		NightMode.loadLevel();
+		WebTabFragment nowTab = MainActivity.tabManager.getCurrentBrowserPage();
+		NightMode.loadDarkFlags();
 		// Night display ends up on if it was off, if level 1 was active (switching to this mode),
 		// or if forced. Otherwise it turns off.
-		NightMode.setEnabled(!NightMode.isEnabled() || NightMode.level == 1 || alwaysNight);
-		boolean isNight = NightMode.isEnabled();
+		NightMode.setForcedDark(!NightMode.isNightActive() || NightMode.mode == 1 || alwaysNight);
+		boolean isNight = NightMode.isNightActive();
 		if (isNight) {
-			if (NightMode.isNative()) {
-				MainActivity.nightMode = new NightModeHandler(2);
+			if (NightMode.isDarkForced()) {
+				MainActivity.mediaPlayer = new NightModeHandler(2);
 			} else {
-				MainActivity.nightMode = new FilterNightMode(2);
-				MainActivity.nightMode.applyDark(a.binding.webFrame, false, true);
+				MainActivity.mediaPlayer = new FilterNightMode(2);
+				MainActivity.mediaPlayer.applyNightView(a.viewBinding.leftFrame, false, true);
 			}
 		} else {
-			a.binding.webFrame.setBackground(null);
-			if (!NightMode.isNative()) {
-				MainActivity.nightMode.applyDark(a.binding.webFrame, false, false);
+			a.viewBinding.leftFrame.setBackground(null);
+			if (!NightMode.isDarkForced()) {
+				MainActivity.mediaPlayer.applyNightView(a.viewBinding.leftFrame, false, false);
 			}
 			if (nowTab != null && WebTabFragment.nightScript != null && !nowTab.isBlank())
-				nowTab.reloadStyle(true);
+				nowTab.reload();
 			// The off state is always stored as level 0.
-			NightMode.level = 0;
+			NightMode.mode = 0;
 		}
-		Settings.saveNightLevel(NightMode.level);
-		MainActivity.nightMode.update();
-		a.updateNightMode(false, (nowTab != null) ? nowTab.getWebView() : null);
+		Settings.setDarkMode(NightMode.mode);
+		MainActivity.mediaPlayer.applyToAllTabs();
+		a.applyNightMode(false, (nowTab != null) ? nowTab.getWebView() : null);
 	}
 
 	public static void toggleTabOption() {
-		MainActivity.animateTouch();
 		// The assignment inside the argument flips the flag first, so the new value is what gets
 		// saved.
-		Settings.savePermanentMode(MainActivity.permanentMode = !MainActivity.permanentMode);
-		applyToTabs(MainActivity.permanentMode);
+		Settings.putBoolean("permanentMode", permanentMode = !permanentMode);
+		applyToTabs(permanentMode);
+	}
+
+	// The app lock: screens behind it open only while the lock is off or has been opened.
+	private static boolean isLockerLocked() {
+		return Settings.getBoolean("lockerEnabled") && !Settings.getBoolean("lockerOpened");
 	}
 
 	private void showDnsDialog(boolean resetMode) {
@@ -367,7 +379,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 			dnsValues.add(exportSaved ? pastSaved : "");
 
 			final OptionPicker picker = new OptionPicker(t, pastSaved);
-			picker.setTitle(R.string.dns_provider);
+			picker.setTitle(MainActivity.getInstance().getString(R.string.dns_provider));
 
 			EditText customDns = picker.createInputField(10, 2048);
 			customDns.setHint(R.string.dns_value_hint);
@@ -375,7 +387,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 			customDns.setVisibility(View.GONE);
 			if (exportSaved) customDns.setText(pastSaved);
 			picker.setupEnterAction(customDns);
-			picker.setButtons(v -> {
+			picker.setClickListeners(v -> {
 				String dnsUrl;
 				if (picker.getSelectedIndex() == customIndex) {
 					String customUrl = customDns.getText().toString().trim();
@@ -387,12 +399,12 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 							dnsUrl = site.toString();
 						} else throw new MalformedURLException();
 					} catch (MalformedURLException url) {
-						MainActivity.notifier.showWarning(R.string.invalidUrl);
+						MainActivity.sessionStore.showMessage(R.string.invalidUrl);
 						return;
 					}
 				} else dnsUrl = picker.getValue();
 				picker.dismiss();
-				MainActivity.hideKeyboard();
+				MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
 				// Compared before saving, so a running service is restarted only when the URL
 				// actually changed.
 				boolean isSaved = dnsUrl.equals(Settings.getDnsUrl());
@@ -411,26 +423,26 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				}
 			}, v -> picker.dismiss());
 			OptionData data = new OptionData();
-			data.setNames(dnsNames.toArray(new String[0]));
-			data.setDescriptions(dnsDesc.toArray(new String[0]));
+			data.setOptions(dnsNames.toArray(new String[0]));
+			data.setSummaries(dnsDesc.toArray(new String[0]));
 			data.setValues(dnsValues.toArray(new String[0]));
-			picker.setData(data);
-			picker.setOnSelectListener(checkedId ->
+			picker.applyOptions(data);
+			picker.setValueCallback(checkedId ->
 					customDns.setVisibility(checkedId == customIndex ? View.VISIBLE : View.GONE)
 			);
 			TextView textView = new TextView(t);
-			textView.setPadding(0, Settings.dp(8), 0, 0);
+			textView.setPadding(0, Settings.dpToPx(8), 0, 0);
 			textView.setLinksClickable(true);
 			textView.setMovementMethod(LinkMovementMethod.getInstance());
-			picker.setFooterView(textView);
-			picker.addView(customDns);
+			picker.setLinkView(textView);
+			picker.addExtraView(customDns);
 			picker.show();
 		} else toggleDnsVpn(true);
 	}
 
 	public static void printPage(MainActivity a) {
-		MainActivity.hideKeyboard();
-		WebTabFragment nowTab = MainActivity.tabs.getCurrentWebTab();
+		MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
+		WebTabFragment nowTab = MainActivity.tabManager.getCurrentBrowserPage();
 		if(nowTab != null && !nowTab.isBlank()) {
 			final PrintManager printManager = (PrintManager) a.getSystemService(Context.PRINT_SERVICE);
 			WebView webView = nowTab.getWebView();
@@ -446,18 +458,17 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 
 	public static void toggleFooterOption(MainActivity a, boolean toggle) {
 		// Bit 1 of barOptions marks the hidden-footer mode.
-		if ((MainActivity.barOptions & 1) != 1) {
+		if ((MainActivity.featureFlags & 1) != 1) {
 			if (toggle) {
 				// Turning it on from a click first goes through the options dialog. That dialog
 				// ends by calling back here with toggle=false, which sets the bit.
 				showOptionsDialog(a);
 				return;
-			} else MainActivity.barOptions |= 1;
+			} else MainActivity.featureFlags |= 1;
 		}
-		else MainActivity.barOptions &= ~1;
-		Settings.saveBarOptions(MainActivity.barOptions);
-		a.applyBarOptions(MainActivity.barOptions);
-		MainActivity.animateTouch();
+		else MainActivity.featureFlags &= ~1;
+		Settings.setFullScreen1(MainActivity.featureFlags);
+		a.applyFullscreenMode(MainActivity.featureFlags);
 	}
 
 	private static void showOptionsDialog(MainActivity a) {
@@ -473,25 +484,25 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		} else hasNotch = false;
 		DialogItemView viewDialog = new DialogItemView(a);
 		int space = 16;
-		android.widget.CheckBox hideAddress = viewDialog.addCheckBox(R.string.address_Search, space);
-		android.widget.CheckBox hideFindBar = viewDialog.addCheckBox(R.string.keyboardFind, space);
-		android.widget.CheckBox hideToTop = viewDialog.addCheckBox(R.string.toTop, hasNotch ? space : 0);
-		android.widget.CheckBox hideHistory = viewDialog.addCheckBox(R.string.recent_history, 0);
+		android.widget.CheckBox hideAddress = viewDialog.checkBoxFromResource(R.string.address_Search, space);
+		android.widget.CheckBox hideFindBar = viewDialog.checkBoxFromResource(R.string.keyboardFind, space);
+		android.widget.CheckBox hideToTop = viewDialog.checkBoxFromResource(R.string.toTop, hasNotch ? space : 0);
+		android.widget.CheckBox hideHistory = viewDialog.checkBoxFromResource(R.string.recent_history, 0);
 		// Bit 8 is the address bar, bit 2 the find bar, bit 4 the to-top control and bit 16 recent
 		// history.
-		if ((MainActivity.barOptions & 8) == 8) hideAddress.setChecked(true);
-		if ((MainActivity.barOptions & 2) == 2) hideFindBar.setChecked(true);
+		if ((MainActivity.featureFlags & 8) == 8) hideAddress.setChecked(true);
+		if ((MainActivity.featureFlags & 2) == 2) hideFindBar.setChecked(true);
 		// The to-top option applies only when a navigation bar exists. Otherwise it is shown
 		// disabled.
-		if (PageTools.hasNavigationBar(a)) {
-			if ((MainActivity.barOptions & 4) == 4) hideToTop.setChecked(true);
+		if (PageTools.hasOnScreenNavigation(a)) {
+			if ((MainActivity.featureFlags & 4) == 4) hideToTop.setChecked(true);
 		} else {
 			hideToTop.setEnabled(false);
 			hideToTop.setAlpha(0.6F);
 		}
-		viewDialog.addView(hideAddress);
-		viewDialog.addView(hideFindBar);
-		viewDialog.addView(hideToTop);
+		viewDialog.addExtraView(hideAddress);
+		viewDialog.addExtraView(hideFindBar);
+		viewDialog.addExtraView(hideToTop);
 		// The history option appears only on devices with a display cutout.
 		if (hasNotch) {
 			// On API 35 and later, history is fixed on. Bit 16 then follows the checkbox's
@@ -502,7 +513,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				hideHistory.setAlpha(0.4F);
 				hideAddress.setOnCheckedChangeListener((buttonView, isChecked) -> {});
 			} else {
-				if ((MainActivity.barOptions & 16) == 16) hideHistory.setChecked(true);
+				if ((MainActivity.featureFlags & 16) == 16) hideHistory.setChecked(true);
 				// Below API 35, history requires the address option. Clearing address clears
 				// history, and checking history checks address.
 				hideAddress.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -519,56 +530,54 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 						if (isChecked) hideAddress.setChecked(true);
 					});
 			}
-			viewDialog.addView(hideHistory);
+			viewDialog.addExtraView(hideHistory);
 		}
-		viewDialog.setButtons(v -> {
+		viewDialog.setClickListeners(v -> {
 			viewDialog.dismiss();
 			int options;
 			// Bit 1 is carried over from the current value. The checkboxes set only the other
 			// bits.
-			if ((MainActivity.barOptions & 1) == 1) options = 1;
+			if ((MainActivity.featureFlags & 1) == 1) options = 1;
 			else options = 0;
 			if (hideAddress.isChecked()) options |= 8;
 			if (hideFindBar.isChecked()) options |= 2;
 			if (hideToTop.isChecked()) options |= 4;
 			if (Build.VERSION.SDK_INT >= 35 ? hideHistory.getVisibility() == View.VISIBLE : hideHistory.isChecked()) options |= 16;
-			MainActivity.barOptions = options;
+			MainActivity.featureFlags = options;
 			// If the hidden mode is already on, the new bits are saved and applied directly.
 			// Otherwise the toggle call sets bit 1, saves and applies.
 			if ((options & 1) == 1) {
-				Settings.saveBarOptions(options);
-				a.applyBarOptions(options);
+				Settings.setFullScreen1(options);
+				a.applyFullscreenMode(options);
 			} else toggleFooterOption(a, false);
 		}, v -> viewDialog.dismiss());
-		viewDialog.setTitle(R.string.optionPick);
-		viewDialog.setExpanded(true);
+		viewDialog.setTitle(MainActivity.getInstance().getString(R.string.optionPick));
+		viewDialog.enableFullWidth();
 		viewDialog.show();
 	}
 
 	private void openGallery() {
-		MainActivity.hideKeyboard();
+		MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
 		final Intent galleryIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/images/media/"));
 		startActivityOrWarn(activity, galleryIntent, "Gallery");
 	}
 
 	private void openGameSite() {
-		activity.loadUrl("https://www.gamezop.com/?id=YOUR_GAMEZOP_ID", false, true);
+		activity.newTab("https://www.gamezop.com/?id=YOUR_GAMEZOP_ID", false, true);
 	}
 
 	public static void showShareDialog(MainActivity a) {
-		MainActivity.hideKeyboard();
-		WebTabFragment nowTab = MainActivity.tabs.getCurrentWebTab();
+		MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
+		WebTabFragment nowTab = MainActivity.tabManager.getCurrentBrowserPage();
 		if (nowTab != null && !nowTab.isBlank()) {
 			BrowserWebView wv = nowTab.getWebView();
 			ToolbarPanel popupView = new ToolbarPanel(a);
-			popupView.setHeader(R.string.fileShare);
-			popupView.setColumns(1);
-			popupView.setItemPadding(15);
-			popupView.addButton(R.string.whole).setOnClickListener(v -> {
+			popupView.setTitleRes(R.string.fileShare);
+			popupView.addTextItemRes(R.string.whole).setOnClickListener(v -> {
 				// loadingDialog is static, so a second capture started before the first finishes
 				// replaces the shared reference.
-				loadingDialog = new LoadingDialog(a);
-				loadingDialog.start();
+				loadingDialog = new LoadingOverlayHolder(a);
+				loadingDialog.show();
 				popupView.dismiss();
 				// The current scroll is kept so the page can return to it after the capture
 				// scrolls to the top.
@@ -580,8 +589,8 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 					int themeMode = 0;
 					// Theme mode 1 inverts and mode 2 darkens. Any other level captures without a
 					// filter.
-					if (NightMode.level == 1) themeMode = 1;
-					else if (NightMode.level == 2) themeMode = 2;
+					if (NightMode.mode == 1) themeMode = 1;
+					else if (NightMode.mode == 2) themeMode = 2;
 					captureScreenshot(wv, themeMode, result -> {
 						if (result != null) {
 							Intent i = new Intent();
@@ -589,22 +598,22 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 							i.putExtra("uri", result);
 							startActivityForResultWith(a, i);
 						}
-						loadingDialog.stop();
+						loadingDialog.dismiss();
 						loadingDialog = null;
 					});
 				}, 100);
 			});
-			popupView.addButton(R.string.viewport).setOnClickListener(v -> {
-				loadingDialog = new LoadingDialog(a);
-				loadingDialog.start();
+			popupView.addTextItemRes(R.string.viewport).setOnClickListener(v -> {
+				loadingDialog = new LoadingOverlayHolder(a);
+				loadingDialog.show();
 				popupView.dismiss();
 				if (!BrowserWebView.fullCapture) wv.setNextScroll(wv.getScrollY());
 				wv.postDelayed(() -> {
 					if (!BrowserWebView.fullCapture)
 						wv.scrollTo(0, 0);
 					int themeMode = 0;
-					if (NightMode.level == 1) themeMode = 1;
-					else if (NightMode.level == 2) themeMode = 2;
+					if (NightMode.mode == 1) themeMode = 1;
+					else if (NightMode.mode == 2) themeMode = 2;
 					captureScreenshot(wv, themeMode, result -> {
 						if (result != null) {
 							Intent i = new Intent();
@@ -613,19 +622,19 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 							i.putExtra("uri", result);
 							// The viewport capture also sends the scroll offset. The current tab
 							// is refreshed when the image screen returns.
-							startActivityForResultWith(a, i).setOnResult(r -> MainActivity.tabs.refreshCurrent());
+							startActivityForResultWith(a, i).setResultCallback(r -> a.refreshTabSettings());
 						}
-						loadingDialog.stop();
+						loadingDialog.dismiss();
 						loadingDialog = null;
 					});
 				}, 100);
 			});
-			popupView.addButton(R.string.saveFile).setOnClickListener(v -> {
+			popupView.addTextItemRes(R.string.saveFile).setOnClickListener(v -> {
 				popupView.dismiss();
 				shareScreenshot(a, wv, result -> {
 					if(result != null) {
 						// The resulting URI is loaded on the main thread.
-						MainActivity.handler.post(()-> a.loadUrl(result, false, false));
+						MainActivity.mainHandler.post(()-> a.newTab(result, false, false));
 					}
 				}, 3);
 			});
@@ -634,12 +643,12 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	}
 
 	public static void openPrimaryFeature() {
-		if (Settings.isLockerEnabled() && !MainActivity.notifier.isUnlocked()) {
-			MainActivity.notifier.showToast(R.string.need_open_locker);
+		if (isLockerLocked()) {
+			MainActivity.sessionStore.showMessage(R.string.need_open_locker);
 			return;
 		}
-		MainActivity.hideKeyboard();
-		MainActivity.openScreen(15);
+		MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
+		MainActivity.openPage(15);
 	}
 
 	private boolean isVpnServiceRunning() {
@@ -653,41 +662,40 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	}
 
 	public static void openLocker(MainActivity a) {
-		MainActivity.hideKeyboard();
+		MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
 		a.startActivity(new Intent(a, LockerActivity.class));
 	}
 
 	public static void toggleLayoutMode(MainActivity a) {
-		MainActivity.animateTouch();
-		WebTabFragment nowTab = MainActivity.tabs.getCurrentWebTab();
-		NightMode.loadLevel();
-		NightMode.setEnabled(!NightMode.isEnabled() || NightMode.level == 2);
-		if (!NightMode.isEnabled() && NightMode.level <= 1) {
-			if (MainActivity.nightMode != null) {
-				MainActivity.nightMode.update();
-				if (!NightMode.isNative()) {
-					MainActivity.nightMode.applyInvert(a.binding.webFrame, false);
+		WebTabFragment nowTab = MainActivity.tabManager.getCurrentBrowserPage();
+		NightMode.loadDarkFlags();
+		NightMode.setForcedDark(!NightMode.isNightActive() || NightMode.mode == 2);
+		if (!NightMode.isNightActive() && NightMode.mode <= 1) {
+			if (MainActivity.mediaPlayer != null) {
+				MainActivity.mediaPlayer.applyToAllTabs();
+				if (!NightMode.isDarkForced()) {
+					MainActivity.mediaPlayer.applyNightGroup(a.viewBinding.leftFrame, false);
 				}
 			}
-			a.binding.webFrame.setBackground(null);
-			Settings.saveNightLevel(0);
-			NightMode.level = 0;
+			a.viewBinding.leftFrame.setBackground(null);
+			Settings.setDarkMode(0);
+			NightMode.mode = 0;
 		} else {
-			if (NightMode.isNative()) {
-				MainActivity.nightMode = new NightModeHandler(1);
+			if (NightMode.isDarkForced()) {
+				MainActivity.mediaPlayer = new NightModeHandler(1);
 			} else {
-				MainActivity.nightMode = new FilterNightMode(1);
-				MainActivity.nightMode.applyInvert(a.binding.webFrame, true);
+				MainActivity.mediaPlayer = new FilterNightMode(1);
+				MainActivity.mediaPlayer.applyNightGroup(a.viewBinding.leftFrame, true);
 			}
-			MainActivity.nightMode.update();
-			Settings.saveNightLevel(NightMode.level);
+			MainActivity.mediaPlayer.applyToAllTabs();
+			Settings.setDarkMode(NightMode.mode);
 		}
-		a.updateNightMode(NightMode.isEnabled(), (nowTab != null) ? nowTab.getWebView() : null);
+		a.applyNightMode(NightMode.isNightActive(), (nowTab != null) ? nowTab.getWebView() : null);
 	}
 
 	private void showBrightnessSlider() {
-		MainActivity.hideKeyboard();
-		int percentage = (int) (Settings.getNightBrightness() * 100);
+		MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
+		int percentage = (int) (Settings.getNBright() * 100);
 		// The stored value is progress/100 + 0.25, so the 0..60 slider spans 0.25..0.85. For
 		// example, a stored 0.65 gives 65 - 25 = 40, the default.
 		int startValue = percentage - 25;
@@ -696,38 +704,37 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		if (startValue > maxValue) startValue = maxValue;
 
 		SeekBarPanel sb = new SeekBarPanel(activity);
-		sb.prepare();
-		sb.setTitle(R.string.fixLightMode);
-		sb.setCheckText(R.string.auto);
-		sb.setResetText(R.string.release);
-		sb.setDefaultProgress(40);
-		sb.setMax(maxValue);
-		sb.setButtons(v -> {
+		sb.setTextResource(R.string.fixLightMode);
+		sb.setFirstCheckBoxTextRes(R.string.auto);
+		sb.setSecondButtonTextRes(R.string.release);
+		sb.setCheckedProgress(40);
+		sb.setMaxProgress(maxValue);
+		sb.setClickListeners(v -> {
 			sb.dismiss();
-			if(sb.isChecked()) {
-				Settings.remove("nBright");
+			if(sb.isFirstCheckBoxChecked()) {
+				Settings.removePref("nBright");
 				// 0.65 is the value reached at the default slider position of 40.
-				activity.applyNightBrightness(0.65F);
+				activity.setContentAlpha(0.65F);
 			}
 			else {
-				Settings.saveNightBrightness(sb.getProgress() / 100F + 0.25F);
+				Settings.setNBright(sb.getProgress() / 100F + 0.25F);
 			}
 		}, v -> {
 			sb.dismiss();
 			// Cancel puts back the brightness read on entry, undoing the live preview.
-			activity.applyNightBrightness(percentage / 100F);
+			activity.setContentAlpha(percentage / 100F);
 		});
-		sb.showCheckBox();
-		sb.setChecked(false);
-		android.widget.CheckBox autoCheck = sb.getCheckBox();
-		sb.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+		sb.cancelTouch();
+		sb.setToggleChecked(false);
+		android.widget.CheckBox autoCheck = sb.getFirstCheckBox();
+		sb.setProgressListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
 				boolean isAuto = autoCheck.isChecked();
 				// Applied when the user drags, or when auto is on during a change made in code.
-				if(fromUser || isAuto) MainActivity.getInstance().applyNightBrightness(progress / 100F + 0.25F);
+				if(fromUser || isAuto) MainActivity.getInstance().setContentAlpha(progress / 100F + 0.25F);
 				if(fromUser && isAuto) autoCheck.setChecked(false);
-				sb.setValueText(String.valueOf(progress));
+				sb.setTitle(String.valueOf(progress));
 			}
 
 			@Override
@@ -737,7 +744,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 			public void onStopTrackingTouch(android.widget.SeekBar seekBar) {
 			}
 		});
-		sb.setProgress(startValue);
+		sb.setProgressValue(startValue);
 		sb.show();
 	}
 
@@ -759,7 +766,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		int measuredHeight = wv.getMeasuredHeight();
 
 		wv.layout(0, 0, measuredWidth, measuredHeight);
-		wv.refreshLayout();
+		wv.requestRelayout();
 
 		wv.postDelayed(() -> {
 			// The measured size is passed with bounds of 4000 by 40000. The canvas below is scaled
@@ -780,7 +787,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 			// Non-native night modes filter the surrounding frame, and wv.draw does not include
 			// that frame. The bitmap is therefore redrawn onto itself through the same invert or
 			// dark paint.
-			if (currentMode > 0 && !NightMode.isNative()) {
+			if (currentMode > 0 && !NightMode.isDarkForced()) {
 				if (currentMode == 1) {
 					canvas.drawBitmap(webBitmap, 0, 0, filter.invertPaint(true));
 				} else {
@@ -795,7 +802,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 			}
 			BrowserWebView.fullCapture = originalMode;
 			BrowserWebView.scrollSync = true;
-			wv.refreshLayout();
+			wv.requestRelayout();
 			onResult.onReceiveValue(path);
 		}, originalMode ? 0 : 500);
 	}
@@ -806,14 +813,14 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	 */
 	private static String captureToFile(MainActivity a, BrowserWebView wv, int currentMode) {
 		Bitmap editBitmap = Bitmap.createBitmap(
-					a.binding.webFrame.getMeasuredWidth(),
-					a.binding.webFrame.getMeasuredHeight() - FooterBehavior.getFooterHeight(),
+					a.viewBinding.leftFrame.getMeasuredWidth(),
+					a.viewBinding.leftFrame.getMeasuredHeight() - FooterBehavior.getFooterHeight(),
 					Bitmap.Config.ARGB_8888
 				);
 		Canvas canvas = new Canvas(editBitmap);
 		ColorFilterHelper filter = new ColorFilterHelper();
 
-		Bitmap webBitmap = GeneralUtils.captureView(wv);
+		Bitmap webBitmap = GeneralUtils.captureViewBitmap(wv);
 		if (webBitmap != null) {
 			if (currentMode > 0) {
 				if (currentMode == 1) {
@@ -828,7 +835,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 
 		String path = saveBitmapToTempFile(editBitmap);
 		canvas.setBitmap(null);
-		wv.refreshLayout();
+		wv.requestRelayout();
 		return path;
 	}
 
@@ -836,10 +843,10 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		wv.post(() -> {
 			int currentMode = 0;
 			// A filter is applied only when a night-mode object exists and the mode is not native.
-			if (MainActivity.nightMode != null && !NightMode.isNative()) {
-				if (NightMode.level == 1)
+			if (MainActivity.mediaPlayer != null && !NightMode.isDarkForced()) {
+				if (NightMode.mode == 1)
 					currentMode = 1;
-				else if (NightMode.level == 2)
+				else if (NightMode.mode == 2)
 					currentMode = 2;
 			}
 
@@ -849,7 +856,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				i.putExtra("way", eventWay);
 				i.putExtra("uri", path);
 				// Cancel, a non-OK result or missing data all report null to onResult.
-				startActivityForResultWith(a, i).setOnResult(r1 -> {
+				startActivityForResultWith(a, i).setResultCallback(r1 -> {
 					if (r1.getResultCode() == Activity.RESULT_OK) {
 						Intent data = r1.getData();
 						if (data != null) {
@@ -864,7 +871,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	}
 
 	public static void showImageSourceMenu(MainActivity a, View anchor) {
-		WebTabFragment nowTab = MainActivity.tabs.getCurrentWebTab();
+		WebTabFragment nowTab = MainActivity.tabManager.getCurrentBrowserPage();
 		boolean isReady = nowTab != null && !nowTab.isBlank();
 		MenuAdapter menu = new MenuAdapter(a);
 		menu.addItem(0, 0, R.string.takePhoto);
@@ -872,15 +879,14 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		// Item 1 is added only when a page is open, so nowTab is non-null in its branch.
 		if(isReady) menu.addItem(1, 1, R.string.loadCapture);
 		menu.setOnItemClickListener((popup, item) ->{
-			popup.hide();
-			MainActivity.hideKeyboard();
+			popup.dismiss();
+			MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
 			if(item.getItemId() == 0) {
-				A2.a_2 options = new A2.a_2(a);
-				options.h(false);
-				a.launcher.launch(options.c(), result -> {
-					MainActivity.scanReturned = true;
-					A2.b_2 d2 = A2.a_2.g(result.getResultCode(), result.getData());
-					if (d2.a() != null) MainActivity.handler.post(() -> a.loadUrl(d2.a(), false, false));
+				IntentIntegrator options = new IntentIntegrator(a);
+				options.setOrientationLocked(false);
+				a.activityResultLauncher.launch(options.createScanIntent(), result -> {
+					IntentResult d2 = IntentIntegrator.parseActivityResult(result.getResultCode(), result.getData());
+					if (d2.getContents() != null) MainActivity.mainHandler.post(() -> a.newTab(d2.getContents(), false, false));
 				});
 			} else if(item.getItemId() == 1) {
 				shareScreenshot(a, nowTab.getWebView(), result -> {
@@ -891,7 +897,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setType("image/*");
-				a.launcher.launch(intent, result -> {
+				a.activityResultLauncher.launch(intent, result -> {
 					if(result.getResultCode() == Activity.RESULT_OK) {
 						Intent intent2 = result.getData();
 						if (intent2 != null) {
@@ -901,9 +907,9 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 								i.putExtra("way", 4);
 								i.putExtra("uri", uri.toString());
 								ScreenHost f = new ImagePage(a);
-								f.setIntent(i);
-								f.open();
-								f.setOnResult(r3 -> {
+								f.setResultIntent(i);
+								f.attachView();
+								f.setResultCallback(r3 -> {
 									Intent data = r3.getData();
 									if(data != null) decodeQrCode(a, data.getData());
 								});
@@ -913,7 +919,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				});
 			}
 		});
-		menu.showAt(anchor);
+		menu.show(anchor);
 	}
 
 	private static void decodeQrCode(MainActivity a, Uri uri) {
@@ -922,11 +928,10 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		RequestHeaderCache.executor.execute(() -> {
 			DownloadFile df = new DownloadFile(a, "content:");
 			df.setUri(uri);
-			try (InputStream is = df.openStream();
+			try (InputStream is = df.openInputStream();
 				 BufferedInputStream bis = new BufferedInputStream(is)) {
 
 				Bitmap bitmap = BitmapFactory.decodeStream(bis);
-				df.finish(uri);
 				if (bitmap == null) {
 					return;
 				}
@@ -942,15 +947,15 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				// used from here on.
 				BitmapUtils.recycle(bitmap);
 
-				n2.l_2 source = new n2.l_2(width, height, pixels);
-				n2.c_2 binaryBitmap = new n2.c_2(new u2.j_2(source));
+				RGBLuminanceSource source = new RGBLuminanceSource(width, height, pixels);
+				BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
 
-				n2.i_2 reader = new n2.i_2();
-				n2.o_2 qrResult = reader.a(binaryBitmap);
-				MainActivity.handler.post(() -> a.loadUrl(qrResult.f(), false, false));
+				MultiFormatReader reader = new MultiFormatReader();
+				Result qrResult = reader.decode(binaryBitmap);
+				MainActivity.mainHandler.post(() -> a.newTab(qrResult.getText(), false, false));
 
-			} catch (n2.j_2 notFound) {
-				MainActivity.handler.post(() -> MainActivity.notifier.showToast(R.string.err_generic));
+			} catch (NotFoundException notFound) {
+				MainActivity.mainHandler.post(() -> MainActivity.sessionStore.showMessage(R.string.err_generic));
 			} catch (IOException ignored) {}
 		});
 	}
@@ -977,24 +982,23 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 
 	private void clearUrlInput() {
 		if(currentTab != null) {
-			activity.setInputText("");
+			activity.viewBinding.urlField.setText("");
 			// Keeps removeView from restoring the bar options after the input was cleared.
 			shouldRestoreNav = false;
-		} else MainActivity.notifier.showToast(R.string.cantEmpty);
+		} else MainActivity.sessionStore.showMessage(R.string.cantEmpty);
 	}
 
 	public static void clearWebViewData(MainActivity a) {
-		MainActivity.animateTouch();
 		int delay = 0;
 		// In secret mode the data cleaner runs first, with a 200 ms head start.
-		if (MainActivity.secretMode) {
+		if (MainActivity.privateMode) {
 			BrowserDataCleaner clean = new BrowserDataCleaner(a);
-			clean.start();
+			clean.clearAllWebData();
 			delay = 200;
 		}
-		MainActivity.handler.postDelayed(() -> {
+		MainActivity.mainHandler.postDelayed(() -> {
 			final int cleanTime;
-			if(DownloadController.isDownloading()) {
+			if(DownloadController.hasActiveDownloads()) {
 				final Intent intent = new Intent(a, DownloadService.class);
 				a.stopService(intent);
 				// A running download is stopped and given 3000 ms before the restart.
@@ -1003,7 +1007,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 			// Below API 28 in secret mode, the data directories are swapped by renaming. The
 			// current app_webview becomes app_webview_secret, and app_webview_origin, if present,
 			// becomes app_webview again.
-			if(MainActivity.secretMode && Build.VERSION.SDK_INT < 28) {
+			if(MainActivity.privateMode && Build.VERSION.SDK_INT < 28) {
 				String path = a.getFilesDir().getParent() + "/";
 				File secret = new File(path + "app_webview");
 				if (secret.exists() && secret.renameTo(new File(path + "app_webview_secret"))) {
@@ -1013,24 +1017,23 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				}
 			}
 			// The restart passes the opposite of the current secret mode.
-			MainActivity.handler.postDelayed(() -> a.restart(!MainActivity.secretMode, true), cleanTime);
+			MainActivity.mainHandler.postDelayed(() -> a.applyIncognito(!MainActivity.privateMode, true), cleanTime);
 		}, delay);
 	}
 
 	private void importFile() {
 		final MainActivity t = activity;
-		MainActivity.handler.postDelayed(() -> {
-			MainActivity.animateTouch();
-			ScreenHost f = new SecuritySettingsFragment(t);
-			f.open();
-			f.setOnResult(r -> {
-				if (r.getResultCode() == Activity.RESULT_OK) t.handleImport(r.getData());
+		MainActivity.mainHandler.postDelayed(() -> {
+				ScreenHost f = new SecuritySettingsFragment(t);
+			f.attachView();
+			f.setResultCallback(r -> {
+				if (r.getResultCode() == Activity.RESULT_OK) t.applyPrivacySettings(r.getData());
 			});
 		}, 100);
 	}
 
 	private static void applyToTabs(boolean incognito) {
-		for (BasePage pt : MainActivity.tabs.getPages()) {
+		for (BasePage pt : MainActivity.tabManager.getPages()) {
 			if (pt instanceof WebTabFragment) {
 				((WebTabFragment) pt).setPermanent(incognito);
 			}
@@ -1038,36 +1041,38 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	}
 
 	public static void openPageInfo(MainActivity a) {
-		final BaseTab nowTab = MainActivity.tabs.getCurrentTab();
+		final BaseTab nowTab = MainActivity.tabManager.getCurrentPageLayer();
 		final Intent i = new Intent();
 		// The URL is sent only for a non-blank page. The theme is always sent.
 		if(nowTab != null && !nowTab.isBlank()) i.putExtra("url", nowTab.getUrl());
-		i.putExtra("theme3", Settings.theme);
-		MainActivity.handler.postDelayed(() -> {
-			MainActivity.hideKeyboard();
+		i.putExtra("theme3", Settings.mode);
+		MainActivity.mainHandler.postDelayed(() -> {
+			MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
 			ScreenHost f = new HomeMenuFragment(a);
-			f.setIntent(i);
-			f.open();
-			f.setOnResult(r -> {
-				if (r.getResultCode() == Activity.RESULT_OK) a.handlePageInfo(r.getData());
+			f.setResultIntent(i);
+			f.attachView();
+			f.setResultCallback(r -> {
+				if (r.getResultCode() == Activity.RESULT_OK) {
+					a.applyLayoutSettings(r.getData());
+					a.applyPrivacySettings(r.getData());
+				}
 			});
 		}, 100);
 	}
 
 	private void openHelpPage() {
 		final ScreenHost f = new ShoppingFragment(activity);
-		f.open();
+		f.attachView();
 	}
 
 	private static ImagePage startActivityForResultWith(MainActivity a, Intent intent) {
 		final ImagePage cl = new ImagePage(a);
-		cl.setIntent(intent);
-		cl.open();
+		cl.setResultIntent(intent);
+		cl.attachView();
 		return cl;
 	}
 
 	public static void toggleBookmark(WebTabFragment nowTab, boolean pageReady) {
-		MainActivity.animateTouch();
 		BrowserWebView wv = nowTab.getWebView();
 		TranslateManager m = TranslateManager.getInstance();
 		// When the flag is true the bar is closed. Otherwise the first run opens settings and
@@ -1084,29 +1089,28 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	}
 
 	public static void openSecondaryFeature() {
-		if (Settings.isLockerEnabled() && !MainActivity.notifier.isUnlocked()) {
-			MainActivity.notifier.showToast(R.string.need_open_locker);
+		if (isLockerLocked()) {
+			MainActivity.sessionStore.showMessage(R.string.need_open_locker);
 			return;
 		}
-		MainActivity.hideKeyboard();
-		MainActivity.openScreen(14);
+		MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
+		MainActivity.openPage(14);
 	}
 
 	public static void showTextSizeDialog(MainActivity a) {
-		MainActivity.hideKeyboard();
-		WebTabFragment nowTab = MainActivity.tabs.getCurrentWebTab();
+		MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
+		WebTabFragment nowTab = MainActivity.tabManager.getCurrentBrowserPage();
 		final SeekBarPanel sp = new SeekBarPanel(a);
-		sp.prepare();
-		sp.setTitle(R.string.viewSetting);
-		sp.setCheckText(R.string.textDefault);
-		sp.setDefaultProgress(10);
-		sp.setResetText(R.string.release);
-		sp.setMax(30);
-		sp.setButtons(v -> {
+		sp.setTextResource(R.string.viewSetting);
+		sp.setFirstCheckBoxTextRes(R.string.textDefault);
+		sp.setCheckedProgress(10);
+		sp.setSecondButtonTextRes(R.string.release);
+		sp.setMaxProgress(30);
+		sp.setClickListeners(v -> {
 			sp.dismiss();
-			if(sp.isChecked()) {
+			if(sp.isFirstCheckBoxChecked()) {
 				WebTabFragment.textZoom = 100;
-				Settings.remove("fontSize");
+				Settings.removePref("fontSize");
 			} else {
 				// The zoom is progress*5 + 50, so the 0..30 slider covers 50..200%. The default
 				// progress of 10 gives 100%.
@@ -1114,9 +1118,9 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				// An unchanged value closes without refreshing the tabs.
 				if(WebTabFragment.textZoom == zoomValue) return;
 				WebTabFragment.textZoom = zoomValue;
-				Settings.saveTextZoom(zoomValue);
+				Settings.setFontSize(zoomValue);
 			}
-			MainActivity.refreshTextZoom();
+			MainActivity.applyFontSize();
 		}, v -> {
 			sp.dismiss();
 			int zoomValue = sp.getProgress() * 5 + 50;
@@ -1129,10 +1133,10 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				}
 			}
 		});
-		sp.showCheckBox();
-		sp.setChecked(WebTabFragment.textZoom == 100);
-		android.widget.CheckBox autoCheck = sp.getCheckBox();
-		sp.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+		sp.cancelTouch();
+		sp.setToggleChecked(WebTabFragment.textZoom == 100);
+		android.widget.CheckBox autoCheck = sp.getFirstCheckBox();
+		sp.setProgressListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(android.widget.SeekBar seekBar, int progress, boolean fromUser) {
 				int progressTrue = progress * 5 + 50;
@@ -1142,7 +1146,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				if (fromUser && isAuto)
 					autoCheck.setChecked(false);
 
-				sp.setValueText(String.format(Locale.ENGLISH, "%d%%", progressTrue));
+				sp.setTitle(String.format(Locale.ENGLISH, "%d%%", progressTrue));
 			}
 			@Override
 			public void onStartTrackingTouch(android.widget.SeekBar seekBar) {}
@@ -1153,7 +1157,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 			}
 		});
 		// The inverse mapping, for example a zoom of 120 gives (120 - 50) / 5 = 14.
-		sp.setProgress((WebTabFragment.textZoom - 50) / 5);
+		sp.setProgressValue((WebTabFragment.textZoom - 50) / 5);
 		sp.show();
 	}
 
@@ -1175,7 +1179,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		} else {
 			// In hidden-footer mode the base padding is skipped and the root is padded by the bar
 			// height plus the bottom inset.
-			int id = this.activity.binding.bottomBar.getHeight() + FooterBehavior.getBottomInset();
+			int id = this.activity.viewBinding.softKey.getHeight() + FooterBehavior.bottomInset;
 			if(id > 0)
 				rootView.setPadding(0, 0, 0, id);
 		}
@@ -1188,88 +1192,88 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		if(id == R.id.pageInfo) {
+		if(id == thirdPageBinding.seventhRow.getId()) {
 			openPageInfo(activity);
 		}
-		else if(id == R.id.darkLayout) activity.toggleDarkLayout(false);
-		else if(id == R.id.reverseBlack) {
+		else if(id == firstPageBinding.topDivider.getId()) activity.applyNightMode(!NightMode.isNightActive(), null);
+		else if(id == secondPageBinding.twelfthRow.getId()) {
 			toggleLayoutMode(activity);
 		}
-		else if(id == R.id.darkWeb) {
+		else if(id == secondPageBinding.fifthRow.getId()) {
 			toggleDisplayMode(activity, true);
 		}
-		else if(id == R.id.clearData) {
+		else if(id == secondPageBinding.thirdRow.getId()) {
 			clearWebViewData(activity);
 		}
-		else if(id == R.id.permanent) {
+		else if(id == secondPageBinding.eleventhRow.getId()) {
 			toggleTabOption();
 		}
-		else if(id == R.id.tabOption) {
+		else if(id == secondPageBinding.fourteenthRow.getId()) {
 			toggleFooterOption(activity, true);
 		}
-		else if(id == R.id.importFile || id == R.id.importFileL) {
+		else if(id == secondPageBinding.eighthRow.getId() || id == thirdPageBinding.fourthRow.getId()) {
 			importFile();
 		}
-		else if(id == R.id.exit) MainActivity.exitApp();
-		else if(id == R.id.clearInput) {
+		else if(id == firstPageBinding.bottomDivider.getId()) activity.showExitDialog(false);
+		else if(id == secondPageBinding.fourthRow.getId()) {
 			clearUrlInput();
 		}
-		else if(id == R.id.translate) toggleBookmark(currentTab, hasMatch);
-		else if(id == R.id.ad_settings) {
+		else if(id == secondPageBinding.sixteenthRow.getId()) toggleBookmark(currentTab, hasMatch);
+		else if(id == secondPageBinding.firstRow.getId()) {
 			// These ids get listeners only when a page is ready, so currentTab is non-null here.
 			AdSettingsDialog.show(currentTab, pageReady);
 		}
-		else if(id == R.id.goGallery) {
+		else if(id == secondPageBinding.sixthRow.getId()) {
 			openGallery();
 		}
-		else if(id == R.id.openStorage) {
+		else if(id == secondPageBinding.tenthRow.getId()) {
 			openLocker(activity);
 		}
-		else if(id == R.id.openPage) {
+		else if(id == secondPageBinding.ninthRow.getId()) {
 			openPrimaryFeature();
 		}
-		else if(id == R.id.openPages) {
+		else if(id == thirdPageBinding.sixthRow.getId()) {
 			openSecondaryFeature();
 		}
-		else if(id == R.id.shareFile) {
+		else if(id == secondPageBinding.thirteenthRow.getId()) {
 			showShareDialog(activity);
 		}
-		else if(id == R.id.textChange) {
+		else if(id == secondPageBinding.fifteenthRow.getId()) {
 			showTextSizeDialog(activity);
 		}
-		else if(id == R.id.setting) {
+		else if(id == thirdPageBinding.eighthRow.getId()) {
 			showDnsDialog(false);
 		}
-		else if(id == R.id.block) {
-			toggleNotifications(activity, thirdPageBinding.blockLabel);
+		else if(id == thirdPageBinding.headerRow.getId()) {
+			toggleNotifications(activity, thirdPageBinding.titleText);
 		}
-		else if(id == R.id.clearCache) {
+		else if(id == thirdPageBinding.thirdRow.getId()) {
 			final MainActivity t = activity;
-			ResourceBlocker.showCacheDialog(t, result -> {
+			ResourceBlocker.showBlockDialog(t, result -> {
 				// Result 1 marks the block as on and 0 clears the label. Other results leave it.
 				if(result == 1) {
-					thirdPageBinding.clearCacheLabel.setText(R.string.permission_on);
+					thirdPageBinding.subtitleText.setText(R.string.permission_on);
 					// clearCache acts on the app-wide WebView cache, so a temporary WebView is
 					// enough. false leaves disk files.
 					WebView w = new WebView(t);
 					w.clearCache(false);
 					w.destroy();
-				} else if (result == 0) thirdPageBinding.clearCacheLabel.setText(null);
+				} else if (result == 0) thirdPageBinding.subtitleText.setText(null);
 			});
 		}
-		else if(id == R.id.brightPage) {
+		else if(id == thirdPageBinding.firstRow.getId()) {
 			showBrightnessDialog(activity);
 		}
-		else if(id == R.id.goGame) {
+		else if(id == secondPageBinding.seventhRow.getId()) {
 			openGameSite();
 		}
-		else if(id == R.id.moreMenu) {
-			showImageSourceMenu(activity, thirdPageBinding.moreMenuButton);
+		else if(id == thirdPageBinding.fifthRow.getId()) {
+			showImageSourceMenu(activity, thirdPageBinding.fifthRow);
 		}
-		else if(id == R.id.pagePrint) {
+		else if(id == thirdPageBinding.separator.getId()) {
 			printPage(activity);
 		}
-		else if(id == R.id.changeLocale || id == R.id.changeLocaleL) {
+		else if(id == secondPageBinding.secondRow.getId() || id == thirdPageBinding.secondRow.getId()) {
 			openHelpPage();
 		}
 	}
@@ -1277,20 +1281,19 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 	@Override
 	public boolean onLongClick(View v) {
 		int id = v.getId();
-		if(id == R.id.reverseBlack) {
+		if(id == secondPageBinding.twelfthRow.getId()) {
 			// The slider is offered only while mode one is active.
 			if(isModeOne) showBrightnessSlider();
-		} else if(id == R.id.tabOption) {
+		} else if(id == secondPageBinding.fourteenthRow.getId()) {
 			showOptionsDialog(activity);
-		} else if(id == R.id.setting) {
+		} else if(id == thirdPageBinding.eighthRow.getId()) {
 			showDnsDialog(true);
-		} else if(id == R.id.darkLayout) {
-			activity.toggleDarkLayout(true);
-		} else if(id == R.id.darkWeb) {
+		} else if(id == firstPageBinding.topDivider.getId()) {
+			activity.applyNightMode(!NightMode.isNightActive(), null);
+		} else if(id == secondPageBinding.fifthRow.getId()) {
 			toggleDisplayMode(activity, false);
-		} else if(id == R.id.translate) {
-			MainActivity.animateTouch();
-			// Registered only when a page is ready, so currentTab is set.
+		} else if(id == secondPageBinding.sixteenthRow.getId()) {
+				// Registered only when a page is ready, so currentTab is set.
 			TranslateManager.getInstance().showSettingsDialog(currentTab.getWebView(), true);
 		}
 		return true;
@@ -1298,34 +1301,34 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 
 	@Override
 	public void onInit() {
-		currentTab = MainActivity.tabs.getCurrentWebTab();
+		currentTab = MainActivity.tabManager.getCurrentBrowserPage();
 		if(currentTab != null && !currentTab.isBlank()) {
 			pageReady = true;
-			activity.binding.floatingButton.setVisibility(View.GONE);
+			activity.viewBinding.scrollBar.setVisibility(View.GONE);
 		} else {
 			pageReady = false;
 		}
-		isModeOne = NightMode.level == 1;
-		isModeTwo = NightMode.level > 1;
+		isModeOne = NightMode.mode == 1;
+		isModeTwo = NightMode.mode > 1;
 	}
 
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		firstPageBinding = TabItemBinding2.inflate(inflater, container,false);
 		secondPageBinding = MenuBinding.inflate(inflater, container,false);
 		thirdPageBinding =  PanelBinding.inflate(inflater, container,false);
 		rootView = firstPageBinding.getRoot();
 		// Paired with the decrement in removeView.
-		MainActivity.menuCount++;
-		isFooterHidden = (MainActivity.barOptions & 1) == 1;
+		MainActivity.stackDepth++;
+		isFooterHidden = (MainActivity.featureFlags & 1) == 1;
 		if (isFooterHidden) {
 			// The hidden-footer mode hides the bars with -1 and locks the footer while the menu is
 			// open. removeView restores them.
-			activity.applyBarOptions(-1);
-			FooterBehavior.setLocked(true);
+			activity.applyFullscreenMode(-1);
+			FooterBehavior.hideFooter(activity.viewBinding.softKey);
 		} else {
-			int id = this.activity.binding.bottomBar.getHeight() + FooterBehavior.getBottomInset();
+			int id = this.activity.viewBinding.softKey.getHeight() + FooterBehavior.bottomInset;
 			if(id > 0) rootView.setPadding(0, 0, 0, id);
 		}
 
@@ -1344,29 +1347,29 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		}
 
 		pager = new TouchTracker(activity);
-		firstPageBinding.pagerFrame.addView(pager, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+		firstPageBinding.badgeFrame.addView(pager, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		pager.setOnPageChangeListener(pageChangeListener);
 
 		pager.setAdapter(pagerAdapter);
 
-		if (NightMode.isEnabled() && !NightMode.isNative()) {
+		if (NightMode.isNightActive() && !NightMode.isDarkForced()) {
 			ColorFilterHelper filter = new ColorFilterHelper();
 			filter.apply(rootView, true);
 		}
 
-		Typeface tf = MainActivity.typeface;
-		if(tf != null) firstPageBinding.adCount.setTypeface(tf);
+		Typeface tf = MainActivity.customTypeface;
+		if(tf != null) firstPageBinding.titleText.setTypeface(tf);
 
 		return rootView;
 	}
 
 	@Override
 	public void removeView() {
-		MainActivity.menuCount--;
-		if ((MainActivity.barOptions & 1) == 1) {
+		MainActivity.stackDepth--;
+		if ((MainActivity.featureFlags & 1) == 1) {
 			// Skipped after clearing the input, so the bars stay as that action left them.
 			if(shouldRestoreNav)
-				activity.applyBarOptions(MainActivity.barOptions);
+				activity.applyFullscreenMode(MainActivity.featureFlags);
 		}
 		// Saved before the pager is released, so the next menu opens on the same page.
 		BrowserMenuFragment.savedPageIndex = pager.getCurrentItem();
@@ -1374,11 +1377,11 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		this.pager.setAdapter(null);
 		super.removeView();
 
-		GeneralUtils.releaseView(rootView);
+		GeneralUtils.releaseViewTree(rootView);
 		rootView = null;
 
 		if(pageReady)
-			activity.binding.floatingButton.setVisibility(View.VISIBLE);
+			activity.viewBinding.scrollBar.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -1390,98 +1393,98 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 			// Pages are added in reverse for RTL, so index 1 is the second-page binding there,
 			// matching index 0 in LTR. A saved index from an earlier opening takes precedence.
 			pager.setCurrentItem(BrowserMenuFragment.savedPageIndex == null ? 1 : BrowserMenuFragment.savedPageIndex, false);
-			secondPageBinding.tabOptionIcon.setRotationY(180);
-			secondPageBinding.reverseBlackIcon.setRotationY(180);
+			secondPageBinding.separatorA.setRotationY(180);
+			secondPageBinding.separatorB.setRotationY(180);
 		} else pager.setCurrentItem(BrowserMenuFragment.savedPageIndex == null ? 0 : BrowserMenuFragment.savedPageIndex, false);
-		android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(Settings.dp(7), Settings.dp(7));
-		params.setMargins(Settings.dp(4), 0, Settings.dp(4), 0);
+		android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(Settings.dpToPx(7), Settings.dpToPx(7));
+		params.setMargins(Settings.dpToPx(4), 0, Settings.dpToPx(4), 0);
 		for(int i=0; i < pagerAdapter.getCount(); i++) {
 			ImageView images = new ImageView(activity);
 			images.setBackgroundResource(R.drawable.circle_2);
-			firstPageBinding.pageDots.addView(images, params);
+			firstPageBinding.contentLayout.addView(images, params);
 		}
 		// The dot count equals the adapter count, so the current item always has a dot.
-		firstPageBinding.pageDots.getChildAt(pager.getCurrentItem()).setBackgroundResource(R.drawable.circle);
-		firstPageBinding.menuBody.setOnTouchListener((v, event) -> {
-			MainActivity.hideKeyboard();
+		firstPageBinding.contentLayout.getChildAt(pager.getCurrentItem()).setBackgroundResource(R.drawable.circle);
+		firstPageBinding.iconView.setOnTouchListener((v, event) -> {
+			MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
 			return false;
 		});
 
-		if(isModeOne) secondPageBinding.reverseBlackLabel.setText(R.string.permission_on);
-		else if(isModeTwo) secondPageBinding.darkWebLabel.setText(R.string.permission_on);
-		if(MainActivity.secretMode) secondPageBinding.clearDataLabel.setText(R.string.permission_on);
-		if(MainActivity.permanentMode) secondPageBinding.permanentLabel.setText(R.string.permission_on);
-		if((MainActivity.barOptions & 1) == 1) secondPageBinding.tabOptionLabel.setText(R.string.permission_on);
-		if(Settings.isDnsEnabled() && isVpnServiceRunning()) thirdPageBinding.settingLabel.setText(R.string.permission_on);
-		if(WebTabFragment.backgroundPlay) thirdPageBinding.blockLabel.setText(R.string.permission_on);
-		if(ResourceBlocker.cacheBlocked) thirdPageBinding.clearCacheLabel.setText(R.string.permission_on);
+		if(isModeOne) secondPageBinding.fifthLabel.setText(R.string.permission_on);
+		else if(isModeTwo) secondPageBinding.secondLabel.setText(R.string.permission_on);
+		if(MainActivity.privateMode) secondPageBinding.firstLabel.setText(R.string.permission_on);
+		if(permanentMode) secondPageBinding.fourthLabel.setText(R.string.permission_on);
+		if((MainActivity.featureFlags & 1) == 1) secondPageBinding.thirdLabel.setText(R.string.permission_on);
+		if(Settings.isDnsVpn() && isVpnServiceRunning()) thirdPageBinding.footerText.setText(R.string.permission_on);
+		if(WebTabFragment.backgroundPlay) thirdPageBinding.titleText.setText(R.string.permission_on);
+		if(ResourceBlocker.enabled) thirdPageBinding.subtitleText.setText(R.string.permission_on);
 
-		firstPageBinding.exitButton.setOnClickListener(this);
-		firstPageBinding.darkLayoutButton.setOnClickListener(this);
-		secondPageBinding.reverseBlackButton.setOnClickListener(this);
-		secondPageBinding.darkWebButton.setOnClickListener(this);
-		secondPageBinding.clearDataButton.setOnClickListener(this);
-		secondPageBinding.permanentButton.setOnClickListener(this);
-		secondPageBinding.tabOptionButton.setOnClickListener(this);
-		secondPageBinding.openStorageButton.setOnClickListener(this);
-		secondPageBinding.goGalleryButton.setOnClickListener(this);
-		secondPageBinding.importFileButton.setOnClickListener(this);
-		secondPageBinding.openPageButton.setOnClickListener(this);
-		thirdPageBinding.settingButton.setOnClickListener(this);
-		thirdPageBinding.blockButton.setOnClickListener(this);
-		thirdPageBinding.openPagesButton.setOnClickListener(this);
-		thirdPageBinding.brightPageButton.setOnClickListener(this);
-		thirdPageBinding.moreMenuButton.setOnClickListener(this);
-		thirdPageBinding.clearCacheButton.setOnClickListener(this);
+		firstPageBinding.bottomDivider.setOnClickListener(this);
+		firstPageBinding.topDivider.setOnClickListener(this);
+		secondPageBinding.twelfthRow.setOnClickListener(this);
+		secondPageBinding.fifthRow.setOnClickListener(this);
+		secondPageBinding.thirdRow.setOnClickListener(this);
+		secondPageBinding.eleventhRow.setOnClickListener(this);
+		secondPageBinding.fourteenthRow.setOnClickListener(this);
+		secondPageBinding.tenthRow.setOnClickListener(this);
+		secondPageBinding.sixthRow.setOnClickListener(this);
+		secondPageBinding.eighthRow.setOnClickListener(this);
+		secondPageBinding.ninthRow.setOnClickListener(this);
+		thirdPageBinding.eighthRow.setOnClickListener(this);
+		thirdPageBinding.headerRow.setOnClickListener(this);
+		thirdPageBinding.sixthRow.setOnClickListener(this);
+		thirdPageBinding.firstRow.setOnClickListener(this);
+		thirdPageBinding.fifthRow.setOnClickListener(this);
+		thirdPageBinding.thirdRow.setOnClickListener(this);
 
-		secondPageBinding.darkWebButton.setOnLongClickListener(this);
-		firstPageBinding.darkLayoutButton.setOnLongClickListener(this);
-		secondPageBinding.reverseBlackButton.setOnLongClickListener(this);
-		secondPageBinding.tabOptionButton.setOnLongClickListener(this);
-		thirdPageBinding.settingButton.setOnLongClickListener(this);
+		secondPageBinding.fifthRow.setOnLongClickListener(this);
+		firstPageBinding.topDivider.setOnLongClickListener(this);
+		secondPageBinding.twelfthRow.setOnLongClickListener(this);
+		secondPageBinding.fourteenthRow.setOnLongClickListener(this);
+		thirdPageBinding.eighthRow.setOnLongClickListener(this);
 		// In Korean-language locales the game entry is replaced by the help page entry on both
 		// pages.
 		if(Locale.KOREA.getLanguage().equals(LocaleUtils.locale.getLanguage())) {
-			secondPageBinding.goGameButton.setVisibility(View.GONE);
-			secondPageBinding.changeLocaleButton.setVisibility(View.VISIBLE);
-			secondPageBinding.changeLocaleButton.setOnClickListener(this);
-			thirdPageBinding.importFileLButton.setVisibility(View.GONE);
-			thirdPageBinding.extraRow.setVisibility(View.GONE);
-			thirdPageBinding.changeLocaleLButton.setVisibility(View.VISIBLE);
-			thirdPageBinding.changeLocaleLButton.setOnClickListener(this);
+			secondPageBinding.seventhRow.setVisibility(View.GONE);
+			secondPageBinding.secondRow.setVisibility(View.VISIBLE);
+			secondPageBinding.secondRow.setOnClickListener(this);
+			thirdPageBinding.fourthRow.setVisibility(View.GONE);
+			thirdPageBinding.footerRow.setVisibility(View.GONE);
+			thirdPageBinding.secondRow.setVisibility(View.VISIBLE);
+			thirdPageBinding.secondRow.setOnClickListener(this);
 		} else {
-			secondPageBinding.goGameButton.setOnClickListener(this);
-			thirdPageBinding.importFileLButton.setVisibility(View.GONE);
-			thirdPageBinding.extraRow.setVisibility(View.VISIBLE);
+			secondPageBinding.seventhRow.setOnClickListener(this);
+			thirdPageBinding.fourthRow.setVisibility(View.GONE);
+			thirdPageBinding.footerRow.setVisibility(View.VISIBLE);
 		}
 		if(pageReady) {
 			// The count is formatted with the app locale's digits.
-			firstPageBinding.adCount.setText(String.format(LocaleUtils.locale, "%d", currentTab.getWebView().getNowAdCount()));
+			firstPageBinding.titleText.setText(String.format(LocaleUtils.locale, "%d", currentTab.getWebView().getNowAdCount()));
 			// Not offered on YouTube pages
 			if(currentTab.getUrl().startsWith("https://m.youtube.com/"))
-				secondPageBinding.shareFileButton.setAlpha(0.6F);
-			else secondPageBinding.shareFileButton.setOnClickListener(this);
-			secondPageBinding.textChangeButton.setOnClickListener(this);
-			secondPageBinding.clearInputButton.setOnClickListener(this);
-			secondPageBinding.adSettingsButton.setOnClickListener(this);
-			thirdPageBinding.pagePrintButton.setOnClickListener(this);
-			thirdPageBinding.pageInfoButton.setOnClickListener(this);
-			secondPageBinding.translateButton.setOnClickListener(this);
-			secondPageBinding.translateButton.setOnLongClickListener(this);
+				secondPageBinding.thirteenthRow.setAlpha(0.6F);
+			else secondPageBinding.thirteenthRow.setOnClickListener(this);
+			secondPageBinding.fifteenthRow.setOnClickListener(this);
+			secondPageBinding.fourthRow.setOnClickListener(this);
+			secondPageBinding.firstRow.setOnClickListener(this);
+			thirdPageBinding.separator.setOnClickListener(this);
+			thirdPageBinding.seventhRow.setOnClickListener(this);
+			secondPageBinding.sixteenthRow.setOnClickListener(this);
+			secondPageBinding.sixteenthRow.setOnLongClickListener(this);
 
 			// The translate button restores the page when a translation already exists. That flag
 			// decides whether a click closes the bar or translates.
-			hasMatch = TranslateManager.getTranslation(currentTab.getWebView()) != null;
-			if(hasMatch) secondPageBinding.translateLabel.setText(R.string.restore);
+			hasMatch = TranslateManager.getInstance().findBarView(currentTab.getWebView()) != null;
+			if(hasMatch) secondPageBinding.sixthLabel.setText(R.string.restore);
 		} else {
 			// Dim the options that need an open page
-			secondPageBinding.textChangeButton.setAlpha(0.6F);
-			secondPageBinding.shareFileButton.setAlpha(0.6F);
-			secondPageBinding.clearInputButton.setAlpha(0.6F);
-			secondPageBinding.adSettingsButton.setAlpha(0.6F);
-			secondPageBinding.translateButton.setAlpha(0.6F);
-			thirdPageBinding.pageInfoButton.setAlpha(0.6F);
-			thirdPageBinding.pagePrintButton.setAlpha(0.6F);
+			secondPageBinding.fifteenthRow.setAlpha(0.6F);
+			secondPageBinding.thirteenthRow.setAlpha(0.6F);
+			secondPageBinding.fourthRow.setAlpha(0.6F);
+			secondPageBinding.firstRow.setAlpha(0.6F);
+			secondPageBinding.sixteenthRow.setAlpha(0.6F);
+			thirdPageBinding.seventhRow.setAlpha(0.6F);
+			thirdPageBinding.separator.setAlpha(0.6F);
 		}
 	}
 }

@@ -1,8 +1,7 @@
 package net.belvavio.browser;
 
-import G3.PrefsStore;
-
-import N3.BrimeLin;
+import app.brimelin.BrimeLin;
+import app.ui.Settings;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,21 +19,20 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
-import k3.DnsClient;
-import k3.DnsClientFactory;
-import k3.DnsPacket;
-import k3.DnsResponder;
-import k3.DnsResult;
-import k3.IpPacket;
-import k3.NetworkListener;
-import k3.ServiceHub;
-import k3.TunWriter;
-import k3.TunnelProcessor;
-import k3.TunnelRelay;
-import k3.UdpPayload;
-import k3.VpnRegistry;
-
-import m3.PacketException;
+import app.brimelin.DnsClient;
+import app.brimelin.DnsClientFactory;
+import app.brimelin.DnsPacket;
+import app.brimelin.DnsResponder;
+import app.brimelin.DnsResult;
+import app.brimelin.IpPacket;
+import app.brimelin.NetworkListener;
+import app.brimelin.PacketException;
+import app.brimelin.ServiceHub;
+import app.brimelin.TunWriter;
+import app.brimelin.TunnelProcessor;
+import app.brimelin.TunnelRelay;
+import app.brimelin.UdpPayload;
+import app.brimelin.VpnRegistry;
 
 /**
  * This VPN covers only this app's own traffic. All IPv4 routes go into the tun device, with the
@@ -47,6 +45,10 @@ public class DNSVPNService extends VpnService
      * off only while it is false.
      */
     public static boolean running = false;
+    /**
+     * Set when the app finishes: the tunnel's read loop then ends and the service stops.
+     */
+    public static boolean stopRequested = false;
 
     private Thread vpnThread;
     private ParcelFileDescriptor tunInterface;
@@ -136,7 +138,7 @@ public class DNSVPNService extends VpnService
         // 1500 matches the MTU below, so one read holds one whole packet.
         ByteBuffer buffer = ByteBuffer.allocate(1500);
         reading = true;
-        while (reading) {
+        while (reading && !stopRequested) {
             byte[] array = buffer.array();
             int length = tunInput.read(array);
 
@@ -251,21 +253,23 @@ public class DNSVPNService extends VpnService
     @Override
     public void onDestroy() {
         if (!running && MainActivity.sessionStore!=null)
-            PrefsStore.setDnsEnabled(false);
+            Settings.setDnsVpn(false);
         if (dnsResolver != null) dnsResolver.stop();
         if (dnsClient != null) dnsClient.reset();
         stopThreads();
         TunnelProcessor.shutdown();
         ServiceHub.instance().stop();
+        running = false;
         stopSelf();
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            // A stop request runs the full teardown, which ends with stopSelf.
-            if (intent.getBooleanExtra("stop", false)) onDestroy();
+            // A stop request stops the service; the system then runs the teardown in onDestroy.
+            if (intent.getBooleanExtra("stop", false)) stopSelf();
             else {
+                stopRequested = false;
                 dnsUrl = intent.getStringExtra("dnsUrl");
                 // The resolver is created once and kept across tunnel restarts.
                 if (dnsResolver == null) dnsResolver = new BrimeLin(this, this);
@@ -280,7 +284,9 @@ public class DNSVPNService extends VpnService
         try {
             if (establishTunnel()) {
                 VpnRegistry.instance().register(this);
+                running = true;
                 runTunnel();
+                if (stopRequested) stopSelf();
             }
         } catch (IOException ignored) {
         } catch (NullPointerException ignored) { onDestroy(); }

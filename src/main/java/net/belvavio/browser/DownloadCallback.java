@@ -31,7 +31,7 @@ class DownloadCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String v) {
-        if(owner.progressBar == null) owner.progressBar = owner.activity.binding.progressBar;
+        if(owner.progressBar == null) owner.progressBar = owner.activity.viewBinding.progressBar;
         owner.progressBar.setProgress(0);
         owner.progressBar.setVisibility(View.VISIBLE);
         owner.binding.downloadIcon.setAlpha(0.3f);
@@ -39,20 +39,20 @@ class DownloadCallback implements ValueCallback<String> {
         owner.binding.downloadButton.setOnClickListener(null);
         RequestHeaderCache.executor.execute(() -> {
             boolean error = true;
-            String title = DownloadHandler.getTitle(MainActivity.tabManager.getCurrentTab());
+            String title = DownloadHandler.getFileName(MainActivity.getVisibleBrowserTab());
             String path = Settings.getDownloadPath(owner.activity);
             int length = list.size();
             try {
                 for(int i = 0; i < length; i++) {
                     // Stopping early here still counts as success.
-                    if(!MainActivity.isRunning) break;
+                    if(MainActivity.getInstance() == null) break;
                     HlsStream stream = (HlsStream) list.get(i);
-                    stream.setWifiOnly(wifiOnly);
-                    stream.setFolder(path);
+                    stream.setPaused(wifiOnly);
+                    stream.setLocation(path);
                     stream.setTitle(title);
-                    DownloadNotifier.enqueue(owner.activity, stream);
+                    DownloadNotifier.startDownloadService(owner.activity, stream);
                     // i + 1 makes the final stream report the full count.
-                    owner.handler.obtainMessage(1, GeneralUtils.percent(i + 1, length), 0).sendToTarget();
+                    owner.handler.obtainMessage(1, GeneralUtils.percentOf(i + 1, length), 0).sendToTarget();
                     // pause between queued downloads
                     synchronized (this) {
                         try {

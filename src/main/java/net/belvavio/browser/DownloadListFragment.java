@@ -9,9 +9,10 @@ import app.download.HlsStream;
 import app.download.VideoSniffer;
 import app.shared.ColorFilterHelper;
 import app.shared.GeneralUtils;
+import app.shared.PageTools;
 import app.tabs.ui.SpaceItemDecoration;
 import app.ui.Settings;
-import app.ui.SwipeTouchListener;
+import app.ui.VerticalSwipeDismissListener;
 import app.ui2.RenameDialog;
 
 import android.annotation.SuppressLint;
@@ -35,7 +36,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import settings.RecyclerTouchListener;
+import touch.RecyclerTouchListener;
 
 import java.io.Serializable;
 import java.net.MalformedURLException;
@@ -74,7 +75,7 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
                     progressBar.setProgress(msg.arg1);
                 } else {
                     if (msg.arg1 > 0) {
-                        MainActivity.uiHelper.showMessage(msg.arg1+" "+activity.getString(R.string.check_duplication));
+                        MainActivity.sessionStore.showMessage(msg.arg1+" "+activity.getString(R.string.check_duplication));
                     }
                     // Hides the bar and re-arms the download button that DownloadCallback disabled
                     // and dimmed while queueing.
@@ -88,7 +89,7 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
         activity = MainActivity.getInstance();
         adapter = new DownloadListAdapter(this, activity);
         // Stays hidden while this page exists; onDestroy makes it visible again.
-        activity.binding.floatingButton.setVisibility(ConstraintLayout.GONE);
+        activity.viewBinding.divider.setVisibility(ConstraintLayout.GONE);
     }
 
     /**
@@ -97,7 +98,7 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
      * loading view.
      */
     private void loadVideoStatus() {
-        WebTabFragment wf = MainActivity.tabManager.getCurrentTab();
+        WebTabFragment wf = MainActivity.getVisibleBrowserTab();
         if (wf != null) {
             videoLoader = new VideoSniffer(wf, adapter);
             videoLoader.start(t -> {
@@ -109,20 +110,20 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
                     if(container2 != null) {
                         int textPadding = Settings.dpToPx(16f);
                         TextView noVideo = new TextView(activity);
-                        noVideo.setTypeface(MainActivity.typeface);
-                        noVideo.setTextColor(MainActivity.uiHelper.getThemeColor(R.attr.colorOnSurfaceVariant));
+                        noVideo.setTypeface(MainActivity.customTypeface);
+                        noVideo.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.colorOnSurfaceVariant));
                         noVideo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                         noVideo.setText(String.format("%s %s", activity.getString(R.string.no_support), activity.getString(R.string.browser)));
                         noVideo.setGravity(Gravity.CENTER_HORIZONTAL);
                         noVideo.setPadding(textPadding, 0, textPadding, 0);
                         ConstraintLayout.LayoutParams mLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-                        mLayoutParams.t = ConstraintLayout.LayoutParams.PARENT_ID;
-                        mLayoutParams.v = ConstraintLayout.LayoutParams.PARENT_ID;
-                        mLayoutParams.l = ConstraintLayout.LayoutParams.PARENT_ID;
-                        mLayoutParams.j = R.id.view1;
-                        mLayoutParams.T = Settings.dpToPx(400f);
+                        mLayoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
+                        mLayoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
+                        mLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+                        mLayoutParams.topToBottom = R.id.view1;
+                        mLayoutParams.matchConstraintMaxWidth = Settings.dpToPx(400f);
                         container2.addView(noVideo, mLayoutParams);
-                    } else MainActivity.uiHelper.showToast(R.string.no_support);
+                    } else MainActivity.sessionStore.showMessage(R.string.no_support);
                 }
             });
         }
@@ -133,14 +134,14 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
      * anything is enqueued.
      */
     private void startDownload() {
-        ArrayList<HlsStream> list = adapter.getSelected();
+        ArrayList<HlsStream> list = adapter.getSelectedItems();
         if(list.isEmpty()) {
-            MainActivity.uiHelper.showToast(R.string.no_select);
+            MainActivity.sessionStore.showMessage(R.string.no_select);
             return;
         }
-        boolean aboveOnlyWifi = Settings.isWifiOnly();
-        if(aboveOnlyWifi && !MainActivity.uiHelper.isWifiConnected()) {
-            MainActivity.uiHelper.showToast(R.string.error_only_wifi);
+        boolean aboveOnlyWifi = Settings.isWifeSwitch();
+        if(aboveOnlyWifi && !MainActivity.sessionStore.isWifiConnected()) {
+            MainActivity.sessionStore.showMessage(R.string.error_only_wifi);
             return;
         }
         // unknown starts true and turns false once any selected stream is live. size sums every
@@ -153,33 +154,33 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
             HlsStream stream = list.get(0);
             ValueCallback<String> result = s -> {
                 String path = Settings.getDownloadPath(activity);
-                stream.setFolder(path);
-                stream.setFileName(GeneralUtils.sanitizeName(s));
-                stream.setTitle(DownloadHandler.getTitle(MainActivity.tabManager.getCurrentTab()));
-                DownloadNotifier.enqueue(activity, stream);
+                stream.setLocation(path);
+                stream.setFileName(GeneralUtils.sanitizeFileName(s));
+                stream.setTitle(DownloadHandler.getFileName(MainActivity.getVisibleBrowserTab()));
+                DownloadNotifier.startDownloadService(activity, stream);
             };
-            if (SecuritySettingsFragment.isAskFileName(activity)) {
-                RenameDialog rename = new RenameDialog(activity,activity.rootLayout);
+            if (SecuritySettingsFragment.isDownloadBlocked(activity)) {
+                RenameDialog rename = new RenameDialog(activity, activity.viewBinding.contentFrame);
                 rename.setStream(stream);
                 rename.setExtension(stream.getExtension());
-                rename.setFileInfo("."+stream.getExtension(), stream.getSize(),!stream.isLive());
+                rename.setFileInfo("."+stream.getExtension(), stream.getEstimatedSize(),!stream.isLive());
                 rename.show();
-                rename.requestName(stream.getFileName(), result);
+                rename.setOnRenameListener(stream.getFileName(), result);
             } else result.onReceiveValue(stream.getFileName());
         } else {
             for(int i=0; i < list.size();i++) {
                 HlsStream stream = list.get(i);
                 if(unknown && stream.isLive()) unknown = false;
-                size += stream.getSize();
+                size += stream.getEstimatedSize();
             }
             ValueCallback<String> result = new DownloadCallback(this,list,aboveOnlyWifi);
-            if (SecuritySettingsFragment.isAskFileName(activity)) {
-                RenameDialog rename = new RenameDialog(activity,activity.rootLayout);
+            if (SecuritySettingsFragment.isDownloadBlocked(activity)) {
+                RenameDialog rename = new RenameDialog(activity, activity.viewBinding.contentFrame);
                 rename.setBatchInfo(list.size(), size, unknown);
                 rename.show();
                 rename.requestBatch(result);
             } else {
-                MainActivity.uiHelper.dismissPopups();
+                MainActivity.getInstance().closeOverlayPanel();
                 // Without the name prompt the batch starts at once. DownloadCallback never reads
                 // the name, so null is fine.
                 result.onReceiveValue(null);
@@ -197,7 +198,7 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
         binding.selectIcon.setAlpha(1f);
         binding.selectText.setAlpha(1f);
         binding.downloadButton.setOnClickListener(retryListener);
-        binding.selectButton.setOnClickListener(v-> adapter.selectAll());
+        binding.selectButton.setOnClickListener(v-> adapter.toggleSelectMode());
     }
 
     /**
@@ -207,20 +208,19 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
     public void playVideo(int pos) throws MalformedURLException {
         if(!dragging) {
             HlsStream item = adapter.getItem(pos);
-            Map<String, String> headers = item.getHeaders();
+            Map<String, String> headers = item.getRequestHeaders();
             // A captured Range header would tie the player's requests to one byte range, so it is
             // dropped.
             headers.remove("Range");
             URL url;
-            // A selected variant's URL wins over the stream URL only when both the variant and its
-            // URL are set.
-            if (item.getVariant() != null && item.getVariantUrl() != null) {
+            // A followed variant's URL wins over the stream URL when it is set.
+            if (item.getVariantUrl() != null) {
                 url = new URL(item.getVariantUrl());
             } else url = new URL(item.getUrl());
             headers.put("User-Agent", WebTabFragment.userAgent);
             // Cookies are looked up for the URL actually played, so they match the variant's URL
             // when one is used.
-            String cookies = CookieReader.getCookies(getContext(), url, headers);
+            String cookies = CookieReader.getCookieWithHeaders(getContext(), url, headers);
             if (cookies != null) headers.put("Cookie", cookies);
 
             Intent intent = new Intent(activity, VideoPlayerActivity.class);
@@ -235,7 +235,7 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
     @Override
     public void onItemClick(View view, int pos) {
         adapter.toggleSelection(pos);
-        adapter.k(pos);
+        adapter.notifyItemChanged(pos);
     }
 
     @Override
@@ -253,13 +253,13 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         binding = DownloadListBinding.inflate(inflater, container,false);
         container2 = binding.getRoot();
-        // Paired with the decrement in onDestroy; keep both.
-        MainActivity.openPageCount++;
+        // Paired with the decrement in removeView; keep both.
+        MainActivity.stackDepth++;
         ConstraintLayout cl = (ConstraintLayout) container2;
         // Bottom padding equal to the footer height keeps the list and buttons clear of the
         // footer.
         cl.setPadding(0, 0, 0, FooterBehavior.getFooterHeight());
-        GeneralUtils.registerView(container2);
+        PageTools.registerLayoutListener(container2);
         binding.recyclerView.setItemAnimator(null);
         binding.recyclerView.addItemDecoration(new SpaceItemDecoration(Settings.dpToPx(2f)));
         // Every option and action starts dimmed. Only download and select are raised later, by
@@ -276,7 +276,7 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
         binding.selectText.setAlpha(0.3f);
         // Dims or inverts only when app night mode is on and the system is not already dark. A
         // mode of 1 dims, 2 inverts, and any other mode leaves the page unchanged.
-        if(NightMode.isEnabled() && !NightMode.isSystemDark()) {
+        if(NightMode.isNightActive() && !NightMode.isDarkForced()) {
             if(NightMode.mode == 1) new ColorFilterHelper().applyDim(container2);
             else if(NightMode.mode == 2) new ColorFilterHelper().applyInvert(container2);
         }
@@ -284,17 +284,17 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
     }
 
     @Override
-    public void onDestroy() {
+    public void removeView() {
         // The sniffer is stopped before the adapter is detached and cleared. Nulling container2
         // makes any late sniffer result use the toast path.
-        MainActivity.openPageCount--;
+        MainActivity.stackDepth--;
         if(videoLoader != null) videoLoader.stop();
         binding.recyclerView.setAdapter(null);
-        super.onDestroy();
-        GeneralUtils.unregisterView(container2);
+        super.removeView();
+        PageTools.unregisterLayoutListener(container2);
         container2 = null;
-        adapter.clear();
-        activity.binding.floatingButton.setVisibility(ConstraintLayout.VISIBLE);
+        adapter.clearItems();
+        activity.viewBinding.divider.setVisibility(ConstraintLayout.VISIBLE);
     }
 
     private final View.OnClickListener retryListener = v-> startDownload();
@@ -309,13 +309,13 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
         public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
             LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if(mLayoutManager != null) {
-                int first = mLayoutManager.Z1();
+                int first = mLayoutManager.findFirstVisibleItemPosition();
                 if(first != -1) {
-                    int last = mLayoutManager.b2();
+                    int last = mLayoutManager.findLastVisibleItemPosition();
                     for(int i = first; i <= last; i++) {
                         HlsStream stream = adapter.getItem(i);
-                        if(!stream.isLoaded()) {
-                            stream.load(i, adapter);
+                        if(!stream.isStarted()) {
+                            stream.loadThumbnailAsync(i, adapter);
                         }
                     }
                 }
@@ -334,28 +334,28 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
         // The root consumes every touch so none reach the views beneath this page.
         v.setOnTouchListener((v1, event) -> true);
         RecyclerTouchListener touchListener = new RecyclerTouchListener(binding.recyclerView, this,this);
-        touchListener.setSwipeListener(new SwipeTouchListener(v, new SwipeTouchListener.SwipeCallback() {
+        touchListener.setSwipeListener(new VerticalSwipeDismissListener(v.getContext(), new VerticalSwipeDismissListener.SwipeCallback() {
             @Override
-            public boolean isSwipeEnabled() {
+            public boolean canStartSwipe() {
                 return true;
             }
 
             @Override
-            public void onDragChanged(boolean drag) {
+            public void setScrollingEnabled(boolean drag) {
                 dragging = drag;
             }
 
             @Override
-            public void onSwiped(View view, int position) {
-                MainActivity.closePage();
+            public void onSwipeDismissed(View view, int position) {
+                MainActivity.closeTopPage();
             }
         }));
         binding.recyclerView.setOnTouchListener(touchListener);
         binding.recyclerView.addOnScrollListener(scrollListener);
         binding.recyclerView.setAdapter(adapter);
-        // With no media counted in the tab, sniffing is skipped and the loading view removed, and
-        // the controls stay dimmed.
-        if (MainActivity.tabManager.getMediaCount() > 0) loadVideoStatus();
+        // With no open tab, sniffing is skipped and the loading view removed, and the controls stay
+        // dimmed.
+        if (MainActivity.tabManager.getOrderCount() > 0) loadVideoStatus();
         else container2.removeView(binding.loadingView);
     }
 }

@@ -1,12 +1,11 @@
 package net.belvavio.browser;
 
-import G3.PrefsStore;
-
-import N3.FileStorage;
+import app.ui.Settings;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * 接收下载命令的 BroadcastReceiver。
@@ -32,10 +31,9 @@ public class DownloadReceiver extends BroadcastReceiver {
                 resume = intent.getIntExtra("resume", 0);
         // With the Wi-Fi-only setting on, a resume needs storage access first. Without it a
         // message is shown and the service is never started.
-        if (resume != 0 && PrefsStore.isWifiOnly()) {
-            FileStorage storage = new FileStorage(context);
-            if (!storage.hasStorageAccess()) {
-                storage.showMessage(R.string.require_grant);
+        if (resume != 0 && Settings.isWifeSwitch()) {
+            if (!ResultLauncher.hasStoragePermission(context)) {
+                Toast.makeText(context, R.string.require_grant, Toast.LENGTH_LONG).show();
                 return;
             }
         }

@@ -16,10 +16,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import net.belvavio.browser.it.etc.TaskExecutor;
-
-import s3.DownloadNotifier;
-import s3.DownloadTask;
+import app.download.DownloadController;
+import app.download.HlsStream;
+import net.belvavio.browser.it.etc.RequestHeaderCache;
 
 /**
  * 管理下载任务及其前台通知的服务。
@@ -28,13 +27,13 @@ public class DownloadService extends Service {
     /**
      * 等待启动的下载任务
      */
-    private static Map<Integer, DownloadTask> tasks;
+    private static Map<Integer, HlsStream> tasks;
     /**
      * 保留已完成任务 ID 的集合，以便后续清理其通知
      */
     private final Set<Integer> completedIds = new HashSet<>();
     private final IBinder binder = new LocalBinder();
-    private DownloadNotifier notifier;
+    private DownloadController notifier;
     /**
      * 0 means no task currently holds the foreground notification.
      */
@@ -44,7 +43,7 @@ public class DownloadService extends Service {
      * The returned id is later sent as the "data" extra, and takeTask hands the task over exactly
      * once.
      */
-    public static int addTask(DownloadTask task) {
+    public static int addTask(HlsStream task) {
         if (tasks == null) tasks = new HashMap<>();
         int id = newId();
         tasks.put(id, task);
@@ -55,7 +54,7 @@ public class DownloadService extends Service {
      * 取消所有已完成下载的通知。
      */
     private void cancelNotifications() {
-        NotificationManager nm = notifier.getManager();
+        NotificationManager nm = notifier.getNotificationManager();
         for (Integer id : completedIds) {
             nm.cancel(id);
         }
@@ -85,43 +84,43 @@ public class DownloadService extends Service {
     /**
      * Returns null for an unknown id or when nothing was ever added.
      */
-    private DownloadTask takeTask(int id) {
+    private HlsStream takeTask(int id) {
         if (tasks == null) return null;
-        DownloadTask task = tasks.get(id);
+        HlsStream task = tasks.get(id);
         tasks.remove(id);
         return task;
     }
 
     private void cancelNotification(int notificationId) {
-        NotificationManager nm = notifier.getManager();
+        NotificationManager nm = notifier.getNotificationManager();
         nm.cancel(notificationId);
         completedIds.remove(notificationId);
     }
 
-    private void startTask(DownloadTask task) {
+    private void startTask(HlsStream task) {
         if (task == null) return;
         boolean old;
         // Id 0 marks a new task. A known id already tracked by the notifier is resumed instead of
         // getting a second notification.
-        if (task.getId() == 0) {
-            task.setId(newId());
+        if (task.getRetries() == 0) {
+            task.setRetries(newId());
             old = false;
         } else {
-            if (notifier.getTasks().containsKey(task.getId())) {
-                notifier.resume(task.getId());
+            if (notifier.getActiveDownloads().containsKey(task.getRetries())) {
+                notifier.showStoppedNotification(task.getRetries());
                 return;
             }
             old = true; //已存在的任务
         }
         // The first tracked task becomes the foreground notification. Later tasks only get their
         // own notification.
-        if (notifier.getTasks().isEmpty()) {
-            foregroundId = task.getId();
+        if (notifier.getActiveDownloads().isEmpty()) {
+            foregroundId = task.getRetries();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                startForeground(task.getId(), notifier.buildNotification(task, old, false),
+                startForeground(task.getRetries(), notifier.buildNotification(task, old, false),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else
-                startForeground(task.getId(), notifier.buildNotification(task, old, false));
+                startForeground(task.getRetries(), notifier.buildNotification(task, old, false));
         } else
             notifier.buildNotification(task, old, true);
     }
@@ -130,18 +129,18 @@ public class DownloadService extends Service {
         @Override
         public void handleMessage(Message msg) {
             // Codes: 1 clears notifications of completed tasks and 2 detaches the client handler.
-            // 4 pauses task arg1, 6 dismisses it, and 5 cancels it through handleIntent on the
+            // 4 resumes task arg1, 6 stops it, and 5 cancels it through handleIntent on the
             // main thread.
             switch (msg.what) {
                 case 1: cancelNotifications();
                         return;
                 case 2:
-                        notifier.setHandler(null);
+                        notifier.setUiHandler(null);
                         return;
-                case 4: notifier.pause(msg.arg1);
+                case 4: notifier.resumeDownload(msg.arg1);
                         return;
                 case 6:
-                    notifier.dismiss(msg.arg1);
+                    notifier.stopDownloadAsync(msg.arg1);
                     return;
                 case 5:
                     Intent i = new Intent();
@@ -171,22 +170,22 @@ public class DownloadService extends Service {
 
         synchronized (this) {
             if (cancel != 0) {
-                Map<Integer, DownloadTask> nTasks = notifier.getTasks();
+                Map<Integer, HlsStream> nTasks = notifier.getActiveDownloads();
                 // 尝试取消当前任务
-                DownloadTask task = nTasks.get(cancel);
+                HlsStream task = nTasks.get(cancel);
                 // The task is marked stopped before the notifier forgets it.
                 if (task != null)
-                    task.setStopped(true);
-                notifier.forget(cancel);
+                    task.setComplete(true);
+                notifier.removeDownload(cancel);
                 // 如果取消的是前台任务，检查是否还有其他任务正在运行
                 if (cancel == foregroundId) {
                     int foreId = 0;
-                    DownloadTask fTask = null;
-                    for (Map.Entry<Integer, DownloadTask> entry : nTasks.entrySet()) {
+                    HlsStream fTask = null;
+                    for (Map.Entry<Integer, HlsStream> entry : nTasks.entrySet()) {
                         // The cancelled id may still be in the map, so it is skipped.
                         if (cancel == entry.getKey()) continue;
-                        DownloadTask t = entry.getValue();
-                        if (t != null && t.isActive()) {
+                        HlsStream t = entry.getValue();
+                        if (t != null && t.isAllowed()) {
                             foreId = entry.getKey();
                             fTask = t;
                             break;
@@ -196,36 +195,36 @@ public class DownloadService extends Service {
                         // 找到一个活动任务：将其设置为前台任务
                         foregroundId = foreId;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                            startForeground(foreId, fTask.notificationBuilder().b(),
+                            startForeground(foreId, fTask.getNotification().build(),
                                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                         else
-                            startForeground(foreId, fTask.notificationBuilder().b());
+                            startForeground(foreId, fTask.getNotification().build());
                     } else {
                         foregroundId = 0;
                         stopForegroundService(true);
                     }
                 }
                 // Release happens only after the foreground has been reassigned.
-                notifier.release(cancel);
+                notifier.stopExecutor(cancel);
             } else if (stop != 0) {
-                notifier.stop(stop);
+                notifier.stopDownloadAsync(stop);
             } else if (resume != 0) {
-                notifier.resume(resume);
+                notifier.showStoppedNotification(resume);
             } else if (complete != 0) {
-                DownloadTask task;
-                Map<Integer, DownloadTask> nTasks = notifier.getTasks();
+                HlsStream task;
+                Map<Integer, HlsStream> nTasks = notifier.getActiveDownloads();
                 // Removing the completed id first means the search below cannot pick it.
                 nTasks.remove(complete);
-                notifier.forget(complete);
+                notifier.removeDownload(complete);
                 // 如果完成的是前台任务，让另一个任务成为下一个前台任务
                 if (complete == foregroundId) {
                     int foreId = 0;
                     task = null;
-                    for (Map.Entry<Integer, DownloadTask> entry : nTasks.entrySet()) {
+                    for (Map.Entry<Integer, HlsStream> entry : nTasks.entrySet()) {
                         task = entry.getValue();
                         // task is used only when the loop broke, so it is always the active entry
                         // found.
-                        if (task != null && task.isActive()) {
+                        if (task != null && task.isAllowed()) {
                             foreId = entry.getKey();
                             break;
                         }
@@ -233,10 +232,10 @@ public class DownloadService extends Service {
                     if (foreId != 0) {
                         foregroundId = foreId;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-                            startForeground(foreId, task.notificationBuilder().b(),
+                            startForeground(foreId, task.getNotification().build(),
                                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
                         else
-                            startForeground(foreId, task.notificationBuilder().b());
+                            startForeground(foreId, task.getNotification().build());
                     } else {
                         foregroundId = 0;
                         // On completion the notification is detached, not removed, so the finished
@@ -262,7 +261,7 @@ public class DownloadService extends Service {
      * sending codes.
      */
     public Handler attachHandler(Handler handler) {
-        notifier.setHandler(handler);
+        notifier.setUiHandler(handler);
         return this.handler;
     }
 
@@ -274,33 +273,33 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        if (notifier == null) notifier = new DownloadNotifier(this);
+        if (notifier == null) notifier = new DownloadController(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        for (Map.Entry<Integer, DownloadTask> entry : notifier.getTasks().entrySet()) {
-            notifier.release(entry.getValue().getId());
+        for (Map.Entry<Integer, HlsStream> entry : notifier.getActiveDownloads().entrySet()) {
+            notifier.stopExecutor(entry.getValue().getRetries());
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null)
-            TaskExecutor.executor.execute(()-> handleIntent(intent));
+            RequestHeaderCache.executor.execute(()-> handleIntent(intent));
         return START_NOT_STICKY;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        notifier.setHandler(null);
+        notifier.setUiHandler(null);
         // Returning true makes the system call onRebind when a client binds again.
         return true;
     }
 
     public class LocalBinder extends Binder {
-        DownloadService getService() {
+        public DownloadService getService() {
             return DownloadService.this;
         }
     }

@@ -1,8 +1,7 @@
 package net.belvavio.browser;
 
-import G3.PrefsStore;
+import app.ui.Settings;
 
-import N3.WindowCompat;
 
 import android.animation.ValueAnimator;
 import android.content.Context;
@@ -15,11 +14,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import H3.TabItem;
-import net.belvavio.browser.it.BrowserTab;
-import net.belvavio.browser.it.AppSettings;
-import net.belvavio.browser.it.etc.AutoPlayManager;
-import r3.SuggestionPopup;
+import app.base.BasePage;
+import net.belvavio.browser.it.WebTabFragment;
+import net.belvavio.browser.it.BrowserWebView;
+import net.belvavio.browser.it.etc.BlankPageView;
+import app.search.SuggestPopup;
 
 /**
  * Keeps bottomPadding equal to the space the footer and the app bar take at the bottom, and pushes
@@ -27,6 +26,8 @@ import r3.SuggestionPopup;
  */
 public class FooterBehavior extends AppBarLayout.ScrollingViewBehavior {
     public static boolean fullscreen, autoHide, forceShow;
+    /** Alpha (0-255) of the translucent footer background, set by MainActivity.setFooterBackground. */
+    public static int backgroundAlpha = 255;
     public static int bottomInset;
     private static int footerHeight;
     private static int bottomPadding;
@@ -36,7 +37,7 @@ public class FooterBehavior extends AppBarLayout.ScrollingViewBehavior {
      * changes, so frames that don't move the footer cost nothing.
      */
     private static final ValueAnimator.AnimatorUpdateListener translationListener = valueAnimator -> {
-        View footerView = MainActivity.getInstance().viewBinding.footer;
+        View footerView = MainActivity.getInstance().viewBinding.softKey;
         // In combined-bottom mode the app bar offset does not count, so only the visible part of
         // the footer adds padding.
         int pad = (MainActivity.bottomCombined ? 0 : getAppBarOffset()) + footerView.getHeight() - (int) footerView.getTranslationY();
@@ -59,10 +60,10 @@ public class FooterBehavior extends AppBarLayout.ScrollingViewBehavior {
         // overwrite the translation and padding set below.
         footer.animate().cancel();
         int h = footer.getHeight();
-        SuggestionPopup popup = main.getSuggestionPopup();
+        SuggestPopup popup = main.getSuggestionPopup();
         if (!MainActivity.bottomCombined) {
             int offset = FooterBehavior.getAppBarOffset();
-            popup.setBottomOffset(offset);
+            popup.setBottomPadding(offset);
             footer.setTranslationY(h);
             bottomPadding = offset;
             applyPadding(true, !autoHide || !forceShow);
@@ -70,11 +71,11 @@ public class FooterBehavior extends AppBarLayout.ScrollingViewBehavior {
         }
         if (!fullscreen) footer.getBackground().setAlpha(255);
         if (footer.hasFocus()) {
-            popup.setBottomOffset(footerHeight);
+            popup.setBottomPadding(footerHeight);
             footer.setTranslationY(main.toolbarParams.height);
             bottomPadding = footerHeight;
         } else {
-            popup.setBottomOffset(0);
+            popup.setBottomPadding(0);
             footer.setTranslationY(h);
             bottomPadding = 0;
         }
@@ -86,7 +87,7 @@ public class FooterBehavior extends AppBarLayout.ScrollingViewBehavior {
         // app bar again.
         if (footer.getTranslationY() != footer.getHeight()) {
             bottomPadding = 0;
-            MainActivity.getInstance().viewBinding.appBar.setExpanded(false);
+            MainActivity.getInstance().viewBinding.appBarLayout.setExpanded(false);
             applyPadding(true, false);
             footer.setTranslationY(footer.getHeight());
         }
@@ -111,12 +112,12 @@ public class FooterBehavior extends AppBarLayout.ScrollingViewBehavior {
         MainActivity.mainHandler.postDelayed(() -> {
             boolean s = shouldShowFooter(force);
             MainActivity main = MainActivity.getInstance();
-            main.viewBinding.footer.setTranslationY(0f);
+            main.viewBinding.softKey.setTranslationY(0f);
             // Example in combined mode with the footer shown: pad is footerHeight (45dp in px),
             // and bottomPadding is that plus the toolbar height.
             int pad = s ? (MainActivity.bottomCombined ? footerHeight : FooterBehavior.getAppBarOffset()) : 0;
             bottomPadding = pad + main.toolbarParams.height;
-            if (MainActivity.bottomCombined) main.getSuggestionPopup().setBottomOffset(bottomPadding);
+            if (MainActivity.bottomCombined) main.getSuggestionPopup().setBottomPadding(bottomPadding);
             applyPadding(true, true);
         }, 1);
     }
@@ -124,32 +125,32 @@ public class FooterBehavior extends AppBarLayout.ScrollingViewBehavior {
     private static void applyPadding(boolean apply, boolean force) {
         // In layout mode 0, a missing tab or the home page pads the AutoPlayManager view. Other
         // pages get the inset only when apply is true. The content view is padded in every case.
-        if (MainActivity.layoutMode == 0) {
-            BrowserTab tab = MainActivity.tabManager.getCurrentBrowserTab();
-            if (tab == null) AutoPlayManager.getInstance().setPadding(0, 0, 0, bottomPadding);
-            else if (tab.isHomePage())AutoPlayManager.getInstance().setPadding(0, 0, 0, bottomPadding);
+        if (!MainActivity.pageMainEnabled) {
+            WebTabFragment tab = MainActivity.tabManager.getCurrentBrowserPage();
+            if (tab == null) BlankPageView.getInstance().setPadding(0, 0, 0, bottomPadding);
+            else if (tab.isHomePage())BlankPageView.getInstance().setPadding(0, 0, 0, bottomPadding);
             else if (apply){
-                tab.updateBottomInset(force || WindowCompat.isEdgeToEdge());
-                tab.setEdgeToEdge(WindowCompat.isEdgeToEdge());
+                tab.updateBottomInset(force || (MainActivity.featureFlags & 16) == 16);
+                tab.setEdgeToEdge((MainActivity.featureFlags & 16) == 16);
             }
         } else {
-            TabItem tab = MainActivity.tabManager.getCurrentItem();
-            if (tab != null) tab.setBottomPadding(bottomPadding);
+            BasePage tab = MainActivity.tabManager.getCurrentPage();
+            if (tab != null) tab.setViewPadding(bottomPadding);
         }
-        MainActivity.getInstance().viewBinding.content.setPadding(0, 0, 0, bottomPadding);
+        MainActivity.getInstance().viewBinding.leftFrame.setPadding(0, 0, 0, bottomPadding);
     }
 
     public static void showFooter(View footer, int duration) {
         // Animates only when the footer is not already at 0. The listener keeps the padding in
         // step frame by frame.
         if (footer.getTranslationY() != 0) {
-            if (!MainActivity.bottomCombined) MainActivity.getInstance().viewBinding.appBar.setExpanded(true);
+            if (!MainActivity.bottomCombined) MainActivity.getInstance().viewBinding.appBarLayout.setExpanded(true);
             footer.animate().translationY(0).setUpdateListener(translationListener).setDuration(duration).start();
         }
     }
 
     public static int getAppBarOffset() {
-        AppBarLayout appBarLayout = MainActivity.getInstance().viewBinding.appBar;
+        AppBarLayout appBarLayout = MainActivity.getInstance().viewBinding.appBarLayout;
         // The top is 0 when the bar is expanded and minus the scroll range when it is collapsed.
         // With a range of 150, the offset goes from 150 down to 0.
         return appBarLayout.getTotalScrollRange() + appBarLayout.getTop();
@@ -158,13 +159,13 @@ public class FooterBehavior extends AppBarLayout.ScrollingViewBehavior {
     public FooterBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
         // The value is written to a static field, so the latest instance sets it for all.
-        footerHeight = PrefsStore.dpToPx(45f);
+        footerHeight = Settings.dpToPx(45f);
     }
 
     /**
      * Set at construction, so MainActivity and its view binding must already exist.
      */
-    public final View footerView = MainActivity.getInstance().viewBinding.footer;
+    public final View footerView = MainActivity.getInstance().viewBinding.softKey;
 
     @Override
     public boolean onStartNestedScroll(@NonNull CoordinatorLayout parent, @NonNull View child, View directTargetChild, @NonNull View target, int axes, int type) {
@@ -182,13 +183,13 @@ public class FooterBehavior extends AppBarLayout.ScrollingViewBehavior {
 
     // Keeps the bottom padding in step with the app bar and footer positions.
     @Override
-    public boolean h(@NonNull CoordinatorLayout parent, @NonNull View child, @NonNull View dependency) {
+    public boolean onDependentViewChanged(@NonNull CoordinatorLayout parent, @NonNull View child, @NonNull View dependency) {
         int pad = footerView.getHeight() + getAppBarOffset() - (int) footerView.getTranslationY();
         if (bottomPadding != pad) {
             bottomPadding = pad;
-            applyPadding(AppSettings.applyTabPadding, false);
+            applyPadding(!BrowserWebView.pinned, false);
         }
-        return super.h(parent, child, dependency);
+        return super.onDependentViewChanged(parent, child, dependency);
     }
 
     @Override
@@ -204,7 +205,7 @@ public class FooterBehavior extends AppBarLayout.ScrollingViewBehavior {
                 // Padding is applied before the translation, so content and footer move in the
                 // same step.
                 bottomPadding = getAppBarOffset() + h - (int) h2;
-                applyPadding(AppSettings.applyTabPadding, false);
+                applyPadding(!BrowserWebView.pinned, false);
                 footerView.setTranslationY(h2);
             }
         }

@@ -54,13 +54,13 @@ import net.belvavio.browser.it.etc.RequestHeaderCache;
 
 import touch.RecyclerTouchListener;
 
-import binding.RecyclerListBinding;
+import ui.binding.RecyclerListBinding2;
 
 public class HistoryFragment extends BasePage implements Runnable, View.OnClickListener, RecyclerTouchListener.ItemClickListener, RecyclerTouchListener.ItemLongClickListener {
     private static Long searchTime;
     private static String searchQuery;
 
-    private RecyclerListBinding binding;
+    private RecyclerListBinding2 binding;
 
     private boolean loading = false;
     private int totalCount, loadOffset, pageIndex;
@@ -80,7 +80,7 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
     private View rootView;
 
     private ShareMenu share;
-    HistoryFragment() {
+    public HistoryFragment() {
         this.activity = MainActivity.getInstance();
         historyDb = HistoryDatabase.getInstance(activity);
         adapter = new HistoryAdapter(this);
@@ -94,7 +94,7 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
         todayLabel = dateFormat.format(new Date());
         yesterdayLabel = dateFormat.format(yesterdayDate);
 
-        activity.views.bottomBar.setVisibility(View.GONE);
+        activity.viewBinding.softKey.setVisibility(View.GONE);
     }
 
     private final MenuAdapter.OnItemClickListener menuListener = (menu, item) -> {
@@ -113,17 +113,16 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
     ArrayList<HistoryItem> rankedItems = adapter.getRankedItems();
     int count = rankedItems.size();
     exitSelectionMode();
-    MainActivity.beginTabUpdate();
+    MainActivity.tabManager.clearActions();
     // The current tab is saved before the new tabs are added and restored afterwards, so the
     // visible tab stays the same.
-    int i = MainActivity.tabs.getCurrentPosition();
+    int i = MainActivity.tabManager.getCurrentId();
     for (int i2 = 0; i2 < count; i2++) {
         openInNewTab(rankedItems.get(i2));
     }
-    MainActivity.tabs.setCurrentPosition(i);
-    MainActivity.tabs.notifyTabsChanged();
-    activity.updateTabCount(MainActivity.tabs.getTabCount());
-    MainActivity.tabStrip.refresh();
+    MainActivity.tabManager.setCurrentId(i);
+    MainActivity.tabManager.runActions();
+    activity.setTabCount(MainActivity.tabManager.getOrderCount());
 }
 
     private void openInNewTab(HistoryItem item) {
@@ -138,10 +137,10 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
     webTabFragment.onSelectionChanged(true);
     // Each new tab gets the next id after lastTabId, which is updated before attachTab reads it
     // back.
-    int i = MainActivity.lastTabId + 1;
-    MainActivity.lastTabId = i;
-    MainActivity.tabs.addTab(i, false);
-    MainActivity.tabs.attachTab(activity.views.tabContainer, webTabFragment, MainActivity.lastTabId);
+    int i = MainActivity.tabCounter + 1;
+    MainActivity.tabCounter = i;
+    MainActivity.tabManager.addToOrder(i, false);
+    MainActivity.tabManager.addHiddenPage(activity.viewBinding.leftFrame, webTabFragment, MainActivity.tabCounter);
 }
 
     private void deleteSelected() {
@@ -184,11 +183,11 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
         query = "";
         ArrayList<HistoryItem> rankedItems = adapter.getRankedItems();
         exitSelectionMode();
-        activity.openUrl(rankedItems.get(0).getUrl(), false, true);
+        activity.newTab(rankedItems.get(0).getUrl(), false, true);
     }
 
     private void showSelectionMenu(View anchor) {
-    int selectionCount = adapter.getSelectionCount();
+    int selectionCount = adapter.getSelectedCount();
     MenuAdapter menu = new MenuAdapter(activity);
     // With nothing selected the menu opens empty; open, copy and details only appear for exactly
     // one item, and opening in tabs only for up to 30.
@@ -246,10 +245,10 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
 
     private void clearSearchWatcher() {
         searchBar.getEditText().removeTextChangedListener(searchWatcher);
-        BaseSearchBar searchPanel = activity.getSearchBar();
+        BaseSearchBar searchPanel = activity.getOverlayPanel();
         if (searchPanel != null) {
             searchPanel.dismissBar();
-            activity.setSearchBar(null);
+            activity.setOverlayPanel(null);
         }
     }
 
@@ -391,9 +390,9 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (layoutManager != null) {
-            int firstVisible = layoutManager.Z1();
-            int lastVisible = layoutManager.b2();
-            if (firstVisible != -1 && activity.getSearchBar() != null) {
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
+            if (firstVisible != -1 && activity.getOverlayPanel() != null) {
                 // The bar shows a 1-based index, hence one past the last visible position.
                 searchBar.setCurrentIndex(lastVisible + 1);
             }
@@ -433,7 +432,7 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
         }, view -> dialog.dismiss());
         dialog.show();
     });
-    menu.showAt(searchBar.getActionButton(), MainActivity.toolbarOnTop ? Gravity.TOP | Gravity.END : Gravity.BOTTOM | Gravity.END);
+    menu.showAt(searchBar.getActionButton(), !MainActivity.bottomCombined ? Gravity.TOP | Gravity.END : Gravity.BOTTOM | Gravity.END);
 }
 
     @Override
@@ -441,7 +440,7 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
     if (adapter.isSelectionMode()) {
         adapter.toggleSelection(position);
         // Deselecting the last item leaves selection mode and hides the action bar.
-        if (adapter.getSelectionCount() > 0) {
+        if (adapter.getSelectedCount() > 0) {
             adapter.notifyItemChanged(position);
         } else {
             adapter.setSelectionMode(false);
@@ -456,7 +455,7 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
         query = "";
         if (!searchQuery.isEmpty())
             searchTime = System.currentTimeMillis();
-        activity.loadUrl(adapter.getItem(position).getUrl());
+        activity.loadInput(adapter.getItem(position).getUrl());
     }
 }
 
@@ -464,9 +463,9 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
     public boolean onItemLongClick(View view, int position) {
     if (!adapter.isSelectionMode()) {
         // Listeners are attached only once, even when selection mode is entered again.
-        if (!binding.actionImage.hasOnClickListeners()) {
-            binding.actionImage.setOnClickListener(this);
-            binding.iconImage.setOnClickListener(this);
+        if (!binding.headerImage.hasOnClickListeners()) {
+            binding.headerImage.setOnClickListener(this);
+            binding.menuImage.setOnClickListener(this);
         }
         searchBar.setActionEnabled(false);
         adapter.setSelectionMode(true);
@@ -514,9 +513,9 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == R.id.iconImage) {
+        if (id == R.id.menuImage) {
             showSelectionMenu(v);
-        } else if (id == R.id.actionImage) {
+        } else if (id == R.id.headerImage) {
             deleteSelected();
         }
     }
@@ -575,11 +574,11 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
         super.onViewCreated(view);
         // Consumes every touch so touches do not reach the views behind this page.
         view.setOnTouchListener((v, event) -> true);
-        binding.recyclerList.addOnScrollListener(scrollListener);
+        binding.itemList.addOnScrollListener(scrollListener);
 
-        RecyclerTouchListener touchListener = new RecyclerTouchListener(binding.recyclerList, this, this);
+        RecyclerTouchListener touchListener = new RecyclerTouchListener(binding.itemList, this, this);
         SwipeToDismissListener swipeListener = new SwipeToDismissListener(
-            binding.recyclerList,
+            binding.itemList,
             new SwipeToDismissListener.SwipeCallback() {
                 @Override
                 public boolean canSwipe(int position) {
@@ -594,7 +593,7 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
         // Swipes act on child 1 of each row.
         swipeListener.setChildIndex(1);
         touchListener.setSwipeListener(swipeListener);
-        binding.recyclerList.setOnTouchListener(touchListener);
+        binding.itemList.setOnTouchListener(touchListener);
 
         // 마지막 검색어는 3분 동안만 복원해요
         if (searchQuery == null || searchQuery.isEmpty()
@@ -613,17 +612,17 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
     }
 
     @Override
-    public void onRemove() {
-        MainActivity.openPages--;
+    public void removeView() {
+        MainActivity.stackDepth--;
         active = false;
-        int flags = MainActivity.systemUiFlags;
+        int flags = MainActivity.featureFlags;
         // When bit 1 is set in the saved system UI flags, they are applied again as the page
         // closes.
         if ((flags & 1) == 1) {
-            activity.applySystemUiFlags(flags);
+            activity.applyFullscreenMode(flags);
         }
         clearSearchWatcher();
-        super.onRemove();
+        super.removeView();
         GeneralUtils.releaseViewTree(rootView);
         rootView = null;
 
@@ -633,7 +632,7 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
             searchQuery = null;
             searchTime = null;
         }
-        activity.views.bottomBar.setVisibility(View.VISIBLE);
+        activity.viewBinding.softKey.setVisibility(View.VISIBLE);
 }
 
     @Override
@@ -689,25 +688,25 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
         setDateLabel(item, dateFormat.format(new Date(timestamp)));
     }
         @Override
-public View createView(LayoutInflater inflater, ViewGroup container) {
-    binding = RecyclerListBinding.inflate(inflater, container, false);
+public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    binding = RecyclerListBinding2.inflate(inflater, container, false);
     rootView = binding.getRoot();
     // Paired with the decrement in onRemove.
-    MainActivity.openPages++;
+    MainActivity.stackDepth++;
     rootView.setPadding(0, 0, 0, FooterBehavior.getFooterHeight());
-    binding.recyclerList.addItemDecoration(new DividerItemDecoration(activity, 1));
-    RecyclerView.ItemAnimator itemAnimator = binding.recyclerList.getItemAnimator();
+    binding.itemList.addItemDecoration(new DividerItemDecoration(activity, 1));
+    RecyclerView.ItemAnimator itemAnimator = binding.itemList.getItemAnimator();
     // Change animations are off so selection updates redraw a row without a crossfade.
     if (itemAnimator instanceof SimpleItemAnimator) {
         ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
     }
-    binding.recyclerList.setAdapter(adapter);
-    if (activity.getSearchBar() != null) {
-        activity.getSearchBar().dismissBar();
+    binding.itemList.setAdapter(adapter);
+    if (activity.getOverlayPanel() != null) {
+        activity.getOverlayPanel().dismissBar();
     }
-    searchBar = new SearchPanel(activity, activity.views.searchBarContainer);
+    searchBar = new SearchPanel(activity, activity.viewBinding.addAppBar);
     searchBar.setKeepOpen(true);
-    activity.setSearchBar(searchBar);
+    activity.setOverlayPanel(searchBar);
     searchBar.open(this, null);
     // Night mode that is not forced dark dims the page through a hardware layer with a dimming
     // paint.
@@ -715,8 +714,8 @@ public View createView(LayoutInflater inflater, ViewGroup container) {
         Paint paint = new ColorFilterHelper().createDimPaint(true);
         rootView.setLayerType(View.LAYER_TYPE_HARDWARE, paint);
     }
-    binding.actionImage.setOnClickListener(this);
-    binding.iconImage.setOnClickListener(this);
+    binding.headerImage.setOnClickListener(this);
+    binding.menuImage.setOnClickListener(this);
     return rootView;
 }
 }

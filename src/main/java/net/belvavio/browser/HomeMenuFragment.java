@@ -23,9 +23,9 @@ import app.browser.compat.SecuritySettingsFragment;
 import app.base.BasePage;
 import app.base.PageManager;
 
-import list.SettingItem;
-import list.SettingsAdapter;
-import list.RecyclerTouchListener;
+import app.list.SettingItem;
+import app.list.SettingsAdapter;
+import touch.RecyclerTouchListener;
 
 import ui.binding.SettingsBinding;
 
@@ -137,7 +137,7 @@ public class HomeMenuFragment extends ScreenHost implements RecyclerTouchListene
         // MainActivity.
         screen.setResultCallback(result -> {
             if(result.getResultCode() == Activity.RESULT_OK && getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).handleResultData(result.getData());
+                ((MainActivity) getActivity()).applyPrivacySettings(result.getData());
             }
         });
     }
@@ -216,7 +216,7 @@ public class HomeMenuFragment extends ScreenHost implements RecyclerTouchListene
         if (!tabManager.getPages().isEmpty()) {
             BasePage p = tabManager.getPages().get(0);
             if (p instanceof SettingsPage) {
-                if (((SettingsPage) p).handleBackPress()) {
+                if (((SettingsPage) p).checkRecycler()) {
                     return false;
                 }
             } else if (p instanceof GestureSettingsPage) {
@@ -236,7 +236,7 @@ public class HomeMenuFragment extends ScreenHost implements RecyclerTouchListene
 
         if (!tabManager.getPages().isEmpty()) {
             // Closing the last page restores the menu's own title.
-            if(tabManager.getPageCount() == 1) titleText.setText(2131886614);
+            if(tabManager.getOrderCount() == 1) titleText.setText(2131886614);
             BasePage page = tabManager.getCurrentPage();
             if(page != null) {
                 tabManager.removePage(page);
@@ -277,71 +277,71 @@ public class HomeMenuFragment extends ScreenHost implements RecyclerTouchListene
         binding.backButton.setOnClickListener(v -> ScreenStack.handleBackPressed());
         if(LocaleUtils.isRtl()) binding.arrowIcon.setRotationY(180);
         SettingItem h = new SettingItem(getString(2131886405), "0");
-        h.setIconRes(2130969412);
+        h.setIconAttr(2130969412);
         h.setValue(Settings.getHomeUrl());
         items.add(h);
         SettingItem se = new SettingItem(getString(2131886605), "1");
-        se.setIconRes(2130969408);
+        se.setIconAttr(2130969408);
         se.setValue(extractSiteName(Settings.getOffer()));
         items.add(se);
         SettingItem m = new SettingItem(getString(2131886604), "2");
-        m.setIconRes(2130969406);
+        m.setIconAttr(2130969406);
         items.add(m);
         // Empty key: this row acts only through its switch.
         SettingItem wifi = new SettingItem(getString(2131886529), "");
-        wifi.setIconRes(2130969419);
+        wifi.setIconAttr(2130969419);
         wifi.setChecked(Settings.isWifeSwitch());
-        wifi.setOnCheckedChange((b, c) -> Settings.setWifeSwitch(c));
+        wifi.setOnCheckedChangeListener((b, c) -> Settings.setWifeSwitch(c));
         items.add(wifi);
         SettingItem open = new SettingItem(getString(2131886649), "");
-        open.setIconRes(2130969530);
+        open.setIconAttr(2130969530);
         open.setChecked(Settings.isTabRestore());
-        open.setOnCheckedChange((b, c) -> {
+        open.setOnCheckedChangeListener((b, c) -> {
             Settings.setTabRestore(c);
             // Turning restore off clears the in-memory closed tabs at once. Saved files are
             // deleted on the background executor.
             if (!c) {
                 ClosedTabs.clearClosed();
                 RequestHeaderCache.executor.execute(() ->
-                        ClosedTabs.deleteSavedFiles(MainActivity.appUtils.getAppContext()));
+                        ClosedTabs.deleteSavedFiles(MainActivity.sessionStore.getContext()));
             }
         });
         items.add(open);
         SettingItem f = new SettingItem(getString(2131886391), "3");
-        f.setIconRes(2130969410);
+        f.setIconAttr(2130969410);
         items.add(f);
         SettingItem ne = new SettingItem(getString(2131886620), "4");
-        ne.setIconRes(2130969395);
+        ne.setIconAttr(2130969395);
         items.add(ne);
         SettingItem le = new SettingItem(getString(2131886615), "5");
-        le.setIconRes(2130969418);
+        le.setIconAttr(2130969418);
         items.add(le);
         SettingItem fy = new SettingItem(getString(2131886609), "13");
-        fy.setIconRes(2130969400);
+        fy.setIconAttr(2130969400);
         items.add(fy);
         SettingItem fo = new SettingItem(getString(2131886617), "6");
-        fo.setIconRes(2130969409);
-        SettingItem fsi = Settings.getFontStyle();
-        fo.setValue(fsi != null ? fsi.getValue() : "");
+        fo.setIconAttr(2130969409);
+        app.font.SettingItem fsi = Settings.getFontStyle();
+        fo.setValue(fsi != null ? fsi.getName() : "");
         items.add(fo);
         SettingItem ds = new SettingItem(getString(2131886658), "8");
-        ds.setIconRes(2130969417);
+        ds.setIconAttr(2130969417);
         items.add(ds);
         SettingItem so = new SettingItem(getString(2131886431), "9");
-        so.setIconRes(2130969414);
-        so.setToggleable(false);
+        so.setIconAttr(2130969414);
+        so.setSwitchVisible(false);
         items.add(so);
         SettingItem la = new SettingItem(getString(2131886619), "10");
-        la.setIconRes(2130969413);
+        la.setIconAttr(2130969413);
         items.add(la);
         SettingItem up = new SettingItem(getString(2131886622), "7");
-        up.setIconRes(2130969415);
+        up.setIconAttr(2130969415);
         items.add(up);
         language = LocaleUtils.locale.getLanguage();
         // The community row is shown only for the Korean locale.
         if(language.equals("ko")) {
             SettingItem ca = new SettingItem(getString(2131886399), "12");
-            ca.setIconRes(2130969411);
+            ca.setIconAttr(2130969411);
             items.add(ca);
         }
         mAdapter = new SettingsAdapter(getActivity());

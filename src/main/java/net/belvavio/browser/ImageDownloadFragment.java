@@ -1,6 +1,8 @@
 package net.belvavio.browser;
 
-import app.imaging.ImageScaler;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.download.list.DownloadItem;
 import app.download.list.DownloadRow;
@@ -10,9 +12,9 @@ import app.shared.ColorFilterHelper;
 import app.shared.ContentDispositionParser;
 import app.shared.GeneralUtils;
 import app.shared.PageTools;
-import app.prefs.BrowserPrefs;
+import app.browser.compat.SecuritySettingsFragment;
 import app.ui.Settings;
-import app.ui.SwipeTouchListener;
+import app.ui.VerticalSwipeDismissListener;
 import app.ui2.ImageViewerController;
 import app.ui2.RenameDialog;
 import app.tabs.ui.SpaceItemDecoration;
@@ -25,7 +27,7 @@ import app.share.ShareMenu;
 import download.DownloadFile;
 import ui.binding.ImageDownloadBinding;
 
-import app.touch.RecyclerTouchListener;
+import touch.RecyclerTouchListener;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
@@ -35,6 +37,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import org.json.JSONTokener;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -62,8 +67,6 @@ import net.belvavio.browser.it.etc.DownloadHandler;
 import net.belvavio.browser.it.etc.ConnectionHeaders;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
 
-import app.imageload.ImageUrl;
-import app.imageload.RequestHeaders;
 
 /**
  * Page that lists image resources found in the current tab and lets the user select them to
@@ -89,7 +92,7 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
         public void onClick(View view) {
             ArrayList<DownloadRow> selectedItems = adapter.getSelectedItems();
             if(selectedItems.isEmpty()) {
-                MainActivity.messenger.showMessageRes(R.string.plsSelectImage);
+                MainActivity.sessionStore.showMessage(R.string.plsSelectImage);
                 return;
             }
             confirmDownload(selectedItems);
@@ -104,7 +107,7 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
         adapter = new ImageAdapter(this, activity);
         database = new DownloadDatabase(activity);
         requestManager = Glide.with(activity);
-        activity.binding.bottomBar.setVisibility(View.GONE);
+        activity.viewBinding.softKey.setVisibility(View.GONE);
     }
     /**
      * Code 1 carries a percent in arg1 and is applied only while the view exists. Any other code
@@ -115,9 +118,9 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
         public void handleMessage(Message message) {
             if(message.what == 1) {
                 if(rootView != null)
-                    activity.binding.progressBar.setProgress(message.arg1);
+                    activity.viewBinding.progressBar.setProgress(message.arg1);
             } else {
-                activity.binding.progressBar.setVisibility(View.INVISIBLE);
+                activity.viewBinding.progressBar.setVisibility(View.INVISIBLE);
             }
         }
     };
@@ -132,7 +135,7 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
             switch (message.what) {
                 case 1:
                     adapter.addItem((DownloadRow) message.obj);
-                    adapter.l(adapter.getItemCount() - 1);
+                    adapter.notifyItemInserted(adapter.getItemCount() - 1);
                     // Matches the count set in UrlListCallback; each added row settles one pending
                     // URL.
                     pendingCount--;
@@ -141,13 +144,13 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
                     if(rootView!=null) rootView.removeView(binding.overlay);
                     break;
                 case 3:
-                    MainActivity.messenger.showMessage(activity.getResources().getQuantityString(R.plurals.img_capture_message, message.arg1, message.arg1));
+                    MainActivity.sessionStore.showMessage(activity.getResources().getQuantityString(R.plurals.img_capture_message, message.arg1, message.arg1));
                     break;
                 case 4:
                     // arg1 is the number of rows that failed, so 0 means every row was saved.
                     if(message.arg1==0){
-                        MainActivity.messenger.showMessageRes(R.string.download_started);
-                    } else MainActivity.messenger.showMessage(message.arg1 + " " + activity.getString(R.string.download_already));
+                        MainActivity.sessionStore.showMessage(R.string.download_started);
+                    } else MainActivity.sessionStore.showMessage(message.arg1 + " " + activity.getString(R.string.download_already));
                     binding.downloadButton.setAlpha(1f);
                     binding.downloadButton.setOnClickListener(downloadClickListener);
                     break;
@@ -160,17 +163,17 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
      * only show their count and total size.
      */
     private void confirmDownload(ArrayList<DownloadRow> selectedItems){
-        if(!BrowserPrefs.shouldAskFileName(activity)){
+        if(!SecuritySettingsFragment.isDownloadBlocked(activity)){
             downloadItems(selectedItems);
         } else {
-            RenameDialog dialog = new RenameDialog(activity, activity.rootLayout);
+            RenameDialog dialog = new RenameDialog(activity, activity.viewBinding.contentFrame);
             if (selectedItems.size() == 1) {
                 DownloadRow row = selectedItems.get(0);
                 dialog.setRow(row);
                 dialog.setExtension(row.getExtension());
-                dialog.setNameAndExtension("." + row.getExtension(), row.getSize(), true);
+                dialog.setFileInfo("." + row.getExtension(), row.getSize(), true);
                 dialog.show();
-                dialog.setOnNameConfirm(row.getFileName(), fileName -> {
+                dialog.setOnRenameListener(row.getFileName(), fileName -> {
                     row.setFileName(fileName);
                     downloadItems(selectedItems);
                 });
@@ -183,9 +186,9 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
                     DownloadRow r = selectedItems.get(i);
                     totalSize += r.getSize();
                 }
-                dialog.showMultiple(count, totalSize, true);
+                dialog.setBatchInfo(count, totalSize, true);
                 dialog.show();
-                dialog.setOnMultiConfirm(s -> downloadItems(selectedItems));
+                dialog.requestBatch(s -> downloadItems(selectedItems));
             }
         }
     }
@@ -194,18 +197,18 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
      * inserted again for every row.
      */
     private void downloadItems(ArrayList<DownloadRow> selectedItems){
-        activity.binding.progressBar.setProgress(0);
-        activity.binding.progressBar.setVisibility(View.VISIBLE);
+        activity.viewBinding.progressBar.setProgress(0);
+        activity.viewBinding.progressBar.setVisibility(View.VISIBLE);
         binding.downloadButton.setAlpha(0.3f);
         binding.downloadButton.setOnClickListener(null);
         DownloadItem item = new DownloadItem();
-        item.setSavedName(DownloadHandler.getFileName(MainActivity.tabManager.getCurrentTitle()));
+        item.setSavedName(DownloadHandler.getFileName(MainActivity.getVisibleBrowserTab()));
         item.setQueued(true);
         RequestHeaderCache.executor.execute(() -> {
             // Ids start from the service's next id and advance by 4 per saved row. For example,
             // 10, 14, 18.
-            int id = DownloadService.nextDownloadId();
-            DownloadFile file = new DownloadFile(activity, Settings.resolveDownPath(activity));
+            int id = DownloadService.newId();
+            DownloadFile file = new DownloadFile(activity, Settings.getDownloadPath(activity));
             int errCount = 0;
             int size = selectedItems.size();
             for(int i = 0;i<size;i++) {
@@ -244,20 +247,20 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
      */
     private RecyclerTouchListener createTouchListener(View view) {
         RecyclerTouchListener t = new RecyclerTouchListener(binding.recyclerView, this, this);
-        t.setSwipeListener(new SwipeTouchListener(view, new SwipeTouchListener.SwipeCallback() {
+        t.setSwipeListener(new VerticalSwipeDismissListener(view.getContext(), new VerticalSwipeDismissListener.SwipeCallback() {
             @Override
-            public boolean canSwipe() {
+            public boolean canStartSwipe() {
                 return true;
             }
 
             @Override
-            public void onSelectionModeChanged(boolean enabled) {
+            public void setScrollingEnabled(boolean enabled) {
                 multiSelect = enabled;
             }
 
             @Override
-            public void onClick(View view, int position) {
-                MainActivity.closePopups();
+            public void onSwipeDismissed(View view, int position) {
+                MainActivity.getInstance().closeOverlayPanel();
             }
         }));
         return t;
@@ -335,7 +338,7 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
      */
     public static File downloadFile(RequestManager requestManager, DownloadRow row) throws InterruptedException, MalformedURLException, ExecutionException {
         URL url = new URL(row.getUrl());
-        RequestHeaders.Builder headersBuilder = new RequestHeaders.Builder();
+        LazyHeaders.Builder headersBuilder = new LazyHeaders.Builder();
         Map<String, String> headers = row.getHeaders();
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             headersBuilder.addHeader(entry.getKey(), entry.getValue());
@@ -346,7 +349,23 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
         if (cookie != null) {
             headersBuilder.addHeader("Cookie", cookie);
         }
-        return requestManager.o().z0(new ImageUrl(url, headersBuilder.build())).a(new ImageScaler().skipCache(true)).D0().get();
+        return requestManager.downloadOnly().load(new GlideUrl(url, headersBuilder.build())).apply(new RequestOptions().skipMemoryCache(true)).submit().get();
+    }
+    /**
+     * Asks the page for the URLs of the resources it loaded and of its images, as {"rs":[...]},
+     * and hands that JSON to callback. Without a WebView or callback nothing is asked.
+     */
+    private static void fetchResourceList(WebView webView, ValueCallback<String> callback) {
+        if (webView == null || callback == null) return;
+        webView.evaluateJavascript("(function(){var u=performance.getEntriesByType('resource').map(function(e){return e.name;});"
+                + "Array.prototype.forEach.call(document.images,function(i){if(i.currentSrc||i.src)u.push(i.currentSrc||i.src);});"
+                + "return JSON.stringify({rs:u});})();", value -> {
+            try {
+                callback.onReceiveValue((String) new JSONTokener(value).nextValue());
+            } catch (Exception e) {
+                callback.onReceiveValue(null);
+            }
+        });
     }
     /**
      * With no tab, or when the resource blocker blocks category 2, no list is fetched and the
@@ -355,12 +374,12 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
     private void loadItems() {
         binding.recyclerView.addOnScrollListener(scrollListener);
         binding.recyclerView.setAdapter(adapter);
-        if (MainActivity.tabManager.getTabCount() > 0 && (!ResourceBlocker.enabled || !ResourceBlocker.isBlocking(2))) {
-            WebTabFragment tab = MainActivity.tabManager.getCurrentTab();
+        if (MainActivity.tabManager.getOrderCount() > 0 && (!ResourceBlocker.enabled || !ResourceBlocker.isBlocking(2))) {
+            WebTabFragment tab = MainActivity.getVisibleBrowserTab();
             // A tab count above zero does not by itself guarantee a current tab; this fails fast
             // rather than passing null.
             Objects.requireNonNull(tab);
-            WebTabFragment.fetchResourceList(tab.getWebView(), urlCallback);
+            fetchResourceList(tab.getWebView(), urlCallback);
         } else 
             resultHandler.sendEmptyMessage(2);
     }
@@ -373,14 +392,14 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if(layoutManager == null) return;
-            int firstVisible = layoutManager.Z1();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
             // NO_POSITION arises with an empty list; nothing is loaded then.
             if(firstVisible != RecyclerView.NO_POSITION) {
-                int lastVisible = layoutManager.b2();
+                int lastVisible = layoutManager.findLastVisibleItemPosition();
                 int i = firstVisible;
                 while(i <= lastVisible) {
                     DownloadRow row = adapter.getItem(i);
-                    if(!row.isLoaded()) {
+                    if(!row.isThumbnailLoaded()) {
                         row.loadThumbnail(requestManager, adapter, i);
                     }
                     i++;
@@ -390,8 +409,8 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
     };
     @Override
     public void onItemClick(View view, int position) {
-        adapter.toggleSelection(position);
-        adapter.k(position);
+        adapter.toggleItem(position);
+        adapter.notifyItemChanged(position);
     }
     /**
      * Does nothing while a viewer exists and probes are still pending. Otherwise the viewer opens
@@ -399,7 +418,7 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
      */
     public void showContextMenu(int position) {
         if(contextMenu != null && pendingCount>0) return;
-        contextMenu = new ImageViewerController(activity, MainActivity.mainLayout);
+        contextMenu = new ImageViewerController(activity, MainActivity.featureFlags);
         contextMenu.setFirstAction(file -> {
             ArrayList<DownloadRow> list = new ArrayList<>();
             list.add(file);
@@ -421,11 +440,11 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
     }
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         binding = ImageDownloadBinding.inflate(inflater, container, false);
         rootView = binding.getRoot();
         // Paired with the decrement in removeView2.
-        MainActivity.openPageCount++;
+        MainActivity.stackDepth++;
         ConstraintLayout layout = (ConstraintLayout) rootView;
         layout.setPadding(0,0,0, FooterBehavior.getFooterHeight());
         GeneralUtils.applyTypefaceToTextViews(rootView);
@@ -444,21 +463,21 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
         return rootView;
     }
     @Override
-    public void removeView2() {
-        MainActivity.openPageCount--;
+    public void removeView() {
+        MainActivity.stackDepth--;
         isClosable();
         // Set before later steps so background tasks still running stop posting rows to this page.
         destroyed = true;
-        WebTabFragment.fetchResourceList(null, null);
-        if(activity.binding.progressBar.getVisibility()==View.VISIBLE) activity.binding.progressBar.setVisibility(View.INVISIBLE);
+        fetchResourceList(null, null);
+        if(activity.viewBinding.progressBar.getVisibility()==View.VISIBLE) activity.viewBinding.progressBar.setVisibility(View.INVISIBLE);
         // The adapter is detached before the view tree is released and its items cleared.
         binding.recyclerView.setAdapter(null);
-        super.removeView2();
+        super.removeView();
         GeneralUtils.releaseViewTree(rootView);
         // progressHandler checks this null to skip progress updates after close.
         rootView = null;
         adapter.clearItems();
-        activity.binding.bottomBar.setVisibility(View.VISIBLE);
+        activity.viewBinding.softKey.setVisibility(View.VISIBLE);
     }
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -471,14 +490,14 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
                 DownloadRow file = selectedItems.get(0);
                 new LensUploader(activity).searchImage(requestManager, file);
             }else{
-                if(selectedItems.isEmpty()) MainActivity.messenger.showMessageRes(R.string.no_select_image);
-                else MainActivity.messenger.showMessageRes(R.string.one_select_image);
+                if(selectedItems.isEmpty()) MainActivity.sessionStore.showMessage(R.string.no_select_image);
+                else MainActivity.sessionStore.showMessage(R.string.one_select_image);
             }
         });
         binding.attachButton.setOnClickListener(v -> {
             ArrayList<DownloadRow> selectedItems = adapter.getSelectedItems();
             if (selectedItems.isEmpty()) {
-                MainActivity.messenger.showMessageRes(R.string.plsSelectAttachImage);
+                MainActivity.sessionStore.showMessage(R.string.plsSelectAttachImage);
                 return;
             }
             // Sized to the selection before the background copy starts.
@@ -513,7 +532,7 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
         binding.shareButton.setOnClickListener(v -> {
             ArrayList<DownloadRow> selectedItems = adapter.getSelectedItems();
             if (selectedItems.isEmpty()) {
-                MainActivity.messenger.showMessageRes(R.string.select_to_share);
+                MainActivity.sessionStore.showMessage(R.string.select_to_share);
                 return;
             }
             new ShareMenu(activity).shareGlideFiles(requestManager, selectedItems);

@@ -11,7 +11,7 @@ public class LayoutView extends LinearLayout {
         super(context, attrs);
     }
     private void invokeCallback() {
-        callback.onLayoutChanged(0);
+        callback.onResult(0);
     }
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {

@@ -21,7 +21,7 @@ class LockerActivity$MenuListener implements MenuAdapter.OnItemClickListener {
     }
 
     @Override
-    public void onMenuItemSelected(MenuAdapter menu, MenuItem2 item) {
+    public void onItemClick(MenuAdapter menu, MenuItem2 item) {
         menu.dismiss();
         ArrayList<DownloadRow> select_items = activity.fileAdapter.getSelectedItems();
         final int selectCount = select_items.size();
@@ -37,7 +37,7 @@ class LockerActivity$MenuListener implements MenuAdapter.OnItemClickListener {
                 renderMenu.showCheckIcon(0,activity.gridLayout ? 1 : 0);
                 // Choosing the layout already in use does nothing. Otherwise the layout is
                 // toggled, the kind is stored and the layout manager is rebuilt.
-                renderMenu.setItemClickListener((renderAdapter, selected) -> {
+                renderMenu.setOnItemClickListener((renderAdapter, selected) -> {
                     renderAdapter.dismiss();
                     switch (selected.getItemId()){
                         case 0:{
@@ -59,13 +59,13 @@ class LockerActivity$MenuListener implements MenuAdapter.OnItemClickListener {
             case 2:{
                 // With no selection nothing happens. With more than one selected, a message is
                 // shown.
-                if(selectCount == 1) activity.fileAdapter.openItem(activity.fileAdapter.positionOf(select_items.get(0)), activity.isShowHidden(), false);
-                else if(selectCount > 1) MainActivity.appUtils.showMessage(2131886528);
+                if(selectCount == 1) activity.fileAdapter.openItem(activity.fileAdapter.indexOf(select_items.get(0)), activity.isShowHidden(), false);
+                else if(selectCount > 1) MainActivity.sessionStore.showMessage(2131886528);
                 break;
             }
             case 3:{
                 if(selectCount == 1) activity.showRenameDialog(select_items.get(0));
-                else if(selectCount > 1) MainActivity.appUtils.showMessage(2131886528);
+                else if(selectCount > 1) MainActivity.sessionStore.showMessage(2131886528);
                 break;
             }
             case 4:{

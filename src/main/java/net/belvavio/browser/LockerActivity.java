@@ -20,7 +20,7 @@ import app.shared.ColorFilterHelper;
 import app.shared.LocaleUtils;
 import app.shared.PageTools;
 import app.shared.StorageVolumes;
-import utils.TextTools;
+import app.shared.GeneralUtils;
 
 import app.tabs.ui.SpaceItemDecoration;
 
@@ -39,7 +39,7 @@ import download.MediaStoreFile;
 import databinding.LockerBinding;
 import ui.binding.ScrollDetailBinding;
 
-import theme.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import touch.RecyclerTouchListener;
 
@@ -106,7 +106,7 @@ import java.util.Objects;
  * uses everywhere to tell the download list from the folder browser.
  */
 public class LockerActivity extends ComponentActivity implements View.OnClickListener, RecyclerTouchListener.ItemClickListener, RecyclerTouchListener.ItemLongClickListener{
-    public final ResultLauncher<Intent, androidx.activity.result.a_2> filePickerLauncher = ResultLauncher.forActivityIntent(this);
+    public final ResultLauncher<Intent, androidx.activity.result.ActivityResult> filePickerLauncher = ResultLauncher.forActivityIntent(this);
     public DownloadDatabase taskManager;
     public BaseFileAdapter fileAdapter;
     boolean gridLayout = true, uploadMode;
@@ -149,17 +149,17 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             // that applyLayoutManager installs.
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             if (layoutManager == null) return;
-            int firstVisible = layoutManager.Z1();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
             // NO_POSITION means nothing is laid out yet, so there are no rows to fetch thumbnails
             // for.
             if (firstVisible == RecyclerView.NO_POSITION) return;
-            int lastVisible = layoutManager.b2();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
             // Thumbnails are requested only for visible image rows that are not yet loaded.
             // Scrolling again retries any that are still unloaded.
             for (int i = firstVisible; i <= lastVisible; i++) {
                 DownloadRow item = fileAdapter.getItem(i);
                 if (item != null && !item.isThumbnailLoaded()) {
-                    if (item.isImage()) {
+                    if (item.isPreviewable()) {
                         fileAdapter.loadThumbnail(glideManager, item, i);
                     }
                 }
@@ -176,7 +176,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         // returns. serviceBound becomes true only after that message has been sent.
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
-            DownloadService.DownloadBinder downloadBinder = (DownloadService.DownloadBinder) binder;
+            DownloadService.LocalBinder downloadBinder = (DownloadService.LocalBinder) binder;
             downloadService = downloadBinder.getService();
             Handler messageHandler = downloadService.attachHandler(LockerActivity.this.messageHandler);
             Message message = messageHandler.obtainMessage(1);
@@ -204,7 +204,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
                 case 1: {
                     DownloadRow item = (DownloadRow) msg.obj;
                     fileAdapter.addItem(item);
-                    fileAdapter.l(fileAdapter.getItemCount() - 1);
+                    fileAdapter.notifyItemInserted(fileAdapter.getItemCount() - 1);
                     break;
                 }
                 case 2: {
@@ -223,11 +223,11 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
                     DownloadRow item = (DownloadRow) msg.obj;
                     // indexOf looks the row up by the object itself, so obj must be the same
                     // instance the adapter holds.
-                    fileAdapter.k(fileAdapter.indexOf(item));
+                    fileAdapter.notifyItemChanged(fileAdapter.indexOf(item));
                     break;
                 }
                 case 5: {
-                    MainActivity.appUtils.showMessage(2131886290);
+                    MainActivity.sessionStore.showMessage(2131886290);
                     break;
                 }
                 case 6: {
@@ -278,7 +278,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             binding.titleText.setText(2131886365);
             binding.selectionBar.setVisibility(View.VISIBLE);
             binding.closeButton.setOnClickListener(this);
-            binding.fab.setImageResource(MainActivity.appUtils.getThemeResourceId(2130968914));
+            binding.fab.setImageResource(MainActivity.sessionStore.getThemeResourceId(2130968914));
             binding.pathContainer.setBackgroundResource(2131231014);
             currentDir = new File(rootDir, "");
             updatePathLabel();
@@ -362,7 +362,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
                     startActivity(intent);
                 } catch (Exception e) {
                     intent = new Intent("android.intent.action.VIEW_DOWNLOADS");
-                    IntentHelper.startChooser(this,intent,"Downloads");
+                    startActivity(Intent.createChooser(intent,"Downloads"));
                 }
             } else FileChooser.requestStoragePermission(this, filePickerLauncher, storagePermissionCallback);
             return;
@@ -372,8 +372,8 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         binding.titleText.setText(2131886443);
         binding.selectionBar.setVisibility(View.GONE);
         binding.closeButton.setOnClickListener(null);
-        binding.fab.setImageResource(MainActivity.appUtils.getThemeResourceId(2130969482));
-        binding.pathContainer.setBackgroundResource(MainActivity.appUtils.getThemeResourceId(2130968914));
+        binding.fab.setImageResource(MainActivity.sessionStore.getThemeResourceId(2130969482));
+        binding.pathContainer.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(2130968914));
         fileAdapter = new DownloadListAdapter(this);
         setupRecyclerView(false);
         fileAdapter.openFolder(null, mimeFilter, sortOrder);
@@ -401,7 +401,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             menu.addItem(4, 3, android.R.string.selectAll);
         }
         menu.addItem(6, 6, 2131886295);
-        menu.setItemClickListener(menuClickListener);
+        menu.setOnItemClickListener(menuClickListener);
         menu.show(binding.menuButton);
     }
 
@@ -413,7 +413,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
      */
     final void setupRecyclerView(boolean isGridMode) {
         if(recyclerView == null) {
-            recyclerView = new RecyclerView(new ThemedContext(this,2131951913));
+            recyclerView = new RecyclerView(new ContextThemeWrapper(this,2131951913));
             recyclerView.setId(View.generateViewId());
             recyclerView.addOnScrollListener(scrollListener);
             recyclerView.setOnTouchListener(new RecyclerTouchListener(recyclerView, this, this));
@@ -426,11 +426,11 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             // -1 is MATCH_PARENT for the width. A height of 0 lets the two constraints set below
             // decide the height.
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(-1, 0);
-            params.j = R.id.pathContainer;
-            params.k = R.id.selectAllButton;
+            params.topToBottom = R.id.pathContainer;
+            params.bottomToTop = R.id.selectAllButton;
             binding.contentContainer.addView(recyclerView,25, params);
             ConstraintLayout.LayoutParams found = (ConstraintLayout.LayoutParams) binding.infoButton.getLayoutParams();
-            found.j = recyclerView.getId();
+            found.topToBottom = recyclerView.getId();
             binding.infoButton.setLayoutParams(found);
         }
         applyLayoutManager(isGridMode);
@@ -477,7 +477,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         multipleAllowed = mIntent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE,false);
         binding.appBar.setExpanded(true);
         AppBarLayout.LayoutParams appBarLayoutParams = (AppBarLayout.LayoutParams) binding.toolbar.getLayoutParams();
-        appBarLayoutParams.d(0);
+        appBarLayoutParams.setScrollFlags(0);
         binding.toolbar.setLayoutParams(appBarLayoutParams);
         fileAdapter.setSelectionMode(true);
         binding.selectionPanel.setVisibility(View.GONE);
@@ -525,19 +525,19 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         create_folder.setSecondClickListener(v -> {
             String input = folderName.getText().toString().replace("/", "");
             if(input.isEmpty()){
-                MainActivity.appUtils.showLongMessage(2131886518);
+                MainActivity.sessionStore.showLongMessage(2131886518);
                 return;
             }
             File newFolder = new File(currentDir, input);
             if (newFolder.isDirectory()) {
-                MainActivity.appUtils.showMessage(2131886151);
+                MainActivity.sessionStore.showMessage(2131886151);
                 return;
             }
             create_folder.dismiss();
             if (newFolder.mkdir()) {
-                MainActivity.appUtils.showCheckmark();
+                MainActivity.sessionStore.showCheckmark();
                 refreshCurrentList();
-            } else MainActivity.appUtils.showLongMessage(2131886290);
+            } else MainActivity.sessionStore.showLongMessage(2131886290);
         });
         create_folder.show();
     }
@@ -560,9 +560,9 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
      */
     final void showViewSettings(){
         RadioItemGroup selectionGroup = new RadioItemGroup(this, 2131886614, 100);
-        RadioButton enableView = selectionGroup.getRadioButton(0);
+        RadioButton enableView = selectionGroup.getOption(0);
         enableView.setText(2131886533);
-        CompoundButton disabledView = selectionGroup.addRadioButton(2131886532);
+        CompoundButton disabledView = selectionGroup.addOptionRes(2131886532);
 
         if(!showHidden)
             disabledView.setChecked(true);
@@ -610,7 +610,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
      */
     private DownloadRow createFileItem(File file, String name) {
         DownloadRow item = new DownloadRow();
-        item.setFolder(true);
+        item.setDirectory(true);
         item.setName(name);
         item.setPath(file.getAbsolutePath());
         File[] files = file.listFiles();
@@ -623,12 +623,12 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
      * Black status and navigation bars for the dark theme.
      */
     @SuppressLint("InlinedApi")
-    protected static void setSystemBarsDark(Window window) {
+    public static void setSystemBarsDark(Window window) {
         window.setStatusBarColor(Color.BLACK);
         window.setNavigationBarColor(Color.BLACK);
         WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, window.getDecorView());
-        controller.c(false);
-        controller.b(false);
+        controller.setAppearanceLightStatusBars(false);
+        controller.setAppearanceLightNavigationBars(false);
     }
 
     private void filterApplications() {
@@ -645,7 +645,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
 
     private void shareSelected(View v){
         ArrayList<DownloadRow> list = fileAdapter.getSelectedItems();
-        if(list.isEmpty()) MainActivity.appUtils.showMessage(2131886364);
+        if(list.isEmpty()) MainActivity.sessionStore.showMessage(2131886364);
         else fileAdapter.showMenu(list,v);
     }
     /**
@@ -657,7 +657,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         File parentDir = currentDir.getParentFile();
         if (parentDir != null && parentDir.listFiles() != null) {
             String currentPath = currentDir.getAbsolutePath();
-            if(TextTools.countChar(currentPath,'/') > 1) {
+            if(GeneralUtils.countChar(currentPath,'/') > 1) {
                 pathStack.add(currentPath);
                 currentDir = parentDir;
                 refreshList();
@@ -673,7 +673,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             // The count is read before clearItems because it is zero afterwards.
             int prevLength = fileAdapter.getItemCount();
             fileAdapter.clearItems();
-            fileAdapter.q(0,prevLength);
+            fileAdapter.notifyItemRangeRemoved(0,prevLength);
             // Set once, from the first directory that could not be left. Later visits reuse it.
             if(deviceRoot == null)
                 deviceRoot = new File(currentDir, "");
@@ -744,11 +744,11 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             binding.selectButtonOne.setAlpha(0.4f);
             binding.selectButtonTwo.setAlpha(0.4f);
             final View cancelBackground = binding.cancelBackground;
-            cancelBackground.setBackgroundResource(MainActivity.appUtils.getThemeResourceId(2130969397));
+            cancelBackground.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(2130969397));
             final TextView cancelLabel = binding.cancelLabel;
             cancelLabel.setText(android.R.string.cancel);
             final View pasteButton = binding.pasteButton;
-            pasteButton.setBackgroundResource(MainActivity.appUtils.getThemeResourceId(2130968855));
+            pasteButton.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(2130968855));
             final TextView pasteLabel = binding.pasteLabel;
             pasteLabel.setText(android.R.string.paste);
             binding.actionButton.setOnClickListener(v -> {
@@ -757,9 +757,9 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
                 selectedItems = null;
                 binding.infoButton.setVisibility(View.GONE);
                 binding.selectionBar.setVisibility(View.GONE);
-                cancelBackground.setBackgroundResource(MainActivity.appUtils.getThemeResourceId(2130969426));
+                cancelBackground.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(2130969426));
                 cancelLabel.setText(2131886626);
-                pasteButton.setBackgroundResource(MainActivity.appUtils.getThemeResourceId(2130969631));
+                pasteButton.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(2130969631));
                 pasteLabel.setText(2131886240);
                 copyButton.setAlpha(1f);
                 cutButton.setAlpha(1f);
@@ -787,7 +787,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             }));
         } else {
             selectedItems = null;
-            MainActivity.appUtils.showLongMessage(2131886528);
+            MainActivity.sessionStore.showLongMessage(2131886528);
         }
     }
 
@@ -819,12 +819,12 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
     }
 
     /**
-     * Removes only the first row whose fileAdapter.f(i) equals arg1.
+     * Removes only the first row whose fileAdapter.getDownloadId(i) equals arg1.
      */
     private void handleRemoveMessage(Message message) {
         int itemCount = fileAdapter.getItemCount();
         for (int i = 0; i < itemCount; i++) {
-            int downloadId = fileAdapter.f(i);
+            int downloadId = fileAdapter.getDownloadId(i);
             if (downloadId == message.arg1) {
                 DownloadRow item = fileAdapter.getItem(i);
                 if (item != null)
@@ -842,18 +842,18 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
     private void handleCompleteMessage(Message message){
         int itemCount = fileAdapter.getItemCount();
         for (int i = 0; i < itemCount; i++) {
-            if(fileAdapter.f(i) == message.arg1){
+            if(fileAdapter.getDownloadId(i) == message.arg1){
                 DownloadRow item = fileAdapter.getItem(i);
                 if(item != null){
-                    item.setTitle(null);
+                    item.setStatusText(null);
                     if(message.arg2 == 0){
-                        item.setCount(null);
+                        item.setProgress(null);
                         item.getDownloadItem().setQueued(true);
-                        if(item.isImage() && item.getThumbnail() == null) item.setThumbnailLoaded(false);
+                        if(item.isPreviewable() && item.getThumbnail() == null) item.setThumbnailLoaded(false);
                     }
                     Bundle bundle = (Bundle) message.obj;
-                    item.setBytes(bundle.getLong("byteCompleted", 0));
-                    fileAdapter.k(i);
+                    item.setDownloadedBytes(bundle.getLong("byteCompleted", 0));
+                    fileAdapter.notifyItemChanged(i);
                 }
                 break;
             }
@@ -871,17 +871,17 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
     private void handleUpdateMessage(Message message) {
         int itemCount = fileAdapter.getItemCount();
         for (int i = 0; i < itemCount; i++) {
-            if (fileAdapter.f(i) != message.arg1) continue;
+            if (fileAdapter.getDownloadId(i) != message.arg1) continue;
             Bundle bundle = (Bundle) message.obj;
             DownloadInfo info = (DownloadInfo) bundle.getSerializable("update");
             if (info == null) break;
             DownloadRow item = fileAdapter.getItem(i);
             if (item != null) {
-                item.setCount(info.getCount());
-                item.setTitle(info.getTitle());
-                item.setBytes(info.getTotalBytes());
-                if(item.isImage() && item.getThumbnail() == null) item.setThumbnailLoaded(false);
-                fileAdapter.k(i);
+                item.setProgress(info.getCount());
+                item.setStatusText(info.getTitle());
+                item.setDownloadedBytes(info.getTotalBytes());
+                if(item.isPreviewable() && item.getThumbnail() == null) item.setThumbnailLoaded(false);
+                fileAdapter.notifyItemChanged(i);
             }
             return;
         }
@@ -920,7 +920,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         sortMenu.addItem(2, 2,2131886494);
         sortMenu.addItem(3,3,2131886631);
         sortMenu.showCheckIcon(0, sortOrder);
-        sortMenu.setItemClickListener((menu, item) -> {
+        sortMenu.setOnItemClickListener((menu, item) -> {
             menu.dismiss();
             int order = item.getItemId();
             switch (order) {
@@ -958,7 +958,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
      * reloads the folder or download list.
      */
     final void refreshCurrentList(){
-        if(searchBar == null || searchBar.isClosed()) refreshList();
+        if(searchBar == null || searchBar.isDismissed()) refreshList();
         else fileAdapter.search(searchBar.getWord(), mimeFilter, sortOrder);
     }
 
@@ -979,7 +979,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         file.setUri(contentUri);
         String originalFileName = file.getName();
         if(originalFileName == null){
-            MainActivity.appUtils.showLongMessage(2131886290);
+            MainActivity.sessionStore.showLongMessage(2131886290);
             return;
         }
         fileName.setText(originalFileName);
@@ -992,7 +992,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         enter_name.setSecondClickListener(v -> {
             String input = fileName.getText().toString().replace("/", "");
             if(input.isEmpty()){
-                MainActivity.appUtils.showLongMessage(2131886518);
+                MainActivity.sessionStore.showLongMessage(2131886518);
                 return;
             }
             enter_name.dismiss();
@@ -1002,10 +1002,10 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             // locations are rescanned. No source or a null result posts 5.
             RequestHeaderCache.executor.execute(() -> {
                 String oldPath = file.getPath();
-                if (file.getSource() != null) {
+                if (file.getUri() != null) {
                     String[] newPath = file.rename(contentUri, input);
                     if (newPath != null) {
-                        String[] titleExt = TextTools.splitExtension(newPath[0]);
+                        String[] titleExt = GeneralUtils.splitExtension(newPath[0]);
                         downloadRow.setPath(newPath[1]);
                         downloadRow.setName(titleExt[0]);
                         downloadRow.setExtension(titleExt[1]);
@@ -1121,8 +1121,8 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
     }
     private void showShareSheet(){
         ArrayList<DownloadRow> downloadRows = fileAdapter.getSelectedItems();
-        if(downloadRows.isEmpty()) MainActivity.appUtils.showMessage(2131886628);
-        else new ShareMenu(this).shareItems(downloadRows);
+        if(downloadRows.isEmpty()) MainActivity.sessionStore.showMessage(2131886628);
+        else new ShareMenu(this).shareFiles(downloadRows);
     }
     /**
      * Acts only while the selection toolbar is visible. It restores the toolbar scroll flags and
@@ -1138,7 +1138,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             binding.selectionBar.setVisibility(View.GONE);
             AppBarLayout.LayoutParams layoutParams = (AppBarLayout.LayoutParams)
                 binding.toolbar.getLayoutParams();
-            layoutParams.d(21);
+            layoutParams.setScrollFlags(21);
             binding.toolbar.setLayoutParams(layoutParams);
             fileAdapter.setSelectionMode(false);
         }
@@ -1168,9 +1168,9 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         TextView dateView = scrollBinding.valueFive;
         TextView placeView = scrollBinding.firstText;
         if(!downloadRow.getExtension().isEmpty()) {
-            String fullFileName = downloadRow.getBaseName() +"." + downloadRow.getExtension();
-            scrollBinding.valueSeven.setText(fullFileName);
-        } else scrollBinding.valueSeven.setText(downloadRow.getBaseName());
+            String fullFileName = downloadRow.getName() +"." + downloadRow.getExtension();
+            scrollBinding.titleText.setText(fullFileName);
+        } else scrollBinding.titleText.setText(downloadRow.getName());
         long fileLength = downloadRow.getSize();
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd a h:mm", LocaleUtils.locale);
         String path = downloadRow.getPath();
@@ -1185,31 +1185,31 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
                 Date date = new Date(file.lastModified());
                 dateView.setText(dateFormat.format(date));
             }
-            sizeView.setText(MainActivity.appUtils.formatSize(fileLength));
+            sizeView.setText(MainActivity.sessionStore.formatSize(fileLength));
             if(path != null) scrollBinding.valueOne.setText(insertZeroWidthSpaces(path.replaceAll("^/storage/emulated/0", "")));
         }
         else {
-            ((ConstraintLayout.LayoutParams) dateView.getLayoutParams()).z = 0;
+            ((ConstraintLayout.LayoutParams) dateView.getLayoutParams()).goneBottomMargin = 0;
             scrollBinding.valueTwo.setVisibility(View.GONE);
             scrollBinding.valueOne.setVisibility(View.GONE);
             scrollBinding.valueSix.setText(2131886232);
             dateView.setPadding(0,0,0, Settings.dpToPx(30));
             if(path.startsWith("content:")) {
-                Date date = new Date(taskManager.getDownloadDay(downloadRow.getId()));
+                Date date = new Date(taskManager.getDownloadDay(downloadRow.getDownloadId()));
                 dateView.setText(dateFormat.format(date));
-                sizeView.setText(String.format("%s / %s", MainActivity.appUtils.formatSize(0), MainActivity.appUtils.formatSize(downloadRow.getLength())));
+                sizeView.setText(String.format("%s / %s", MainActivity.sessionStore.formatSize(0), MainActivity.sessionStore.formatSize(downloadRow.getTotalBytes())));
             } else {
                 File file = new File(path);
                 Date date = new Date(file.lastModified());
                 dateView.setText(dateFormat.format(date));
                 RequestHeaderCache.executor.execute(() -> {
-                    String detailedSize = MainActivity.appUtils.formatSize(folderSize(file));
+                    String detailedSize = MainActivity.sessionStore.formatSize(folderSize(file));
                     uiHandler.post(() -> sizeView.setText(String.format("%s", detailedSize)));
                 });
             }
         }
         if(fileAdapter.isSelectable()) {
-            String referer = taskManager.getAuthor(downloadRow.getId());
+            String referer = taskManager.getAuthor(downloadRow.getDownloadId());
             if (referer != null && !referer.isEmpty()) {
                 String displayReferer = insertZeroWidthSpaces(WebTabFragment.decodeUrl(referer));
                 SpannableString content = new SpannableString(displayReferer);
@@ -1227,7 +1227,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
                 scrollBinding.secondText.setVisibility(View.VISIBLE);
             }
         }
-        scrollBinding.thirdText.setOnClickListener(v -> file_info.dismiss());
+        scrollBinding.textValue.setOnClickListener(v -> file_info.dismiss());
         file_info.show();
     }
     /**
@@ -1236,7 +1236,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
      */
     public void showMultiFileInfo(ArrayList<DownloadRow> downloadRows){
         if(downloadRows.isEmpty()){
-            MainActivity.appUtils.showLongMessage(2131886528);
+            MainActivity.sessionStore.showLongMessage(2131886528);
             return;
         }
         if(downloadRows.size() == 1){
@@ -1252,18 +1252,18 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         scrollBinding.valueThree.setPadding(0,0,0, Settings.dpToPx(10));
         scrollBinding.valueTwo.setVisibility(View.GONE);
         scrollBinding.valueSix.setVisibility(View.GONE);
-        scrollBinding.valueSeven.setText(String.format(LocaleUtils.locale, "%s %d", getString(2131886363), downloadRows.size()));
+        scrollBinding.titleText.setText(String.format(LocaleUtils.locale, "%s %d", getString(2131886363), downloadRows.size()));
         RequestHeaderCache.executor.execute(() -> {
             long lengthSum = 0;
             for(int i = 0; i < downloadRows.size(); i++){
                 DownloadRow row = downloadRows.get(i);
-                if(row.isFolder()) lengthSum += folderSize(new File(row.getPath()));
+                if(row.isDirectory()) lengthSum += folderSize(new File(row.getPath()));
                 else lengthSum += row.getSize();
             }
-            String totalSize = MainActivity.appUtils.formatSize(lengthSum);
+            String totalSize = MainActivity.sessionStore.formatSize(lengthSum);
             uiHandler.post(() -> scrollBinding.valueThree.setText(totalSize));
         });
-        scrollBinding.thirdText.setOnClickListener(v -> multi_info.dismiss());
+        scrollBinding.textValue.setOnClickListener(v -> multi_info.dismiss());
         multi_info.show();
     }
     public int getSortOrder() {
@@ -1273,7 +1273,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         return mimeFilter;
     }
     public AppUtils getSettings() {
-        return MainActivity.appUtils;
+        return MainActivity.sessionStore;
     }
     public ProgressBar getProgressBar() {
         return binding.progressBar;
@@ -1304,7 +1304,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             int count = 0, itemIndex = 0;
             for(int i = 0; i < items.size(); i++){
                 DownloadRow row = items.get(i);
-                if(row.isImage()) {
+                if(row.isPreviewable()) {
                     if(item == row) itemIndex = count;
                     imageList.add(row);
                     count++;
@@ -1317,12 +1317,12 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
                     row.add(imageItem);
                     fileAdapter.showMenu(row, actionMenu.getToggleButton());
                 }, true);
-                actionMenu.setSecondAction(imageItem -> new ShareMenu(LockerActivity.this).shareItem(imageItem));
-                actionMenu.setFourthAction(imageItem -> new ShareMenu(LockerActivity.this).openWith(imageItem));
+                actionMenu.setSecondAction(imageItem -> new ShareMenu(LockerActivity.this).shareFile(imageItem));
+                actionMenu.setFourthAction(imageItem -> new ShareMenu(LockerActivity.this).openFile(imageItem));
                 actionMenu.setThirdAction(imageItem -> {
                     LensUploader lensUploader = new LensUploader(LockerActivity.this);
-                    lensUploader.prepare();
-                    lensUploader.upload(imageItem);
+                    lensUploader.postLoading();
+                    lensUploader.uploadImageAsync(imageItem);
                 });
                 actionMenu.setItems(glideManager, imageList);
                 actionMenu.setCurrentItem(finalItemIndex);
@@ -1346,12 +1346,12 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         DownloadRow row = fileAdapter.getItem(position);
         if(row == null)
             return;
-        if(fileAdapter.isSelectionMode() && (!uploadMode || !row.isFolder())){
+        if(fileAdapter.isSelectionMode() && (!uploadMode || !row.isDirectory())){
             if(uploadMode && !multipleAllowed && fileAdapter.getSelectedItems().size() == 1 && !fileAdapter.getSelectedItems().get(0).equals(row))
                 fileAdapter.clearOtherSelections(true);
             fileAdapter.toggleSelection(position);
-            fileAdapter.k(position);
-        }else if (row.isFolder()) {
+            fileAdapter.notifyItemChanged(position);
+        }else if (row.isDirectory()) {
             pathStack.add(currentDir.getAbsolutePath());
             currentDir = new File(row.getPath());
             if(!uploadMode)
@@ -1369,7 +1369,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
     @Override
     public void setContentView(View view){
         super.setContentView(view);
-        TextTools.applyTypefaceToTextViews(binding.getRoot());
+        GeneralUtils.applyTypefaceToTextViews(binding.getRoot());
     }
 
     /**
@@ -1386,7 +1386,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         binding.appBar.setExpanded(true);
         AppBarLayout.LayoutParams layoutParams = (AppBarLayout.LayoutParams)
                 binding.toolbar.getLayoutParams();
-        layoutParams.d(0);
+        layoutParams.setScrollFlags(0);
         binding.toolbar.setLayoutParams(layoutParams);
         if(!fileAdapter.isSelectable()){
             binding.selectButtonOne.setVisibility(View.VISIBLE);
@@ -1396,7 +1396,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         binding.selectionToolbar.setVisibility(View.VISIBLE);
         fileAdapter.setSelectionMode(true);
         fileAdapter.toggleSelection(position);
-        fileAdapter.k(position);
+        fileAdapter.notifyItemChanged(position);
         return true;
     }
 
@@ -1407,22 +1407,23 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if(id == R.id.backButton) onBackPressed();
+        // The ids are those of the views this activity registers as click targets.
+        if(id == R.id.backArrow) onBackPressed();
         else if(id == R.id.allButton) filterAllFiles();
-        else if(id == R.id.detailClose) filterImages();
+        else if(id == R.id.imageButton) filterImages();
         else if(id == R.id.videoButton) filterVideos();
         else if(id == R.id.audioButton) filterAudio();
         else if(id == R.id.appButton) filterApplications();
         else if(id == R.id.textButton) filterText();
-        else if(id == R.id.confirmButton) showShareSheet();
-        else if(id == R.id.selectButtonOne) shareSelected(v);
-        else if(id == R.id.selectButtonTwo) enterSelectionMode();
+        else if(id == R.id.cancelButton) showShareSheet();
+        else if(id == R.id.actionButton) shareSelected(v);
+        else if(id == R.id.moveButton) enterSelectionMode();
         else if(id == R.id.menuButton) showOptionsMenu();
-        else if(id == R.id.searchText) showSearchBar();
+        else if(id == R.id.fab) showSearchBar();
         else if(id == R.id.closeButton) openFileManager();
-        else if(id == R.id.pathContainer) navigateUp();
+        else if(id == R.id.selectionBar) navigateUp();
         else if(id == R.id.sortButton) showSortDialog();
-        else if(id == R.id.selectAllButton) showMultiFileInfo(fileAdapter.getSelectedItems());
+        else if(id == R.id.infoButton) showMultiFileInfo(fileAdapter.getSelectedItems());
     }
 
     /**
@@ -1437,8 +1438,8 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             System.exit(0);
             return;
         }
-        if (MainActivity.appUtils == null) {
-            MainActivity.appUtils = new AppUtils(this);
+        if (MainActivity.sessionStore == null) {
+            MainActivity.sessionStore = new AppUtils(this);
             Settings.mode = Settings.getThemeBase();
             if (Settings.mode == 0)
                 Settings.mode = PageTools.getThemeMode(getResources());
@@ -1448,8 +1449,8 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             // gives true, 0x80 gives false, and 0x01 gives false.
             NightMode.setForcedDark(((flag & NightBit) == NightBit ? flag & ~NightBit : 0) != 0);
         }else{
-            appContext = MainActivity.appUtils.getContext();
-            MainActivity.appUtils.setContext(this);
+            appContext = MainActivity.sessionStore.getContext();
+            MainActivity.sessionStore.setContext(this);
         }
         if (!NightMode.isNightActive() && Settings.mode == 1) {
             setTheme(2131951624);
@@ -1464,29 +1465,29 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
         setContentView(binding.getRoot());
 
         ViewCompat.setOnApplyWindowInsetsListener(binding.getRoot(), (v, insets) -> {
-            Insets bars = insets.f(
-                WindowInsetsCompat.Type.d());
+            Insets bars = insets.getInsets(
+                WindowInsetsCompat.Type.systemBars());
 
             if (Build.VERSION.SDK_INT >= 30) {
-                Insets nav = insets.f(
-                    WindowInsetsCompat.Type.a());
+                Insets nav = insets.getInsets(
+                    WindowInsetsCompat.Type.ime());
 
                 // On API 30 and later the bottom padding takes the larger of the two bottom
                 // insets.
                 v.setPadding(
-                    bars.a,
-                    bars.b,
-                    bars.c,
-                    Math.max(bars.d, nav.d)
+                    bars.left,
+                    bars.top,
+                    bars.right,
+                    Math.max(bars.bottom, nav.bottom)
                 );
             } else {
-                v.setPadding(bars.a, bars.b, bars.c, bars.d);
+                v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             }
 
             return insets;
         });
 
-        c().a(backCallback);
+        getOnBackPressedDispatcher().addCallback(backCallback);
 
         showHidden = Settings.isInApp();
         taskManager = new DownloadDatabase(this);
@@ -1563,7 +1564,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
     protected void onDestroy() {
         fileAdapter.cancelLoading(true);
         if(appContext != null) {
-            MainActivity.appUtils.setContext(appContext);
+            MainActivity.sessionStore.setContext(appContext);
             appContext = null;
         }
         super.onDestroy();

@@ -1,27 +1,26 @@
 package net.belvavio.browser;
 
 import common.LifecycleTracker;
-import common.PatternLock;
-import common.PrefsStore;
-import common.ScrollCallbacks;
-import common.ScrollController;
-import common.SwipeGestureHelper;
-import common.TabHost;
+import app.ui.PatternLockGuard;
+import app.ui.Settings;
+import app.ui.VerticalSwipeDismissListener;
+import app.ui.TabSwipeListener;
+import app.ui.ScreenHost;
 import common.TabOptionsDialog;
 
-import toolbar.DataCleaner;
-import toolbar.ToolbarController;
+import app.settings.BrowserDataCleaner;
+import app.settings.ToolbarController;
 
-import dialog.SettingsDialog;
-import dialog.ShareDialog;
+import app.ui2.DialogItemView;
+import app.share.ShareMenu;
 
 import util.AppShutdown;
-import util.FileStorage;
-import util.LocaleHelper;
+import app.shared.AppUtils;
+import app.shared.LocaleUtils;
 import util.SessionSaver;
-import util.SystemBars;
+import app.shared.PageTools;
 import util.SystemUiWatcher;
-import util.ViewStyler;
+import app.shared.GeneralUtils;
 
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
@@ -85,35 +84,35 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import compat.ActivityCallback;
-import compat.PipParams;
-import compat.TabSnapshot;
-import compat.WindowLayoutHelper;
+import app.attrs.PipParamsFactory;
+import app.browser.compat.AnnotatedParams;
+import app.attrs.WindowCutoutUtils;
 
-import download.DownloadNotifier;
-import download.DownloadState;
+import app.download.DownloadNotifier;
+import app.download.DownloadController;
 
-import filter.ContentFilter;
-import filter.FilterCache;
+import adfilter.AdBlocker;
 
-import font.FontFace;
+import app.font.SettingItem;
 
-import history.HistoryStore;
+import app.history.HistoryDatabase;
 
-import panel.BookmarkSearchPanel;
-import panel.FindInPagePanel;
-import panel.OverlayPanel;
-import panel.TabSearchPanel;
+import app.findbar.BrowserSearchBar;
+import app.findbar.HistorySearchBar;
+import app.findbar.WebFindBar;
+import app.findbar.BaseSearchBar;
+import app.findbar.ListSearchBar;
 
-import popup.PopupMenu;
-import popup.PopupMenuItem;
+import app.popupmenu.MenuAdapter;
+import app.popupmenu.MenuItem2;
 
-import suggest.SearchEngines;
-import suggest.SuggestionPopup;
+import app.search.SearchEngines;
+import app.search.SuggestPopup;
 
-import tabs.TabItem;
-import tabs.TabManager;
+import app.base.BasePage;
+import app.base.PageManager;
 
-import ui.ViewUtils;
+import translate.TranslateManager;
 
 import video.VideoCallback;
 
@@ -124,28 +123,28 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import net.belvavio.browser.it.AppSettings;
-import net.belvavio.browser.it.BrowserTab;
+import net.belvavio.browser.it.BrowserWebView;
+import net.belvavio.browser.it.WebTabFragment;
 import net.belvavio.browser.it.CacheCleaner;
-import net.belvavio.browser.it.ErrorTab;
+import net.belvavio.browser.it.HistoryTab;
 import net.belvavio.browser.it.FilterNightMode;
 import net.belvavio.browser.it.NightMode;
-import net.belvavio.browser.it.OverlayNightMode;
-import net.belvavio.browser.it.PageState;
-import net.belvavio.browser.it.TabBase;
-import net.belvavio.browser.it.etc.AutoPlayManager;
-import net.belvavio.browser.it.etc.PageColorSync;
-import net.belvavio.browser.it.etc.PageInfoDialog;
-import net.belvavio.browser.it.etc.ReaderDialog;
-import net.belvavio.browser.it.etc.TaskRunner;
+import net.belvavio.browser.it.NightModeHandler;
+import net.belvavio.browser.it.FileItemOptions;
+import net.belvavio.browser.it.BaseTab;
+import net.belvavio.browser.it.etc.BlankPageView;
+import net.belvavio.browser.it.etc.StatusBarTheme;
+import app.ui.CertificateDialog;
+import net.belvavio.browser.it.etc.ReaderModeLoader;
+import net.belvavio.browser.it.etc.RequestHeaderCache;
 import net.belvavio.browser.it.etc.UrlUtils;
 import net.belvavio.browser.widget.BookmarkView;
 
-import binding.MainBinding;
+import ui.binding.BrowserBinding;
 
-import bookmark.Bookmark;
-import bookmark.BookmarkDialog;
-import bookmark.BookmarkStore;
+import app.bookmark.SiteItem;
+import app.bookmark.EditBookmarkDialog;
+import app.bookmark.BookmarkDb;
 
 import voice.VoiceSearchHelper;
 
@@ -170,9 +169,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static int stackDepth, tabCounter = -1, featureFlags, footerMargin = 0;
     public static boolean fullscreenEnabled, scrollBarEnabled, restartPending, swipeEnabled, pageMainEnabled, newTabMode, bottomCombined;
-    public static FileStorage sessionStore;
+    /** Tab pager: swiping off a page navigates its WebView history (historySwipe); tidyTabs drops unused new-tab pages. */
+    public static boolean historySwipe = true, tidyTabs = true;
+    /** Read by the history page, history store and suggestion popup (no setting writes them yet). */
+    public static boolean hideHistory, searchDisabled, flipVertical, scrollToTopOnUpdate;
+    public static AppUtils sessionStore;
     /**
-     * Id of the restored tab that is built as a real BrowserTab rather than a placeholder.
+     * Id of the restored tab that is built as a real WebTabFragment rather than a placeholder.
      * restoreTab compares it as an int, so it must be set before restoreTab runs. The value -1000
      * matches no restored id. onResume sets it back to null.
      */
@@ -183,31 +186,44 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private static boolean startupDone;
     public static boolean privateMode, freshLaunch;
+    // Flags the download and locker code reads or sets: titleLocked keeps a download's page title, noSavedName
+    // keeps stored names, fromLocker/openLocalFile mark a file opened from the locker.
+    public static boolean titleLocked, noSavedName, fromLocker, openLocalFile;
+    // Set by the ad filter settings page and the shopping page when they close; reverseLayout
+    // swaps the shopping page's two columns.
+    public static boolean settingsChanged, refreshOnResume, reverseLayout;
+    /**
+     * Set when the user exits: 1 ends the process in onDestroy unless a download is running, 2 even
+     * during a download. onDestroy puts it back to 0.
+     */
+    public static int exitMode;
+    /** Set by ResultLauncher when a launched activity returns a result. */
+    public static boolean returnedFromChild;
     public static NightMode mediaPlayer;
     public static Typeface customTypeface;
-    public static TabManager tabManager;
+    public static PageManager tabManager;
 
-    private PatternLock patternSearch;
-    private OverlayPanel overlayPanel;
+    private PatternLockGuard patternSearch;
+    private BaseSearchBar overlayPanel;
     private View loadingIndicatorView;
     private ToolbarController toolbarController;
-    private SwipeGestureHelper swipeGestures;
-    public MainBinding viewBinding;
+    private TabSwipeListener swipeGestures;
+    public BrowserBinding viewBinding;
     private VideoCallback videoCallback;
     private BroadcastReceiver pipReceiver;
     private Integer statusBarColor;
     private float savedBrightness;
     private SystemUiWatcher orientationLock;
-    private SuggestionPopup suggestionPopup;
+    private SuggestPopup suggestionPopup;
     public LinearLayout.LayoutParams toolbarParams;
     private boolean ignoreLeave;
     private String searchPattern;
     private boolean patternActive;
     private boolean setupComplete;
     private boolean restoredFromBundle;
-    private SetupFlow setupFlow = null;
+    private TermsAgreementView setupFlow = null;
     public final ResultLauncher<Intent, ActivityResult> activityResultLauncher =
-            ResultLauncher.register(this);
+            ResultLauncher.forActivityIntent(this);
     private boolean firstLoad = true;
 
     /**
@@ -239,8 +255,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getGroupId() == -1 && item.getItemId() == 0) {
-                EditText input = overlayPanel == null ? viewBinding.addressInput
-                        : overlayPanel.getInput();
+                EditText input = overlayPanel == null ? viewBinding.urlField
+                        : overlayPanel.getEditText();
                 int start = input.getSelectionStart(), end = input.getSelectionEnd();
                 String text = input.getText().toString().substring(start, end);
                 suggestionPopup.dismiss(true);
@@ -256,38 +272,38 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     };
 
     public MainActivity() {
-        LocaleHelper.init(this);
-        activityResultLauncher.bind(this);
+        LocaleUtils.init(this);
+        activityResultLauncher.registerPermissionLauncher(this);
     }
 
     /**
      * Built only when the footer is translucent (see applyFooterStyle). It starts disabled. Once a
      * scroll settles it clears the footer padding and restores full alpha on the settled view.
      */
-    private ScrollController createScrollController() {
-        ScrollController scroll = new ScrollController(
-                this, new ScrollCallbacks.Callback() {
+    private VerticalSwipeDismissListener createScrollController() {
+        VerticalSwipeDismissListener scroll = new VerticalSwipeDismissListener(
+                this, new VerticalSwipeDismissListener.SwipeCallback() {
             @Override
-            public boolean isScrollable() {
+            public boolean canStartSwipe() {
                 return true;
             }
 
             @Override
-            public void onToggle(boolean visible) {
+            public void setScrollingEnabled(boolean visible) {
 
             }
 
             @Override
-            public void onSettled(View view, int newState) {
-                viewBinding.footerContent.setPadding(0, 0, 0, 0);
+            public void onSwipeDismissed(View view, int newState) {
+                viewBinding.footerFrame.setPadding(0, 0, 0, 0);
                 view.setAlpha(1f);
             }
         });
-        scroll.setEnabled(false);
+        scroll.setDownSwipeMode(false);
         return scroll;
     }
 
-    private final PopupMenu.OnItemClickListener popupListener = new MenuActionListener(this);
+    private final MenuAdapter.OnItemClickListener popupListener = new MenuActionListener(this);
 
     /**
      * Writes the session index plus one file per tab whose needsSave flag is set. Every tab's name
@@ -297,8 +313,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Does nothing during an incognito restart. applyIncognito therefore saves before it sets
         // restartPending.
         if (restartPending) return;
-        List<Integer> ids = tabManager.getTabIds();
-        File session = sessionStore.getSessionDir();
+        List<Integer> ids = tabManager.getOrder();
+        File session = sessionStore.getHistoryDirectory();
         int tabCount = ids.size();
         // With no tabs nothing is written, and any earlier index stays in place.
         if (tabCount > 0) {
@@ -306,19 +322,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             String[] sessionNames = new String[tabCount];
             for (int i = 0; i < tabCount; i++) {
                 int tabId = ids.get(i);
-                TabBase tab = tabManager.getTab(tabId);
+                BaseTab tab = tabManager.getTypedPage(tabId);
                 if (tab != null) {
                     // The file format follows the swipe/page-main pair. Tab id 7 becomes "7.txt"
                     // in text mode and "7.bundle" otherwise. restoreTab reads the id back from the
                     // part before the first dot.
                     if (pageMainEnabled && newTabMode) {
                         if (tab.needsSave()) {
-                            sessionStore.saveText(tab.saveText(), session, tabId);
+                            sessionStore.writeHistory(tab.saveText(), session, tabId);
                         }
                         sessionNames[i] = tabId + ".txt";
                     } else {
                         if (tab.needsSave()) {
-                            sessionStore.saveBundle(tab.saveBundle(), session, tabId);
+                            sessionStore.writeBundle(tab.saveBundle(), session, tabId);
                         }
                         sessionNames[i] = tabId + ".bundle";
                     }
@@ -327,7 +343,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     tab.setNeedsSave(false);
                 }
             }
-            sessionStore.saveIndex(session, currentIdx, sessionNames);
+            sessionStore.writeStargonPot(session, currentIdx, sessionNames);
         }
     }
 
@@ -345,13 +361,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * it is replaced.
      */
     public static void togglePatternPage() {
-        List<TabItem> tabs = tabManager.getItems();
+        List<BasePage> tabs = tabManager.getPages();
         if (!tabs.isEmpty()) {
-            if (tabs.get(0) instanceof PatternPage) {
+            if (tabs.get(0) instanceof HistoryFragment) {
                 removeFirstPage(tabs);
                 return;
             }
-            if (!(tabs.get(0) instanceof TabBase)) {
+            if (!(tabs.get(0) instanceof BaseTab)) {
                 removeFirstPage(tabs);
             }
         }
@@ -360,9 +376,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         openPage(16);
     }
 
-    private static void removeFirstPage(List<TabItem> tabs) {
-        tabManager.remove(tabs.get(0));
-        tabManager.commit();
+    private static void removeFirstPage(List<BasePage> tabs) {
+        tabManager.removePage(tabs.get(0));
+        tabManager.runActions();
     }
 
     /**
@@ -370,35 +386,35 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static void switchToTab(int id) {
         if (MainActivity.stackDepth > 0)
-            for (TabItem tab : tabManager.getItems()) {
-                if (!(tab instanceof TabBase)) {
-                    tabManager.remove(tab);
+            for (BasePage tab : tabManager.getPages()) {
+                if (!(tab instanceof BaseTab)) {
+                    tabManager.removePage(tab);
                 }
             }
-        TabBase tab = tabManager.getTab(id);
+        BaseTab tab = tabManager.getTypedPage(id);
         if (tab != null) {
             // Restored placeholders are not loaded yet. load(true, true) builds them on first
             // selection instead of just showing them.
             if (tab.isLoaded()) {
-                tabManager.show(tab);
+                tabManager.queueHide(tab);
             } else {
                 tab.load(true, true);
             }
-            tabManager.select(id);
+            tabManager.setCurrentId(id);
         }
         // Commits even when the id is unknown, so queued removals still take effect.
-        tabManager.commit();
+        tabManager.runActions();
     }
 
     /**
      * Null whenever a page is stacked over the tabs, even though a current tab exists.
      */
-    public static BrowserTab getVisibleBrowserTab() {
-        return MainActivity.stackDepth == 0 ? tabManager.getCurrentBrowserTab() : null;
+    public static WebTabFragment getVisibleBrowserTab() {
+        return MainActivity.stackDepth == 0 ? tabManager.getCurrentBrowserPage() : null;
     }
 
-    static BrowserTab getCurrentTab() {
-        return tabManager.getCurrentBrowserTab();
+    static WebTabFragment getCurrentTab() {
+        return tabManager.getCurrentBrowserPage();
     }
 
     /**
@@ -407,16 +423,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * the skip-dialog choice.
      */
     public void showExitDialog(boolean diff) {
-        SettingsDialog pref = new SettingsDialog(this, null);
-        CheckBox keepCookie = pref.addCheckBox(2131886217, 10);
-        CheckBox historyBox = pref.addCheckBox(2131886211, 10);
-        historyBox.setChecked(PrefsStore.isClearHistory());
-        CheckBox cacheBox = pref.addCheckBox(2131886210, 10);
-        cacheBox.setChecked(PrefsStore.isClearCache());
-        CheckBox cookieBox = pref.addCheckBox(2131886209, 10);
-        cookieBox.setChecked(PrefsStore.isClearCookies());
-        boolean useTheme = PrefsStore.isSkipExitDialog();
-        CheckBox className = pref.addCheckBox(2131886517, 0);
+        DialogItemView pref = new DialogItemView(this);
+        CheckBox keepCookie = pref.checkBoxFromResource(2131886217, 10);
+        CheckBox historyBox = pref.checkBoxFromResource(2131886211, 10);
+        historyBox.setChecked(Settings.isClearHistory());
+        CheckBox cacheBox = pref.checkBoxFromResource(2131886210, 10);
+        cacheBox.setChecked(Settings.isClearCache());
+        CheckBox cookieBox = pref.checkBoxFromResource(2131886209, 10);
+        cookieBox.setChecked(Settings.isClearCookie());
+        boolean useTheme = Settings.isPerExit();
+        CheckBox className = pref.checkBoxFromResource(2131886517, 0);
         className.setChecked(useTheme);
         // During an incognito restart the session must survive, so restore is forced on and greyed
         // out. The clear boxes are not shown, but cache and cookies are still cleared (see the
@@ -426,36 +442,36 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             keepCookie.setEnabled(false);
             keepCookie.setAlpha(0.6f);
         } else {
-            keepCookie.setChecked(PrefsStore.isRestoreSession());
+            keepCookie.setChecked(Settings.isCloseTabs());
             keepCookie.setOnClickListener(v -> keepCookie.setChecked(keepCookie.isChecked()));
         }
-        pref.setTitle(2131886296);
+        pref.setTitle(getString(2131886296));
         pref.setCancelable(true);
-        pref.setButtons(v -> {
+        pref.setClickListeners(v -> {
             // On the auto-confirm path no dialog was shown, so there is nothing to dismiss.
             if (diff || !useTheme) {
                 pref.dismiss();
             }
             if (!restartPending) {
-                PrefsStore.setRestoreSession(keepCookie.isChecked());
+                Settings.setCloseTabs(keepCookie.isChecked());
             }
-            PrefsStore.setClearHistory(historyBox.isChecked());
-            PrefsStore.setClearCache(cacheBox.isChecked());
-            PrefsStore.setClearCookies(cookieBox.isChecked());
+            Settings.setClearHistory(historyBox.isChecked());
+            Settings.setClearCache(cacheBox.isChecked());
+            Settings.setClearCookie(cookieBox.isChecked());
             // Session and history files are left alone during a restart, because saveSession has
             // already written them.
             if (!restartPending) {
                 if (keepCookie.isChecked()) {
-                    sessionStore.clearSession();
+                    sessionStore.clearHistory();
                     SessionSaver.getInstance().start(getInstance());
                 } else {
                     saveSession();
                 }
                 if (historyBox.isChecked()) {
-                    HistoryStore.getInstance(getInstance()).clear(4);
+                    HistoryDatabase.getInstance(getInstance()).clearHistoryRange(4);
                 }
             }
-            PrefsStore.setSkipExitDialog(className.isChecked());
+            Settings.setPerExit(className.isChecked());
             // A restart always clears cache and cookies, whatever the hidden boxes hold.
             boolean cache = cacheBox.isChecked() || restartPending,
                     cookie = cookieBox.isChecked() || restartPending;
@@ -469,7 +485,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (pending.decrementAndGet() == 0) {
                     SessionSaver.stop();
                     AppShutdown.run();
-                    ViewStyler.exitMode = 1;
+                    MainActivity.exitMode = 1;
                     this.finish();
                 }
             };
@@ -480,30 +496,30 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (pending.get() == 0) {
                 SessionSaver.stop();
                 AppShutdown.run();
-                ViewStyler.exitMode = 1;
+                MainActivity.exitMode = 1;
                 this.finish();
             } else {
-                DataCleaner cleaner = new DataCleaner(getInstance());
-                if (cache) cleaner.clearCache(exitTask);
-                if (cookie) cleaner.clearCookies(exitTask);
+                BrowserDataCleaner cleaner = new BrowserDataCleaner(getInstance());
+                if (cache) cleaner.clearCacheThen(exitTask);
+                if (cookie) cleaner.clearCookiesThen(exitTask);
             }
         }, v -> pref.dismiss());
 
         // confirm() runs the positive button with the values loaded above, so no views need to be
         // added.
         if (!diff && useTheme) {
-            pref.confirm();
+            pref.performFirstClick();
             return;
         }
         // Views are added only on the path that shows the dialog. A restart shows just the restore
         // and skip boxes.
-        pref.addView(keepCookie);
+        pref.addExtraView(keepCookie);
         if (!restartPending) {
-            pref.addView(historyBox);
-            pref.addView(cacheBox);
-            pref.addView(cookieBox);
+            pref.addExtraView(historyBox);
+            pref.addExtraView(cacheBox);
+            pref.addExtraView(cookieBox);
         }
-        pref.addView(className);
+        pref.addExtraView(className);
         pref.show();
     }
 
@@ -513,35 +529,35 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     @SuppressLint("ClickableViewAccessibility")
     private void setupListeners() {
-        viewBinding.swipeRefresh.setDistanceToTriggerSync(PrefsStore.getRefreshDistance());
-        viewBinding.swipeRefresh.setSuperEnable(PrefsStore.isPullRefreshEnabled());
-        MainActivity.fullscreenEnabled = PrefsStore.isGestureEnabled();
-        SuggestionPopup.showHistory = PrefsStore.isSuggestHistory();
-        SuggestionPopup.showBookmarks = PrefsStore.isSuggestBookmark();
-        viewBinding.tabButton.setOnClickListener(this);
-        viewBinding.backButton.setOnClickListener(this);
-        viewBinding.forwardButton.setOnClickListener(this);
-        viewBinding.homeButton.setOnClickListener(this);
-        viewBinding.menuButton.setOnClickListener(this);
-        viewBinding.bookmarksButton.setOnClickListener(this);
+        viewBinding.swipeRefresh.setDistanceToTriggerSync(Settings.getRefreshSens());
+        viewBinding.swipeRefresh.setSuperEnable(Settings.isRefreshSwitch());
+        MainActivity.fullscreenEnabled = Settings.isPostTopSwitch();
+        SuggestPopup.historyEnabled = Settings.isHSuggestion();
+        SuggestPopup.onlineEnabled = Settings.isSSuggestion();
+        viewBinding.leftIcon.setOnClickListener(this);
+        viewBinding.rightIconC.setOnClickListener(this);
+        viewBinding.iconC.setOnClickListener(this);
+        viewBinding.rightIconB.setOnClickListener(this);
+        viewBinding.rightIconD.setOnClickListener(this);
+        viewBinding.iconE.setOnClickListener(this);
         toolbarController.bind();
-        viewBinding.lockIcon.setOnClickListener(this);
-        viewBinding.unlockIcon.setOnClickListener(this);
-        viewBinding.scrollTopButton.setOnClickListener(this);
-        viewBinding.bookmarkButton.setOnClickListener(this);
-        viewBinding.bookmarkButton.setOnLongClickListener(this);
-        viewBinding.securityIcon.setOnClickListener(this);
-        viewBinding.reloadButton.setOnClickListener(this);
-        viewBinding.reloadButton.setOnLongClickListener(this);
-        viewBinding.stopButton.setOnClickListener(this);
-        viewBinding.clearButton.setOnClickListener(this);
-        viewBinding.voiceButton.setOnClickListener(this);
-        viewBinding.engineIcon.setOnClickListener(this);
-        viewBinding.addressInput.setOnLongClickListener(this);
-        viewBinding.scrollTopButton.setOnLongClickListener(this);
-        viewBinding.bottomBar.setOnTouchListener(swipeGestures);
+        viewBinding.leftImage.setOnClickListener(this);
+        viewBinding.iconF.setOnClickListener(this);
+        viewBinding.divider.setOnClickListener(this);
+        viewBinding.bookmarkView.setOnClickListener(this);
+        viewBinding.bookmarkView.setOnLongClickListener(this);
+        viewBinding.iconA.setOnClickListener(this);
+        viewBinding.iconB.setOnClickListener(this);
+        viewBinding.iconB.setOnLongClickListener(this);
+        viewBinding.iconH.setOnClickListener(this);
+        viewBinding.iconI.setOnClickListener(this);
+        viewBinding.iconG.setOnClickListener(this);
+        viewBinding.iconD.setOnClickListener(this);
+        viewBinding.urlField.setOnLongClickListener(this);
+        viewBinding.divider.setOnLongClickListener(this);
+        viewBinding.softKey.setOnTouchListener(swipeGestures);
         // Returns false so the field still gets normal touch handling.
-        viewBinding.addressInput.setOnTouchListener((view, event) -> {
+        viewBinding.urlField.setOnTouchListener((view, event) -> {
             // Lifting a finger on the address field closes a stacked page unless bit 2 of
             // featureFlags is set.
             if (event.getActionMasked() == MotionEvent.ACTION_UP && (featureFlags & 2) != 2) {
@@ -549,7 +565,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
             return false;
         });
-        viewBinding.addressInput.setOnEditorActionListener((view, actionId, event) -> {
+        viewBinding.urlField.setOnEditorActionListener((view, actionId, event) -> {
             // Any editor action that arrives without a key event is accepted, not only GO. Key
             // events pass only for Enter.
             if (actionId != EditorInfo.IME_ACTION_GO && event != null && event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
@@ -559,13 +575,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // branch below instead of loading anything.
             String url = view.getText().toString().trim();
             if (!url.isEmpty()) loadInput(url);
-            else viewBinding.tabContainer.requestFocus();
+            else viewBinding.leftFrame.requestFocus();
             return true;
         });
-        viewBinding.addressInput.setOnFocusChangeListener((v, focus) -> {
+        viewBinding.urlField.setOnFocusChangeListener((v, focus) -> {
             // The display URL is read before updateAddressFocus changes the bar. A blank tab
             // yields null.
-            BrowserTab tab = getCurrentTab();
+            WebTabFragment tab = getCurrentTab();
             String getUrl = null;
             if (tab != null && !tab.isBlank()) getUrl = tab.getDisplayUrl();
             updateAddressFocus(focus);
@@ -573,26 +589,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // resolved lazily the first time.
             if (focus) {
                 if (getUrl != null) {
-                    viewBinding.addressInput.setText(getUrl);
-                    viewBinding.addressInput.selectAll();
+                    viewBinding.urlField.setText(getUrl);
+                    viewBinding.urlField.selectAll();
                 }
-                if (viewBinding.engineIcon.getDrawable() == null) {
-                    int icon = new SearchEngines().getIconRes(PrefsStore.getSearchEngine());
-                    viewBinding.engineIcon.setImageResource(icon);
+                if (viewBinding.iconD.getDrawable() == null) {
+                    int icon = new SearchEngines().getEngineIconId(Settings.getOffer());
+                    viewBinding.iconD.setImageResource(icon);
                 }
-                viewBinding.engineIcon.setVisibility(View.VISIBLE);
-                viewBinding.tabButton.setVisibility(View.INVISIBLE);
-                viewBinding.clearButton.setVisibility(View.VISIBLE);
+                viewBinding.iconD.setVisibility(View.VISIBLE);
+                viewBinding.leftIcon.setVisibility(View.INVISIBLE);
+                viewBinding.iconI.setVisibility(View.VISIBLE);
             } else {
-                keyboardHidden(viewBinding.addressInput);
+                keyboardHidden(viewBinding.urlField);
                 // A null URL here (blank tab) empties the field when focus leaves.
-                viewBinding.addressInput.setText(getUrl);
-                viewBinding.engineIcon.setVisibility(View.GONE);
-                viewBinding.clearButton.setVisibility(View.GONE);
-                viewBinding.tabButton.setVisibility(View.VISIBLE);
+                viewBinding.urlField.setText(getUrl);
+                viewBinding.iconD.setVisibility(View.GONE);
+                viewBinding.iconI.setVisibility(View.GONE);
+                viewBinding.leftIcon.setVisibility(View.VISIBLE);
             }
         });
-        viewBinding.addressInput.setCustomSelectionActionModeCallback(selectionActionCallback);
+        viewBinding.urlField.setCustomSelectionActionModeCallback(selectionActionCallback);
     }
 
     /**
@@ -606,70 +622,70 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             setupComplete = true;
             setupFlow = null;
         }
-        viewBinding = MainBinding.inflate(getLayoutInflater());
+        viewBinding = BrowserBinding.inflate(getLayoutInflater());
         setContentView(viewBinding.getRoot());
         // Pre-API-30 system bar handling. onDestroy unregisters the same decor view.
         if (Build.VERSION.SDK_INT < 30) {
-            SystemBars.register(getWindow()
+            PageTools.registerLayoutListener(getWindow()
                     .getDecorView());
         }
         // Pads the root by the system insets. On API 30+ the bottom pad is the larger of the two
-        // inset kinds (48 vs 0 gives 48), and that second bottom value is handed to SystemBars.
+        // inset kinds (48 vs 0 gives 48), and that second bottom value is handed to PageTools.
         ViewCompat.setOnApplyWindowInsetsListener(viewBinding.getRoot(), (view, insets) -> {
-            Insets inset = insets.getInsets(WindowInsetsCompat.Type.d()), extra;
+            Insets inset = insets.getInsets(WindowInsetsCompat.Type.systemBars()), extra;
             if (Build.VERSION.SDK_INT >= 30) {
-                extra = insets.getInsets(WindowInsetsCompat.Type.a());
+                extra = insets.getInsets(WindowInsetsCompat.Type.ime());
                 view.setPadding(inset.left, inset.top, inset.right, Math.max(inset.bottom, extra.bottom));
-                SystemBars.setBottomInset(extra.bottom);
+                PageTools.updateKeyboardState(extra.bottom);
             } else
                 view.setPadding(inset.left, inset.top, inset.right, inset.bottom);
             return insets;
         });
-        bottomCombined = PrefsStore.isBarCombined();
+        bottomCombined = Settings.isTCombine();
         // Page colour sync runs only for theme 1 with a separate top bar. applyLayoutSettings
         // keeps the same rule.
-        if (PrefsStore.isPageColorEnabled() && PrefsStore.themeMode == 1 && !bottomCombined)
-            BrowserTab.pageColorSync = new PageColorSync(this);
+        if (Settings.isWebTheme() && Settings.mode == 1 && !bottomCombined)
+            WebTabFragment.pageColorSync = new StatusBarTheme(this);
 
         // pageMainEnabled mirrors the swipe-tabs preference and newTabMode mirrors page-main.
         // applySwipeSettings keeps the same pairing.
-        pageMainEnabled = PrefsStore.isSwipeTabs();
-        newTabMode = PrefsStore.isPageMain();
-        swipeEnabled = PrefsStore.isGestureTabs();
-        searchPattern = PrefsStore.getPattern();
+        pageMainEnabled = Settings.isSwipeSwitch();
+        newTabMode = Settings.hasSavedPages();
+        swipeEnabled = Settings.isLinkSwitch();
+        searchPattern = Settings.getPattern();
         startPatternLock();
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        toolbarParams = (LinearLayout.LayoutParams) viewBinding.footerButtons.getLayoutParams();
-        scrollBarEnabled = PrefsStore.isScrollBarShown();
-        featureFlags = PrefsStore.getFullscreenFlags();
-        privateMode = PrefsStore.isPrivateDefault();
-        suggestionPopup = new SuggestionPopup(this, viewBinding.addressInput);
+        toolbarParams = (LinearLayout.LayoutParams) viewBinding.linearContainer.getLayoutParams();
+        scrollBarEnabled = Settings.isScrollBarSwitch();
+        featureFlags = Settings.getFullScreen1();
+        privateMode = Settings.isSecretSwitch();
+        suggestionPopup = new SuggestPopup(this, viewBinding.urlField);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) viewBinding.swipeRefresh.getLayoutParams();
         params.setBehavior(new FooterBehavior(this, null));
-        BrowserTab.backgroundPlay = PrefsStore.isBackgroundPlay();
+        WebTabFragment.backgroundPlay = Settings.isBackgroundPlay();
         if (MainActivity.pageMainEnabled)
-            AppSettings.setForceEdge(PrefsStore.isForceEdge());
-        if (LocaleHelper.isRtl()) {
-            viewBinding.backButton.setRotationY(180f);
-            viewBinding.forwardButton.setRotationY(180f);
-            viewBinding.homeButton.setRotationY(180f);
-            viewBinding.menuButton.setRotationY(180f);
-            viewBinding.footerIcon.setRotationY(180f);
-            viewBinding.reloadButton.setRotationY(180f);
+            BrowserWebView.setForceEdge(Settings.isPagerForceEdge());
+        if (LocaleUtils.isRtl()) {
+            viewBinding.rightIconC.setRotationY(180f);
+            viewBinding.iconC.setRotationY(180f);
+            viewBinding.rightIconB.setRotationY(180f);
+            viewBinding.rightIconD.setRotationY(180f);
+            viewBinding.rightIconA.setRotationY(180f);
+            viewBinding.iconB.setRotationY(180f);
         }
         // Created before applyFooterSize and the posted setupListeners, which both use it.
         // swipeGestures must likewise exist before applyFooterStyle and setBarCombinedLayout run
         // below.
-        toolbarController = new ToolbarController(PrefsStore.getToolbarLayout());
-        swipeGestures = new SwipeGestureHelper(new SwipeGestureHelper.Callback() {
+        toolbarController = new ToolbarController(Settings.getBOrder0());
+        swipeGestures = new TabSwipeListener(new TabSwipeListener.SwipeCallback() {
             @Override
             public boolean canSwipe() {
                 // Swiping between tabs needs at least two tabs.
-                return tabManager.getTabCount() > 1;
+                return tabManager.getOrderCount() > 1;
             }
 
             @Override
-            public void onSwipe(int id) {
+            public void onTabSwiped(int id) {
                 // Deferred so the tab switch happens outside the gesture's touch dispatch.
                 mainHandler.post(() -> switchToTab(id));
             }
@@ -678,19 +694,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // combined mode it moves into the bottom bar, which already has one.
         if (!bottomCombined) {
             updateToolbarScroll(false);
-            viewBinding.addressBar.setOnTouchListener(swipeGestures);
-            FooterBehavior.setForcedState(null);
+            viewBinding.addAppBar.setOnTouchListener(swipeGestures);
+            FooterBehavior.updateFooterLater(null);
         } else {
             setBarCombinedLayout(true);
         }
-        NightMode.level = PrefsStore.getNightLevel();
+        NightMode.mode = Settings.getDarkMode();
         applyFooterStyle();
         applyFooterSize();
         // restart is false, so this never relaunches. It only adds the incognito indicator when
         // restartPending is set.
         applyIncognito(restartPending, false);
-        viewBinding.suggestionHolder.addView(suggestionPopup.getView());
-        viewBinding.tabCountButton.setOnClickListener(this);
+        viewBinding.rightFrame.addView(suggestionPopup.getContainer());
+        viewBinding.bottomFrame.setOnClickListener(this);
         // Text comes from EXTRA_TEXT, then the data URI, then a "query" extra. tabType 1 opens
         // that text and 2 opens a start tab (empty text or ASSIST). 0 restores only, and -1 means
         // restored from a bundle, so no new tab is added if a session exists.
@@ -721,18 +737,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setIntent(null);
         // A colour filter needs no view. The overlay variant has to be attached to the tab
         // container.
-        if (NightMode.isEnabled()) {
-            NightMode.init();
-            if (NightMode.usesColorFilter()) {
-                mediaPlayer = new FilterNightMode(NightMode.level);
+        if (NightMode.isNightActive()) {
+            NightMode.loadDarkFlags();
+            if (NightMode.isDarkForced()) {
+                mediaPlayer = new FilterNightMode(NightMode.mode);
             } else {
-                mediaPlayer = new OverlayNightMode(NightMode.level);
-                mediaPlayer.attach(viewBinding.tabContainer, true);
+                mediaPlayer = new NightModeHandler(NightMode.mode);
+                mediaPlayer.applyNightGroup(viewBinding.leftFrame, true);
             }
-            applyNightMode(NightMode.level == 1, null);
+            applyNightMode(NightMode.mode == 1, null);
         }
         // Must come before restoreSession, which adds tabs into this container.
-        BrowserTab.attachContainer(viewBinding.tabContainer);
+        WebTabFragment.attachContainer(viewBinding.leftFrame);
         restoreSession(tabType, text);
         if (intent != null && intent.getBooleanExtra("fromWidget", false)) {
             focusAddressBar();
@@ -756,7 +772,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else if (viewId == 2131362522) {
             toggleBookmarks();
         } else if (viewId == 2131362185) {
-            toggleWarningPage();
+            toggleBrowserMenuFragment();
         } else if (viewId == 2131362397 || viewId == 2131362670) {
             reloadOrClear(false);
         } else if (viewId == 2131362395 || viewId == 2131361996) {
@@ -778,19 +794,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public boolean onLongClick(View v) {
         int id = v.getId();
         if (id == 2131362210) {
-            loadInput(PrefsStore.getHomePage());
+            loadInput(Settings.getHomeUrl());
         } else if (id == 2131362555) {
             newTab(null, false, true);
         } else if (id == 2131362425) {
-            if (!viewBinding.addressInput.isFocused()) {
-                viewBinding.addressInput.requestFocus();
+            if (!viewBinding.urlField.isFocused()) {
+                viewBinding.urlField.requestFocus();
             }
             return false;
         } else if (id == 2131362374) {
-            viewBinding.scrollTopButton.setVisibility(View.INVISIBLE);
+            viewBinding.divider.setVisibility(View.INVISIBLE);
         } else if (id == 2131362397) {
             reloadOrClear(true);
-        } else if (id == 2131361920 && !viewBinding.bookmarkButton.isBookmarked()) {
+        } else if (id == 2131361920 && !viewBinding.bookmarkView.isBookmarked()) {
             addBookmark();
         }
         return true;
@@ -812,32 +828,32 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * type follows the tabType mapping from initUi. intent is the text to open, not an Intent.
      */
     void restoreSession(int type, String intent) {
-        File session = sessionStore.getSessionDir();
+        File session = sessionStore.getHistoryDirectory();
         // Old cache files are cleaned on a pool thread. This is skipped during a restart so the
         // session being carried over is left intact.
         if (!restartPending)
-            TaskRunner.pool.execute(() -> CacheCleaner.clean(session));
+            RequestHeaderCache.executor.execute(() -> CacheCleaner.clean(session));
         if (!startupDone) {
             startupDone = true;
             // Runs only on the first start in the process. With restore-session set and a normal
             // previous exit, the session directory is cleared and the saver started before the
             // directory is read below.
-            if (!restartPending && !restoredFromBundle && PrefsStore.isRestoreSession() && !wasAbnormalExit()) {
-                sessionStore.clearSession();
+            if (!restartPending && !restoredFromBundle && Settings.isCloseTabs() && !wasAbnormalExit()) {
+                sessionStore.clearHistory();
                 SessionSaver.getInstance().start(this);
             }
         }
         File[] files = session.exists() ? session.listFiles() : null;
         // Fewer than two entries counts as no session.
         if (files != null && files.length > 1) {
-            TabSnapshot state = sessionStore.readIndex(session);
+            AnnotatedParams state = sessionStore.readStargonPot(session);
             if (state != null) {
                 // New ids continue from the saved counter, so they cannot collide with restored
                 // tab ids.
-                tabCounter = state.getCounter();
+                tabCounter = state.getSize();
                 if (!restartPending) {
-                    String current = state.getCurrentId();
-                    String[] urls = state.getNames();
+                    String current = state.getName();
+                    String[] urls = state.getValues();
                     // For type 0 or -1 the saved current tab is built eagerly. Otherwise -1000
                     // matches no id, every tab stays a placeholder, and the tab from the intent
                     // comes to the front. The index must hold a numeric current id or parseInt
@@ -847,8 +863,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         for (String url : urls) {
                             if (url != null) restoreTab(url);
                         }
-                        tabManager.commit();
-                        tabManager.select(Integer.parseInt(current));
+                        tabManager.runActions();
+                        tabManager.setCurrentId(Integer.parseInt(current));
                     }
                 } else {
                     // During a restart no tabs are rebuilt here. The restart instead opens the
@@ -856,7 +872,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     type = intent != null ? 1 : 2;
                 }
             }
-            setTabCount(tabManager.getTabCount());
+            setTabCount(tabManager.getOrderCount());
         } else if (type != 1) {
             type = 2;
         }
@@ -868,11 +884,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // startPageMode 2 opens the home page URL. Mode 0 opens a blank tab with
                 // privateMode forced on for that one call only; the previous value is put back
                 // straight after.
-                if (BrowserTab.startPageMode == 2) {
-                    newTab(PrefsStore.getHomePage(), false, true);
+                if (WebTabFragment.startPageMode == 2) {
+                    newTab(Settings.getHomeUrl(), false, true);
                 } else {
                     boolean pri = privateMode;
-                    if (BrowserTab.startPageMode == 0) privateMode = true;
+                    if (WebTabFragment.startPageMode == 0) privateMode = true;
                     newTab(null, false, true);
                     privateMode = pri;
                 }
@@ -891,25 +907,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // "12.bundle" gives id 12. Names without a dot, or with a non-numeric prefix, throw.
         int id = Integer.parseInt(saveName.substring(0, saveName.indexOf(".")));
         boolean current = pendingTabId == id;
-        PageState pageState = new PageState();
-        // Only the current tab loads now. Every other tab becomes a detached ErrorTab placeholder
+        FileItemOptions pageState = new FileItemOptions();
+        // Only the current tab loads now. Every other tab becomes a detached HistoryTab placeholder
         // with deferred loading, and switchToTab loads it on first use.
-        pageState.setDeferred(current ? 0 : 1);
-        pageState.setSaveName(saveName);
+        pageState.setCount(current ? 0 : 1);
+        pageState.setName(saveName);
         if (!current) {
-            ErrorTab newTab = new ErrorTab();
-            newTab.setPageState(pageState);
-            tabManager.addDetached(newTab, id);
+            HistoryTab newTab = new HistoryTab();
+            newTab.setPageInfo(pageState);
+            tabManager.registerPage(newTab, id);
         } else {
-            TabBase newTab = new BrowserTab();
-            newTab.setPageState(pageState);
-            tabManager.add(viewBinding.tabContainer, newTab, id);
+            BaseTab newTab = new WebTabFragment();
+            newTab.setPageInfo(pageState);
+            tabManager.attachPageView(viewBinding.leftFrame, newTab, id);
         }
         // Keeps the restored id reserved so tabCounter-based ids never reuse it.
-        tabManager.reserve(id, true);
+        tabManager.addToOrder(id, true);
     }
 
-    public SuggestionPopup getSuggestionPopup() {
+    public SuggestPopup getSuggestionPopup() {
         return suggestionPopup;
     }
 
@@ -920,27 +936,27 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void applyFooterStyle() {
         // Any open overlay panel is closed first.
         if (overlayPanel != null) closeOverlayPanel();
-        int opa = PrefsStore.getBottomOpacity();
-        NightMode.setActive(NightMode.level != 0);
-        FooterBehavior.autoHide = !PrefsStore.isBottomFixed();
-        FooterBehavior.opaque = opa == 100;
+        int opa = Settings.getBottomOpa();
+        NightMode.setForcedDark(NightMode.mode != 0);
+        FooterBehavior.autoHide = !Settings.isFixSwitch();
+        FooterBehavior.fullscreen = opa != 100;
         // Height is 35dp scaled by the size percent. For example, size 80 with 35dp = 105px gives
         // 84px.
-        toolbarParams.height = PrefsStore.dp(35f) * PrefsStore.getBottomSize() / 100;
-        viewBinding.footerButtons.requestLayout();
+        toolbarParams.height = Settings.dpToPx(35f) * Settings.getBottomSize() / 100;
+        viewBinding.linearContainer.requestLayout();
         // A fully opaque bar uses a themed resource and needs no scroll controller. A translucent
         // one gets a flat colour with alpha plus a scroll controller.
         if (opa == 100) {
-            viewBinding.bottomBar.setBackgroundResource(sessionStore.resolveResId(2130968697));
-            swipeGestures.setScrollController(null);
+            viewBinding.softKey.setBackgroundResource(sessionStore.getThemeResourceId(2130968697));
+            swipeGestures.setTouchDelegate(null);
         } else {
             // In night mode the footer opacity is capped at 20 percent.
-            if (NightMode.isEnabled())
-                setFooterBackground(viewBinding.bottomBar, Math.min(20, opa));
+            if (NightMode.isNightActive())
+                setFooterBackground(viewBinding.softKey, Math.min(20, opa));
             else
-                setFooterBackground(viewBinding.bottomBar, opa);
-            ScrollController scroll = createScrollController();
-            swipeGestures.setScrollController(scroll);
+                setFooterBackground(viewBinding.softKey, opa);
+            VerticalSwipeDismissListener scroll = createScrollController();
+            swipeGestures.setTouchDelegate(scroll);
         }
     }
 
@@ -949,7 +965,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private static void setFooterBackground(View view, int opa) {
         GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{
-                sessionStore.resolveColor(2130968698), sessionStore.resolveColor(2130968698)
+                sessionStore.getThemeData(2130968698), sessionStore.getThemeData(2130968698)
         });
         gd.setShape(GradientDrawable.RECTANGLE);
         // Percent to 0..255. Opacity 60 gives 0.6 × 255 = 153.
@@ -963,48 +979,48 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Reopening the same kind of panel (1 bookmarks, 2 tabs, 0 find) only brings the keyboard
      * back. A different kind is dismissed and replaced.
      */
-    public void openBookmarkSearch(BookmarkPage page) {
-        OverlayPanel panel = overlayPanel;
+    public void openBookmarkSearch(BookmarkFragment page) {
+        BaseSearchBar panel = overlayPanel;
         if (panel != null) {
-            if (panel.isKind(1)) {
+            if (panel.isModeActive(1)) {
                 overlayPanel.showKeyboard(MainActivity.inputMethodManager);
                 return;
             }
-            overlayPanel.dismiss();
+            overlayPanel.dismissBar();
         }
-        overlayPanel = new BookmarkSearchPanel(this, viewBinding.addressBar);
+        overlayPanel = new HistorySearchBar(this, viewBinding.addAppBar);
         overlayPanel.open(page, null);
-        overlayPanel.getInput().setCustomSelectionActionModeCallback(selectionActionCallback);
+        overlayPanel.getEditText().setCustomSelectionActionModeCallback(selectionActionCallback);
     }
 
-    public void openTabSearch(TabListPage page) {
-        OverlayPanel panel = overlayPanel;
+    public void openTabSearch(TabSwitcherFragment page) {
+        BaseSearchBar panel = overlayPanel;
         if (panel != null) {
-            if (panel.isKind(2)) {
+            if (panel.isModeActive(3)) {
                 overlayPanel.showKeyboard(MainActivity.inputMethodManager);
                 return;
             }
-            overlayPanel.dismiss();
+            overlayPanel.dismissBar();
         }
-        overlayPanel = new TabSearchPanel(this, viewBinding.addressBar);
+        overlayPanel = new BrowserSearchBar(this, viewBinding.addAppBar);
         overlayPanel.open(page, null);
-        overlayPanel.getInput().setCustomSelectionActionModeCallback(selectionActionCallback);
+        overlayPanel.getEditText().setCustomSelectionActionModeCallback(selectionActionCallback);
     }
 
     public void openFindInPage(String saved) {
-        OverlayPanel panel = overlayPanel;
+        BaseSearchBar panel = overlayPanel;
         if (panel != null) {
             // Reused only when no saved query is passed. A non-empty saved query always starts a
             // fresh panel seeded with it. saved must not be null while a panel is open.
-            if (panel.isKind(0) && saved.isEmpty()) {
+            if (panel.isModeActive(0) && saved.isEmpty()) {
                 overlayPanel.showKeyboard(MainActivity.inputMethodManager);
                 return;
             }
-            overlayPanel.dismiss();
+            overlayPanel.dismissBar();
         }
-        overlayPanel = new FindInPagePanel(this, viewBinding.addressBar);
+        overlayPanel = new WebFindBar(this, viewBinding.addAppBar);
         overlayPanel.open(getCurrentTab(), saved);
-        overlayPanel.getInput().setCustomSelectionActionModeCallback(selectionActionCallback);
+        overlayPanel.getEditText().setCustomSelectionActionModeCallback(selectionActionCallback);
         // Posted so any stacked page is closed after the find panel is in place.
         mainHandler.post(MainActivity::closeOverlayPage);
     }
@@ -1014,13 +1030,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * returned.
      */
     private static boolean closePage(int id) {
-        TabItem tab = tabManager.find(id);
+        BasePage tab = tabManager.getPage(id);
         if (tab != null && tab.isClosable()) {
-            tabManager.remove(tab);
-            tabManager.commit();
+            tabManager.removePage(tab);
+            tabManager.runActions();
             return true;
         } else {
-            tabManager.reset();
+            tabManager.clearActions();
             return false;
         }
     }
@@ -1030,21 +1046,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Callers then send the task to the back.
      */
     private static boolean closeCurrentTab() {
-        int tabCount = tabManager.getTabCount();
+        int tabCount = tabManager.getOrderCount();
         if (tabCount > 0) {
-            TabItem prev = tabManager.getLastItem();
+            BasePage prev = tabManager.getCurrentPage();
             if (prev != null) {
-                int id = prev.getId();
+                int id = prev.getPosition();
                 // The id is forgotten before the close is attempted.
-                tabManager.forget(id);
+                tabManager.removeFromOrder(id);
                 if (closePage(id)) {
                     // With other tabs left, the new last item is shown so the screen is never
                     // empty.
                     if (tabCount > 1) {
-                        prev = tabManager.getLastItem();
+                        prev = tabManager.getCurrentPage();
                         if (prev != null) {
-                            tabManager.show(prev);
-                            tabManager.commit();
+                            tabManager.queueHide(prev);
+                            tabManager.runActions();
                         }
                     }
                     return false;
@@ -1059,7 +1075,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static void goForward() {
         if (!closeOverlayPage()) {
-            BrowserTab tab = getVisibleBrowserTab();
+            WebTabFragment tab = getVisibleBrowserTab();
             if (tab != null) {
                 // In load state 1, forward switches the tab to state 2 instead of navigating
                 // history.
@@ -1075,7 +1091,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * the system font, and tabs then receive null.
      */
     private void applyFontFace() {
-        FontFace ff = PrefsStore.getFontFace();
+        SettingItem ff = Settings.getFontStyle();
         if (ff != null && !ff.getPath().isEmpty()) {
             if (ff.getPath().equals("default"))
                 ff = null;
@@ -1085,16 +1101,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         MainActivity.customTypeface = null;
         if (ff == null) {
             MainActivity.customTypeface = Typeface.DEFAULT;
-            ViewStyler.applyFont(viewBinding.mainLayout);
+            GeneralUtils.applyTypefaceToTextViews(viewBinding.contentFrame);
             MainActivity.customTypeface = null;
         } else {
             applyTypeface(ff);
         }
-        if (AutoPlayManager.isActive())
-            AutoPlayManager.getInstance().updateFont();
-        for (TabItem tab : tabManager.getItems()) {
-            if (tab instanceof BrowserTab) {
-                ((BrowserTab) tab).setFontFace(ff);
+        if (BlankPageView.hasInstance())
+            BlankPageView.getInstance().refresh();
+        for (BasePage tab : tabManager.getPages()) {
+            if (tab instanceof WebTabFragment) {
+                ((WebTabFragment) tab).setFontFace(ff);
             }
         }
     }
@@ -1103,7 +1119,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Loads the typeface only while customTypeface is null; later calls reuse it. Any load failure
      * leaves it null, and views are still restyled.
      */
-    private void applyTypeface(FontFace ff) {
+    private void applyTypeface(SettingItem ff) {
         if (MainActivity.customTypeface == null) {
             if (ff == null) {
                 return;
@@ -1123,7 +1139,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         // May run from setContentView before viewBinding has been assigned.
         if (viewBinding != null) {
-            ViewStyler.applyFont(viewBinding.getRoot());
+            GeneralUtils.applyTypefaceToTextViews(viewBinding.getRoot());
         }
     }
 
@@ -1139,29 +1155,29 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     /**
      * Any flag not listed yields null.
      */
-    private static TabItem createPage(int nextFlag) {
-        TabItem tab = null;
+    private static BasePage createPage(int nextFlag) {
+        BasePage tab = null;
         switch (nextFlag) {
             case 10:
-                tab = new BrowserTab();
+                tab = new WebTabFragment();
                 break;
             case 11:
-                tab = new TabListPage();
+                tab = new TabSwitcherFragment();
                 break;
             case 12:
-                tab = new BookmarkPage();
+                tab = new BookmarkFragment();
                 break;
             case 14:
-                tab = new ReaderPage();
+                tab = new ImageDownloadFragment();
                 break;
             case 15:
-                tab = new GesturePage();
+                tab = new DownloadListFragment();
                 break;
             case 16:
-                tab = new PatternPage();
+                tab = new HistoryFragment();
                 break;
             case 20:
-                tab = new WarningPage();
+                tab = new BrowserMenuFragment();
                 break;
         }
         return tab;
@@ -1171,18 +1187,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Browser tabs get the next free positive id. Other pages use the negated flag as their id, so
      * each kind exists at most once; toggleBookmark finds the bookmark page at -12.
      */
+    /** Opens the history page (HistoryFragment). */
+    public static void openHistory() {
+        openPage(16);
+    }
+
     public static void openPage(int nextFlag) {
         mainHandler.post(() -> {
-            TabItem tab = createPage(nextFlag);
+            BasePage tab = createPage(nextFlag);
             if (nextFlag == 10) {
-                tabManager.reserve(++tabCounter, true);
-                tabManager.add(activityRef.get().viewBinding.tabContainer, tab, tabCounter);
+                tabManager.addToOrder(++tabCounter, true);
+                tabManager.attachPageView(activityRef.get().viewBinding.leftFrame, tab, tabCounter);
             } else {
                 // Pull-to-refresh is disabled while a page covers the tabs.
                 activityRef.get().viewBinding.swipeRefresh.setEnabled(false);
-                tabManager.add(activityRef.get().viewBinding.tabContainer, tab, -nextFlag);
+                tabManager.attachPageView(activityRef.get().viewBinding.leftFrame, tab, -nextFlag);
             }
-            tabManager.commit();
+            tabManager.runActions();
         });
     }
 
@@ -1190,35 +1211,35 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Each tab applies the new size in its own posted message.
      */
     public static void applyFontSize() {
-        for (TabItem tab : tabManager.getItems()) {
-            if (tab instanceof BrowserTab) {
-                mainHandler.post(((BrowserTab) tab)::applyFontSize);
+        for (BasePage tab : tabManager.getPages()) {
+            if (tab instanceof WebTabFragment) {
+                mainHandler.post(((WebTabFragment) tab)::applyFontSize);
             }
         }
     }
 
     private static void applyAutoPlay(boolean enabled) {
-        for (TabItem tab : tabManager.getItems()) {
-            if (tab instanceof BrowserTab) {
-                ((BrowserTab) tab).setAutoPlay(enabled);
+        for (BasePage tab : tabManager.getPages()) {
+            if (tab instanceof WebTabFragment) {
+                ((WebTabFragment) tab).setAutoPlay(enabled);
             }
         }
     }
 
     private static void applyBoldFont() {
-        boolean bold = PrefsStore.isBoldFont();
-        for (TabItem tab : tabManager.getItems()) {
-            if (tab instanceof BrowserTab) {
-                ((BrowserTab) tab).setBoldFont(bold, true);
+        boolean bold = Settings.isFontBold();
+        for (BasePage tab : tabManager.getPages()) {
+            if (tab instanceof WebTabFragment) {
+                ((WebTabFragment) tab).setBoldFont(bold, true);
             }
         }
     }
 
     private static void applySafeBrowsing() {
-        for (TabItem tab : tabManager.getItems()) {
-            if (tab instanceof BrowserTab) {
-                BrowserTab b = (BrowserTab) tab;
-                b.getWebView().post(b::applySafeBrowsing);
+        for (BasePage tab : tabManager.getPages()) {
+            if (tab instanceof WebTabFragment) {
+                WebTabFragment b = (WebTabFragment) tab;
+                b.getWebView().post(() -> b.applySafeBrowsing(Settings.isSafeBrowsing()));
             }
         }
     }
@@ -1228,10 +1249,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static void closeTopPage() {
         if (MainActivity.stackDepth != 0) {
-            for (TabItem tab : tabManager.getItems()) {
-                if (!(tab instanceof TabBase)) {
-                    tabManager.remove(tab);
-                    tabManager.commit();
+            for (BasePage tab : tabManager.getPages()) {
+                if (!(tab instanceof BaseTab)) {
+                    tabManager.removePage(tab);
+                    tabManager.runActions();
                     break;
                 }
             }
@@ -1245,29 +1266,41 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void toggleBookmarks() {
-        keyboardHidden(viewBinding.addressInput);
-        List<TabItem> tabs = tabManager.getItems();
+        keyboardHidden(viewBinding.urlField);
+        List<BasePage> tabs = tabManager.getPages();
         if (!tabs.isEmpty()) {
-            if (tabs.get(0) instanceof BookmarkPage) {
+            if (tabs.get(0) instanceof BookmarkFragment) {
                 removeFirstPage(tabs);
                 return;
             }
-            if (!(tabs.get(0) instanceof TabBase)) {
+            if (!(tabs.get(0) instanceof BaseTab)) {
                 removeFirstPage(tabs);
             }
         }
         openPage(12);
     }
 
-    public void toggleWarningPage() {
-        keyboardHidden(viewBinding.addressInput);
-        List<TabItem> tabs = tabManager.getItems();
+    /**
+     * Closes an open menu page (the browser menu or another non-tab page on top), as the ad panel
+     * does before it opens the ad filter settings.
+     */
+    public static void dismissMenus() {
+        if (tabManager == null) return;
+        List<BasePage> tabs = tabManager.getPages();
+        if (!tabs.isEmpty() && !(tabs.get(0) instanceof BaseTab)) {
+            removeFirstPage(tabs);
+        }
+    }
+
+    public void toggleBrowserMenuFragment() {
+        keyboardHidden(viewBinding.urlField);
+        List<BasePage> tabs = tabManager.getPages();
         if (!tabs.isEmpty()) {
-            if (tabs.get(0) instanceof WarningPage) {
+            if (tabs.get(0) instanceof BrowserMenuFragment) {
                 removeFirstPage(tabs);
                 return;
             }
-            if (!(tabs.get(0) instanceof TabBase)) {
+            if (!(tabs.get(0) instanceof BaseTab)) {
                 removeFirstPage(tabs);
             }
         }
@@ -1275,17 +1308,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void toggleTabList() {
-        if (viewBinding.addressInput.isFocused()) {
-            keyboardHidden(viewBinding.addressInput);
+        if (viewBinding.urlField.isFocused()) {
+            keyboardHidden(viewBinding.urlField);
         }
-        List<TabItem> tabs = tabManager.getItems();
+        List<BasePage> tabs = tabManager.getPages();
         if (!tabs.isEmpty()) {
-            TabItem tab = tabs.get(0);
-            if (tab instanceof TabListPage) {
+            BasePage tab = tabs.get(0);
+            if (tab instanceof TabSwitcherFragment) {
                 removeFirstPage(tabs);
                 return;
             }
-            if (!(tab instanceof TabBase)) {
+            if (!(tab instanceof BaseTab)) {
                 removeFirstPage(tabs);
             }
         }
@@ -1296,7 +1329,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * A non-browser current tab opens nothing.
      */
     private static void showTabOptions() {
-        BrowserTab tab = getCurrentTab();
+        WebTabFragment tab = getCurrentTab();
         if (tab == null) return;
         new TabOptionsDialog(activityRef.get(), tab).show();
     }
@@ -1333,9 +1366,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                     // If the current tab was itself opened externally, it is closed first, so
                     // repeated external opens replace one tab instead of piling up.
-                    if (tabManager.getTabCount() > 0) {
-                        TabBase t = tabManager.getCurrentTab();
-                        if (t instanceof BrowserTab && ((BrowserTab) t).isExternalLaunch()) {
+                    if (tabManager.getOrderCount() > 0) {
+                        BaseTab t = tabManager.getCurrentPageLayer();
+                        if (t instanceof WebTabFragment && ((WebTabFragment) t).isExternalLaunch()) {
                             closeTab(false);
                         }
                     }
@@ -1362,7 +1395,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 boolean change = false;
                 // Bar changes are collected so the footer is restyled once at the end.
                 if (it.getBooleanExtra("tFixSwitch@", false)) {
-                    PrefsStore.setTopFixed(it.getBooleanExtra("tFixSwitch", false));
+                    Settings.setTFixSwitch(it.getBooleanExtra("tFixSwitch", false));
                     updateToolbarScroll(true);
                     change = true;
                 }
@@ -1371,90 +1404,90 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // The layout is rebuilt only when the combined flag actually flips.
                     if (comb != bottomCombined) {
                         bottomCombined = comb;
-                        PrefsStore.setBarCombined(comb);
-                        PageColorSync sync = BrowserTab.pageColorSync;
+                        Settings.setTCombine(comb);
+                        StatusBarTheme sync = WebTabFragment.pageColorSync;
                         if (sync != null)
-                            sync.update();
+                            sync.resetColor();
                         setBarCombinedLayout(bottomCombined);
                         change = true;
                     }
                 }
                 if (it.getBooleanExtra("fixSwitch@", false)) {
-                    PrefsStore.setBottomFixed(it.getBooleanExtra("fixSwitch", false));
+                    Settings.setFixSwitch(it.getBooleanExtra("fixSwitch", false));
                     change = true;
                 }
                 if (it.getBooleanExtra("bottomSize@", false)) {
-                    PrefsStore.setBottomSize(it.getIntExtra("bottomSize", PrefsStore.getBottomSize()));
-                    PrefsStore.setBottomOpacity(it.getIntExtra("bottomOpa", PrefsStore.getBottomOpacity()));
+                    Settings.setBottomSize(it.getIntExtra("bottomSize", Settings.getBottomSize()));
+                    Settings.setBottomOpa(it.getIntExtra("bottomOpa", Settings.getBottomOpa()));
                     change = true;
                 }
                 if (change) {
                     applyFooterStyle();
                     applyFooterSize();
                 }
-                FooterBehavior.setForcedState(null);
+                FooterBehavior.updateFooterLater(null);
             }
             // Changing swipe or page-main changes the session file format, so applySwipeSettings
             // discards the saved session.
             if (it.getBooleanExtra("swipeSwitch", false)) {
-                boolean beforeb = PrefsStore.isPageMain();
+                boolean beforeb = Settings.hasSavedPages();
                 boolean bb = it.getBooleanExtra("page_main", beforeb),
-                        beforea = PrefsStore.isSwipeTabs(),
+                        beforea = Settings.isSwipeSwitch(),
                         a = it.getBooleanExtra("swipe", beforea),
                         ac = a != beforea, bc = beforeb != bb;
                 if (ac || bc) {
-                    if (ac) PrefsStore.setSwipeTabs(a);
-                    if (bc) PrefsStore.setPageMain(bb);
+                    if (ac) Settings.setSwipeSwitch(a);
+                    if (bc) Settings.setPageMain(bb);
                     // The toast shows only when swipe-tabs was previously off.
-                    if (!beforea) sessionStore.toast(2131886642);
+                    if (!beforea) sessionStore.showMessage(2131886642);
                     applySwipeSettings(a, bb);
                 }
             }
             if (it.getBooleanExtra("forceSwitch", false)) {
-                PrefsStore.setForceZoom(it.getBooleanExtra("force", PrefsStore.isForceZoom()));
+                Settings.setForceSwitch(it.getBooleanExtra("force", Settings.isForceSwitch()));
                 applyForceZoom();
             }
             if (it.getBooleanExtra("scrollBarSwitch", false)) {
-                scrollBarEnabled = it.getBooleanExtra("scrollBar", PrefsStore.isScrollBarShown());
-                PrefsStore.setScrollBarShown(scrollBarEnabled);
+                scrollBarEnabled = it.getBooleanExtra("scrollBar", Settings.isScrollBarSwitch());
+                Settings.setScrollBarSwitch(scrollBarEnabled);
                 refreshTabSettings();
             }
             if (it.getBooleanExtra("font", false)) {
                 if (it.getBooleanExtra("fontSize", false)) {
                     // Missing values fall back to 100 percent.
-                    PrefsStore.setFontSize(it.getIntExtra("fontS", 100));
-                    BrowserTab.fontScale = it.getIntExtra("fontS", 100);
+                    Settings.setFontSize(it.getIntExtra("fontS", 100));
+                    WebTabFragment.fontScale = it.getIntExtra("fontS", 100);
                     applyFontSize();
                 }
                 if (it.getBooleanExtra("fontStyle", false)) {
-                    PrefsStore.setFontFace((FontFace) it.getSerializableExtra("fontFace"));
+                    Settings.setFontStyle((SettingItem) it.getSerializableExtra("fontFace"));
                     // Font face and bold are applied on a later message, after this intent is
                     // fully processed.
                     mainHandler.post(this::applyFontFace);
                 }
                 if (it.getBooleanExtra("fontBold", false)) {
-                    PrefsStore.setBoldFont(it.getBooleanExtra("fontB", PrefsStore.isBoldFont()));
+                    Settings.setFontBold(it.getBooleanExtra("fontB", Settings.isFontBold()));
                     mainHandler.post(MainActivity::applyBoldFont);
                 }
             }
             if (it.getBooleanExtra("autoPlayUpdate", false)) {
-                mainHandler.post(() -> applyAutoPlay(PrefsStore.isAutoPlay()));
+                mainHandler.post(() -> applyAutoPlay(Settings.isAutoPlay()));
             }
             if (it.getBooleanExtra("webSettingUpdate", false)) {
                 // Colour sync is created only under the same theme and bar rules as in initUi.
-                boolean play = PrefsStore.isPageColorEnabled();
-                if (play && BrowserTab.pageColorSync == null && !bottomCombined) {
-                    if (PrefsStore.themeMode == 1) {
-                        BrowserTab.pageColorSync = new PageColorSync(this);
-                        BrowserTab tab = getCurrentTab();
+                boolean play = Settings.isWebTheme();
+                if (play && WebTabFragment.pageColorSync == null && !bottomCombined) {
+                    if (Settings.mode == 1) {
+                        WebTabFragment.pageColorSync = new StatusBarTheme(this);
+                        WebTabFragment tab = getCurrentTab();
                         if (tab != null) tab.updatePageColor(true);
                     }
                 } else if (!play) {
                     // A final update runs before the sync is dropped.
-                    PageColorSync sync = BrowserTab.pageColorSync;
+                    StatusBarTheme sync = WebTabFragment.pageColorSync;
                     if (sync != null) {
-                        sync.update();
-                        BrowserTab.pageColorSync = null;
+                        sync.resetColor();
+                        WebTabFragment.pageColorSync = null;
                     }
                 }
                 refreshTabSettings();
@@ -1476,21 +1509,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Hides the top bar before taking the address bar out of it.
         if (diff) {
             setFullscreenLayout(true);
-            viewBinding.collapsingToolbar.removeView(viewBinding.addressBar);
-            viewBinding.bottomBar.addView(viewBinding.addressBar, 0);
-            viewBinding.addressBar.setOnTouchListener(null);
+            viewBinding.collapsingToolbar.removeView(viewBinding.addAppBar);
+            viewBinding.softKey.addView(viewBinding.addAppBar, 0);
+            viewBinding.addAppBar.setOnTouchListener(null);
             param.gravity = Gravity.BOTTOM;
         } else {
             // On the way back, the bar is re-added before setFullscreenLayout(false) makes the top
             // bar visible again.
-            viewBinding.bottomBar.removeView(viewBinding.addressBar);
-            viewBinding.collapsingToolbar.addView(viewBinding.addressBar);
+            viewBinding.softKey.removeView(viewBinding.addAppBar);
+            viewBinding.collapsingToolbar.addView(viewBinding.addAppBar);
             setFullscreenLayout(false);
-            viewBinding.addressBar.setOnTouchListener(swipeGestures);
+            viewBinding.addAppBar.setOnTouchListener(swipeGestures);
             param.gravity = Gravity.TOP;
         }
         viewBinding.progressBar.setLayoutParams(param);
-        suggestionPopup.setBottomAnchored(bottomCombined);
+        suggestionPopup.setInverted(bottomCombined);
     }
 
     /**
@@ -1498,38 +1531,38 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * bar back and releases that state.
      */
     private void setFullscreenLayout(boolean restore) {
-        ViewGroup.MarginLayoutParams lP = (FrameLayout.LayoutParams) viewBinding.scrollTopButton.getLayoutParams();
+        ViewGroup.MarginLayoutParams lP = (FrameLayout.LayoutParams) viewBinding.divider.getLayoutParams();
         if (restore) {
             // With fullscreen handling on, a combined bar hides the address bar too, and the
             // scroll-to-top button sits 28dp above the bottom.
             if ((featureFlags & 1) == 1) {
                 if (bottomCombined)
-                    viewBinding.addressBar.setVisibility(View.GONE);
-                lP.setMargins(0, 0, 0, PrefsStore.dp(28f));
+                    viewBinding.addAppBar.setVisibility(View.GONE);
+                lP.setMargins(0, 0, 0, Settings.dpToPx(28f));
             }
-            FooterBehavior.setForcedState(Boolean.FALSE);
+            FooterBehavior.updateFooterLater(Boolean.FALSE);
             AppBarLayout.LayoutParams params =
                     (AppBarLayout.LayoutParams) viewBinding.collapsingToolbar.getLayoutParams();
             params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
             viewBinding.collapsingToolbar.setLayoutParams(params);
-            viewBinding.appBar.setExpanded(false, false);
+            viewBinding.appBarLayout.setExpanded(false, false);
             // Posted so the bar is hidden and moved up only after the collapse above has been laid
             // out.
-            viewBinding.appBar.post(() -> {
-                viewBinding.appBar.setVisibility(View.GONE);
-                viewBinding.appBar.setTop(-viewBinding.appBar.getTotalScrollRange());
+            viewBinding.appBarLayout.post(() -> {
+                viewBinding.appBarLayout.setVisibility(View.GONE);
+                viewBinding.appBarLayout.setTop(-viewBinding.appBarLayout.getTotalScrollRange());
             });
         } else {
             // A combined bar keeps the top bar hidden.
             if (!bottomCombined) {
                 updateToolbarScroll(true);
-                viewBinding.appBar.setExpanded(true, false);
-                viewBinding.appBar.setVisibility(View.VISIBLE);
+                viewBinding.appBarLayout.setExpanded(true, false);
+                viewBinding.appBarLayout.setVisibility(View.VISIBLE);
             }
-            if (viewBinding.addressBar.getVisibility() != View.VISIBLE)
-                viewBinding.addressBar.setVisibility(View.VISIBLE);
+            if (viewBinding.addAppBar.getVisibility() != View.VISIBLE)
+                viewBinding.addAppBar.setVisibility(View.VISIBLE);
             lP.setMargins(0, 0, 0, MainActivity.footerMargin);
-            FooterBehavior.setForcedState(null);
+            FooterBehavior.updateFooterLater(null);
         }
     }
 
@@ -1538,9 +1571,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * non-fixed bar keeps the flags it already has.
      */
     private void updateToolbarScroll(boolean force) {
-        boolean fixed = PrefsStore.isTopFixed();
+        boolean fixed = Settings.isTFixSwitch();
         // Always updated, even when the flags themselves are left untouched.
-        FooterBehavior.toolbarScrolls = !fixed;
+        FooterBehavior.forceShow = !fixed;
         if (force || fixed) {
             AppBarLayout.LayoutParams params =
                     (AppBarLayout.LayoutParams) viewBinding.collapsingToolbar.getLayoutParams();
@@ -1554,13 +1587,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void refreshTabSettings() {
         boolean first = true;
-        for (TabItem tab : tabManager.getItems()) {
-            if (tab instanceof BrowserTab) {
-                BrowserTab t = (BrowserTab) tab;
+        for (BasePage tab : tabManager.getPages()) {
+            if (tab instanceof WebTabFragment) {
+                WebTabFragment t = (WebTabFragment) tab;
                 // Shared settings are prepared once, from the first browser tab. Every tab then
                 // applies them on its own posted message.
                 if (first) {
-                    t.prepareSettings(viewBinding.tabContainer);
+                    t.prepareSettings(viewBinding.leftFrame);
                     first = false;
                 }
                 mainHandler.post(t::applySettings);
@@ -1574,7 +1607,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        applyTypeface(PrefsStore.getFontFace());
+        applyTypeface(Settings.getFontStyle());
     }
 
     /**
@@ -1584,23 +1617,23 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle arg0) {
         MainActivity.activityRef = new WeakReference<>(this);
-        sessionStore = new FileStorage(this);
+        sessionStore = new AppUtils(this);
         // If the preference store fails its integrity check, the whole process exits.
-        if (!PrefsStore.isIntact()) {
+        if (!Settings.isInitialized()) {
             finishAffinity();
             System.exit(0);
             return;
         }
-        PrefsStore.themeMode = PrefsStore.getThemeSetting();
+        Settings.mode = Settings.getThemeBase();
         // themeMode 0 means follow the system, which is resolved here to a concrete mode.
-        if (PrefsStore.themeMode == 0)
-            PrefsStore.themeMode =
-                    SystemBars.resolveTheme(getResources());
-        int theme = PrefsStore.themeMode;
+        if (Settings.mode == 0)
+            Settings.mode =
+                    PageTools.getThemeMode(getResources());
+        int theme = Settings.mode;
         if (theme != 1) {
             if (theme == 2) {
                 setTheme(2131951838);
-                LockerActivity.applyWindowFlags(getWindow());
+                LockerActivity.setSystemBarsDark(getWindow());
             }
         } else {
             setTheme(2131951624);
@@ -1608,27 +1641,27 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 getWindow().setNavigationBarColor(ContextCompat.getColor(this, 2131099850));
             }
         }
-        PrefsStore.init(this);
+        Settings.init(this);
         // Passing null keeps the framework from restoring saved fragment state. arg0 only marks
         // restoredFromBundle, which changes the restore path.
         super.onCreate(null);
-        TaskRunner.pool.execute(() -> HistoryStore.preload(this));
+        RequestHeaderCache.executor.execute(() -> HistoryDatabase.getInstance(this));
         if (arg0 != null) {
             restoredFromBundle = true;
         }
-        tabManager = new TabManager(new TabHost(this));
-        ContentFilter.load();
-        if (ContentFilter.isOutdated()) {
-            TaskRunner.pool.execute(() -> ContentFilter.update(this));
+        tabManager = new PageManager(new ScreenHost(this));
+        AdBlocker.loadSettings();
+        if (!AdBlocker.isInitialized()) {
+            RequestHeaderCache.executor.execute(() -> AdBlocker.getInstance(this));
         }
         // Registered before the UI exists, so back presses during setup are still handled.
         getOnBackPressedDispatcher().addCallback(backPressedCallback);
         // setupComplete is assigned as part of the condition.
-        if (setupComplete = PrefsStore.isSetupDone()) {
+        if (setupComplete = Settings.isTermsAccepted()) {
             initUi();
         } else {
-            setupFlow = new SetupFlow(this, sessionStore);
-            setupFlow.start();
+            setupFlow = new TermsAgreementView(this, sessionStore);
+            setupFlow.setupTermsView();
         }
     }
 
@@ -1642,9 +1675,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // Back closes the suggestions first, then a find panel. The normal back action
                 // runs only while freshLaunch is set (set on resume and by some intents, cleared
                 // in onStop). Otherwise it does nothing.
-                if (suggestionPopup.isShowing()) {
+                if (suggestionPopup.isShown()) {
                     suggestionPopup.dismiss(true);
-                } else if (overlayPanel != null && overlayPanel instanceof FindInPagePanel) {
+                } else if (overlayPanel != null && overlayPanel instanceof WebFindBar) {
                     closeOverlayPanel();
                 } else if (freshLaunch) {
                     handleBack();
@@ -1673,33 +1706,33 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (in) {
             savedBrightness = attrs.screenBrightness;
             if (v >= Build.VERSION_CODES.P) {
-                WindowLayoutHelper.setCutoutMode(attrs, 1);
+                WindowCutoutUtils.setCutoutMode(attrs, 1);
             }
             if (applyStatus) {
-                insetsController.hide(WindowInsetsCompat.Type.d());
+                insetsController.hide(WindowInsetsCompat.Type.systemBars());
                 // Before API 30 the system can show the bars again, so a listener hides them each
                 // time they reappear.
                 if (version) {
-                    decorView.setOnSystemUiVisibilityChangeListener(vi -> insetsController.hide(WindowInsetsCompat.Type.d()));
+                    decorView.setOnSystemUiVisibilityChangeListener(vi -> insetsController.hide(WindowInsetsCompat.Type.systemBars()));
                 }
             }
             if (applyStatus || applyDisplay) {
-                insetsController.hide(WindowInsetsCompat.Type.c());
+                insetsController.hide(WindowInsetsCompat.Type.navigationBars());
                 insetsController.setSystemBarsBehavior(2);
             }
         } else {
             attrs.screenBrightness = savedBrightness;
             if (v >= Build.VERSION_CODES.P) {
-                WindowLayoutHelper.setCutoutMode(attrs, 0);
+                WindowCutoutUtils.setCutoutMode(attrs, 0);
             }
             if (applyStatus) {
-                insetsController.show(WindowInsetsCompat.Type.d());
+                insetsController.show(WindowInsetsCompat.Type.systemBars());
                 if (version) {
                     decorView.setOnSystemUiVisibilityChangeListener(null);
                 }
             }
             if (applyStatus || applyDisplay) {
-                insetsController.show(WindowInsetsCompat.Type.c());
+                insetsController.show(WindowInsetsCompat.Type.navigationBars());
             }
         }
         window.setAttributes(attrs);
@@ -1709,19 +1742,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Formatted with the app locale, not the default one.
      */
     public void setTabCount(int count) {
-        viewBinding.tabCountText.setText(String.format(LocaleHelper.locale, "%d", count));
+        viewBinding.titleText.setText(String.format(LocaleUtils.locale, "%d", count));
     }
 
     private static void applySwipeSettings(boolean swipe, boolean pageMain) {
         // The old session files are in the old format, so they are discarded before the flags
         // change.
-        sessionStore.clearSession();
+        sessionStore.clearHistory();
         pageMainEnabled = swipe;
         newTabMode = pageMain;
-        BrowserTab.refreshSettings();
-        for (TabItem tab : tabManager.getItems()) {
-            if (tab instanceof TabBase) {
-                ((TabBase) tab).applySwipeSettings(swipe, pageMain);
+        WebTabFragment.refreshSettings();
+        for (BasePage tab : tabManager.getPages()) {
+            if (tab instanceof BaseTab) {
+                ((BaseTab) tab).applySwipeSettings(swipe, pageMain);
             }
         }
     }
@@ -1731,12 +1764,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onTrimMemory(level);
         switch (level) {
             case TRIM_MEMORY_COMPLETE:
-                TaskRunner.trim();
+                RequestHeaderCache.executor.purge();
                 break;
             case TRIM_MEMORY_RUNNING_MODERATE:
             case TRIM_MEMORY_RUNNING_LOW:
             case TRIM_MEMORY_RUNNING_CRITICAL:
-                tabManager.trimMemory(false);
+                tabManager.applyToAll(false);
                 break;
         }
     }
@@ -1747,7 +1780,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Full resume work runs only when returning. Other resumes just notify the tracker.
         if (LifecycleTracker.isReturning()) {
             freshLaunch = true;
-            tabManager.onResume();
+            tabManager.resumeFirst();
             // From now on newTab has no restored tab to hide.
             pendingTabId = null;
             if (videoCallback != null) {
@@ -1755,9 +1788,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
             // Playback handed to the background service comes back to the activity when the
             // service holds the current tab's view.
-            if (BrowserTab.backgroundPlay) {
-                BrowserTab tab = getCurrentTab();
-                if (tab != null && tab.getWebView() == BackgroundService.getWebView()) stopBackgroundService();
+            if (WebTabFragment.backgroundPlay) {
+                WebTabFragment tab = getCurrentTab();
+                if (tab != null && tab.getWebView() == BackgroundService.getCurrent()) stopBackgroundService();
             }
         } else {
             LifecycleTracker.onResume();
@@ -1768,11 +1801,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onPause() {
         // Tabs pause before super.onPause.
         LifecycleTracker.onPause();
-        tabManager.onPause();
+        tabManager.pauseVisible();
         super.onPause();
         // The session is saved only while freshLaunch is set.
         if (freshLaunch) saveSessionIfNeeded();
-        if (BrowserTab.backgroundPlay) {
+        if (WebTabFragment.backgroundPlay) {
             // Playback is handed off unless the activity is finishing or sitting in
             // picture-in-picture.
             if (!this.isFinishing() && (Build.VERSION.SDK_INT < 26 || !isInPictureInPictureMode())) {
@@ -1784,8 +1817,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void stopBackgroundService() {
-        if (BackgroundService.isRunning()) {
-            BackgroundService.setWebView(null);
+        if (BackgroundService.hasCurrent()) {
+            BackgroundService.setCurrent(null);
             stopService(
                     new Intent(getApplicationContext(), BackgroundService.class));
         }
@@ -1795,12 +1828,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * callback null means the call comes from onPause. In that case the service is told it is the
      * root, and a silent page also gets its timers paused.
      */
-    public void handOffPlayback(BrowserTab tab, ValueCallback<Boolean> callback) {
+    public void handOffPlayback(WebTabFragment tab, ValueCallback<Boolean> callback) {
         if (tab != null) {
-            AppSettings web = tab.getWebView();
+            BrowserWebView web = tab.getWebView();
             if (web != null) {
                 web.queryMediaState(index -> {
-                    BrowserTab.setBackgroundTarget(null);
+                    WebTabFragment.setJavascriptCallback(null);
                     int i = 0;
                     // A reply that is not a number counts as 0, meaning nothing is playing.
                     try {
@@ -1808,7 +1841,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     } catch (Exception ignored) {
                     }
                     if (i != 0) {
-                        BackgroundService.setWebView(web);
+                        BackgroundService.setCurrent(web);
                         Intent intent =
                                 new Intent(getApplicationContext(), BackgroundService.class);
                         intent.putExtra("Play", i);
@@ -1837,7 +1870,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onStop() {
         super.onStop();
         LifecycleTracker.onStop();
-        tabManager.onStop();
+        tabManager.notifyVisibleLeave();
         // Once stopped, back presses do nothing until the next returning resume.
         freshLaunch = false;
     }
@@ -1847,26 +1880,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         super.onDestroy();
         // The process exits when finishing and either the activity is not the task root, or an
         // exit was requested and no download is active. exitMode 2 exits even during a download.
-        if (isFinishing() && (!isTaskRoot() || (ViewStyler.exitMode > 0 && (!DownloadState.isActive() || ViewStyler.exitMode == 2)))) {
+        if (isFinishing() && (!isTaskRoot() || (MainActivity.exitMode > 0 && (!DownloadController.hasActiveDownloads() || MainActivity.exitMode == 2)))) {
             finishAffinity();
             System.exit(0);
             return;
         }
         // The remaining teardown resets statics that would otherwise carry into the next activity
         // in the same process.
-        ViewStyler.exitMode = 0;
-        SystemBars.unregister(getWindow().getDecorView());
+        MainActivity.exitMode = 0;
+        PageTools.unregisterLayoutListener(getWindow().getDecorView());
         if (isFinishing()) {
-            TaskRunner.shutdown();
-            TaskRunner.trim();
+            RequestHeaderCache.executor.shutdown();
+            RequestHeaderCache.executor.purge();
             DNSVPNService.stopRequested = true;
         }
-        BrowserTab.safeIconShown = true;
-        BrowserTab.pageColorSync = null;
+        WebTabFragment.safeIconShown = true;
+        WebTabFragment.pageColorSync = null;
         MainActivity.tabCounter = -1;
         MainActivity.stackDepth = 0;
-        if (BrowserTab.backgroundPlay) stopBackgroundService();
-        MainActivity.tabManager.destroy();
+        if (WebTabFragment.backgroundPlay) stopBackgroundService();
+        MainActivity.tabManager.destroyAll();
         // A destroy without finishing, such as recreation, makes this instance ignore later
         // fullscreen requests.
         if (!isFinishing()) {
@@ -1874,13 +1907,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         AppShutdown.run();
         SessionSaver.stop();
-        BookmarkStore.release();
-        HistoryStore.release();
-        FilterCache.clear();
-        DownloadNotifier.release(this);
-        ViewUtils.release();
+        BookmarkDb.resetInstance();
+        HistoryDatabase.clearInstance();
+        AdBlocker.reset();
+        DownloadNotifier.unregisterReceiver(this);
+        TranslateManager.reset();
         LifecycleTracker.release();
-        AutoPlayManager.release();
+        BlankPageView.clearInstance();
     }
 
     /**
@@ -1890,7 +1923,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (closeCurrentTab() && clearStack) {
             moveTaskToBack(false);
         }
-        setTabCount(tabManager.getTabCount());
+        setTabCount(tabManager.getOrderCount());
     }
 
     /**
@@ -1901,39 +1934,39 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         closeOverlayPage();
         // After the first restore, a null URL becomes the home page unless private mode is on.
         if (!privateMode && !firstLoad && intent == null)
-            intent = PrefsStore.getHomePage();
+            intent = Settings.getHomeUrl();
         // The current tab is captured for the tab list and then hidden. With no current tab, the
         // pending restored tab is hidden instead, if there is one.
-        if (tabManager.getTabCount() > 0) {
-            TabBase b = tabManager.getCurrentTab();
+        if (tabManager.getOrderCount() > 0) {
+            BaseTab b = tabManager.getCurrentPageLayer();
             if (b != null) {
-                TabListPage.captureTab(b);
-                tabManager.hide(b);
+                TabSwitcherFragment.cacheThumbnail(b);
+                tabManager.queueShow(b);
             } else {
                 Integer pending = MainActivity.pendingTabId;
                 if (pending != null && pending != -1) {
-                    TabItem item = tabManager.find(MainActivity.pendingTabId);
-                    if (item != null) tabManager.hide(item);
+                    BasePage item = tabManager.getPage(MainActivity.pendingTabId);
+                    if (item != null) tabManager.queueShow(item);
                 }
             }
         }
-        PageState is = new PageState();
+        FileItemOptions is = new FileItemOptions();
         is.setUrl(intent);
-        is.setExternal(typ);
+        is.setLocked(typ);
         // Loading is deferred only when fa is set and either private mode or the first load
         // applies. During start-up restore, fa true gives a deferred tab.
-        is.setLoadImmediately(!fa || !(privateMode || firstLoad));
-        TabBase n = new BrowserTab();
-        n.setPageState(is);
+        is.setEnabled(!fa || !(privateMode || firstLoad));
+        BaseTab n = new WebTabFragment();
+        n.setPageInfo(is);
         n.setOpenMode(swipeEnabled ? 1 : 0);
         // The id is reserved before add and commit, and the count is shown before the commit
         // lands.
-        tabManager.reserve(++tabCounter, false);
-        tabManager.add(viewBinding.tabContainer, n, tabCounter);
-        setTabCount(tabManager.getTabCount());
-        tabManager.commit();
-        PageColorSync sync = BrowserTab.pageColorSync;
-        if (sync != null) sync.update();
+        tabManager.addToOrder(++tabCounter, false);
+        tabManager.attachPageView(viewBinding.leftFrame, n, tabCounter);
+        setTabCount(tabManager.getOrderCount());
+        tabManager.runActions();
+        StatusBarTheme sync = WebTabFragment.pageColorSync;
+        if (sync != null) sync.resetColor();
     }
 
     /**
@@ -1942,10 +1975,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public static boolean closeOverlayPage() {
         if (MainActivity.stackDepth != 0) {
-            TabItem tab = tabManager.getTop();
+            BasePage tab = tabManager.getFirstPage();
             if (tab != null && tab.isDismissible()) {
-                tabManager.remove(tab);
-                tabManager.commit();
+                tabManager.removePage(tab);
+                tabManager.runActions();
             }
             return true;
         }
@@ -1953,25 +1986,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void resetAddressBar() {
-        viewBinding.bookmarkButton.setBookmarked(true);
-        viewBinding.bookmarkButton.setVisibility(View.VISIBLE);
-        viewBinding.securityIcon.setVisibility(View.GONE);
-        viewBinding.lockIcon.setVisibility(View.GONE);
-        if (viewBinding.unlockIcon.getVisibility() == View.VISIBLE) {
-            viewBinding.unlockIcon.setVisibility(View.GONE);
+        viewBinding.bookmarkView.setBookmarked(true);
+        viewBinding.bookmarkView.setVisibility(View.VISIBLE);
+        viewBinding.iconA.setVisibility(View.GONE);
+        viewBinding.leftImage.setVisibility(View.GONE);
+        if (viewBinding.iconF.getVisibility() == View.VISIBLE) {
+            viewBinding.iconF.setVisibility(View.GONE);
         }
-        viewBinding.addressInput.setText("");
+        viewBinding.urlField.setText("");
     }
 
     public void setSecureIcon(boolean https) {
         if (https) {
-            viewBinding.securityIcon.setImageResource(sessionStore.resolveResId(2130969361));
-            int mr = PrefsStore.dp(7.5f);
-            viewBinding.securityIcon.setPadding(mr, 0, mr, 0);
+            viewBinding.iconA.setImageResource(sessionStore.getThemeResourceId(2130969361));
+            int mr = Settings.dpToPx(7.5f);
+            viewBinding.iconA.setPadding(mr, 0, mr, 0);
         } else {
-            viewBinding.securityIcon.setImageResource(2131230909);
-            int mr = PrefsStore.dp(6.0f);
-            viewBinding.securityIcon.setPadding(mr, 0, mr, 0);
+            viewBinding.iconA.setImageResource(2131230909);
+            int mr = Settings.dpToPx(6.0f);
+            viewBinding.iconA.setPadding(mr, 0, mr, 0);
         }
     }
 
@@ -1981,30 +2014,30 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private void updateAddressFocus(boolean in) {
         if (in) {
-            viewBinding.bookmarkButton.setVisibility(View.INVISIBLE);
-            viewBinding.reloadButton.setVisibility(View.INVISIBLE);
-            if (viewBinding.securityIcon.getVisibility() == View.VISIBLE) {
-                viewBinding.securityIcon.setVisibility(View.INVISIBLE);
+            viewBinding.bookmarkView.setVisibility(View.INVISIBLE);
+            viewBinding.iconB.setVisibility(View.INVISIBLE);
+            if (viewBinding.iconA.getVisibility() == View.VISIBLE) {
+                viewBinding.iconA.setVisibility(View.INVISIBLE);
             }
-            viewBinding.voiceButton.setVisibility(View.VISIBLE);
-            viewBinding.stopButton.setVisibility(View.VISIBLE);
+            viewBinding.iconG.setVisibility(View.VISIBLE);
+            viewBinding.iconH.setVisibility(View.VISIBLE);
             if (loadingIndicatorView != null) {
                 if (loadingIndicatorView.getAnimation() != null)
                     loadingIndicatorView.clearAnimation();
                 loadingIndicatorView.setVisibility(View.GONE);
             }
         } else {
-            if (!viewBinding.bookmarkButton.isPageActive()) {
-                viewBinding.bookmarkButton.setVisibility(View.VISIBLE);
-                viewBinding.reloadButton.setVisibility(View.VISIBLE);
+            if (!viewBinding.bookmarkView.isVisibleFlag()) {
+                viewBinding.bookmarkView.setVisibility(View.VISIBLE);
+                viewBinding.iconB.setVisibility(View.VISIBLE);
             } else {
-                viewBinding.reloadButton.setVisibility(View.VISIBLE);
+                viewBinding.iconB.setVisibility(View.VISIBLE);
             }
-            if (viewBinding.securityIcon.getVisibility() == View.INVISIBLE) {
-                viewBinding.securityIcon.setVisibility(View.VISIBLE);
+            if (viewBinding.iconA.getVisibility() == View.INVISIBLE) {
+                viewBinding.iconA.setVisibility(View.VISIBLE);
             }
-            viewBinding.voiceButton.setVisibility(View.GONE);
-            viewBinding.stopButton.setVisibility(View.GONE);
+            viewBinding.iconG.setVisibility(View.GONE);
+            viewBinding.iconH.setVisibility(View.GONE);
             if (loadingIndicatorView != null)
                 loadingIndicatorView.setVisibility(View.VISIBLE);
         }
@@ -2015,11 +2048,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void goHome() {
-        keyboardHidden(viewBinding.addressInput);
+        keyboardHidden(viewBinding.urlField);
         closeOverlayPage();
         if (privateMode)
             loadHome();
-         else loadInput(PrefsStore.getHomePage());
+         else loadInput(Settings.getHomeUrl());
     }
 
     /**
@@ -2027,11 +2060,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * scrollY to 0 over 200ms.
      */
     public void scrollToTop() {
-        BrowserTab tab = getCurrentTab();
+        WebTabFragment tab = getCurrentTab();
         if (tab != null && !tab.isBlank()) {
             int[] scroll = new int[2];
-            AppSettings web = tab.getWebView();
-            viewBinding.scrollTopButton.setVisibility(View.INVISIBLE);
+            BrowserWebView web = tab.getWebView();
+            viewBinding.divider.setVisibility(View.INVISIBLE);
             web.flingScroll(0, 0);
             scroll[0] = web.getScrollY();
             scroll[1] = 0;
@@ -2042,12 +2075,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void handleSiteButton() {
-        BrowserTab tab = getCurrentTab();
+        WebTabFragment tab = getCurrentTab();
         if (tab != null && !tab.isBlank()) {
-            if (viewBinding.addressInput.isFocused()) {
-                BrowserTab.copyUrl(tab.getUrl());
-            } else if (BrowserTab.safeIconShown) {
-                new PageInfoDialog(tab).show();
+            if (viewBinding.urlField.isFocused()) {
+                WebTabFragment.copyToClipboard(tab.getUrl());
+            } else if (WebTabFragment.safeIconShown) {
+                new CertificateDialog(this, tab).showDialog();
             } else {
                 String url = tab.getUrl();
                 if (url.startsWith("https://")) {
@@ -2066,10 +2099,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void onBookmarkButton() {
         // A visible engine icon means the address field is being edited, so the button picks the
         // search engine instead.
-        if (viewBinding.engineIcon.getVisibility() == View.VISIBLE) {
+        if (viewBinding.iconD.getVisibility() == View.VISIBLE) {
             showEngineMenu();
-        } else if (viewBinding.bookmarkButton.isPageActive()) {
-            BrowserTab tab = getCurrentTab();
+        } else if (viewBinding.bookmarkView.isVisibleFlag()) {
+            WebTabFragment tab = getCurrentTab();
             if (tab != null && !tab.isBlank()) {
                 toggleBookmark(tab.getWebView());
             }
@@ -2077,22 +2110,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void reloadOrClear(boolean capt) {
-        if (viewBinding.addressInput.isFocused()) {
+        if (viewBinding.urlField.isFocused()) {
             // A field with text is cleared and keeps focus. An already empty field gives up focus.
-            if (!viewBinding.addressInput.getText().toString().isEmpty()) {
-                viewBinding.addressInput.setText("");
-                viewBinding.addressInput.requestFocus();
+            if (!viewBinding.urlField.getText().toString().isEmpty()) {
+                viewBinding.urlField.setText("");
+                viewBinding.urlField.requestFocus();
                 suggestionPopup.dismiss(false);
             } else {
-                viewBinding.tabContainer.requestFocus();
+                viewBinding.leftFrame.requestFocus();
             }
         } else {
-            BrowserTab tab = getCurrentTab();
+            WebTabFragment tab = getCurrentTab();
             if (tab != null && !tab.isBlank()) {
                 closeOverlayPage();
-                if (viewBinding.bookmarkButton.isPageActive()) {
-                    AppSettings web = tab.getWebView();
-                    if (web != null && web.pageLoaded) {
+                if (viewBinding.bookmarkView.isVisibleFlag()) {
+                    BrowserWebView web = tab.getWebView();
+                    if (web != null && web.isLoaded()) {
                         tab.prepareReload();
                         // A long press also clears the cache before reloading. Reload happens only
                         // once the page has finished loading.
@@ -2106,17 +2139,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @SuppressLint("RestrictedApi")
     private void showEngineMenu() {
-        String text = viewBinding.addressInput.getText().toString();
+        String text = viewBinding.urlField.getText().toString();
         // The typed text is normalised before the menu opens, and the caret is moved to the end.
-        String replaced = SearchEngines.normalize(text);
+        String replaced = SearchEngines.extractSearchQuery(text);
         if (!replaced.equals(text)) {
-            viewBinding.addressInput.setText(replaced);
-            viewBinding.addressInput.setSelection(replaced.length());
+            viewBinding.urlField.setText(replaced);
+            viewBinding.urlField.setSelection(replaced.length());
         }
         final Menu menu = new MenuBuilder(this);
         MenuInflater mi = new MenuInflater(this);
         mi.inflate(2131623936, menu);
-        final PopupMenu popup = new PopupMenu(this);
+        final MenuAdapter popup = new MenuAdapter(this);
         // Items from the inflated menu are copied into the popup, keeping their order as
         // positions.
         for (int i = 0; i < menu.size(); i++) {
@@ -2124,60 +2157,60 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             Drawable icon = item.getIcon();
             CharSequence title = item.getTitle();
             Objects.requireNonNull(title);
-            popup.addItem(item.getItemId(), i, icon, title.toString(), null);
+            popup.addMenuItem(item.getItemId(), i, icon, title.toString(), null);
         }
         popup.setOnItemClickListener((shown, item) -> {
             shown.dismiss();
-            PrefsStore.setSearchEngine(
-                    new SearchEngines().fromMenuId(item.getId()));
-            viewBinding.engineIcon.setImageDrawable(item.getIcon());
+            Settings.setOffer(
+                    new SearchEngines().getEngineUrl(item.getItemId()));
+            viewBinding.iconD.setImageDrawable(item.getIcon());
         });
-        popup.show(viewBinding.addressBar, Gravity.BOTTOM);
+        popup.showAt(viewBinding.addAppBar, Gravity.BOTTOM);
     }
 
     @SuppressLint("RestrictedApi")
-    private void showMainMenu(View v) {
+    public void showMainMenu(View v) {
         // While the address field is focused, this button starts voice input instead of opening
         // the menu.
-        if (!viewBinding.addressInput.isFocused()) {
-            final PopupMenu popup = new PopupMenu(this);
-            final BrowserTab tab = getCurrentTab();
-            popup.add(0, 0, 2130969533, 2131886136);
+        if (!viewBinding.urlField.isFocused()) {
+            final MenuAdapter popup = new MenuAdapter(this);
+            final WebTabFragment tab = getCurrentTab();
+            popup.addItemWithIcon(0, 0, 2130969533, 2131886136);
             VoiceSearchHelper voiceHelper = null;
             if (tab != null) {
-                popup.addWithIcon(
-                        8, 4, 2130968898, 2131886261, tab.hasShortcut() ? null : popup.getAddIcon());
+                popup.addItemWithIconAndDrawable(
+                        8, 4, 2130968898, 2131886261, tab.hasShortcut() ? null : popup.getCheckIcon());
                 if (!tab.isBlank()) {
-                    popup.add(1, 1, 2130969062, 2131886630);
+                    popup.addItemWithIcon(1, 1, 2130969062, 2131886630);
                     // The capture item appears only in private mode or when capture is allowed.
-                    if (MainActivity.privateMode || BrowserTab.captureAllowed)
-                        popup.add(2, 2, 2130968983, 2131886130);
-                    popup.add(3, 3, 2130968984, 2131886128);
-                    popup.add(4, 4, 2130969379, 2131886537);
-                    popup.add(5, 5, 2130968991, 2131886655);
+                    if (MainActivity.privateMode || WebTabFragment.captureAllowed)
+                        popup.addItemWithIcon(2, 2, 2130968983, 2131886130);
+                    popup.addItemWithIcon(3, 3, 2130968984, 2131886128);
+                    popup.addItemWithIcon(4, 4, 2130969379, 2131886537);
+                    popup.addItemWithIcon(5, 5, 2130968991, 2131886655);
                     if (UrlUtils.isWebUrl(tab.getUrl())) {
-                        PopupMenuItem searchItem =
-                                popup.add(6, 7, 2130968855, 2131886437);
-                        if (NightMode.isEnabled())
+                        MenuItem2 searchItem =
+                                popup.addItemWithIcon(6, 7, 2130968855, 2131886437);
+                        if (NightMode.isNightActive())
                             searchItem.getIcon().setAlpha(200);
                         voiceHelper = new VoiceSearchHelper(this);
-                        popup.addWithIcon(7, 6, 2130969426, 2131886438, voiceHelper.getIcon());
+                        popup.addItemWithIconAndDrawable(7, 6, 2130969426, 2131886438, voiceHelper.getIcon());
                     }
                 }
             }
             popup.setOnItemClickListener(popupListener);
-            popup.show(v, Gravity.BOTTOM);
+            popup.showAt(v, Gravity.BOTTOM);
             // Attached after show, at position 7.
             if (voiceHelper != null) {
                 voiceHelper.attach(popup, 7);
             }
         } else {
-            viewBinding.addressInput.setText("");
+            viewBinding.urlField.setText("");
             Intent i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
             i.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             i.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3000);
-            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, LocaleHelper.locale.toLanguageTag());
+            i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, LocaleUtils.locale.toLanguageTag());
             try {
                 // Only the top recognition result is loaded.
                 activityResultLauncher.launch(i, r -> {
@@ -2191,19 +2224,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 });
             } catch (ActivityNotFoundException e) {
                 // Shown when no app handles speech recognition.
-                sessionStore.toastText(
+                sessionStore.showMessage(
                         getString(2131886520, "(Speech recognition) "));
             }
         }
     }
 
-    final void shareWebView(AppSettings web) {
+    final void shareWebView(BrowserWebView web) {
         if (web == null) return;
-        new ShareDialog(this, this.activityResultLauncher).share(web);
+        new ShareMenu(this).shareText(web.getUrl(), web.getTitle());
     }
 
     protected void hideSuggestions() {
-        if (suggestionPopup.isShowing()) {
+        if (suggestionPopup.isShown()) {
             suggestionPopup.dismiss(true);
         }
     }
@@ -2211,8 +2244,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void hideProgress(boolean reset) {
         mainHandler.post(() -> {
             if (reset)
-                viewBinding.addressInput.setText("");
-            if (suggestionPopup.isShowing())
+                viewBinding.urlField.setText("");
+            if (suggestionPopup.isShown())
                 suggestionPopup.dismiss(true);
             viewBinding.progressBar.setVisibility(View.INVISIBLE);
         });
@@ -2220,13 +2253,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void startPatternLock() {
         // Starts at most once while active, and never for a null or empty pattern. An existing
-        // PatternLock instance is reused.
+        // PatternLockGuard instance is reused.
         if (!patternActive && searchPattern != null && !searchPattern.isEmpty()) {
             patternActive = true;
             if (patternSearch == null) {
-                patternSearch = new PatternLock(this, this.searchPattern);
+                patternSearch = new PatternLockGuard(this, this.searchPattern);
             }
-            patternSearch.start();
+            patternSearch.lock();
         }
     }
 
@@ -2263,7 +2296,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void loadHome() {
-        BrowserTab tab = getCurrentTab();
+        WebTabFragment tab = getCurrentTab();
         if (tab != null) {
             tab.loadHome();
             closeOverlayPage();
@@ -2272,7 +2305,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void handleBack() {
         if (!closeOverlayPage()) {
-            TabItem current = getVisibleBrowserTab();
+            BasePage current = getVisibleBrowserTab();
             // A tab is closed when there is no visible tab, or the tab refuses to close, or the
             // tab is dismissible. A closable, non-dismissible tab is left as is.
             if ((current == null || !current.isClosable() || current.isDismissible()) && closeCurrentTab()) {
@@ -2282,26 +2315,26 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private static void applyForceZoom() {
-        BrowserTab.refreshSettings();
-        AppSettings.setForceZoom(PrefsStore.isForceZoom());
+        WebTabFragment.refreshSettings();
+        BrowserWebView.setForceZoom(Settings.isForceSwitch());
     }
 
     private static void setImmersive(Window window, View view, boolean hide) {
         boolean legacy = Build.VERSION.SDK_INT < 30;
         WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, view);
         if (hide) {
-            controller.hide(WindowInsetsCompat.Type.c());
+            controller.hide(WindowInsetsCompat.Type.navigationBars());
             controller.setSystemBarsBehavior(2);
             // Before API 30 the system can reveal the bars, so the listener hides them again each
             // time.
             if (legacy) {
                 view.setOnSystemUiVisibilityChangeListener(visibility -> {
-                    controller.hide(WindowInsetsCompat.Type.c());
+                    controller.hide(WindowInsetsCompat.Type.navigationBars());
                     controller.setSystemBarsBehavior(2);
                 });
             }
         } else {
-            controller.show(WindowInsetsCompat.Type.c());
+            controller.show(WindowInsetsCompat.Type.navigationBars());
             if (legacy) {
                 view.setOnSystemUiVisibilityChangeListener(null);
             }
@@ -2309,57 +2342,57 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void resetCutoutMode(Window window, WindowManager.LayoutParams params) {
-        WindowLayoutHelper.setCutoutMode(params, 0);
+        WindowCutoutUtils.setCutoutMode(params, 0);
         WindowCompat.setDecorFitsSystemWindows(window, true);
     }
 
-    public void setOverlayPanel(OverlayPanel panel) {
+    public void setOverlayPanel(BaseSearchBar panel) {
         overlayPanel = panel;
     }
 
     public void copyCurrentUrl() {
-        TabBase tab = tabManager.getCurrentTab();
+        BaseTab tab = tabManager.getCurrentPageLayer();
         if (tab != null && !tab.isBlank()) {
-            BrowserTab.copyUrl(tab.getUrl());
+            WebTabFragment.copyToClipboard(tab.getUrl());
         }
     }
 
     public void updateAddressBar(String url) {
-        if (viewBinding.securityIcon.getVisibility() == View.GONE) {
-            viewBinding.securityIcon.setVisibility(View.VISIBLE);
+        if (viewBinding.iconA.getVisibility() == View.GONE) {
+            viewBinding.iconA.setVisibility(View.VISIBLE);
         }
         if (url == null) {
             return;
         }
         if (UrlUtils.isWebUrl(url)) {
             if (url.startsWith("https://")) {
-                if (viewBinding.lockIcon.getVisibility() != View.VISIBLE) {
-                    if (viewBinding.unlockIcon.getVisibility() == View.VISIBLE) {
-                        viewBinding.unlockIcon.setVisibility(View.GONE);
+                if (viewBinding.leftImage.getVisibility() != View.VISIBLE) {
+                    if (viewBinding.iconF.getVisibility() == View.VISIBLE) {
+                        viewBinding.iconF.setVisibility(View.GONE);
                     }
-                    viewBinding.lockIcon.setVisibility(View.VISIBLE);
+                    viewBinding.leftImage.setVisibility(View.VISIBLE);
                 }
-            } else if (viewBinding.unlockIcon.getVisibility() == View.GONE) {
-                viewBinding.lockIcon.setVisibility(View.INVISIBLE);
-                viewBinding.unlockIcon.setVisibility(View.VISIBLE);
+            } else if (viewBinding.iconF.getVisibility() == View.GONE) {
+                viewBinding.leftImage.setVisibility(View.INVISIBLE);
+                viewBinding.iconF.setVisibility(View.VISIBLE);
             }
-            viewBinding.addressInput.setText(BrowserTab.formatDisplayUrl(UrlUtils.stripScheme(url)));
+            viewBinding.urlField.setText(WebTabFragment.formatDisplayUrl(UrlUtils.stripScheme(url)));
             return;
         }
-        if (viewBinding.lockIcon.getVisibility() == View.VISIBLE) {
-            viewBinding.lockIcon.setVisibility(View.INVISIBLE);
+        if (viewBinding.leftImage.getVisibility() == View.VISIBLE) {
+            viewBinding.leftImage.setVisibility(View.INVISIBLE);
         }
-        if (viewBinding.unlockIcon.getVisibility() == View.VISIBLE) {
-            viewBinding.unlockIcon.setVisibility(View.GONE);
+        if (viewBinding.iconF.getVisibility() == View.VISIBLE) {
+            viewBinding.iconF.setVisibility(View.GONE);
         }
-        viewBinding.addressInput.setText("");
+        viewBinding.urlField.setText("");
     }
 
     public void applyIncognito(boolean enabled, boolean restart) {
         // Saves the preference and session, relaunches in a fresh task and ends the process, so
         // all static state starts over.
         if (restart) {
-            PrefsStore.setIncognito(enabled);
+            Settings.setSecretSwitch(enabled);
             // Must come before restartPending is set, because saveSession skips while that flag is
             // on.
             saveSession();
@@ -2375,25 +2408,25 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (enabled) {
             loadingIndicatorView = new ImageView(this);
             loadingIndicatorView.setId(View.generateViewId());
-            loadingIndicatorView.setBackgroundResource(sessionStore.resolveResId(2130969398));
-            ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(PrefsStore.dp(15.0F), PrefsStore.dp(18.0F));
-            lp.setMarginStart(PrefsStore.dp(4.0F));
-            lp.setMarginEnd(PrefsStore.dp(4.0F));
-            lp.u = 2131362395;
-            lp.s = 2131362425;
-            lp.i = 0;
-            lp.l = 0;
-            viewBinding.addressBar.addView(loadingIndicatorView, lp);
-            ConstraintLayout.LayoutParams inputParams = (ConstraintLayout.LayoutParams) viewBinding.addressInput.getLayoutParams();
-            inputParams.u = loadingIndicatorView.getId();
-            viewBinding.addressInput.setLayoutParams(inputParams);
-            ConstraintLayout.LayoutParams iconParams = (ConstraintLayout.LayoutParams) viewBinding.securityIcon.getLayoutParams();
-            iconParams.s = loadingIndicatorView.getId();
-            viewBinding.securityIcon.setLayoutParams(iconParams);
-            loadingIndicatorView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), 2130771980));
+            loadingIndicatorView.setBackgroundResource(sessionStore.getThemeResourceId(2130969398));
+            ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(Settings.dpToPx(15.0F), Settings.dpToPx(18.0F));
+            lp.setMarginStart(Settings.dpToPx(4.0F));
+            lp.setMarginEnd(Settings.dpToPx(4.0F));
+            lp.endToStart = 2131362395;
+            lp.startToEnd = 2131362425;
+            lp.topToTop = 0;
+            lp.bottomToBottom = 0;
+            viewBinding.addAppBar.addView(loadingIndicatorView, lp);
+            ConstraintLayout.LayoutParams inputParams = (ConstraintLayout.LayoutParams) viewBinding.urlField.getLayoutParams();
+            inputParams.endToStart = loadingIndicatorView.getId();
+            viewBinding.urlField.setLayoutParams(inputParams);
+            ConstraintLayout.LayoutParams iconParams = (ConstraintLayout.LayoutParams) viewBinding.iconA.getLayoutParams();
+            iconParams.startToEnd = loadingIndicatorView.getId();
+            viewBinding.iconA.setLayoutParams(iconParams);
+            loadingIndicatorView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.loading_pulse));
             // On API 26+ the keyboard is asked not to learn from what is typed.
             if (Build.VERSION.SDK_INT >= 26) {
-                TextView input = viewBinding.addressInput;
+                TextView input = viewBinding.urlField;
                 input.setImeOptions(input.getImeOptions() | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
             }
         }
@@ -2432,10 +2465,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // (16+4+2+1) gives cutout, hidden system bars and a collapsed top bar, but no
                 // FLAG_FULLSCREEN.
                 if (sdk >= 35) {
-                    WindowLayoutHelper.setCutoutMode(attributes, 1);
+                    WindowCutoutUtils.setCutoutMode(attributes, 1);
                 } else if (sdk >= 28) {
                     if ((mode & 0x10) == 16) {
-                        WindowLayoutHelper.setCutoutMode(attributes, 1);
+                        WindowCutoutUtils.setCutoutMode(attributes, 1);
                         WindowCompat.setDecorFitsSystemWindows(window, false);
                     } else if (attributes.layoutInDisplayCutoutMode == 1) {
                         resetCutoutMode(window, attributes);
@@ -2472,36 +2505,36 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void openReader() {
-        BrowserTab tab = getCurrentTab();
+        WebTabFragment tab = getCurrentTab();
         if (tab != null && !tab.isBlank()) {
-            new ReaderDialog(this, tab.getWebView()).show();
+            new ReaderModeLoader(tab).extractArticle();
         }
     }
 
     public void applyFooterSize() {
-        boolean fixed = PrefsStore.isBottomFixed();
-        int opa = PrefsStore.getBottomOpacity();
-        int size = PrefsStore.getBottomSize();
+        boolean fixed = Settings.isFixSwitch();
+        int opa = Settings.getBottomOpa();
+        int size = Settings.getBottomSize();
         // Example: size 120 with 35dp = 105px gives 126px.
-        int height = PrefsStore.dp(35.0F) * size / 100;
+        int height = Settings.dpToPx(35.0F) * size / 100;
         toolbarParams.height = height;
         toolbarController.setHeight(height);
         FooterBehavior.autoHide = !fixed;
-        FooterBehavior.opaque = opa == 100;
-        MainActivity.footerMargin = PrefsStore.dp(28.0F);
-        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewBinding.scrollTopButton.getLayoutParams();
+        FooterBehavior.fullscreen = opa != 100;
+        MainActivity.footerMargin = Settings.dpToPx(28.0F);
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) viewBinding.divider.getLayoutParams();
         if (layoutParams.bottomMargin != MainActivity.footerMargin) {
             layoutParams.bottomMargin = MainActivity.footerMargin;
-            viewBinding.scrollTopButton.setLayoutParams(layoutParams);
+            viewBinding.divider.setLayoutParams(layoutParams);
         }
         // A translucent fixed footer reserves its height below the page, plus 45dp when the
         // address bar is combined into it. Other footers reserve nothing.
-        if (!FooterBehavior.opaque && fixed) {
-            viewBinding.pageFrame.setBottomMargin(bottomCombined ? height + PrefsStore.dp(45.0F) : height);
+        if (FooterBehavior.fullscreen && fixed) {
+            viewBinding.scrollBar.setBottomMargin(bottomCombined ? height + Settings.dpToPx(45.0F) : height);
         } else {
-            viewBinding.pageFrame.setBottomMargin(0);
+            viewBinding.scrollBar.setBottomMargin(0);
         }
-        viewBinding.footerButtons.requestLayout();
+        viewBinding.linearContainer.requestLayout();
         int flags = MainActivity.featureFlags;
         // The fullscreen layout resets the scroll-to-top margin, so it is reapplied after the
         // margin change above.
@@ -2516,13 +2549,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Picture-in-picture is entered only with active video and when the device supports it.
         if (this.videoCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 this.getPackageManager().hasSystemFeature("android.software.picture_in_picture")) {
-            enterPictureInPictureMode(PipParams.newBuilder().build());
+            enterPictureInPictureMode(PipParamsFactory.create().build());
             VideoCallback callback = videoCallback;
             if (callback != null) {
                 // The PiP controls start from the player's state; 1 means playing, and negative
                 // results are ignored.
                 callback.queryState(i -> {
-                    if (i > -1) VideoPlayerActivity.updatePipActions(this, i == 1);
+                    if (i > -1) VideoPlayerActivity.updatePipParams(this, i == 1);
                 });
             }
             // Leaves video mode once the PiP window has been requested.
@@ -2550,14 +2583,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         switch (intent.getIntExtra("control", -1)) {
                             case 0: {
                                 MainActivity.this.videoCallback.pause();
-                                VideoPlayerActivity.updatePipActions(
+                                VideoPlayerActivity.updatePipParams(
                                         MainActivity.this, false
                                 );
                                 break;
                             }
                             case 1: {
                                 MainActivity.this.videoCallback.play();
-                                VideoPlayerActivity.updatePipActions(
+                                VideoPlayerActivity.updatePipParams(
                                         MainActivity.this, true
                                 );
                                 break;
@@ -2594,11 +2627,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // The footer size is restored before the panel is dismissed.
         applyFooterSize();
         if (overlayPanel != null) {
-            overlayPanel.dismiss();
+            overlayPanel.dismissBar();
             overlayPanel = null;
         }
         updateToolbarScroll(false);
-        FooterBehavior.setForcedState(null);
+        FooterBehavior.updateFooterLater(null);
     }
 
     /**
@@ -2606,13 +2639,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * non-null, also gets its fullscreen view themed.
      */
     @SuppressLint("InlinedApi")
-    public void applyNightMode(boolean in, AppSettings web) {
+    public void applyNightMode(boolean in, BrowserWebView web) {
         Window window = getWindow();
         View decorView = window.getDecorView();
         if (in) {
-            setContentAlpha(PrefsStore.getNightAlpha());
+            setContentAlpha(Settings.getNBright());
         } else if (statusBarColor != null) {
-            if (PrefsStore.themeMode == 1)
+            if (Settings.mode == 1)
                 window.setStatusBarColor(ContextCompat.getColor(this, 2131099707));
             else
                 window.setStatusBarColor(ContextCompat.getColor(this, 2131099705));
@@ -2624,14 +2657,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // is off.
         if (statusBarColor == null && (statusBarColor = window.getNavigationBarColor()) == 0)
             statusBarColor = ContextCompat.getColor(this, 2131099850);
-        boolean dark = in || NightMode.isEnabled();
+        boolean dark = in || NightMode.isNightActive();
         // The style is applied to the live theme. Every resolve call below must come after it to
         // pick up the new attributes.
         Resources.Theme th = super.getTheme();
         if (!dark) {
-            if (PrefsStore.themeMode == 1) {
+            if (Settings.mode == 1) {
                 th.applyStyle(2131951624, true);
-                new WindowInsetsControllerCompat(window, decorView).c(true);
+                new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(true);
                 window.setNavigationBarColor(statusBarColor);
             } else {
                 th.applyStyle(2131951838, true);
@@ -2640,8 +2673,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             viewBinding.swipeRefresh.setColorSchemeColors(Color.BLACK, Color.YELLOW, Color.BLACK);
         } else {
             th.applyStyle(2131951837, true);
-            if (PrefsStore.themeMode == 1)
-                new WindowInsetsControllerCompat(window, decorView).c(false);
+            if (Settings.mode == 1)
+                new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(false);
             window.setStatusBarColor(Color.BLACK);
             window.setNavigationBarColor(Color.BLACK);
             int accent = ContextCompat.getColor(this, 2131099897);
@@ -2649,34 +2682,34 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     ContextCompat.getColor(this, 2131099906));
             viewBinding.swipeRefresh.setColorSchemeColors(accent, Color.YELLOW, accent);
         }
-        if (AutoPlayManager.isActive())
-            AutoPlayManager.getInstance().setDark(dark);
-        viewBinding.mainLayout.setBackgroundColor(sessionStore.resolveColor(2130968619));
-        viewBinding.swipeRefresh.setBackgroundColor(sessionStore.resolveColor(2130969623));
-        viewBinding.collapsingToolbar.setBackgroundColor(sessionStore.resolveColor(2130968619));
-        viewBinding.addressInput.setTextColor(sessionStore.resolveColor(2130969392));
-        viewBinding.addressInput.setHintTextColor(sessionStore.resolveColor(2130969392));
-        BookmarkView bookmarkView = viewBinding.bookmarkButton;
+        if (BlankPageView.hasInstance())
+            BlankPageView.getInstance().applyTheme(dark);
+        viewBinding.contentFrame.setBackgroundColor(sessionStore.getThemeData(2130968619));
+        viewBinding.swipeRefresh.setBackgroundColor(sessionStore.getThemeData(2130969623));
+        viewBinding.collapsingToolbar.setBackgroundColor(sessionStore.getThemeData(2130968619));
+        viewBinding.urlField.setTextColor(sessionStore.getThemeData(2130969392));
+        viewBinding.urlField.setHintTextColor(sessionStore.getThemeData(2130969392));
+        BookmarkView bookmarkView = viewBinding.bookmarkView;
         bookmarkView.updateIcon(bookmarkView.isBookmarked());
-        viewBinding.lockIcon.setImageResource(sessionStore.resolveResId(2130969216));
-        viewBinding.unlockIcon.setImageResource(sessionStore.resolveResId(2130969651));
-        if (BrowserTab.safeIconShown)
-            viewBinding.securityIcon.setImageResource(sessionStore.resolveResId(2130969361));
-        viewBinding.voiceButton.setImageResource(sessionStore.resolveResId(2130968855));
-        viewBinding.clearButton.setImageResource(sessionStore.resolveResId(2130969252));
-        viewBinding.reloadButton.setImageResource(sessionStore.resolveResId(2130969363));
-        viewBinding.stopButton.setImageResource(sessionStore.resolveResId(2130969672));
-        viewBinding.progressBar.setProgressDrawable(sessionStore.resolveDrawable(2130969659));
-        viewBinding.scrollTopButton.setBackgroundResource(sessionStore.resolveResId(2130969337));
-        toolbarController.applyTheme();
+        viewBinding.leftImage.setImageResource(sessionStore.getThemeResourceId(2130969216));
+        viewBinding.iconF.setImageResource(sessionStore.getThemeResourceId(2130969651));
+        if (WebTabFragment.safeIconShown)
+            viewBinding.iconA.setImageResource(sessionStore.getThemeResourceId(2130969361));
+        viewBinding.iconG.setImageResource(sessionStore.getThemeResourceId(2130968855));
+        viewBinding.iconI.setImageResource(sessionStore.getThemeResourceId(2130969252));
+        viewBinding.iconB.setImageResource(sessionStore.getThemeResourceId(2130969363));
+        viewBinding.iconH.setImageResource(sessionStore.getThemeResourceId(2130969672));
+        viewBinding.progressBar.setProgressDrawable(sessionStore.getThemeDrawable(2130969659));
+        viewBinding.divider.setBackgroundResource(sessionStore.getThemeResourceId(2130969337));
+        toolbarController.refreshIcons();
         suggestionPopup.applyTheme();
-        viewBinding.tabButton.setImageResource(sessionStore.resolveResId(2130969087));
+        viewBinding.leftIcon.setImageResource(sessionStore.getThemeResourceId(2130969087));
         // Also closes any overlay panel and rebuilds the footer with the new colours.
         applyFooterStyle();
         if (web != null) {
-            View view = ViewUtils.findFullscreenView(web);
+            View view = TranslateManager.findBarView(web);
             if (view != null) {
-                ViewUtils.applyTheme(view);
+                TranslateManager.applyTheme(view);
             }
         }
     }
@@ -2686,18 +2719,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * bar translated 26px gives 100px before the inset.
      */
     public int getFooterHeight() {
-        int h = viewBinding.bottomBar.getHeight(),
+        int h = viewBinding.softKey.getHeight(),
                 d = 0;
         if (h > 0)
-            return h - (int) viewBinding.bottomBar.getTranslationY() +
-                    (SystemBars.hasNavInset() ? FooterBehavior.getNavigationInset() : d);
+            return h - (int) viewBinding.softKey.getTranslationY() +
+                    (PageTools.hasOnScreenNavigation(this) ? FooterBehavior.bottomInset : d);
         // Before layout, the height is estimated from the params, plus the combined bar height
         // when merged.
         return toolbarParams.height +
-                (bottomCombined ? FooterBehavior.getCombinedBarHeight() : d);
+                (bottomCombined ? FooterBehavior.getFooterHeight() : d);
     }
 
-    public OverlayPanel getOverlayPanel() {
+    public BaseSearchBar getOverlayPanel() {
         return overlayPanel;
     }
 
@@ -2705,28 +2738,28 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Adds a tab that loads immediately but is not shown.
      */
     public void openBackgroundTab(String url, String title) {
-        PageState ns = new PageState();
+        FileItemOptions ns = new FileItemOptions();
         ns.setUrl(url);
         ns.setTitle(title);
-        ns.setOpenedInBackground(true);
-        ns.setLoadImmediately(true);
-        BrowserTab n = new BrowserTab();
-        n.setPageState(ns);
+        ns.setHidden(true);
+        ns.setEnabled(true);
+        WebTabFragment n = new WebTabFragment();
+        n.setPageInfo(ns);
         n.setBackground(true);
         // The current selection is read before adding and restored afterwards, so focus stays on
         // the current tab.
         int current = tabManager.getCurrentId();
-        tabManager.reserve(++tabCounter, false);
-        tabManager.addBackground(viewBinding.tabContainer, n, tabCounter);
-        tabManager.select(current);
-        setTabCount(tabManager.getTabCount());
-        tabManager.commit();
-        sessionStore.notifyTabAdded();
+        tabManager.addToOrder(++tabCounter, false);
+        tabManager.addHiddenPage(viewBinding.leftFrame, n, tabCounter);
+        tabManager.setCurrentId(current);
+        setTabCount(tabManager.getOrderCount());
+        tabManager.runActions();
+        sessionStore.showCheckmark();
     }
 
     public boolean isOverlayOpen() {
-        OverlayPanel panel = overlayPanel;
-        return panel != null && !panel.isHidden();
+        BaseSearchBar panel = overlayPanel;
+        return panel != null && !panel.isClosed();
     }
 
     public CollapsingToolbarLayout getCollapsingToolbar() {
@@ -2734,33 +2767,33 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void shareCurrentPage() {
-        BrowserTab browserTab = getCurrentTab();
+        WebTabFragment browserTab = getCurrentTab();
         if (browserTab != null && !browserTab.isBlank()) {
             shareWebView(browserTab.getWebView());
         }
     }
 
-    protected void applyPrivacySettings(Intent intent) {
+    public void applyPrivacySettings(Intent intent) {
         if (intent != null) {
             if (intent.getBooleanExtra("dntSwitch", false)) {
-                PrefsStore.setDoNotTrack(
-                        intent.getBooleanExtra("DNT", PrefsStore.isDoNotTrack()));
+                Settings.setDNT(
+                        intent.getBooleanExtra("DNT", Settings.isDNT()));
                 refreshTabSettings();
             }
             if (intent.getBooleanExtra("safeSwitch", false)) {
-                PrefsStore.setSafeBrowsing(intent.getBooleanExtra("safe", PrefsStore.isSafeBrowsing()));
+                Settings.setSafeBrowsing(intent.getBooleanExtra("safe", Settings.isSafeBrowsing()));
                 applySafeBrowsing();
             }
             // An empty pattern stops a running lock. Any other value goes through
             // startPatternLock, which does nothing while a lock is already active.
             if (intent.getStringExtra("pattern") != null) {
                 searchPattern = intent.getStringExtra("pattern");
-                PrefsStore.setPattern(searchPattern);
+                Settings.setPattern(searchPattern);
                 if (searchPattern.isEmpty() && patternActive) {
                     patternActive = false;
                     if (patternSearch != null) {
                         try {
-                            patternSearch.stop();
+                            patternSearch.unlock();
                             patternSearch = null;
                         } catch (Exception ignored) {
                         }
@@ -2773,60 +2806,60 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void showFooter() {
-        FooterBehavior.show(viewBinding.bottomBar, 600);
+        FooterBehavior.showFooter(viewBinding.softKey, 600);
     }
 
-    public void toggleBookmark(AppSettings web) {
-        BookmarkStore store = BookmarkStore.getInstance(this);
-        Bookmark entry = new Bookmark();
+    public void toggleBookmark(BrowserWebView web) {
+        BookmarkDb store = BookmarkDb.getInstance(this);
+        SiteItem entry = new SiteItem();
         entry.setUrl(web.getUrl());
         entry.setTitle(web.getTitle());
         entry.setFolder(store.getCurrentFolder());
-        BookmarkDialog book = new BookmarkDialog(this);
-        book.setEditMode(true);
+        EditBookmarkDialog book = new EditBookmarkDialog(this);
+        book.setAddMode(true);
         book.setStore(store);
-        book.setWebView(web);
-        BookmarkPage his = (BookmarkPage) tabManager.find(-12);
+        book.setTab(web);
+        BookmarkFragment his = (BookmarkFragment) tabManager.getPage(-12);
         if (his != null)
-            book.setAdapter(his.getAdapter());
+            book.setBookmarks(his.getAdapter());
         // An id of -1 means the dialog removed the bookmark, so it is also removed by URL and the
         // button unset.
-        book.setOnSaveListener(saved -> {
-            if (saved.getId() != -1) {
-                sessionStore.toast(2131886131);
-                viewBinding.bookmarkButton.setBookmarked(true);
+        book.setResultListener(saved -> {
+            if (saved.getKind() != -1) {
+                sessionStore.showMessage(2131886131);
+                viewBinding.bookmarkView.setBookmarked(true);
                 if (his != null)
                     his.getRecyclerView().scrollToPosition(his.getAdapter()
-                            .indexOf(saved));
+                            .indexOfItem(saved));
                 return;
             }
-            store.remove(entry.getUrl());
-            viewBinding.bookmarkButton.setBookmarked(false);
-            sessionStore.toast(2131886245);
+            store.deleteByUrl(entry.getUrl());
+            viewBinding.bookmarkView.setBookmarked(false);
+            sessionStore.showMessage(2131886245);
         });
-        book.open(entry, true);
+        book.addItem(entry, true);
     }
 
     public void addBookmark() {
-        BrowserTab tab = getCurrentTab();
+        WebTabFragment tab = getCurrentTab();
         if (tab != null) {
-            BookmarkDialog book = new BookmarkDialog(this);
-            book.setTitle(2131886128);
-            book.setEditMode(true);
-            BookmarkStore store = BookmarkStore.getInstance(this);
+            EditBookmarkDialog book = new EditBookmarkDialog(this);
+            book.setTitle(getString(2131886128));
+            book.setAddMode(true);
+            BookmarkDb store = BookmarkDb.getInstance(this);
             book.setStore(store);
-            book.setWebView(tab.getWebView());
-            BookmarkPage his = (BookmarkPage) tabManager.find(-12);
+            book.setTab(tab.getWebView());
+            BookmarkFragment his = (BookmarkFragment) tabManager.getPage(-12);
             if (his != null)
-                book.setAdapter(his.getAdapter());
-            book.setOnSaveListener(bookmark -> {
-                if (bookmark.getId() != -1) {
-                    viewBinding.bookmarkButton.setBookmarked(true);
-                    sessionStore.toast(2131886131);
+                book.setBookmarks(his.getAdapter());
+            book.setResultListener(bookmark -> {
+                if (bookmark.getKind() != -1) {
+                    viewBinding.bookmarkView.setBookmarked(true);
+                    sessionStore.showMessage(2131886131);
                     if (his != null)
                         his.getRecyclerView().scrollToPosition(his.getAdapter()
-                                .indexOf(bookmark));
-                } else sessionStore.toastWarning(2131886151);
+                                .indexOfItem(bookmark));
+                } else sessionStore.showLongMessage(2131886151);
             });
             book.show();
         }
@@ -2836,18 +2869,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Delayed 300ms before focus and keyboard are requested.
      */
     public void focusAddressBar() {
-        viewBinding.addressInput.postDelayed(() -> {
-            viewBinding.addressInput.requestFocus();
-            inputMethodManager.showSoftInput(viewBinding.addressInput, InputMethodManager.SHOW_IMPLICIT);
+        viewBinding.urlField.postDelayed(() -> {
+            viewBinding.urlField.requestFocus();
+            inputMethodManager.showSoftInput(viewBinding.urlField, InputMethodManager.SHOW_IMPLICIT);
         }, 300L);
     }
 
     public void loadInput(String text) {
-        keyboardHidden(viewBinding.addressInput);
-        if (suggestionPopup.isShowing()) {
+        keyboardHidden(viewBinding.urlField);
+        if (suggestionPopup.isShown()) {
             suggestionPopup.dismiss(true);
         }
-        BrowserTab tab = getCurrentTab();
+        WebTabFragment tab = getCurrentTab();
         if (tab != null) {
             tab.setPendingInput(text);
             // In text mode the tab submits the input itself. Otherwise it switches to load state 2
@@ -2856,7 +2889,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 tab.submitInput();
             } else {
                 tab.setLoadState(2, false);
-                viewBinding.pageFrame.setView(tab.getWebView());
+                viewBinding.scrollBar.setView(tab.getWebView());
             }
             closeOverlayPage();
         } else {
@@ -2868,7 +2901,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * Only the first child of the main layout is dimmed.
      */
     public void setContentAlpha(float alpha) {
-        viewBinding.mainLayout.getChildAt(0).setAlpha(alpha);
+        viewBinding.contentFrame.getChildAt(0).setAlpha(alpha);
     }
 
     /**
@@ -2877,7 +2910,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onConfigurationChanged(Configuration cf) {
         super.onConfigurationChanged(cf);
-        SwipeGestureHelper.reset(0);
+        TabSwipeListener.setSwipeDistance(0);
         LifecycleTracker.onConfigurationChanged();
     }
 }

@@ -1,72 +1,72 @@
 package net.belvavio.browser;
 
-import H3.TabItem;
-import I3.PopupMenu;
-import I3.PopupMenuItem;
-import net.belvavio.browser.it.BrowserTab;
-import net.belvavio.browser.it.etc.AutoPlayManager;
+import app.base.BasePage;
+import app.popupmenu.MenuAdapter;
+import app.popupmenu.MenuItem2;
+import net.belvavio.browser.it.WebTabFragment;
+import net.belvavio.browser.it.etc.BlankPageView;
 
-import x3.VoiceSearchHelper;
+import voice.VoiceSearchHelper;
 
 /**
  * Maps menu item ids 0 to 8 to browser actions. Ids outside that range only dismiss the popup.
  */
-class MenuActionListener implements I3.PopupMenu.OnActionListener {
+class MenuActionListener implements MenuAdapter.OnItemClickListener {
     final MainActivity mainActivity;
     MenuActionListener(MainActivity main) { mainActivity = main; }
 
     @Override
-    public void onAction(I3.PopupMenu popup, PopupMenuItem menuItem) {
+    public void onItemClick(MenuAdapter popup, MenuItem2 menuItem) {
         popup.dismiss();
-        switch (menuItem.getId()) {
+        switch (menuItem.getItemId()) {
             case 0:
-                mainActivity.openUrl(null, false, true); break;
+                mainActivity.newTab(null, false, true); break;
             case 1:
-                mainActivity.showReaderMode(); break;
+                mainActivity.openReader(); break;
             case 2:
-                AutoPlayManager.getInstance().toggle(); break;
+                BlankPageView.getInstance().showPageMenu(); break;
             case 3:
                 mainActivity.addBookmark(); break;
             case 4: {
-                BrowserTab page = MainActivity.currentTab();
+                WebTabFragment page = MainActivity.getCurrentTab();
                 if (page != null)
-                    mainActivity.showShare(page.getShareText());
+                    mainActivity.shareCurrentPage();
                 break;
             }
             case 5:
                 // When bit 1 of featureFlags is set, the first BlockingTab is deactivated and
                 // removed before find opens. The loop stops there, so later ones stay.
                 if ((MainActivity.featureFlags & 1) == 1) {
-                    for (TabItem tab : MainActivity.tabManager.getItems())
-                        if (tab instanceof BlockingTab blockingTab) {
-                            blockingTab.setActive(false);
-                            MainActivity.tabManager.removeItem(blockingTab);
-                            MainActivity.tabManager.notifyChanged();
+                    for (BasePage tab : MainActivity.tabManager.getPages())
+                        if (tab instanceof BrowserMenuFragment blockingTab) {
+                            blockingTab.setShouldRestoreNav(false);
+                            MainActivity.tabManager.removePage(blockingTab);
+                            MainActivity.tabManager.runActions();
                             break;
                         }
                 }
                 // The 100 ms delay runs the find overlay after the popup dismissal and tab
                 // removal.
-                MainActivity.mainHandler.postDelayed(() -> mainActivity.showFindOverlay(""), 100);
+                MainActivity.mainHandler.postDelayed(() -> mainActivity.openFindInPage(""), 100);
                 break;
             case 6:
                 mainActivity.copyCurrentUrl();
                 break;
             case 7: {
-                BrowserTab currentTab = MainActivity.currentTab();
+                WebTabFragment currentTab = MainActivity.getCurrentTab();
                 if (currentTab != null) {
                     String url = currentTab.getUrl();
                     String title = currentTab.getTitle();
                     VoiceSearchHelper helper = new VoiceSearchHelper(mainActivity);
                     // A long click saves straight to the default folder. A short click opens the
                     // dialog so the user can choose.
-                    if (menuItem.isLongClick()) helper.addEntry(helper.getDefaultFolder(), url, title);
+                    if (menuItem.isPressed()) helper.addEntry(helper.getDefaultFolder(), url, title);
                     else helper.showAddDialog(url, title);
                 }
                 break;
             }
             case 8: {
-                BrowserTab currentTab = MainActivity.currentTab();
+                WebTabFragment currentTab = MainActivity.getCurrentTab();
                 if (currentTab != null)
                     currentTab.toggleDesktopMode(currentTab.isDesktopMode());
                 break;

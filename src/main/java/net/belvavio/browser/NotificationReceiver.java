@@ -28,7 +28,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             case "Delete" -> 4;
             default -> 1;
         };
-        if (BackgroundService.hasCurrent()) BackgroundService.getCurrent().handleControl(code, fromNotification);
+        if (BackgroundService.hasCurrent()) BackgroundService.getCurrent().controlMedia(code, fromNotification);
         // Delete is handed to the current service first, then the service is stopped.
         if (action.equals("Delete")) context.stopService(new Intent(context, BackgroundService.class));
     }

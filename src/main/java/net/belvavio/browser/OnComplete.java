@@ -1,6 +1,8 @@
 package net.belvavio.browser;
 
-import M3.ToastBar;
+import app.ui2.Snackbar;
+
+import androidx.lifecycle.Lifecycle;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -11,8 +13,7 @@ import android.os.Build;
 
 import java.io.File;
 
-import net.belvavio.browser.it.etc.BackgroundPool;
-import s3.AppState;
+import net.belvavio.browser.it.etc.RequestHeaderCache;
 
 public class OnComplete extends BroadcastReceiver {
     @SuppressLint({"ClickableViewAccessibility"})
@@ -20,12 +21,12 @@ public class OnComplete extends BroadcastReceiver {
     public void onReceive(Context context, final Intent intent) {
         // The broadcast is ignored while the app is not visible, so no toast or refresh happens in
         // the background.
-        if (!AppState.isVisible()) return;
-        MainActivity.downloadPanel.refresh();
-        ToastBar snackbar = new ToastBar(MainActivity.getInstance().viewBinding.content);
+        MainActivity activity = MainActivity.getInstance();
+        if (activity == null || !activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
+        Snackbar snackbar = new Snackbar(activity.viewBinding.leftFrame);
         snackbar.setDuration(5000);
         // The snackbar action opens the file on the background pool, not the UI thread.
-        snackbar.setAction(v -> BackgroundPool.executor.execute(() -> {
+        snackbar.setActionListener(v -> RequestHeaderCache.executor.execute(() -> {
             Intent installIntent;
             String mimeType = intent.getStringExtra(Intent.EXTRA_MIME_TYPES);
             boolean isApk = mimeType != null && mimeType.equals("application/vnd.android.package-archive");

@@ -18,11 +18,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import net.belvavio.browser.ae.LicenseAdapter;
-import net.belvavio.browser.be.LicenseEntry;
-import net.belvavio.browser.fe.AppExecutors;
-import net.belvavio.browser.fe.ThemePrefs;
-import net.belvavio.browser.utils.ViewUtils;
+import downloads.DownloadAdapter;
+import downloads.DownloadItem;
+import app.shared.GeneralUtils;
+import app.shared.LocaleUtils;
+import app.ui.Settings;
+import net.belvavio.browser.it.etc.RequestHeaderCache;
 
 /**
  * Shows a list of library notices plus a licence text that is read from a raw resource on a
@@ -45,7 +46,7 @@ public class OpenSourceActivity extends Activity {
     };
 
     public OpenSourceActivity() {
-        ViewUtils.initActivity(this);
+        LocaleUtils.init(this);
     }
 
     private void onBackClicked(View view) {
@@ -83,7 +84,7 @@ public class OpenSourceActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // The light theme is used only when themeMode is 0 and ThemePrefs.dark is false. This must
         // come before super.onCreate and setContentView so the inflated views pick up the theme.
-        setTheme(MainActivity.themeMode == 0 && !ThemePrefs.dark ? R.style.AppThemeWhite : R.style.DarkTheme);
+        setTheme(Settings.mode == 0 && !Settings.isDarkFlag() ? R.style.AppThemeWhite : R.style.DarkTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.opensource);
         FrameLayout backBox = findViewById(R.id.backBox);
@@ -91,8 +92,8 @@ public class OpenSourceActivity extends Activity {
         licenseText = findViewById(R.id.license_2_0);
         RecyclerView recyclerView = findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        var arr = new ArrayList<LicenseEntry>();
-        LicenseAdapter adapter = new LicenseAdapter(arr);
+        var arr = new ArrayList<DownloadItem>();
+        DownloadAdapter adapter = new DownloadAdapter(arr);
         adapter.addLicense("AndroidX appcompat", "Copyright 2018 Android Open Source Project.");
         adapter.addLicense("AndroidX fragment", "Copyright 2018 Android Open Source Project.");
         adapter.addLicense("AndroidX core", "Copyright 2018 Android Open Source Project.");
@@ -128,15 +129,15 @@ public class OpenSourceActivity extends Activity {
         recyclerView.setAdapter(adapter);
         // Started last, after licenseText has been found, so the handler always has a view to
         // fill.
-        AppExecutors.executor.execute(this::loadLicenseText);
+        RequestHeaderCache.executor.execute(this::loadLicenseText);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        // The decor view is adjusted only while MainActivity.instance exists.
-        if (MainActivity.instance != null) {
-            ViewUtils.applyDecorView(getWindow().getDecorView());
+        // The decor view gets the app typeface only while one is set.
+        if (MainActivity.customTypeface != null) {
+            GeneralUtils.applyTypefaceToTextViews(getWindow().getDecorView());
         }
     }
 }

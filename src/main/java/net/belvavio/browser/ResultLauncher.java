@@ -81,9 +81,9 @@ public class ResultLauncher<Input, Result> {
                 if (granted) callback.onReceiveValue(1);
                 else {
                     callback.onReceiveValue(0);
-                    MainActivity.appUtils.showMessage(2131886120);
+                    MainActivity.sessionStore.showMessage(2131886120);
                 }
-                setCallback(null);
+                setPermissionCallback(null);
             }
         });
     }

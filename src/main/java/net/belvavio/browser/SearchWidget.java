@@ -1,6 +1,6 @@
 package net.belvavio.browser;
 
-import G3.PrefsStore;
+import app.ui.Settings;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -15,8 +15,8 @@ public class SearchWidget extends AppWidgetProvider {
 
     private boolean isNightMode(Context context) {
         // Prefs must be initialised here because the widget can run without the activity.
-        PrefsStore.init(context);
-        int theme = PrefsStore.getNightMode();
+        Settings.init(context);
+        int theme = Settings.getThemeBase();
         // 2 forces night and 1 forces day. Any other value follows the system ui mode.
         if (theme == 2) return true;
         if (theme == 1) return false;

@@ -5,11 +5,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import net.belvavio.browser.utils.ThemeUtils;
+import app.shared.GeneralUtils;
+import app.shared.LocaleUtils;
+import app.ui.Settings;
 
 public class SponsorActivity extends Activity {
     public SponsorActivity() {
-        ThemeUtils.prepare(this);
+        LocaleUtils.init(this);
     }
 
     private void onBackClicked(View view) {
@@ -20,7 +22,7 @@ public class SponsorActivity extends Activity {
     protected void onCreate(Bundle bundle) {
         // The theme has to be set before super.onCreate so the window is built with it. The white
         // theme is used only when themeMode is 0 and dark mode is off.
-        setTheme((MainActivity.themeMode == 0 && !MainActivity.darkMode) ? R.style.AppThemeWhite : R.style.DarkTheme);
+        setTheme((Settings.mode == 0 && !Settings.isDarkFlag()) ? R.style.AppThemeWhite : R.style.DarkTheme);
         super.onCreate(bundle);
         setContentView(R.layout.sponsor);
         FrameLayout backBox = findViewById(R.id.backBox);
@@ -30,8 +32,8 @@ public class SponsorActivity extends Activity {
     @Override
     public void setContentView(int i) {
         super.setContentView(i);
-        if (MainActivity.viewStyle != null) {
-            ThemeUtils.applyViewStyle(getWindow().getDecorView());
+        if (MainActivity.customTypeface != null) {
+            GeneralUtils.applyTypefaceToTextViews(getWindow().getDecorView());
         }
     }
 }

@@ -1,15 +1,15 @@
 package net.belvavio.browser;
 
 import app.base.BasePage;
-import history.HistoryItem;
-import popup.PopupMenuAdapter;
+import net.belvavio.browser.it.TabHistory.HistoryList;
+import app.popupmenu.MenuAdapter;
 import app.popupmenu.MenuItem2;
 import app.share.ShareMenu;
 import app.shared.BitmapUtils;
 import app.shared.ColorFilterHelper;
-import util.DownloadConfig;
+import app.shared.LocaleUtils;
 import app.shared.GeneralUtils;
-import app.shared.ImageDiskCache;
+import app.shared.BitmapCache;
 import app.shared.PreviewCacheHolder;
 import app.tabs.ui.SpaceItemDecoration;
 import app.tabs.ui.TabGridAdapter;
@@ -17,10 +17,10 @@ import app.tabs.ui.TabListAdapter;
 import tabs.TabPagerAdapter;
 import app.tabs.ui.TabSnapshot;
 import tabs.TabTouchCallback;
-import theme.ThemedContext;
-import common.AppSettings;
+import androidx.appcompat.view.ContextThemeWrapper;
+import app.ui.Settings;
 import app.ui.SwipeToDismissListener;
-import snackbar.UndoBar;
+import app.ui2.Snackbar;
 import binding.TabSwitcherBinding;
 
 import android.annotation.SuppressLint;
@@ -94,7 +94,7 @@ public class TabSwitcherFragment extends BasePage {
      * set this to null first. clearPendingTab destroys it.
      */
     static WebTabFragment pendingTab = null;
-    private static WeakReference<UndoBar> pendingSnackbar = null;  // 클리어 스낵바 추적
+    private static WeakReference<Snackbar> pendingSnackbar = null;  // 클리어 스낵바 추적
     private TabSwitcherFragment activeFragment;
 
     /**
@@ -114,7 +114,7 @@ public class TabSwitcherFragment extends BasePage {
      */
     TabSwitcherFragment() {
         activity = MainActivity.getInstance();
-        activity.onTabSwitcherOpened();
+        activity.hideSuggestions();
     }
 
     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -123,14 +123,14 @@ public class TabSwitcherFragment extends BasePage {
             LinearLayoutManager layoutManager = (LinearLayoutManager) rv.getLayoutManager();
             if (layoutManager == null) return;
 
-            int firstVisible = layoutManager.Z1();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
             if (firstVisible == RecyclerView.NO_POSITION) return;
 
             // 캐시 인스턴스 캐싱
-            ImageDiskCache cache = tabAdapter.isGrid() 
+            BitmapCache cache = tabAdapter.isGrid() 
                     ? PreviewCacheHolder.getInstance() 
                     : null;
-            int lastVisible = layoutManager.b2();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
 
             for (int position = firstVisible; position <= lastVisible; position++) {
                 TabSnapshot item = tabAdapter.getItem(position);
@@ -144,7 +144,7 @@ public class TabSwitcherFragment extends BasePage {
                 // TabSnapshot.getIndex() holds the tab id (set from getPosition() in loadItems),
                 // not the list position.
                 if (item.isClosable()) {
-                    tab = MainActivity.tabManager.getTab(item.getIndex());
+                    tab = MainActivity.tabManager.getTypedPage(item.getIndex());
                     if (tab != null) {
                         item.loadThumbnail(item.getUrl(), tab, tabAdapter, position);
                     }
@@ -159,7 +159,7 @@ public class TabSwitcherFragment extends BasePage {
                 // when passed to captureThumbnail.
                 if (tabAdapter.isGrid()) {
                     if (tab == null) {
-                        tab = MainActivity.tabManager.getTab(item.getIndex());
+                        tab = MainActivity.tabManager.getTypedPage(item.getIndex());
                     }
                     if (cache != null) {
                         item.captureThumbnail(tab, tabAdapter, cache, position);
@@ -169,7 +169,7 @@ public class TabSwitcherFragment extends BasePage {
         }
     };
 
-   private final PopupMenuAdapter.OnItemClickListener menuListener = (menu, item) -> {
+   private final MenuAdapter.OnItemClickListener menuListener = (menu, item) -> {
         menu.dismiss();
 
         switch (item.getItemId()) {
@@ -196,12 +196,12 @@ public class TabSwitcherFragment extends BasePage {
         // 그룹 ID가 1(탭 모드 변경 그룹)일 경우 설정 저장
         if (menu.getGroupId() == 1) {
             // The switch above has already set tabMode, so the new mode is what gets stored.
-            AppSettings.putInt("tabMode", tabMode);
+            Settings.putInt("tabMode", tabMode);
         }
     };
 
     private void showViewMenu(@NonNull View anchor) {
-        PopupMenuAdapter tabsMenu = new PopupMenuAdapter(activity);
+        MenuAdapter tabsMenu = new MenuAdapter(activity);
         tabsMenu.setGroupId(1);
         // The item ids 0, 1 and 2 equal the ACTION_*_MODE constants and the mode values, which
         // menuListener relies on.
@@ -209,7 +209,7 @@ public class TabSwitcherFragment extends BasePage {
         tabsMenu.addItem(1, 3, R.string.carousel);
         tabsMenu.addItem(2, 2, R.string.mode_grid);
         tabsMenu.showCheckIcon(1, tabMode);
-        tabsMenu.setItemClickListener(menuListener);
+        tabsMenu.setOnItemClickListener(menuListener);
         tabsMenu.showAt(anchor, Gravity.END);
     }
 
@@ -222,9 +222,9 @@ public class TabSwitcherFragment extends BasePage {
         List<ClosedTabs.ClosedTab> closedTabs = ClosedTabs.drainClosedTabs();
         if (closedTabs.isEmpty()) return;
 
-        BaseTab currentTab = MainActivity.tabManager.getCurrentTab();
+        BaseTab currentTab = MainActivity.tabManager.getCurrentPageLayer();
         if (currentTab != null) {
-            MainActivity.tabManager.hideTab(currentTab);
+            MainActivity.tabManager.queueShow(currentTab);
         }
 
         int selectedIndex = 0;
@@ -239,8 +239,8 @@ public class TabSwitcherFragment extends BasePage {
         for (int i = 0; i < closedTabs.size(); i++) {
             ClosedTabs.ClosedTab tab = closedTabs.get(i);
             // Every restored tab gets a fresh id, never its old one.
-            int tabId = ++MainActivity.lastTabId;
-            MainActivity.tabManager.registerTab(tabId, true);
+            int tabId = ++MainActivity.tabCounter;
+            MainActivity.tabManager.addToOrder(tabId, true);
             if (i == selectedIndex) {
                 // Only the active tab (or the first, when none is marked) becomes a live
                 // WebTabFragment. The rest are added as HistoryTab entries. activeTabId is always
@@ -248,20 +248,20 @@ public class TabSwitcherFragment extends BasePage {
                 FileItemOptions info = buildTabOptions(tab, 0);
                 WebTabFragment fragment = new WebTabFragment();
                 fragment.setPageInfo(info);
-                MainActivity.tabManager.addTab(activity.binding.contentFrame, fragment, tabId);
+                MainActivity.tabManager.attachPageView(activity.viewBinding.leftFrame, fragment, tabId);
                 activeTabId = tabId;
             } else {
                 FileItemOptions info = buildTabOptions(tab, 1);
                 info.setUrl(tab.title);
                 HistoryTab historyTab = new HistoryTab();
                 historyTab.setPageInfo(info);
-                MainActivity.tabManager.addHistoryTab(historyTab, tabId);
+                MainActivity.tabManager.addHiddenPage(activity.viewBinding.leftFrame, historyTab, tabId);
             }
         }
 
-        MainActivity.tabManager.setCurrentTab(activeTabId);
-        activity.updateTabCount(MainActivity.tabManager.getTabCount());
-        MainActivity.tabManager.commit();
+        MainActivity.tabManager.setCurrentId(activeTabId);
+        activity.setTabCount(MainActivity.tabManager.getOrderCount());
+        MainActivity.tabManager.runActions();
 
         closeMenuAndSync(false);
     }
@@ -280,13 +280,13 @@ public class TabSwitcherFragment extends BasePage {
         if (closedTabs.isEmpty()) {
             // No restore happens here, and nothing else holds the taken tab, so its WebView is
             // destroyed.
-            if (webTab != null) webTab.destroyWebView();
+            if (webTab != null) destroyWebView(webTab);
             return;
         }
 
         MainActivity activity = MainActivity.getInstance();
         if (activity == null) {
-            if (webTab != null) webTab.destroyWebView();
+            if (webTab != null) destroyWebView(webTab);
             return;
         }
 
@@ -301,18 +301,18 @@ public class TabSwitcherFragment extends BasePage {
 
         for (int i = 0; i < closedTabs.size(); i++) {
             ClosedTabs.ClosedTab tab = closedTabs.get(i);
-            int tabId = ++MainActivity.lastTabId;
-            MainActivity.tabManager.registerTab(tabId, true);
+            int tabId = ++MainActivity.tabCounter;
+            MainActivity.tabManager.addToOrder(tabId, true);
             if (i == activeIndex) {
                 // The live WebView kept from closing becomes the active tab, so that page is
                 // reinserted rather than rebuilt from saved state.
                 if (webTab != null) {
-                    MainActivity.tabManager.insertTab(webTab, tabId);
+                    MainActivity.tabManager.insertVisiblePage(webTab, tabId);
                 } else {
                     FileItemOptions info = buildTabOptions(tab, 0);
                     WebTabFragment fragment = new WebTabFragment();
                     fragment.setPageInfo(info);
-                    MainActivity.tabManager.addTab(activity.binding.contentFrame, fragment, tabId);
+                    MainActivity.tabManager.attachPageView(activity.viewBinding.leftFrame, fragment, tabId);
                 }
                 activeTabId = tabId;
             } else {
@@ -320,13 +320,13 @@ public class TabSwitcherFragment extends BasePage {
                 info.setUrl(tab.title);
                 HistoryTab historyTab = new HistoryTab();
                 historyTab.setPageInfo(info);
-                MainActivity.tabManager.addHistoryTab(historyTab, tabId);
+                MainActivity.tabManager.addHiddenPage(activity.viewBinding.leftFrame, historyTab, tabId);
             }
         }
 
-        MainActivity.tabManager.setCurrentTab(activeTabId);
-        activity.updateTabCount(MainActivity.tabManager.getTabCount());
-        MainActivity.tabManager.commit();
+        MainActivity.tabManager.setCurrentId(activeTabId);
+        activity.setTabCount(MainActivity.tabManager.getOrderCount());
+        MainActivity.tabManager.runActions();
     }
 
     private void openClosedTab(int index) {
@@ -340,14 +340,14 @@ public class TabSwitcherFragment extends BasePage {
         WebTabFragment fragment = new WebTabFragment();
         fragment.setPageInfo(info);
 
-        BaseTab currentTab = MainActivity.tabManager.getCurrentTab();
+        BaseTab currentTab = MainActivity.tabManager.getCurrentPageLayer();
         if (currentTab != null) {
-            MainActivity.tabManager.hideTab(currentTab);
+            MainActivity.tabManager.queueShow(currentTab);
         }
-        MainActivity.tabManager.registerTab(++MainActivity.lastTabId, false);
-        MainActivity.tabManager.addTab(activity.binding.contentFrame, fragment, MainActivity.lastTabId);
-        activity.updateTabCount(MainActivity.tabManager.getTabCount());
-        MainActivity.tabManager.commit();
+        MainActivity.tabManager.addToOrder(++MainActivity.tabCounter, false);
+        MainActivity.tabManager.attachPageView(activity.viewBinding.leftFrame, fragment, MainActivity.tabCounter);
+        activity.setTabCount(MainActivity.tabManager.getOrderCount());
+        MainActivity.tabManager.runActions();
 
         closeMenuAndSync(false);
     }
@@ -363,16 +363,17 @@ public class TabSwitcherFragment extends BasePage {
             ClosedTabs.popClosed();
             MainActivity activity = MainActivity.getInstance();
             if (activity == null) {
-                webTab.destroyWebView();
+                destroyWebView(webTab);
                 return;
             }
-            BaseTab currentTab = MainActivity.tabManager.getCurrentTab();
+            BaseTab currentTab = MainActivity.tabManager.getCurrentPageLayer();
             if (currentTab != null) {
-                MainActivity.tabManager.hideTab(currentTab);
+                MainActivity.tabManager.queueShow(currentTab);
             }
-            MainActivity.tabManager.reopenTab(webTab);
-            activity.updateTabCount(MainActivity.tabManager.getTabCount());
-            MainActivity.tabManager.commit();
+            MainActivity.tabManager.addToOrder(++MainActivity.tabCounter, false);
+            MainActivity.tabManager.insertVisiblePage(webTab, MainActivity.tabCounter);
+            activity.setTabCount(MainActivity.tabManager.getOrderCount());
+            MainActivity.tabManager.runActions();
             return;
         }
 
@@ -393,31 +394,31 @@ public class TabSwitcherFragment extends BasePage {
         WebTabFragment fragment = new WebTabFragment();
         fragment.setPageInfo(info);
 
-        BaseTab currentTab = MainActivity.tabManager.getCurrentTab();
-        if (currentTab != null) MainActivity.tabManager.hideTab(currentTab);
-        MainActivity.tabManager.registerTab(++MainActivity.lastTabId, false);
-        MainActivity.tabManager.addTab(activity.binding.contentFrame, fragment, MainActivity.lastTabId);
-        activity.updateTabCount(MainActivity.tabManager.getTabCount());
-        MainActivity.tabManager.commit();
+        BaseTab currentTab = MainActivity.tabManager.getCurrentPageLayer();
+        if (currentTab != null) MainActivity.tabManager.queueShow(currentTab);
+        MainActivity.tabManager.addToOrder(++MainActivity.tabCounter, false);
+        MainActivity.tabManager.attachPageView(activity.viewBinding.leftFrame, fragment, MainActivity.tabCounter);
+        activity.setTabCount(MainActivity.tabManager.getOrderCount());
+        MainActivity.tabManager.runActions();
     }
 
     private void showCarousel() {
         carousel = new CarouselView(activity);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.MATCH_PARENT, AppSettings.dpToPx(270));
+                FrameLayout.LayoutParams.MATCH_PARENT, Settings.dpToPx(270));
         binding.tabContainer.addView(carousel, layoutParams);
 
         pagerAdapter = new TabPagerAdapter(this);
         carousel.setAdapter(pagerAdapter);
 
-        int pagePadding = AppSettings.dpToPx(78);
-        int pageWidth = AppSettings.dpToPx(238);
+        int pagePadding = Settings.dpToPx(78);
+        int pageWidth = Settings.dpToPx(238);
         carousel.setClipToPadding(false);
         carousel.setPadding(pagePadding, 0, pagePadding, 0);
         carousel.setPageMargin(pagePadding / 2);
 
         int totalWidth = pageWidth + pagePadding * 2;
-        int contentWidth = activity.binding.mainLayout.getWidth();
+        int contentWidth = activity.viewBinding.contentFrame.getWidth();
         if (contentWidth < totalWidth) {
             // When the screen is narrower than one page plus both side paddings, pages shrink by
             // the missing width. For example, 238dp pages with 78dp paddings need 394dp; on a
@@ -443,20 +444,20 @@ public class TabSwitcherFragment extends BasePage {
             pagerAdapter.setCarouselScale(carouselScale);
             // Items are reversed at most once, tracked by reversed. The list and grid modes undo
             // this because they show tabs in getTabIds() order.
-            if (DownloadConfig.isReverseOrder() && !reversed) {
+            if (LocaleUtils.isRtl() && !reversed) {
                 reversed = true;
                 Collections.reverse(items);
             }
             pagerAdapter.notifyDataChanged();
             // The current position is computed with the same reverse flag as the items.
-            carousel.moveToItem(MainActivity.tabManager.getCurrentPosition(DownloadConfig.isReverseOrder()), false);
+            carousel.moveToItem(MainActivity.tabManager.getOffsetIndex(LocaleUtils.isRtl()), false);
         }
     }
 
     private void showGrid() {
         recyclerView = createRecyclerView();
         recyclerView.setLayoutManager(new GridLayoutManager(activity, 2));
-        recyclerView.addItemDecoration(new SpaceItemDecoration(0, AppSettings.dpToPx(10)));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(0, Settings.dpToPx(10)));
         tabAdapter = new TabGridAdapter(this);
         recyclerView.setAdapter(tabAdapter);
     }
@@ -464,18 +465,18 @@ public class TabSwitcherFragment extends BasePage {
     private void showList() {
         recyclerView = createRecyclerView();
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.addItemDecoration(new SpaceItemDecoration(0, AppSettings.dpToPx(14)));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(0, Settings.dpToPx(14)));
         tabAdapter = new TabListAdapter(this);
         recyclerView.setAdapter(tabAdapter);
     }
 
     private void showTabOptions(@NonNull TabSnapshot item, @NonNull FrameLayout layout) {
-        int overlayColor = AppSettings.mode == 1 && !NightMode.isNightActive()
+        int overlayColor = Settings.mode == 1 && !NightMode.isNightActive()
                 ? R.color.popup_bg_light : R.color.popup_bg;
         // The overlay darkens the row while its menu is open. The dismiss listener removes it.
         layout.setForeground(new ColorDrawable(ContextCompat.getColor(activity, overlayColor)));
 
-        PopupMenuAdapter menu = new PopupMenuAdapter(activity);
+        MenuAdapter menu = new MenuAdapter(activity);
 
         menu.addItem(1, 1, R.string.copy_tab);
         ShareMenu shareMenu = null;
@@ -483,16 +484,16 @@ public class TabSwitcherFragment extends BasePage {
             shareMenu = new ShareMenu(activity);
             menu.addMenuItem(2, 2, null, getString(R.string.share_link), shareMenu.getLastIcon());
         }
-        if (MainActivity.tabManager.getTabCount() > 1) {
+        if (MainActivity.tabManager.getOrderCount() > 1) {
             menu.addItem(3, 3, R.string.close_others);
         }
 
         ShareMenu finalShareMenu = shareMenu;
-        menu.setItemClickListener((menuView, menuItem) -> {
+        menu.setOnItemClickListener((menuView, menuItem) -> {
             menuView.dismiss();
             switch (menuItem.getItemId()) {
                 case 1:
-                    BaseTab tab = MainActivity.tabManager.getTab(item.getIndex());
+                    BaseTab tab = MainActivity.tabManager.getTypedPage(item.getIndex());
                     if (tab != null) duplicateTab(tab);
                     break;
                 case 2:
@@ -540,7 +541,7 @@ public class TabSwitcherFragment extends BasePage {
                 recyclerView.dispatchTouchEvent(touch);
                 touch.recycle();
 
-                itemTouchHelper.H(holder);
+                itemTouchHelper.startDrag(holder);
                 // Swipe-to-dismiss is turned off so the drag is not read as a dismiss. Starting a
                 // drag closes the options menu.
                 swipeHelper.setTouchEnabled(false);
@@ -562,10 +563,25 @@ public class TabSwitcherFragment extends BasePage {
         // rows and 42px of spacing gives 600 - 171 = 429px from the top. Only the first child's
         // height is used, so all rows are taken to be the same height.
         int offset = rv.getHeight() / 2 -
-                (rv.getChildAt(0).getHeight() + AppSettings.dpToPx(tabMode == modeLinear ? 14 : 16)) / 2;
+                (rv.getChildAt(0).getHeight() + Settings.dpToPx(tabMode == modeLinear ? 14 : 16)) / 2;
 
         layoutManager.scrollToPositionWithOffset(MainActivity.tabManager.getCurrentIndex(), offset);
         rv.post(() -> rv.setItemAnimator(animator));
+    }
+
+    /**
+     * Records a web tab that is being closed, for "restore closed tabs". keep also holds the tab
+     * (with its WebView) for the undo snackbar.
+     */
+    public static void rememberClosedTab(WebTabFragment f, boolean keep) {
+        Object state = MainActivity.pageMainEnabled && MainActivity.newTabMode ? f.getTabHistory() : f.getSavedState();
+        ClosedTabs.addClosed(f.getPosition(), f.getTitle(), f.getUrl(), state);
+        if (keep) setPendingTab(f);
+    }
+
+    private static void destroyWebView(WebTabFragment f) {
+        BrowserWebView w = f.getWebView();
+        if (w != null) w.destroy();
     }
 
     public static void setPendingTab(WebTabFragment f) {
@@ -619,7 +635,7 @@ public class TabSwitcherFragment extends BasePage {
         if (groups.isEmpty()) return;
 
         Drawable favIcon = ContextCompat.getDrawable(activity, R.drawable.favicon);
-        PopupMenuAdapter menu = new PopupMenuAdapter(activity);
+        MenuAdapter menu = new MenuAdapter(activity);
         menu.addItemWithTitle(ACTION_RESTORE_ALL, 0, getString(R.string.restore_recent_tabs));
 
         List<MenuItem2> menuItems = new ArrayList<>();
@@ -629,7 +645,7 @@ public class TabSwitcherFragment extends BasePage {
             menuItems.add(menu.addMenuItem(i + 101, i + 1, favIcon, groups.get(i).getLabel(), null));
         }
 
-        menu.setItemClickListener((menuView, menuItem) -> {
+        menu.setOnItemClickListener((menuView, menuItem) -> {
             menuView.dismiss();
             // Search is closed as well, and the switcher is closed before any tab is restored.
             closeMenuAndSync(true);
@@ -656,7 +672,7 @@ public class TabSwitcherFragment extends BasePage {
                 Bitmap favicon = loader.loadFavicon(url);
                 if (favicon != null) {
                     menuItem.setIcon(activity, favicon);
-                    MainActivity.handler.post(() -> menu.notifyItemChanged(index));
+                    MainActivity.mainHandler.post(() -> menu.notifyItemChanged(index));
                 }
             });
         }
@@ -669,18 +685,18 @@ public class TabSwitcherFragment extends BasePage {
         dismissSnackbar();
 
         String message = activity.getResources().getQuantityString(R.plurals.drawer_tabs, count, count);
-        UndoBar s;
+        Snackbar s;
         // While the switcher is open, overlayCount is above 0 and the bottom bar is hidden, so the
         // snackbar is shown as an overlay instead of over the bottom bar.
-        if (MainActivity.overlayCount > 0) {
-            s = UndoBar.createOverlay(activity);
+        if (MainActivity.stackDepth > 0) {
+            s = Snackbar.createOverlay(activity);
         } else {
-            s = UndoBar.forGroup(activity.binding.bottomBar);
+            s = Snackbar.forGroup(activity.viewBinding.leftFrame);
         }
         s.setDuration(5000);
         s.setActionText(activity.getString(R.string.restore));
         s.setActionListener(v -> {
-            MainActivity.prepareRestore();
+            MainActivity.closeOverlayPage();
             openTabGroup(count);
         });
         // When the snackbar goes away without restoring, the held WebView is destroyed.
@@ -693,7 +709,7 @@ public class TabSwitcherFragment extends BasePage {
 
     public static void showRestoreSnackbar() {
         // Skipped during closeAllTabs and while the activity is closing.
-        if (clearing || MainActivity.closing) return;
+        if (clearing || isClosing()) return;
 
         // Any tab held for an earlier undo is destroyed before this snackbar replaces the previous
         // one.
@@ -703,16 +719,16 @@ public class TabSwitcherFragment extends BasePage {
         MainActivity activity = MainActivity.getInstance();
         if (activity == null) return;
 
-        UndoBar s;
-        if (MainActivity.overlayCount > 0) {
-            s = UndoBar.createOverlay(activity);
+        Snackbar s;
+        if (MainActivity.stackDepth > 0) {
+            s = Snackbar.createOverlay(activity);
         } else {
-            s = UndoBar.forGroup(activity.binding.bottomBar);
+            s = Snackbar.forGroup(activity.viewBinding.leftFrame);
         }
         s.setDuration(5000);
         s.setActionText(activity.getString(R.string.restore));
         s.setActionListener(v -> {
-            MainActivity.prepareRestore();
+            MainActivity.closeOverlayPage();
             restoreLastClosedTab();
         });
         s.setDismissCallback(TabSwitcherFragment::clearPendingTab);
@@ -726,29 +742,29 @@ public class TabSwitcherFragment extends BasePage {
         FileItemOptions info = tab.getPageInfo();
         if (info == null) {
             info = new FileItemOptions();
-            info.setTag(MainActivity.useWebHistory && MainActivity.webHistorySupported ? tab.getTabHistory() : tab.getSavedState());
+            info.setTag(MainActivity.pageMainEnabled && MainActivity.newTabMode ? tab.getTabHistory() : tab.getSavedState());
         }
         info.setPosition(0);
 
         BaseTab newTab = new WebTabFragment();
         newTab.setPageInfo(info);
 
-        BaseTab currentTab = MainActivity.tabManager.getCurrentTab();
+        BaseTab currentTab = MainActivity.tabManager.getCurrentPageLayer();
         if (currentTab != null) {
-            MainActivity.tabManager.hideTab(currentTab);
+            MainActivity.tabManager.queueShow(currentTab);
         }
 
-        MainActivity.tabManager.registerTab(++MainActivity.lastTabId, false);
-        MainActivity.tabManager.addTab(activity.binding.contentFrame, newTab, MainActivity.lastTabId);
-        activity.updateTabCount(MainActivity.tabManager.getTabCount());
-        MainActivity.tabManager.commit();
+        MainActivity.tabManager.addToOrder(++MainActivity.tabCounter, false);
+        MainActivity.tabManager.attachPageView(activity.viewBinding.leftFrame, newTab, MainActivity.tabCounter);
+        activity.setTabCount(MainActivity.tabManager.getOrderCount());
+        MainActivity.tabManager.runActions();
     }
 
     private void selectTab(int index) {
-        MainActivity.tabManager.beginTransaction();
+        MainActivity.tabManager.clearActions();
         // Non-tab pages, including this switcher, are removed in the same transaction, so the
         // commit both closes the switcher and shows the target.
-        BasePage target = MainActivity.tabManager.getTab(index);
+        BasePage target = MainActivity.tabManager.getTypedPage(index);
         for (BasePage fragment : MainActivity.tabManager.getPages()) {
             if (!(fragment instanceof BaseTab)) {
                 MainActivity.tabManager.removePage(fragment);
@@ -756,18 +772,18 @@ public class TabSwitcherFragment extends BasePage {
         }
 
         if (target != null) {
-            BaseTab currentTab = MainActivity.tabManager.getCurrentTab();
+            BaseTab currentTab = MainActivity.tabManager.getCurrentPageLayer();
             if (currentTab != target && currentTab != null) {
-                MainActivity.tabManager.hideTab(currentTab);
+                MainActivity.tabManager.queueShow(currentTab);
             }
             // A target that is already visible is left as it is, and the current tab is not
             // changed.
             if (target.isHidden()) {
-                MainActivity.tabManager.showPage(target);
-                MainActivity.tabManager.setCurrentTab(target.getPosition());
+                MainActivity.tabManager.queueHide(target);
+                MainActivity.tabManager.setCurrentId(target.getPosition());
             }
         }
-        MainActivity.tabManager.commit();
+        MainActivity.tabManager.runActions();
     }
 
     private void switchToCarousel() {
@@ -851,11 +867,11 @@ public class TabSwitcherFragment extends BasePage {
     private static final int THUMB_SIZE = 380;
 
     public static void cacheThumbnail(BaseTab f) {
-        if (f == null || MainActivity.closing) return;
+        if (f == null || isClosing()) return;
         // This is static and may run before any switcher has opened, so the mode is loaded here
         // too.
         if (tabMode < 0) {
-            tabMode = AppSettings.getInt("tabMode");
+            tabMode = Settings.getInt("tabMode");
         }
         // List mode shows no previews, so nothing is captured.
         if (tabMode == 0) return;
@@ -865,7 +881,7 @@ public class TabSwitcherFragment extends BasePage {
 
         String url = webView.getUrl();
         // History tabs whose URL already has a cached preview are not captured again.
-        if (url == null || (f.isHistoryTab() && PreviewCacheHolder.getInstance().isCached(url))) {
+        if (url == null || (f instanceof HistoryTab && PreviewCacheHolder.getInstance().contains(url))) {
             return;
         }
 
@@ -882,18 +898,18 @@ public class TabSwitcherFragment extends BasePage {
                     // into the 380px box.
                     int bitmapHeight = (int) (captured.getWidth() * 21 / 25.0F);
                     Bitmap cropped = Bitmap.createBitmap(captured, 0, 0, captured.getWidth(), bitmapHeight);
-                    opt = BitmapUtils.scaleBitmap(cropped, THUMB_SIZE, THUMB_SIZE);
-                    BitmapUtils.recycleBitmap(cropped);
+                    opt = BitmapUtils.scale(cropped, THUMB_SIZE, THUMB_SIZE);
+                    BitmapUtils.recycle(cropped);
                 } else {
-                    opt = BitmapUtils.scaleBitmap(captured, THUMB_SIZE, THUMB_SIZE);
+                    opt = BitmapUtils.scale(captured, THUMB_SIZE, THUMB_SIZE);
                 }
-                BitmapUtils.recycleBitmap(captured);
+                BitmapUtils.recycle(captured);
             }
             if (opt != null) {
-                PreviewCacheHolder.getInstance().store(url, opt);
+                PreviewCacheHolder.getInstance().put(url, opt);
             }
             // Both the cropped and captured bitmaps are recycled once the scaled copy exists.
-            BitmapUtils.recycleBitmap(opt);
+            BitmapUtils.recycle(opt);
         });
     }
 
@@ -913,7 +929,7 @@ public class TabSwitcherFragment extends BasePage {
 
     private static void dismissSnackbar() {
         if (pendingSnackbar != null) {
-            UndoBar s = pendingSnackbar.get();
+            Snackbar s = pendingSnackbar.get();
             if (s != null) s.cancel();
             pendingSnackbar = null;
         }
@@ -921,12 +937,12 @@ public class TabSwitcherFragment extends BasePage {
 
     private void updateCarouselHeight() {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) carousel.getLayoutParams();
-        if (MainActivity.tabManager.getTabCount() == 0) {
-            params.height = AppSettings.dpToPx(0);
+        if (MainActivity.tabManager.getOrderCount() == 0) {
+            params.height = Settings.dpToPx(0);
             return;
         }
 
-        double carouselHeight = AppSettings.dpToPx(270);
+        double carouselHeight = Settings.dpToPx(270);
         // The scaled height gets 4% extra on top of the scale. For example, a scale of 0.857 gives
         // 270dp × 0.897 ≈ 242dp.
         if (carouselScale > 0.0f) carouselHeight *= (carouselScale + 0.04);
@@ -936,8 +952,14 @@ public class TabSwitcherFragment extends BasePage {
 
     static boolean clearing = false;
 
+    // True while the activity is going away, when no snackbar or preview work should start.
+    private static boolean isClosing() {
+        MainActivity a = MainActivity.getInstance();
+        return a == null || a.isFinishing();
+    }
+
     public static void closeAllTabs() {
-        MainActivity.tabManager.beginTransaction();
+        MainActivity.tabManager.clearActions();
         // While clearing is true, showRestoreSnackbar returns early, so removing every page does
         // not raise a snackbar per tab. One grouped snackbar is shown after the commit instead.
         clearing = true;
@@ -945,34 +967,31 @@ public class TabSwitcherFragment extends BasePage {
         dismissSnackbar();
 
         // Both the count and the current id are read before any page is removed.
-        int count = MainActivity.tabManager.getTabCount();
+        int count = MainActivity.tabManager.getOrderCount();
         int currentTabId = MainActivity.tabManager.getCurrentId();
         ClosedTabs.setPendingIndex(currentTabId);
         for (BasePage f : MainActivity.tabManager.getPages()) {
-            if (AppSettings.isTabRestore() && f instanceof WebTabFragment) {
-                // With tab restore on, the current web tab is passed setDesktopFlag(true) before
-                // removal.
-                if (f.getPosition() == currentTabId) {
-                    ((WebTabFragment) f).setDesktopFlag(true);
-                }
+            if (Settings.isTabRestore() && f instanceof WebTabFragment) {
+                // With tab restore on, every web tab is recorded as closed before removal, and the
+                // current one is kept for the grouped undo.
+                rememberClosedTab((WebTabFragment) f, f.getPosition() == currentTabId);
             }
             MainActivity.tabManager.removePage(f);
             // Only BaseTab pages hold a registered tab id. Other pages are just removed.
-            if (f instanceof BaseTab) MainActivity.tabManager.unregisterTab(f.getPosition());
+            if (f instanceof BaseTab) MainActivity.tabManager.removeFromOrder(f.getPosition());
         }
-        MainActivity.tabManager.commit();
+        MainActivity.tabManager.runActions();
         clearing = false;
 
-        if (!MainActivity.closing && count > 0 && AppSettings.isTabRestore()) {
+        if (!isClosing() && count > 0 && Settings.isTabRestore()) {
             showClosedTabsSnackbar(count);
         }
 
-        if (!MainActivity.closing) {
+        if (!isClosing()) {
             // Theme colors and preview prefetch run on the executor, and only when the app is not
             // closing.
             RequestHeaderCache.executor.execute(() -> {
-                MainActivity.themeColors.clear();
-                PreviewCacheHolder.getInstance().prefetch(MainActivity.getInstance());
+                PreviewCacheHolder.getInstance().reopen(MainActivity.getInstance());
             });
         }
     }
@@ -994,10 +1013,10 @@ public class TabSwitcherFragment extends BasePage {
     }
 
     private void loadItems() {
-        List<Integer> indices = MainActivity.tabManager.getTabIds();
+        List<Integer> indices = MainActivity.tabManager.getOrder();
         int size = indices.size();
         for (int i = 0; i < size; i++) {
-            BaseTab fragment = MainActivity.tabManager.getTab(indices.get(i));
+            BaseTab fragment = MainActivity.tabManager.getTypedPage(indices.get(i));
             if (fragment == null) continue;
 
             TabSnapshot item = new TabSnapshot();
@@ -1024,14 +1043,14 @@ public class TabSwitcherFragment extends BasePage {
     }
 
     private RecyclerView createRecyclerView() {
-        ThemedContext context = new ThemedContext(activity, R.style.Mi);
+        ContextThemeWrapper context = new ContextThemeWrapper(activity, R.style.Mi);
         RecyclerView rv = new RecyclerView(context);
         rv.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
         rv.setNestedScrollingEnabled(false);
-        rv.setPadding(0, 0, 0, AppSettings.dpToPx(16));
+        rv.setPadding(0, 0, 0, Settings.dpToPx(16));
         RecyclerView.ItemAnimator ami = rv.getItemAnimator();
-        if (ami instanceof androidx.recyclerview.widget.q_2) {
-            ((androidx.recyclerview.widget.q_2) ami).R(false);
+        if (ami instanceof androidx.recyclerview.widget.SimpleItemAnimator) {
+            ((androidx.recyclerview.widget.SimpleItemAnimator) ami).setSupportsChangeAnimations(false);
         }
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
@@ -1044,7 +1063,7 @@ public class TabSwitcherFragment extends BasePage {
     public static void clearPendingTab() {
         WebTabFragment f = pendingTab;
         if (f != null) {
-            f.destroyWebView();
+            destroyWebView(f);
             pendingTab = null;
         }
     }
@@ -1052,8 +1071,8 @@ public class TabSwitcherFragment extends BasePage {
     private static boolean isSavedTab(Object state) {
         // The expected state type follows the same flags that duplicateTab uses to choose between
         // getTabHistory() and getSavedState().
-        if (MainActivity.useWebHistory && MainActivity.webHistorySupported) {
-            return state instanceof HistoryItem;
+        if (MainActivity.pageMainEnabled && MainActivity.newTabMode) {
+            return state instanceof HistoryList;
         }
         return state instanceof Bundle;
     }
@@ -1061,7 +1080,7 @@ public class TabSwitcherFragment extends BasePage {
     private void refreshTabItem(@NonNull WebTabFragment web) {
         // The row position is the tab id's index in getTabIds(), the same order loadItems used.
         // Tabs that are not found are ignored.
-        int pos = MainActivity.tabManager.getTabIds().indexOf(web.getPosition());
+        int pos = MainActivity.tabManager.getOrder().indexOf(web.getPosition());
         if (pos <= -1) return;
 
         TabSnapshot item = tabAdapter.getItem(pos);
@@ -1083,7 +1102,7 @@ public class TabSwitcherFragment extends BasePage {
             refreshTabItem(web);
             return;
         }
-        int pos = MainActivity.tabManager.getTabIds().indexOf(web.getPosition());
+        int pos = MainActivity.tabManager.getOrder().indexOf(web.getPosition());
         if (pos <= -1) return;
 
         TabSnapshot item = pagerAdapter.getItem(pos);
@@ -1110,7 +1129,7 @@ public class TabSwitcherFragment extends BasePage {
         pagerAdapter.refreshItem(index);
         pagerAdapter.notifyDataChanged();
         if (setCurrent) {
-            carousel.setCurrentItem(MainActivity.tabManager.getCurrentPosition(DownloadConfig.isReverseOrder()));
+            carousel.setCurrentItem(MainActivity.tabManager.getOffsetIndex(LocaleUtils.isRtl()));
         }
     }
 
@@ -1148,7 +1167,7 @@ public class TabSwitcherFragment extends BasePage {
         if (pendingRebuild) {
             pendingRebuild = false;
             // Posted, so the view swap happens after the current event has finished.
-            MainActivity.handler.post(this::switchToCarousel);
+            MainActivity.mainHandler.post(this::switchToCarousel);
         }
     }
 
@@ -1160,26 +1179,26 @@ public class TabSwitcherFragment extends BasePage {
     public void onInit() {
         activeFragment = this;
         // activeFragment is what the search button hands to startTabSearch.
-        if (tabMode < 0) tabMode = AppSettings.getInt("tabMode");
-        activity.binding.bottomBar.setVisibility(View.GONE);
+        if (tabMode < 0) tabMode = Settings.getInt("tabMode");
+        activity.viewBinding.softKey.setVisibility(View.GONE);
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup group) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group) {
         binding = TabSwitcherBinding.inflate(inflater, group, false);
         rootLayout = binding.getRoot();
         // Balanced by the decrement in removeView2. The snackbars read this to pick overlay mode.
-        MainActivity.overlayCount++;
+        MainActivity.stackDepth++;
 
-        int h = activity.binding.footer.getHeight() + FooterBehavior.getExtraHeight();
+        int h = activity.viewBinding.softKey.getHeight() + FooterBehavior.bottomInset;
         if (h > 0) rootLayout.setPadding(0, 0, 0, h);
         if (MainActivity.customTypeface != null) binding.titleText.setTypeface(MainActivity.customTypeface);
-        if (MainActivity.tabManager.getTabCount() == 0) {
+        if (MainActivity.tabManager.getOrderCount() == 0) {
             binding.emptyView.setVisibility(View.VISIBLE);
-            binding.tabContainer.getLayoutParams().height = AppSettings.dpToPx(100);
+            binding.tabContainer.getLayoutParams().height = Settings.dpToPx(100);
         }
         if (NightMode.isNightActive()) {
-            binding.toolbar.setBackgroundColor(MainActivity.themeColors.getColor(R.attr.nightTabToolbarBackgroundColor));
+            binding.toolbar.setBackgroundColor(MainActivity.sessionStore.getThemeData(R.attr.nightTabToolbarBackgroundColor));
             if (!NightMode.isDarkForced()) {
                 new ColorFilterHelper().applyCachedFilter(rootLayout, true);
             }
@@ -1202,23 +1221,23 @@ public class TabSwitcherFragment extends BasePage {
     }
 
     @Override
-    public void removeView2() {
-        MainActivity.overlayCount--;
-        if (activity.isSearchActive()) activity.closeSearch();
-        super.removeView2();
+    public void removeView() {
+        MainActivity.stackDepth--;
+        if (activity.isOverlayOpen()) activity.closeOverlayPanel();
+        super.removeView();
         GeneralUtils.releaseViewTree(rootLayout);
         rootLayout = null;
         // Snapshot bitmaps are recycled after the view tree is released. The bottom bar hidden in
         // onInit is shown again.
         releaseItems();
-        activity.binding.bottomBar.setVisibility(View.VISIBLE);
+        activity.viewBinding.softKey.setVisibility(View.VISIBLE);
     }
 
    public void closeMenuAndSync(boolean immediately) {
-        if (immediately && activity.isSearchActive()) {
-            activity.closeSearch();
+        if (immediately && activity.isOverlayOpen()) {
+            activity.closeOverlayPanel();
         }
-        MainActivity.closeTabSwitcher();
+        MainActivity.closeTopPage();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1235,17 +1254,17 @@ public class TabSwitcherFragment extends BasePage {
 
        binding.menuButton.setOnClickListener(v -> showTabActions(binding.toolbar));
         binding.moreButton.setOnClickListener(this::showTabActions);
-        binding.newTabButton.setOnClickListener(v -> activity.openNewTab(null, false, true));
+        binding.newTabButton.setOnClickListener(v -> activity.newTab(null, false, true));
 
-        if (MainActivity.tabManager.getTabCount() > 0) {
-            binding.searchButton.setOnClickListener(v -> MainActivity.handler.post(() -> {
+        if (MainActivity.tabManager.getOrderCount() > 0) {
+            binding.searchButton.setOnClickListener(v -> MainActivity.mainHandler.post(() -> {
                 // Search filtering works only in list view, so other modes switch to list first
                 // and mark the view for rebuilding.
                 if (tabMode != modeLinear) {
                     pendingRebuild = true;
                     switchToList();
                 }
-                activity.startTabSearch(this.activeFragment);
+                activity.openTabSearch(this.activeFragment);
                 // When the list fits on screen, it wraps its content so it shrinks with the
                 // filtered results.
                 if (recyclerView.getHeight() <= view.getHeight() - view.getPaddingBottom()) {
@@ -1264,15 +1283,15 @@ public class TabSwitcherFragment extends BasePage {
     }
 
     private void showTabActions(@NonNull View anchor) {
-        PopupMenuAdapter menu = new PopupMenuAdapter(activity);
+        MenuAdapter menu = new MenuAdapter(activity);
         menu.addItem(ACTION_CLOSE_ALL, 1, R.string.close_all_tabs);
         // Restore is offered only with tab restore on and at least one closed tab. This menu has
         // no group id, so choosing an item here never saves the mode.
-        if (AppSettings.isTabRestore() && !ClosedTabs.isClosedEmpty()) {
+        if (Settings.isTabRestore() && !ClosedTabs.isClosedEmpty()) {
             menu.addItem(ACTION_RESTORE, 2, R.string.contextmenu_restore);
         }
         menu.addItem(ACTION_VIEW, 3, R.string.contextmenu_view);
-        menu.setItemClickListener(menuListener);
+        menu.setOnItemClickListener(menuListener);
         menu.showAt(anchor, Gravity.END);
     }
 }

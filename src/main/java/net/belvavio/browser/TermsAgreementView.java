@@ -46,7 +46,7 @@ class TermsAgreementView {
             // Tapping agree does nothing until the box is checked.
             if (checkBox.isChecked()) {
                 Settings.acceptTerms();
-                activity.onTermsAccepted();
+                activity.initUi();
                 this.host.showMessage(2131886642);
             }
         });

@@ -241,7 +241,7 @@ public class VideoPlayerActivity extends ComponentActivity {
                 // A ratio is set only when both dimensions are positive, so no zero-sized Rational
                 // is built.
                 if (videoHeight > 0 && videoWidth > 0) {
-                    builder.setAspectRatio(new Rational(videoHeight, videoWidth));
+                    builder.setAspectRatio(new Rational(videoWidth, videoHeight));
                 }
             } else if (orientationMode == 1) {
                 builder.setAspectRatio(new Rational(aspectWidth, aspectHeight));
@@ -470,7 +470,7 @@ public class VideoPlayerActivity extends ComponentActivity {
             menu.addItem(2, Menu.FIRST, R.string.menu_full);
             menu.addItem(1, Menu.FIRST + 1, R.string.menu_wide);
             menu.addItem(-1, Menu.FIRST + 2, R.string.menu_free);
-            menu.setItemClickListener((menu0, item) -> {
+            menu.setOnItemClickListener((menu0, item) -> {
                 menu0.dismiss();
                 // Menu item ids are the orientation modes, and the choice is stored for later
                 // launches.
@@ -491,7 +491,7 @@ public class VideoPlayerActivity extends ComponentActivity {
                 }
             });
             // This marks the current mode in the menu.
-            menu.findItem(orientationMode).setEndIcon(menu.getCheckIcon());
+            menu.findItemById(orientationMode).setEndIcon(menu.getCheckIcon());
             menu.show(v);
         });
         binding.previousButton.setOnClickListener((v) -> {

@@ -8,7 +8,8 @@ import android.widget.Toast;
 import net.belvavio.browser.DownloadService;
 import net.belvavio.browser.LockerActivity;
 import net.belvavio.browser.R;
-import net.belvavio.browser.utils.SettingsStore;
+import app.shared.AppUtils;
+import app.ui.Settings;
 
 /**
  * Routes notification actions: intents without the download flag go to DownloadService, and
@@ -24,10 +25,10 @@ public class DownloadReceiver extends BroadcastReceiver {
 
         if(!down){
             if(cont != 0) {
-                SettingsStore settings = new SettingsStore(context);
+                Settings.init(context);
                 // Resuming is blocked unless on Wi-Fi when the Wi-Fi-only switch is on
-                if(settings.getBoolean("wifeSwitch", false)){
-                    Boolean wifiConnected = settings.isWifiConnected();
+                if(Settings.isWifeSwitch()){
+                    Boolean wifiConnected = new AppUtils(context).isWifiConnected();
                     // An unknown Wi-Fi state (null) counts as not connected, so resuming stays
                     // blocked.
                     if(wifiConnected == null || !wifiConnected) {

@@ -5,7 +5,7 @@ import app.base.PageManager;
 
 import android.os.Bundle;
 
-import history.HistoryList;
+import net.belvavio.browser.it.TabHistory.HistoryList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,12 +31,15 @@ public class BaseTab extends BasePage {
     /** Bit toggled by {@link #setFlag}. */
     protected static int pageFlag = 0b1;
 
+    /** The tab's id in the page manager (its position). */
+    public int getTabId() { return getPosition(); }
+
     public int getFlags() {
         return flags;
     }
 
     public ScrollGestures getContainer2() { return null; }
-    protected BrowserWebView getWebView() { return null; }
+    public BrowserWebView getWebView() { return null; }
     public FileItemOptions getPageInfo() { return pageInfo; }
     public String getTitle() { return null; }
     public String getUrl() { return null; }
@@ -59,11 +62,36 @@ public class BaseTab extends BasePage {
     public void onVisibilityChanged(boolean focused, boolean visibility) {}
 
     protected void saveSession() {
-        if(MainActivity.sessionDisabled) return;
-        if(MainActivity.plainTextSave && MainActivity.plainTextReady)
-            MainActivity.sessionStore.saveFile(getPosition()+".txt");
-        else MainActivity.sessionStore.saveFile(getPosition()+".bundle");
+        if(MainActivity.restartPending) return;
+        java.io.File dir = MainActivity.sessionStore.getHistoryDirectory();
+        if(MainActivity.pageMainEnabled && MainActivity.newTabMode)
+            MainActivity.sessionStore.writeHistory(saveText(), dir, getPosition());
+        else MainActivity.sessionStore.writeBundle(saveBundle(), dir, getPosition());
     }
+
+    /** Session state: set when the page changed since the last save. */
+    private boolean needsSave = true;
+    public boolean needsSave() { return needsSave; }
+    public void setNeedsSave(boolean value) { needsSave = value; }
+    /** The tab's state for a ".bundle" session file. */
+    public Bundle saveBundle() { return getSavedState(); }
+    /** The tab's history for a ".txt" session file. */
+    public HistoryList saveText() { return getTabHistory(); }
+
+    /** False for a restored placeholder (HistoryTab) whose real tab is built on first show. */
+    public boolean isLoaded() { return true; }
+    /** Shows this tab (a placeholder then builds its real tab, HistoryTab.setHidden) and optionally selects it. */
+    public void load(boolean show, boolean select) {
+        if (show) MainActivity.tabManager.queueHide(this);
+        if (select) MainActivity.tabManager.setCurrentId(getPosition());
+    }
+    /** No page shown yet (no URL). */
+    public boolean isBlank() { return getUrl() == null; }
+    /** 1 when tabs are switched by swiping the bar (MainActivity.swipeEnabled), else 0. */
+    protected int openMode;
+    public void setOpenMode(int mode) { openMode = mode; }
+    /** Session format changed (MainActivity.applySwipeSettings): the tab's state is written again on the next save. */
+    public void applySwipeSettings(boolean swipe, boolean pageMain) { setNeedsSave(true); }
 
     public Bundle getSavedState(){
         return null;
@@ -82,29 +110,26 @@ public class BaseTab extends BasePage {
      * unless sessions are disabled, persists the session entries.
      */
     @Override
-    public void onPageResumed() {
-        int val = MainActivity.settings.getViewMode();
+    public void onResume() {
+        int val = MainActivity.stackDepth;
         MainActivity mainActivity = MainActivity.getInstance();
-        mainActivity.applyViewMode(val);
         if (val == 0) {
             RequestHeaderCache.clearHeaderCache();
             RequestHeaderCache.clearResultCache();
-            mainActivity.setToolbarShown(true);
-            if (!MainActivity.footerLocked && !WebTabFragment.desktopMode) {
-                mainActivity.binding.footerExtra.removeAllViews();
-                FooterBehavior.show(mainActivity.binding.footerBar, 200);
+            if (!WebTabFragment.desktopMode) {
+                mainActivity.viewBinding.footerFrame.removeAllViews();
+                FooterBehavior.showFooter(mainActivity.viewBinding.softKey, 200);
             } else {
-                BlankPageView.getInstance().attachTo(mainActivity.binding.footerExtra);
+                BlankPageView.getInstance().attachTo(mainActivity.viewBinding.footerFrame);
             }
-            StatusBarTheme c = WebTabFragment.themeColorListener;
+            StatusBarTheme c = WebTabFragment.pageColorSync;
             if (c != null) c.resetColor();
-            mainActivity.refreshLayout();
         }
         RequestHeaderCache.executor.execute(() -> {
             List<PageManager.PendingAction> copy = new ArrayList<>(BaseTab.pendingCallbacks);
             for (PageManager.PendingAction cb : copy) cb.run();
             BaseTab.pendingCallbacks.clear();
-            if(!MainActivity.sessionDisabled) StreamUtils.persist(MainActivity.sessionStore.getEntries());
+            if(!MainActivity.restartPending) MainActivity.mainHandler.post(this::saveSession);
         });
     }
 }

@@ -29,7 +29,7 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 import android.webkit.WebView;
 
-import androidx.swiperefreshlayout.widget.SwipeRefresh;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,12 +52,16 @@ import app.history.AutoFillEntry;
 import app.history.HistoryDatabase;
 import adfilter.AdSettingsDialog;
 
-import settings.SettingItem;
+import app.font.SettingItem;
 
 import events.WebEventListener;
 
 public class BrowserWebView extends WebView implements TabState {
     public static boolean pinned, fitToContent = true;
+    /** Set by the menu panel's page screenshot while the page is laid out at full height; scrollSync is cleared meanwhile. */
+    public static boolean fullCapture, scrollSync = true;
+    /** Shows the scroll-to-top button (binding.divider) once the page is scrolled past one screen. */
+    public static boolean showDivider = true;
     private static int lastTouchX, lastTouchY;
     private static boolean horizontalDrag, nestedScrolled;
     private static boolean forceZoomEnabled = true, boldText, forceEdge;
@@ -74,7 +78,7 @@ public class BrowserWebView extends WebView implements TabState {
     private static final int[] scrollOffset = new int[2];
 
     private final MainActivity activity;
-    private final SwipeRefresh swipeRefresh;
+    private final SwipeRefreshLayout swipeRefresh;
     private final ScrollBar scrollBar;
 
     protected final Set<WebEventListener> proxies;
@@ -106,7 +110,7 @@ public class BrowserWebView extends WebView implements TabState {
     }
 
     private static final View.OnLongClickListener longClickListener = view -> {
-        WebTabFragment currentTab = MainActivity.tabManager.getCurrentTab();
+        WebTabFragment currentTab = MainActivity.tabManager.getCurrentBrowserPage();
         if (currentTab == null) return false;
 
         WebView webView = (WebView) view;
@@ -147,7 +151,7 @@ public class BrowserWebView extends WebView implements TabState {
     };
 
     private void updateFooterVisibility(int scrollY) {
-        View divider = activity.binding.divider;
+        View divider = activity.viewBinding.divider;
         if (scrollY > getHeight()) {
             if (divider.getVisibility() == INVISIBLE) {
                 divider.setVisibility(VISIBLE);
@@ -157,15 +161,15 @@ public class BrowserWebView extends WebView implements TabState {
         }
     }
 
-    private static final Runnable hideFooterTask = () -> MainActivity.getInstance().binding.divider.setVisibility(INVISIBLE);
+    private static final Runnable hideFooterTask = () -> MainActivity.getInstance().viewBinding.divider.setVisibility(INVISIBLE);
 
     protected static void hideFooterNow() {
-        View footer = MainActivity.getInstance().binding.divider;
+        View footer = MainActivity.getInstance().viewBinding.divider;
         if (footer.getVisibility() == VISIBLE) {
             footer.removeCallbacks(hideFooterTask);
             footer.setVisibility(INVISIBLE);
         }
-        MainActivity.getInstance().binding.scrollBar.hide();
+        MainActivity.getInstance().viewBinding.scrollBar.hide();
     }
 
     public static void resetTouchState() {
@@ -181,12 +185,12 @@ public class BrowserWebView extends WebView implements TabState {
             onResume();
         };
         activity = MainActivity.getInstance();
-        swipeRefresh = activity.binding.swipeRefresh;
-        scrollBar = activity.binding.scrollBar;
+        swipeRefresh = activity.viewBinding.swipeRefresh;
+        scrollBar = activity.viewBinding.scrollBar;
         proxies = new HashSet<>();
         setNestedScrollingEnabled(true);
         setOnLongClickListener(longClickListener);
-        setVerticalScrollBarEnabled(!MainActivity.customScrollBar);
+        setVerticalScrollBarEnabled(!MainActivity.scrollBarEnabled);
     }
 
     static String getForceZoom() {
@@ -306,7 +310,7 @@ public class BrowserWebView extends WebView implements TabState {
 
     @Override
     public boolean isRestore() {
-        return TabStateHelper.isRestoring(this);
+        return TabStateHelper.isRestore(this);
     }
 
     @Override
@@ -315,13 +319,13 @@ public class BrowserWebView extends WebView implements TabState {
         int measuredHeight;
         int height;
         if (verticalScrollable && !pinned) {
-            if (!FooterBehavior.fixed && FooterBehavior.enabled) {
+            if (FooterBehavior.autoHide && !FooterBehavior.fullscreen) {
                 measuredHeight = swipeRefresh.getMeasuredHeight();
-                offset = activity.getToolbarHeight();
+                offset = activity.viewBinding.appBarLayout.getHeight();
             } else {
                 measuredHeight = swipeRefresh.getMeasuredHeight();
                 if (PageTools.isKeyboardShown()) {
-                    offset = FooterBehavior.getBottomOffset();
+                    offset = FooterBehavior.getBottomPadding();
                 }
             }
             height = measuredHeight - offset;
@@ -330,7 +334,7 @@ public class BrowserWebView extends WebView implements TabState {
             height = computeVerticalScrollRange();
         } else {
             measuredHeight = swipeRefresh.getMeasuredHeight();
-            if (FooterBehavior.enabled) {
+            if (!FooterBehavior.fullscreen) {
                 offset = FooterBehavior.getFooterHeight();
             }
             height = measuredHeight - offset;
@@ -341,10 +345,10 @@ public class BrowserWebView extends WebView implements TabState {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        if (MainActivity.showDivider) {
+        if (showDivider) {
             updateFooterVisibility(t);
         }
-        if (MainActivity.customScrollBar && !scrollBar.isDragging()) {
+        if (MainActivity.scrollBarEnabled && !scrollBar.isDragging()) {
             scrollBar.setScrollT(t);
         }
     }
@@ -401,7 +405,7 @@ public class BrowserWebView extends WebView implements TabState {
             case MotionEvent.ACTION_POINTER_UP:
                 return super.onTouchEvent(event);
             case MotionEvent.ACTION_UP:
-                swipeRefresh.k();
+                swipeRefresh.onStopNestedScroll(this);
                 if (clickTime != null) handleQuickTap();
                 // fall through
             case MotionEvent.ACTION_CANCEL:
@@ -432,7 +436,7 @@ public class BrowserWebView extends WebView implements TabState {
 
         // Apply deferred nightMode
         if (nightMode != 0) {
-            NightMode nm = MainActivity.nightMode;
+            NightMode nm = MainActivity.mediaPlayer;
             if (nm != null) {
                 nm.applyNightMode(this, nightMode);
                 View translateBar = TranslateManager.findBarView(this);
@@ -545,8 +549,8 @@ public class BrowserWebView extends WebView implements TabState {
     }
 
     public void scheduleHideFooter() {
-        if (MainActivity.showDivider && (getScrollY() > getHeight())) {
-            View footer = activity.binding.divider;
+        if (showDivider && (getScrollY() > getHeight())) {
+            View footer = activity.viewBinding.divider;
             if (footer.getVisibility() == VISIBLE) {
                 footer.removeCallbacks(hideFooterTask);
                 footer.postDelayed(hideFooterTask, 2000L);
@@ -594,6 +598,11 @@ public class BrowserWebView extends WebView implements TabState {
 
     public boolean isResumed() {
         return resumed;
+    }
+
+    /** True once the deferred per-page scripts (night, font, bold, media) have run. */
+    public boolean isPageReady() {
+        return !requirePending;
     }
 
     boolean markSeen() {
@@ -667,9 +676,9 @@ public class BrowserWebView extends WebView implements TabState {
             TouchTracker.setTouch(true);
         }
         if (clampedY && (scrollY == 0) && (verticalScrollable || testMode)) {
-            if (MainActivity.softKeyMode
-                    ? activity.binding.softKey.getTranslationY() == 0
-                    : activity.binding.appBarLayout.getTop() == 0 || (MainActivity.scrollFlags & 3) == 3) {
+            if (MainActivity.bottomCombined
+                    ? activity.viewBinding.softKey.getTranslationY() == 0
+                    : activity.viewBinding.appBarLayout.getTop() == 0 || (MainActivity.featureFlags & 3) == 3) {
                 swipeRefresh.setEnabled(true);
             }
         }
@@ -870,7 +879,7 @@ public class BrowserWebView extends WebView implements TabState {
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
-        if (WebTabFragment.backgroundPlay && resumed && BackgroundService.isRunning()) {
+        if (WebTabFragment.backgroundPlay && resumed && BackgroundService.hasCurrent()) {
             super.onWindowVisibilityChanged(VISIBLE);
         } else {
             super.onWindowVisibilityChanged(visibility);
@@ -913,7 +922,7 @@ public class BrowserWebView extends WebView implements TabState {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection inputConnection = super.onCreateInputConnection(outAttrs);
-        if (MainActivity.privateKeyboard) {
+        if (MainActivity.privateMode) {
             outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING;
         }
         return inputConnection;
@@ -941,7 +950,7 @@ public class BrowserWebView extends WebView implements TabState {
                 if (parent != null) {
                     ((ViewGroup) parent).removeView(view);
                 }
-                activity.binding.rightFrame.addView(view, 0);
+                activity.viewBinding.rightFrame.addView(view, 0);
             }
         }
     }

@@ -64,16 +64,16 @@ class ContextMenuCallback implements MenuItem.OnMenuItemClickListener {
         if (item.getGroupId() == -1) {
             switch (item.getItemId()) {
                 case 0:
-                    WebTabFragment webTab = MainActivity.tabManager.getCurrentTab();
+                    WebTabFragment webTab = MainActivity.tabManager.getCurrentBrowserPage();
                     if (webTab != null) {
-                        activity.binding.appBar.setTranslationY(0f);
+                        activity.viewBinding.appBarLayout.setTranslationY(0f);
                         webTab.getCurrentWebView().searchInPage();
                     }
                     break;
                 case 1:
-                    webTab = MainActivity.tabManager.getCurrentTab();
+                    webTab = MainActivity.tabManager.getCurrentBrowserPage();
                     if (webTab != null) {
-                        activity.binding.appBar.setTranslationY(0f);
+                        activity.viewBinding.appBarLayout.setTranslationY(0f);
                         webTab.getCurrentWebView().findInPage();
                     }
                     break;

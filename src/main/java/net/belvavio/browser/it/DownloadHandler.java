@@ -34,7 +34,6 @@ import java.util.Objects;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 import net.belvavio.browser.VideoPlayerActivity;
-import net.belvavio.browser.it.etc.DataUrlHandler;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
 import net.belvavio.browser.it.etc.UrlUtils;
 
@@ -44,7 +43,7 @@ public class DownloadHandler implements DownloadListener {
     protected static boolean promptEnabled = true;
 
     private WebTabFragment currentTab() {
-        return MainActivity.tabManager.getCurrentTab();
+        return MainActivity.tabManager.getCurrentBrowserPage();
     }
 
     private void handleBlankTab(ValueCallback<Integer> callback) {
@@ -53,14 +52,14 @@ public class DownloadHandler implements DownloadListener {
             BrowserWebView webView = tab.getCurrentWebView();
             String title = webView.getTitle();
             if (title != null && title.isEmpty()) {
-                if (tab.isTabSelected() && MainActivity.tabManager.getTabCount() > 1 && tab.getCurrentItem() == 2) {
+                if (tab.isTabSelected() && MainActivity.tabManager.getOrderCount() > 1 && tab.getCurrentItem() == 2) {
                     if (!webView.canGoForward()) {
                         MainActivity.tabManager.removePage(tab);
-                        MainActivity.tabManager.removeTabId(tab.getTabId());
-                        MainActivity.tabManager.selectTab(currentTab());
-                        MainActivity.tabManager.refresh();
+                        MainActivity.tabManager.removeFromOrder(tab.getTabId());
+                        MainActivity.tabManager.setCurrentId(MainActivity.tabManager.getCurrentId());
+                        MainActivity.tabManager.runActions();
                     }
-                } else if (MainActivity.historyMode && MainActivity.historySupported) {
+                } else if (MainActivity.pageMainEnabled && MainActivity.newTabMode) {
                     tab.getCurrentWebView().onPause();
                     tab.setCurrentItem(tab.getCurrentItem() - 1, false);
                 }
@@ -98,7 +97,7 @@ public class DownloadHandler implements DownloadListener {
             }
 
             stream.setRequestHeaders(headerMap);
-            stream.setSourceName(DataUrlHandler.getFileName(tab));
+            stream.setTitle(net.belvavio.browser.it.etc.DownloadHandler.getFileName(tab));
 
             // Check if content type is a form submission
             if (headerMap.containsKey("Content-Type") && Objects.equals(headerMap.get("Content-Type"), formContentType)) {
@@ -135,14 +134,14 @@ public class DownloadHandler implements DownloadListener {
             }
             fileName = GeneralUtils.sanitizeFileName(
                     ContentDispositionParser.getFileName("",
-                            DataUrlHandler.contentDisposition(url), mimetype));
+                            net.belvavio.browser.it.etc.DownloadHandler.contentDisposition(url), mimetype));
         }
 
         String finalFileName1 = fileName;
         handleBlankTab(removeTab -> fetchFilenameAndDownload(activity, stream, finalFileName1, mimetype));
 
-        if (activity.binding.overlayView.getVisibility() == View.VISIBLE)
-            activity.binding.overlayView.setVisibility(View.INVISIBLE);
+        if (activity.viewBinding.divider.getVisibility() == View.VISIBLE)
+            activity.viewBinding.divider.setVisibility(View.INVISIBLE);
     }
 
     private void fetchFilenameAndDownload(MainActivity activity, HlsStream stream, String filename, String mimeType) {
@@ -179,10 +178,10 @@ public class DownloadHandler implements DownloadListener {
     }
 
     private static RenameDialog buildDownloadDialog(MainActivity activity, HlsStream stream, String filename) {
-        RenameDialog dialog = new RenameDialog(activity, activity.dialogRoot);
+        RenameDialog dialog = new RenameDialog(activity, activity.viewBinding.contentFrame);
         dialog.setFileInfo(filename, stream.getEstimatedSize(), true);
-        dialog.setOnCancel(() -> {
-            dialog.closeDialog();
+        dialog.setSecondClickListener(v -> {
+            dialog.dismiss();
             promptEnabled = true;
         });
         if (filename.contains(".")) {
@@ -194,7 +193,7 @@ public class DownloadHandler implements DownloadListener {
             dialog.setStream(stream);
         }
 
-        dialog.showDialog();
+        dialog.show();
         return dialog;
     }
 
@@ -202,7 +201,7 @@ public class DownloadHandler implements DownloadListener {
         ValueCallback<Integer> callback = value -> {
             if (SecuritySettingsFragment.isDownloadBlocked(activity)) {
                 RenameDialog dialog = buildDownloadDialog(activity, stream, filename);
-                dialog.setOnRename(filename, (input) -> {
+                dialog.setOnRenameListener(filename, (input) -> {
                     String sanitized = GeneralUtils.sanitizeFileName(input);
                     stream.setFileName(sanitized);
                     startDownload(activity, stream);
@@ -229,7 +228,7 @@ public class DownloadHandler implements DownloadListener {
 
             DialogItemView promotion = new DialogItemView(activity);
             promotion.setClickListeners(v -> {
-                        promotion.closeDialog();
+                        promotion.dismiss();
                         if (downButton.isChecked()) {
                             Settings.putInt("down_option", 0);
                             callback.onReceiveValue(0);
@@ -254,12 +253,12 @@ public class DownloadHandler implements DownloadListener {
                             activity.startActivity(intent);
                         }
                     },
-                    v -> promotion.closeDialog());
+                    v -> promotion.dismiss());
 
             promotion.setCustomView(radios);
             promotion.setMessage(filename);
             promotion.setEllipsize(TextUtils.TruncateAt.START);
-            promotion.showDialog();
+            promotion.show();
         } else {
             callback.onReceiveValue(0);
         }
@@ -267,8 +266,8 @@ public class DownloadHandler implements DownloadListener {
 
     private void startDownload(MainActivity activity, HlsStream stream) {
         boolean wifiOnly = Settings.isWifeSwitch();
-        if (wifiOnly && !MainActivity.helper.isWifiConnected()) {
-            MainActivity.helper.showMessage(R.string.down_wait_wife);
+        if (wifiOnly && !MainActivity.sessionStore.isWifiConnected()) {
+            MainActivity.sessionStore.showMessage(R.string.down_wait_wife);
             return;
         }
 
@@ -277,20 +276,20 @@ public class DownloadHandler implements DownloadListener {
             String url = stream.getUrl();
 
             if (url.startsWith("blob:")) {
-                MainActivity.helper.showInfo(R.string.dialog_downloading_blob);
+                MainActivity.sessionStore.showMessage(R.string.dialog_downloading_blob);
                 injectBlobDownload(tab.getCurrentWebView(), stream);
             } else if (url.startsWith("data:")) {
-                new DataUrlHandler(activity).startDownload(stream);
+                new net.belvavio.browser.it.etc.DownloadHandler(activity).startDownload(stream);
             } else {
                 if (stream.getEstimatedSize() == 0L)
                     stream.setEstimatedSize(-1L);
 
                 stream.setPaused(wifiOnly);
-                stream.setLocation(Settings.resolveDownPath(activity));
+                stream.setLocation(Settings.getDownloadPath(activity));
                 DownloadNotifier.requestNotificationPermission(activity, stream);
             }
         } catch (Exception e) {
-            MainActivity.helper.showMessage(R.string.dialog_down_cannot);
+            MainActivity.sessionStore.showMessage(R.string.dialog_down_cannot);
         }
     }
 

@@ -88,10 +88,10 @@ public class FileChooser {
             callback.onReceiveValue(1);
         else {
             DialogItemView builder = new DialogItemView(activity, R.string.cameraPermissionDesc);
-            builder.setButtonListeners(v -> {
+            builder.setClickListeners(v -> {
                         builder.dismiss();
-                        activity.resultLauncher.setPermissionCallback(callback);
-                        activity.resultLauncher.launchPermission(Manifest.permission.CAMERA);
+                        activity.activityResultLauncher.setPermissionCallback(callback);
+                        activity.activityResultLauncher.launchPermission(Manifest.permission.CAMERA);
                     },
                     v -> builder.dismiss());
             builder.setMessageRes(R.string.permissionCamera);
@@ -111,7 +111,7 @@ public class FileChooser {
     }
 
     private void launchIntent(Intent intent) {
-        activity.resultLauncher.launch(intent, result -> onPickerResult(result.getData()));
+        activity.activityResultLauncher.launch(intent, result -> onPickerResult(result.getData()));
     }
 
     private void captureMedia(String action, String extension, String storageType) throws IOException {
@@ -185,7 +185,7 @@ public class FileChooser {
         else {
             String message = context.getString(R.string.permissionStorage, context.getString(R.string.useDownload), context.getString(R.string.sec_tag), context.getString(R.string.act_url));
             DialogItemView builder = new DialogItemView(context, message);
-            builder.setButtonListeners(v -> {
+            builder.setClickListeners(v -> {
                         builder.dismiss();
                         launcher.setPermissionCallback(callback);
                         launcher.launchPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -328,7 +328,7 @@ public class FileChooser {
                     try {
                         launchPicker(intent, mime, multiple);
                     } catch (ActivityNotFoundException e1) {
-                        MainActivity.messenger.show(activity.getString(R.string.fileNotFound, ""));
+                        MainActivity.sessionStore.showMessage(activity.getString(R.string.fileNotFound, ""));
                     }
                 }
             } else {
@@ -343,7 +343,7 @@ public class FileChooser {
                     }
                 };
 
-                FileChooser.requestStoragePermission(activity, activity.resultLauncher, valueCallback);
+                FileChooser.requestStoragePermission(activity, activity.activityResultLauncher, valueCallback);
             }
         };
         sheet.addTextItemRes(R.string.sdcard).setOnClickListener(onClickListener);

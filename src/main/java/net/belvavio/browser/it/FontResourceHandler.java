@@ -9,7 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
-import settings.SettingItem;
+import app.font.SettingItem;
 
 /**
  * Static cache for a single font. loaded turns true only after the bytes are read, and any failure

@@ -1,8 +1,8 @@
 package net.belvavio.browser.it;
 
 import app.ui2.LoadingOverlayHolder;
-import session.HistoryEntry;
-import session.HistoryList;
+import net.belvavio.browser.it.TabHistory.HistoryEntry;
+import net.belvavio.browser.it.TabHistory.HistoryList;
 
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -97,7 +97,7 @@ class HistoryRestoreClient extends WebViewClient {
             webView.setWebViewClient(viewClient);
             webView.setWebChromeClient(chromeClient);
         }
-        int diff = targetIndex - entries.size();
+        int diff = targetIndex - (entries.size() - 1);
         // The jump is made only when the WebView reports it possible; a zero difference leaves the
         // last entry current.
         if (diff != 0 && webView.canGoBackOrForward(diff)) {
@@ -111,7 +111,7 @@ class HistoryRestoreClient extends WebViewClient {
         if (callback != null) callback.onReceiveValue(true);
         if (reload) {
             webView.setVisibility(View.VISIBLE);
-            if(progressView != null) progressView.hide();
+            if(progressView != null) progressView.dismiss();
         }
     }
 }

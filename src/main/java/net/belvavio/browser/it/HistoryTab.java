@@ -4,8 +4,8 @@ import app.ui.Settings;
 
 import app.base.PageManager;
 
-import app.session.HistoryEntry;
-import app.session.HistoryList;
+import net.belvavio.browser.it.TabHistory.HistoryEntry;
+import net.belvavio.browser.it.TabHistory.HistoryList;
 
 import android.os.Bundle;
 import android.webkit.WebBackForwardList;
@@ -58,14 +58,14 @@ public class HistoryTab extends BaseTab {
 
         String tabName = options.name;
 
-        if (MainActivity.historyMode && MainActivity.historySupported) {
+        if (MainActivity.pageMainEnabled && MainActivity.newTabMode) {
             HistoryList tabHistory;
 
             Object tag = options.tag;
             if (tag instanceof HistoryList) {
                 tabHistory = (HistoryList) tag;
             } else {
-                tabHistory = MainActivity.helper.loadTabHistory(tabName);
+                tabHistory = MainActivity.sessionStore.readHistory(tabName);
             }
 
             if (tabHistory != null) {
@@ -93,7 +93,7 @@ public class HistoryTab extends BaseTab {
             if (tag instanceof Bundle) {
                 savedState = (Bundle) tag;
             } else {
-                savedState = MainActivity.helper.loadTabState(tabName);
+                savedState = MainActivity.sessionStore.readBundle(tabName);
             }
             if (savedState != null && !savedState.isEmpty()) {
                 String url = savedState.getString("url");
@@ -119,7 +119,7 @@ public class HistoryTab extends BaseTab {
             if (!(pageInfo.tag instanceof HistoryList)) {
                 return;
             }
-            WebView restoreView = new WebView(getHostActivity().getApplicationContext());
+            WebView restoreView = new WebView(getContext().getApplicationContext());
             HistoryRestoreClient historyRestoreClient = new HistoryRestoreClient(restoreView, getTabHistory());
             restoreView.setWebViewClient(historyRestoreClient);
             restoreView.setWebChromeClient(null);
@@ -138,7 +138,7 @@ public class HistoryTab extends BaseTab {
         } else if (pageInfo.tag instanceof Bundle) {
             ArrayList arrayList = new ArrayList();
             int index = !blankPage ? 2 : 1;
-            WebView webView = new WebView(getHostActivity().getApplicationContext());
+            WebView webView = new WebView(getContext().getApplicationContext());
             webView.restoreState(getSavedState());
             webView.stopLoading();
             WebBackForwardList copyBackForwardList = webView.copyBackForwardList();
@@ -177,6 +177,11 @@ public class HistoryTab extends BaseTab {
     }
 
     @Override
+    public boolean isLoaded() {
+        return false;
+    }
+
+    @Override
     public boolean isVisible() {
         return false;
     }
@@ -185,18 +190,18 @@ public class HistoryTab extends BaseTab {
     public void onInit() {
         if (currentEntry == null) {
             MainActivity.mainHandler.post(() -> {
-                int tabId = MainActivity.tabManager.getCurrentIndex();
+                int tabId = MainActivity.tabManager.getCurrentId();
                 MainActivity.tabManager.removePage(this);
-                MainActivity.tabManager.removeTabId(this.getTabId());
-                MainActivity.tabManager.setCurrentIndex(tabId);
-                MainActivity.tabManager.refresh();
+                MainActivity.tabManager.removeFromOrder(this.getTabId());
+                MainActivity.tabManager.setCurrentId(tabId);
+                MainActivity.tabManager.runActions();
             });
         }
     }
 
     @Override
-    public void removeView2() {
-        if (!MainActivity.tabSaveDisabled && Settings.isTabRestore()) {
+    public void removeView() {
+        if (!MainActivity.restartPending && Settings.isTabRestore()) {
             FileItemOptions pageInfo = this.pageInfo;
             if (pageInfo != null && pageInfo.tag != null && currentEntry != null) {
                 StreamUtils.saveTab(getTabId(), this.pageInfo.tag, getTitle(), getUrl());

@@ -10,7 +10,7 @@ import androidx.webkit.WebViewFeature;
 
 import net.belvavio.browser.MainActivity;
 
-public class NightMode {
+public abstract class NightMode {
     private static Boolean algorithmicDarkening, forceDark;
     public static int mode, previousMode;
     private static boolean forcedDark;
@@ -21,6 +21,7 @@ public class NightMode {
     }
 
     public static Boolean getAlgorithmicDarkening() {
+        loadDarkFlags();
         return algorithmicDarkening;
     }
 
@@ -34,10 +35,9 @@ public class NightMode {
             return ScriptInjector.nightModeScript(enable);
     }
 
-    public void applyNightMode(BrowserWebView bw, int night) {
-        throw null;
-    }
+    public abstract void applyNightMode(BrowserWebView bw, int night);
     public static boolean isDarkForced() {
+        loadDarkFlags();
         return algorithmicDarkening || forceDark;
     }
     public static boolean isNightActive() {
@@ -52,9 +52,7 @@ public class NightMode {
     }
 
     public void applyNightGroup(ViewGroup vg, boolean lst) {}
-    public void applyNightView(ViewGroup vg, boolean end, boolean clear) {
-        throw null;
-    }
+    public abstract void applyNightView(ViewGroup vg, boolean end, boolean clear);
 
     public void applyToAllTabs() {
         MainActivity.mainHandler.post(() -> {
@@ -66,9 +64,7 @@ public class NightMode {
         });
     }
 
-    public void applyNightToTab(WebTabFragment wtf) {
-        throw null;
-    }
+    public abstract void applyNightToTab(WebTabFragment wtf);
 
     public static void setForcedDark(boolean forcedDark) {
         NightMode.forcedDark = forcedDark;

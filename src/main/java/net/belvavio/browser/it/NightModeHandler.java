@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 
-import webcompat.WebSettingsHelper;
+import androidx.webkit.WebSettingsCompat;
 
 public class NightModeHandler extends NightMode{
 
@@ -23,14 +23,14 @@ public class NightModeHandler extends NightMode{
         if (mode == 1) {
             webView.setBackgroundColor(Color.BLACK);
             if (getAlgorithmicDarkening())
-                WebSettingsHelper.setAlgorithmicDarkeningAllowed(settings, true);
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true);
             else
-                WebSettingsHelper.setForceDark(settings, 2);
+                WebSettingsCompat.setForceDark(settings, 2);
         } else {
             webView.setBackgroundColor(Color.TRANSPARENT);
             if (getAlgorithmicDarkening())
-                WebSettingsHelper.setAlgorithmicDarkeningAllowed(settings, false);
-            else WebSettingsHelper.setForceDark(settings, Settings.mode <= 1 ? 0 : 1);
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, false);
+            else WebSettingsCompat.setForceDark(settings, Settings.mode <= 1 ? 0 : 1);
         }
     }
 
@@ -56,10 +56,10 @@ public class NightModeHandler extends NightMode{
             }
             if (getAlgorithmicDarkening()) {
                 WebSettings settings = webView.getSettings();
-                WebSettingsHelper.setAlgorithmicDarkeningAllowed(settings, nightMode);
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, nightMode);
             } else {
                 WebSettings settings = webView.getSettings();
-                WebSettingsHelper.setForceDark(settings, nightMode ? 2 : Settings.mode > 1? 1 : 0);
+                WebSettingsCompat.setForceDark(settings, nightMode ? 2 : Settings.mode > 1? 1 : 0);
             }
             int current = tab.getContainer2().getCurrentItem();
             TabPagerAdapter adapter = tab.getTabAdapter();

@@ -62,7 +62,7 @@ class PageChangeListener extends TabPager.TabPageListener {
                 owner.adapter.setPendingIndex(0);
                 owner.adapter.adjustSelection(oldSelection + 1);
                 owner.adapter.notifyDataSetChanged();
-                MainActivity.handler.postDelayed(() -> owner.tabPager.removePage(oldSelection + 1, false), 200);
+                MainActivity.mainHandler.postDelayed(() -> owner.tabPager.removePage(oldSelection + 1, false), 200);
                 owner.resetNavigation();
                 return;
             }
@@ -165,7 +165,7 @@ class PageChangeListener extends TabPager.TabPageListener {
         } else {
             owner.suppressSelect = false;
             // Posted so the action runs after this callback returns.
-            MainActivity.handler.post(() -> {
+            MainActivity.mainHandler.post(() -> {
                 if(owner.closing) {
                     if (newSelection > 0) {
                         owner.activity.moveTaskToBack(false);

@@ -38,18 +38,19 @@ class PermissionHandler {
     private void showAudioRationale(String resource) {
         String message = activity.getString(R.string.ad_rn_msg, request.getOrigin().toString());
         DialogItemView dialog = new DialogItemView(activity, message);
-        dialog.setButtons(v -> {
-            dialog.close();
+        dialog.setClickListeners(v -> {
+            dialog.dismiss();
             requestPermission(resource, Manifest.permission.RECORD_AUDIO);
         }, v -> {
-            dialog.close();
+            dialog.dismiss();
             pendingCount--;
             resolveRequest();
         });
-        dialog.setHeading(R.string.ad_rn_title);
-        dialog.setPositiveLabel(R.string.app_permit);
-        dialog.setNegativeLabel(R.string.str_cancel);
-        dialog.open();
+        dialog.setTitle(activity.getString(R.string.ad_rn_title));
+        dialog.setMessage(message);
+        dialog.setFirstButtonTextRes(R.string.app_permit);
+        dialog.setSecondButtonTextRes(R.string.str_cancel);
+        dialog.show();
     }
 
     private void resolveRequest() {
@@ -63,29 +64,30 @@ class PermissionHandler {
     }
 
     private void requestPermission(String resource, String permission) {
-        activity.permissionRequester.setCallback(result -> {
+        activity.activityResultLauncher.setPermissionCallback(result -> {
             if (result == 1) grantedPermissions.add(resource);
             else pendingCount--;
             resolveRequest();
         });
-        activity.permissionRequester.request(permission);
+        activity.activityResultLauncher.launchPermission(permission);
     }
 
     private void showCameraRationale(String resource) {
         String message = activity.getString(R.string.ad_rn2_msg, request.getOrigin().toString());
         DialogItemView dialog = new DialogItemView(activity, message);
-        dialog.setButtons(v -> {
-            dialog.close();
+        dialog.setClickListeners(v -> {
+            dialog.dismiss();
             requestPermission(resource, Manifest.permission.CAMERA);
         }, v -> {
-            dialog.close();
+            dialog.dismiss();
             pendingCount--;
             resolveRequest();
         });
-        dialog.setHeading(R.string.ad_rn2_title);
-        dialog.setPositiveLabel(R.string.app_permit);
-        dialog.setNegativeLabel(R.string.str_cancel);
-        dialog.open();
+        dialog.setTitle(activity.getString(R.string.ad_rn2_title));
+        dialog.setMessage(message);
+        dialog.setFirstButtonTextRes(R.string.app_permit);
+        dialog.setSecondButtonTextRes(R.string.str_cancel);
+        dialog.show();
     }
 
     /**

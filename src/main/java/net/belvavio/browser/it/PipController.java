@@ -66,7 +66,8 @@ public class PipController {
                 if (webView.getForeGroundViews() != null) {
                     webView.getForeGroundViews().remove(pipButton);
                 }
-                activity.binding.contentFrame.removeView(pipButton);
+                activity.viewBinding.contentFrame.removeView(pipButton);
+                pipButton = null;
             }
             return true;
         }
@@ -77,7 +78,7 @@ public class PipController {
         Intent intent = new Intent(activity, VideoPlayerActivity.class);
         intent.setData(Uri.parse(videoUrl));
         intent.putExtra("pip", true);
-        intent.putExtra("time", (int) currentTime * 1000);
+        intent.putExtra("time", (int) (currentTime * 1000));
         intent.putExtra("vertical", isVertical);
         intent.putExtra("name", GeneralUtils.sanitizeFileName(ContentDispositionParser.getFileName(videoUrl, null, null)));
 
@@ -110,10 +111,10 @@ public class PipController {
             params.setMarginEnd(Settings.dpToPx(40));
 
             pipButton.setImageResource(R.drawable.ic_pip);
-            pipButton.setBackgroundResource(MainActivity.helper.resolveAttribute(android.R.attr.selectableItemBackground));
+            pipButton.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(android.R.attr.selectableItemBackground));
             pipButton.postDelayed(hideButtonTask, 3000);
 
-            activity.binding.contentFrame.addView(pipButton, 0, params);
+            activity.viewBinding.contentFrame.addView(pipButton, 0, params);
             webView.addForegroundView(pipButton);
 
             webView.setScrollEventListener((v, lastY, currentY) -> {

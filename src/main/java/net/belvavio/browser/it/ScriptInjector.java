@@ -137,7 +137,7 @@ class ScriptInjector {
                 "e.textContent=\"@font-face{font-family:'" + fontFamily + "';" +
                 "src:url('https://w3.org/" + fontFile + "');" +
                 "}*:not([class*='icon']):not([class^='fa']):not([class*='DPvwYc']):not(ion-icon){" +
-                "font-family:'" + fontFamily + "' !important;" + BrowserWebView.fontStyleExtra + "}\";" +
+                "font-family:'" + fontFamily + "' !important;" + BrowserWebView.boldCss + "}\";" +
                 "if(document.head){document.head.appendChild(e);}else{var s=1;window.addEventListener('DOMSubtreeModified',function(){if(s){s=0;document.head.appendChild(e);}},{once:true});}})();";
     }
 }

@@ -381,7 +381,7 @@ public class TabPagerAdapter extends PagerAdapter {
         owner.setRestoring(true);
         pager.setCurrentItem(newPos);
         owner.updateThemeColor(false);
-        activity.ui.newTabButton.setEnabled(false);
+        activity.viewBinding.bottomFrame.setEnabled(false);
     }
 
     protected void removeTabsAfter(int position) {

@@ -110,7 +110,7 @@ public class WebAppBridge {
      * @return {@code true} if the token equals {@link BrowserWebView#bridgeToken}
      */
     private boolean isValidToken(String token) {
-        return BrowserWebView.bridgeToken.equals(token);
+        return BrowserWebView.stargonToken.equals(token);
     }
 
     /**
@@ -124,7 +124,7 @@ public class WebAppBridge {
             if (url == null || !AdBlocker.isInitialized()) return;
             RequestHeaderCache.executor.execute(() ->
                     AdBlocker.getInstance(MainActivity.getInstance())
-                            .clearAndReload(webView, Uri.parse(url)));
+                            .allowHost(webView, Uri.parse(url)));
         });
     }
 
@@ -228,7 +228,7 @@ public class WebAppBridge {
     public void find(String text,String token){
         if(!isValidToken(token)) return;
         if(text != null && !text.isEmpty()) {
-            MainActivity.mainHandler.post(() -> MainActivity.getInstance().findInPage(text));
+            MainActivity.mainHandler.post(() -> MainActivity.getInstance().openFindInPage(text));
         }
     }
 
@@ -410,7 +410,7 @@ public class WebAppBridge {
     public void search(String str,String token){
         if(!isValidToken(token)) return;
         if(str != null && !str.isEmpty())
-            MainActivity.mainHandler.post(()->MainActivity.getInstance().search(str, false, false));
+            MainActivity.mainHandler.post(()->MainActivity.getInstance().newTab(str, false, false));
     }
 
     /**
@@ -452,7 +452,7 @@ public class WebAppBridge {
                 if(secure && t == 1) {
                     final String finalUrl = url;
                     final String finalTitle = title;
-                    MainActivity.mainHandler.post(() -> new ShareMenu(MainActivity.getInstance()).open(finalUrl, finalTitle));
+                    MainActivity.mainHandler.post(() -> new ShareMenu(MainActivity.getInstance()).shareText(finalUrl, finalTitle));
                 }
                 return secure;
             }
@@ -468,7 +468,7 @@ public class WebAppBridge {
     @JavascriptInterface
     public void tl(int page){
         if(webView.isResumed()&&page>0)
-            MainActivity.mainHandler.post(()-> TranslateManager.getInstance().translate(webView, page));
+            MainActivity.mainHandler.post(()-> TranslateManager.getInstance().onBarAction(webView, page));
     }
 
     @JavascriptInterface

@@ -27,11 +27,11 @@ public class BookmarkView extends ImageView {
      */
     public void updateIcon(boolean active) {
         bookmarked = active;
-        StatusBarTheme theme = WebTabFragment.themeColorListener;
+        StatusBarTheme theme = WebTabFragment.pageColorSync;
         if(theme != null && theme.isDarkApplied()) {
             setImageResource(active ? R.drawable.ic_bookmark_white : R.drawable.ic_bookmark_border_white);
         } else {
-            setImageResource(MainActivity.themeHelper.resolveAttr(active ? R.attr.bookmark_mark : R.attr.bookmark_unmark));
+            setImageResource(MainActivity.sessionStore.getThemeResourceId(active ? R.attr.bookmark_mark : R.attr.bookmark_unmark));
         }
     }
     public boolean isBookmarked() {

@@ -19,8 +19,8 @@ import java.io.IOException;
 
 import net.belvavio.browser.R;
 
-import v5.BitmapUtils;
-import z.ColorResolver;
+import app.shared.BitmapUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Crop-selection overlay. left/top/right/bottom hold the selection in view pixels. image_* hold
@@ -94,7 +94,7 @@ public class DragRectView extends View {
     private void drawMask(Canvas canvas) {
         Paint paint = new Paint();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(ColorResolver.getColor(getContext(), R.color.dark));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.dark));
         float l = left, t = top, r = right, b = bottom;
         // Four dark bands surround the selection: above, below, then left and right between top
         // and bottom. The +1 reaches the last image pixel column and row.
@@ -125,7 +125,7 @@ public class DragRectView extends View {
     public File cropToCache(ImageView imageView, String location) {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
         Bitmap bitmap = BitmapUtils.loadBitmap(location);
-        int[] v = BitmapUtils.getFitSize(drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight(),
+        int[] v = BitmapUtils.fitSize(drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight(),
                 imageView.getWidth(), imageView.getHeight());
         // One scale, from the bitmap height over the fitted height, serves both axes, so it
         // assumes the fitted size keeps the bitmap's aspect. For example, a 3000 px tall bitmap
@@ -165,7 +165,7 @@ public class DragRectView extends View {
     public File cropToTempFile(ImageView imageView, String location) {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
         Bitmap bitmap = BitmapUtils.loadBitmap(location);
-        int[] v = BitmapUtils.getFitSize(drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight(),
+        int[] v = BitmapUtils.fitSize(drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight(),
                 imageView.getWidth(), imageView.getHeight());
         final double ratio = (double) bitmap.getHeight() / (double) v[1];
         final int x = (int) ((this.left - this.image_left) * ratio);
@@ -196,7 +196,7 @@ public class DragRectView extends View {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
         // Decodes directly with BitmapFactory instead of BitmapUtils.loadBitmap.
         Bitmap bitmap = BitmapFactory.decodeFile(location);
-        int[] v = BitmapUtils.getFitSize(drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight(),
+        int[] v = BitmapUtils.fitSize(drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight(),
                 imageView.getWidth(), imageView.getHeight());
         final double ratio = (double) bitmap.getHeight() / (double) v[1];
         final int x = (int) ((this.left - this.image_left) * ratio);
@@ -346,7 +346,7 @@ public class DragRectView extends View {
 
     public void setImageView(ImageView imageView) {
         BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
-        final int[] v = BitmapUtils.getFitSize(drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight(),
+        final int[] v = BitmapUtils.fitSize(drawable.getBitmap().getWidth(), drawable.getBitmap().getHeight(),
                 imageView.getWidth(), imageView.getHeight());
         // Needs the view measured first. Centers the fitted image size; halves are integer, so an
         // odd size loses a pixel, e.g. 901 gives a width of 900.

@@ -5,13 +5,13 @@ import android.util.AttributeSet;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import s4.SizeCallback;
+import net.belvavio.browser.LayoutCallback;
 
 /**
- * ConstraintLayout that reports size changes to a SizeCallback.
+ * ConstraintLayout that reports size changes to a LayoutCallback.
  */
 public class LayoutView2 extends ConstraintLayout {
-    private SizeCallback callback;
+    private LayoutCallback callback;
 
 
     public LayoutView2(Context context, AttributeSet attrs) {
@@ -20,7 +20,7 @@ public class LayoutView2 extends ConstraintLayout {
 
     private void notifyCallback() {
         // Always reports 0; the new size isn't passed on.
-        callback.onLayoutChanged(0);
+        callback.onResult(0);
     }
 
     @Override
@@ -32,7 +32,7 @@ public class LayoutView2 extends ConstraintLayout {
             post(this::notifyCallback);
     }
 
-    public void setCallback(SizeCallback callback) {
+    public void setCallback(LayoutCallback callback) {
         this.callback = callback;
     }
 }

@@ -64,7 +64,7 @@ public class ScrollBar extends View {
                 // Keeps the finger-to-bar distance so the bar does not jump under the finger.
                 dragOffset = getY() - event.getRawY();
                 // Swipe refresh is disabled so dragging the bar is not taken as a pull.
-                MainActivity.getInstance().binding.swipeRefresh.setEnabled(false);
+                MainActivity.getInstance().viewBinding.swipeRefresh.setEnabled(false);
                 break;
             case MotionEvent.ACTION_MOVE:
                 float rawY = event.getRawY();

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.it.SwipeDirection;
 
-import util.Rtl;
+import app.shared.LocaleUtils;
+import app.ui.Settings;
 
-public class ViewPagerFixed extends ViewPagerBase {
+public class ViewPagerFixed extends ScrollGestures {
     private static boolean swipeEnabled = true;
     private boolean enabled;
     private static Integer edgeThreshold;
@@ -25,7 +25,7 @@ public class ViewPagerFixed extends ViewPagerBase {
         super(context, attrs);
         enabled = true;
         // RTL layouts mirror the pager so pages run right to left.
-        if(Rtl.isActive())
+        if(LocaleUtils.isRtl())
             setRotationY(180.0F);
         this.direction = SwipeDirection.all;
     }
@@ -62,7 +62,7 @@ public class ViewPagerFixed extends ViewPagerBase {
         // The threshold is 38dp in pixels, computed once and shared by all instances. With 100px
         // and XRaw 1080, action below 100 or above 980 re-enables swiping; nothing here ever
         // disables it.
-        if(edgeThreshold == null) edgeThreshold = MainActivity.display.dpToPx(38.0F);
+        if(edgeThreshold == null) edgeThreshold = Settings.dpToPx(38.0F);
         if(edgeThreshold > action || (XRaw - edgeThreshold) < action)
             swipeEnabled =  true;
     }

@@ -1,6 +1,6 @@
 package net.belvavio.browser.it.etc;
 
-import A1.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.tabs.ui.TabSnapshot;
 
@@ -14,23 +14,23 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
-import k1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import net.belvavio.browser.MainActivity;
-import net.belvavio.browser.widget.BasePagerAdapter;
+import net.belvavio.browser.widget.PagerAdapter;
 
 import databinding.PageBackgroundBinding;
 
 /**
  * Pages through saved backgrounds in files/bg. Each item's title is its file name.
  */
-class BackgroundPagerAdapter extends BasePagerAdapter {
+class BackgroundPagerAdapter extends PagerAdapter {
     private final ArrayList<TabSnapshot> items;
     private final Activity activity;
     private boolean bgChanged;
@@ -48,7 +48,7 @@ class BackgroundPagerAdapter extends BasePagerAdapter {
      */
     private void animateRemove(View view, final int position){
         final TabSnapshot value = items.get(position);
-        Animation anim = AnimationUtils.loadAnimation(activity, 2130772003);
+        Animation anim = AnimationUtils.loadAnimation(activity, net.belvavio.browser.R.anim.remove_item);
         anim.setDuration(500);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -107,24 +107,24 @@ class BackgroundPagerAdapter extends BasePagerAdapter {
                 try {
                     // get() blocks the executor thread, never the UI thread. The refresh is then
                     // posted to the main handler.
-                    item.setThumbnail(c_2.u(activity).f().y0(f).a(new h_2().c0(true).f(j_2.b).T(270).c()).D0().get());
-                    MainActivity.handler.post(this::notifyDataSetChanged);
+                    item.setThumbnail(Glide.with(activity).asBitmap().load(f).apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).override(270).centerCrop()).submit().get());
+                    MainActivity.mainHandler.post(this::notifyDataSetChanged);
                 } catch (ExecutionException | InterruptedException e) {
                     e.printStackTrace();
                 }
             });
         }
         TextView title = binding.title;
-        if(MainActivity.typeface != null)
-            title.setTypeface(MainActivity.typeface);
+        if(MainActivity.customTypeface != null)
+            title.setTypeface(MainActivity.customTypeface);
         if (item.isSelected()) {
-            binding.frame.setBackgroundResource(MainActivity.manager.getAttrResId(2130968729));
-            title.setTextColor(MainActivity.manager.getAttrColor(2130969522));
-            title.setTypeface(MainActivity.typeface, Typeface.BOLD);
+            binding.frame.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(2130968729));
+            title.setTextColor(MainActivity.sessionStore.getThemeData(2130969522));
+            title.setTypeface(MainActivity.customTypeface, Typeface.BOLD);
         } else {
             binding.frame.setBackground(null);
-            title.setTextColor(MainActivity.manager.getAttrColor(2130969071));
-            title.setTypeface(MainActivity.typeface, Typeface.NORMAL);
+            title.setTextColor(MainActivity.sessionStore.getThemeData(2130969071));
+            title.setTypeface(MainActivity.customTypeface, Typeface.NORMAL);
         }
         title.setText(item.getTitle());
 

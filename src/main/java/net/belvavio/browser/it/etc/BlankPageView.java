@@ -1,8 +1,8 @@
 package net.belvavio.browser.it.etc;
 
-import imaging.LoadOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import diskcache.CachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.tabs.ui.TabSnapshot;
 
@@ -15,19 +15,18 @@ import app.ui2.LoadingOverlayHolder;
 
 import app.shared.BitmapUtils;
 import app.shared.ColorFilterHelper;
-import util.FileNameUtils;
+import app.shared.GeneralUtils;
 import app.shared.RedirectResolver;
-import util.RtlUtils;
-import util.StreamUtils;
+import app.shared.PageTools;
 
 import app.popupmenu.MenuAdapter;
 import app.popupmenu.MenuItem2;
 
 import app.share.ShareMenu;
 
-import documents.DocumentEntry;
+import androidx.documentfile.provider.DocumentFile;
 
-import themes.ThemedContext;
+import android.view.ContextThemeWrapper;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -73,7 +72,7 @@ import net.belvavio.browser.it.NightMode;
 import net.belvavio.browser.it.WebTabFragment;
 import net.belvavio.browser.widget.BackgroundPager;
 
-import databinding.BlankPageBinding;
+import ui.binding.NotifyListBinding;
 
 import touch.RecyclerTouchListener;
 
@@ -114,13 +113,13 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         public void onScrolled(RecyclerView rv, int dx, int dy) {
             LinearLayoutManager lm = (LinearLayoutManager) rv.getLayoutManager();
             if (lm == null) return;
-            int first = lm.Z1();
+            int first = lm.findFirstVisibleItemPosition();
             if (first == -1) return;
-            int last = lm.b2();
+            int last = lm.findLastVisibleItemPosition();
             for (int i = first; i <= last; i++) {
                 SiteItem item = adapter.getItem(i);
-                if (item.isIconLoaded())/* already loaded */ continue;
-                item.loadIcon(i, adapter);
+                if (item.isLoading())/* already loaded */ continue;
+                item.loadFavicon(i, adapter);
             }
         }
     };
@@ -130,11 +129,11 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
      */
     private final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
-            if (adapter.isEditMode()) {
+        public void handleOnBackPressed() {
+            if (adapter.isSelectionMode()) {
                 setIconEditMode(false);
             } else {
-                backCallback.d();
+                backCallback.remove();
             }
         }
     };
@@ -177,12 +176,12 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
      */
     private void loadBackground(File bg){
         try {
-            Bitmap bitmap = Glide.with(activity).f().y0(bg).a(new LoadOptions()
+            Bitmap bitmap = Glide.with(activity).asBitmap().load(bg).apply(new RequestOptions()
                     .skipMemoryCache(true)
-                    .diskCacheStrategy(CachePolicy.NONE)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .override(getWidth(), getHeight())
                     .centerCrop())
-                    .D0().get();
+                    .submit().get();
             showBackground(bitmap);
             bgFilename = bg.getName();
         } catch (ExecutionException | InterruptedException e) {
@@ -202,7 +201,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         pager.setPadding(pad, 0, pad, 0);
         pager.setPageMargin(pad/2);
         final DialogItemView dialog = new DialogItemView(activity, R.string.bg_msg);
-        dialog.setTitleRes(R.string.bg_title);
+        dialog.setTitle(activity.getString(R.string.bg_title));
         dialog.setClickListeners(v -> {
             dialog.dismiss();
             pickBackgroundImage();
@@ -210,7 +209,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         // After the background set has changed, one remaining file is picked at random. With no
         // files left, the folder itself is removed. File.delete only succeeds on an empty
         // directory, and only then is the shown image dropped.
-        dialog.setOnDismiss(() -> {
+        dialog.setOnDismissListener(() -> {
             if(bgAdapter.isBgChanged()){
                 if(bgFolder.exists()){
                     File[] bgFiles = bgFolder.listFiles();
@@ -227,7 +226,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
                 }
             }
         });
-        dialog.setOnSecondClick(v -> {
+        dialog.setSecondClickListener(v -> {
             MenuAdapter popup = new MenuAdapter(activity);
             popup.addMenuItem(0,0, null, activity.getString(R.string.menuMore), null);
             if(bgAdapter.getCount() > 0)
@@ -272,11 +271,11 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
             });
             popup.show(v);
         });
-        dialog.setButtonTextRes(R.string.ok);
+        dialog.setSecondButtonTextRes(R.string.ok);
         dialog.setFirstButtonText(activity.getString(R.string.btn_choose));
         dialog.setCustomView(pager);
-        dialog.setFullWidth();
-        dialog.showSecondButton();
+        dialog.enableFullWidth();
+        dialog.setButtonsHidden(false);
         dialog.show();
         dialog.getTitleView().setLines(2);
         dialog.getTitleView().setEllipsize(TextUtils.TruncateAt.END);
@@ -340,29 +339,29 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         intent.setType("*/*");
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*"});
-        activity.fileChooser.launch(intent, res -> {
+        activity.activityResultLauncher.launch(intent, res -> {
             File bgFolder = new File(activity.getFilesDir() + "/bg");
             if (!bgFolder.exists() && !bgFolder.mkdirs()) return;
             removeBackground();
-            if (res.n() == Activity.RESULT_OK) {
-                Intent data = res.m();
+            if (res.getResultCode() == Activity.RESULT_OK) {
+                Intent data = res.getData();
                 if (data == null) return;
                 LoadingOverlayHolder loading = new LoadingOverlayHolder(activity);
                 Uri uri = data.getData();
                 if (uri != null) {
-                    DocumentEntry source = DocumentEntry.fromUri(activity, uri);
-                    if (source == null || !source.isReadable()) return;
+                    DocumentFile source = DocumentFile.fromSingleUri(activity, uri);
+                    if (source == null || !source.canRead()) return;
                     String name = source.getName();
                     if(name == null) return;
                     loading.show();
                     RequestHeaderCache.executor.execute(() -> {
                         // The stored name is unique within the folder and built from the source
                         // name without its extension.
-                        File output = new File(bgFolder, FileNameUtils.uniqueFileName(bgFolder.getAbsolutePath(), FileNameUtils.splitExtension(name)[0]));
+                        File output = new File(bgFolder, GeneralUtils.uniqueFileName(bgFolder.getAbsolutePath(), GeneralUtils.splitExtension(name)[0]));
                         Bitmap img = copyAndDecode(output, uri);
                         showBackground(img);
                         bgFilename = output.getName();
-                        post(loading::hide);
+                        post(loading::dismiss);
                     });
                     return;
                 }
@@ -375,11 +374,11 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
                     boolean selected = true;
                     for(int i = 0; i < clipData.getItemCount(); i++){
                         ClipData.Item item = clipData.getItemAt(i);
-                        DocumentEntry source = DocumentEntry.fromUri(activity, item.getUri());
-                        if (source == null || !source.isReadable()) continue;
+                        DocumentFile source = DocumentFile.fromSingleUri(activity, item.getUri());
+                        if (source == null || !source.canRead()) continue;
                         String name = source.getName();
                         if(name == null) return;
-                        File output = new File(bgFolder, FileNameUtils.uniqueFileName(bgFolder.getAbsolutePath(), FileNameUtils.splitExtension(name)[0]));
+                        File output = new File(bgFolder, GeneralUtils.uniqueFileName(bgFolder.getAbsolutePath(), GeneralUtils.splitExtension(name)[0]));
                         Bitmap img = copyAndDecode(output, item.getUri());
                         if(img != null) {
                             if (selected) {
@@ -387,11 +386,11 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
                                 showBackground(img);
                                 selected = false;
                             } else {
-                                BitmapUtils.recycleBitmap(img);
+                                BitmapUtils.recycle(img);
                             }
                         }
                     }
-                    post(loading::hide);
+                    post(loading::dismiss);
                 });
             }
         });
@@ -425,8 +424,8 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         MainActivity.mainHandler.post(() -> {
             iconList.setBackgroundResource(R.color.halfDim);
             if (backgroundImage == null) {
-                ThemedContext unTheme = new ThemedContext(activity, R.style.ImageViewTheme);
-                adapter.setThemeContext(unTheme);
+                ContextThemeWrapper unTheme = new ContextThemeWrapper(activity, R.style.ImageViewTheme);
+                adapter.setContext(unTheme);
                 refreshAdapter();
                 backgroundImage = new ImageView(activity);
                 backgroundImage.setId(View.generateViewId());
@@ -445,7 +444,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         if (backgroundImage != null) {
             removeView(backgroundImage);
             backgroundImage = null;
-            adapter.setThemeContext(activity);
+            adapter.setContext(activity);
             iconList.setBackground(null);
             refreshAdapter();
         }
@@ -458,8 +457,8 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
             addTab(item);
         }
         // Tabs are refreshed once, after all items have been added.
-        activity.refreshTabs(MainActivity.tabManager.getTabList());
-        MainActivity.themeHelper.notifyChanged();
+        activity.setTabCount(MainActivity.tabManager.getOrderCount());
+        // MainActivity.themeHelper.notifyChanged(): no such helper call in this MainActivity.
     }
 
     /**
@@ -474,11 +473,11 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         opt.setEnabled(true);
         BaseTab tab = new WebTabFragment();
         tab.setPageInfo(opt);
-        int currentIdx = MainActivity.tabManager.getCurrentIndex();
-        MainActivity.tabManager.createTab(++MainActivity.tabCounter, false);
-        MainActivity.tabManager.addTabView(MainActivity.getActive().binding.tabContainer, tab, MainActivity.tabCounter);
-        MainActivity.tabManager.setCurrentIndex(currentIdx);
-        MainActivity.tabManager.refreshTabs();
+        int currentIdx = MainActivity.tabManager.getCurrentId();
+        MainActivity.tabManager.addToOrder(++MainActivity.tabCounter, false);
+        MainActivity.tabManager.addHiddenPage(MainActivity.getInstance().viewBinding.leftFrame, tab, MainActivity.tabCounter);
+        MainActivity.tabManager.setCurrentId(currentIdx);
+        MainActivity.tabManager.runActions();
     }
 
     /**
@@ -498,8 +497,8 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
                 if (item.isChecked()) {
                     items.remove(item);
                     adapter.removeItem(i);
-                    if (item.isFolder()) shortcutStore.deleteFolder(item.getId(), item.getTitle());
-                    else shortcutStore.deleteById(item.getId());
+                    if (item.isHeader()) shortcutStore.deleteFolder(item.getKind(), item.getTitle());
+                    else shortcutStore.deleteById(item.getKind());
                 }
             }
             // When the last entry has been deleted, the store is also cleared as a whole.
@@ -518,18 +517,18 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
 
     private void showMoveDialog(){
         EditBookmarkDialog dialog = new EditBookmarkDialog(activity);
-        dialog.setTitleRes(R.string.dialog_add_folder);
+        dialog.setTitle(activity.getString(R.string.dialog_add_folder));
         dialog.setDownloadMode(true);
         dialog.setShowUrl(false);
         dialog.setShowLabel(false);
         dialog.setStore(shortcutStore);
         dialog.setBookmarks(adapter);
         dialog.setResultListener(result -> {
-            int status = result.getId();
+            int status = result.getKind();
             if(status == -1)
-                MainActivity.themeHelper.showMessage(R.string.msg_failed);
+                MainActivity.sessionStore.showMessage(R.string.msg_failed);
         });
-        dialog.setOnDismiss(() -> setIconEditMode(false));
+        dialog.setOnDismissListener(() -> setIconEditMode(false));
         dialog.show();
     }
 
@@ -539,7 +538,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
      * UI thread.
      */
     private void openFolder(SiteItem folder) {
-        String rawPath = folder.getPath().isEmpty() ? folder.getTitle() : folder.getPath() + "/" + folder.getTitle();
+        String rawPath = folder.getFolder().isEmpty() ? folder.getTitle() : folder.getFolder() + "/" + folder.getTitle();
         shortcutStore.setCurrentFolder(rawPath);
         if (folderHistory == null) {
             folderHistory = new ArrayList<>();
@@ -561,23 +560,24 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
             list.add(0, item);
         }
         adapter.setItems(list);
-        adapter.setReloadIcons(true);
+        // Fresh rows: every icon is loaded again as it scrolls into view.
+        for (SiteItem s : list) s.reset();
         iconList.setAdapter(adapter);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private void initView() {
-        setBackgroundResource(MainActivity.themeHelper.getAttrResId(R.attr.colorPrimary));
-        BlankPageBinding binding = BlankPageBinding.inflate(activity.getLayoutInflater(), this, true);
-        dimOverlay = binding.blankArea;
-        moreButton = binding.moreButton;
-        menuButton = binding.menuButton;
-        deleteButton = binding.deleteButton;
-        editBar = binding.editBar;
+        setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.colorPrimary));
+        NotifyListBinding binding = NotifyListBinding.inflate(activity.getLayoutInflater(), this, true);
+        dimOverlay = binding.notifyLayout;
+        moreButton = binding.badgeImage;
+        menuButton = binding.menuImage;
+        deleteButton = binding.actionImage;
+        editBar = binding.listContainer;
         adapter = new ThemedItemAdapter(activity);
         adapter.setHasStableIds(true);
-        adapter.setShowAddButton(true);
-        iconList = binding.iconList;
+        adapter.addPlaceholder(true);
+        iconList = binding.recyclerList;
         iconList.setAdapter(adapter);
         RecyclerView.ItemAnimator animator = iconList.getItemAnimator();
         // Change animations are off, so in-place rebinds from refreshAdapter do not flash.
@@ -586,11 +586,11 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         iconList.setOnTouchListener(new RecyclerTouchListener(iconList, this, this));
         iconList.addOnScrollListener(scrollListener);
         loadItems();
-        if (RtlUtils.isRtl()) setRotationY(180f);
+        if (TextUtils.getLayoutDirectionFromLocale(java.util.Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL) setRotationY(180f);
         setupListeners();
         if (NightMode.isNightActive()) setHardwareLayer(true);
         // Resizing only matters while bottom alignment is on.
-        binding.blankArea.setOnSizeChangedListener((w, h, oldw, oldh) -> {
+        binding.notifyLayout.setOnSizeChangedListener((w, h, oldw, oldh) -> {
             if(bottomAlign){
                 adjustTranslation();
             }
@@ -611,7 +611,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
                 return view;
             }
         }
-        BlankPageView view = new BlankPageView(MainActivity.getActive());
+        BlankPageView view = new BlankPageView(MainActivity.getInstance());
         instance = new WeakReference<>(view);
         return view;
     }
@@ -655,14 +655,14 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
             int id = item.getItemId();
             switch (id) {
                 case 1: {
-                    activity.openTab(list.get(0).getUrl(), false, true);
+                    activity.newTab(list.get(0).getUrl(), false, true);
                     break;
                 }
                 case 2: {
                     if (multiple) {
                         addAllToTabs(activity, list);
                     } else {
-                        activity.openUrlWith(list.get(0).getUrl(), null);
+                        activity.openBackgroundTab(list.get(0).getUrl(), null);
                     }
                     break;
                 }
@@ -691,18 +691,18 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         boolean single = count == 1;
         SiteItem item = list.get(0);
         EditBookmarkDialog dialog = new EditBookmarkDialog(activity);
-        dialog.setTitleRes(single && item.isFolder() ? R.string.dialog_folder : R.string.bookmark_edit);
+        dialog.setTitle(activity.getString(single && item.isHeader() ? R.string.dialog_folder : R.string.bookmark_edit));
         dialog.setShowTitle(single);
-        dialog.setShowUrl(single && !item.isFolder() && !item.isExternal());
-        dialog.setRootMode(isStoreEmpty() && adapter.getSelectedItems(false).isEmpty());
+        dialog.setShowUrl(single && !item.isHeader() && !item.isSpecial());
+        // setRootMode(isStoreEmpty() && adapter.getSelectedItems(false).isEmpty()): EditBookmarkDialog has no root mode (unclear what it did).
         dialog.setStore(shortcutStore);
         dialog.setItems(list);
         dialog.setBookmarks(adapter);
         dialog.setResultListener(result -> {
-            int status = result.getId();
+            int status = result.getKind();
             // Any negative status reports an error. Edit mode ends either way.
             if(status < 0) {
-                MainActivity.themeHelper.showError(R.string.msg_failed);
+                MainActivity.sessionStore.showMessage(R.string.msg_failed);
             }
             setIconEditMode(false);
         });
@@ -771,13 +771,13 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         try (InputStream in = activity.getContentResolver().openInputStream(input);
              OutputStream os = new FileOutputStream(out, false)) {
             if (in != null) {
-                StreamUtils.copyStream(in, os);
+                PageTools.copyStream(in, os);
             }
-            Bitmap img = BitmapUtils.decodeFile(activity, out.getAbsolutePath());
+            Bitmap img = BitmapUtils.loadBitmap(activity, out.getAbsolutePath());
             try (OutputStream o = new FileOutputStream(out, false)) {
                 int s = Math.max(getWidth(), getHeight());
                 if (img != null) {
-                    Bitmap bitmap = BitmapUtils.scaleBitmap(img, s, s);
+                    Bitmap bitmap = BitmapUtils.scale(img, s, s);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, o);
                     return bitmap;
                 }
@@ -803,7 +803,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         menuButton.setOnClickListener(v -> {
             ArrayList<SiteItem> selected = adapter.getSelectedItems(true);
             if (selected.isEmpty()) {
-                MainActivity.themeHelper.showMessage(R.string.no_folder);
+                MainActivity.sessionStore.showMessage(R.string.no_folder);
                 return;
             }
             showItemMenu(selected);
@@ -817,12 +817,12 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
             for (int i = 0; i < selected.size(); i++) {
                 SiteItem item = selected.get(i);
                 if (item.isChecked()) {
-                    allFolders = allFolders && item.isFolder();
+                    allFolders = allFolders && item.isHeader();
                     selectedCount++;
                 }
             }
             if (selectedCount == 0) {
-                MainActivity.themeHelper.showMessage(R.string.no_item);
+                MainActivity.sessionStore.showMessage(R.string.no_item);
                 return;
             }
             confirmDelete(selectedCount, allFolders);
@@ -867,7 +867,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
         }
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) parent.removeView(this);
-        int height = FooterBehavior.getHeight();
+        int height = FooterBehavior.getFooterHeight();
         if (height != getPaddingBottom()) {
             setPadding(0, 0, 0, height);
         }
@@ -893,23 +893,23 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
     @Override
     public void onItemClick(View view, int position) {
         SiteItem item = adapter.getItem(position);
-        if(item.isAddButton()){
+        if(item.isPlaceholder()){
             showAddMenu(view);
             return;
         }
-        boolean isEditMode = adapter.isEditMode();
+        boolean isEditMode = adapter.isSelectionMode();
         // In edit mode, entries with a non-zero id toggle their check. The id-0 entry still
         // navigates up.
-        if(isEditMode && item.getId() != 0) {
-            adapter.toggleCheck(position);
+        if(isEditMode && item.getKind() != 0) {
+            adapter.toggleItem(position);
             return;
         }
         // default click listener
         String url = item.getUrl();
-        if (item.isFolder() || item.getId() == 0) {
+        if (item.isHeader() || item.getKind() == 0) {
             // Going up drops the last path segment: "a/b" becomes "a", and "a" becomes "" (the
             // root).
-            if (item.getId() == 0) {
+            if (item.getKind() == 0) {
                 String folder = shortcutStore.getCurrentFolder();
                 int i = folder.lastIndexOf("/");
                 folder = i > -1 ? folder.substring(0, i) : "";
@@ -923,38 +923,38 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
                 openFolder(item);
             }
         } else {
-            MainActivity.keyboardHidden(activity.binding.urlBar);
+            MainActivity.keyboardHidden(activity.viewBinding.addAppBar);
             // External links are resolved through RedirectResolver, except those under one fixed
             // prefix, which open directly.
-            if(item.isExternal() && !url.startsWith("https://www.gamezop.com/")) {
+            if(item.isSpecial() && !url.startsWith("https://www.gamezop.com/")) {
                 new RedirectResolver(activity, url);
                 return;
             }
-            activity.openUrl(url);
+            activity.loadInput(url);
         }
     }
 
     public void showPageMenu() {
         EditBookmarkDialog dialog = new EditBookmarkDialog(activity);
-        dialog.setTitleRes(R.string.bookmark_add);
+        dialog.setTitle(activity.getString(R.string.bookmark_add));
         dialog.setStore(shortcutStore);
         dialog.setAddMode(true);
         dialog.setBookmarks(adapter);
-        WebTabFragment tab = MainActivity.tabManager.getCurrentTab();
+        WebTabFragment tab = MainActivity.tabManager.getCurrentBrowserPage();
         if (tab != null && !tab.isBlank()) {
             dialog.setTab(tab.getPageData());
         }
         // Only status -1 shows an error. Other negative results are silent.
         dialog.setResultListener(result -> {
-            int status = result.getId();
+            int status = result.getKind();
             if(status > -1) {
                 iconList.smoothScrollToPosition(adapter.getItemCount() - 2);
-                MainActivity.themeHelper.notifyChanged();
+                // MainActivity.themeHelper.notifyChanged(): no such helper call in this MainActivity.
             } else if(status == -1){
-                MainActivity.themeHelper.showError(R.string.msg_failed);
+                MainActivity.sessionStore.showMessage(R.string.msg_failed);
             }
-            if(adapter.isEditMode()){
-                adapter.setEditMode(false);
+            if(adapter.isSelectionMode()){
+                adapter.setSelectionMode(false);
             }
         });
         dialog.show();
@@ -965,16 +965,16 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
     }
 
     public boolean isEditMode() {
-        return adapter.isEditMode();
+        return adapter.isSelectionMode();
     }
 
     @Override
     public boolean onItemLongClick(View view, int index) {
         iconList.requestFocus();
         SiteItem item = adapter.getItem(index);
-        if (item.getId() > 0) {
+        if (item.getKind() > 0) {
             if (!isEditMode()) setIconEditMode(true);
-            adapter.setDragItem(item);
+            // adapter.setDragItem(item): ItemAdapter has no drag item; the touch helper below drags the held row.
             if (dragHelper == null) {
                 dragHelper = new ItemTouchHelper(new BookmarkDragCallback(true, adapter, shortcutStore));
                 dragHelper.attachToRecyclerView(iconList);
@@ -988,7 +988,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
                         view.getY() + view.getHeight() / 2f, 0);
                 iconList.dispatchTouchEvent(ev);
                 ev.recycle();
-                dragHelper.H(holder);
+                dragHelper.startDrag(holder);
             }
         }
         return true;
@@ -999,14 +999,14 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
      * ImageViewTheme context.
      */
     public void applyTheme(boolean hardwareLayer) {
-        setBackgroundResource(MainActivity.themeHelper.getAttrResId(R.attr.colorPrimary));
+        setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.colorPrimary));
         if(bgFilename.isEmpty()) {
             refreshAdapter();
         }
-        editBar.setBackgroundColor(MainActivity.themeHelper.getAttrColor(R.attr.bar_background));
-        deleteButton.setImageResource(MainActivity.themeHelper.getAttrResId(R.attr.drawable_bookmark_trash));
-        menuButton.setImageResource(MainActivity.themeHelper.getAttrResId(R.attr.drawable_dialog_menu));
-        moreButton.setImageResource(MainActivity.themeHelper.getAttrResId(R.attr.drawable_more));
+        editBar.setBackgroundColor(MainActivity.sessionStore.getThemeData(R.attr.bar_background));
+        deleteButton.setImageResource(MainActivity.sessionStore.getThemeResourceId(R.attr.drawable_bookmark_trash));
+        menuButton.setImageResource(MainActivity.sessionStore.getThemeResourceId(R.attr.drawable_dialog_menu));
+        moreButton.setImageResource(MainActivity.sessionStore.getThemeResourceId(R.attr.drawable_more));
         setHardwareLayer(hardwareLayer);
     }
 
@@ -1017,10 +1017,10 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            if (activity.binding.urlBar.isFocused()) {
-                activity.binding.urlBar.clearFocus();
+            if (activity.viewBinding.addAppBar.isFocused()) {
+                activity.viewBinding.addAppBar.clearFocus();
             }
-            activity.binding.pager.setEnabled(false);
+            activity.viewBinding.swipeRefresh.setEnabled(false);
         }
         return super.onInterceptTouchEvent(ev);
     }
@@ -1031,13 +1031,13 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
      * because the bottom margin differs between modes.
      */
     public void setIconEditMode(boolean mode) {
-        adapter.setEditMode(mode);
+        adapter.setSelectionMode(mode);
         if (mode) {
-            activity.binding.pager.setDisallowTouch(false);
-            activity.c().a(backCallback);
+            activity.viewBinding.swipeRefresh.setDisallowTouch(false);
+            activity.getOnBackPressedDispatcher().addCallback(backCallback);
             editBar.setVisibility(VISIBLE);
         } else {
-            backCallback.d();
+            backCallback.remove();
             editBar.setVisibility(GONE);
             if (dragHelper != null) {
                 iconList.postDelayed(() -> iconList.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0)), 400);

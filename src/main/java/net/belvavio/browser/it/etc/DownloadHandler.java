@@ -2,7 +2,7 @@ package net.belvavio.browser.it.etc;
 
 import app.ui2.ProgressItemView;
 import download.DownloadFile;
-import downloadlist.DownloadItem;
+import app.download.list.DownloadItem;
 import app.download.DownloadDatabase;
 import app.download.DownloadNotifier;
 import app.download.HlsStream;
@@ -98,10 +98,10 @@ public class DownloadHandler {
     private ValueCallback<String> createDownloadCallback(DownloadItem item, DataUri dataUri) {
         // The file is written on the executor, so the callback can be invoked from any thread.
         return downloadPath -> RequestHeaderCache.executor.execute(() -> {
-            DownloadFile dFile = new DownloadFile(context, Settings.resolveDownPath(context));
+            DownloadFile dFile = new DownloadFile(context, Settings.getDownloadPath(context));
             dFile.setName(downloadPath);
             if (writeDownloadData(dFile, dataUri)) {
-                item.setDownloadId(DownloadService.nextDownloadId());
+                item.setDownloadId(DownloadService.newId());
                 item.setUrl(dFile.getUriString());
                 item.setFileName(dFile.getName());
                 item.setMimeType(dataUri.getExtension());
@@ -122,7 +122,7 @@ public class DownloadHandler {
     /** Shows a failure message. */
     private void showDownloadError() {
         // Posted because every caller runs on an executor thread.
-        MainActivity.mainHandler.post(() -> MainActivity.notifier.show(R.string.failure));
+        MainActivity.mainHandler.post(() -> MainActivity.sessionStore.showMessage(R.string.failure));
     }
 
     /** Encodes the data with the charset and writes it to the output stream, closing it. */
@@ -144,6 +144,11 @@ public class DownloadHandler {
      */
     public static String getFileName(BaseTab tab) {
         return tab != null ? tab.getUrl() : null;
+    }
+
+    /** The same for a page URL already at hand: the source page recorded with a saved file. */
+    public static String getFileName(String pageUrl) {
+        return pageUrl;
     }
 
     /**
@@ -248,7 +253,7 @@ public class DownloadHandler {
         DownloadItem item = new DownloadItem();
         // The current tab is read before the background hop, so the name comes from the tab active
         // at call time.
-        item.setSavedName(getFileName(MainActivity.tabManager.getCurrentTab()));
+        item.setSavedName(getFileName(MainActivity.tabManager.getCurrentBrowserPage()));
         RequestHeaderCache.executor.execute(() -> {
             DataUri dataUri = new DataUri(hlsStream.getUrl(), true);
             if (dataUri.isBase64()) {
@@ -340,7 +345,7 @@ public class DownloadHandler {
                 progressDialog.setTotalSize(size);
                 progressDialog.show();
             });
-            session = new DownloadFile(context, Settings.resolveDownPath(context));
+            session = new DownloadFile(context, Settings.getDownloadPath(context));
             session.setName(path);
         }
         // After a cancel, the partial file is deleted and false tells the caller to stop sending
@@ -354,8 +359,8 @@ public class DownloadHandler {
             // replacement byte.
             if (writeWindows1252(session, letter) && end) {
                 DownloadItem item = new DownloadItem();
-                item.setSavedName(getFileName(MainActivity.tabManager.getCurrentTab()));
-                item.setDownloadId(DownloadService.nextDownloadId());
+                item.setSavedName(getFileName(MainActivity.tabManager.getCurrentBrowserPage()));
+                item.setDownloadId(DownloadService.newId());
                 item.setUrl(session.getUriString());
                 item.setFileName(session.getName());
                 // Used only to get an extension from the saved file name.

@@ -2,7 +2,7 @@ package net.belvavio.browser.it.etc;
 
 import app.bookmark.SiteItem;
 import app.download.list.DownloadRow;
-import shared.ImageLoader;
+import app.shared.BitmapCacheProvider;
 import app.shared.PageTools;
 
 import android.graphics.Bitmap;
@@ -23,11 +23,11 @@ public class FaviconLoader {
             final String favicon = domain[0] + "favicon.ico";
             final String faviconUrl = "https://www.google.com/s2/favicons?sz=32&domain="+domain[1];
 
-            bitmap = PageTools.loadBitmap(domain[1], favicon, ImageLoader.instance());
+            bitmap = PageTools.loadBitmap(domain[1], favicon, BitmapCacheProvider.getCache());
             // Icons narrower than 16 pixels are treated as unusable, so the favicon service is
             // tried next for the same host.
             if (bitmap == null || bitmap.getWidth() < 16) {
-                bitmap = PageTools.loadBitmap(domain[1], faviconUrl, ImageLoader.instance());
+                bitmap = PageTools.loadBitmap(domain[1], faviconUrl, BitmapCacheProvider.getCache());
             }
         }
         // Reached when the URL does not split or both fetches fail.

@@ -56,7 +56,7 @@ public class ReaderModeLoader {
             }
         }
         if(html.isEmpty()){
-            MainActivity.manager.showToast(2131886355);
+            MainActivity.sessionStore.showMessage(2131886355);
             return;
         }
         if(title == null) title = "";
@@ -73,11 +73,11 @@ public class ReaderModeLoader {
         // replace() is literal, not a regex. $1 and $2 receive the title and $3 the body.
         final String page = b.toString().replace("$1", title).replace("$2", title).replace("$3", body);
         String url = this.webView.getUrl();
-        if(MainActivity.splitView && MainActivity.splitReader){
+        if(WebTabFragment.readerInNewPage){
             this.tab.loadDataInNewTab(url, page);
         }else
             this.webView.loadDataWithBaseURL(url, page, "text/html", "utf-8", url);
-        MainActivity.onReaderModeShown();
+        MainActivity.getInstance().updateAddressBar(url);
     };
 
     public void extractArticle(){

@@ -167,12 +167,12 @@ public class ResourceBlocker {
         if((flags & 8) == 8){
             mediaSniffer = new NetworkMonitor(MainActivity.getInstance(), new NetworkMonitor.ConnectionListener() {
                 @Override
-                public void onLost() {}
+                public void onDisconnected() {}
 
                 @Override
-                public void onChanged() {
+                public void onConnected() {
                     if((flags & 8) == 8){
-                        suppressed = MainActivity.manager.isWifiConnected();
+                        suppressed = MainActivity.sessionStore.isWifiConnected();
                     }
                 }
             });

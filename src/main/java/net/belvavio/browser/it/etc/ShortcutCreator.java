@@ -87,7 +87,7 @@ public class ShortcutCreator implements Runnable {
             // Runs off the main thread because the favicon fallback fetches over the network.
             RequestHeaderCache.executor.execute(this);
         });
-        snackbar.applyDefaults();
+        snackbar.setFirstButtonTextRes(R.string.shortcut_add);
         snackbar.show();
     }
 
@@ -140,7 +140,7 @@ public class ShortcutCreator implements Runnable {
                 installer.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
                 installer.putExtra(Intent.EXTRA_SHORTCUT_ICON, favicon);
                 context.sendBroadcast(installer);
-                MainActivity.notifier.showDone();
+                MainActivity.sessionStore.showCheckmark();
             }
         }
     };

@@ -13,8 +13,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.Window;
 
-import androidx.core.content.a_2;
-import androidx.core.view.t0_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
@@ -105,7 +105,7 @@ public class StatusBarTheme {
         if (statusBarEnabled) {
             // Status-bar icons are switched to their light form only for dark colors.
             if(dark)
-                new t0_2(window, window.getDecorView()).c(false);
+                new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(false);
             if (edgeToEdge) {
                 Drawable headerBg = createHeaderBackground(color);
                 headerView.setBackground(headerBg);
@@ -113,22 +113,22 @@ public class StatusBarTheme {
                 window.setStatusBarColor(color);
             }
         }
-        activity.getTabBar().setBackgroundColor(color);
+        activity.viewBinding.softKey.setBackgroundColor(color);
         if (dark) {
-            activity.binding.searchInput.setTextColor(a_2.b(activity, 2131099774));
-            activity.binding.searchInput.setHintTextColor(a_2.b(activity, 2131099774));
-            activity.binding.leftArrow.setImageResource(2131231079);
-            activity.binding.dotsButton.setImageResource(2131231156);
-            activity.binding.rightArrow.setImageResource(2131231065);
-            activity.binding.deleteButton.setImageResource(2131231094);
-            activity.binding.upArrow.setImageResource(2131231265);
-            activity.binding.downArrow.setImageResource(2131230880);
-            if (activity.binding.bookmark.isBookmarked())
-                activity.binding.bookmark.setImageResource(2131230832);
+            activity.viewBinding.urlField.setTextColor(ContextCompat.getColor(activity, 2131099774));
+            activity.viewBinding.urlField.setHintTextColor(ContextCompat.getColor(activity, 2131099774));
+            activity.viewBinding.rightIconC.setImageResource(2131231079);
+            activity.viewBinding.rightIconD.setImageResource(2131231156);
+            activity.viewBinding.iconC.setImageResource(2131231065);
+            activity.viewBinding.iconI.setImageResource(2131231094);
+            activity.viewBinding.rightIconB.setImageResource(2131231265);
+            activity.viewBinding.iconE.setImageResource(2131230880);
+            if (activity.viewBinding.bookmarkView.isBookmarked())
+                activity.viewBinding.bookmarkView.setImageResource(2131230832);
             else
-                activity.binding.bookmark.setImageResource(2131230826);
+                activity.viewBinding.bookmarkView.setImageResource(2131230826);
             if (WebTabFragment.voiceSearchEnabled)
-                activity.binding.micButton.setImageResource(2131231153);
+                activity.viewBinding.iconG.setImageResource(2131231153);
         }
     }
 
@@ -155,27 +155,27 @@ public class StatusBarTheme {
             lastColor = "";
             if (statusBarEnabled) {
                 if(edgeToEdge)
-                    headerView.setBackgroundColor(MainActivity.manager.getAttrColor(2130968619));
+                    headerView.setBackgroundColor(MainActivity.sessionStore.getThemeData(2130968619));
                 else
-                    window.setStatusBarColor(a_2.b(activity, 2131099707));
+                    window.setStatusBarColor(ContextCompat.getColor(activity, 2131099707));
                 if (darkApplied)
-                    new t0_2(window, window.getDecorView()).c(true);
+                    new WindowInsetsControllerCompat(window, window.getDecorView()).setAppearanceLightStatusBars(true);
             }
-            activity.getTabBar().setBackgroundColor(MainActivity.manager.getAttrColor(2130968619));
+            activity.viewBinding.softKey.setBackgroundColor(MainActivity.sessionStore.getThemeData(2130968619));
             if (darkApplied) {
                 darkApplied = false;
-                activity.binding.searchInput.setTextColor(MainActivity.manager.getAttrColor(2130969392));
-                activity.binding.searchInput.setHintTextColor(MainActivity.manager.getAttrColor(2130969392));
-                activity.binding.leftArrow.setImageResource(MainActivity.manager.getAttrResId(2130969216));
-                activity.binding.sideImage.setImageResource(MainActivity.manager.getAttrResId(2130969651));
-                activity.binding.dotsButton.setImageResource(MainActivity.manager.getAttrResId(2130969363));
-                activity.binding.rightArrow.setImageResource(MainActivity.manager.getAttrResId(2130969087));
-                activity.binding.deleteButton.setImageResource(MainActivity.manager.getAttrResId(2130969252));
-                activity.binding.upArrow.setImageResource(MainActivity.manager.getAttrResId(2130969672));
-                activity.binding.downArrow.setImageResource(MainActivity.manager.getAttrResId(2130968855));
-                activity.binding.bookmark.updateIcon(activity.binding.bookmark.isBookmarked());
+                activity.viewBinding.urlField.setTextColor(MainActivity.sessionStore.getThemeData(2130969392));
+                activity.viewBinding.urlField.setHintTextColor(MainActivity.sessionStore.getThemeData(2130969392));
+                activity.viewBinding.rightIconC.setImageResource(MainActivity.sessionStore.getThemeResourceId(2130969216));
+                activity.viewBinding.iconD.setImageResource(MainActivity.sessionStore.getThemeResourceId(2130969651));
+                activity.viewBinding.rightIconD.setImageResource(MainActivity.sessionStore.getThemeResourceId(2130969363));
+                activity.viewBinding.iconC.setImageResource(MainActivity.sessionStore.getThemeResourceId(2130969087));
+                activity.viewBinding.iconI.setImageResource(MainActivity.sessionStore.getThemeResourceId(2130969252));
+                activity.viewBinding.rightIconB.setImageResource(MainActivity.sessionStore.getThemeResourceId(2130969672));
+                activity.viewBinding.iconE.setImageResource(MainActivity.sessionStore.getThemeResourceId(2130968855));
+                activity.viewBinding.bookmarkView.updateIcon(activity.viewBinding.bookmarkView.isBookmarked());
                 if(WebTabFragment.voiceSearchEnabled)
-                    activity.binding.micButton.setImageResource(MainActivity.manager.getAttrResId(2130969361));
+                    activity.viewBinding.iconG.setImageResource(MainActivity.sessionStore.getThemeResourceId(2130969361));
             }
         }
         // themeApplied is cleared even in night mode.

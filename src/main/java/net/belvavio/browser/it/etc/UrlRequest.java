@@ -1,14 +1,14 @@
 package net.belvavio.browser.it.etc;
 
-import app.shared.ConcatInputStream;
+import java.io.SequenceInputStream;
 
 /**
  * Pairs a request URL with the header stream passed in as headers.
  */
 class UrlRequest {
     protected String url;
-    protected ConcatInputStream config;
-    UrlRequest(String url, ConcatInputStream headers) {
+    protected SequenceInputStream config;
+    UrlRequest(String url, SequenceInputStream headers) {
         this.url = url;
         this.config = headers;
     }

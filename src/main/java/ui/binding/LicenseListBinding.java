@@ -1,0 +1,26 @@
+package ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/** The licence page: a single RecyclerView, built in code. */
+public final class LicenseListBinding {
+    public final RecyclerView list;
+
+    private LicenseListBinding(RecyclerView list) {
+        this.list = list;
+    }
+
+    public RecyclerView getRoot() {
+        return list;
+    }
+
+    public static LicenseListBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attach) {
+        RecyclerView list = new RecyclerView(inflater.getContext());
+        list.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (attach && parent != null) parent.addView(list);
+        return new LicenseListBinding(list);
+    }
+}

@@ -1,0 +1,154 @@
+package adfilter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.ui.Settings;
+import net.belvavio.browser.R;
+import stubs.server.LocalFileServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdBlockerTest {
+    private static final String LIST = String.join("\n",
+            "[Adblock Plus 2.0]",
+            "! comment",
+            "||ads.example.com^",
+            "||cdn.example.net/banner/*$image",
+            "@@||cdn.example.net/banner/ok.png",
+            "||tracker.example^$third-party",
+            "/adframe.",
+            "@@||allowed.example^$document",
+            "example.org##.ad-box",
+            "##.global-ad",
+            "nohide.test#@#.global-ad",
+            "example.org#%#//scriptlet(set-constant, adsEnabled, false)",
+            "||example.com^$removeparam=utm_source",
+            "");
+
+    private LocalFileServer server;
+    private Context context;
+
+    private static WebResourceRequest request(String url, String page, boolean mainFrame) {
+        Map<String, String> headers = new HashMap<>();
+        if (page != null) headers.put("Referer", page);
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    private static String read(WebResourceResponse r) throws IOException {
+        try (InputStream in = r.getData()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Settings.init(context);
+        AdBlocker.reset();
+        AllowListDb.resetInstance();
+        server = new LocalFileServer();
+        // The default list (entry 0 of R.array.ad_filters) is fetched from the local server.
+        String first = context.getResources().getStringArray(R.array.ad_filters)[0].split(";", -1)[1];
+        server.put(Uri.parse(first).getPath(), LIST.getBytes(StandardCharsets.UTF_8), "text/plain");
+        System.setProperty("adfilter.server", server.url("/"));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("adfilter.server");
+        server.close();
+        AdBlocker.reset();
+        AllowListDb.resetInstance();
+    }
+
+    @Test
+    public void downloadedListBlocksAllowsHidesAndCleans() throws Exception {
+        Settings.setAds(100);
+        AdBlocker.reload(context);
+        AdBlocker blocker = AdBlocker.getInstance(context);
+        assertTrue(AdBlocker.isInitialized() && AdBlocker.isBlockAll());
+        String page = "https://news.example.org/";
+
+        // host rules cover subdomains; options and exceptions decide
+        assertTrue(blocker.shouldBlock(request("https://ads.example.com/x.js", page, false), page));
+        assertTrue(blocker.shouldBlock(request("https://sub.ads.example.com/a.gif", page, false), page));
+        assertTrue(blocker.shouldBlock(request("https://cdn.example.net/banner/x.png", page, false), page));
+        assertFalse(blocker.shouldBlock(request("https://cdn.example.net/banner/ok.png", page, false), page));
+        assertFalse(blocker.shouldBlock(request("https://cdn.example.net/banner/x.js", page, false), page));
+        assertTrue(blocker.shouldBlock(request("https://tracker.example/t.js", page, false), page));
+        assertFalse(blocker.shouldBlock(request("https://tracker.example/t.js?s=1", "https://tracker.example/", false), "https://tracker.example/"));
+        assertTrue(blocker.shouldBlock(request("https://x.test/adframe.html", page, false), page));
+        assertFalse(blocker.shouldBlock(request("https://x.test/content.html", page, false), page));
+        // a $document exception allows everything on that page
+        assertFalse(blocker.shouldBlock(request("https://ads.example.com/y.js", "https://allowed.example/", false), "https://allowed.example/"));
+        // the per-site allow list (quick panel) lets the site's requests through
+        AllowListDb.getInstance(context).insert("news.example.org");
+        blocker.clearCache();
+        assertFalse(blocker.shouldBlock(request("https://ads.example.com/x.js", page, false), page));
+
+        // element hiding and scriptlets per domain, through the injected script
+        WebView webView = new WebView(context);
+        blocker.injectScript(webView, "https://www.example.org/article");
+        String script = read(blocker.getFilterScript());
+        assertTrue(script.contains(".ad-box") && script.contains(".global-ad"));
+        assertTrue(script.contains("applyScriptlet(\"set-constant\", \"adsEnabled\", \"false\")"));
+        blocker.injectScript(webView, "https://nohide.test/");
+        script = read(blocker.getFilterScript());
+        assertFalse(script.contains(".ad-box") || script.contains(".global-ad"));
+        ShadowLooper.idleMainLooper();
+
+        // $removeparam: the page is replaced by the cleaned URL
+        String html = read(blocker.getRedirect("https://example.com/a?utm_source=mail&id=7"));
+        assertTrue(html.contains("location.replace(\"https:\\/\\/example.com\\/a?id=7\")") || html.contains("location.replace(\"https://example.com/a?id=7\")"));
+        assertNull(blocker.getRedirect("https://other.test/a?utm_source=mail"));
+
+        // blocked main frames get the bundled page
+        assertNotNull(blocker.getBlockedPage(context));
+        assertEquals(1, server.requests.size());
+    }
+
+    @Test
+    public void failedDownloadFallsBackToBundledList() {
+        server.close();
+        Settings.setAds(90);
+        AdBlocker.reload(context);
+        AdBlocker blocker = AdBlocker.getInstance(context);
+        assertTrue(AdBlocker.isInitialized() && AdBlocker.isBlockEnabled() && !AdBlocker.isBlockAll());
+        String page = "https://news.example.org/";
+        assertTrue(blocker.shouldBlock(request("https://stats.doubleclick.net/x.js", page, false), page));
+        assertFalse(blocker.shouldBlock(request("https://ads.example.com/x.js", page, false), page));
+    }
+}

@@ -1,0 +1,83 @@
+package app.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import app.shared.AesCbcCodec;
+import app.shared.CipherHelper;
+import app.ui.Settings;
+import stubs.keystore.AndroidKeyStoreStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryDatabaseTest {
+
+    private static void visit(SQLiteDatabase db, String url, long day) {
+        ContentValues v = new ContentValues();
+        v.put("title", url);
+        v.put("url", url);
+        v.put("day", day);
+        db.insert("history", null, v);
+    }
+
+    /** K4: clearing a range removes the visits inside it and keeps older ones; "all" empties the list. */
+    @Test
+    public void clearByRangeKeepsOlderVisits() {
+        HistoryDatabase.clearInstance();
+        HistoryDatabase h = HistoryDatabase.getInstance(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = h.getWritableDatabase();
+        long now = System.currentTimeMillis();
+        visit(db, "https://a.example/", now - 10 * 60_000L);          // 10 minutes ago
+        visit(db, "https://b.example/", now - 5 * 3_600_000L);        // 5 hours ago
+        visit(db, "https://c.example/", now - 3 * 86_400_000L);       // 3 days ago
+
+        h.clearHistoryRange(0);                                        // last hour
+        assertEquals(2, h.countHistoryMatching(""));
+        h.clearHistoryRange(1);                                        // last day
+        assertEquals(1, h.countHistoryMatching(""));
+        assertEquals("https://c.example/", h.searchHistory("", 0).get(0).getUrl());
+        h.clearHistoryRange(4);                                        // everything
+        assertEquals(0, h.countHistoryMatching(""));
+    }
+
+    /** K5: logins saved in the legacy format are re-encrypted with the keystore key once; the export copy goes back to the legacy format. */
+    @Test
+    public void savedLoginsMigrateToKeystoreAndExportAsLegacy() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        HistoryDatabase.clearInstance();
+        HistoryDatabase h = HistoryDatabase.getInstance(RuntimeEnvironment.getApplication());
+        h.clearAutos();
+        String legacyUser = AesCbcCodec.encrypt("alice");
+        assertTrue(CipherHelper.needsMigration(legacyUser));
+        h.saveAutoFill("https://login.example", "user", legacyUser, "pass", AesCbcCodec.encrypt("s3cret'\""));
+
+        Settings.putBoolean("keystore_migrated", false);
+        HistoryDatabase.migrateEncryptedAutos(RuntimeEnvironment.getApplication());
+        AutoFillEntry e = h.getAutoFillEntries("https://login.example/page").get(0);
+        assertFalse(CipherHelper.needsMigration(e.getUserId()));
+        assertFalse(CipherHelper.needsMigration(e.getPassword()));
+        assertEquals("alice", CipherHelper.decrypt(e.getUserId()));
+        assertEquals("s3cret'\"", CipherHelper.decrypt(e.getPassword()));
+
+        File copy = HistoryDatabase.copyAndMigrateDatabase(RuntimeEnvironment.getApplication());
+        try (SQLiteDatabase c = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cur = c.rawQuery("SELECT u_value, p_value FROM autos", null)) {
+            assertTrue(cur.moveToFirst());
+            assertTrue(CipherHelper.needsMigration(cur.getString(0)));
+            assertEquals("alice", AesCbcCodec.decrypt(cur.getString(0)));
+            assertEquals("s3cret'\"", AesCbcCodec.decrypt(cur.getString(1)));
+        }
+    }
+}

@@ -1,0 +1,379 @@
+package app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import org.robolectric.RuntimeEnvironment;
+
+import com.andrognito.patternlockview.PatternLockView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.history.HistoryDatabase;
+import app.list.SettingItem;
+import app.list.SettingsAdapter;
+import app.shared.AesGcmCodec;
+import app.ui.ScreenStack;
+import app.ui.Settings;
+import download.DownloadFile;
+import net.belvavio.browser.BrowserMenuFragment;
+import net.belvavio.browser.HomeMenuFragment;
+import net.belvavio.browser.MainActivity;
+import net.belvavio.browser.R;
+
+/** A5b's jobs from the program's start: settings screens (M3), bottom bar (M1/M2), pattern lock (M4), clear data (M5). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    private MainActivity start() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        CheckBox box = main.findViewById(R.id.terms_check);
+        if (box != null) {
+            box.performClick();
+            main.findViewById(R.id.terms_agree).performClick();
+        }
+        idle();
+        return main;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) out.addAll(find(g.getChildAt(i), type));
+        }
+        return out;
+    }
+
+    private static Object topScreen() throws Exception {
+        Field f = ScreenStack.class.getDeclaredField("screens");
+        f.setAccessible(true);
+        List<?> screens = (List<?>) f.get(null);
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
+    /** M3: the gesture page's scroll-bar switch, through the settings host, reaches MainActivity on back. */
+    @Test
+    public void settingChangedInSettingsScreenChangesMainActivity() throws Exception {
+        MainActivity main = start();
+        boolean before = MainActivity.scrollBarEnabled;
+        BrowserMenuFragment.openPageInfo(main);
+        idle();
+        HomeMenuFragment home = (HomeMenuFragment) topScreen();
+        assertNotNull("settings host opened", home);
+        int row = -1;
+        for (int i = 0; i < home.getItems().size(); i++) if ("3".equals(home.getItems().get(i).getKey())) row = i;
+        home.onItemClick(null, row);
+        idle();
+        SettingsAdapter adapter = null;
+        for (RecyclerView rv : find(home.binding.container, RecyclerView.class))
+            if (rv.getAdapter() instanceof SettingsAdapter) adapter = (SettingsAdapter) rv.getAdapter();
+        assertNotNull("gesture page shown", adapter);
+        SettingItem scrollBar = null;
+        for (SettingItem item : adapter.getItems())
+            if (main.getString(R.string.display_scroll_bar).equals(item.getTitle())) scrollBar = item;
+        assertNotNull(scrollBar);
+        assertEquals(before, scrollBar.isChecked());
+        scrollBar.getCheckedListener().onCheckedChanged(null, !before);
+
+        main.getOnBackPressedDispatcher().onBackPressed(); // closes the gesture page
+        idle();
+        assertNotNull(topScreen());
+        main.getOnBackPressedDispatcher().onBackPressed(); // closes the menu with its result
+        idle();
+        assertNull(topScreen());
+        assertEquals(!before, MainActivity.scrollBarEnabled);
+        assertEquals(!before, Settings.isScrollBarSwitch());
+    }
+
+    /** M1/M2: a button added to the bottom bar runs its action (13 = new tab); the order records the slot. */
+    @Test
+    public void buttonAddedToBottomBarRunsItsAction() {
+        MainActivity main = start();
+        ToolbarController toolbar = main.getToolbarController();
+        int tabs = MainActivity.tabManager.getOrderCount();
+        LinearLayout bar = main.viewBinding.linearContainer;
+        int buttons = bar.getChildCount();
+        int slot = toolbar.addItem(13);
+        assertEquals(6, slot);
+        assertTrue(toolbar.getOrder().contains("6"));
+        assertEquals(buttons + 1, bar.getChildCount());
+        bar.getChildAt(bar.getChildCount() - 3).performClick();
+        idle();
+        assertEquals(tabs + 1, MainActivity.tabManager.getOrderCount());
+    }
+
+    private static String sha1(String s) throws Exception {
+        byte[] h = MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8));
+        StringBuilder sb = new StringBuilder();
+        for (byte b : h) sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
+
+    private static void draw(PatternLockView view, int... dots) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            float x = 50 + 100 * (dots[i] % 3), y = 50 + 100 * (dots[i] / 3);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, x, y, 0));
+        }
+        int last = dots[dots.length - 1];
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + dots.length, MotionEvent.ACTION_UP,
+                50 + 100 * (last % 3), 50 + 100 * (last / 3), 0));
+    }
+
+    private static PatternLockView lockView(MainActivity main) {
+        List<PatternLockView> views = find(main.getWindow().getDecorView(), PatternLockView.class);
+        if (views.isEmpty()) return null;
+        PatternLockView v = views.get(0);
+        v.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 300, 300);
+        return v;
+    }
+
+    /** M4: a stored pattern locks the screen at start; a wrong drawing keeps it, the right one unlocks; screen off locks again. */
+    @Test
+    public void patternLockGuardsTheScreen() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Settings.init(ctx);
+        Settings.setPattern(sha1("0124"));
+        MainActivity main = start();
+        PatternLockView view = lockView(main);
+        assertNotNull("locked at start", view);
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+
+        draw(view, 0, 1, 2, 5);
+        idle();
+        assertNotNull("wrong pattern keeps the lock", lockView(main));
+
+        draw(view, 0, 1, 2, 4);
+        idle();
+        assertNull("right pattern unlocks", lockView(main));
+
+        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertNotNull("screen off locks again", lockView(main));
+    }
+
+    private static int historyRows(Context ctx) {
+        try (Cursor c = HistoryDatabase.getInstance(ctx).getReadableDatabase().rawQuery("SELECT COUNT(*) FROM history", null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** M5: clearing the last hour keeps older history; the "all" choice empties it; cookies are removed before the callback. */
+    @Test
+    public void clearBrowsingDataByRange() throws Exception {
+        MainActivity main = start();
+        HistoryDatabase db = HistoryDatabase.getInstance(main);
+        db.getWritableDatabase().execSQL("DELETE FROM history");
+        db.addHistory("now", "https://now.example/");
+        SQLiteDatabase w = db.getWritableDatabase();
+        w.execSQL("INSERT INTO history (title, url, day) VALUES (?, ?, ?)",
+                new Object[]{"old", "https://old.example/", System.currentTimeMillis() - 2 * 86400000L});
+        assertEquals(2, historyRows(main));
+
+        BrowserDataCleaner cleaner = new BrowserDataCleaner(main);
+        cleaner.updateSetting(0);
+        assertEquals(1, historyRows(main));
+        cleaner.updateSetting(4);
+        assertEquals(0, historyRows(main));
+
+        CookieManager.getInstance().setCookie("https://now.example/", "a=1");
+        AtomicBoolean done = new AtomicBoolean();
+        cleaner.clearCookiesThen(() -> done.set(true));
+        waitFor(done::get);
+        String left = CookieManager.getInstance().getCookie("https://now.example/");
+        assertTrue(left == null || left.isEmpty());
+    }
+
+    /** M3 app info: a password backup made by the settings page restores the same files; a wrong password fails. */
+    @Test
+    public void backupAndRestoreRoundTrip() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Settings.init(ctx);
+        File dbFile = ctx.getDatabasePath("bookMark.db");
+        dbFile.getParentFile().mkdirs();
+        Files.write(dbFile.toPath(), "bookmarks-v1".getBytes(StandardCharsets.UTF_8));
+        File prefs = new File(ctx.getFilesDir().getParent() + "/shared_prefs", "value.xml");
+        prefs.getParentFile().mkdirs();
+        Files.write(prefs.toPath(), "<map>v1</map>".getBytes(StandardCharsets.UTF_8));
+
+        SettingsFragment page = new SettingsFragment();
+        File outDir = new File(ctx.getCacheDir(), "backup");
+        outDir.mkdirs();
+        DownloadFile target = new DownloadFile(ctx, outDir.getAbsolutePath());
+        target.setNameAndType("test.bak", null);
+        Method write = SettingsFragment.class.getDeclaredMethod("writeBackupFile", List.class, DownloadFile.class, String.class);
+        write.setAccessible(true);
+        assertEquals(1, write.invoke(page, Arrays.asList(dbFile, prefs), target, "secret"));
+
+        byte[] saved = Files.readAllBytes(new File(target.getPath()).toPath());
+        assertTrue(AesGcmCodec.hasEncryptedHeader(saved));
+        boolean wrongFailed = false;
+        try {
+            AesGcmCodec.decrypt(saved, "wrong");
+        } catch (Exception e) {
+            wrongFailed = true;
+        }
+        assertTrue(wrongFailed);
+        byte[] zip = AesGcmCodec.decrypt(saved, "secret");
+
+        Method flags = SettingsFragment.class.getDeclaredMethod("readBackupFlags", java.io.InputStream.class);
+        flags.setAccessible(true);
+        assertEquals(2 | 8, flags.invoke(page, new ByteArrayInputStream(zip)));
+
+        Files.write(dbFile.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        Files.write(prefs.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
+        Method extract = SettingsFragment.class.getDeclaredMethod("extractBackupEntries", Context.class, java.io.InputStream.class, int.class);
+        extract.setAccessible(true);
+        // Only the bookmark database is chosen: the settings file stays as it is.
+        assertEquals(2, extract.invoke(page, ctx, new ByteArrayInputStream(zip), 2));
+        assertEquals("bookmarks-v1", new String(Files.readAllBytes(dbFile.toPath()), StandardCharsets.UTF_8));
+        assertEquals("changed", new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** D7: sharing the page lists the apps that take text; the chosen one gets the page and is remembered as recent. */
+    @Test
+    public void shareSheetSendsPageToChosenApp() throws Exception {
+        MainActivity main = start();
+        android.content.ComponentName notes = new android.content.ComponentName("com.example.notes", "com.example.notes.Share");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(notes);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("text/plain");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(notes, filter);
+
+        app.share.ShareMenu menu = new app.share.ShareMenu(main);
+        menu.shareText("https://example.com/", "Example");
+        Field adapterField = app.share.ShareMenu.class.getDeclaredField("adapter");
+        adapterField.setAccessible(true);
+        app.share.AppAdapter apps = (app.share.AppAdapter) adapterField.get(menu);
+        waitFor(() -> apps.getItemCount() > 0);
+        assertEquals("com.example.notes.Share", apps.getItem(apps.getItemCount() - 1).getClassName());
+
+        Field click = app.share.ShareMenu.class.getDeclaredField("itemClickListener");
+        click.setAccessible(true);
+        ((touch.RecyclerTouchListener.ItemClickListener) click.get(menu)).onItemClick(null, apps.getItemCount() - 1);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, started[0].getAction());
+        assertEquals("https://example.com/", started[0].getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("com.example.notes.Share", started[0].getComponent().getClassName());
+        // The app is now the recent one, pinned at the top of the next sheet.
+        String recent = main.getSharedPreferences("share", Context.MODE_PRIVATE).getString("recentApp", "");
+        assertTrue(recent.contains("com.example.notes.Share"));
+        app.share.ShareMenu next = new app.share.ShareMenu(main);
+        next.shareText("x", null);
+        app.share.AppAdapter nextApps = (app.share.AppAdapter) adapterField.get(next);
+        waitFor(() -> nextApps.getItemCount() > 1);
+        assertEquals(1, nextApps.getPinnedCount());
+        assertEquals("com.example.notes", nextApps.getItem(0).getPackageName());
+    }
+
+    private static void tap(View list, View child) {
+        int[] l = new int[2], c = new int[2];
+        list.getLocationInWindow(l);
+        child.getLocationInWindow(c);
+        float x = c[0] - l[0] + child.getWidth() / 2f, y = c[1] - l[1] + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** M3 bottom-bar editor: picking 120 % in the size list resizes MainActivity's footer once the settings close. */
+    @Test
+    public void bottomBarEditorSizeResizesFooter() throws Exception {
+        MainActivity main = start();
+        BrowserMenuFragment.openPageInfo(main);
+        idle();
+        HomeMenuFragment home = (HomeMenuFragment) topScreen();
+        int row = -1;
+        for (int i = 0; i < home.getItems().size(); i++) if ("4".equals(home.getItems().get(i).getKey())) row = i;
+        home.onItemClick(null, row);
+        idle();
+        SettingsPage page = (SettingsPage) ((app.base.PageManager) field(home, "tabManager")).getPages().get(0);
+        SettingsAdapter main0 = (SettingsAdapter) field(page, "aAdapter");
+        int sizeRow = -1;
+        for (int i = 0; i < main0.getItemCount(); i++) if ("2".equals(main0.getItem(i).getValue())) sizeRow = i;
+        page.onItemClick(null, sizeRow);
+        idle();
+        RecyclerView sizeList = ((ui.binding.BarSettingsBinding) field(page, "binding")).sizeList;
+        SettingsAdapter sizes = (SettingsAdapter) sizeList.getAdapter();
+        int pick = -1;
+        for (int i = 0; i < sizes.getItemCount(); i++) if ("120".equals(sizes.getItem(i).getValue())) pick = i;
+        tap(sizeList, sizeList.getLayoutManager().findViewByPosition(pick));
+        idle();
+        assertEquals("120", sizes.getSelected());
+
+        for (int i = 0; i < 3; i++) {
+            main.getOnBackPressedDispatcher().onBackPressed(); // size view, bar page, settings menu
+            idle();
+        }
+        assertNull(topScreen());
+        assertEquals(120, Settings.getBottomSize());
+        assertEquals(Settings.dpToPx(35.0F) * 120 / 100, main.viewBinding.linearContainer.getLayoutParams().height);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}

@@ -1,0 +1,208 @@
+package net.belvavio.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.base.BasePage;
+import app.bookmark.BookmarkDb;
+import app.findbar.WebFindBar;
+import app.history.HistoryDatabase;
+import app.search.SuggestPopup;
+import net.belvavio.browser.it.WebTabFragment;
+import stubs.suggest.SuggestStubServer;
+
+/** A2's jobs started from the main screen: suggestions (B1), tabs (B3), find (B6), bookmarks (K1), history (K4). */
+@RunWith(RobolectricTestRunner.class)
+public class A2JobsTest {
+
+    private MainActivity start() {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        CheckBox box = main.findViewById(R.id.terms_check);
+        if (box != null) {
+            box.performClick();
+            main.findViewById(R.id.terms_agree).performClick();
+        }
+        idle();
+        return main;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // Background work runs on the app's executor threads; the main looper is idled until it lands.
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends BasePage> T page(Class<T> type) {
+        for (BasePage p : MainActivity.tabManager.getPages()) if (type.isInstance(p)) return (T) p;
+        return null;
+    }
+
+    private static RecyclerView listIn(View root) {
+        if (root instanceof RecyclerView) return (RecyclerView) root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                RecyclerView r = listIn(g.getChildAt(i));
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    // Rows show site icons; with the icons in the icon cache, no icon is fetched from the network.
+    private static void cacheIcons(String... hosts) {
+        for (String host : hosts)
+            app.shared.BitmapCacheProvider.getCache().put(host,
+                    android.graphics.Bitmap.createBitmap(72, 72, android.graphics.Bitmap.Config.ARGB_8888));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("suggest.url");
+    }
+
+    @Test
+    public void addressBarSuggestsFromHistoryAndSuggestServer() throws Exception {
+        MainActivity main = start();
+        HistoryDatabase.getInstance(main).addHistory("Kotlin docs", "https://kotlinlang.org/docs/");
+        cacheIcons("kotlinlang.org");
+        try (SuggestStubServer server = new SuggestStubServer(Arrays.asList("kotlin tutorial", "kotlin vs java", "java streams"))) {
+            System.setProperty("suggest.url", server.url());
+            SuggestPopup.historyEnabled = true;
+            SuggestPopup.onlineEnabled = true;
+            main.viewBinding.urlField.requestFocus();
+            for (int i = 0; i < 20; i++) { Thread.sleep(25); idle(); }   // lets the focus-time lookup finish
+            main.viewBinding.urlField.setText("kotlin");
+            SuggestPopup popup = main.getSuggestionPopup();
+            RecyclerView list = listIn(popup.getContainer());
+            waitFor(() -> popup.isShown() && list.getAdapter().getItemCount() == 4
+                    && "kotlin".equals(server.queries.get(server.queries.size() - 1)));
+            assertEquals("kotlin", server.queries.get(server.queries.size() - 1));
+            // 1 history match, the typed text, then the server's two matches.
+            assertEquals(4, list.getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void tabSwitcherListsClosesAndClosesAllTabs() {
+        MainActivity main = start();
+        cacheIcons("example.com", "two.example");
+        main.newTab("https://two.example/", false, false);
+        idle();
+        assertEquals(2, MainActivity.tabManager.getOrderCount());
+
+        main.toggleTabList();
+        idle();
+        TabSwitcherFragment switcher = page(TabSwitcherFragment.class);
+        assertNotNull(switcher);
+        assertEquals(2, switcher.getItems().size());
+        RecyclerView rows = (RecyclerView) switcher.binding.tabContainer.getChildAt(0);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1800);
+        ((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
+        idle();
+        assertEquals(1, MainActivity.tabManager.getOrderCount());
+
+        TabSwitcherFragment.closeAllTabs();
+        idle();
+        assertEquals(0, MainActivity.tabManager.getOrderCount());
+    }
+
+    @Test
+    public void findInPageOpensTheFindBarOnTheCurrentTab() {
+        MainActivity main = start();
+        main.openFindInPage("example");
+        idle();
+        assertTrue(main.getOverlayPanel() instanceof WebFindBar);
+        assertTrue(main.getOverlayPanel().isModeActive(0));
+        assertEquals("example", main.getOverlayPanel().getEditText().getText().toString());
+        main.closeOverlayPanel();
+        assertEquals(null, main.getOverlayPanel());
+    }
+
+    @Test
+    public void bookmarkPageOpensABookmarkInTheCurrentTab() {
+        MainActivity main = start();
+        BookmarkDb db = BookmarkDb.getInstance(main);
+        db.clearAll();
+        app.bookmark.SiteItem s = new app.bookmark.SiteItem();
+        s.setFolder("");
+        s.setTitle("Docs");
+        s.setUrl("https://docs.example/");
+        db.saveBookmark(s);
+        cacheIcons("docs.example");
+
+        main.toggleBookmarks();
+        idle();
+        BookmarkFragment bookmarks = page(BookmarkFragment.class);
+        assertNotNull(bookmarks);
+        assertEquals(1, bookmarks.getAdapter().getItemCount());
+        bookmarks.onItemClick(null, 0);
+        idle();
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        assertEquals("https://docs.example/", shadowOf(tab.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void historyPageShowsVisitsByDayAndDeletesSelected() throws Exception {
+        MainActivity main = start();
+        HistoryDatabase h = HistoryDatabase.getInstance(main);
+        h.clearHistoryRange(4);
+        h.addHistory("One", "https://one.example/");
+        h.addHistory("Two", "https://two.example/");
+        cacheIcons("one.example", "two.example");
+
+        MainActivity.openHistory();
+        idle();
+        HistoryFragment history = page(HistoryFragment.class);
+        assertNotNull(history);
+        RecyclerView list = listIn(history.getView());
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        history.onItemLongClick(null, 0);
+        history.onClick(history.getView().findViewById(R.id.headerImage));
+        idle();
+        assertEquals(1, h.countHistoryMatching(""));
+    }
+
+    @Test
+    public void menuPanelTogglesPermanentTabMode() {
+        MainActivity main = start();
+        main.toggleBrowserMenuFragment();
+        idle();
+        BrowserMenuFragment menu = page(BrowserMenuFragment.class);
+        assertNotNull(menu);
+        boolean before = app.ui.Settings.getBoolean("permanentMode");
+        View row = new View(main);
+        row.setId(R.id.eleventh_row);          // the permanent-tab row
+        menu.onClick(row);
+        assertEquals(!before, app.ui.Settings.getBoolean("permanentMode"));
+    }
+}

@@ -1,0 +1,180 @@
+package net.belvavio.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.download.DownloadDatabase;
+import app.download.list.DownloadItem;
+import app.download.list.DownloadRow;
+import app.ui.Settings;
+import app.imagesearch.LensUploader;
+import stubs.media.MediaStoreProvider;
+import stubs.server.LocalFileServer;
+
+/** D4 locker (download list, file picker for web forms) and D6 video player, started as the program starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadScreensTest {
+    private LocalFileServer server;
+    private MediaStoreProvider mediaStore;
+
+    @Before
+    public void startProgram() throws Exception {
+        server = new LocalFileServer();
+        System.setProperty("adfilter.server", server.url("/"));
+        server.put("/page.html", "<html><body>page</body></html>".getBytes(), "text/html");
+        mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Settings.putBoolean("downloadBlockSwitch", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/page.html")))).setup().get();
+        main.findViewById(R.id.terms_check).performClick();
+        main.findViewById(R.id.terms_agree).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("adfilter.server");
+        System.clearProperty("lens.server");
+        server.close();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static File writeFile(File dir, String name, int size) throws Exception {
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[size]);
+        }
+        return f;
+    }
+
+    @Test
+    public void locker_listsStoredDownloadAndPickerReturnsChosenFile() throws Exception {
+        File downloaded = writeFile(Settings.getDownloadDir(), "report.pdf", 2048);
+        DownloadItem item = new DownloadItem();
+        item.setDownloadId(7);
+        item.setUrl(downloaded.getAbsolutePath());
+        item.setFileName("report.pdf");
+        item.setMimeType("pdf");
+        item.setSizeBytes(2048L);
+        item.setHeaders(new HashMap<>());
+        try (DownloadDatabase db = new DownloadDatabase(MainActivity.getInstance())) {
+            db.insertDownload(item);
+            db.markFinished(7);
+        }
+
+        // The locker binds the download service; the system hands it the running service's binder.
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(new Intent()));
+        // The menu's locker entry / the notification open the download list.
+        LockerActivity locker = Robolectric.buildActivity(LockerActivity.class).setup().get();
+        waitFor(() -> locker.fileAdapter.getItemCount() == 1);
+        DownloadRow row = locker.fileAdapter.getItem(0);
+        assertEquals("report", row.getName());
+        assertEquals(2048, row.getDownloadedBytes());
+
+        // A web form's <input type=file accept=image/*> opens the locker as a picker.
+        File picture = writeFile(Settings.getDownloadDir(), "photo.png", 100);
+        Intent pick = new Intent().putExtra("upload", true).putExtra(Intent.EXTRA_MIME_TYPES, "image/*");
+        ActivityController<LockerActivity> picker = Robolectric.buildActivity(LockerActivity.class, pick).setup();
+        LockerActivity p = picker.get();
+        waitFor(() -> p.fileAdapter.getItemCount() > 0);
+        int index = -1;
+        for (int i = 0; i < p.fileAdapter.getItemCount(); i++)
+            if ("photo".equals(p.fileAdapter.getItem(i).getName())) index = i;
+        assertTrue(index > -1);
+        p.onItemClick(null, index);
+        p.findViewById(R.id.confirmButton).performClick();
+        Intent result = shadowOf(p).getResultIntent();
+        assertEquals(Uri.fromFile(picture), result.getClipData().getItemAt(0).getUri());
+    }
+
+    @Test
+    public void videoPlayer_streamsUrlWithItsHeaders() throws Exception {
+        server.put("/video.mp4", new byte[4096], "video/mp4");
+        HashMap<String, String> headers = new HashMap<>();
+        headers.put("Referer", "https://site.example/watch");
+        Intent intent = new Intent(MainActivity.getInstance(), VideoPlayerActivity.class)
+                .setDataAndType(Uri.parse(server.url("/video.mp4")), "video/mp4")
+                .putExtra("headers", headers);
+        Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("GET /video.mp4")));
+        int i = 0;
+        while (!server.requests.get(i).startsWith("GET /video.mp4")) i++;
+        assertEquals("https://site.example/watch", server.requestHeaders.get(i).getFirst("Referer"));
+    }
+
+    @Test
+    public void imageListPage_keepsLargeImagesAndSavesSelectedOne() throws Exception {
+        byte[] photo = new byte[6000];
+        photo[0] = (byte) 0xFF;
+        server.put("/img/photo.jpg", photo, "image/jpeg");
+        server.put("/img/icon.png", new byte[300], "image/png");
+        MainActivity.openPage(14);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageDownloadFragment page = (ImageDownloadFragment) MainActivity.tabManager.getPage(-14);
+        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
+
+        // The page's resource list as the WebView returns it to the page.
+        new UrlListCallback(page).onReceiveValue("{\"rs\":[\"" + server.url("/img/photo.jpg") + "\",\"" + server.url("/img/icon.png") + "\"]}");
+        waitFor(() -> page.pendingCount == 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        page.onItemClick(null, 0);
+        page.getView().findViewById(R.id.downloadButton).performClick();
+        File saved = new File(mediaStore.getFolder(), "photo.jpg");
+        waitFor(() -> saved.length() == photo.length);
+        try (DownloadDatabase db = new DownloadDatabase(MainActivity.getInstance())) {
+            assertEquals("photo.jpg", db.queryDownloads("", "", 0, 0).get(0).getFileName());
+        }
+    }
+
+    @Test
+    public void imageSearch_uploadsImageAndOpensResultPage() throws Exception {
+        server.redirect("/lens/upload", server.url("/result.html"));
+        System.setProperty("lens.server", server.url("/lens/upload"));
+        DownloadRow row = new DownloadRow();
+        row.setUrl(server.url("/img/photo.jpg"));
+        row.setThumbnail(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+
+        new LensUploader(MainActivity.getInstance()).searchImage(null, row);
+        waitFor(() -> server.url("/result.html").equals(shadowOf((WebView) MainActivity.getVisibleBrowserTab().getWebView()).getLastLoadedUrl()));
+        int i = 0;
+        while (!server.requests.get(i).startsWith("POST /lens/upload")) i++;
+        assertTrue(server.requestHeaders.get(i).getFirst("Content-Type").startsWith("multipart/form-data"));
+    }
+}

@@ -1,0 +1,104 @@
+package net.belvavio.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import net.belvavio.browser.it.WebTabFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubs.server.LocalFileServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the program as the host does (App, then the launcher MainActivity with a VIEW intent), accepts
+ * the first-run terms screen as a user would, and checks the main screen: the tab holds the opened
+ * page and the address bar shows it.
+ * <p>
+ * Also the README start command: -Dstart.url=URL-or-search-text opens that input instead of the default
+ * page, and -Dstart.png=FILE saves a PNG of the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+    private static final String DEFAULT_URL = "https://example.com/";
+    private LocalFileServer server;
+
+    /** The ad filter fetches its lists at start: they come from this machine (404 -> bundled list). */
+    @Before
+    public void localServers() throws Exception {
+        server = new LocalFileServer();
+        System.setProperty("adfilter.server", server.url("/"));
+    }
+
+    @After
+    public void stopServers() {
+        System.clearProperty("adfilter.server");
+        server.close();
+    }
+
+    @Test
+    public void firstRunAcceptsTermsAndOpensGivenPage() throws Exception {
+        String input = System.getProperty("start.url", DEFAULT_URL);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(input));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+
+        // First run: the terms screen; agree does nothing until the box is checked.
+        CheckBox box = main.findViewById(R.id.terms_check);
+        View agree = main.findViewById(R.id.terms_agree);
+        agree.performClick();
+        assertEquals(null, main.viewBinding);
+        box.performClick();
+        agree.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Main screen with the page's tab in front.
+        assertNotNull(main.viewBinding);
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        assertNotNull(tab);
+        String loaded = shadowOf(tab.getWebView()).getLastLoadedUrl();
+        assertNotNull(loaded);
+        if (input.equals(DEFAULT_URL)) assertEquals(DEFAULT_URL, loaded);
+        else assertTrue(loaded, loaded.contains(Uri.encode(input).replace("%20", "+")) || loaded.contains(input));
+        // The WebView engine (the host) reports the page start; the program updates its address bar.
+        android.webkit.WebView web = tab.getWebView();
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, loaded, null);
+        client.onPageFinished(web, loaded);
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = main.viewBinding.urlField.getText().toString();
+        assertTrue(shown, !shown.isEmpty() && loaded.contains(shown.replaceAll("/$", "")));
+
+        String png = System.getProperty("start.png");
+        if (png != null) savePng(main.getWindow().getDecorView(), new File(png));
+    }
+
+    private static void savePng(View root, File file) throws Exception {
+        int w = root.getWidth() > 0 ? root.getWidth() : 1080, h = root.getHeight() > 0 ? root.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = file.getAbsoluteFile().getParentFile();
+        if (dir != null) dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

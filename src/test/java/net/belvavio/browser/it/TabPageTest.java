@@ -1,0 +1,251 @@
+package net.belvavio.browser.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.PermissionRequest;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.bookmark.HomeDb;
+import app.bookmark.SiteItem;
+import app.findbar.WebFindBar;
+import app.history.HistoryDatabase;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.belvavio.browser.BackgroundService;
+import net.belvavio.browser.MainActivity;
+import net.belvavio.browser.NotificationReceiver;
+import net.belvavio.browser.R;
+import net.belvavio.browser.SearchWidget;
+import net.belvavio.browser.it.TabHistory.HistoryList;
+import net.belvavio.browser.it.etc.BlankPageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The tab page as the program runs it: MainActivity opens a URL in a WebTabFragment, whose
+ * BrowserWebView (Robolectric's ShadowWebView records what it is asked to load) is driven by the
+ * tab's own code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabPageTest {
+    private static final String PAGE = "https://example.com/";
+    private MainActivity main;
+    private WebTabFragment tab;
+
+    @Before
+    public void start() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("value", Context.MODE_PRIVATE).edit().putBoolean("terms0", true).commit();
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE))).setup().get();
+        idle();
+        tab = MainActivity.getVisibleBrowserTab();
+        assertNotNull(tab);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private BrowserWebView web() {
+        return tab.getCurrentWebView();
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+    }
+
+    /** B2: toolbar actions on the tab: load, reload, long-press reload clears the cache, home page and forward again. */
+    @Test
+    public void navigationReloadClearCacheHomeAndForward() {
+        BrowserWebView page = web();
+        assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
+        tab.loadUrl("https://example.org/b");
+        assertEquals("https://example.org/b", shadowOf(page).getLastLoadedUrl());
+        tab.prepareReload();
+        tab.reload();
+        assertTrue(shadowOf(page).wasClearCacheCalled());
+        assertEquals(1, shadowOf(page).getReloadInvocations());
+
+        tab.loadHome();
+        idle();
+        assertTrue(tab.isBlank());
+        assertSame(tab.getPagerView(), BlankPageView.getInstance().getParent());
+        tab.goForward();
+        idle();
+        assertFalse(tab.isBlank());
+        assertSame(page, tab.getCurrentWebView());
+    }
+
+    /** B4: the tab's history goes to the session file and a tab rebuilt from it loads the saved page. */
+    @Test
+    public void sessionHistoryRoundTrip() {
+        HistoryList saved = tab.getTabHistory();
+        File dir = MainActivity.sessionStore.getHistoryDirectory();
+        MainActivity.sessionStore.writeHistory(saved, dir, 42);
+        HistoryList read = MainActivity.sessionStore.readHistory("42.txt");
+        assertEquals(PAGE, read.getEntries().get(read.getIndex()).getUrl());
+
+        FileItemOptions info = new FileItemOptions();
+        info.setTag(read);
+        WebTabFragment restored = new WebTabFragment();
+        restored.setPageInfo(info);
+        restored.onCreateView(main.getLayoutInflater(), main.viewBinding.leftFrame);
+        idle();
+        assertEquals(PAGE, shadowOf(restored.getCurrentWebView()).getLastLoadedUrl());
+    }
+
+    /** The tab's WebViewClient: web links stay in the page, other schemes go to apps, finished pages are recorded in history. */
+    @Test
+    public void webViewClientRoutesLinksAndRecordsHistory() {
+        WebViewClient client = shadowOf(web()).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web(), request("https://example.com/next")));
+        assertTrue(client.shouldOverrideUrlLoading(web(), request("tel:123")));
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("tel:123", started.getDataString());
+
+        client.onPageFinished(web(), "https://example.com/visited");
+        assertFalse(HistoryDatabase.getInstance(main).searchHistory("example.com/visited", 0).isEmpty());
+    }
+
+    /** B6: the selection "find" comes back through the JS bridge only with the page token, and opens find in page. */
+    @Test
+    public void selectionFindNeedsBridgeToken() {
+        WebAppBridge bridge = (WebAppBridge) shadowOf(web()).getJavascriptInterface(WebTabFragment.jsInterfaceName);
+        bridge.find("word", "not-the-token");
+        idle();
+        assertNull(main.getOverlayPanel());
+        bridge.find("word", BrowserWebView.stargonToken);
+        idle();
+        assertTrue(main.getOverlayPanel() instanceof WebFindBar);
+    }
+
+    /** B7: long press on a link opens the link menu; "copy link" puts the URL on the clipboard. */
+    @Test
+    public void longPressLinkMenuCopiesLink() {
+        String link = "https://example.net/x";
+        shadowOf(web()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
+        web().performLongClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(menu);
+        shadowOf(menu).clickOnItem(2);
+        ClipboardManager cm = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(link, cm.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** B8: desktop mode, the bridge's per-tab store (token checked) and site permission requests. */
+    @Test
+    public void desktopModeBridgeStoreAndPermissions() {
+        WebTabFragment.desktopUserAgent = "Desktop-UA";
+        tab.toggleDesktopMode(tab.isDesktopMode());
+        assertEquals("Desktop-UA", web().getSettings().getUserAgentString());
+        assertFalse(tab.hasShortcut());
+        tab.toggleDesktopMode(tab.isDesktopMode());
+        assertTrue(tab.hasShortcut());
+
+        WebAppBridge bridge = (WebAppBridge) shadowOf(web()).getJavascriptInterface(WebTabFragment.jsInterfaceName);
+        String token = BrowserWebView.stargonToken;
+        bridge.setItem("ns", "k", "v", token);
+        assertEquals("v", bridge.getItem("ns", "k", token));
+        assertNull(bridge.getItem("ns", "k", "bad"));
+        assertEquals(1, bridge.len("ns", token));
+        assertEquals("k", bridge.key("ns", 0, token));
+
+        List<String> granted = new ArrayList<>();
+        PermissionRequest request = new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(PAGE); }
+            public String[] getResources() { return new String[]{RESOURCE_PROTECTED_MEDIA_ID, "other"}; }
+            public void grant(String[] resources) { granted.addAll(java.util.Arrays.asList(resources)); }
+            public void deny() { granted.add("denied"); }
+        };
+        shadowOf(web()).getWebChromeClient().onPermissionRequest(request);
+        assertEquals(List.of(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID), granted);
+    }
+
+    /** B9: background play notification with its actions; the notification's Forward/Delete reach the page. */
+    @Test
+    public void backgroundPlayNotificationControlsPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BackgroundService.setCurrent(web());
+        Robolectric.buildService(BackgroundService.class, new Intent(app, BackgroundService.class).putExtra("Play", 2))
+                .create().startCommand(0, 1);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 100 && shadowOf(nm).getAllNotifications().isEmpty(); i++) Thread.sleep(20);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(4, n.actions.length);
+
+        new NotificationReceiver().onReceive(app, new Intent("Forward"));
+        idle();
+        assertTrue(shadowOf(web()).getLastEvaluatedJavascript().contains("currentTime +=10"));
+        new NotificationReceiver().onReceive(app, new Intent("Delete"));
+        assertTrue(shadowOf(web()).wasOnPauseCalled());
+        BackgroundService.setCurrent(null);
+    }
+
+    /** B5: the home-screen widget opens MainActivity with the address bar focused. */
+    @Test
+    public void searchWidgetOpensAddressBar() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(SearchWidget.class, R.layout.search_widget);
+        shadowOf(manager).getViewFor(id).findViewById(R.id.search_btn).performClick();
+        Intent fired = shadowOf(app).getNextStartedActivity();
+        assertTrue(fired.getBooleanExtra("fromWidget", false));
+
+        MainActivity fromWidget = Robolectric.buildActivity(MainActivity.class, fired).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(fromWidget.viewBinding.urlField.hasFocus());
+    }
+
+    /** K3: the home page lists the HomeDb shortcuts; tapping one loads it in the tab. */
+    @Test
+    public void homePageShortcutOpensInTab() {
+        tab.loadHome();
+        idle();
+        ArrayList<SiteItem> items = new HomeDb(main).getItems();
+        int pick = -1;
+        for (int i = 0; i < items.size() && pick < 0; i++)
+            if (!items.get(i).isHeader() && !items.get(i).isSpecial() && items.get(i).getKind() != 0) pick = i;
+        assertTrue(pick >= 0);
+        BlankPageView.getInstance().onItemClick(null, pick);
+        idle();
+        assertEquals(items.get(pick).getUrl(), shadowOf(tab.getCurrentWebView()).getLastLoadedUrl());
+    }
+}
