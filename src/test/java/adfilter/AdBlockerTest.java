@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -23,11 +29,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.recyclerview.widget.RecyclerView;
+import net.belvavio.browser.it.WebTabFragment;
+import static org.robolectric.Shadows.shadowOf;
+
 import app.ui.Settings;
+import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 import stubs.server.LocalFileServer;
 
@@ -86,6 +98,14 @@ public class AdBlockerTest {
         System.setProperty("adfilter.server", server.url("/"));
     }
 
+    /** The program's start: MainActivity loads the ad filter in the background. */
+    private AdBlocker startApp() throws InterruptedException {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        long end = System.currentTimeMillis() + 20000;
+        while (!AdBlocker.isInitialized() && System.currentTimeMillis() < end) Thread.sleep(50);
+        return AdBlocker.getInstance(context);
+    }
+
     @After
     public void tearDown() {
         System.clearProperty("adfilter.server");
@@ -97,8 +117,7 @@ public class AdBlockerTest {
     @Test
     public void downloadedListBlocksAllowsHidesAndCleans() throws Exception {
         Settings.setAds(100);
-        AdBlocker.reload(context);
-        AdBlocker blocker = AdBlocker.getInstance(context);
+        AdBlocker blocker = startApp();
         assertTrue(AdBlocker.isInitialized() && AdBlocker.isBlockAll());
         String page = "https://news.example.org/";
 
@@ -141,14 +160,87 @@ public class AdBlockerTest {
     }
 
     @Test
-    public void failedDownloadFallsBackToBundledList() {
+    public void failedDownloadFallsBackToBundledList() throws Exception {
         server.close();
         Settings.setAds(90);
-        AdBlocker.reload(context);
-        AdBlocker blocker = AdBlocker.getInstance(context);
+        AdBlocker blocker = startApp();
         assertTrue(AdBlocker.isInitialized() && AdBlocker.isBlockEnabled() && !AdBlocker.isBlockAll());
         String page = "https://news.example.org/";
         assertTrue(blocker.shouldBlock(request("https://stats.doubleclick.net/x.js", page, false), page));
         assertFalse(blocker.shouldBlock(request("https://ads.example.com/x.js", page, false), page));
+    }
+
+    @Test
+    public void quickPanelAndSettingsPageChangeWhatIsBlocked() throws Exception {
+        Settings.setAds(100);
+        String page = "https://news.example.org/";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(page))).setup().get();
+        ((CheckBox) main.findViewById(R.id.terms_check)).performClick();
+        main.findViewById(R.id.terms_agree).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 20000;
+        while (!AdBlocker.isInitialized() && System.currentTimeMillis() < end) Thread.sleep(50);
+        AdBlocker blocker = AdBlocker.getInstance(context);
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        View decor = main.getWindow().getDecorView();
+
+        // quick panel opened from the menu: the per-site switch puts the page's host on the allow list
+        AdSettingsDialog.show(tab, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        CompoundButton site = decor.findViewById(R.id.secondary_toggle);
+        assertTrue(site.isChecked());
+        site.performClick();
+        assertTrue(AllowListDb.getInstance(context).contains("news.example.org"));
+        assertFalse(blocker.shouldBlock(request("https://ads.example.com/p.js", page, false), page));
+        assertTrue(blocker.shouldBlock(request("https://ads.example.com/p.js", "https://b.test/", false), "https://b.test/"));
+
+        // the global switch off, then a tap on the panel opens the settings page and saves the level
+        ((CompoundButton) decor.findViewById(R.id.toggle_switch)).performClick();
+        decor.findViewById(R.id.panel_background).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertFalse(AdBlocker.isBlockEnabled());
+
+        // settings page: the first row's switch turns blocking back on at full level
+        ViewGroup pages = main.findViewById(R.id.fragmentContent);
+        RecyclerView list = pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        ViewGroup row = (ViewGroup) list.findViewHolderForAdapterPosition(0).itemView;
+        ((CompoundButton) row.getChildAt(row.getChildCount() - 1)).performClick();
+        assertTrue(AdBlocker.isBlockEnabled() && AdBlocker.isBlockAll());
+    }
+
+    @Test
+    public void addedListWithIncludesAndUserRulesApplyAfterReload() throws Exception {
+        Settings.setAds(100);
+        startApp();
+        server.put("/extra/main.txt", String.join("\n", "||one.test^", "!#include part.txt",
+                "!#if ext_ublock", "!#include ub.txt", "!#endif", "!#if env_safari", "!#include no.txt", "!#endif", "").getBytes(), "text/plain");
+        server.put("/extra/part.txt", "||two.test^\n".getBytes(), "text/plain");
+        server.put("/extra/ub.txt", "||three.test^\n".getBytes(), "text/plain");
+        server.put("/extra/no.txt", "||four.test^\n".getBytes(), "text/plain");
+        AdFilterManager lists = new AdFilterManager(context);
+        app.ui2.ProgressItemView.ProgressListener progress = new app.ui2.ProgressItemView.ProgressListener() {
+            public void onTotalChanged(long total) { }
+            public void onLabelChanged(String text) { }
+            public void onProgress(int bytes) { }
+            public void onCancel() { }
+        };
+        // add by URL (the panel's "add filter") and the user's own rules
+        assertTrue(lists.downloadFilter(server.url("/extra/main.txt"), "Extra", progress, false));
+        assertTrue(lists.writeStargon("||five.test^\n@@||one.test/ok/\n".getBytes(StandardCharsets.UTF_8)));
+        AdBlocker.reload(context);
+        AdBlocker blocker = AdBlocker.getInstance(context);
+        String page = "https://news.example.org/";
+        for (String host : new String[]{"one", "two", "three", "five"}) {
+            assertTrue(host, blocker.shouldBlock(request("https://" + host + ".test/a.js", page, false), page));
+        }
+        assertFalse(blocker.shouldBlock(request("https://four.test/a.js", page, false), page));
+        assertFalse(blocker.shouldBlock(request("https://one.test/ok/a.js", page, false), page));
+        // removing the list drops its rules at the next reload
+        assertTrue(new AdFilterManager(context).removeFilter(server.url("/extra/main.txt")));
+        AdBlocker.reload(context);
+        assertFalse(AdBlocker.getInstance(context).shouldBlock(request("https://two.test/a.js", page, false), page));
     }
 }

@@ -33,6 +33,7 @@ import net.belvavio.browser.it.etc.ResourceBlocker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Finds media on the current page: candidate URLs are probed on RequestHeaderCache.executor, and
@@ -125,7 +126,8 @@ public class VideoSniffer {
     URL url2 = new URL(url);
     HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
     conn.setUseCaches(false);
-    conn.setDoInput(false);
+    // Input stays enabled: only the status and headers are read, but the JDK's HttpURLConnection (the
+    // one Robolectric runs) refuses getResponseCode() when input is disabled.
     conn.setInstanceFollowRedirects(followRedirects);
     conn.setConnectTimeout(10000);
     conn.setReadTimeout(5000);
@@ -450,6 +452,17 @@ public class VideoSniffer {
         // One JS response is expected per proxy plus one.
         expectedCount = webView.getProxiesSize() + 1;
         WebTabFragment.setJavascriptCallback(jsonCallback);
+        // The page's own response: the URLs of the resources it loaded and of its media elements,
+        // as {"rs":[...]}.
+        webView.evaluateJavascript("(function(){var u=performance.getEntriesByType('resource').map(function(e){return e.name;});"
+                + "document.querySelectorAll('video,audio,source').forEach(function(m){if(m.currentSrc||m.src)u.push(m.currentSrc||m.src);});"
+                + "return JSON.stringify({rs:u});})();", value -> {
+            try {
+                jsonCallback.onReceiveValue((String) new JSONTokener(value).nextValue());
+            } catch (Exception e) {
+                jsonCallback.onReceiveValue(null);
+            }
+        });
         timer = new Timer();
         TimerTask timeoutTask = new TimerTask() {
             @Override

@@ -145,7 +145,7 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
             conn.setUseCaches(false);
             conn.setConnectTimeout(3000);
             conn.setReadTimeout(3000);
-            conn.setRequestProperty("Accept-Encoding","gzip, deflate, br");
+            conn.setRequestProperty("Accept-Encoding","gzip, deflate");
             conn.setRequestProperty("User-Agent", "Stargon/6.5.5");
             // The response's Content-Encoding selects how the body is unwrapped, which is needed
             // because compressed encodings are requested just above.

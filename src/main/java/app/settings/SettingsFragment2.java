@@ -286,8 +286,7 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
 
     /**
      * Options are: index 0 "none" with an empty value, one entry per user_agents item, then the
-     * custom entry last. Index 6 is the custom entry only while user_agents holds exactly five
-     * items.
+     * custom entry last.
      */
     private void showUserAgentDialog() {
         ArrayList<String> labels = new ArrayList<>();
@@ -308,6 +307,7 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
         labels.add(hostFragment.getString(R.string.settings_useragent_custom));
         // The custom option's value is the last saved custom text.
         values.add(Settings.getString("userAgentDefined"));
+        int customIndex = labels.size() - 1;
 
         OptionData optionData = new OptionData();
         optionData.setOptions(labels.toArray(new String[0]));
@@ -321,11 +321,11 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
         // Custom text is capped at 250 characters.
         customInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});
         customInput.setMinHeight(Settings.dpToPx(100));
-        customInput.setText(values.get(6));
+        customInput.setText(values.get(customIndex));
 
         dialog.setClickListeners(v -> {
             String finalAgent;
-            if (dialog.getSelectedIndex() == 6) {
+            if (dialog.getSelectedIndex() == customIndex) {
                 finalAgent = customInput.getText().toString();
                 // The custom text is stored even when empty, so the field reopens with it.
                 Settings.putString("userAgentDefined", finalAgent);
@@ -350,7 +350,7 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
         dialog.setCustomView(customInput);
         // the custom entry is the last option and shows the free-text field
         dialog.setValueCallback(value -> {
-            if (value == 6) {
+            if (value == customIndex) {
                 customInput.setVisibility(View.VISIBLE);
             } else {
                 customInput.setVisibility(View.GONE);

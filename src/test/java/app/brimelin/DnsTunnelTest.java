@@ -73,7 +73,7 @@ public class DnsTunnelTest {
 
             long end = System.currentTimeMillis() + 15000;
             while (tun.length() == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
-            ByteBuffer p = ByteBuffer.wrap(Files.readAllBytes(tun));
+            ByteBuffer p = ByteBuffer.wrap(Files.readAllBytes(tun.toPath()));
             assertEquals(Collections.singletonList("localhost"), doh.questions);
             // IPv4 back from the DNS address to the app, UDP 53 -> 40000
             assertEquals(0x45, p.get(0));

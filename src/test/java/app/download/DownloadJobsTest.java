@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.DownloadListener;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,7 +56,7 @@ public class DownloadJobsTest {
     /** Starts the program (App, MainActivity with the first-run terms accepted) with its servers on this machine. */
     @Before
     public void startProgram() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         server = new LocalFileServer();
         System.setProperty("adfilter.server", server.url("/"));

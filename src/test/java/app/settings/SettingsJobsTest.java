@@ -44,6 +44,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,10 +62,26 @@ import net.belvavio.browser.BrowserMenuFragment;
 import net.belvavio.browser.HomeMenuFragment;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
+import stubs.server.LocalFileServer;
 
 /** A5b's jobs from the program's start: settings screens (M3), bottom bar (M1/M2), pattern lock (M4), clear data (M5). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
+    private LocalFileServer server;
+
+    /** The ad filter fetches its lists at start: they come from this machine (404 -> bundled list). */
+    @Before
+    public void localServers() throws Exception {
+        server = new LocalFileServer();
+        System.setProperty("adfilter.server", server.url("/"));
+        ScreenStack.clear(); // the overlay-screen stack is static
+    }
+
+    @After
+    public void stopServers() {
+        System.clearProperty("adfilter.server");
+        server.close();
+    }
 
     private MainActivity start() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
@@ -140,7 +158,7 @@ public class SettingsJobsTest {
         assertEquals(!before, Settings.isScrollBarSwitch());
     }
 
-    /** M1/M2: a button added to the bottom bar runs its action (13 = new tab); the order records the slot. */
+    /** M1/M2: a button added to the bottom bar runs its action (13 = new tab); the order records the slot; icons follow the theme. */
     @Test
     public void buttonAddedToBottomBarRunsItsAction() {
         MainActivity main = start();
@@ -155,6 +173,9 @@ public class SettingsJobsTest {
         bar.getChildAt(bar.getChildCount() - 3).performClick();
         idle();
         assertEquals(tabs + 1, MainActivity.tabManager.getOrderCount());
+        // A theme change redraws every bar button, the added one included, from its slot's action.
+        main.applyNightMode(true, null);
+        assertNotNull(((android.widget.ImageView) bar.getChildAt(bar.getChildCount() - 3)).getDrawable());
     }
 
     private static String sha1(String s) throws Exception {
@@ -205,7 +226,12 @@ public class SettingsJobsTest {
         idle();
         assertNull("right pattern unlocks", lockView(main));
 
-        main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        // The screen-off broadcast goes to the receivers registered for it (delivered directly: the
+        // system sends it, not the app).
+        Intent off = new Intent(Intent.ACTION_SCREEN_OFF);
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w
+                : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if (w.getIntentFilter().hasAction(Intent.ACTION_SCREEN_OFF)) w.getBroadcastReceiver().onReceive(main, off);
         idle();
         assertNotNull("screen off locks again", lockView(main));
     }
@@ -306,13 +332,16 @@ public class SettingsJobsTest {
         adapterField.setAccessible(true);
         app.share.AppAdapter apps = (app.share.AppAdapter) adapterField.get(menu);
         waitFor(() -> apps.getItemCount() > 0);
-        assertEquals("com.example.notes.Share", apps.getItem(apps.getItemCount() - 1).getClassName());
+        int chosen = -1;
+        for (int i = 0; i < apps.getItemCount(); i++)
+            if ("com.example.notes.Share".equals(apps.getItem(i).getClassName())) chosen = i;
+        assertTrue("the notes app is listed", chosen >= 0);
 
         Field click = app.share.ShareMenu.class.getDeclaredField("itemClickListener");
         click.setAccessible(true);
-        ((touch.RecyclerTouchListener.ItemClickListener) click.get(menu)).onItemClick(null, apps.getItemCount() - 1);
+        ((touch.RecyclerTouchListener.ItemClickListener) click.get(menu)).onItemClick(null, chosen);
         Intent[] started = new Intent[1];
-        waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null);
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_SEND, started[0].getAction());
         assertEquals("https://example.com/", started[0].getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("com.example.notes.Share", started[0].getComponent().getClassName());
@@ -369,6 +398,45 @@ public class SettingsJobsTest {
         assertNull(topScreen());
         assertEquals(120, Settings.getBottomSize());
         assertEquals(Settings.dpToPx(35.0F) * 120 / 100, main.viewBinding.linearContainer.getLayoutParams().height);
+    }
+
+    /** M3 security: DNT switched on in the security screen (settings row 13) is stored and applied when it closes. */
+    @Test
+    public void doNotTrackFromSecurityScreenReachesMainActivity() throws Exception {
+        MainActivity main = start();
+        boolean before = Settings.isDNT();
+        BrowserMenuFragment.openPageInfo(main);
+        idle();
+        HomeMenuFragment home = (HomeMenuFragment) topScreen();
+        int row = -1;
+        for (int i = 0; i < home.getItems().size(); i++) if ("13".equals(home.getItems().get(i).getKey())) row = i;
+        home.onItemClick(null, row);
+        idle();
+        SettingItem dnt = null;
+        for (RecyclerView rv : find(main.getWindow().getDecorView(), RecyclerView.class))
+            if (rv.getAdapter() instanceof SettingsAdapter)
+                for (SettingItem item : ((SettingsAdapter) rv.getAdapter()).getItems())
+                    if (main.getString(R.string.doNotTrack).equals(item.getTitle())) dnt = item;
+        assertNotNull("security screen shown", dnt);
+        dnt.getCheckedListener().onCheckedChanged(null, !before);
+        main.getOnBackPressedDispatcher().onBackPressed(); // closes the security screen with its result
+        idle();
+        assertEquals(!before, Settings.isDNT());
+        assertTrue(topScreen() instanceof HomeMenuFragment);
+    }
+
+    /** M3 licences: the open-source screen lists the libraries and shows the licence text read off the main thread. */
+    @Test
+    public void openSourceScreenShowsLicences() throws Exception {
+        net.belvavio.browser.OpenSourceActivity screen =
+                Robolectric.buildActivity(net.belvavio.browser.OpenSourceActivity.class).setup().get();
+        RecyclerView list = screen.findViewById(R.id.list);
+        assertEquals(32, list.getAdapter().getItemCount());
+        TextView text = screen.findViewById(R.id.license_2_0);
+        waitFor(() -> text.getText().length() > 0);
+        try (java.io.InputStream in = screen.getResources().openRawResource(R.raw.license_2)) {
+            assertEquals(new String(AesGcmCodec.readAllBytes(in), StandardCharsets.UTF_8), text.getText().toString());
+        }
     }
 
     private static Object field(Object o, String name) throws Exception {

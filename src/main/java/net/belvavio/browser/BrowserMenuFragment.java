@@ -235,6 +235,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 						if (result1.getResultCode() == Activity.RESULT_OK) {
 							Settings.setDnsVpn(true);
 							vpnService.putExtra("dnsUrl", Settings.getDnsUrl());
+							thirdPageBinding.footerText.setText("ON");
 							context.startService(vpnService);
 						}
 					});

@@ -39,7 +39,7 @@ class DownloadCallback implements ValueCallback<String> {
         owner.binding.downloadButton.setOnClickListener(null);
         RequestHeaderCache.executor.execute(() -> {
             boolean error = true;
-            String title = DownloadHandler.getFileName(MainActivity.getVisibleBrowserTab());
+            String title = DownloadHandler.getFileName(MainActivity.getCurrentTab());
             String path = Settings.getDownloadPath(owner.activity);
             int length = list.size();
             try {

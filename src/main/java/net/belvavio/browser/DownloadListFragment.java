@@ -98,7 +98,7 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
      * loading view.
      */
     private void loadVideoStatus() {
-        WebTabFragment wf = MainActivity.getVisibleBrowserTab();
+        WebTabFragment wf = MainActivity.getCurrentTab();
         if (wf != null) {
             videoLoader = new VideoSniffer(wf, adapter);
             videoLoader.start(t -> {
@@ -156,7 +156,7 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
                 String path = Settings.getDownloadPath(activity);
                 stream.setLocation(path);
                 stream.setFileName(GeneralUtils.sanitizeFileName(s));
-                stream.setTitle(DownloadHandler.getFileName(MainActivity.getVisibleBrowserTab()));
+                stream.setTitle(DownloadHandler.getFileName(MainActivity.getCurrentTab()));
                 DownloadNotifier.startDownloadService(activity, stream);
             };
             if (SecuritySettingsFragment.isDownloadBlocked(activity)) {

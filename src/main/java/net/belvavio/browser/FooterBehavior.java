@@ -123,7 +123,7 @@ public class FooterBehavior extends AppBarLayout.ScrollingViewBehavior {
     }
 
     private static void applyPadding(boolean apply, boolean force) {
-        // In layout mode 0, a missing tab or the home page pads the AutoPlayManager view. Other
+        // Outside page-main (swipe) mode, a missing tab or the home page pads the home page view. Other
         // pages get the inset only when apply is true. The content view is padded in every case.
         if (!MainActivity.pageMainEnabled) {
             WebTabFragment tab = MainActivity.tabManager.getCurrentBrowserPage();

@@ -231,7 +231,7 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
             if (adapter.isSelectionMode()) {
                 exitSelectionMode();
             }
-            adapter.setFilter(this.query);
+            adapter.setFilter(this.query.toLowerCase(LocaleUtils.locale));
             RequestHeaderCache.executor.execute(this);
         }
     }

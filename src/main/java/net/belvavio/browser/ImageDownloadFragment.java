@@ -202,7 +202,7 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
         binding.downloadButton.setAlpha(0.3f);
         binding.downloadButton.setOnClickListener(null);
         DownloadItem item = new DownloadItem();
-        item.setSavedName(DownloadHandler.getFileName(MainActivity.getVisibleBrowserTab()));
+        item.setSavedName(DownloadHandler.getFileName(MainActivity.getCurrentTab()));
         item.setQueued(true);
         RequestHeaderCache.executor.execute(() -> {
             // Ids start from the service's next id and advance by 4 per saved row. For example,
@@ -375,7 +375,7 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
         binding.recyclerView.addOnScrollListener(scrollListener);
         binding.recyclerView.setAdapter(adapter);
         if (MainActivity.tabManager.getOrderCount() > 0 && (!ResourceBlocker.enabled || !ResourceBlocker.isBlocking(2))) {
-            WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+            WebTabFragment tab = MainActivity.getCurrentTab();
             // A tab count above zero does not by itself guarantee a current tab; this fails fast
             // rather than passing null.
             Objects.requireNonNull(tab);

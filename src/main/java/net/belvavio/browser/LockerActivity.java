@@ -340,7 +340,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
      * reaches STARTED.
      */
     public LockerActivity(){
-        LocaleUtils.applyLocale(this);
+        LocaleUtils.init(this);
         pathStack = new ArrayList<>();
         filePickerLauncher.registerPermissionLauncher(this);
     }

@@ -772,7 +772,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else if (viewId == 2131362522) {
             toggleBookmarks();
         } else if (viewId == 2131362185) {
-            toggleBrowserMenuFragment();
+            toggleWarningPage();
         } else if (viewId == 2131362397 || viewId == 2131362670) {
             reloadOrClear(false);
         } else if (viewId == 2131362395 || viewId == 2131361996) {
@@ -1292,7 +1292,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
     }
 
-    public void toggleBrowserMenuFragment() {
+    public void toggleWarningPage() {
         keyboardHidden(viewBinding.urlField);
         List<BasePage> tabs = tabManager.getPages();
         if (!tabs.isEmpty()) {

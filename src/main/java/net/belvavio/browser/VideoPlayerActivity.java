@@ -411,7 +411,7 @@ public class VideoPlayerActivity extends ComponentActivity {
     public VideoPlayerActivity() {
         super();
         // The locale is applied before clockFormat is built, so the clock uses that locale.
-        LocaleUtils.applyLocale(this);
+        LocaleUtils.init(this);
         clockFormat = new SimpleDateFormat("HH:mm", LocaleUtils.locale);
     }
     @Override

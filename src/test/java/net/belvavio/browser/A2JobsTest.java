@@ -27,6 +27,7 @@ import app.bookmark.BookmarkDb;
 import app.findbar.WebFindBar;
 import app.history.HistoryDatabase;
 import app.search.SuggestPopup;
+import net.belvavio.browser.it.ClosedTabs;
 import net.belvavio.browser.it.WebTabFragment;
 import stubs.suggest.SuggestStubServer;
 
@@ -77,6 +78,18 @@ public class A2JobsTest {
         return null;
     }
 
+    private static View findByText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) return root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View v = findByText(g.getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
     // Rows show site icons; with the icons in the icon cache, no icon is fetched from the network.
     private static void cacheIcons(String... hosts) {
         for (String host : hosts)
@@ -93,7 +106,7 @@ public class A2JobsTest {
     public void addressBarSuggestsFromHistoryAndSuggestServer() throws Exception {
         MainActivity main = start();
         HistoryDatabase.getInstance(main).addHistory("Kotlin docs", "https://kotlinlang.org/docs/");
-        cacheIcons("kotlinlang.org");
+        cacheIcons("kotlinlang.org", "example.com");
         try (SuggestStubServer server = new SuggestStubServer(Arrays.asList("kotlin tutorial", "kotlin vs java", "java streams"))) {
             System.setProperty("suggest.url", server.url());
             SuggestPopup.historyEnabled = true;
@@ -114,6 +127,7 @@ public class A2JobsTest {
     @Test
     public void tabSwitcherListsClosesAndClosesAllTabs() {
         MainActivity main = start();
+        ClosedTabs.clearClosed();
         cacheIcons("example.com", "two.example");
         main.newTab("https://two.example/", false, false);
         idle();
@@ -125,6 +139,12 @@ public class A2JobsTest {
         assertNotNull(switcher);
         assertEquals(2, switcher.getItems().size());
         RecyclerView rows = (RecyclerView) switcher.binding.tabContainer.getChildAt(0);
+        // Tab search filters the list by title (both pages are untitled here, so a title query hides them).
+        main.openTabSearch(switcher);
+        main.getOverlayPanel().getEditText().setText("zzz");
+        assertEquals(0, rows.getAdapter().getItemCount());
+        main.closeOverlayPanel();
+        assertEquals(2, rows.getAdapter().getItemCount());
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
         rows.layout(0, 0, 1080, 1800);
         ((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
@@ -134,6 +154,13 @@ public class A2JobsTest {
         TabSwitcherFragment.closeAllTabs();
         idle();
         assertEquals(0, MainActivity.tabManager.getOrderCount());
+
+        // Both closed tabs are kept for "restore closed tabs"; the undo bar brings back the group of the close-all.
+        assertEquals(2, ClosedTabs.getClosedTabs().size());
+        findByText(main.getWindow().getDecorView(), main.getString(R.string.restore)).performClick();
+        idle();
+        assertEquals(1, MainActivity.tabManager.getOrderCount());
+        assertEquals("https://two.example/", MainActivity.tabManager.getCurrentBrowserPage().getWebView().getUrl());
     }
 
     @Test
@@ -149,10 +176,18 @@ public class A2JobsTest {
     }
 
     @Test
-    public void bookmarkPageOpensABookmarkInTheCurrentTab() {
+    public void starTogglesTheCurrentPageAndBookmarkPageOpensABookmark() {
         MainActivity main = start();
         BookmarkDb db = BookmarkDb.getInstance(main);
         db.clearAll();
+        // The star adds the current page, and a second press removes it again.
+        android.webkit.WebView web = MainActivity.getVisibleBrowserTab().getWebView();
+        main.toggleBookmark(MainActivity.getVisibleBrowserTab().getWebView());
+        assertEquals(1, db.countByUrl(web.getUrl()));
+        assertTrue(main.viewBinding.bookmarkView.isBookmarked());
+        main.toggleBookmark(MainActivity.getVisibleBrowserTab().getWebView());
+        assertEquals(0, db.countByUrl(web.getUrl()));
+
         app.bookmark.SiteItem s = new app.bookmark.SiteItem();
         s.setFolder("");
         s.setTitle("Docs");
@@ -165,6 +200,11 @@ public class A2JobsTest {
         BookmarkFragment bookmarks = page(BookmarkFragment.class);
         assertNotNull(bookmarks);
         assertEquals(1, bookmarks.getAdapter().getItemCount());
+        // Bookmark search: the search bar lists the matches in the page.
+        bookmarks.enterSelectMode();
+        main.getOverlayPanel().getEditText().setText("doc");
+        assertEquals(1, bookmarks.getAdapter().getItemCount());
+        assertEquals("Docs", bookmarks.getAdapter().getItem(0).getTitle());
         bookmarks.onItemClick(null, 0);
         idle();
         WebTabFragment tab = MainActivity.getVisibleBrowserTab();
@@ -193,9 +233,9 @@ public class A2JobsTest {
     }
 
     @Test
-    public void menuPanelTogglesPermanentTabMode() {
+    public void menuPanelTogglesTabModeAndOpensTextZoom() {
         MainActivity main = start();
-        main.toggleBrowserMenuFragment();
+        MainActivity.openPage(20);             // the menu panel
         idle();
         BrowserMenuFragment menu = page(BrowserMenuFragment.class);
         assertNotNull(menu);
@@ -204,5 +244,35 @@ public class A2JobsTest {
         row.setId(R.id.eleventh_row);          // the permanent-tab row
         menu.onClick(row);
         assertEquals(!before, app.ui.Settings.getBoolean("permanentMode"));
+        row.setId(R.id.fifteenth_row);         // the text zoom row opens its slider dialog
+        menu.onClick(row);
+        idle();
+        assertTrue(app.ui2.PopupOverlay.isShowing());
+        main.getOnBackPressedDispatcher().onBackPressed();   // back closes the dialog
+        assertTrue(!app.ui2.PopupOverlay.isShowing());
+    }
+
+    @Test
+    public void settingsHostOpensAPageAndReturnsOkOnBack() {
+        MainActivity main = start();
+        HomeMenuFragment host = new HomeMenuFragment(main);
+        Intent in = new Intent();
+        in.putExtra("url", "https://example.com/");
+        host.setResultIntent(in);
+        java.util.List<Integer> codes = new java.util.ArrayList<>();
+        host.setResultCallback(r -> codes.add(r.getResultCode()));
+        host.attachView();
+        idle();
+        int row = 0;
+        while (!"5".equals(host.getItems().get(row).getKey())) row++;
+        host.onItemClick(null, row);                 // the licence page opens inside the host
+        idle();
+        assertEquals(1, host.binding.container.getChildCount());
+        host.handleBack();                           // back closes the page first
+        idle();
+        assertEquals(0, host.binding.container.getChildCount());
+        assertTrue(codes.isEmpty());
+        host.handleBack();                           // then the host closes with RESULT_OK
+        assertEquals(Arrays.asList(android.app.Activity.RESULT_OK), codes);
     }
 }

@@ -34,6 +34,7 @@ import app.download.list.DownloadItem;
 import app.download.list.DownloadRow;
 import app.ui.Settings;
 import app.imagesearch.LensUploader;
+import net.belvavio.browser.it.etc.RequestHeaderCache;
 import stubs.media.MediaStoreProvider;
 import stubs.server.LocalFileServer;
 
@@ -149,6 +150,12 @@ public class DownloadScreensTest {
         ImageDownloadFragment page = (ImageDownloadFragment) MainActivity.tabManager.getPage(-14);
         RecyclerView list = page.getView().findViewById(R.id.recyclerView);
 
+        // The page loaded both images: the tab's request interception kept their request headers.
+        for (String path : new String[]{"/img/photo.jpg", "/img/icon.png"}) {
+            HashMap<String, String> requestHeaders = new HashMap<>();
+            requestHeaders.put("Accept", "image/avif,image/webp,*/*");
+            RequestHeaderCache.putHeaders(server.url(path), requestHeaders);
+        }
         // The page's resource list as the WebView returns it to the page.
         new UrlListCallback(page).onReceiveValue("{\"rs\":[\"" + server.url("/img/photo.jpg") + "\",\"" + server.url("/img/icon.png") + "\"]}");
         waitFor(() -> page.pendingCount == 0);
@@ -157,10 +164,13 @@ public class DownloadScreensTest {
         page.onItemClick(null, 0);
         page.getView().findViewById(R.id.downloadButton).performClick();
         File saved = new File(mediaStore.getFolder(), "photo.jpg");
-        waitFor(() -> saved.length() == photo.length);
         try (DownloadDatabase db = new DownloadDatabase(MainActivity.getInstance())) {
+            waitFor(() -> !db.queryDownloads("", "", 0, 0).isEmpty());
             assertEquals("photo.jpg", db.queryDownloads("", "", 0, 0).get(0).getFileName());
         }
+        assertEquals(photo.length, saved.length());
+        MainActivity.closeTopPage();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

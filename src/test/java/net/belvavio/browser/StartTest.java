@@ -58,7 +58,9 @@ public class StartTest {
     @Test
     public void firstRunAcceptsTermsAndOpensGivenPage() throws Exception {
         String input = System.getProperty("start.url", DEFAULT_URL);
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(input));
+        // A URL comes as a VIEW intent, other text as a web search (SearchManager.QUERY = "query").
+        Intent intent = input.contains("://") ? new Intent(Intent.ACTION_VIEW, Uri.parse(input))
+                : new Intent(Intent.ACTION_WEB_SEARCH).putExtra("query", input);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
         // First run: the terms screen; agree does nothing until the box is checked.
@@ -77,7 +79,7 @@ public class StartTest {
         String loaded = shadowOf(tab.getWebView()).getLastLoadedUrl();
         assertNotNull(loaded);
         if (input.equals(DEFAULT_URL)) assertEquals(DEFAULT_URL, loaded);
-        else assertTrue(loaded, loaded.contains(Uri.encode(input).replace("%20", "+")) || loaded.contains(input));
+        else assertTrue(loaded, loaded.contains(Uri.encode(input.trim())) || loaded.contains(input));
         // The WebView engine (the host) reports the page start; the program updates its address bar.
         android.webkit.WebView web = tab.getWebView();
         android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
@@ -85,7 +87,7 @@ public class StartTest {
         client.onPageFinished(web, loaded);
         shadowOf(Looper.getMainLooper()).idle();
         String shown = main.viewBinding.urlField.getText().toString();
-        assertTrue(shown, !shown.isEmpty() && loaded.contains(shown.replaceAll("/$", "")));
+        assertTrue(shown + " / " + loaded, !shown.isEmpty() && loaded.contains(shown.replaceAll("/$", "")));
 
         String png = System.getProperty("start.png");
         if (png != null) savePng(main.getWindow().getDecorView(), new File(png));

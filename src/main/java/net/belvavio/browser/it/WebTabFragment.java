@@ -7,7 +7,6 @@ import app.video.VideoFullscreen;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -83,7 +82,7 @@ public class WebTabFragment extends BaseTab {
     private PipController pipController;
     private Handler handler;
     private boolean ignoreNextChange, skipPreload, skipTabSuspend, firstPageVisible, alive = true,
-            movedToBack, navigated, settling, restoring, loading, external, background;
+            movedToBack, navigated, settling, loading, external, background;
     private String pendingUrl = "";
     private long lastLinkClickTime;
 
@@ -170,7 +169,12 @@ public class WebTabFragment extends BaseTab {
         handler = new Handler(Looper.getMainLooper(), this::onHrefMessage);
         if (mobileUserAgent == null) mobileUserAgent = WebSettings.getDefaultUserAgent(activity);
         if (BrowserWebView.stargonToken == null) BrowserWebView.stargonToken = UUID.randomUUID().toString();
-        if (downloadListener == null) downloadListener = new DownloadHandler();
+        if (downloadListener == null) {
+            // First tab of the process: the WebView download handler, and the data saver's saved
+            // choice is armed again (ResourceBlocker.restore had no caller).
+            downloadListener = new DownloadHandler();
+            net.belvavio.browser.it.etc.ResourceBlocker.restore();
+        }
         pipController = new PipController(activity);
         pager = new TouchTracker(activity);
         pager.setPagingEnabled(openMode == 1);
@@ -181,15 +185,25 @@ public class WebTabFragment extends BaseTab {
         pager.setAdapter(tabAdapter);
         pager.setOnPageChangeListener(new PageChangeListener());
         skipTabSuspend = true;
-        pager.setCurrentItem(start, false);
+        showPage(start);
         skipTabSuspend = false;
         currentWebView = tabAdapter.getWebViewAt(start);
         if (currentWebView != null) {
             currentWebView.applyNextUrl();
+            // A tab opened in the background loads its page but stays paused until it is shown.
+            if (background) pauseWebView(currentWebView);
         } else {
             BlankPageView.getInstance().attachTo(pager);
         }
         return pager;
+    }
+
+    /** Moves to a page without the swipe's history navigation (see PageChangeListener). */
+    private void showPage(int item) {
+        if (item == pager.getCurrentItem()) return;
+        ignoreNextChange = true;
+        pager.setCurrentItem(item, false);
+        ignoreNextChange = false;
     }
 
     /** Fills the pager from the page info (url, saved Bundle or history list); returns the page to show. */
@@ -286,7 +300,7 @@ public class WebTabFragment extends BaseTab {
             tabAdapter.setSelectedPosition(isPrivateMode() ? 0 : 1);
             tabAdapter.notifyDataSetChanged();
             skipTabSuspend = true;
-            pager.setCurrentItem(pos, false);
+            showPage(pos);
             skipTabSuspend = false;
             currentWebView = web;
         }
@@ -301,7 +315,7 @@ public class WebTabFragment extends BaseTab {
         tabAdapter.removeTabsAfter(pager.getCurrentItem());
         tabAdapter.addTab(web);
         tabAdapter.notifyDataSetChanged();
-        pager.setCurrentItem(tabAdapter.getCount() - 1, false);
+        showPage(tabAdapter.getCount() - 1);
         currentWebView = web;
         web.loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null);
     }
@@ -313,7 +327,7 @@ public class WebTabFragment extends BaseTab {
             return true;
         }
         if (pager != null && pager.getCurrentItem() > 1) {
-            pager.setCurrentItem(pager.getCurrentItem() - 1, false);
+            showPage(pager.getCurrentItem() - 1);
             return true;
         }
         return false;
@@ -323,7 +337,7 @@ public class WebTabFragment extends BaseTab {
         BrowserWebView web = currentWebView;
         if (web != null && !isBlank() && web.canGoForward()) web.goForward();
         else if (pager != null && pager.getCurrentItem() + 1 < tabAdapter.getCount())
-            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+            showPage(pager.getCurrentItem() + 1);
     }
 
     public void reload() {
@@ -336,7 +350,7 @@ public class WebTabFragment extends BaseTab {
     }
 
     public void loadHome() {
-        if (pager != null) pager.setCurrentItem(1, false);
+        if (pager != null) showPage(1);
     }
 
     public void setPendingInput(String input) {
@@ -356,7 +370,7 @@ public class WebTabFragment extends BaseTab {
     public void setLoadState(int state, boolean main) {
         if (state == 2) {
             if (pendingUrl != null && !pendingUrl.isEmpty() && isBlank()) submitInput();
-            else if (isBlank() && tabAdapter.getCount() > 2) pager.setCurrentItem(2, false);
+            else if (isBlank() && tabAdapter.getCount() > 2) showPage(2);
         } else loadHome();
     }
 
@@ -390,6 +404,7 @@ public class WebTabFragment extends BaseTab {
     public boolean isHomePage() { return isBlank(); }
     public boolean isExternalLaunch() { return external; }
     public void setExternal(boolean value) { external = value; }
+    /** Opened in the background (MainActivity.openBackgroundTab): the page loads but the WebView stays paused. */
     public void setBackground(boolean value) { background = value; }
     public boolean isDesktopMode() { return (getFlags() & pageFlag) != 0; }
     /** Permanent-tab mode of the menu panel, set on every web tab when it is toggled. */
@@ -397,7 +412,8 @@ public class WebTabFragment extends BaseTab {
     public void setPermanent(boolean permanent) { this.permanent = permanent; }
     /** False in desktop mode: the main menu then shows the check on its "desktop site" item. */
     public boolean hasShortcut() { return !isDesktopMode(); }
-    public void setRestoring(boolean value) { restoring = value; }
+    /** The next page change is made by the program (history jump, new tab), not a swipe to navigate. */
+    public void setRestoring(boolean value) { ignoreNextChange = value; }
     public void setLoading(boolean value) { loading = value; }
     @Override
     public boolean isLoading() { return loading; }
@@ -545,6 +561,13 @@ public class WebTabFragment extends BaseTab {
         }
         alive = true;
         updateToolbar(false);
+    }
+
+    @Override
+    public void setHidden(boolean hidden) {
+        super.setHidden(hidden);
+        // A tab shown again (e.g. one opened in the background) resumes its paused page.
+        if (!hidden && currentWebView != null && !isBlank() && !currentWebView.isResumed()) currentWebView.onResume();
     }
 
     @Override

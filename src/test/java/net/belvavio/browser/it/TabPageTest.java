@@ -162,7 +162,9 @@ public class TabPageTest {
     public void longPressLinkMenuCopiesLink() {
         String link = "https://example.net/x";
         shadowOf(web()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
-        web().performLongClick();
+        // WebView.performLongClick goes through the (absent) Chromium provider, so the host's call
+        // of the view's long-click listener is made directly.
+        shadowOf(web()).getOnLongClickListener().onLongClick(web());
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(menu);
         shadowOf(menu).clickOnItem(2);
@@ -170,7 +172,7 @@ public class TabPageTest {
         assertEquals(link, cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** B8: desktop mode, the bridge's per-tab store (token checked) and site permission requests. */
+    /** B8: desktop mode, reader mode, the bridge's per-tab store (token checked) and site permission requests. */
     @Test
     public void desktopModeBridgeStoreAndPermissions() {
         WebTabFragment.desktopUserAgent = "Desktop-UA";
@@ -179,6 +181,11 @@ public class TabPageTest {
         assertFalse(tab.hasShortcut());
         tab.toggleDesktopMode(tab.isDesktopMode());
         assertTrue(tab.hasShortcut());
+
+        new net.belvavio.browser.it.etc.ReaderModeLoader(tab).extractArticle();
+        shadowOf(web()).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                org.json.JSONObject.quote("{\"og\":\"Title\",\"rm\":[],\"ht\":\"<p>Article body</p>\"}"));
+        assertTrue(shadowOf(web()).getLastLoadDataWithBaseURL().data.contains("Article body"));
 
         WebAppBridge bridge = (WebAppBridge) shadowOf(web()).getJavascriptInterface(WebTabFragment.jsInterfaceName);
         String token = BrowserWebView.stargonToken;
@@ -237,15 +244,17 @@ public class TabPageTest {
     /** K3: the home page lists the HomeDb shortcuts; tapping one loads it in the tab. */
     @Test
     public void homePageShortcutOpensInTab() {
+        SiteItem site = new SiteItem();
+        site.setTitle("Shortcut");
+        site.setUrl("https://example.org/home");
+        site.setFolder("");
+        new HomeDb(main).importBookmark(site, false);
+        BlankPageView.clearInstance();
         tab.loadHome();
         idle();
-        ArrayList<SiteItem> items = new HomeDb(main).getItems();
-        int pick = -1;
-        for (int i = 0; i < items.size() && pick < 0; i++)
-            if (!items.get(i).isHeader() && !items.get(i).isSpecial() && items.get(i).getKind() != 0) pick = i;
-        assertTrue(pick >= 0);
-        BlankPageView.getInstance().onItemClick(null, pick);
+        assertTrue(tab.isBlank());
+        BlankPageView.getInstance().onItemClick(null, 0);
         idle();
-        assertEquals(items.get(pick).getUrl(), shadowOf(tab.getCurrentWebView()).getLastLoadedUrl());
+        assertEquals("https://example.org/home", shadowOf(tab.getCurrentWebView()).getLastLoadedUrl());
     }
 }

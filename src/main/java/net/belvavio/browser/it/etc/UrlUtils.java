@@ -2,6 +2,8 @@ package net.belvavio.browser.it.etc;
 
 import java.util.Locale;
 
+import app.ui.Settings;
+
 /** URL checks and formatting shared by the address bar and the tab pages. */
 public final class UrlUtils {
     private UrlUtils() {
@@ -81,6 +83,19 @@ public final class UrlUtils {
     /** A well-formed http(s) URL. */
     public static boolean isValidUrl(String url) {
         return isWebUrl(url) && getHost(url) != null && !url.contains(" ");
+    }
+
+    /**
+     * What a tab loads for typed or shared text: a URL as it is (https:// added to a bare host such as
+     * "example.com/a"), any other text as a search with the chosen engine's query prefix
+     * (Settings.getOffer(), e.g. "https://duckduckgo.com/?q=").
+     */
+    public static String toLoadableUrl(String input) {
+        if (input == null) return null;
+        String text = input.trim();
+        if (text.isEmpty()) return text;
+        if (isUrl(text)) return hasScheme(text) ? text : "https://" + text;
+        return Settings.getOffer() + android.net.Uri.encode(text);
     }
 
     /** Text that reads as a URL: a scheme, or a dotted host without spaces. */

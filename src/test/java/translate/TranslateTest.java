@@ -1,0 +1,83 @@
+package translate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import net.belvavio.browser.MainActivity;
+import net.belvavio.browser.R;
+import net.belvavio.browser.it.BrowserWebView;
+import stubs.server.LocalFileServer;
+import ui.binding.ProgressItemBinding;
+
+@RunWith(RobolectricTestRunner.class)
+public class TranslateTest {
+    private LocalFileServer lists;
+
+    @Before
+    public void setUp() throws Exception {
+        lists = new LocalFileServer();
+        System.setProperty("adfilter.server", lists.url("/"));
+        TranslateManager.reset();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("adfilter.server");
+        lists.close();
+    }
+
+    /** Asks the page its language as the manager does; the WebView (host) answers with the page's lang. */
+    private static void translate(BrowserWebView web, String pageLang) throws InterruptedException {
+        TranslateManager.getInstance().translatePage(web, false);
+        for (int i = 0; i < 40 && shadowOf(web).getLastEvaluatedJavascriptCallback() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + pageLang + "\"");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void foreignPageGetsTheBarAndTheBridgeAndMenuDriveIt() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"))).setup().get();
+        ((CheckBox) main.findViewById(R.id.terms_check)).performClick();
+        main.findViewById(R.id.terms_agree).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BrowserWebView web = MainActivity.getVisibleBrowserTab().getWebView();
+
+        // a page in the target language gets no bar
+        translate(web, "en-US");
+        assertNull(TranslateManager.findBarView(web));
+        // a French page gets the source bar: source language, then the target
+        translate(web, "fr");
+        View bar = TranslateManager.findBarView(web);
+        assertNotNull(bar);
+        assertEquals("French", ProgressItemBinding.bind(bar).titleText.getText().toString());
+        assertEquals("English", ProgressItemBinding.bind(bar).subtitleText.getText().toString());
+        // the page script reports a CSP block (stargon.tl(2)): the bar becomes the Google bar
+        TranslateManager.getInstance().onBarAction(web, 2);
+        bar = TranslateManager.findBarView(web);
+        assertEquals(main.getString(R.string.google_translate), ProgressItemBinding.bind(bar).titleText.getText().toString());
+        // the menu's translate button on a page with a bar closes it
+        net.belvavio.browser.BrowserMenuFragment.toggleBookmark(MainActivity.getVisibleBrowserTab(), true);
+        assertNull(TranslateManager.findBarView(web));
+    }
+}
