@@ -40,12 +40,13 @@ public class AdSettingsDialog extends PopupOverlay {
     private void populate(){
         binding.captionText.setText(PageTools.formatNumber(AdBlocker.getRuleCount()));
         binding.panelBackground.setOnClickListener(v->{
-            // The settings page opens 100 ms after the tap, and this panel is dismissed after it.
+            // The settings page opens 100 ms after the tap. The panel is dismissed first, so its
+            // level is saved before the page reads it.
             v.postDelayed(() -> {
                 MainActivity.dismissMenus();
+                AdSettingsDialog.this.dismiss();
                 SettingsPage dialog = new SettingsPage(activity);
                 dialog.attachView();
-                AdSettingsDialog.this.dismiss();
             }, 100);
         });
         binding.toggleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {

@@ -184,6 +184,15 @@ public class AdBlockerTest {
         WebTabFragment tab = MainActivity.getVisibleBrowserTab();
         View decor = main.getWindow().getDecorView();
 
+        // the tab's WebViewClient hands the page's requests to the filter
+        WebView web = tab.getWebView();
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, page, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(read(client.shouldInterceptRequest(web, request("https://news.example.org/dygKce2437.js", page, false))).contains(".global-ad"));
+        assertEquals("", read(client.shouldInterceptRequest(web, request("https://ads.example.com/p.js", page, false))));
+        assertNull(client.shouldInterceptRequest(web, request("https://cdn.test/app.js", page, false)));
+
         // quick panel opened from the menu: the per-site switch puts the page's host on the allow list
         AdSettingsDialog.show(tab, true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -191,7 +200,13 @@ public class AdBlockerTest {
         assertTrue(site.isChecked());
         site.performClick();
         assertTrue(AllowListDb.getInstance(context).contains("news.example.org"));
-        assertFalse(blocker.shouldBlock(request("https://ads.example.com/p.js", page, false), page));
+        // (the cached decision is cleared on the executor)
+        WebResourceResponse passed = client.shouldInterceptRequest(web, request("https://ads.example.com/p.js", page, false));
+        for (int i = 0; i < 100 && passed != null; i++) {
+            Thread.sleep(20);
+            passed = client.shouldInterceptRequest(web, request("https://ads.example.com/p.js", page, false));
+        }
+        assertNull(passed);
         assertTrue(blocker.shouldBlock(request("https://ads.example.com/p.js", "https://b.test/", false), "https://b.test/"));
 
         // the global switch off, then a tap on the panel opens the settings page and saves the level
@@ -207,7 +222,9 @@ public class AdBlockerTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         ViewGroup row = (ViewGroup) list.findViewHolderForAdapterPosition(0).itemView;
-        ((CompoundButton) row.getChildAt(row.getChildCount() - 1)).performClick();
+        CompoundButton sw = (CompoundButton) row.getChildAt(row.getChildCount() - 1);
+        assertFalse(sw.isChecked());
+        sw.performClick();
         assertTrue(AdBlocker.isBlockEnabled() && AdBlocker.isBlockAll());
     }
 

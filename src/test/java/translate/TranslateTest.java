@@ -28,6 +28,7 @@ import ui.binding.ProgressItemBinding;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranslateTest {
+    private static final String LANG = "(function(){return document.documentElement.lang;})();";
     private LocalFileServer lists;
 
     @Before
@@ -45,8 +46,10 @@ public class TranslateTest {
 
     /** Asks the page its language as the manager does; the WebView (host) answers with the page's lang. */
     private static void translate(BrowserWebView web, String pageLang) throws InterruptedException {
+        Object before = shadowOf(web).getLastEvaluatedJavascriptCallback();
         TranslateManager.getInstance().translatePage(web, false);
-        for (int i = 0; i < 40 && shadowOf(web).getLastEvaluatedJavascriptCallback() == null; i++) {
+        for (int i = 0; i < 40 && (shadowOf(web).getLastEvaluatedJavascriptCallback() == before
+                || !LANG.equals(shadowOf(web).getLastEvaluatedJavascript())); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
@@ -68,6 +71,7 @@ public class TranslateTest {
         assertNull(TranslateManager.findBarView(web));
         // a French page gets the source bar: source language, then the target
         translate(web, "fr");
+        System.out.println("DBG resumed=" + web.isResumed() + " fg=" + web.getForeGroundViews() + " tag=" + web.getForeGroundViews().get(0).getTag() + " last=" + shadowOf(web).getLastEvaluatedJavascript());
         View bar = TranslateManager.findBarView(web);
         assertNotNull(bar);
         assertEquals("French", ProgressItemBinding.bind(bar).titleText.getText().toString());

@@ -13,6 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.webkit.DownloadListener;
 
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +77,8 @@ public class DownloadJobsTest {
 
     @After
     public void tearDown() {
+        // As MainActivity.onDestroy does (the activity is not destroyed between tests).
+        DownloadNotifier.unregisterReceiver(MainActivity.getInstance());
         System.clearProperty("adfilter.server");
         server.close();
     }
@@ -93,6 +98,14 @@ public class DownloadJobsTest {
             if (service == null) service = Robolectric.buildService(DownloadService.class, intent).create().get();
             service.onStartCommand(intent, 0, 1);
         }
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 
     private CharSequence notificationText(int id) {
@@ -127,6 +140,9 @@ public class DownloadJobsTest {
         new DownloadReceiver().onReceive(app, new Intent().putExtra("stop", id));
         deliverStartedServices();
         waitFor(() -> app.getString(R.string.download_stopped).contentEquals(String.valueOf(notificationText(id))));
+        // The user resumes later: the stopped transfer has let go of the file by then.
+        long[] last = {-1};
+        waitFor(() -> { long len = target.length(); boolean still = len == last[0]; last[0] = len; return still; });
         long partial = target.length();
         assertTrue(partial > 0 && partial < body.length);
 
@@ -136,6 +152,8 @@ public class DownloadJobsTest {
         waitFor(() -> app.getString(R.string.download_completed).contentEquals(String.valueOf(notificationText(id))));
 
         assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+        // The finished broadcast shows the file name in a snackbar on the main screen.
+        waitFor(() -> hasText(MainActivity.getInstance().viewBinding.leftFrame, "file.bin"));
         boolean resumedWithRange = false;
         for (String r : server.requests) {
             if (r.startsWith("GET /file.bin bytes=") && !r.endsWith("bytes=0-")) {

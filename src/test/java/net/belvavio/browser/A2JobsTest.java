@@ -265,12 +265,13 @@ public class A2JobsTest {
         idle();
         int row = 0;
         while (!"5".equals(host.getItems().get(row).getKey())) row++;
+        int before = host.binding.container.getChildCount();
         host.onItemClick(null, row);                 // the licence page opens inside the host
         idle();
-        assertEquals(1, host.binding.container.getChildCount());
+        assertEquals(before + 1, host.binding.container.getChildCount());
         host.handleBack();                           // back closes the page first
         idle();
-        assertEquals(0, host.binding.container.getChildCount());
+        assertEquals(before, host.binding.container.getChildCount());
         assertTrue(codes.isEmpty());
         host.handleBack();                           // then the host closes with RESULT_OK
         assertEquals(Arrays.asList(android.app.Activity.RESULT_OK), codes);

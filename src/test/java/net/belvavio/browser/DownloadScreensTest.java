@@ -60,6 +60,8 @@ public class DownloadScreensTest {
 
     @After
     public void stop() {
+        // As MainActivity.onDestroy does (the activity is not destroyed between tests).
+        app.download.DownloadNotifier.unregisterReceiver(MainActivity.getInstance());
         System.clearProperty("adfilter.server");
         System.clearProperty("lens.server");
         server.close();
@@ -133,7 +135,9 @@ public class DownloadScreensTest {
                 .setDataAndType(Uri.parse(server.url("/video.mp4")), "video/mp4")
                 .putExtra("headers", headers);
         Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
-        waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("GET /video.mp4")));
+        // The player loads on its own threads; the main looper is left alone so the (zero-filled)
+        // file's playback error is not shown meanwhile.
+        for (int t = 0; t < 100 && server.requests.stream().noneMatch(r -> r.startsWith("GET /video.mp4")); t++) Thread.sleep(50);
         int i = 0;
         while (!server.requests.get(i).startsWith("GET /video.mp4")) i++;
         assertEquals("https://site.example/watch", server.requestHeaders.get(i).getFirst("Referer"));
@@ -186,5 +190,28 @@ public class DownloadScreensTest {
         int i = 0;
         while (!server.requests.get(i).startsWith("POST /lens/upload")) i++;
         assertTrue(server.requestHeaders.get(i).getFirst("Content-Type").startsWith("multipart/form-data"));
+    }
+
+    @Test
+    public void mediaFinderPage_findsPagePlaylistAndHandsItToDownloadService() throws Exception {
+        server.put("/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nmedia.m3u8\n".getBytes(), "application/vnd.apple.mpegurl");
+        server.put("/hls/media.m3u8", "#EXTM3U\n#EXTINF:4,\ns0.ts\n#EXT-X-ENDLIST\n".getBytes(), "application/vnd.apple.mpegurl");
+        server.put("/hls/s0.ts", new byte[2000], "video/MP2T");
+        MainActivity.openPage(15);
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadListFragment page = (DownloadListFragment) MainActivity.tabManager.getPage(-15);
+        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
+
+        // The page answers the finder's script with the URLs it loaded.
+        shadowOf(MainActivity.getCurrentTab().getWebView()).getLastEvaluatedJavascriptCallback()
+                .onReceiveValue(org.json.JSONObject.quote("{\"rs\":[\"" + server.url("/hls/master.m3u8") + "\"]}"));
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+        page.onItemClick(null, 0);
+        page.getView().findViewById(R.id.downloadButton).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        MainActivity.closeTopPage();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

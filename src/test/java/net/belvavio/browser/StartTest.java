@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.LocalFileServer;
@@ -41,6 +42,7 @@ import java.io.FileOutputStream;
 public class StartTest {
     private static final String DEFAULT_URL = "https://example.com/";
     private LocalFileServer server;
+    private ActivityController<MainActivity> controller;
 
     /** The ad filter fetches its lists at start: they come from this machine (404 -> bundled list). */
     @Before
@@ -51,6 +53,8 @@ public class StartTest {
 
     @After
     public void stopServers() {
+        // Ends the activity so its statics (tab manager, tab counter) do not carry into other tests.
+        if (controller != null) controller.pause().stop().destroy();
         System.clearProperty("adfilter.server");
         server.close();
     }
@@ -61,7 +65,8 @@ public class StartTest {
         // A URL comes as a VIEW intent, other text as a web search (SearchManager.QUERY = "query").
         Intent intent = input.contains("://") ? new Intent(Intent.ACTION_VIEW, Uri.parse(input))
                 : new Intent(Intent.ACTION_WEB_SEARCH).putExtra("query", input);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity main = controller.get();
 
         // First run: the terms screen; agree does nothing until the box is checked.
         CheckBox box = main.findViewById(R.id.terms_check);
@@ -87,7 +92,7 @@ public class StartTest {
         client.onPageFinished(web, loaded);
         shadowOf(Looper.getMainLooper()).idle();
         String shown = main.viewBinding.urlField.getText().toString();
-        assertTrue(shown + " / " + loaded, !shown.isEmpty() && loaded.contains(shown.replaceAll("/$", "")));
+        assertTrue(shown + " / " + loaded, !shown.isEmpty() && Uri.decode(loaded).contains(shown.replaceAll("/$", "")));
 
         String png = System.getProperty("start.png");
         if (png != null) savePng(main.getWindow().getDecorView(), new File(png));

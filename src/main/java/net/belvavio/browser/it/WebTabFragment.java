@@ -234,7 +234,7 @@ public class WebTabFragment extends BaseTab {
         }
         if (info.url != null && !info.url.isEmpty()) {
             BrowserWebView web = newWebView();
-            web.setNextUrl(info.url);
+            web.setNextUrl(net.belvavio.browser.it.etc.UrlUtils.toLoadableUrl(info.url));
             if (info.title != null) web.setNextTitle(info.title);
             tabAdapter.addTab(web);
             return 2;
@@ -359,7 +359,7 @@ public class WebTabFragment extends BaseTab {
 
     public void submitInput() {
         String input = pendingUrl;
-        if (input != null && !input.isEmpty()) loadUrl(input);
+        if (input != null && !input.isEmpty()) loadUrl(net.belvavio.browser.it.etc.UrlUtils.toLoadableUrl(input));
     }
 
     /** 1 while the blank page shows, 2 on a web page. */
