@@ -88,6 +88,9 @@ public class AdBlockerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        // pages another test left stacked over the tabs (its activity was not destroyed)
+        MainActivity.stackDepth = 0;
+        app.ui.ScreenStack.clear();
         Settings.init(context);
         AdBlocker.reset();
         AllowListDb.resetInstance();

@@ -31,6 +31,9 @@ public class ShoppingTest {
     @Before
     public void setUp() throws Exception {
         server = new ShoppingStubServer(Paths.get("stubs/data/shopping.json"));
+        // pages another test left stacked over the tabs (its activity was not destroyed)
+        MainActivity.stackDepth = 0;
+        app.ui.ScreenStack.clear();
         System.setProperty("shopping.server", server.baseUrl());
         lists = new LocalFileServer();
         System.setProperty("adfilter.server", lists.url("/"));

@@ -36,6 +36,9 @@ public class TranslateTest {
         lists = new LocalFileServer();
         System.setProperty("adfilter.server", lists.url("/"));
         TranslateManager.reset();
+        // pages another test left stacked over the tabs (its activity was not destroyed)
+        MainActivity.stackDepth = 0;
+        app.ui.ScreenStack.clear();
     }
 
     @After
@@ -71,7 +74,6 @@ public class TranslateTest {
         assertNull(TranslateManager.findBarView(web));
         // a French page gets the source bar: source language, then the target
         translate(web, "fr");
-        System.out.println("DBG resumed=" + web.isResumed() + " fg=" + web.getForeGroundViews() + " tag=" + web.getForeGroundViews().get(0).getTag() + " last=" + shadowOf(web).getLastEvaluatedJavascript());
         View bar = TranslateManager.findBarView(web);
         assertNotNull(bar);
         assertEquals("French", ProgressItemBinding.bind(bar).titleText.getText().toString());

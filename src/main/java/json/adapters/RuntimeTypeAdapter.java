@@ -1,6 +1,13 @@
 package json.adapters;
 
-import f2.t_2;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
 
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
@@ -9,37 +16,37 @@ import java.lang.reflect.TypeVariable;
  * Reading always uses the delegate. Writing may switch to the adapter for the value's runtime
  * class.
  */
-final class RuntimeTypeAdapter<T> extends t_2<T> {
-    private final f2.e_2 gson;
+final class RuntimeTypeAdapter<T> extends TypeAdapter<T> {
+    private final Gson gson;
     private final Type type;
-    private final t_2<T> delegate;
+    private final TypeAdapter<T> delegate;
 
-    RuntimeTypeAdapter(f2.e_2 gson, t_2<T> delegate, Type type) {
+    RuntimeTypeAdapter(Gson gson, TypeAdapter<T> delegate, Type type) {
         this.gson = gson;
         this.delegate = delegate;
         this.type = type;
     }
 
     @Override
-    public T b(m2.a_2 in) {
-        return this.delegate.b(in);
+    public T read(JsonReader in) throws IOException {
+        return this.delegate.read(in);
     }
 
     @Override
-    public void d(m2.c_2 out, T value) {
-        t_2<T> chosen = this.delegate;
+    public void write(JsonWriter out, T value) throws IOException {
+        TypeAdapter<T> chosen = this.delegate;
         Type runtimeType = getRuntimeTypeIfMoreSpecific(this.type, value);
         // Compares references; the helper returns the same object when no switch applies.
         if (runtimeType != this.type) {
-            chosen = (t_2<T>) this.gson.k(l2.a_2.b(runtimeType));
+            chosen = (TypeAdapter<T>) this.gson.getAdapter(TypeToken.get(runtimeType));
             // a reflective runtime adapter gives way to a declared adapter that is not reflective
-            if (chosen instanceof ReflectiveTypeAdapterFactory.BoundFieldsAdapter) {
-                if (!(this.delegate instanceof ReflectiveTypeAdapterFactory.BoundFieldsAdapter)) {
+            if (chosen instanceof ReflectiveTypeAdapterFactory.Adapter) {
+                if (!(this.delegate instanceof ReflectiveTypeAdapterFactory.Adapter)) {
                     chosen = this.delegate;
                 }
             }
         }
-        chosen.d(out, value);
+        chosen.write(out, value);
     }
 
     /**

@@ -16,14 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 
 import app.ui.Settings;
 import net.belvavio.browser.DNSVPNService;
 import stubs.doh.DohStubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DnsTunnelTest {
     private static final byte[] APP = {10, 111, (byte) 222, 1};
     private static final byte[] DNS = {10, 111, (byte) 222, 3};
@@ -49,6 +47,7 @@ public class DnsTunnelTest {
     @Test
     public void tunnelQueryIsAnsweredThroughDoh() throws Exception {
         try (DohStubServer doh = new DohStubServer()) {
+            // the stub's self-signed certificate is trusted through the JDK trust store settings
             System.setProperty("javax.net.ssl.trustStore", doh.trustStore.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", DohStubServer.PASSWORD);
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
