@@ -10,6 +10,7 @@ import app.share.ShareMenu;
 import app.ui.Settings;
 
 import app.ui2.DialogItemView;
+import app.ui2.SavePageSetting;
 import app.shared.AppUtils;
 
 import adfilter.AdSettingsDialog;
@@ -189,7 +190,10 @@ public class ToolbarController implements View.OnLongClickListener {
                 WebTabFragment tab = MainActivity.getVisibleBrowserTab();
                 activity.newTab(tab != null && !tab.isBlank() ? tab.getUrl() : null, false, true);
             }
-            case 49 -> activity.shareCurrentPage();
+            case 49 -> {
+                WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+                if (tab != null && !tab.isBlank()) new SavePageSetting(activity, activity.activityResultLauncher).startSave(tab.getWebView());
+            }
         }
     }
 

@@ -49,6 +49,12 @@ public final class LocaleUtils {
 
     /** Applies the app language to the resources of context (application or activity). */
     public static void applyLocale(Context context) {
+        // Activities call this from their constructor (LockerActivity, VideoPlayerActivity), before
+        // they have a base context or resources: the language then goes in as an override.
+        if (context instanceof Activity && ((Activity) context).getBaseContext() == null) {
+            init((Activity) context);
+            return;
+        }
         load();
         Locale.setDefault(locale);
         Resources res = context.getResources();

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -85,9 +86,9 @@ public class SavePageSetting extends InputDialog {
         frameLayout.setId(View.generateViewId());
         frameLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, Settings.dpToPx(40.0F));
-        params.j = R.id.guide_line;
-        params.t = R.id.guide_line;
-        params.v = 0;
+        params.topToBottom = R.id.guide_line;
+        params.startToStart = R.id.guide_line;
+        params.endToEnd = 0;
         params.setMargins(0, Settings.dpToPx(6.0F), Settings.dpToPx(20.0F), 0);
         frameLayout.setLayoutParams(params);
         frameLayout.setBackgroundResource(2131230855);
@@ -152,9 +153,9 @@ public class SavePageSetting extends InputDialog {
             // A size of zero or less means it is unknown, so the size is read from the written
             // document instead.
             if (sizeBytes <= 0L) {
-                I.a_2 documentFile = DownloadFile.toDocumentFile(getContext(), writtenUri);
+                DocumentFile documentFile = DownloadFile.toDocumentFile(getContext(), writtenUri);
                 if (documentFile != null) {
-                    sizeBytes = documentFile.l();
+                    sizeBytes = documentFile.length();
                 }
             }
 
@@ -166,14 +167,14 @@ public class SavePageSetting extends InputDialog {
             }
 
             DownloadItem item = new DownloadItem();
-            item.setDownloadId(DownloadService.newDownloadId());
+            item.setDownloadId(DownloadService.newId());
             item.setUrl(writtenUri);
             item.setFileName(outputName);
             item.setExtension(ext);
             // Negative sizes are clamped to 0 before the cast to int.
             item.setSizeBytes((int) Math.max(sizeBytes, 0L));
             item.setMimeType(mimeType);
-            item.setSavedName(DownloadHandler.getFileName(MainActivity.browser.getCurrentUrl()));
+            item.setSavedName(DownloadHandler.getFileName(MainActivity.tabManager.getCurrentBrowserPage()));
             item.setHeaders(null);
             item.setQueued(true);
 
@@ -235,7 +236,7 @@ public class SavePageSetting extends InputDialog {
                     // The length is read before the temporary file is deleted; afterwards it would
                     // read 0.
                     long sizeBytes = file.length();
-                    DownloadFile downloadFile = new DownloadFile(getContext(), Settings.resolveDownPath(getContext()));
+                    DownloadFile downloadFile = new DownloadFile(getContext(), Settings.getDownloadPath(getContext()));
                     downloadFile.setName(fileName);
                     boolean error = false;
                     try {
@@ -277,7 +278,7 @@ public class SavePageSetting extends InputDialog {
                     boolean error = false;
                     File writtenFile = new File(file.getParentFile(), this.fileName);
                     long sizeBytes = writtenFile.length();
-                    DownloadFile downloadFile = new DownloadFile(getContext(), Settings.resolveDownPath(getContext()));
+                    DownloadFile downloadFile = new DownloadFile(getContext(), Settings.getDownloadPath(getContext()));
                     downloadFile.setName(fileName);
                     try {
                         try (FileInputStream fis = new FileInputStream(writtenFile); FileOutputStream fos = downloadFile.openOutputStream()) {

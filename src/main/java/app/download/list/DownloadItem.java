@@ -19,6 +19,7 @@ public class DownloadItem {
     private String referrer;
     private String fileName;
     private String mimeType; //video/mp4 등
+    private String extension;
     /**
      * Set when the list deletes the file. Queued entries show no progress and restart through the
      * rename dialog with error count 0.
@@ -99,6 +100,10 @@ public class DownloadItem {
 
     public void setSizeBytes(long sizeBytes) {
         this.sizeBytes = sizeBytes;
+    }
+
+    public void setExtension(String extension) {
+        this.extension = extension;
     }
 
     public void setMimeType(String mimeType) {

@@ -539,6 +539,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         viewBinding.iconC.setOnClickListener(this);
         viewBinding.rightIconB.setOnClickListener(this);
         viewBinding.rightIconD.setOnClickListener(this);
+        viewBinding.rightIconA.setOnClickListener(this);
         viewBinding.iconE.setOnClickListener(this);
         toolbarController.bind();
         viewBinding.leftImage.setOnClickListener(this);

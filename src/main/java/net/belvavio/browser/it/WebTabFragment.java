@@ -168,6 +168,8 @@ public class WebTabFragment extends BaseTab {
         activity = MainActivity.getInstance();
         handler = new Handler(Looper.getMainLooper(), this::onHrefMessage);
         if (mobileUserAgent == null) mobileUserAgent = WebSettings.getDefaultUserAgent(activity);
+        // Desktop mode's agent: the mobile one as a desktop Linux browser (nothing else set it).
+        if (desktopUserAgent == null) desktopUserAgent = mobileUserAgent.replace("Mobile ", "").replaceFirst("\\((.*?)\\)", "(X11; Linux x86_64)");
         if (BrowserWebView.stargonToken == null) BrowserWebView.stargonToken = UUID.randomUUID().toString();
         if (downloadListener == null) {
             // First tab of the process: the WebView download handler, and the data saver's saved

@@ -1,0 +1,208 @@
+package net.belvavio.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.base.BasePage;
+import app.popupmenu.MenuAdapter;
+import app.ui2.SizeChangeLayout;
+import org.json.JSONObject;
+import stubs.server.LocalFileServer;
+import net.belvavio.browser.it.WebTabFragment;
+
+/** T4 QR codes from the menu (camera scan, decode of a picked image) and D7 the image viewer of the file list. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QrAndImageTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<? extends Activity> controller;
+    private final LocalFileServer server;
+
+    public QrAndImageTest() throws Exception {
+        server = new LocalFileServer();
+        System.setProperty("adfilter.server", server.url("/"));
+    }
+
+    @After
+    public void end() {
+        if (controller != null) controller.pause().stop().destroy();
+        System.clearProperty("adfilter.server");
+        server.close();
+    }
+
+    private MainActivity start() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"))).setup();
+        controller = c;
+        MainActivity main = c.get();
+        CheckBox box = main.findViewById(R.id.terms_check);
+        if (box != null) {
+            box.performClick();
+            main.findViewById(R.id.terms_agree).performClick();
+        }
+        idle();
+        return main;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static String shownUrl() {
+        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+        return tab == null ? null : shadowOf(tab.getWebView()).getLastLoadedUrl();
+    }
+
+    /** Finds the first view of the type under root (depth first). */
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                T r = find(g.getChildAt(i), type);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the popup menu whose item id is given. */
+    private static void tapMenuItem(Activity a, int itemId) {
+        RecyclerView list = find(a.getWindow().getDecorView(), RecyclerView.class);
+        MenuAdapter menu = (MenuAdapter) list.getAdapter();
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 600, list.getMeasuredHeight());
+        list.getChildAt(menu.indexOfItem(menu.findItemById(itemId))).performClick();
+        idle();
+    }
+
+    private static Bitmap qrBitmap(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap qr = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 300; x++)
+            for (int y = 0; y < 300; y++) qr.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
+        return qr;
+    }
+
+    @Test
+    public void qrScanAndPickedImageOpenTheirUrlInTabs() throws Exception {
+        MainActivity main = start();
+
+        // Camera scan: the menu starts zxing's scanner; its result opens the URL in a tab.
+        BrowserMenuFragment.showImageSourceMenu(main, main.viewBinding.urlField);
+        tapMenuItem(main, 0);
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "https://scanned.example/"));
+        idle();
+        assertEquals("https://scanned.example/", shownUrl());
+
+        // A picked image: a QR code made here, decoded by the program's zxing path, opens its text.
+        Bitmap qr = qrBitmap("https://picked.example/");
+        File png = tmp.newFile("qr.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            qr.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BrowserMenuFragment.showImageSourceMenu(main, main.viewBinding.urlField);
+        tapMenuItem(main, 2);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        idle();
+        // The crop page opens; its confirm button hands the image on to the decoder.
+        android.widget.ImageView image = main.findViewById(R.id.play_icon);
+        waitFor(() -> image.getDrawable() != null);
+        View confirm = main.findViewById(R.id.badge_start);
+        confirm.performClick();
+        waitFor(() -> "https://picked.example/".equals(shownUrl()));
+    }
+
+    /** D7: the page's image list (menu -> openPage(14)); a long press on an image opens the viewer showing it. */
+    @Test
+    public void imageListLongPressShowsImageInViewer() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap photo = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+        java.util.Random noise = new java.util.Random(1);
+        for (int x = 0; x < 120; x++) for (int y = 0; y < 90; y++) photo.setPixel(x, y, 0xff000000 | noise.nextInt());
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png); // over 4 KB: smaller ones count as icons
+        server.put("/pic.png", png.toByteArray(), "image/png");
+        MainActivity main = start();
+
+        // The page loads the image: the WebView (host) asks the tab's client for it with image headers.
+        android.webkit.WebView tabWeb = MainActivity.getCurrentTab().getWebView();
+        String picUrl = server.url("/pic.png");
+        shadowOf(tabWeb).getWebViewClient().shouldInterceptRequest(tabWeb, new android.webkit.WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(picUrl); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() {
+                return java.util.Collections.singletonMap("Accept", "image/webp,image/apng,image/*,*/*;q=0.8");
+            }
+        });
+
+        MainActivity.openPage(14);
+        idle();
+        ImageDownloadFragment list = null;
+        for (BasePage p : MainActivity.tabManager.getPages()) if (p instanceof ImageDownloadFragment) list = (ImageDownloadFragment) p;
+        assertNotNull(list);
+        // The WebView (host) answers the page's resource query with the page's image URLs.
+        String json = new JSONObject().put("rs", new org.json.JSONArray().put(picUrl)).toString();
+        org.robolectric.shadows.ShadowWebView web = shadowOf(MainActivity.getCurrentTab().getWebView());
+        waitFor(() -> String.valueOf(web.getLastEvaluatedJavascript()).contains("getEntriesByType"));
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(json));
+        ImageDownloadFragment page = list;
+        waitFor(() -> page.pendingCount == 0);
+        RecyclerView rows = find(page.getView(), RecyclerView.class);
+        assertEquals(1, rows.getAdapter().getItemCount());
+
+        page.onItemLongClick(null, 0); // what the list's touch listener calls on a long press
+        idle();
+        SizeChangeLayout viewer = find(main.getWindow().getDecorView(), SizeChangeLayout.class);
+        assertNotNull(viewer);
+        android.widget.ImageView shown = find(viewer, uk.co.senab.photoview.PhotoView.class);
+        waitFor(() -> shown.getDrawable() != null);
+    }
+}
