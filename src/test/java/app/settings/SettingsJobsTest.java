@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
-import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -60,6 +58,7 @@ import app.ui.Settings;
 import download.DownloadFile;
 import net.belvavio.browser.BrowserMenuFragment;
 import net.belvavio.browser.HomeMenuFragment;
+import net.belvavio.browser.AppStart;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 import stubs.server.LocalFileServer;
@@ -84,13 +83,7 @@ public class SettingsJobsTest {
     }
 
     private MainActivity start() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        CheckBox box = main.findViewById(R.id.terms_check);
-        if (box != null) {
-            box.performClick();
-            main.findViewById(R.id.terms_agree).performClick();
-        }
+        MainActivity main = AppStart.start("https://example.com/").get();
         idle();
         return main;
     }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +24,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -36,6 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import app.download.DownloadDatabase;
 import app.download.list.DownloadItem;
+import net.belvavio.browser.AppStart;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 
@@ -73,13 +70,7 @@ public class SavePageTest {
 
     @Test
     public void bottomBarSavesPageAsMhtmlUnderTypedName() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"))).setup().get();
-        CheckBox box = main.findViewById(R.id.terms_check);
-        if (box != null) {
-            box.performClick();
-            main.findViewById(R.id.terms_agree).performClick();
-        }
+        MainActivity main = AppStart.start("https://example.com/").get();
         WebView web = MainActivity.getVisibleBrowserTab().getWebView();
         shadowOf(web).getWebViewClient().onPageStarted(web, "https://example.com/", null);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://example.com/");

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +17,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.base.BasePage;
@@ -36,13 +33,7 @@ import stubs.suggest.SuggestStubServer;
 public class A2JobsTest {
 
     private MainActivity start() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        CheckBox box = main.findViewById(R.id.terms_check);
-        if (box != null) {
-            box.performClick();
-            main.findViewById(R.id.terms_agree).performClick();
-        }
+        MainActivity main = AppStart.start("https://example.com/").get();
         idle();
         return main;
     }

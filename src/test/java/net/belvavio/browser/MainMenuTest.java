@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +20,6 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -44,14 +41,8 @@ public class MainMenuTest {
     }
 
     private MainActivity start() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller = AppStart.start("https://example.com/");
         MainActivity main = controller.get();
-        CheckBox box = main.findViewById(R.id.terms_check);
-        if (box != null) {
-            box.performClick();
-            main.findViewById(R.id.terms_agree).performClick();
-        }
         idle();
         // The engine reports the page, so the tab holds a web URL (the menu shows its page items).
         android.webkit.WebView web = MainActivity.getVisibleBrowserTab().getWebView();

@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,7 +28,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,15 +60,9 @@ public class QrAndImageTest {
     }
 
     private MainActivity start() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"))).setup();
+        ActivityController<MainActivity> c = AppStart.start("https://example.com/");
         controller = c;
         MainActivity main = c.get();
-        CheckBox box = main.findViewById(R.id.terms_check);
-        if (box != null) {
-            box.performClick();
-            main.findViewById(R.id.terms_agree).performClick();
-        }
         idle();
         return main;
     }
