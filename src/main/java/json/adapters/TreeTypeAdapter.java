@@ -1,25 +1,36 @@
 package json.adapters;
 
-import f2.p_2;
-import f2.q_2;
-import f2.t_2;
-import f2.u_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.Streams;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
 
 /**
  * Uses the tree serializer and deserializer when present. Each missing one falls back to the next
  * adapter gson finds after this factory.
  */
-public final class TreeTypeAdapter<T> extends t_2<T> {
-    final f2.e_2 gson;
-    private final q_2<T> serializer;
-    private final f2.i_2<T> deserializer;
-    private final l2.a_2<T> typeToken;
-    private final u_2 factory;
+public final class TreeTypeAdapter<T> extends TypeAdapter<T> {
+    final Gson gson;
+    private final JsonSerializer<T> serializer;
+    private final JsonDeserializer<T> deserializer;
+    private final TypeToken<T> typeToken;
+    private final TypeAdapterFactory factory;
     private final TreeTypeAdapter<T>.TreeContext context = new TreeContext();
-    private t_2<T> delegate;
+    private TypeAdapter<T> delegate;
 
     public TreeTypeAdapter(
-            q_2<T> serializer, f2.i_2<T> deserializer, f2.e_2 gson, l2.a_2<T> typeToken, u_2 factory) {
+            JsonSerializer<T> serializer, JsonDeserializer<T> deserializer, Gson gson, TypeToken<T> typeToken, TypeAdapterFactory factory) {
         this.serializer = serializer;
         this.deserializer = deserializer;
         this.gson = gson;
@@ -28,41 +39,56 @@ public final class TreeTypeAdapter<T> extends t_2<T> {
     }
 
     @Override
-    public T b(m2.a_2 in) {
+    public T read(JsonReader in) throws IOException {
         if (this.deserializer == null) {
-            return delegate().b(in);
+            return delegate().read(in);
         }
         // The whole value is parsed into a tree first. A null tree returns null without calling
         // the deserializer.
-        f2.j_2 value = h2.l_2.a(in);
-        if (value.f()) {
+        JsonElement value = Streams.parse(in);
+        if (value.isJsonNull()) {
             return null;
         }
-        return this.deserializer.a(value, this.typeToken.e(), this.context);
+        return this.deserializer.deserialize(value, this.typeToken.getType(), this.context);
     }
 
     @Override
-    public void d(m2.c_2 out, T value) {
+    public void write(JsonWriter out, T value) throws IOException {
         if (this.serializer == null) {
-            delegate().d(out, value);
+            delegate().write(out, value);
             return;
         }
         // A null value is written as JSON null and never reaches the serializer.
         if (value == null) {
-            out.G();
+            out.nullValue();
         } else {
-            h2.l_2.b(this.serializer.a(value, this.typeToken.e(), this.context), out);
+            Streams.write(this.serializer.serialize(value, this.typeToken.getType(), this.context), out);
         }
     }
 
     // looked up lazily, skipping this factory
-    private t_2<T> delegate() {
+    private TypeAdapter<T> delegate() {
         // The lookup is cached after the first call. The field is not synchronized, so concurrent
         // first calls may each look it up.
-        t_2<T> d = this.delegate;
-        return d != null ? d : (this.delegate = this.gson.l(this.factory, this.typeToken));
+        TypeAdapter<T> d = this.delegate;
+        return d != null ? d : (this.delegate = this.gson.getDelegateAdapter(this.factory, this.typeToken));
     }
 
-    private final class TreeContext implements p_2, f2.h_2 {
+    private final class TreeContext implements JsonSerializationContext, JsonDeserializationContext {
+        @Override
+        public JsonElement serialize(Object src) {
+            return gson.toJsonTree(src);
+        }
+
+        @Override
+        public JsonElement serialize(Object src, Type typeOfSrc) {
+            return gson.toJsonTree(src, typeOfSrc);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public <R> R deserialize(JsonElement json, Type typeOfT) {
+            return (R) gson.fromJson(json, typeOfT);
+        }
     }
 }

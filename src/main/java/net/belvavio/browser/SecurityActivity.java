@@ -85,7 +85,7 @@ public class SecurityActivity extends Activity {
                 patternView.setCorrectStateColor(Color.parseColor("#C54966"));
                 patternDialog.setTitle(R.string.again);
             } else if (inputPattern.length() < 4) {
-                MainActivity.sessionStore.showMessage(R.string.pattern_min);
+                MainActivity.helper.showToast(R.string.pattern_min);
                 patternView.setCorrectStateColor(Color.parseColor("#C54966"));
                 patternDialog.setNegativeText(R.string.again);
             } else {
@@ -114,11 +114,11 @@ public class SecurityActivity extends Activity {
         patternDialog.setButtonListeners(v -> onPatternPositive(patternSwitch, v), v -> onPatternNegative(v));
         patternDialog.setOnCancelListener(dialog -> onPatternCancel(patternSwitch, dialog));
         patternView = new PatternLockView(this);
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Settings.dpToPx(280));
+        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, MainActivity.helper.dpToPx(280));
         patternView.setLayoutParams(lp);
-        patternView.setPaddingRelative(0, 0, Settings.dpToPx(10), 0);
+        patternView.setPaddingRelative(0, 0, MainActivity.helper.dpToPx(10), 0);
         patternView.setTactileFeedbackEnabled(false);
-        patternView.setNormalStateColor(MainActivity.sessionStore.getThemeData(R.attr.textText));
+        patternView.setNormalStateColor(MainActivity.helper.getAttrColor(R.attr.textText));
         patternView.h(patternListener);
         patternDialog.setBodyView(patternView);
         patternDialog.setNegativeText(android.R.string.cancel);
@@ -181,7 +181,7 @@ public class SecurityActivity extends Activity {
 
     private void onDntSwitchChanged(CompoundButton buttonView, boolean isChecked) {
         resultIntent.putExtra("dntSwitch", true);
-        resultIntent.putExtra("DNT", isChecked);
+        resultIntent.putExtra("dnt", isChecked);
     }
 
     /**
@@ -285,11 +285,11 @@ public class SecurityActivity extends Activity {
     public void onCreate(Bundle bundle) {
         // The theme has to be set before super.onCreate and setContentView for the views to use
         // it.
-        if (AppFlags.blackMode || Settings.mode == 2) {
+        if (AppFlags.blackMode || MainActivity.themeMode == 2) {
             setTheme(R.style.BlackTheme);
             SettingActivity.applyWindowTheme(getWindow());
         } else
-            setTheme(Settings.mode == 0 ? R.style.AppThemeWhite : R.style.DarkTheme);
+            setTheme(MainActivity.themeMode == 0 ? R.style.AppThemeWhite : R.style.DarkTheme);
         super.onCreate(bundle);
         setContentView(R.layout.security_main);
         if (AppFlags.blackMode)
@@ -354,8 +354,8 @@ public class SecurityActivity extends Activity {
             menuList.add(deleteMenu);
 
             ListView menuListView = new ListView(this);
-            menuListView.setBackgroundColor(MainActivity.sessionStore.getThemeData(R.attr.mainBackground));
-            menuListView.setDividerHeight(Settings.dpToPx(1));
+            menuListView.setBackgroundColor(MainActivity.helper.getAttrColor(R.attr.mainBackground));
+            menuListView.setDividerHeight(MainActivity.helper.dpToPixels(1));
 
             SettingAdapter menuAdapter = new SettingAdapter(this);
             menuAdapter.setItems(menuList);

@@ -81,7 +81,7 @@ public class SettingActivity extends ComponentActivity implements AdapterView.On
         View decorView = window.getDecorView();
         decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            window.setStatusBarColor(MainActivity.sessionStore.getThemeData(R.attr.addAppbarBackground));
+            window.setStatusBarColor(MainActivity.helper.getAttrColor(R.attr.addAppbarBackground));
         window.setNavigationBarColor(Color.BLACK);
     }
 
@@ -215,11 +215,11 @@ public class SettingActivity extends ComponentActivity implements AdapterView.On
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        if (AppFlags.blackMode || Settings.mode == 2) {
+        if (AppFlags.blackMode || MainActivity.themeMode == 2) {
             setTheme(R.style.BlackTheme);
             applyWindowTheme(getWindow());
         } else
-            setTheme(Settings.mode == 0 ? R.style.AppThemeWhite : R.style.DarkTheme);
+            setTheme(MainActivity.themeMode == 0 ? R.style.AppThemeWhite : R.style.DarkTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_main);
 
