@@ -123,7 +123,8 @@ public class SelectorLoop implements Runnable {
         if (session == null) {
             return;
         }
-        if (!session.isConnectFinished() && key.isConnectable()) {
+        // A datagram channel has no OP_CONNECT: it is connected on its first writable selection.
+        if (!session.isConnectFinished() && key.isWritable()) {
             String destination = AddressUtil.normalizeHost(session.getHost());
             int port = session.getPort();
             InetSocketAddress remote = new InetSocketAddress(destination, port);

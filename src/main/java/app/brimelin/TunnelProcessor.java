@@ -1,12 +1,19 @@
 package app.brimelin;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 
 import net.belvavio.browser.DNSVPNService;
+import packet.ErrorResponseBuilder;
 
 /**
  * Reads IPv4 packets from the tunnel. UDP datagrams to port 53 are DNS queries: they go to the
- * service's DoH client, and the answer is written back through the service (DnsResponder).
+ * service's DoH client, and the answer is written back through the service (DnsResponder). Other
+ * TCP and UDP packets go to the connection table, whose flows SelectorLoop relays.
  */
 public class TunnelProcessor {
     private static TunnelProcessor instance;
@@ -38,8 +45,8 @@ public class TunnelProcessor {
     }
 
     /**
-     * Reads the packet between the buffer's position and limit. Packets other than DNS queries are
-     * not relayed.
+     * Reads the packet between the buffer's position and limit. Packets other than TCP and UDP are
+     * dropped.
      */
     public void handle(ByteBuffer buffer) throws PacketException {
         int start = buffer.position();
@@ -54,22 +61,98 @@ public class TunnelProcessor {
         if (headerLength < 20 || totalLength > length || totalLength < headerLength) {
             throw new PacketException("bad IPv4 header");
         }
+        byte[] src = Arrays.copyOfRange(b, 12, 16);
+        byte[] dst = Arrays.copyOfRange(b, 16, 20);
+        if (b[9] == 6) {
+            relayTcp(b, headerLength, totalLength, src, dst);
+            return;
+        }
         if (b[9] != 17) return; // not UDP
         if (totalLength < headerLength + 8) throw new PacketException("bad UDP header");
         int srcPort = (b[headerLength] & 0xff) << 8 | (b[headerLength + 1] & 0xff);
         int dstPort = (b[headerLength + 2] & 0xff) << 8 | (b[headerLength + 3] & 0xff);
         int udpLength = (b[headerLength + 4] & 0xff) << 8 | (b[headerLength + 5] & 0xff);
         if (udpLength < 8 || headerLength + udpLength > totalLength) throw new PacketException("bad UDP length");
-        if (dstPort != 53) return;
-        byte[] src = new byte[4];
-        byte[] dst = new byte[4];
-        System.arraycopy(b, 12, src, 0, 4);
-        System.arraycopy(b, 16, dst, 0, 4);
         byte[] payload = new byte[udpLength - 8];
         System.arraycopy(b, headerLength + 8, payload, 0, payload.length);
+        if (dstPort != 53) {
+            relayUdp(src, srcPort, dst, dstPort, payload);
+            return;
+        }
         DnsPacket packet = new DnsPacket(src, srcPort, dst, dstPort, payload);
         DnsClient client = service.getDnsClient();
         if (client == null) client = new DnsClient(null);
         client.resolve(packet, service);
+    }
+
+    /**
+     * A SYN opens a flow whose protected channel SelectorLoop connects; data in order is queued and
+     * acknowledged, FIN and RST close. A flow that failed answers with RST.
+     */
+    private void relayTcp(byte[] b, int off, int totalLength, byte[] src, byte[] dst) throws PacketException {
+        if (totalLength < off + 20) throw new PacketException("bad TCP header");
+        int srcPort = AddressUtil.readUint16(b, off);
+        int dstPort = AddressUtil.readUint16(b, off + 2);
+        int seq = readInt(b, off + 4);
+        int ack = readInt(b, off + 8);
+        int dataOffset = (b[off + 12] >> 4 & 0xf) * 4;
+        int flags = b[off + 13] & 0x3f;
+        int window = AddressUtil.readUint16(b, off + 14);
+        if (dataOffset < 20 || off + dataOffset > totalLength) throw new PacketException("bad TCP header");
+        byte[] data = Arrays.copyOfRange(b, off + dataOffset, totalLength);
+        ConnectionManager manager = ConnectionManager.get();
+        Connection c = manager.findConnection(Connection.id(true, src, srcPort, dst, dstPort));
+        if (c == null) {
+            if (flags != Connection.SYN) return;
+            try {
+                SocketChannel channel = SocketChannel.open();
+                channel.configureBlocking(false);
+                service.protectTcp(channel.socket());
+                manager.add(new Connection(true, src, srcPort, dst, dstPort, channel, seq + 1, window, writer),
+                        SelectionKey.OP_CONNECT);
+            } catch (IOException ignored) {
+            }
+            return;
+        }
+        if ((flags & Connection.RST) != 0) {
+            manager.remove(c);
+            return;
+        }
+        if (!c.isAlive()) {
+            writer.write(ErrorResponseBuilder.build(src, srcPort, 0));
+            manager.remove(c);
+            return;
+        }
+        if ((flags & Connection.ACK) != 0) c.setAcked(ack, window);
+        if (data.length > 0) {
+            if (seq == c.getAck()) c.addPayload(data);
+            writer.write(c.packet(Connection.ACK, Connection.WINDOW, new byte[0]));
+        }
+        if ((flags & Connection.FIN) != 0 && c.closeFromApp(seq + data.length)) manager.remove(c);
+    }
+
+    /**
+     * Each datagram is queued on the flow of its source and destination, opened on first use.
+     */
+    private void relayUdp(byte[] src, int srcPort, byte[] dst, int dstPort, byte[] payload) {
+        ConnectionManager manager = ConnectionManager.get();
+        Connection c = manager.findConnection(Connection.id(false, src, srcPort, dst, dstPort));
+        if (c != null && !c.isAlive()) manager.remove(c);
+        if (c == null || !c.isAlive()) {
+            try {
+                DatagramChannel channel = DatagramChannel.open();
+                channel.configureBlocking(false);
+                service.protectUdp(channel.socket());
+                c = new Connection(false, src, srcPort, dst, dstPort, channel, 0, 0, writer);
+                manager.add(c, SelectionKey.OP_WRITE);
+            } catch (IOException e) {
+                return;
+            }
+        }
+        c.addPayload(payload);
+    }
+
+    private static int readInt(byte[] b, int off) {
+        return AddressUtil.readUint16(b, off) << 16 | AddressUtil.readUint16(b, off + 2);
     }
 }

@@ -1,29 +1,26 @@
 package app.brimelin;
 
-import java.util.concurrent.CountDownLatch;
-
 /**
- * The tunnel's relay thread. Only DNS is answered (TunnelProcessor); the TCP/UDP socket relay of
- * the other traffic (SelectorLoop, PacketWriter) is not built, so this thread only holds the
- * writer until close.
+ * The tunnel's relay thread: runs the SelectorLoop over the connection table's flows, whose
+ * answers go into the tun device through the writer.
  */
 public class TunnelRelay implements Runnable {
-    private final TunWriter writer;
-    private final CountDownLatch closed = new CountDownLatch(1);
+    private final SelectorLoop loop;
 
     public TunnelRelay(TunWriter writer) {
-        this.writer = writer;
+        loop = new SelectorLoop(writer);
     }
 
     @Override
     public void run() {
-        try {
-            closed.await();
-        } catch (InterruptedException ignored) {
-        }
+        loop.run();
     }
 
+    /**
+     * Ends the loop and closes every relayed flow.
+     */
     public void close() {
-        closed.countDown();
+        loop.stop();
+        ConnectionManager.get().closeAll();
     }
 }

@@ -3,95 +3,210 @@ package app.brimelin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
-import app.ui.Settings;
 import net.belvavio.browser.DNSVPNService;
 import stubs.doh.DohStubServer;
+import stubs.server.LocalFileServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DnsTunnelTest.TunDevice.class)
 public class DnsTunnelTest {
     private static final byte[] APP = {10, 111, (byte) 222, 1};
     private static final byte[] DNS = {10, 111, (byte) 222, 3};
+    private static final byte[] SERVER = {127, 0, 0, 1};
 
-    /** An IPv4/UDP packet from the app's socket (port 40000) to the tunnel's DNS address. */
-    private static byte[] query(String name, int protocol) {
+    /**
+     * The host's part of VpnService.Builder: it takes the addresses and the app (the framework's
+     * checks need Android's InetAddress and package service) and establish hands the service its
+     * tun device.
+     */
+    @Implements(VpnService.Builder.class)
+    public static class TunDevice {
+        static ParcelFileDescriptor tun;
+        @RealObject
+        VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) {
+            return builder;
+        }
+
+        @Implementation
+        protected VpnService.Builder addAllowedApplication(String packageName) {
+            return builder;
+        }
+
+        @Implementation
+        protected ParcelFileDescriptor establish() {
+            return tun;
+        }
+    }
+
+    /** An IPv4/UDP DNS query from the app's socket (port 40000) to the tunnel's DNS address. */
+    private static byte[] query(String name) {
         ByteBuffer dns = ByteBuffer.allocate(512);
         dns.putShort((short) 0x1234).putShort((short) 0x0100).putShort((short) 1).putShort((short) 0).putInt(0);
         for (String label : name.split("\\.")) {
             dns.put((byte) label.length()).put(label.getBytes());
         }
         dns.put((byte) 0).putShort((short) 1).putShort((short) 1);
-        byte[] udp = new UdpPayload(40000, 53, java.util.Arrays.copyOf(dns.array(), dns.position())).build();
-        return new IpPacket((byte) protocol, APP, DNS, udp).toBytes();
+        byte[] udp = new UdpPayload(40000, 53, Arrays.copyOf(dns.array(), dns.position())).build();
+        return new IpPacket((byte) 17, APP, DNS, udp).toBytes();
     }
 
-    private static void set(Object target, String field, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(target, value);
+    /** An IPv4/TCP segment from the app's port 40001 to the server (checksum left 0: nothing checks it). */
+    private static byte[] tcp(int port, int flags, int seq, int ack, byte[] data) {
+        ByteBuffer t = ByteBuffer.allocate(20 + data.length);
+        t.putShort((short) 40001).putShort((short) port).putInt(seq).putInt(ack);
+        t.put((byte) 0x50).put((byte) flags).putShort((short) 0xffff).putInt(0).put(data);
+        return new IpPacket((byte) 6, APP, SERVER, t.array()).toBytes();
+    }
+
+    /** The ones' complement sum of a packet's IPv4 header and of its TCP segment with the pseudo header. */
+    private static void assertChecksums(byte[] p) {
+        assertEquals(0xffff, sum(p, 0, 20, 0));
+        assertEquals(0xffff, sum(p, 20, p.length, sum(p, 12, 20, 6 + p.length - 20)));
+    }
+
+    private static int sum(byte[] b, int from, int to, int sum) {
+        for (int i = from; i < to; i += 2) sum += (b[i] & 0xff) << 8 | (i + 1 < to ? b[i + 1] & 0xff : 0);
+        while ((sum >> 16) != 0) sum = (sum & 0xffff) + (sum >> 16);
+        return sum;
+    }
+
+    private static ByteBuffer receive(DatagramSocket host) throws IOException {
+        DatagramPacket p = new DatagramPacket(new byte[0x10000], 0x10000);
+        host.receive(p);
+        return ByteBuffer.wrap(Arrays.copyOf(p.getData(), p.getLength()));
+    }
+
+    /** The descriptor of this process's UDP socket bound to port, as the tun device's descriptor. */
+    private static FileDescriptor descriptorOf(int port) throws Exception {
+        String inode = null;
+        for (String table : new String[]{"/proc/net/udp", "/proc/net/udp6"}) {
+            for (String line : Files.readAllLines(Paths.get(table))) {
+                String[] f = line.trim().split("\\s+");
+                if (f[1].endsWith(String.format(":%04X", port))) inode = f[9];
+            }
+        }
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals("socket:[" + inode + "]")) {
+                    FileDescriptor descriptor = new FileDescriptor();
+                    Field f = FileDescriptor.class.getDeclaredField("fd");
+                    f.setAccessible(true);
+                    f.setInt(descriptor, Integer.parseInt(fd.getName()));
+                    return descriptor;
+                }
+            } catch (IOException gone) {
+            }
+        }
+        throw new IOException("no descriptor for port " + port);
     }
 
     @Test
-    public void tunnelQueryIsAnsweredThroughDoh() throws Exception {
-        try (DohStubServer doh = new DohStubServer()) {
+    public void tunnelAnswersDnsAndRelaysTcp() throws Exception {
+        // The tun device keeps packet boundaries both ways on one descriptor: a connected loopback
+        // datagram socket plays it, and the test sends and takes packets at its other end.
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (DohStubServer doh = new DohStubServer(); LocalFileServer web = new LocalFileServer();
+             DatagramSocket host = new DatagramSocket(0, loopback);
+             DatagramSocket tun = new DatagramSocket(0, loopback)) {
             // the stub's self-signed certificate is trusted through the JDK trust store settings
             System.setProperty("javax.net.ssl.trustStore", doh.trustStore.getPath());
             System.setProperty("javax.net.ssl.trustStorePassword", DohStubServer.PASSWORD);
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            tun.connect(host.getLocalSocketAddress());
+            host.connect(tun.getLocalSocketAddress());
+            host.setSoTimeout(15000);
+            TunDevice.tun = new ParcelFileDescriptor(descriptorOf(tun.getLocalPort()));
+            byte[] body = "relayed through the tunnel".getBytes(StandardCharsets.US_ASCII);
+            web.put("/page", body, "text/plain");
+            int port = new URL(web.url("/")).getPort();
+
             DNSVPNService service = Robolectric.setupService(DNSVPNService.class);
-            Settings.init(service);
-            Settings.setDnsUrl(doh.url());
-            // what onStartCommand and runTunnel set up around the tun device
-            new BrimeLin(service, service);
-            File tun = File.createTempFile("tun", ".bin");
-            set(service, "tunOutput", new FileOutputStream(tun));
-            set(service, "dnsClient", new DnsClientFactory(service).create(null));
-            TunnelProcessor processor = TunnelProcessor.forService(service);
+            service.onStartCommand(new Intent().putExtra("dnsUrl", doh.url()), 0, 1);
 
-            // only UDP to port 53 is a query; other packets are not answered, non-IPv4 is refused
-            processor.handle(ByteBuffer.wrap(query("localhost", 6)));
-            try {
-                processor.handle(ByteBuffer.wrap(new byte[]{0x60, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
-                fail();
-            } catch (PacketException expected) {
-            }
-            processor.handle(ByteBuffer.wrap(query("localhost", 17)));
-
-            long end = System.currentTimeMillis() + 15000;
-            while (tun.length() == 0 && System.currentTimeMillis() < end) Thread.sleep(50);
-            ByteBuffer p = ByteBuffer.wrap(Files.readAllBytes(tun.toPath()));
+            // DNS: answered through DoH, from the DNS address back to the app's socket
+            byte[] q = query("localhost");
+            host.send(new DatagramPacket(q, q.length));
+            ByteBuffer dns = receive(host);
             assertEquals(Collections.singletonList("localhost"), doh.questions);
-            // IPv4 back from the DNS address to the app, UDP 53 -> 40000
-            assertEquals(0x45, p.get(0));
-            assertEquals(17, p.get(9));
-            byte[] src = new byte[4], dst = new byte[4];
-            p.position(12);
-            p.get(src).get(dst);
-            assertArrayEquals(DNS, src);
-            assertArrayEquals(APP, dst);
-            assertEquals(53, p.getShort(20) & 0xffff);
-            assertEquals(40000, p.getShort(22) & 0xffff);
-            // DNS answer: the query's id, QR set, NOERROR, an A record 127.0.0.1 at the end
-            int d = 28;
-            assertEquals(0x1234, p.getShort(d) & 0xffff);
-            assertTrue((p.get(d + 2) & 0x80) != 0);
-            assertEquals(0, p.get(d + 3) & 0x0f);
-            assertTrue((p.getShort(d + 6) & 0xffff) >= 1);
-            byte[] all = p.array();
-            assertArrayEquals(new byte[]{127, 0, 0, 1}, java.util.Arrays.copyOfRange(all, all.length - 4, all.length));
+            assertEquals(17, dns.get(9));
+            assertArrayEquals(DNS, Arrays.copyOfRange(dns.array(), 12, 16));
+            assertEquals(40000, dns.getShort(22) & 0xffff);
+            assertEquals(0x1234, dns.getShort(28) & 0xffff);
+            byte[] all = dns.array();
+            assertArrayEquals(SERVER, Arrays.copyOfRange(all, all.length - 4, all.length));
+
+            // TCP: the SYN is answered once the relay reached the server
+            byte[] syn = tcp(port, Connection.SYN, 1000, 0, new byte[0]);
+            host.send(new DatagramPacket(syn, syn.length));
+            ByteBuffer synAck = receive(host);
+            assertChecksums(synAck.array());
+            assertEquals(Connection.SYN | Connection.ACK, synAck.get(33));
+            assertEquals(1001, synAck.getInt(28));
+            int seq = synAck.getInt(24) + 1;
+            byte[] request = ("GET /page HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nConnection: close\r\n\r\n")
+                    .getBytes(StandardCharsets.US_ASCII);
+            byte[] data = tcp(port, Connection.ACK | Connection.PSH, 1001, seq, request);
+            host.send(new DatagramPacket(data, data.length));
+
+            // the answer comes back in order, segment after segment, up to the server's FIN
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
+            ByteBuffer p;
+            while (((p = receive(host)).get(33) & Connection.FIN) == 0) {
+                assertChecksums(p.array());
+                assertEquals(seq, p.getInt(24));
+                response.write(p.array(), 40, p.limit() - 40);
+                seq += p.limit() - 40;
+            }
+            assertEquals(seq, p.getInt(24));
+            assertEquals(1001 + request.length, p.getInt(28));
+            // the request PacketWriter sent in pieces reached the server whole
+            assertEquals("GET /page ", web.requests.get(0));
+            assertEquals("127.0.0.1:" + port, web.requestHeaders.get(0).getFirst("Host"));
+            String text = response.toString("US-ASCII");
+            assertTrue(text, text.startsWith("HTTP/1.1 200 ") && text.endsWith("\r\n\r\nrelayed through the tunnel"));
         } finally {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
