@@ -284,6 +284,13 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
         }
     }
 
+    /** The user-agent dialog without the settings screen, as the bottom bar opens it. */
+    public static void showUserAgent(ComponentActivity activity) {
+        SettingsFragment2 page = new SettingsFragment2();
+        page.activity = activity;
+        page.showUserAgentDialog();
+    }
+
     /**
      * Options are: index 0 "none" with an empty value, one entry per user_agents item, then the
      * custom entry last.
@@ -292,7 +299,7 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
         ArrayList<String> labels = new ArrayList<>();
         ArrayList<String> values = new ArrayList<>();
 
-        labels.add(hostFragment.getString(R.string.settings_useragent_none));
+        labels.add(activity.getString(R.string.settings_useragent_none));
         values.add("");
 
         String[] agents = activity.getResources().getStringArray(R.array.user_agents);
@@ -304,7 +311,7 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
             values.add(split[1]);
         }
 
-        labels.add(hostFragment.getString(R.string.settings_useragent_custom));
+        labels.add(activity.getString(R.string.settings_useragent_custom));
         // The custom option's value is the last saved custom text.
         values.add(Settings.getString("userAgentDefined"));
         int customIndex = labels.size() - 1;
@@ -341,6 +348,8 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
                 Settings.setUserAgent(finalAgent);
                 WebTabFragment.setUserAgent(finalAgent);
             }
+            // The open tabs take the agent at once, also when the bottom bar opened the dialog.
+            WebTabFragment.refreshSettings();
             settingsChanged = true;
         }, (v) -> dialog.dismiss());
 

@@ -119,7 +119,7 @@ public class ToolbarController implements View.OnLongClickListener {
     private void showSiteInfo() {
         WebTabFragment tab = MainActivity.getVisibleBrowserTab();
         if (tab == null || tab.isBlank()) return;
-        BrowserMenuFragment.showShareDialog(activity);
+        new ShareMenu(activity).shareText(tab.getUrl(), tab.getTitle());
     }
 
     private void runAction(int which, View anchor) {
@@ -144,7 +144,7 @@ public class ToolbarController implements View.OnLongClickListener {
             case 17 -> loadBlankPage();
             case 18 -> rotateScreen();
             case 19 -> openHistory();
-            case 20 -> toggleDesktopMode();
+            case 20 -> SettingsFragment2.showUserAgent(activity);
             case 21 -> activity.closeTab(false);
             case 22 -> activity.goHome();
             case 23 -> activity.reloadOrClear(false);
@@ -167,7 +167,7 @@ public class ToolbarController implements View.OnLongClickListener {
             case 35 -> activity.openReader();
             case 36 -> activity.openReader();
             case 37 -> toggleDesktopMode();
-            case 38 -> BrowserMenuFragment.clearWebViewData(activity);
+            case 38 -> BrowserMenuFragment.showDeleteData(activity);
             case 39 -> {
                 // The menu button starts voice input while the address field has focus.
                 activity.viewBinding.urlField.requestFocus();
@@ -175,7 +175,7 @@ public class ToolbarController implements View.OnLongClickListener {
             }
             case 40 -> activity.shareCurrentPage();
             case 41 -> showPagePreview();
-            case 42 -> BrowserMenuFragment.showImageSourceMenu(activity, anchor);
+            case 42 -> activity.toggleWarningPage();
             case 43 -> BrowserMenuFragment.printPage(activity);
             case 44 -> BrowserMenuFragment.openPageInfo(activity);
             case 45 -> {
@@ -184,7 +184,7 @@ public class ToolbarController implements View.OnLongClickListener {
                 MainActivity.sessionStore.showMessage(activity.getString(2131886162) + " " + (Settings.isWebTheme() ? activity.getString(2131886527) : "OFF"));
             }
             case 46 -> BrowserMenuFragment.showTextSizeDialog(activity);
-            case 47 -> BrowserMenuFragment.openLocker(activity);
+            case 47 -> BrowserMenuFragment.toggleDisplayMode(activity, true);
             case 48 -> {
                 // Opens the current page again in a new tab.
                 WebTabFragment tab = MainActivity.getVisibleBrowserTab();
@@ -266,7 +266,7 @@ public class ToolbarController implements View.OnLongClickListener {
         // Only slots 6 to 9 fit in buttonIds. The id is how a long press finds the slot.
         buttonIds[slot - 6] = v.getId();
         views.put(slot, v);
-        container.addView(v, new LinearLayout.LayoutParams(-1, -1, 1));
+        container.addView(v, new LinearLayout.LayoutParams(0, -1, 1));
         // With a weight sum equal to the child count, every weight-1 button gets an equal share of
         // the bar.
         container.setWeightSum(container.getChildCount());
@@ -584,7 +584,7 @@ public class ToolbarController implements View.OnLongClickListener {
                 }
             }
             views.put(slot, btn);
-            container.addView(btn, 0, new LinearLayout.LayoutParams(-1, -1, 1));
+            container.addView(btn, 0, new LinearLayout.LayoutParams(0, -1, 1));
         } else {
             slot = 6;
             // Takes the lowest free slot from 6 upward. buttonIds has room only for slots 6 to 9.
@@ -597,7 +597,7 @@ public class ToolbarController implements View.OnLongClickListener {
                     slot++;
                 } else break;
             }
-            btn.setLayoutParams(new LinearLayout.LayoutParams(-1, -1, 1));
+            btn.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
             items.put(slot, new IntPair(action, -1));
             views.put(slot, btn);
             // Extra buttons go in before the last two buttons.

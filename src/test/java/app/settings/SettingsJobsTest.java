@@ -171,6 +171,97 @@ public class SettingsJobsTest {
         assertNotNull(((android.widget.ImageView) bar.getChildAt(bar.getChildCount() - 3)).getDrawable());
     }
 
+    /** Stores the bar as the editor does (slot order, tap and long-press actions), then starts the program on a loaded page. */
+    private MainActivity startWithBar(String order, int reloadLong, int... extra) {
+        Settings.init(RuntimeEnvironment.getApplication());
+        java.util.Map<Integer, IntPair> items = new java.util.HashMap<>();
+        int[][] fixed = {{22, 1}, {23, reloadLong}, {24, 31}, {25, 32}, {26, 12}, {27, -1}};
+        for (int i = 0; i < 6; i++) if (order.indexOf('0' + i) >= 0) items.put(i, new IntPair(fixed[i][0], fixed[i][1]));
+        for (int i = 0; i < extra.length; i++) items.put(6 + i, new IntPair(extra[i], -1));
+        Settings.setBOrder0(order);
+        Settings.putPageMap("bFun", items);
+        MainActivity main = start();
+        android.webkit.WebView web = MainActivity.getVisibleBrowserTab().getWebView();
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://example.com/", null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://example.com/");
+        idle();
+        return main;
+    }
+
+    private static View barButton(MainActivity main, int slot) {
+        return main.viewBinding.linearContainer.getChildAt(main.getToolbarController().getOrder().indexOf('0' + slot));
+    }
+
+    /** Bar actions 15 and 20 on a bar stored by the editor: every button gets a share of the bar; share sheet; user agent. */
+    @Test
+    public void barSharesPageAndPicksUserAgent() throws Exception {
+        MainActivity main = startWithBar("01236745", -1, 15, 20);
+        LinearLayout bar = main.viewBinding.linearContainer;
+        for (int i = 0; i < bar.getChildCount(); i++) assertTrue("button " + i + " laid out", bar.getChildAt(i).getWidth() > 0);
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+
+        barButton(main, 6).performClick();
+        idle();
+        assertNotNull("share sheet shown", decor.findViewById(R.id.menuButton));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertNull(decor.findViewById(R.id.menuButton));
+
+        barButton(main, 7).performClick();
+        idle();
+        ViewGroup dialog = (ViewGroup) decor.getChildAt(decor.getChildCount() - 1);
+        TextView value = null;
+        for (TextView t : find(dialog, TextView.class))
+            if (main.getString(R.string.settings_useragent_none).contentEquals(t.getText())) value = t;
+        assertNotNull("user-agent dialog shown", value);
+        ((View) value.getParent()).performClick();
+        idle();
+        RecyclerView options = null;
+        for (RecyclerView rv : find(decor, RecyclerView.class))
+            if (rv.getAdapter() instanceof app.popupmenu.MenuAdapter) options = rv;
+        options.getChildAt(3).performClick(); // "iPhone", the third agent of the list
+        idle();
+        dialog.findViewById(R.id.labelText).performClick();
+        idle();
+        String agent = main.getResources().getStringArray(R.array.user_agents)[2].split("#")[1];
+        assertEquals(agent, MainActivity.getVisibleBrowserTab().getWebView().getSettings().getUserAgentString());
+    }
+
+    /** Bar actions 38, 47, 42 and the reload slot's stored long action (37): clear-data choices, night pages, menu panel, desktop site. */
+    @Test
+    public void barOpensClearDataNightPagesMenuPanelAndReloadLongAction() throws Exception {
+        MainActivity main = startWithBar("01267845", 37, 38, 47, 42);
+        barButton(main, 6).performClick();
+        idle();
+        assertTrue(topScreen() instanceof app.browser.compat.SecuritySettingsFragment);
+        List<String> choices = new ArrayList<>();
+        for (RecyclerView rv : find(main.getWindow().getDecorView(), RecyclerView.class))
+            if (rv.getAdapter() instanceof SettingsAdapter)
+                for (SettingItem item : ((SettingsAdapter) rv.getAdapter()).getItems()) choices.add(item.getTitle());
+        assertTrue(choices.toString(), choices.contains(main.getString(R.string.cookie)) && choices.contains(main.getString(R.string.cacheChk)));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertNull(topScreen());
+
+        barButton(main, 8).performClick();
+        idle();
+        assertTrue(MainActivity.tabManager.getPages().get(0) instanceof BrowserMenuFragment);
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+
+        android.webkit.WebView web = MainActivity.getVisibleBrowserTab().getWebView();
+        barButton(main, 1).performLongClick();
+        idle();
+        assertTrue(MainActivity.getVisibleBrowserTab().isDesktopMode());
+        assertEquals(net.belvavio.browser.it.WebTabFragment.desktopUserAgent, web.getSettings().getUserAgentString());
+
+        // Night pages: on, stored as level 2 (the page night mode of the menu panel). Not idled: the
+        // posted tab styling asks the WebView for algorithmic darkening, which the host's WebView lacks.
+        barButton(main, 7).performClick();
+        assertTrue(net.belvavio.browser.it.NightMode.isNightActive());
+        assertEquals(2, Settings.getDarkMode());
+    }
+
     private static String sha1(String s) throws Exception {
         byte[] h = MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();

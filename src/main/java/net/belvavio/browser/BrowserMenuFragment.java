@@ -1061,6 +1061,13 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		}, 100);
 	}
 
+	/** The clear-browsing-data choices: the security screen opened straight on its site-data page. */
+	public static void showDeleteData(MainActivity a) {
+		ScreenHost f = new SecuritySettingsFragment(a);
+		f.setResultIntent(new Intent().putExtra("goClear", true));
+		f.attachView();
+	}
+
 	private void openHelpPage() {
 		final ScreenHost f = new ShoppingFragment(activity);
 		f.attachView();

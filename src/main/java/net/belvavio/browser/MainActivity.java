@@ -806,7 +806,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else if (id == 2131362374) {
             viewBinding.divider.setVisibility(View.INVISIBLE);
         } else if (id == 2131362397) {
-            reloadOrClear(true);
+            // A long action stored for the reload slot runs as on the other slots.
+            if (toolbarController.getItem(1).getLongAction() > 0) toolbarController.onLongClick(v);
+            else reloadOrClear(true);
         } else if (id == 2131361920 && !viewBinding.bookmarkView.isBookmarked()) {
             addBookmark();
         }
