@@ -197,6 +197,7 @@ public class AdFilterManager {
             ff.setEnabled(fr.isEnabled());
             File fil = new File(baseDir+"/ad_filter/", "_"+fr.getKey().hashCode());
             ff.setSize(fil.length());
+            ff.setTime(fil.lastModified());
             ffs.add(ff);
         }
         return ffs;

@@ -229,6 +229,36 @@ public class AdBlockerTest {
         assertFalse(sw.isChecked());
         sw.performClick();
         assertTrue(AdBlocker.isBlockEnabled() && AdBlocker.isBlockAll());
+
+        // F4 list manager (the page's allow row): a list's row shows when it was last downloaded
+        int allow = 0;
+        while (!"1".equals(((app.list.SettingsAdapter) list.getAdapter()).getItem(allow).getKey())) allow++;
+        float y = list.findViewHolderForAdapterPosition(allow).itemView.getTop() + 10;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, y, 0));
+        RecyclerView filters = null;
+        for (int i = 0; i < 100 && (filters == null || filters.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            filters = filterList(decor);
+        }
+        filters.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        filters.layout(0, 0, 1080, 1920);
+        String first = context.getResources().getStringArray(R.array.ad_filters)[0].split(";", -1)[1];
+        long downloaded = new java.io.File(context.getFilesDir(), "ad_filter/_" + first.hashCode()).lastModified();
+        assertEquals(java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT).format(downloaded),
+                ((app.download.list.FileViewHolder) filters.findViewHolderForAdapterPosition(0)).subtitleView.getText().toString());
+    }
+
+    private static RecyclerView filterList(View root) {
+        if (root instanceof RecyclerView && ((RecyclerView) root).getAdapter() instanceof ItemListAdapter) return (RecyclerView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView r = filterList(((ViewGroup) root).getChildAt(i));
+                if (r != null) return r;
+            }
+        return null;
     }
 
     @Test

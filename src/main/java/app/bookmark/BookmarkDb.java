@@ -282,8 +282,18 @@ public class BookmarkDb extends BookmarkDatabase {
         getReadableDatabase().execSQL("UPDATE bookmark SET place=(SELECT COUNT(*) FROM bookmark b WHERE b.folder=bookmark.folder AND (b." + key + "<bookmark." + key + " OR (b." + key + "=bookmark." + key + " AND b._ID<bookmark._ID)))");
     }
 
-    /** The table keeps no dates, so "older than two weeks" cannot be told apart; nothing is deleted. */
+    /** Deletes the bookmarks (not folders) whose page had no visit in the last two weeks: the table keeps no dates, history does. */
     public void deleteOlderBookmarks(SQLiteDatabase db, boolean clearIcons) {
+        java.util.Set<String> recent = new java.util.HashSet<>();
+        try (Cursor c = HistoryDatabase.getInstance(net.belvavio.browser.MainActivity.getInstance()).getReadableDatabase().rawQuery(
+                "SELECT url FROM history WHERE day>?", new String[]{String.valueOf(System.currentTimeMillis() - 14L * 86400000L)})) {
+            while (c.moveToNext()) recent.add(c.getString(0));
+        }
+        ArrayList<String> old = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT _ID, url FROM bookmark WHERE fn=0", null)) {
+            while (c.moveToNext()) if (!recent.contains(c.getString(1))) old.add(c.getString(0));
+        }
+        for (String id : old) db.execSQL("DELETE FROM bookmark WHERE _ID=?", new Object[]{id});
         if (clearIcons) app.shared.BitmapCacheProvider.getCache().reopen(net.belvavio.browser.MainActivity.getInstance());
     }
 

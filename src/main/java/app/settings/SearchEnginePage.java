@@ -73,45 +73,45 @@ public class SearchEnginePage extends BasePage {
         adapter.setSelectedUrl(Settings.getOffer());
         SearchEngines engines = new SearchEngines();
         SettingItem item = new SettingItem(getContext().getString(R.string.default_search_engine),
-                engines.getEngineUrl(R.drawable.ic_search));
+                engines.getEngineUrl(R.id.duckduckgo));
         adapter.addItem(item);
         String language = mainFragment.getLanguage();
 
         // Language-specific engines go right after the default entry and before Yahoo.
         switch (language) {
             case "ru":
-                item = new SettingItem(getContext().getString(R.string.yandex), engines.getEngineUrl(R.drawable.i_9_searchbox_logo_byandex));
+                item = new SettingItem(getContext().getString(R.string.yandex), engines.getEngineUrl(R.id.yandex));
                 adapter.addItem(item);
                 break;
             case "zh":
                 // Row labels are fixed strings rather than string resources.
-                item = new SettingItem("\u767e\u5ea6\u4e00\u4e0b", engines.getEngineUrl(R.drawable.i_8_search_baidu));
+                item = new SettingItem("\u767e\u5ea6\u4e00\u4e0b", engines.getEngineUrl(R.id.baidu));
                 adapter.addItem(item);
                 break;
             case "ko":
-                item = new SettingItem("\ub124\uc774\ubc84", engines.getEngineUrl(R.drawable.ic_search_naver));
+                item = new SettingItem("\ub124\uc774\ubc84", engines.getEngineUrl(R.id.naver));
                 adapter.addItem(item);
-                item = new SettingItem("\ub2e4\uc74c", engines.getEngineUrl(R.drawable.ic_menu_daum));
+                item = new SettingItem("\ub2e4\uc74c", engines.getEngineUrl(R.id.daum));
                 adapter.addItem(item);
                 break;
         }
-        // Japanese gets the Yahoo URL keyed by the Japanese logo. Every other language gets the
+        // Japanese gets the Yahoo! JAPAN URL. Every other language gets the
         // generic one.
         if (language.equals("ja")) {
-            item = new SettingItem(getContext().getString(R.string.yahoo), engines.getEngineUrl(R.drawable.ic_search_yahoo_jp));
-        } else item = new SettingItem(getContext().getString(R.string.yahoo), engines.getEngineUrl(R.drawable.ic_search_yahoo));
+            item = new SettingItem(getContext().getString(R.string.yahoo), engines.getEngineUrl(R.id.yahoo_jp));
+        } else item = new SettingItem(getContext().getString(R.string.yahoo), engines.getEngineUrl(R.id.yahoo));
         adapter.addItem(item);
 
-        item = new SettingItem(getContext().getString(R.string.google), engines.getEngineUrl(R.drawable.ic_search_google));
+        item = new SettingItem(getContext().getString(R.string.google), engines.getEngineUrl(R.id.google));
         adapter.addItem(item);
 
         // Russian already got Yandex near the top, and Korean gets no Yandex at all. For "ko" the
         // order is default, Naver, Daum, Yahoo, Google, Bing.
         if (!language.equals("ru") && !language.equals("ko")) {
-            item = new SettingItem(getContext().getString(R.string.yandex), engines.getEngineUrl(R.drawable.i_9_searchbox_logo_byandex));
+            item = new SettingItem(getContext().getString(R.string.yandex), engines.getEngineUrl(R.id.yandex));
             adapter.addItem(item);
         }
-        item = new SettingItem(getContext().getString(R.string.bing), engines.getEngineUrl(R.drawable.searchbox_engine_logo_bing));
+        item = new SettingItem(getContext().getString(R.string.bing), engines.getEngineUrl(R.id.bing));
         adapter.addItem(item);
         // Rows are added silently and announced in one batch here.
         adapter.notifyItemRangeInserted(0, adapter.getItemCount());

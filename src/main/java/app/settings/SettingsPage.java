@@ -537,7 +537,7 @@ public class SettingsPage extends BasePage implements RecyclerTouchListener.Item
 
 	@Override
 	public void onItemClick(View v, int position) {
-		String pos = aAdapter.getItem(position).getValue();
+		String pos = java.util.Objects.toString(aAdapter.getItem(position).getValue(), "");
 		// Values "0" to "4" come from the text rows added in onCreateView; the switch and checkbox
 		// rows have an empty value and match no case.
 		switch (pos) {

@@ -349,7 +349,7 @@ public class SettingsJobsTest {
         assertEquals("com.example.notes", nextApps.getItem(0).getPackageName());
     }
 
-    private static void tap(View list, View child) {
+    static void tap(View list, View child) {
         int[] l = new int[2], c = new int[2];
         list.getLocationInWindow(l);
         child.getLocationInWindow(c);

@@ -1457,7 +1457,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 if (it.getBooleanExtra("fontSize", false)) {
                     // Missing values fall back to 100 percent.
                     Settings.setFontSize(it.getIntExtra("fontS", 100));
-                    WebTabFragment.fontScale = it.getIntExtra("fontS", 100);
+                    WebTabFragment.textZoom = it.getIntExtra("fontS", 100);
                     applyFontSize();
                 }
                 if (it.getBooleanExtra("fontStyle", false)) {

@@ -202,6 +202,49 @@ public class A2JobsTest {
         assertEquals("https://docs.example/", shadowOf(tab.getWebView()).getLastLoadedUrl());
     }
 
+    /** Taps the row with this item id of the popup menu shown last (on top of the decor view). */
+    private static void choose(MainActivity main, int itemId) {
+        android.view.ViewGroup decor = (android.view.ViewGroup) main.getWindow().getDecorView();
+        RecyclerView rows = listIn(decor.getChildAt(decor.getChildCount() - 1));
+        rows.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 800, rows.getMeasuredHeight());
+        app.popupmenu.MenuAdapter menu = (app.popupmenu.MenuAdapter) rows.getAdapter();
+        for (int i = 0; i < menu.getItemCount(); i++)
+            if (menu.getItem(i).getItemId() == itemId) rows.findViewHolderForAdapterPosition(i).itemView.performClick();
+        idle();
+    }
+
+    /** K1: the clear dialog's "older than two weeks" deletes the bookmarks whose page had no visit in two weeks. */
+    @Test
+    public void clearDialogDeletesBookmarksOlderThanTwoWeeks() {
+        MainActivity main = start();
+        BookmarkDb db = BookmarkDb.getInstance(main);
+        db.clearAll();
+        for (String url : new String[]{"https://old.example/", "https://new.example/"}) {
+            app.bookmark.SiteItem s = new app.bookmark.SiteItem();
+            s.setFolder("");
+            s.setTitle(url);
+            s.setUrl(url);
+            db.saveBookmark(s);
+        }
+        HistoryDatabase h = HistoryDatabase.getInstance(main);
+        h.getWritableDatabase().execSQL("INSERT INTO history (title, url, day) VALUES ('Old', 'https://old.example/', ?)",
+                new Object[]{System.currentTimeMillis() - 20 * 86400000L});
+        h.addHistory("New", "https://new.example/");
+        cacheIcons("old.example", "new.example");
+        main.toggleBookmarks();
+        idle();
+        page(BookmarkFragment.class).getView().findViewById(R.id.icon_view).performClick();
+        choose(main, 4);                                                  // Clear
+        findByText(main.getWindow().getDecorView(), main.getString(R.string.select)).performClick();
+        choose(main, 1);                                                  // Older than two weeks
+        main.getWindow().getDecorView().findViewById(R.id.labelText).performClick();   // Save
+        idle();
+        assertEquals(0, db.countByUrl("https://old.example/"));
+        assertEquals(1, db.countByUrl("https://new.example/"));
+        main.toggleBookmarks();   // closes the page (the page depth is static)
+    }
+
     @Test
     public void historyPageShowsVisitsByDayAndDeletesSelected() throws Exception {
         MainActivity main = start();

@@ -20,6 +20,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -178,6 +179,7 @@ public class WebTabFragment extends BaseTab {
             net.belvavio.browser.it.etc.ResourceBlocker.restore();
         }
         pipController = new PipController(activity);
+        prepareSettings(null);
         pager = new TouchTracker(activity);
         pager.setPagingEnabled(openMode == 1);
         tabAdapter = new TabPagerAdapter(this);
@@ -270,6 +272,10 @@ public class WebTabFragment extends BaseTab {
         s.setTextZoom(textZoom);
         s.setUserAgentString(isDesktopMode() ? desktopUserAgent : userAgent);
         s.setMediaPlaybackRequiresUserGesture(true);
+        s.setJavaScriptCanOpenWindowsAutomatically(app.ui.Settings.isPopup());
+        s.setSaveFormData(app.ui.Settings.isSaveFormData());
+        s.setSafeBrowsingEnabled(app.ui.Settings.isSafeBrowsing());
+        CookieManager.getInstance().setAcceptThirdPartyCookies(web, app.ui.Settings.isOtherCookie());
         web.applyNextUrl();
     }
 
@@ -509,8 +515,12 @@ public class WebTabFragment extends BaseTab {
                 });
     }
 
+    /** Reads the stored settings every page shares: JavaScript, Do-Not-Track, text size, cookies. */
     public void prepareSettings(View anchor) {
-        applySettings();
+        javaScriptEnabled = app.ui.Settings.isJavascript();
+        linkInNewTab = app.ui.Settings.isDNT();
+        textZoom = app.ui.Settings.getFontSize();
+        CookieManager.getInstance().setAcceptCookie(app.ui.Settings.isCookie());
     }
 
     public void updateBottomInset(boolean inset) {
