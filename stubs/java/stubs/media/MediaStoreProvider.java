@@ -1,4 +1,5 @@
-// Stand-in for the device's MediaStore provider ("media" authority): Downloads rows kept as files in one folder.
+// Stand-in for the device's MediaStore provider ("media" authority): Downloads rows kept as files in the public
+// Download folder, where a device stores a RELATIVE_PATH=Download entry.
 package stubs.media;
 
 import android.content.ContentProvider;
@@ -7,8 +8,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,7 +28,7 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        folder = new File(getContext().getExternalFilesDir(null), "Download");
+        folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         return folder.mkdirs() || folder.isDirectory();
     }
 
@@ -62,7 +65,8 @@ public class MediaStoreProvider extends ContentProvider {
         String[] columns = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA,
                 MediaStore.MediaColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DATE_MODIFIED, "last_modified", "flags"};
         MatrixCursor cursor = new MatrixCursor(projection == null ? columns : projection);
-        File f = files.get(ContentUris.parseId(uri));
+        // Other tables (such as the image thumbnails Glide asks for) have no rows here, as on a device without thumbnails.
+        File f = TextUtils.isDigitsOnly(uri.getLastPathSegment()) ? files.get(ContentUris.parseId(uri)) : null;
         if (f == null) return cursor;
         Object[] all = {ContentUris.parseId(uri), f.getName(), f.getAbsolutePath(), f.length(), mimeTypes.get(ContentUris.parseId(uri)),
                 f.lastModified() / 1000, f.lastModified(), 0};

@@ -26,7 +26,6 @@ import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 
-import net.belvavio.browser.R;
 import net.belvavio.browser.it.NightMode;
 import net.belvavio.browser.widget.TouchTracker;
 
@@ -228,13 +227,13 @@ public class ImageViewerController implements View.OnClickListener {
         // Button to action mapping: iconFour to first, iconThree to second, iconTwo to third,
         // iconOne to fourth. Each button gets this listener only in its setter, so its action is
         // set before it can be clicked.
-        if (v.getId() == R.id.iconFour) {
+        if (v == binding.iconFour) {
             firstAction.onItemSelected(getCurrentItem());
-        } else if (v.getId() == R.id.iconThree) {
+        } else if (v == binding.iconThree) {
             secondAction.onItemSelected(getCurrentItem());
-        } else if (v.getId() == R.id.iconOne) {
+        } else if (v == binding.iconOne) {
             fourthAction.onItemSelected(getCurrentItem());
-        } else if (v.getId() == R.id.iconTwo) {
+        } else if (v == binding.iconTwo) {
             thirdAction.onItemSelected(getCurrentItem());
         }
     }

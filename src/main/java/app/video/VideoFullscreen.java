@@ -53,9 +53,10 @@ import net.belvavio.browser.it.etc.RequestHeaderCache;
 import net.belvavio.browser.it.etc.UrlUtils;
 
 import ui.binding.MediaControlsBinding;
+import video.VideoCallback;
 
 @SuppressLint("ViewConstructor")
-public class VideoFullscreen implements VideoGestureHost {
+public class VideoFullscreen implements VideoGestureHost, VideoCallback {
     public static boolean active, popupsBlocked;
     private final View contentView;
     final BrowserWebView webView;
@@ -697,6 +698,7 @@ public class VideoFullscreen implements VideoGestureHost {
         String off = videoReady ? "delete window.outerWidth;delete window.outerHeight;a1254.removeEventListener('durationchange',ptVd);" :
                 "delete window.outerWidth;delete window.outerHeight;";
         webView.evaluateJavascript(off, null);
+        active = false;
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         host.onFullscreenChanged(false);
         if ((MainActivity.featureFlags & 1) == 1)
@@ -744,6 +746,21 @@ public class VideoFullscreen implements VideoGestureHost {
         // The overlay and lock button hide immediately, before the async result arrives.
         hideOverlayTask.run();
         hideLockTask.run();
+    }
+
+    @Override
+    public void pause() {
+        pauseVideo();
+    }
+
+    @Override
+    public void play() {
+        resumeVideo();
+    }
+
+    @Override
+    public void queryState(ValueCallback<Integer> callback) {
+        queryPlaying(callback);
     }
 
     public void resumeVideo() {

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.ProgressBar;
 
 import java.io.File;
@@ -365,10 +366,13 @@ public class DownloadListAdapter extends BaseFileAdapter {
             DownloadRow row = new DownloadRow();
             row.setDownloadId(p.getDownloadId());
             row.setUrl(p.getUrl());
+            // The row's actions (share, open with, rename, file info) read the stored file's URI as its path.
+            row.setPath(p.getUrl());
             row.setName(p.getFileName());
-            // The stored item keeps the extension in mimeType and the MIME type in localPath.
+            // The stored item keeps the extension in mimeType; its MIME type (localPath) is not
+            // stored in the item, so it follows from the extension.
             row.setExtension(p.getMimeType());
-            row.setMimeType(p.getLocalPath());
+            row.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(p.getMimeType()));
             row.setTotalBytes(p.getSizeBytes());
             setFileNameAndType(row);
 

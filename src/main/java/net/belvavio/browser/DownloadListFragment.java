@@ -217,14 +217,15 @@ public class DownloadListFragment extends BasePage implements RecyclerTouchListe
             if (item.getVariantUrl() != null) {
                 url = new URL(item.getVariantUrl());
             } else url = new URL(item.getUrl());
-            headers.put("User-Agent", WebTabFragment.userAgent);
+            headers.put("User-Agent", WebTabFragment.userAgent == null ? WebTabFragment.mobileUserAgent : WebTabFragment.userAgent);
             // Cookies are looked up for the URL actually played, so they match the variant's URL
             // when one is used.
             String cookies = CookieReader.getCookieWithHeaders(getContext(), url, headers);
             if (cookies != null) headers.put("Cookie", cookies);
 
             Intent intent = new Intent(activity, VideoPlayerActivity.class);
-            intent.setDataAndType(Uri.parse(url.toString()), MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.getExtension()));
+            // A parsed playlist (it has segments) plays as HLS; its extension is already the download's.
+            intent.setDataAndType(Uri.parse(url.toString()), item.isLive() ? "application/vnd.apple.mpegurl" : MimeTypeMap.getSingleton().getMimeTypeFromExtension(item.getExtension()));
             // The headers travel in the Intent, so the map must be Serializable or this cast fails
             // at runtime.
             intent.putExtra("headers", (Serializable) headers);

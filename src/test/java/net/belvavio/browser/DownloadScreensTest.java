@@ -34,6 +34,7 @@ import app.download.list.DownloadItem;
 import app.download.list.DownloadRow;
 import app.ui.Settings;
 import app.imagesearch.LensUploader;
+import net.belvavio.browser.it.WebTabFragment;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
 import stubs.media.MediaStoreProvider;
 import stubs.server.LocalFileServer;
@@ -193,7 +194,7 @@ public class DownloadScreensTest {
     }
 
     @Test
-    public void mediaFinderPage_findsPagePlaylistAndHandsItToDownloadService() throws Exception {
+    public void mediaFinderPage_playsFoundPlaylistAndDownloadsItWhole() throws Exception {
         server.put("/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nmedia.m3u8\n".getBytes(), "application/vnd.apple.mpegurl");
         server.put("/hls/media.m3u8", "#EXTM3U\n#EXTINF:4,\ns0.ts\n#EXT-X-ENDLIST\n".getBytes(), "application/vnd.apple.mpegurl");
         server.put("/hls/s0.ts", new byte[2000], "video/MP2T");
@@ -207,10 +208,21 @@ public class DownloadScreensTest {
                 .onReceiveValue(org.json.JSONObject.quote("{\"rs\":[\"" + server.url("/hls/master.m3u8") + "\"]}"));
         waitFor(() -> list.getAdapter().getItemCount() == 1);
 
+        // A long press plays the stream as a playlist, with the page's user agent (what the list's touch
+        // listener calls: the list has no layout manager yet to lay out a row to touch).
+        page.onItemLongClick(null, 0);
+        Intent play = shadowOf(MainActivity.getInstance()).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("application/vnd.apple.mpegurl", play.getType());
+        assertEquals(WebTabFragment.mobileUserAgent, ((java.util.Map<?, ?>) play.getSerializableExtra("headers")).get("User-Agent"));
+
+        // Then it is selected and downloaded: the service writes the whole stream.
         page.onItemClick(null, 0);
         page.getView().findViewById(R.id.downloadButton).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, started).create().get().onStartCommand(started, 0, 1);
+        File saved = new File(mediaStore.getFolder(), "master.mp4");
+        waitFor(() -> saved.length() == 2000);
         MainActivity.closeTopPage();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -28,18 +30,24 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.base.BasePage;
+import app.download.DownloadDatabase;
 import app.popupmenu.MenuAdapter;
+import app.ui.Settings;
+import app.ui2.PopupOverlay;
 import app.ui2.SizeChangeLayout;
 import org.json.JSONObject;
+import stubs.media.MediaStoreProvider;
 import stubs.server.LocalFileServer;
 import net.belvavio.browser.it.WebTabFragment;
 
-/** T4 QR codes from the menu (camera scan, decode of a picked image) and D7 the image viewer of the file list. */
+/** T4 QR codes from the menu (camera scan, decode of a picked image) and D4/D7 the image viewer of the file list and the locker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrAndImageTest {
@@ -56,6 +64,7 @@ public class QrAndImageTest {
     public void end() {
         if (controller != null) controller.pause().stop().destroy();
         System.clearProperty("adfilter.server");
+        System.clearProperty("lens.server");
         server.close();
     }
 
@@ -196,5 +205,56 @@ public class QrAndImageTest {
         assertNotNull(viewer);
         android.widget.ImageView shown = find(viewer, uk.co.senab.photoview.PhotoView.class);
         waitFor(() -> shown.getDrawable() != null);
+    }
+
+    /** D4, D7: a downloaded picture opens from the locker in the image viewer; its share and image search run. */
+    @Test
+    public void lockerImageOpensViewerWhoseShareAndImageSearchRun() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Settings.putBoolean("downloadBlockSwitch", false);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        qrBitmap("https://picture.example/").compress(Bitmap.CompressFormat.PNG, 100, png);
+        server.put("/photo.png", png.toByteArray(), "image/png");
+        server.redirect("/lens/upload", server.url("/result.html"));
+        System.setProperty("lens.server", server.url("/lens/upload"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        start();
+
+        // The page's download reaches the tab's DownloadListener; the system starts the download service.
+        shadowOf(MainActivity.getVisibleBrowserTab().getWebView()).getDownloadListener().onDownloadStart(server.url("/photo.png"),
+                "UA", "attachment; filename=\"photo.png\"", "image/png", png.size());
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent download = shadowOf(app).getNextStartedService();
+        DownloadService service = Robolectric.buildService(DownloadService.class, download).create().get();
+        service.onStartCommand(download, 0, 1);
+        try (DownloadDatabase db = new DownloadDatabase(app)) {
+            waitFor(() -> db.queryDownloads("", "", 0, 0).size() == 1 && db.queryDownloads("", "", 0, 0).get(0).isQueued());
+        }
+        // It is stored in the public Download folder, which the download-folder setting and the locker's picker name.
+        assertEquals(png.size(), new File(Settings.getDownloadDir(), "photo.png").length());
+
+        // The locker (menu entry) binds the running service and lists the picture; a tap on its row opens the viewer.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(new Intent()));
+        LockerActivity locker = Robolectric.buildActivity(LockerActivity.class).setup().get();
+        RecyclerView list = find(locker.getWindow().getDecorView(), RecyclerView.class);
+        waitFor(() -> list.getChildCount() == 1 && locker.fileAdapter.getItem(0).getThumbnail() != null);
+        View row = list.getChildAt(0);
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, row.getX() + 10, row.getY() + 10, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, row.getX() + 10, row.getY() + 10, 0));
+        SizeChangeLayout[] viewer = new SizeChangeLayout[1];
+        waitFor(() -> (viewer[0] = find(locker.getWindow().getDecorView(), SizeChangeLayout.class)) != null
+                && find(viewer[0], uk.co.senab.photoview.PhotoView.class).getDrawable() != null);
+
+        // Image search (the bar's second icon) uploads the picture to the image-search server and opens its result page.
+        viewer[0].findViewById(R.id.icon_two).performClick();
+        waitFor(() -> shadowOf(locker).peekNextStartedActivity() != null);
+        assertEquals(server.url("/result.html"), shadowOf(locker).getNextStartedActivity().getDataString());
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("POST /lens/upload")));
+        // Share (the third icon) opens the share sheet for the picture.
+        viewer[0].findViewById(R.id.drag_handle).performClick();
+        idle();
+        assertTrue(PopupOverlay.isShowing());
     }
 }

@@ -871,6 +871,9 @@ public class WebTabFragment extends BaseTab {
             }
             customView = view;
             videoController = new VideoFullscreen(currentWebView, view, callback);
+            ((ViewGroup) activity.getWindow().getDecorView()).addView(videoController.getOverlayView());
+            videoController.setupControls();
+            activity.setVideoCallback(videoController);
         }
 
         @Override
@@ -879,6 +882,7 @@ public class WebTabFragment extends BaseTab {
             // Cleared first: teardownVideo reports the exit to the WebView, which may call back here.
             VideoFullscreen video = videoController;
             videoController = null;
+            activity.setVideoCallback(null);
             if (video != null) video.teardownVideo();
         }
 
