@@ -100,12 +100,14 @@ public final class TabSwitcherBinding {
         View footer = new View(c);
         footer.setId(View.generateViewId());
         ConstraintLayout.LayoutParams fp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
+        fp.topToBottom = ConstraintLayout.LayoutParams.PARENT_ID;   // zero height at the bottom, so the list fills above
         fp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         root.addView(footer, fp);
 
         View carousel = new View(c);
         carousel.setId(R.id.carousel_widget);
         ConstraintLayout.LayoutParams cp = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, 0);
+        cp.topToTop = footer.getId();
         cp.bottomToTop = footer.getId();
         root.addView(carousel, cp);
 

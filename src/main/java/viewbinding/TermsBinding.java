@@ -3,17 +3,17 @@ package viewbinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.LinearLayout;
+import android.widget.FrameLayout;
 
 import net.belvavio.browser.R;
 
 /** Views of the first-run terms screen (layout terms_agreement). */
 public final class TermsBinding {
-    private final LinearLayout rootView;
+    private final FrameLayout rootView;
     public final CheckBox checkBox;
     public final View agreeButton;
 
-    private TermsBinding(LinearLayout rootView, CheckBox checkBox, View agreeButton) {
+    private TermsBinding(FrameLayout rootView, CheckBox checkBox, View agreeButton) {
         this.rootView = rootView;
         this.checkBox = checkBox;
         this.agreeButton = agreeButton;
@@ -25,10 +25,10 @@ public final class TermsBinding {
         View agree = root.findViewById(R.id.terms_agree);
         if (checkBox == null || agree == null)
             throw new NullPointerException("Missing required view in terms_agreement");
-        return new TermsBinding((LinearLayout) root, checkBox, agree);
+        return new TermsBinding((FrameLayout) root, checkBox, agree);
     }
 
-    public LinearLayout getRoot() {
+    public FrameLayout getRoot() {
         return rootView;
     }
 }

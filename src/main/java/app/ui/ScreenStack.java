@@ -104,7 +104,9 @@ public class ScreenStack {
     public static void push (final ScreenHost screen) {
         if (screens.isEmpty()) {
             MainActivity.tabManager.pauseVisible ();
-            MainActivity.keyboardHidden (MainActivity.getInstance ().viewBinding.urlField);
+            // The address bar exists once the main screen is built (not on the first-run terms screen).
+            if (MainActivity.getInstance ().viewBinding != null)
+                MainActivity.keyboardHidden (MainActivity.getInstance ().viewBinding.urlField);
         } else {
             ScreenHost current = peekTop ();
             current.onShow ();

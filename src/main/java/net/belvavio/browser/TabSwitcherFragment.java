@@ -93,7 +93,7 @@ public class TabSwitcherFragment extends BasePage {
      * Static hand-off for a closed web tab whose WebView is kept for undo. Whoever takes it must
      * set this to null first. clearPendingTab destroys it.
      */
-    static WebTabFragment pendingTab = null;
+    public static WebTabFragment pendingTab = null;
     private static WeakReference<Snackbar> pendingSnackbar = null;  // 클리어 스낵바 추적
     private TabSwitcherFragment activeFragment;
 
@@ -255,7 +255,7 @@ public class TabSwitcherFragment extends BasePage {
                 info.setUrl(tab.title);
                 HistoryTab historyTab = new HistoryTab();
                 historyTab.setPageInfo(info);
-                MainActivity.tabManager.addHiddenPage(activity.viewBinding.leftFrame, historyTab, tabId);
+                MainActivity.tabManager.registerPage(historyTab, tabId);
             }
         }
 
@@ -320,7 +320,7 @@ public class TabSwitcherFragment extends BasePage {
                 info.setUrl(tab.title);
                 HistoryTab historyTab = new HistoryTab();
                 historyTab.setPageInfo(info);
-                MainActivity.tabManager.addHiddenPage(activity.viewBinding.leftFrame, historyTab, tabId);
+                MainActivity.tabManager.registerPage(historyTab, tabId);
             }
         }
 

@@ -7,22 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import app.base.BasePage;
 import app.bookmark.BookmarkDb;
 import app.findbar.WebFindBar;
 import app.history.HistoryDatabase;
+import app.popupmenu.MenuAdapter;
+import app.popupmenu.PopupLayout;
 import app.search.SuggestPopup;
 import net.belvavio.browser.it.ClosedTabs;
 import net.belvavio.browser.it.WebTabFragment;
@@ -32,10 +40,12 @@ import stubs.suggest.SuggestStubServer;
 @RunWith(RobolectricTestRunner.class)
 public class A2JobsTest {
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity start() {
-        MainActivity main = AppStart.start("https://example.com/").get();
+        controller = AppStart.start("https://example.com/");
         idle();
-        return main;
+        return controller.get();
     }
 
     private static void idle() {
@@ -88,8 +98,10 @@ public class A2JobsTest {
                     android.graphics.Bitmap.createBitmap(72, 72, android.graphics.Bitmap.Config.ARGB_8888));
     }
 
+    /** Ends the activity so its statics (tab manager, page depth) do not carry into the next test. */
     @After
     public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         System.clearProperty("suggest.url");
     }
 
@@ -115,43 +127,177 @@ public class A2JobsTest {
         }
     }
 
+    /** The engine shows url in the current tab's page. */
+    private static void host(String url, boolean newEntry) {
+        AppStart.hostShows(MainActivity.getVisibleBrowserTab().getWebView(), url, newEntry);
+    }
+
+    /** Types text into the address bar and sends it, then the engine shows it as the tab's next page. */
+    private static void open(MainActivity main, String url) {
+        main.viewBinding.urlField.setText(url);
+        main.viewBinding.urlField.onEditorAction(EditorInfo.IME_ACTION_GO);
+        idle();
+        host(url, true);
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private static String currentUrl() {
+        return MainActivity.getVisibleBrowserTab().getUrl();
+    }
+
+    /** Opens the tab switcher with the bottom bar's tab button; its list once laid out. */
+    private static RecyclerView openSwitcher(MainActivity main) {
+        click(main.findViewById(R.id.tab_count_button));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return (RecyclerView) page(TabSwitcherFragment.class).binding.tabContainer.getChildAt(0);
+    }
+
+    /** A finger on row i of the switcher: a tap, or held for a long press. */
+    private static void touchRow(RecyclerView rows, int i, boolean hold) {
+        View row = rows.getChildAt(i);
+        float x = row.getWidth() / 10f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The rows of the popup menu on screen, once laid out. */
+    private static RecyclerView menuRows(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return find(find(main.getWindow().getDecorView(), PopupLayout.class), RecyclerView.class);
+    }
+
+    /** Taps the row of the given item id in the popup menu on screen. */
+    private static void choose(MainActivity main, int itemId) {
+        RecyclerView rows = menuRows(main);
+        MenuAdapter menu = (MenuAdapter) rows.getAdapter();
+        for (int i = 0; i < menu.getItemCount(); i++)
+            if (menu.getItem(i).getItemId() == itemId) {
+                click(rows.findViewHolderForAdapterPosition(i).itemView);
+                return;
+            }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            T v = find(((android.view.ViewGroup) root).getChildAt(i), type);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /**
+     * B3: switcher rows show each web tab's page; tab search finds a site; a closed row, and all tabs closed at once,
+     * come back by undo with their pages.
+     */
     @Test
-    public void tabSwitcherListsClosesAndClosesAllTabs() {
+    public void tabSwitcherRowsSearchCloseAndUndo() {
         MainActivity main = start();
         ClosedTabs.clearClosed();
         cacheIcons("example.com", "two.example");
-        main.newTab("https://two.example/", false, false);
+        host("https://example.com/", true);
+        open(main, "https://example.com/b");
+        main.findViewById(R.id.tab_count_button).performLongClick();   // a new tab
         idle();
-        assertEquals(2, MainActivity.tabManager.getOrderCount());
+        open(main, "https://two.example/");
 
-        main.toggleTabList();
-        idle();
+        RecyclerView rows = openSwitcher(main);
         TabSwitcherFragment switcher = page(TabSwitcherFragment.class);
-        assertNotNull(switcher);
-        assertEquals(2, switcher.getItems().size());
-        RecyclerView rows = (RecyclerView) switcher.binding.tabContainer.getChildAt(0);
-        // Tab search filters the list by title (both pages are untitled here, so a title query hides them).
-        main.openTabSearch(switcher);
-        main.getOverlayPanel().getEditText().setText("zzz");
-        assertEquals(0, rows.getAdapter().getItemCount());
+        assertEquals("https://example.com/b", switcher.getItems().get(0).getTitle());
+        assertTrue(switcher.getItems().get(0).isClosable());
+        click(switcher.binding.searchButton);
+        main.getOverlayPanel().getEditText().setText("two");
+        assertEquals(1, rows.getAdapter().getItemCount());
         main.closeOverlayPanel();
         assertEquals(2, rows.getAdapter().getItemCount());
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 1800);
-        ((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
-        idle();
-        assertEquals(1, MainActivity.tabManager.getOrderCount());
 
-        TabSwitcherFragment.closeAllTabs();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // the list lays out all rows again
+        click(((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(2));
+        assertEquals(1, MainActivity.tabManager.getOrderCount());
+        click(findByText(main.getWindow().getDecorView(), main.getString(R.string.restore)));
+        assertEquals(2, MainActivity.tabManager.getOrderCount());
+        assertEquals("https://example.com/b", currentUrl());
+        click(main.findViewById(R.id.back_nav_button));
+        assertEquals("https://example.com/", currentUrl());
+
+        openSwitcher(main);
+        click(page(TabSwitcherFragment.class).binding.menuButton);
+        choose(main, 10);                        // close all; the undo bar brings the group back
         assertEquals(0, MainActivity.tabManager.getOrderCount());
+        click(findByText(main.getWindow().getDecorView(), main.getString(R.string.restore)));
+        assertEquals(2, MainActivity.tabManager.getOrderCount());
+        assertEquals("https://example.com/", currentUrl());
+    }
 
-        // Both closed tabs are kept for "restore closed tabs"; the undo bar brings back the group of the close-all.
-        assertEquals(2, ClosedTabs.getClosedTabs().size());
-        findByText(main.getWindow().getDecorView(), main.getString(R.string.restore)).performClick();
-        idle();
+    /**
+     * B3: "duplicate" in a row's menu opens the tab's current page with its back history; back before the first page
+     * shows the tab's blank page, a "New tab" row, which once closed is restored from the switcher's menu.
+     */
+    @Test
+    public void duplicateTabAndRestoreClosedBlankTab() {
+        MainActivity main = start();
+        ClosedTabs.clearClosed();
+        cacheIcons("example.com");
+        host("https://example.com/", true);
+        open(main, "https://example.com/b");
+
+        touchRow(openSwitcher(main), 0, true);   // the row's menu
+        choose(main, 1);                         // duplicate
+        assertEquals(2, MainActivity.tabManager.getOrderCount());
+        assertEquals("https://example.com/b", currentUrl());
+        click(main.findViewById(R.id.back_nav_button));
+        assertEquals("https://example.com/", currentUrl());
+        click(main.findViewById(R.id.back_nav_button));
+        assertTrue(MainActivity.getVisibleBrowserTab().isBlank());
+
+        RecyclerView rows = openSwitcher(main);
+        assertEquals(main.getString(R.string.new_tab), page(TabSwitcherFragment.class).getItems().get(1).getTitle());
+        click(((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(1)).getChildAt(0)).getChildAt(2));
         assertEquals(1, MainActivity.tabManager.getOrderCount());
-        assertEquals("https://two.example/", MainActivity.tabManager.getCurrentBrowserPage().getWebView().getUrl());
+        click(page(TabSwitcherFragment.class).binding.menuButton);
+        choose(main, 11);                        // restore
+        assertNotNull(findByText(menuRows(main), main.getString(R.string.new_tab)));   // the row's label for it
+        choose(main, 101);
+        assertEquals(2, MainActivity.tabManager.getOrderCount());
+    }
+
+    /** Leaves the program (the session is saved on pause) and starts it again from the launcher. */
+    private MainActivity restart() {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * B4: the session saved on pause brings both tabs back on each next start (the tab not shown is saved again
+     * from its placeholder), each on its page with its back history.
+     */
+    @Test
+    public void sessionBringsTabsBackWithTheirPages() {
+        MainActivity main = start();
+        host("https://example.com/", true);
+        open(main, "https://example.com/b");
+        main.findViewById(R.id.tab_count_button).performLongClick();   // a new tab
+        idle();
+        open(main, "https://two.example/");
+
+        restart();
+        main = restart();
+        assertEquals(2, MainActivity.tabManager.getOrderCount());
+        assertEquals("https://two.example/", currentUrl());
+        touchRow(openSwitcher(main), 0, false);   // the other tab, built when it is shown
+        assertEquals("https://example.com/b", currentUrl());
+        click(main.findViewById(R.id.back_nav_button));
+        assertEquals("https://example.com/", currentUrl());
     }
 
     @Test

@@ -10,7 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import net.belvavio.browser.it.WebTabFragment;
@@ -96,6 +99,41 @@ public class StartTest {
 
         String png = System.getProperty("start.png");
         if (png != null) savePng(main.getWindow().getDecorView(), new File(png));
+    }
+
+    /** S3: on the first-run terms screen a tap on "Terms of Use" in the box's text opens the terms page; back closes it. */
+    @Test
+    public void termsLinkOpensTheTermsPage() {
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckBox box = main.findViewById(R.id.terms_check);
+        android.text.Layout text = box.getLayout();
+        int at = box.getText().toString().indexOf(main.getString(R.string.terms_of_use_link)) + 2;
+        int line = text.getLineForOffset(at);
+        float x = box.getTotalPaddingLeft() + text.getPrimaryHorizontal(at);
+        float y = box.getTotalPaddingTop() + (text.getLineTop(line) + text.getLineBottom(line)) / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ViewGroup pages = main.findViewById(R.id.fragmentContent);
+        assertEquals(1, pages.getChildCount());
+        WebView page = find(pages, WebView.class);
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://browser.example/terms.html?lng="));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(0, pages.getChildCount());
+        assertNotNull(main.findViewById(R.id.terms_agree));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T v = find(((ViewGroup) root).getChildAt(i), type);
+            if (v != null) return v;
+        }
+        return null;
     }
 
     private static void savePng(View root, File file) throws Exception {

@@ -480,9 +480,10 @@ public class BrowserWebView extends WebView implements TabState {
         return youtubeMode;
     }
 
+    /** True once the page has finished loading (MainActivity.reloadOrClear reloads only then). */
     @Override
     public boolean isLoaded() {
-        return TabStateHelper.isLoaded(this);
+        return !reloading;
     }
 
     public void controlMedia(int command, boolean background) {
@@ -820,6 +821,7 @@ public class BrowserWebView extends WebView implements TabState {
     }
 
     void resetState() {
+        reloading = true;
         firstLayout = true;
         faviconLoaded = false;
         testMode = true;

@@ -6,6 +6,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.belvavio.browser.MainActivity;
+import net.belvavio.browser.R;
+
 /**
  * Recently closed tabs, newest last, kept in memory so they can be reopened from the tab
  * switcher. A close-all adds its tabs in one run, so the last n records are that group.
@@ -20,8 +23,9 @@ public class ClosedTabs {
         /** Saved page state: a Bundle, or the tab's HistoryList in web-history mode. */
         public Object state;
 
+        /** What the switcher row showed for the tab: its title, or "New tab" for an untitled or blank one. */
         public String getLabel() {
-            return title == null || title.isEmpty() ? url : title;
+            return title == null || title.isEmpty() ? MainActivity.getInstance().getString(R.string.new_tab) : title;
         }
     }
 

@@ -96,6 +96,7 @@ public class HistoryTab extends BaseTab {
                 savedState = MainActivity.sessionStore.readBundle(tabName);
             }
             if (savedState != null && !savedState.isEmpty()) {
+                options.setTag(savedState);   // kept for the tab built from it (setHidden) and the next save
                 String url = savedState.getString("url");
                 if (url != null) {
                     if (url.isEmpty()) {

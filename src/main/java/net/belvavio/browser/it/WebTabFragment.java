@@ -208,10 +208,16 @@ public class WebTabFragment extends BaseTab {
         ignoreNextChange = false;
     }
 
-    /** Fills the pager from the page info (url, saved Bundle or history list); returns the page to show. */
+    /**
+     * Fills the pager from the page info (url, saved Bundle or history list, or the session file it names);
+     * returns the page to show. The info is used up: a built tab has none (duplicateTab then copies its pages).
+     */
     private int restorePages() {
         FileItemOptions info = pageInfo;
+        pageInfo = null;
         if (info == null) return 1;
+        if (info.tag == null && info.name != null) info.tag = MainActivity.pageMainEnabled && MainActivity.newTabMode
+                ? MainActivity.sessionStore.readHistory(info.name) : MainActivity.sessionStore.readBundle(info.name);
         if (info.tag instanceof HistoryList) {
             HistoryList list = (HistoryList) info.tag;
             for (HistoryEntry e : list.getEntries()) tabAdapter.addTab(new TabState2(e));
@@ -322,6 +328,13 @@ public class WebTabFragment extends BaseTab {
         web.loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null);
     }
 
+    /** Back goes back in the tab's pages; only a tab that cannot go back is dismissed. */
+    @Override
+    public boolean isDismissible() { return !goBack(); }
+    /** Only the blank page is a new tab in the tab switcher. */
+    @Override
+    public boolean isSwipeEnabled() { return isBlank(); }
+
     public boolean goBack() {
         BrowserWebView web = currentWebView;
         if (web != null && !isBlank() && web.canGoBack()) {
@@ -371,7 +384,7 @@ public class WebTabFragment extends BaseTab {
 
     public void setLoadState(int state, boolean main) {
         if (state == 2) {
-            if (pendingUrl != null && !pendingUrl.isEmpty() && isBlank()) submitInput();
+            if (pendingUrl != null && !pendingUrl.isEmpty()) submitInput();
             else if (isBlank() && tabAdapter.getCount() > 2) showPage(2);
         } else loadHome();
     }
@@ -580,7 +593,8 @@ public class WebTabFragment extends BaseTab {
     @Override
     public void removeView() {
         alive = false;
-        if (tabAdapter != null) tabAdapter.removeTabsAfter(1);
+        // A tab held for the switcher's undo keeps its pages; clearPendingTab destroys its WebView if the undo lapses.
+        if (tabAdapter != null && net.belvavio.browser.TabSwitcherFragment.pendingTab != this) tabAdapter.removeTabsAfter(1);
         super.removeView();
     }
 

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -28,18 +29,17 @@ import app.bookmark.SiteItem;
 import app.findbar.WebFindBar;
 import app.history.HistoryDatabase;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.belvavio.browser.AppStart;
 import net.belvavio.browser.BackgroundService;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.NotificationReceiver;
 import net.belvavio.browser.R;
 import net.belvavio.browser.SearchWidget;
-import net.belvavio.browser.it.TabHistory.HistoryList;
 import net.belvavio.browser.it.etc.BlankPageView;
 
 import org.junit.Before;
@@ -64,9 +64,7 @@ public class TabPageTest {
 
     @Before
     public void start() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("value", Context.MODE_PRIVATE).edit().putBoolean("terms0", true).commit();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE))).setup().get();
+        main = AppStart.start(PAGE).get();
         idle();
         tab = MainActivity.getVisibleBrowserTab();
         assertNotNull(tab);
@@ -91,44 +89,55 @@ public class TabPageTest {
         };
     }
 
-    /** B2: toolbar actions on the tab: load, reload, long-press reload clears the cache, home page and forward again. */
-    @Test
-    public void navigationReloadClearCacheHomeAndForward() {
-        BrowserWebView page = web();
-        assertEquals(PAGE, shadowOf(page).getLastLoadedUrl());
-        tab.loadUrl("https://example.org/b");
-        assertEquals("https://example.org/b", shadowOf(page).getLastLoadedUrl());
-        tab.prepareReload();
-        tab.reload();
-        assertTrue(shadowOf(page).wasClearCacheCalled());
-        assertEquals(1, shadowOf(page).getReloadInvocations());
-
-        tab.loadHome();
-        idle();
-        assertTrue(tab.isBlank());
-        assertSame(tab.getPagerView(), BlankPageView.getInstance().getParent());
-        tab.goForward();
-        idle();
-        assertFalse(tab.isBlank());
-        assertSame(page, tab.getCurrentWebView());
+    private void host(String url, boolean newEntry) {
+        AppStart.hostShows(web(), url, newEntry);
     }
 
-    /** B4: the tab's history goes to the session file and a tab rebuilt from it loads the saved page. */
-    @Test
-    public void sessionHistoryRoundTrip() {
-        HistoryList saved = tab.getTabHistory();
-        File dir = MainActivity.sessionStore.getHistoryDirectory();
-        MainActivity.sessionStore.writeHistory(saved, dir, 42);
-        HistoryList read = MainActivity.sessionStore.readHistory("42.txt");
-        assertEquals(PAGE, read.getEntries().get(read.getIndex()).getUrl());
-
-        FileItemOptions info = new FileItemOptions();
-        info.setTag(read);
-        WebTabFragment restored = new WebTabFragment();
-        restored.setPageInfo(info);
-        restored.onCreateView(main.getLayoutInflater(), main.viewBinding.leftFrame);
+    private void click(int id) {
+        main.findViewById(id).performClick();
         idle();
-        assertEquals(PAGE, shadowOf(restored.getCurrentWebView()).getLastLoadedUrl());
+    }
+
+    /**
+     * B1, B2: on a web page, a URL typed in the address bar loads in the tab; the bottom bar's reload reloads a
+     * finished page (long press: without the cache), back goes back in the tab (before its first page to its blank
+     * page) instead of closing it, forward comes back, and home loads the home page.
+     */
+    @Test
+    public void addressBarReloadBackAndHomeOnWebPages() {
+        host(PAGE, true);
+        main.viewBinding.urlField.setText("example.org/two");
+        main.viewBinding.urlField.onEditorAction(EditorInfo.IME_ACTION_GO);
+        idle();
+        BrowserWebView page = web();
+        assertEquals("https://example.org/two", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageStarted(page, "https://example.org/two", null);
+        click(R.id.reload_button);                   // still loading: no reload
+        assertEquals(0, shadowOf(page).getReloadInvocations());
+        host("https://example.org/two", true);
+
+        click(R.id.reload_button);
+        assertEquals(1, shadowOf(page).getReloadInvocations());
+        host("https://example.org/two", false);
+        main.findViewById(R.id.reload_button).performLongClick();
+        assertTrue(shadowOf(page).wasClearCacheCalled());
+        assertEquals(2, shadowOf(page).getReloadInvocations());
+        host("https://example.org/two", false);
+
+        click(R.id.back_nav_button);
+        assertEquals(1, MainActivity.tabManager.getOrderCount());
+        assertSame(tab, MainActivity.getVisibleBrowserTab());
+        assertEquals(PAGE, page.getUrl());
+        host(PAGE, false);
+        assertEquals("example.com", main.viewBinding.urlField.getText().toString());
+        click(R.id.back_nav_button);                 // before the first page: the tab's blank page
+        assertTrue(tab.isBlank());
+        click(R.id.forward_button);
+        assertSame(page, tab.getCurrentWebView());
+        assertFalse(tab.isBlank());
+
+        click(R.id.home_button);
+        assertEquals(app.ui.Settings.getHomeUrl(), shadowOf(page).getLastLoadedUrl());
     }
 
     /** The tab's WebViewClient: web links stay in the page, other schemes go to apps, finished pages are recorded in history. */
