@@ -210,7 +210,7 @@ public class ShareMenu implements View.OnClickListener, RecyclerTouchListener.It
      * preference read. If the icon lookup fails, for example because the app was uninstalled, the
      * entry is kept without an icon.
      */
-    private AppInfo loadLastApp() {
+    protected AppInfo loadLastApp() {
         if (lastApp == null) {
             String lastAppJson = prefs.getString("recentApp", null);
             if (lastAppJson != null) {

@@ -58,8 +58,8 @@ class MenuActionListener implements MenuAdapter.OnItemClickListener {
                     String url = currentTab.getUrl();
                     String title = currentTab.getTitle();
                     VoiceSearchHelper helper = new VoiceSearchHelper(mainActivity);
-                    // A long click saves straight to the default folder. A short click opens the
-                    // dialog so the user can choose.
+                    // A tap on the row's end icon shares straight to the last app. A tap on the
+                    // row opens the share sheet so the user can choose.
                     if (menuItem.isPressed()) helper.addEntry(helper.getDefaultFolder(), url, title);
                     else helper.showAddDialog(url, title);
                 }

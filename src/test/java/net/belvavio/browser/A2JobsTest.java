@@ -167,10 +167,11 @@ public class A2JobsTest {
         idle();
     }
 
-    /** The rows of the popup menu on screen, once laid out. */
+    /** The rows of the popup menu shown last (on top of the decor view), once laid out. */
     private static RecyclerView menuRows(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return find(find(main.getWindow().getDecorView(), PopupLayout.class), RecyclerView.class);
+        android.view.ViewGroup decor = (android.view.ViewGroup) main.getWindow().getDecorView();
+        return find(find(decor.getChildAt(decor.getChildCount() - 1), PopupLayout.class), RecyclerView.class);
     }
 
     /** Taps the row of the given item id in the popup menu on screen. */
@@ -346,18 +347,6 @@ public class A2JobsTest {
         idle();
         WebTabFragment tab = MainActivity.getVisibleBrowserTab();
         assertEquals("https://docs.example/", shadowOf(tab.getWebView()).getLastLoadedUrl());
-    }
-
-    /** Taps the row with this item id of the popup menu shown last (on top of the decor view). */
-    private static void choose(MainActivity main, int itemId) {
-        android.view.ViewGroup decor = (android.view.ViewGroup) main.getWindow().getDecorView();
-        RecyclerView rows = listIn(decor.getChildAt(decor.getChildCount() - 1));
-        rows.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 800, rows.getMeasuredHeight());
-        app.popupmenu.MenuAdapter menu = (app.popupmenu.MenuAdapter) rows.getAdapter();
-        for (int i = 0; i < menu.getItemCount(); i++)
-            if (menu.getItem(i).getItemId() == itemId) rows.findViewHolderForAdapterPosition(i).itemView.performClick();
-        idle();
     }
 
     /** K1: the clear dialog's "older than two weeks" deletes the bookmarks whose page had no visit in two weeks. */

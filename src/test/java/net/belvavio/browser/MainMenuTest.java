@@ -95,7 +95,9 @@ public class MainMenuTest {
     }
 
     @Test
-    public void mainMenuCopiesUrlReadsFilesFindsSwitchesDesktopModeAndOpensTab() {
+    public void mainMenuCopiesUrlReadsSharesFindsSwitchesDesktopModeAndOpensTab() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("share", Context.MODE_PRIVATE).edit()
+                .putString("recentApp", "{\"label\":\"Mail\",\"packageName\":\"com.example.mail\",\"className\":\"com.example.mail.Compose\"}").commit();
         MainActivity main = start();
         WebTabFragment tab = MainActivity.getCurrentTab();
 
@@ -114,10 +116,16 @@ public class MainMenuTest {
         choose(main, 1);   // reader: the page is asked for its article
         assertNotNull(shadowOf(tab.getWebView()).getLastEvaluatedJavascript());
 
-        app.bookmark.BookmarkDb bookmarks = app.bookmark.BookmarkDb.getInstance(main);
-        bookmarks.clearAll();
-        choose(main, 7, true);   // the row's folder icon files the page at once
-        assertEquals(1, bookmarks.countByUrl("https://example.com/"));
+        choose(main, 7, true);   // the share row's end icon sends the page straight to the last app
+        android.content.Intent sent = null;
+        for (int i = 0; i < 100 && sent == null; i++) {   // the send is prepared off the main thread
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idle();
+            sent = shadowOf(main.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("nothing shared", sent);
+        assertEquals("com.example.mail.Compose", sent.getComponent().getClassName());
+        assertEquals("https://example.com/", sent.getStringExtra(android.content.Intent.EXTRA_TEXT));
 
         choose(main, 5);   // find in page, opened after the menu's 100 ms delay
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
