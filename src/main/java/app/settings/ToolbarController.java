@@ -386,11 +386,6 @@ public class ToolbarController implements View.OnLongClickListener {
         attachLongClickListeners();
     }
 
-    /** Opens the settings screen, whose bottom-bar page edits these buttons. */
-    public void openCustomizer() {
-        BrowserMenuFragment.openPageInfo(activity);
-    }
-
     /** The bar height sets the buttons' vertical padding. */
     public void setHeight(int height) {
         updatePadding(height);

@@ -197,12 +197,34 @@ public class WebSettingsJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    /** M3 toolbar page: a tap on a switch row's text (not a sub-view row) leaves the page as it is. */
+    /**
+     * M3 toolbar page: a tap on a switch row's text (not a sub-view row) leaves the page as it is; the action chosen
+     * for the back key's long press (12 = new tab) runs when back is held.
+     */
     @Test
-    public void toolbarSwitchRowTextTap() {
+    public void toolbarSwitchRowTextTapAndBackKeyLongPressAction() {
         MainActivity main = start();
         openSettings(main, "4");
         tap(find(row(main, main.getString(R.string.toolbar_fixed)), android.widget.TextView.class).get(0));
         assertTrue(row(main, main.getString(R.string.toolbar_fixed)).isShown());
+
+        tap(row(main, main.getString(R.string.back_key_long_press) + " (Android)"));
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        RecyclerView actions = find(decor.getChildAt(decor.getChildCount() - 1), RecyclerView.class).get(0);
+        app.popupmenu.MenuAdapter menu = (app.popupmenu.MenuAdapter) actions.getAdapter();
+        for (int i = 0; i < menu.getItemCount(); i++)
+            if (menu.getItem(i).getItemId() == 12) {
+                actions.scrollToPosition(i);
+                idle();
+                actions.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
+        idle();
+        back(main, 3);
+        int tabs = MainActivity.tabManager.getOrderCount();
+        main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(android.view.KeyEvent.changeFlags(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN,
+                android.view.KeyEvent.KEYCODE_BACK, 1), android.view.KeyEvent.FLAG_LONG_PRESS));
+        idle();
+        assertEquals(tabs + 1, MainActivity.tabManager.getOrderCount());
     }
 }

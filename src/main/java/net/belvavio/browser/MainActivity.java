@@ -816,12 +816,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * A long press on back opens the toolbar customizer instead of going back.
+     * A long press on back runs the action chosen for it on the bottom-bar settings page (the back
+     * history by default) instead of going back.
      */
     @Override
     public boolean onKeyLongPress(int p1, KeyEvent p2) {
         if (p1 == KeyEvent.KEYCODE_BACK) {
-            toolbarController.openCustomizer();
+            toolbarController.runSelected();
             return true;
         }
         return super.onKeyLongPress(p1, p2);
