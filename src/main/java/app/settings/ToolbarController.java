@@ -276,7 +276,7 @@ public class ToolbarController implements View.OnLongClickListener {
     private void loadBlankPage() {
         WebTabFragment tab = MainActivity.getVisibleBrowserTab();
         if (tab != null && !tab.isBlank()) {
-            activity.loadInput("");
+            activity.openFindInPage("");
         }
     }
 

@@ -192,10 +192,10 @@ public class SettingsJobsTest {
         return main.viewBinding.linearContainer.getChildAt(main.getToolbarController().getOrder().indexOf('0' + slot));
     }
 
-    /** Bar actions 15 and 20 on a bar stored by the editor: every button gets a share of the bar; share sheet; user agent. */
+    /** Bar actions 15, 20 and 17 on a bar stored by the editor: every button gets a share of the bar; share sheet; user agent; find. */
     @Test
     public void barSharesPageAndPicksUserAgent() throws Exception {
-        MainActivity main = startWithBar("01236745", -1, 15, 20);
+        MainActivity main = startWithBar("01267845", -1, 15, 20, 17);
         LinearLayout bar = main.viewBinding.linearContainer;
         for (int i = 0; i < bar.getChildCount(); i++) assertTrue("button " + i + " laid out", bar.getChildAt(i).getWidth() > 0);
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
@@ -225,6 +225,10 @@ public class SettingsJobsTest {
         idle();
         String agent = main.getResources().getStringArray(R.array.user_agents)[2].split("#")[1];
         assertEquals(agent, MainActivity.getVisibleBrowserTab().getWebView().getSettings().getUserAgentString());
+
+        barButton(main, 8).performClick();   // 17: find in page
+        idle();
+        assertTrue(main.getOverlayPanel() instanceof app.findbar.WebFindBar);
     }
 
     /** Bar actions 38, 47, 42 and the reload slot's stored long action (37): clear-data choices, night pages, menu panel, desktop site. */
