@@ -8,13 +8,14 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import net.belvavio.browser.R;
 
 /**
  * The share sheet: a header row (title, menu button with id R.id.menuButton) above a frame that
- * holds the app list. Built in code.
+ * holds a loading view and the app list. Built in code.
  */
 public final class ShareLayoutBinding {
     private final LinearLayout rootView;
@@ -51,6 +52,10 @@ public final class ShareLayoutBinding {
         header.addView(menu, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         root.addView(header);
         FrameLayout list = new FrameLayout(c);
+        // Child 0 is the loading view, which ShareMenu removes once the app list has arrived.
+        ProgressBar loading = new ProgressBar(c);
+        list.addView(loading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return new ShareLayoutBinding(root, title, menu, list);
     }

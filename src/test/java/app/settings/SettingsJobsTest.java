@@ -122,24 +122,17 @@ public class SettingsJobsTest {
     public void settingChangedInSettingsScreenChangesMainActivity() throws Exception {
         MainActivity main = start();
         boolean before = MainActivity.scrollBarEnabled;
-        BrowserMenuFragment.openPageInfo(main);
-        idle();
-        HomeMenuFragment home = (HomeMenuFragment) topScreen();
-        assertNotNull("settings host opened", home);
-        int row = -1;
-        for (int i = 0; i < home.getItems().size(); i++) if ("3".equals(home.getItems().get(i).getKey())) row = i;
-        home.onItemClick(null, row);
-        idle();
+        HomeMenuFragment home = openSettingsPage(main, "3");
         SettingsAdapter adapter = null;
         for (RecyclerView rv : find(home.binding.container, RecyclerView.class))
             if (rv.getAdapter() instanceof SettingsAdapter) adapter = (SettingsAdapter) rv.getAdapter();
         assertNotNull("gesture page shown", adapter);
-        SettingItem scrollBar = null;
-        for (SettingItem item : adapter.getItems())
-            if (main.getString(R.string.display_scroll_bar).equals(item.getTitle())) scrollBar = item;
-        assertNotNull(scrollBar);
+        for (RecyclerView rv : find(home.binding.container, RecyclerView.class))
+            if (rv.getAdapter() == adapter) rv.scrollToPosition(adapter.getItemCount() - 1);   // scrolled down
+        idle();
+        CompoundButton scrollBar = rowSwitch(home.binding.container, main.getString(R.string.display_scroll_bar));
         assertEquals(before, scrollBar.isChecked());
-        scrollBar.getCheckedListener().onCheckedChanged(null, !before);
+        scrollBar.performClick();
 
         main.getOnBackPressedDispatcher().onBackPressed(); // closes the gesture page
         idle();
@@ -149,6 +142,46 @@ public class SettingsJobsTest {
         assertNull(topScreen());
         assertEquals(!before, MainActivity.scrollBarEnabled);
         assertEquals(!before, Settings.isScrollBarSwitch());
+    }
+
+    /** Opens the settings screen and taps the laid-out row of the page with the key. */
+    private static HomeMenuFragment openSettingsPage(MainActivity main, String key) throws Exception {
+        BrowserMenuFragment.openPageInfo(main);
+        idle();
+        HomeMenuFragment home = (HomeMenuFragment) topScreen();
+        int row = 0;
+        while (!key.equals(home.getItems().get(row).getKey())) row++;
+        RecyclerView list = home.binding.recyclerView;
+        list.scrollToPosition(row);
+        idle();
+        int child = 0;
+        while (child < list.getChildCount() && list.getChildAdapterPosition(list.getChildAt(child)) != row) child++;
+        AppStart.tapRow(list, child);
+        idle();
+        return home;
+    }
+
+    /** The switch in the laid-out list row that shows the title. */
+    private static CompoundButton rowSwitch(View root, String title) {
+        for (RecyclerView rv : find(root, RecyclerView.class))
+            for (int i = 0; i < rv.getChildCount(); i++)
+                for (TextView t : find(rv.getChildAt(i), TextView.class))
+                    if (title.contentEquals(t.getText())) return find(rv.getChildAt(i), CompoundButton.class).get(0);
+        throw new AssertionError("no row " + title + " laid out");
+    }
+
+    /** M3 fonts: the font page's bold switch, touched in its list, reaches MainActivity when the settings close. */
+    @Test
+    public void fontPageBoldSwitchReachesMainActivity() throws Exception {
+        MainActivity main = start();
+        boolean before = Settings.isFontBold();
+        HomeMenuFragment home = openSettingsPage(main, "6");
+        rowSwitch(home.binding.container, main.getString(R.string.fontBold)).performClick();
+        for (int i = 0; i < 2; i++) {
+            main.getOnBackPressedDispatcher().onBackPressed();   // font page, settings menu
+            idle();
+        }
+        assertEquals(!before, Settings.isFontBold());
     }
 
     /** M1/M2: a button added to the bottom bar runs its action (13 = new tab); the order records the slot; icons follow the theme. */
@@ -330,9 +363,11 @@ public class SettingsJobsTest {
             if ("com.example.notes.Share".equals(apps.getItem(i).getClassName())) chosen = i;
         assertTrue("the notes app is listed", chosen >= 0);
 
-        Field click = app.share.ShareMenu.class.getDeclaredField("itemClickListener");
-        click.setAccessible(true);
-        ((touch.RecyclerTouchListener.ItemClickListener) click.get(menu)).onItemClick(null, chosen);
+        idle();
+        RecyclerView sheet = AppStart.findLast(main.getWindow().getDecorView(), RecyclerView.class, r -> r.getAdapter() == apps);
+        int row = 0;
+        while (row < sheet.getChildCount() && sheet.getChildAdapterPosition(sheet.getChildAt(row)) != chosen) row++;
+        AppStart.tapRow(sheet, row);
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_SEND, started[0].getAction());

@@ -112,6 +112,11 @@ public class A2JobsTest {
             assertEquals("kotlin", server.queries.get(server.queries.size() - 1));
             // 1 history match, the typed text, then the server's two matches.
             assertEquals(4, list.getAdapter().getItemCount());
+            int row = 0;
+            while (row < list.getChildCount() && list.getChildAdapterPosition(list.getChildAt(row)) != 0) row++;
+            AppStart.tapRow(list, row);        // picking the history match closes the list
+            assertTrue(!popup.isShown());
+            idle();
         }
     }
 
@@ -196,7 +201,8 @@ public class A2JobsTest {
         main.getOverlayPanel().getEditText().setText("doc");
         assertEquals(1, bookmarks.getAdapter().getItemCount());
         assertEquals("Docs", bookmarks.getAdapter().getItem(0).getTitle());
-        bookmarks.onItemClick(null, 0);
+        idle();
+        AppStart.tapRow(bookmarks.getView().findViewById(R.id.recycler_view_355), 0);
         idle();
         WebTabFragment tab = MainActivity.getVisibleBrowserTab();
         assertEquals("https://docs.example/", shadowOf(tab.getWebView()).getLastLoadedUrl());
@@ -217,8 +223,9 @@ public class A2JobsTest {
         assertNotNull(history);
         RecyclerView list = listIn(history.getView());
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        history.onItemLongClick(null, 0);
-        history.onClick(history.getView().findViewById(R.id.headerImage));
+        idle();
+        AppStart.longPressRow(list, 0);
+        history.getView().findViewById(R.id.headerImage).performClick();   // delete the selected visit
         idle();
         assertEquals(1, h.countHistoryMatching(""));
     }
@@ -241,6 +248,28 @@ public class A2JobsTest {
         assertTrue(app.ui2.PopupOverlay.isShowing());
         main.getOnBackPressedDispatcher().onBackPressed();   // back closes the dialog
         assertTrue(!app.ui2.PopupOverlay.isShowing());
+    }
+
+    /** M2: the menu panel's bar-hiding row asks which bars to hide in a full-width dialog; OK hides the chosen ones. */
+    @Test
+    public void hideBarsRowAsksInAFullWidthDialog() {
+        MainActivity main = start();
+        MainActivity.openPage(20);             // the menu panel
+        idle();
+        page(BrowserMenuFragment.class).getView().findViewById(R.id.fourteenth_row).performClick();
+        idle();
+        View decor = main.getWindow().getDecorView();
+        android.widget.CheckBox address = AppStart.findLast(decor, android.widget.CheckBox.class,
+                c -> main.getString(R.string.address_Search).contentEquals(c.getText()));
+        View card = (View) address.getParent().getParent();
+        boolean hideAddress = !address.isChecked();
+        address.performClick();
+        card.findViewById(R.id.labelText).performClick();
+        idle();
+        assertEquals(hideAddress ? 1 | 8 : 1, MainActivity.featureFlags & (1 | 8));
+        assertEquals(MainActivity.featureFlags, app.ui.Settings.getFullScreen1());
+        MainActivity.closeTopPage();
+        idle();
     }
 
     @Test

@@ -51,10 +51,7 @@ public class DownloadScreensTest {
         server.put("/page.html", "<html><body>page</body></html>".getBytes(), "text/html");
         mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Settings.putBoolean("downloadBlockSwitch", false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("/page.html")))).setup().get();
-        main.findViewById(R.id.terms_check).performClick();
-        main.findViewById(R.id.terms_agree).performClick();
+        AppStart.start(server.url("/page.html"));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -126,6 +123,57 @@ public class DownloadScreensTest {
         assertEquals(Uri.fromFile(picture), result.getClipData().getItemAt(0).getUri());
     }
 
+    private static void storeDownload(int id, String name) throws Exception {
+        File file = writeFile(Settings.getDownloadDir(), name, 100);
+        DownloadItem item = new DownloadItem();
+        item.setDownloadId(id);
+        item.setUrl(file.getAbsolutePath());
+        item.setFileName(name);
+        item.setMimeType("pdf");
+        item.setSizeBytes(100L);
+        item.setHeaders(new HashMap<>());
+        try (DownloadDatabase db = new DownloadDatabase(MainActivity.getInstance())) {
+            db.insertDownload(item);
+            db.markFinished(id);
+        }
+    }
+
+    private static RecyclerView shownMenu(LockerActivity locker) {
+        return AppStart.findLast(locker.getWindow().getDecorView(), RecyclerView.class,
+                r -> r.getAdapter() instanceof app.popupmenu.MenuAdapter);
+    }
+
+    /** D4: the locker's sort menu sorts, its search bar opens over the toolbar and filters, its options menu exits. */
+    @Test
+    public void locker_sortMenuSearchAndOptionsMenu() throws Exception {
+        storeDownload(1, "report.pdf");
+        storeDownload(2, "notes.pdf");
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(new Intent()));
+        LockerActivity locker = Robolectric.buildActivity(LockerActivity.class).setup().get();
+        waitFor(() -> locker.fileAdapter.getItemCount() == 2);
+
+        locker.findViewById(R.id.sortButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shownMenu(locker).getChildAt(1).performClick();       // by size
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(locker.getString(R.string.sort_size), ((android.widget.TextView) locker.findViewById(R.id.sortText)).getText().toString());
+
+        locker.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.EditText search = AppStart.findLast(locker.findViewById(R.id.findBarContainer), android.widget.EditText.class, e -> true);
+        search.setText("rep");
+        waitFor(() -> locker.fileAdapter.getItemCount() == 1);
+        assertEquals("report", locker.fileAdapter.getItem(0).getName());
+
+        locker.findViewById(R.id.menuButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView options = shownMenu(locker);
+        options.getChildAt(options.getChildCount() - 1).performClick();   // exit
+        assertTrue(locker.isFinishing());
+    }
+
     @Test
     public void videoPlayer_streamsUrlWithItsHeaders() throws Exception {
         server.put("/video.mp4", new byte[4096], "video/mp4");
@@ -165,7 +213,8 @@ public class DownloadScreensTest {
         waitFor(() -> page.pendingCount == 0);
         assertEquals(1, list.getAdapter().getItemCount());
 
-        page.onItemClick(null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.tapRow(list, 0);
         page.getView().findViewById(R.id.downloadButton).performClick();
         File saved = new File(mediaStore.getFolder(), "photo.jpg");
         try (DownloadDatabase db = new DownloadDatabase(MainActivity.getInstance())) {
@@ -207,7 +256,8 @@ public class DownloadScreensTest {
                 .onReceiveValue(org.json.JSONObject.quote("{\"rs\":[\"" + server.url("/hls/master.m3u8") + "\"]}"));
         waitFor(() -> list.getAdapter().getItemCount() == 1);
 
-        page.onItemClick(null, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.tapRow(list, 0);
         page.getView().findViewById(R.id.downloadButton).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());

@@ -18,15 +18,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.webkit.PermissionRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.bookmark.HomeDb;
+import app.bookmark.ItemAdapter;
 import app.bookmark.SiteItem;
 import app.findbar.WebFindBar;
 import app.history.HistoryDatabase;
+import app.popupmenu.MenuAdapter;
 
 import java.io.File;
 import java.time.Duration;
@@ -34,6 +40,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.belvavio.browser.AppStart;
 import net.belvavio.browser.BackgroundService;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.NotificationReceiver;
@@ -249,12 +258,69 @@ public class TabPageTest {
         site.setUrl("https://example.org/home");
         site.setFolder("");
         new HomeDb(main).importBookmark(site, false);
+        RecyclerView list = homePage();
+        assertTrue(tab.isBlank());
+        AppStart.tapRow(list, 0);
+        idle();
+        assertEquals("https://example.org/home", shadowOf(tab.getCurrentWebView()).getLastLoadedUrl());
+    }
+
+    private RecyclerView homePage() {
         BlankPageView.clearInstance();
         tab.loadHome();
         idle();
-        assertTrue(tab.isBlank());
-        BlankPageView.getInstance().onItemClick(null, 0);
+        return BlankPageView.getInstance().findViewById(R.id.recyclerList);
+    }
+
+    /** K3: the home page's last row "+" opens the add menu; its first entry adds a shortcut above the "+" row. */
+    @Test
+    public void homePagePlusRowAddsAShortcut() {
+        RecyclerView list = homePage();
+        int rows = list.getAdapter().getItemCount();
+        AppStart.tapRow(list, rows - 1);
         idle();
-        assertEquals("https://example.org/home", shadowOf(tab.getCurrentWebView()).getLastLoadedUrl());
+        RecyclerView menu = AppStart.findLast(main.getWindow().getDecorView(), RecyclerView.class,
+                r -> r.getAdapter() instanceof MenuAdapter);
+        menu.getChildAt(0).performClick();
+        idle();
+        View decor = main.getWindow().getDecorView();
+        EditText title = AppStart.findLast(decor, EditText.class, e -> main.getString(R.string.bookmarkTitle).contentEquals(e.getHint()));
+        EditText url = AppStart.findLast(decor, EditText.class, e -> main.getString(R.string.hint_url).contentEquals(e.getHint()));
+        title.setText("Added");
+        url.setText("https://added.example/");
+        ((View) url.getParent().getParent()).findViewById(R.id.labelText).performClick();
+        idle();
+        assertEquals(rows + 1, list.getAdapter().getItemCount());
+        ArrayList<SiteItem> stored = new HomeDb(main).getItems();
+        assertEquals("https://added.example/", stored.get(stored.size() - 1).getUrl());
+        assertEquals("Added", ((ItemAdapter) list.getAdapter()).getItem(rows - 1).getTitle());
+    }
+
+    /** K3: a long press picks a shortcut up; dragging it below the next one stores the new order. */
+    @Test
+    public void homeShortcutDragReorders() throws Exception {
+        HomeDb db = new HomeDb(main);
+        for (String name : new String[]{"first", "second"}) {
+            SiteItem site = new SiteItem();
+            site.setTitle(name);
+            site.setUrl("https://" + name + ".example/");
+            site.setFolder("");
+            db.importBookmark(site, false);
+        }
+        RecyclerView list = homePage();
+        View row = list.getChildAt(0);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));  // long press, then the edit-mode layout
+        for (int step = 1; step <= 6; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + step * row.getHeight() / 4f, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 1.5f * row.getHeight(), 0));
+        idle();
+        for (int i = 0; i < 100 && !"second".equals(db.getItems().get(0).getTitle()); i++) Thread.sleep(20);
+        assertEquals("second", db.getItems().get(0).getTitle());
+        assertEquals("first", db.getItems().get(1).getTitle());
     }
 }

@@ -560,6 +560,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
             list.add(0, item);
         }
         adapter.setItems(list);
+        adapter.addPlaceholder(true);
         // Fresh rows: every icon is loaded again as it scrolls into view.
         for (SiteItem s : list) s.reset();
         iconList.setAdapter(adapter);
