@@ -1,6 +1,7 @@
 package net.belvavio.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,13 +184,23 @@ public class DownloadScreensTest {
         Intent intent = new Intent(MainActivity.getInstance(), VideoPlayerActivity.class)
                 .setDataAndType(Uri.parse(server.url("/video.mp4")), "video/mp4")
                 .putExtra("headers", headers);
-        Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         // The player loads on its own threads; the main looper is left alone so the (zero-filled)
         // file's playback error is not shown meanwhile.
         for (int t = 0; t < 100 && server.requests.stream().noneMatch(r -> r.startsWith("GET /video.mp4")); t++) Thread.sleep(50);
         int i = 0;
         while (!server.requests.get(i).startsWith("GET /video.mp4")) i++;
         assertEquals("https://site.example/watch", server.requestHeaders.get(i).getFirst("Referer"));
+
+        // The size menu: its "full" row stores the mode for later launches.
+        player.findViewById(2131362490).performClick();
+        app.popupmenu.PopupLayout popup = AppStart.findLast(player.getWindow().getDecorView(), app.popupmenu.PopupLayout.class, v -> true);
+        assertNotNull("size menu shown", popup);
+        androidx.recyclerview.widget.RecyclerView rows = AppStart.findLast(popup, androidx.recyclerview.widget.RecyclerView.class, v -> true);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 800, rows.getMeasuredHeight());
+        rows.getChildAt(1).performClick();
+        assertEquals(2, app.ui.Settings.getVideoWidth2());
     }
 
     @Test
