@@ -126,9 +126,10 @@ public class A2JobsTest {
             assertEquals(4, list.getAdapter().getItemCount());
             int row = 0;
             while (row < list.getChildCount() && list.getChildAdapterPosition(list.getChildAt(row)) != 0) row++;
-            AppStart.tapRow(list, row);        // picking the history match closes the list
+            AppStart.tapRow(list, row);        // picking the history match closes the list and opens it
             assertTrue(!popup.isShown());
             idle();
+            assertEquals("https://kotlinlang.org/docs/", shadowOf(MainActivity.getVisibleBrowserTab().getWebView()).getLastLoadedUrl());
         }
     }
 
