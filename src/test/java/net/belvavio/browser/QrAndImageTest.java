@@ -252,9 +252,27 @@ public class QrAndImageTest {
         waitFor(() -> shadowOf(locker).peekNextStartedActivity() != null);
         assertEquals(server.url("/result.html"), shadowOf(locker).getNextStartedActivity().getDataString());
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("POST /lens/upload")));
-        // Share (the third icon) opens the share sheet for the picture.
+        // Share (the third icon) opens the share sheet for the picture; a tap on an app sends it the picture.
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Receive");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("image/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, filter);
         viewer[0].findViewById(R.id.drag_handle).performClick();
         idle();
         assertTrue(PopupOverlay.isShowing());
+        RecyclerView[] sheet = new RecyclerView[1];
+        waitFor(() -> (sheet[0] = AppStart.findLast(locker.getWindow().getDecorView(), RecyclerView.class,
+                r -> r.getAdapter() instanceof app.share.AppAdapter && r.getChildCount() > 0)) != null);
+        int appRow = 0;
+        while (!"com.example.gallery.Receive".equals(((app.share.AppAdapter) sheet[0].getAdapter())
+                .getItem(sheet[0].getChildAdapterPosition(sheet[0].getChildAt(appRow))).getClassName())) appRow++;
+        AppStart.tapRow(sheet[0], appRow);
+        Intent[] sent = new Intent[1];
+        waitFor(() -> (sent[0] = shadowOf(locker).peekNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, sent[0].getAction());
+        assertEquals("image/*", sent[0].getType());
+        assertEquals("content", ((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 }
