@@ -96,7 +96,7 @@ public class BackgroundService extends Service {
                 Intent forwardData = new Intent(this, NotificationReceiver.class);
                 forwardData.setAction("Forward");
                 forwardIntent = PendingIntent.getBroadcast(this, 3, forwardData, immutableFlags());
-                builder.addAction(new NotificationCompat.Action(R.drawable.thumbsup, "Remind", remindIntent));
+                builder.addAction(new NotificationCompat.Action(R.drawable.thumbsup, "Rewind", remindIntent));
 
                 Intent playData = new Intent(this, NotificationReceiver.class);
                 if (pause == 2) { // 应播放以暂停
@@ -132,7 +132,7 @@ public class BackgroundService extends Service {
             Intent intent = new Intent(this, NotificationReceiver.class);
             intent.setAction("Pause");
             PendingIntent playIntent = PendingIntent.getBroadcast(this, 1, intent, getPendingFlags());
-            builder.addAction(new NotificationCompat.Action(R.drawable.thumbsup, "Remind", remindIntent))
+            builder.addAction(new NotificationCompat.Action(R.drawable.thumbsup, "Rewind", remindIntent))
                 .addAction(new NotificationCompat.Action(R.drawable.pause, "Pause", playIntent))
                 .addAction(new NotificationCompat.Action(R.drawable.forward, "Forward", forwardIntent))
                 .addAction(new NotificationCompat.Action(R.drawable.delete, "Delete", deleteIntent));
@@ -141,7 +141,7 @@ public class BackgroundService extends Service {
             Intent intent = new Intent(this, NotificationReceiver.class);
             intent.setAction("Play");
             PendingIntent pauseIntent = PendingIntent.getBroadcast(this, 1, intent, getPendingFlags());
-            builder.addAction(new NotificationCompat.Action(R.drawable.thumbsup, "Remind", remindIntent))
+            builder.addAction(new NotificationCompat.Action(R.drawable.thumbsup, "Rewind", remindIntent))
                     .addAction(new NotificationCompat.Action(R.drawable.play, "Play", pauseIntent))
                     .addAction(new NotificationCompat.Action(R.drawable.forward, "Forward", forwardIntent))
                     .addAction(new NotificationCompat.Action(R.drawable.delete, "Delete", deleteIntent));

@@ -390,7 +390,7 @@ public class VideoPlayerActivity extends ComponentActivity {
         Icon icon0;
         icon0 = Icon.createWithResource(ctx, R.drawable.pip0);
         list.add(new RemoteAction(
-                icon0, "Remind", "", createControlIntent(ctx, 2)));
+                icon0, "Rewind", "", createControlIntent(ctx, 2)));
         if (isPlaying) {
             Icon icon1;
             icon1 = Icon.createWithResource(ctx, R.drawable.pip1);
