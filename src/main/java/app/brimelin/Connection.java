@@ -313,10 +313,10 @@ public class Connection {
         tcp[14] = (byte) (window >> 8);
         tcp[15] = (byte) window;
         System.arraycopy(data, 0, tcp, 20, data.length);
-        long sum = 6 + tcp.length + sum(destIp) + sum(sourceIp) + sum(tcp);
-        while ((sum >> 16) != 0) sum = (sum & 0xffff) + (sum >> 16);
-        tcp[16] = (byte) (~sum >> 8);
-        tcp[17] = (byte) ~sum;
+        int sum = IpPacket.checksum(6 + tcp.length + IpPacket.sum(destIp, 4) + IpPacket.sum(sourceIp, 4)
+                + IpPacket.sum(tcp, tcp.length));
+        tcp[16] = (byte) (sum >> 8);
+        tcp[17] = (byte) sum;
         seq += data.length + ((flags & (SYN | FIN)) != 0 ? 1 : 0);
         return new IpPacket((byte) 6, destIp, sourceIp, tcp).toBytes();
     }
@@ -333,13 +333,5 @@ public class Connection {
         b[off + 1] = (byte) (v >> 16);
         b[off + 2] = (byte) (v >> 8);
         b[off + 3] = (byte) v;
-    }
-
-    private static long sum(byte[] b) {
-        long sum = 0;
-        for (int i = 0; i < b.length; i += 2) {
-            sum += (b[i] & 0xff) << 8 | (i + 1 < b.length ? b[i + 1] & 0xff : 0);
-        }
-        return sum;
     }
 }

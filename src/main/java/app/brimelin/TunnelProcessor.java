@@ -57,7 +57,7 @@ public class TunnelProcessor {
         buffer.position(start);
         if ((b[0] >> 4 & 0xf) != 4) throw new PacketException("not IPv4");
         int headerLength = (b[0] & 0xf) * 4;
-        int totalLength = (b[2] & 0xff) << 8 | (b[3] & 0xff);
+        int totalLength = AddressUtil.readUint16(b, 2);
         if (headerLength < 20 || totalLength > length || totalLength < headerLength) {
             throw new PacketException("bad IPv4 header");
         }
@@ -69,9 +69,9 @@ public class TunnelProcessor {
         }
         if (b[9] != 17) return; // not UDP
         if (totalLength < headerLength + 8) throw new PacketException("bad UDP header");
-        int srcPort = (b[headerLength] & 0xff) << 8 | (b[headerLength + 1] & 0xff);
-        int dstPort = (b[headerLength + 2] & 0xff) << 8 | (b[headerLength + 3] & 0xff);
-        int udpLength = (b[headerLength + 4] & 0xff) << 8 | (b[headerLength + 5] & 0xff);
+        int srcPort = AddressUtil.readUint16(b, headerLength);
+        int dstPort = AddressUtil.readUint16(b, headerLength + 2);
+        int udpLength = AddressUtil.readUint16(b, headerLength + 4);
         if (udpLength < 8 || headerLength + udpLength > totalLength) throw new PacketException("bad UDP length");
         byte[] payload = new byte[udpLength - 8];
         System.arraycopy(b, headerLength + 8, payload, 0, payload.length);
