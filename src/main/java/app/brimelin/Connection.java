@@ -177,10 +177,10 @@ public class Connection {
     }
 
     /**
-     * Done once it failed, or the app closed it and all its payload went out.
+     * Done once it failed, or both ends closed and all the app's payload went out.
      */
     public synchronized boolean isFinished() {
-        return failed || appClosed && payload.isEmpty();
+        return failed || appClosed && remoteClosed && payload.isEmpty();
     }
 
     public void release() {
@@ -249,8 +249,9 @@ public class Connection {
     }
 
     /**
-     * The app sent its FIN (seq is its sequence number): it is acknowledged, and answered with our
-     * FIN unless the remote end closed first. Returns whether the flow is done on both sides.
+     * The app sent its FIN (seq is its sequence number): it is acknowledged. It ends only the app's
+     * sending side: the remote end is read until it closes, and closeFromRemote sends our FIN.
+     * Returns whether the flow is done on both sides.
      */
     public synchronized boolean closeFromApp(int seq) {
         if (seq != ack) {
@@ -259,10 +260,8 @@ public class Connection {
         }
         ack++;
         appClosed = true;
-        tun.write(packet(remoteClosed ? ACK : FIN | ACK, WINDOW, new byte[0]));
-        remoteClosed = true;
-        updateInterest();
-        return payload.isEmpty() && !processing;
+        tun.write(packet(ACK, WINDOW, new byte[0]));
+        return remoteClosed && payload.isEmpty() && !processing;
     }
 
     /**

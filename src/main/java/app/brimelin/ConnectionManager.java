@@ -55,16 +55,17 @@ public class ConnectionManager {
     /**
      * Registers the flow's channel with ops. SelectorLoop selects under selectLock and walks keys
      * under keyLock: holding keyLock while the select is woken lets this thread take selectLock
-     * before the loop selects again.
+     * before the loop selects again. The flow is in the table before its key can be selected, so a
+     * refused connect finds it (ErrorResponseBuilder).
      */
     public void add(Connection connection, int ops) throws IOException {
+        connections.put(connection.id(), connection);
         synchronized (SelectorLoop.keyLock) {
             selector.wakeup();
             synchronized (SelectorLoop.selectLock) {
                 connection.setKey(connection.getChannel().register(selector, ops, connection));
             }
         }
-        connections.put(connection.id(), connection);
     }
 
     /**

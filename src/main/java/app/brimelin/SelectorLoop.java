@@ -17,6 +17,8 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import packet.ErrorResponseBuilder;
+
 /**
  * Runs the selector loop: connects pending TCP and UDP channels and hands
  * readable and writable keys to reader and writer tasks on a thread pool.
@@ -104,8 +106,14 @@ public class SelectorLoop implements Runnable {
             if (success) {
                 session.setConnectFinished(true);
             } else if (channel.isConnectionPending()) {
-                // An IOException here reaches selectLoop, which cancels the key.
-                success = channel.finishConnect();
+                // A refused connect is answered with a reset at once, and the flow is dropped.
+                try {
+                    success = channel.finishConnect();
+                } catch (IOException e) {
+                    listener.write(ErrorResponseBuilder.build(session.getSourceIp(), session.getSourcePort(), 0));
+                    ConnectionManager.get().remove(session);
+                    return;
+                }
                 session.setConnectFinished(success);
             }
         }

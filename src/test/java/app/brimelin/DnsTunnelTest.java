@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -178,6 +179,17 @@ public class DnsTunnelTest {
             byte[] all = dns.array();
             assertArrayEquals(SERVER, Arrays.copyOfRange(all, all.length - 4, all.length));
 
+            // TCP: a SYN to a closed port is answered with a reset at once
+            int closed;
+            try (ServerSocket gone = new ServerSocket(0, 1, loopback)) {
+                closed = gone.getLocalPort();
+            }
+            byte[] refused = tcp(closed, Connection.SYN, 500, 0, new byte[0]);
+            host.send(new DatagramPacket(refused, refused.length));
+            ByteBuffer reset = receive(host);
+            assertEquals(Connection.RST | Connection.ACK, reset.get(33));
+            assertEquals(501, reset.getInt(28));
+
             // TCP: the SYN is answered once the relay reached the server
             byte[] syn = tcp(port, Connection.SYN, 1000, 0, new byte[0]);
             host.send(new DatagramPacket(syn, syn.length));
@@ -188,7 +200,8 @@ public class DnsTunnelTest {
             int seq = synAck.getInt(24) + 1;
             byte[] request = ("GET /page HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nConnection: close\r\n\r\n")
                     .getBytes(StandardCharsets.US_ASCII);
-            byte[] data = tcp(port, Connection.ACK | Connection.PSH, 1001, seq, request);
+            // the request comes with the app's FIN: it closes only the app's side
+            byte[] data = tcp(port, Connection.ACK | Connection.PSH | Connection.FIN, 1001, seq, request);
             host.send(new DatagramPacket(data, data.length));
 
             // the answer comes back in order, segment after segment, up to the server's FIN
@@ -201,7 +214,7 @@ public class DnsTunnelTest {
                 seq += p.limit() - 40;
             }
             assertEquals(seq, p.getInt(24));
-            assertEquals(1001 + request.length, p.getInt(28));
+            assertEquals(1002 + request.length, p.getInt(28));
             // the request PacketWriter sent in pieces reached the server whole
             assertEquals("GET /page ", web.requests.get(0));
             assertEquals("127.0.0.1:" + port, web.requestHeaders.get(0).getFirst("Host"));
