@@ -18,10 +18,8 @@ import adfilter.AdSettingsDialog;
 import translate.TranslateManager;
 
 import android.animation.ObjectAnimator;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -153,7 +151,7 @@ public class ToolbarController implements View.OnLongClickListener {
             case 26 -> activity.toggleTabList();
             case 27 -> activity.showMainMenu(anchor);
             case 28 -> BrowserMenuFragment.toggleDisplayMode(activity, true);
-            case 29 -> openInBrowser();
+            case 29 -> BrowserMenuFragment.openInBrowser(activity);
             case 30 -> activity.copyCurrentUrl();
             case 31, 32 -> showHistoryList(which == 31);
             case 33 -> {
@@ -219,13 +217,6 @@ public class ToolbarController implements View.OnLongClickListener {
     private void toggleDesktopMode() {
         WebTabFragment tab = MainActivity.getVisibleBrowserTab();
         if (tab != null) tab.toggleDesktopMode(tab.isDesktopMode());
-    }
-
-    private void openInBrowser() {
-        WebTabFragment tab = MainActivity.getVisibleBrowserTab();
-        if (tab == null || tab.isBlank()) return;
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(tab.getUrl()));
-        BrowserMenuFragment.startActivityOrWarn(activity, Intent.createChooser(intent, null), null);
     }
 
     private void scrollToBottom() {

@@ -225,10 +225,10 @@ public class SettingsJobsTest {
         return main.viewBinding.linearContainer.getChildAt(main.getToolbarController().getOrder().indexOf('0' + slot));
     }
 
-    /** Bar actions 15, 20 and 17 on a bar stored by the editor: every button gets a share of the bar; share sheet; user agent; find. */
+    /** Bar actions 15, 20, 17 and 29 on a bar stored by the editor: every button gets a share of the bar; share sheet; user agent; find; open in an app. */
     @Test
     public void barSharesPageAndPicksUserAgent() throws Exception {
-        MainActivity main = startWithBar("01267845", -1, 15, 20, 17);
+        MainActivity main = startWithBar("012678459", -1, 15, 20, 17, 29);
         LinearLayout bar = main.viewBinding.linearContainer;
         for (int i = 0; i < bar.getChildCount(); i++) assertTrue("button " + i + " laid out", bar.getChildAt(i).getWidth() > 0);
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
@@ -262,6 +262,17 @@ public class SettingsJobsTest {
         barButton(main, 8).performClick();   // 17: find in page
         idle();
         assertTrue(main.getOverlayPanel() instanceof app.findbar.WebFindBar);
+
+        // 29: the host's app chooser gets the shown page's URL to view.
+        for (String url : new String[]{"https://example.com/", "https://example.org/two"}) {
+            AppStart.hostShows(MainActivity.getVisibleBrowserTab().getWebView(), url, true);
+            barButton(main, 9).performClick();
+            Intent chooser = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(url, view.getDataString());
+        }
     }
 
     /** Bar actions 38, 47, 42 and the reload slot's stored long action (37): clear-data choices, night pages, menu panel, desktop site. */

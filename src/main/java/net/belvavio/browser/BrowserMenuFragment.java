@@ -278,6 +278,12 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		MainActivity.sessionStore.showMessage(a.getString(R.string.noInstall, s));
 	}
 
+	/** Opens the current page in an app the user picks. */
+	public static void openInBrowser(MainActivity a) {
+		WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+		if (tab != null && !tab.isBlank()) a.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(tab.getUrl())), null));
+	}
+
 	public static void toggleNotifications(MainActivity a, TextView notifyText) {
 		// A running background session is paused and stopped before the flag flips.
 		if (BackgroundService.hasCurrent()) {

@@ -2,6 +2,7 @@ package net.belvavio.browser;
 
 import app.download.list.DownloadRow;
 
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 
 import java.util.HashSet;
@@ -57,6 +58,7 @@ class UrlListCallback implements ValueCallback<String> {
                         downloadRow.setFileName(results[0]);
                         downloadRow.setUrl(results[3]);
                         downloadRow.setExtension(results[1]);
+                        downloadRow.setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(results[1]));
                         // Holds "-1" when the length was unknown.
                         downloadRow.setSize(Long.parseLong(results[2]));
                         downloadRow.setHeaders(headers);

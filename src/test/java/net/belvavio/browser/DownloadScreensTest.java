@@ -203,30 +203,60 @@ public class DownloadScreensTest {
         assertEquals(2, app.ui.Settings.getVideoWidth2());
     }
 
+    /** D5: the image list keeps the large images; all selected go to an image app through the share sheet; one selected is saved. */
     @Test
-    public void imageListPage_keepsLargeImagesAndSavesSelectedOne() throws Exception {
+    public void imageListPage_keepsLargeImagesSharesThemAndSavesSelectedOne() throws Exception {
         byte[] photo = new byte[6000];
         photo[0] = (byte) 0xFF;
         server.put("/img/photo.jpg", photo, "image/jpeg");
+        server.put("/img/scan.png", new byte[5000], "image/png");
         server.put("/img/icon.png", new byte[300], "image/png");
         MainActivity.openPage(14);
         shadowOf(Looper.getMainLooper()).idle();
         ImageDownloadFragment page = (ImageDownloadFragment) MainActivity.tabManager.getPage(-14);
         RecyclerView list = page.getView().findViewById(R.id.recyclerView);
 
-        // The page loaded both images: the tab's request interception kept their request headers.
-        for (String path : new String[]{"/img/photo.jpg", "/img/icon.png"}) {
+        // The page loaded the images: the tab's request interception kept their request headers.
+        for (String path : new String[]{"/img/photo.jpg", "/img/scan.png", "/img/icon.png"}) {
             HashMap<String, String> requestHeaders = new HashMap<>();
             requestHeaders.put("Accept", "image/avif,image/webp,*/*");
             RequestHeaderCache.putHeaders(server.url(path), requestHeaders);
         }
-        // The page's resource list as the WebView returns it to the page.
-        new UrlListCallback(page).onReceiveValue("{\"rs\":[\"" + server.url("/img/photo.jpg") + "\",\"" + server.url("/img/icon.png") + "\"]}");
+        // The WebView answers the page's script with the URLs it loaded.
+        shadowOf(MainActivity.getCurrentTab().getWebView()).getLastEvaluatedJavascriptCallback().onReceiveValue(org.json.JSONObject.quote(
+                "{\"rs\":[\"" + server.url("/img/photo.jpg") + "\",\"" + server.url("/img/scan.png") + "\",\"" + server.url("/img/icon.png") + "\"]}"));
         waitFor(() -> page.pendingCount == 0);
-        assertEquals(1, list.getAdapter().getItemCount());
-
+        assertEquals(2, list.getAdapter().getItemCount());
         shadowOf(Looper.getMainLooper()).idle();
-        AppStart.tapRow(list, 0);
+
+        // Select all, share: the sheet lists an image app; a tap on it sends both images to it as images.
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Receive");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(gallery);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        filter.addDataType("image/*");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(gallery, filter);
+        // The bar's select button (the rows have their own selectButton views).
+        View selectAll = AppStart.findLast(page.getView(), View.class, v -> v.getId() == R.id.selectButton);
+        selectAll.performClick();
+        page.getView().findViewById(R.id.shareButton).performClick();
+        RecyclerView[] sheet = new RecyclerView[1];
+        waitFor(() -> (sheet[0] = AppStart.findLast(MainActivity.getInstance().getWindow().getDecorView(), RecyclerView.class,
+                r -> r.getAdapter() instanceof app.share.AppAdapter && r.getChildCount() > 0)) != null);
+        int appRow = 0;
+        while (!"com.example.gallery.Receive".equals(((app.share.AppAdapter) sheet[0].getAdapter())
+                .getItem(sheet[0].getChildAdapterPosition(sheet[0].getChildAt(appRow))).getClassName())) appRow++;
+        AppStart.tapRow(sheet[0], appRow);
+        waitFor(() -> shadowOf(MainActivity.getInstance()).peekNextStartedActivity() != null);
+        Intent sent = shadowOf(MainActivity.getInstance()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        // (Its streams stay empty here: Android points java.io.tmpdir at the cache dir the FileProvider serves, Robolectric does not.)
+        assertEquals("image/*, image/*", sent.getType());
+
+        selectAll.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.imagesearch.ImageAdapter rows = (app.imagesearch.ImageAdapter) list.getAdapter();
+        AppStart.tapRow(list, "photo.jpg".equals(rows.getItem(0).getFileName()) ? 0 : 1);
         page.getView().findViewById(R.id.downloadButton).performClick();
         File saved = new File(mediaStore.getFolder(), "photo.jpg");
         try (DownloadDatabase db = new DownloadDatabase(MainActivity.getInstance())) {

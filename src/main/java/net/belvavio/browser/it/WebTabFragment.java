@@ -2,7 +2,9 @@ package net.belvavio.browser.it;
 
 import adfilter.AdBlocker;
 
+import app.download.list.DownloadRow;
 import app.history.HistoryDatabase;
+import app.imagesearch.LensUploader;
 import app.video.VideoFullscreen;
 
 import android.annotation.SuppressLint;
@@ -30,6 +32,8 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.bumptech.glide.Glide;
 
 import java.io.ByteArrayInputStream;
 import java.net.URLDecoder;
@@ -692,7 +696,11 @@ public class WebTabFragment extends BaseTab {
         labels.add(activity.getString(R.string.save_image));
         actions.add(() -> startDownload(url));
         labels.add(activity.getString(R.string.image_search));
-        actions.add(() -> activity.newTab("https://lens.google.com/uploadbyurl?url=" + Uri.encode(url), false, false));
+        actions.add(() -> {
+            DownloadRow row = new DownloadRow();
+            row.setUrl(url);
+            new LensUploader(activity).searchImage(Glide.with(activity), row);
+        });
         showMenu(url, labels, actions);
     }
 

@@ -58,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import stubs.server.LocalFileServer;
 
 /**
  * The tab page as the program runs it: MainActivity opens a URL in a WebTabFragment, whose
@@ -174,9 +175,12 @@ public class TabPageTest {
         assertTrue(main.getOverlayPanel() instanceof WebFindBar);
     }
 
-    /** B7: long press on a link opens the link menu; "copy link" puts the URL on the clipboard. */
+    /**
+     * B7: long press on a link opens the link menu; "copy link" puts the URL on the clipboard. On an image, "image search"
+     * uploads the image to the image-search server (lens.server) and opens its result page in a tab.
+     */
     @Test
-    public void longPressLinkMenuCopiesLink() {
+    public void longPressLinkMenuCopiesLinkAndImageMenuSearchesImage() throws Exception {
         String link = "https://example.net/x";
         shadowOf(web()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, link));
         // WebView.performLongClick goes through the (absent) Chromium provider, so the host's call
@@ -187,6 +191,30 @@ public class TabPageTest {
         shadowOf(menu).clickOnItem(2);
         ClipboardManager cm = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, cm.getPrimaryClip().getItemAt(0).getText().toString());
+
+        try (LocalFileServer server = new LocalFileServer()) {
+            server.redirect("/lens/upload", server.url("/result.html"));
+            System.setProperty("lens.server", server.url("/lens/upload"));
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+            for (String image : new String[]{"/a.png", "/b.png"}) {
+                server.put(image, png.toByteArray(), "image/png");
+                int tabs = MainActivity.tabManager.getOrderCount();
+                BrowserWebView page = MainActivity.getVisibleBrowserTab().getCurrentWebView();
+                shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, server.url(image)));
+                shadowOf(page).getOnLongClickListener().onLongClick(page);
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+                for (int i = 0; i < 100 && MainActivity.tabManager.getOrderCount() == tabs; i++) {
+                    Thread.sleep(50);
+                    idle();
+                }
+                assertEquals(server.url("/result.html"), shadowOf(MainActivity.getVisibleBrowserTab().getWebView()).getLastLoadedUrl());
+                List<String> asked = server.requests;
+                assertTrue(asked.toString(), asked.get(asked.size() - 2).startsWith("GET " + image) && asked.get(asked.size() - 1).startsWith("POST /lens/upload"));
+            }
+        } finally {
+            System.clearProperty("lens.server");
+        }
     }
 
     /** B8: desktop mode, reader mode, the bridge's per-tab store (token checked) and site permission requests. */
