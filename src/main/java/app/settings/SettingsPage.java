@@ -115,7 +115,7 @@ public class SettingsPage extends BasePage implements RecyclerTouchListener.Item
 
 				sEdit.replaceButton(side, key);
 				cAdapter.setItemTitle(finalPosition, keyMap.get(key));
-				cAdapter.setItemIconRes(finalPosition, sEdit.getIconResource(key));
+				cAdapter.setItemIconRes(finalPosition, sEdit.iconResId(key));
 				cAdapter.notifyItemChanged(finalPosition);
 				cAdapter1.notifyItemChanged(finalPosition);
 
@@ -162,7 +162,7 @@ public class SettingsPage extends BasePage implements RecyclerTouchListener.Item
 				// and all three adapters must get the same insert so rows stay aligned.
 				int finalSP = side > 5 ? cAdapter.getItemCount() - 2 : 0;
 
-				cAdapter.insertItemWithLabels(finalSP, sEdit.getIconResource(key), side, new IntPair(key, -1));
+				cAdapter.insertItemWithLabels(finalSP, sEdit.iconResId(key), side, new IntPair(key, -1));
 				cAdapter.notifyItemInserted(finalSP);
 				cAdapter1.notifyItemInserted(finalSP);
 				cAdapter2.notifyItemInserted(finalSP);
@@ -442,7 +442,7 @@ public class SettingsPage extends BasePage implements RecyclerTouchListener.Item
 					int index = sEdit.getOrder().indexOf("6");
 					if (index > 0) {
 						IconListAdapter.Item item = cAdapter.getItem(index);
-						item.setIconRes(sEdit.getIconResource(sEdit.getItem(6).getAction()));
+						item.setIconRes(sEdit.iconResId(sEdit.getItem(6).getAction()));
 						item.setValue(6);
 						cAdapter.notifyItemChanged(index);
 					}
@@ -505,7 +505,7 @@ public class SettingsPage extends BasePage implements RecyclerTouchListener.Item
 		for (int i = 0; i < code.length(); i++) {
 			int count = code.charAt(i) - 48;
 			IntPair dItem = sEdit.getItem(count);
-			cAdapter.addItemWithLabels(sEdit.getIconResource(dItem.getAction()), count, dItem);
+			cAdapter.addItemWithLabels(sEdit.iconResId(dItem.getAction()), count, dItem);
 		}
 
 		cAdapter.notifyItemRangeInserted(0, cAdapter.getItemCount());

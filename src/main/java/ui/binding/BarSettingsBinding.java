@@ -14,6 +14,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.shared.AppUtils;
+import net.belvavio.browser.R;
+
 /**
  * The bottom-bar settings page: the main list container, and the hidden sub views for editing the
  * buttons (tap and long-press bars with their label rows, add/remove), their order, the bar size
@@ -75,6 +78,8 @@ public final class BarSettingsBinding {
         Context c = inflater.getContext();
         FrameLayout root = new FrameLayout(c);
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // Opaque, so the page and its sub views cover the settings list it is opened over.
+        root.setBackgroundResource(AppUtils.getThemeAttrResourceId(c, R.attr.listBackgroundColor));
         FrameLayout container = new FrameLayout(c);
         root.addView(container, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 

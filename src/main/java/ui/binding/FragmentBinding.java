@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.shared.AppUtils;
 import net.belvavio.browser.R;
 
 /**
@@ -49,6 +50,8 @@ public final class FragmentBinding {
         LinearLayout root = new LinearLayout(c);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // Opaque, so the page covers the settings list it is opened over.
+        root.setBackgroundResource(AppUtils.getThemeAttrResourceId(c, R.attr.listBackgroundColor));
         RadioGroup group = new RadioGroup(c);
         group.setId(R.id.RadioGroup_runmode);
         group.setVisibility(View.GONE);

@@ -170,6 +170,27 @@ public class SettingsJobsTest {
         throw new AssertionError("no row " + title + " laid out");
     }
 
+    /** M3: pages opened from settings (home page, licences, toolbar) cover its list; "Edit buttons" shows each button's icon. */
+    @Test
+    public void settingsPagesCoverTheListAndEditButtonsShowsIcons() throws Exception {
+        MainActivity main = start();
+        HomeMenuFragment home = null;
+        for (String key : new String[]{"0", "5", "4"}) {
+            if (home != null) for (int i = 0; i < 2; i++) main.getOnBackPressedDispatcher().onBackPressed();   // page, settings
+            home = openSettingsPage(main, key);
+            ViewGroup pages = home.binding.container;
+            assertEquals(key, android.graphics.PixelFormat.OPAQUE, pages.getChildAt(pages.getChildCount() - 1).getBackground().getOpacity());
+        }
+        RecyclerView list = AppStart.findLast(home.binding.container, RecyclerView.class, r -> r.getAdapter() instanceof SettingsAdapter && r.isShown());
+        SettingsAdapter rows = (SettingsAdapter) list.getAdapter();
+        int edit = 0;
+        while (!"0".equals(rows.getItem(edit).getValue())) edit++;
+        tap(list, list.getLayoutManager().findViewByPosition(edit));
+        idle();
+        RecyclerView bar = AppStart.findLast(home.binding.container, RecyclerView.class, r -> r.getAdapter() instanceof IconListAdapter);
+        assertNotNull(((android.widget.ImageView) ((ViewGroup) bar.getChildAt(0)).getChildAt(0)).getDrawable());
+    }
+
     /** M3 fonts: the font page's bold switch, touched in its list, reaches MainActivity when the settings close. */
     @Test
     public void fontPageBoldSwitchReachesMainActivity() throws Exception {

@@ -409,8 +409,11 @@ public class A2JobsTest {
         assertEquals(1, h.countHistoryMatching(""));
     }
 
+    /** M2, B8: the tab-mode row; the text zoom dialog closes on back, and its "Default size" box sets the zoom back to 100. */
     @Test
     public void menuPanelTogglesTabModeAndOpensTextZoom() {
+        app.ui.Settings.init(org.robolectric.RuntimeEnvironment.getApplication());
+        app.ui.Settings.setFontSize(150);
         MainActivity main = start();
         MainActivity.openPage(20);             // the menu panel
         idle();
@@ -427,6 +430,35 @@ public class A2JobsTest {
         assertTrue(app.ui2.PopupOverlay.isShowing());
         main.getOnBackPressedDispatcher().onBackPressed();   // back closes the dialog
         assertTrue(!app.ui2.PopupOverlay.isShowing());
+        menu.getView().findViewById(R.id.fifteenth_row).performClick();
+        idle();
+        tapInDialog(main, android.widget.CheckBox.class, main.getString(R.string.textDefault));
+        tapInDialog(main, View.class, null);   // OK
+        assertEquals(100, WebTabFragment.textZoom);
+        assertEquals(100, MainActivity.tabManager.getCurrentBrowserPage().getWebView().getSettings().getTextZoom());
+    }
+
+    /** Taps the shown view of the type with the text (null: the dialog's OK button). */
+    private static <T extends View> void tapInDialog(MainActivity main, Class<T> type, String text) {
+        AppStart.findLast(main.getWindow().getDecorView(), type, v -> v.isShown() && (text == null
+                ? v.getId() == R.id.labelText : text.contentEquals(((android.widget.TextView) v).getText()))).performClick();
+        idle();
+    }
+
+    /** M2: the brightness dialog's "Auto" box hands the screen brightness back to the system. */
+    @Test
+    public void brightnessAutoBoxGivesBrightnessBackToTheSystem() {
+        app.ui.Settings.init(org.robolectric.RuntimeEnvironment.getApplication());
+        app.ui.Settings.setBright(0.3f);
+        MainActivity main = start();
+        MainActivity.openPage(20);             // the menu panel
+        idle();
+        page(BrowserMenuFragment.class).getView().findViewById(R.id.first_row_089).performClick();
+        idle();
+        tapInDialog(main, android.widget.CheckBox.class, main.getString(R.string.auto));
+        tapInDialog(main, View.class, null);   // OK
+        assertEquals(android.view.WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, main.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(-5f, app.ui.Settings.getBright(-5f), 0f);
     }
 
     /** M2: the menu panel's bar-hiding row asks which bars to hide in a full-width dialog; OK hides the chosen ones. */

@@ -280,11 +280,23 @@ public class TabPageTest {
         return BlankPageView.getInstance().findViewById(R.id.recyclerList);
     }
 
-    /** K3: the home page's last row "+" opens the add menu; its first entry adds a shortcut above the "+" row. */
+    /** K3: a shortcut picked by a long press is deleted; the last row "+" then opens the add menu, whose first entry adds one above it. */
     @Test
     public void homePagePlusRowAddsAShortcut() {
+        SiteItem site = new SiteItem();
+        site.setTitle("Gone");
+        site.setUrl("https://gone.example/");
+        site.setFolder("");
+        new HomeDb(main).importBookmark(site, false);
         RecyclerView list = homePage();
-        int rows = list.getAdapter().getItemCount();
+        int rows = list.getAdapter().getItemCount() - 1;
+        AppStart.longPressRow(list, 0);
+        idle();
+        BlankPageView.getInstance().findViewById(R.id.actionImage).performClick();   // delete, then OK
+        idle();
+        AppStart.findLast(main.getWindow().getDecorView(), View.class, v -> v.getId() == R.id.labelText && v.isShown()).performClick();
+        idle();
+        assertEquals(rows, list.getAdapter().getItemCount());
         AppStart.tapRow(list, rows - 1);
         idle();
         RecyclerView menu = AppStart.findLast(main.getWindow().getDecorView(), RecyclerView.class,

@@ -495,7 +495,6 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
             for (int i = items.size() - 1; i >= 0; i--) {
                 SiteItem item = items.get(i);
                 if (item.isChecked()) {
-                    items.remove(item);
                     adapter.removeItem(i);
                     if (item.isHeader()) shortcutStore.deleteFolder(item.getKind(), item.getTitle());
                     else shortcutStore.deleteById(item.getKind());
