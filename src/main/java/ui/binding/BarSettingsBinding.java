@@ -100,7 +100,7 @@ public final class BarSettingsBinding {
 
         LinearLayout order = section(c, root);
         RecyclerView orderList = new RecyclerView(c);
-        orderList.setLayoutManager(new LinearLayoutManager(c, LinearLayoutManager.HORIZONTAL, false));
+        orderList.setLayoutManager(new GridLayoutManager(c, 6));
         order.addView(orderList);
 
         LinearLayout size = section(c, root);

@@ -189,6 +189,14 @@ public class SettingsJobsTest {
         idle();
         RecyclerView bar = AppStart.findLast(home.binding.container, RecyclerView.class, r -> r.getAdapter() instanceof IconListAdapter);
         assertNotNull(((android.widget.ImageView) ((ViewGroup) bar.getChildAt(0)).getChildAt(0)).getDrawable());
+        main.getOnBackPressedDispatcher().onBackPressed();   // back to the toolbar rows; "Button order" lays the bar out
+        idle();
+        int order = 0;
+        while (!"1".equals(rows.getItem(order).getValue())) order++;
+        tap(list, list.getLayoutManager().findViewByPosition(order));
+        idle();
+        RecyclerView orderBar = AppStart.findLast(home.binding.container, RecyclerView.class, r -> r.getAdapter() instanceof IconListAdapter && r.isShown());
+        assertEquals(orderBar.getAdapter().getItemCount(), orderBar.getChildCount());
     }
 
     /** M3 fonts: the font page's bold switch, touched in its list, reaches MainActivity when the settings close. */
