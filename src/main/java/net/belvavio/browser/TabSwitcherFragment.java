@@ -970,12 +970,15 @@ public class TabSwitcherFragment extends BasePage {
         int count = MainActivity.tabManager.getOrderCount();
         int currentTabId = MainActivity.tabManager.getCurrentId();
         ClosedTabs.setPendingIndex(currentTabId);
+        // With tab restore on, every web tab is recorded as closed before removal, in the tabs' order
+        // (pages are newest first), so the undo brings them back in it. The current one is kept for
+        // the grouped undo.
+        for (int id : MainActivity.tabManager.getOrder()) {
+            BasePage f = MainActivity.tabManager.getPage(id);
+            if (Settings.isTabRestore() && f instanceof WebTabFragment)
+                rememberClosedTab((WebTabFragment) f, id == currentTabId);
+        }
         for (BasePage f : MainActivity.tabManager.getPages()) {
-            if (Settings.isTabRestore() && f instanceof WebTabFragment) {
-                // With tab restore on, every web tab is recorded as closed before removal, and the
-                // current one is kept for the grouped undo.
-                rememberClosedTab((WebTabFragment) f, f.getPosition() == currentTabId);
-            }
             MainActivity.tabManager.removePage(f);
             // Only BaseTab pages hold a registered tab id. Other pages are just removed.
             if (f instanceof BaseTab) MainActivity.tabManager.removeFromOrder(f.getPosition());

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import app.base.BasePage;
 import app.bookmark.BookmarkDb;
@@ -106,6 +107,7 @@ public class A2JobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp")   // a phone's width: the edited address field has room
     public void addressBarSuggestsFromHistoryAndSuggestServer() throws Exception {
         MainActivity main = start();
         HistoryDatabase.getInstance(main).addHistory("Kotlin docs", "https://kotlinlang.org/docs/");
@@ -122,8 +124,17 @@ public class A2JobsTest {
             waitFor(() -> popup.isShown() && list.getAdapter().getItemCount() == 4
                     && "kotlin".equals(server.queries.get(server.queries.size() - 1)));
             assertEquals("kotlin", server.queries.get(server.queries.size() - 1));
-            // 1 history match, the typed text, then the server's two matches.
+            // 1 history match, the typed text, then the server's two matches, in rows below the address bar.
             assertEquals(4, list.getAdapter().getItemCount());
+            int[] field = new int[2], rowAt = new int[2];
+            main.viewBinding.urlField.getLocationOnScreen(field);
+            list.getChildAt(0).getLocationOnScreen(rowAt);
+            assertTrue(rowAt[1] >= field[1] + main.viewBinding.urlField.getHeight());
+            main.getOnBackPressedDispatcher().onBackPressed();   // back closes the list and leaves the field
+            assertTrue(!popup.isShown() && !main.viewBinding.urlField.hasFocus());
+            main.viewBinding.urlField.requestFocus();
+            main.viewBinding.urlField.setText("kotlin");
+            waitFor(() -> popup.isShown() && list.getAdapter().getItemCount() == 4);
             int row = 0;
             while (row < list.getChildCount() && list.getChildAdapterPosition(list.getChildAt(row)) != 0) row++;
             AppStart.tapRow(list, row);        // picking the history match closes the list and opens it
@@ -242,6 +253,11 @@ public class A2JobsTest {
         click(findByText(main.getWindow().getDecorView(), main.getString(R.string.restore)));
         assertEquals(2, MainActivity.tabManager.getOrderCount());
         assertEquals("https://example.com/", currentUrl());
+        rows = openSwitcher(main);
+        assertEquals("https://two.example/", page(TabSwitcherFragment.class).getItems().get(0).getTitle());   // in their order
+        touchRow(rows, 0, false);
+        touchRow(openSwitcher(main), 1, false);  // back to the first tab: the address bar shows its page
+        assertEquals("example.com", main.viewBinding.urlField.getText().toString());
     }
 
     /**
@@ -320,17 +336,29 @@ public class A2JobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp")
     public void starTogglesTheCurrentPageAndBookmarkPageOpensABookmark() {
         MainActivity main = start();
         BookmarkDb db = BookmarkDb.getInstance(main);
         db.clearAll();
-        // The star adds the current page, and a second press removes it again.
-        android.webkit.WebView web = MainActivity.getVisibleBrowserTab().getWebView();
-        main.toggleBookmark(MainActivity.getVisibleBrowserTab().getWebView());
-        assertEquals(1, db.countByUrl(web.getUrl()));
+        // A long press on the star asks for a title; the user types one and saves the page.
+        open(main, "http://example.org/");
+        main.viewBinding.bookmarkView.performLongClick();
+        idle();
+        View decor = main.getWindow().getDecorView();
+        android.widget.EditText title = AppStart.findLast(decor, android.widget.EditText.class,
+                e -> main.getString(R.string.bookmarkTitle).contentEquals(e.getHint()));
+        title.requestFocus();
+        title.setText("Org");
+        click(decor.findViewById(R.id.labelText));   // Save
+        assertEquals(1, db.countByUrl("http://example.org/"));
+        // On the next page the star adds it, and a second press removes it again.
+        host("http://example.net/", true);
+        click(main.viewBinding.bookmarkView);
+        assertEquals(1, db.countByUrl("http://example.net/"));
         assertTrue(main.viewBinding.bookmarkView.isBookmarked());
-        main.toggleBookmark(MainActivity.getVisibleBrowserTab().getWebView());
-        assertEquals(0, db.countByUrl(web.getUrl()));
+        click(main.viewBinding.bookmarkView);
+        assertEquals(0, db.countByUrl("http://example.net/"));
 
         app.bookmark.SiteItem s = new app.bookmark.SiteItem();
         s.setFolder("");
@@ -343,7 +371,7 @@ public class A2JobsTest {
         idle();
         BookmarkFragment bookmarks = page(BookmarkFragment.class);
         assertNotNull(bookmarks);
-        assertEquals(1, bookmarks.getAdapter().getItemCount());
+        assertEquals(2, bookmarks.getAdapter().getItemCount());
         // Bookmark search: the search bar lists the matches in the page.
         bookmarks.enterSelectMode();
         main.getOverlayPanel().getEditText().setText("doc");

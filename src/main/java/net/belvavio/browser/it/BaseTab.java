@@ -60,6 +60,9 @@ public class BaseTab extends BasePage {
     public void onTitleChanged(String title){}
     public void onLoadStateChanged(boolean isLoading, boolean isReady){}
     public void onVisibilityChanged(boolean focused, boolean visibility) {}
+    /** PageManager's call: false when the page is shown, true when the activity stops (notifyVisibleLeave). */
+    @Override
+    public void onVisibilityChanged(boolean leaving) { onVisibilityChanged(false, !leaving); }
 
     protected void saveSession() {
         if(MainActivity.restartPending) return;

@@ -365,9 +365,9 @@ public class WebTabFragment extends BaseTab {
         if (currentWebView != null && !isBlank()) currentWebView.reload();
     }
 
-    /** Long press on reload: the page is fetched again without the cache. */
+    /** Before a reload (MainActivity.reloadOrClear; only a long press also clears the cache): the progress bar shows it. */
     public void prepareReload() {
-        if (currentWebView != null) currentWebView.clearCache(true);
+        showProgressBar();
     }
 
     public void loadHome() {
@@ -610,6 +610,12 @@ public class WebTabFragment extends BaseTab {
 
     void pauseWebView(BrowserWebView web) {
         if (web != null && web.isResumed()) web.onPause();
+    }
+
+    /** Shown by the page manager (BaseTab.onVisibilityChanged): the address bar shows this tab's page. */
+    @Override
+    public void onVisibilityChanged(boolean focused, boolean visibility) {
+        if (visibility) updateToolbar(false);
     }
 
     void setPageVisible(boolean visible, boolean force) {

@@ -126,6 +126,7 @@ public class TabPageTest {
 
         click(R.id.reload_button);
         assertEquals(1, shadowOf(page).getReloadInvocations());
+        assertFalse(shadowOf(page).wasClearCacheCalled());   // only a long press clears the cache
         host("https://example.org/two", false);
         main.findViewById(R.id.reload_button).performLongClick();
         assertTrue(shadowOf(page).wasClearCacheCalled());
