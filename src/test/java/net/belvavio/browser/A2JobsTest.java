@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import app.base.BasePage;
 import app.bookmark.BookmarkDb;
@@ -107,7 +106,6 @@ public class A2JobsTest {
     }
 
     @Test
-    @Config(qualifiers = "w411dp")   // a phone's width: the edited address field has room
     public void addressBarSuggestsFromHistoryAndSuggestServer() throws Exception {
         MainActivity main = start();
         HistoryDatabase.getInstance(main).addHistory("Kotlin docs", "https://kotlinlang.org/docs/");
@@ -336,7 +334,6 @@ public class A2JobsTest {
     }
 
     @Test
-    @Config(qualifiers = "w411dp")
     public void starTogglesTheCurrentPageAndBookmarkPageOpensABookmark() {
         MainActivity main = start();
         BookmarkDb db = BookmarkDb.getInstance(main);
