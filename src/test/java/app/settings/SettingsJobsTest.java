@@ -304,10 +304,18 @@ public class SettingsJobsTest {
         }
     }
 
-    /** Bar actions 38, 47, 42 and the reload slot's stored long action (37): clear-data choices, night pages, menu panel, desktop site. */
+    /** Bar actions 38, 47, 42, 21 and the reload slot's stored long action (37): clear-data choices, night pages, menu panel, close tab, desktop site. */
     @Test
     public void barOpensClearDataNightPagesMenuPanelAndReloadLongAction() throws Exception {
-        MainActivity main = startWithBar("01267845", 37, 38, 47, 42);
+        MainActivity main = startWithBar("012678459", 37, 38, 47, 42, 21);
+        // 21 closes the shown tab (a second one, opened by a long press on the tab count); the page's bars stay.
+        main.findViewById(R.id.tab_count_button).performLongClick();
+        idle();
+        barButton(main, 9).performClick();
+        idle();
+        assertEquals(1, MainActivity.tabManager.getOrderCount());
+        assertTrue(main.viewBinding.progressBar.isAttachedToWindow() && main.viewBinding.scrollBar.isAttachedToWindow());
+
         barButton(main, 6).performClick();
         idle();
         assertTrue(topScreen() instanceof app.browser.compat.SecuritySettingsFragment);
