@@ -114,10 +114,9 @@ public class SearchEngineFragment extends BasePage implements ItemClickListener 
         RadioGroup.OnCheckedChangeListener listener = (group, checkedId) -> {
             if (group.getId() == R.id.RadioGroup_runmode) {
                 // In this panel desk_btn means fast page: it gives minTabIndex 1, otherwise 2.
-                // WebTabFragment's minTabIndex (1 for fast page, else 2) is fixed in this build;
-                // the choice is stored for the next start.
-                boolean fastPage = checkedId == R.id.desk_btn;
-                Settings.setSFastPage(fastPage);
+                MainActivity.fastPage = checkedId == R.id.desk_btn;
+                WebTabFragment.minTabIndex = MainActivity.fastPage ? 1 : 2;
+                Settings.setSFastPage(MainActivity.fastPage);
             }
         };
         binding.radioGroup.setOnCheckedChangeListener(listener);

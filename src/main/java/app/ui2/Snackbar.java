@@ -49,13 +49,13 @@ public class Snackbar implements Runnable {
     }
 
     /**
-     * The view must already have FrameLayout params. Overlay snackbars sit above the footer;
+     * The view must already have margin params. Overlay snackbars sit above the footer;
      * others use the given margin.
      */
     private void applyBottomMargin(int defaultValue) {
         GeneralUtils.applyTypefaceToTextViews(view);
 
-        FrameLayout.LayoutParams bottomParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+        ViewGroup.MarginLayoutParams bottomParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         if (containerLayout != null) {
             // Above the app bar offset plus the footer height in combined mode, else 60dp.
             bottomParams.bottomMargin = FooterBehavior.getAppBarOffset() + (

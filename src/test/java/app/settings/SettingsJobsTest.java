@@ -61,6 +61,7 @@ import net.belvavio.browser.HomeMenuFragment;
 import net.belvavio.browser.AppStart;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
+import net.belvavio.browser.it.WebTabFragment;
 import stubs.server.LocalFileServer;
 
 /** A5b's jobs from the program's start: settings screens (M3), bottom bar (M1/M2), pattern lock (M4), clear data (M5). */
@@ -197,6 +198,22 @@ public class SettingsJobsTest {
         idle();
         RecyclerView orderBar = AppStart.findLast(home.binding.container, RecyclerView.class, r -> r.getAdapter() instanceof IconListAdapter && r.isShown());
         assertEquals(orderBar.getAdapter().getItemCount(), orderBar.getChildCount());
+    }
+
+    /** M3 Page loading (home page settings): the other button stores normal loading (minTabIndex 2); the fast-page button fast page (1). */
+    @Test
+    public void pageLoadingChoiceSetsFastPage() throws Exception {
+        MainActivity main = start();
+        HomeMenuFragment home = openSettingsPage(main, "0");
+        RecyclerView list = AppStart.findLast(home.binding.container, RecyclerView.class, r -> r.getAdapter() instanceof SettingsAdapter && r.isShown());
+        AppStart.tapRow(list, 1);
+        idle();
+        AppStart.findLast(home.binding.container, TextView.class, v -> main.getString(R.string.faster_page).contentEquals(v.getText()) && v.isShown()).performClick();
+        assertFalse(MainActivity.fastPage || Settings.getBooleanSFastPage());
+        assertEquals(2, WebTabFragment.minTabIndex);
+        AppStart.findLast(home.binding.container, View.class, v -> v.getId() == R.id.desk_btn && v.isShown()).performClick();
+        assertTrue(MainActivity.fastPage && Settings.getBooleanSFastPage());
+        assertEquals(1, WebTabFragment.minTabIndex);
     }
 
     /** M3 fonts: the font page's bold switch, touched in its list, reaches MainActivity when the settings close. */

@@ -228,6 +228,7 @@ public class TabListAdapter extends RecyclerView.Adapter<TabViewHolder> {
             }
         }
         MainActivity.tabManager.runActions();
+        MainActivity.getInstance().setTabCount(MainActivity.tabManager.getOrderCount());
 
         // The new tab is shown only after endUpdate closes the batch.
         if (newTab != null) {

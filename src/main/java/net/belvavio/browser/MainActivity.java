@@ -186,6 +186,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private static boolean startupDone;
     public static boolean privateMode, freshLaunch;
+    /** Set by the Page loading choice (Settings, Home page): fast page. */
+    public static boolean fastPage;
     // Flags the download and locker code reads or sets: titleLocked keeps a download's page title, noSavedName
     // keeps stored names, fromLocker/openLocalFile mark a file opened from the locker.
     public static boolean titleLocked, noSavedName, fromLocker, openLocalFile;
@@ -2315,6 +2317,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if ((current == null || !current.isClosable() || current.isDismissible()) && closeCurrentTab()) {
                 moveTaskToBack(false);
             }
+            setTabCount(tabManager.getOrderCount());
         }
     }
 

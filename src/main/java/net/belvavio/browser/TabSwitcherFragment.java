@@ -570,13 +570,13 @@ public class TabSwitcherFragment extends BasePage {
     }
 
     /**
-     * Records a web tab that is being closed, for "restore closed tabs". keep also holds the tab
+     * Records a tab that is being closed, for "restore closed tabs". keep also holds a web tab
      * (with its WebView) for the undo snackbar.
      */
-    public static void rememberClosedTab(WebTabFragment f, boolean keep) {
+    public static void rememberClosedTab(BaseTab f, boolean keep) {
         Object state = MainActivity.pageMainEnabled && MainActivity.newTabMode ? f.getTabHistory() : f.getSavedState();
         ClosedTabs.addClosed(f.getPosition(), f.getTitle(), f.getUrl(), state);
-        if (keep) setPendingTab(f);
+        if (keep && f instanceof WebTabFragment) setPendingTab((WebTabFragment) f);
     }
 
     private static void destroyWebView(WebTabFragment f) {
@@ -691,7 +691,7 @@ public class TabSwitcherFragment extends BasePage {
         if (MainActivity.stackDepth > 0) {
             s = Snackbar.createOverlay(activity);
         } else {
-            s = Snackbar.forGroup(activity.viewBinding.leftFrame);
+            s = Snackbar.forGroup(activity.viewBinding.softKey);
         }
         s.setDuration(5000);
         s.setActionText(activity.getString(R.string.restore));
@@ -723,7 +723,7 @@ public class TabSwitcherFragment extends BasePage {
         if (MainActivity.stackDepth > 0) {
             s = Snackbar.createOverlay(activity);
         } else {
-            s = Snackbar.forGroup(activity.viewBinding.leftFrame);
+            s = Snackbar.forGroup(activity.viewBinding.softKey);
         }
         s.setDuration(5000);
         s.setActionText(activity.getString(R.string.restore));
@@ -970,13 +970,13 @@ public class TabSwitcherFragment extends BasePage {
         int count = MainActivity.tabManager.getOrderCount();
         int currentTabId = MainActivity.tabManager.getCurrentId();
         ClosedTabs.setPendingIndex(currentTabId);
-        // With tab restore on, every web tab is recorded as closed before removal, in the tabs' order
-        // (pages are newest first), so the undo brings them back in it. The current one is kept for
-        // the grouped undo.
+        // With tab restore on, every tab (restored placeholders too) is recorded as closed before
+        // removal, in the tabs' order (pages are newest first), so the undo brings them back in it.
+        // The current one is kept for the grouped undo.
         for (int id : MainActivity.tabManager.getOrder()) {
             BasePage f = MainActivity.tabManager.getPage(id);
-            if (Settings.isTabRestore() && f instanceof WebTabFragment)
-                rememberClosedTab((WebTabFragment) f, id == currentTabId);
+            if (Settings.isTabRestore() && f instanceof BaseTab)
+                rememberClosedTab((BaseTab) f, id == currentTabId);
         }
         for (BasePage f : MainActivity.tabManager.getPages()) {
             MainActivity.tabManager.removePage(f);
@@ -991,6 +991,7 @@ public class TabSwitcherFragment extends BasePage {
         }
 
         if (!isClosing()) {
+            MainActivity.getInstance().setTabCount(MainActivity.tabManager.getOrderCount());
             // Theme colors and preview prefetch run on the executor, and only when the app is not
             // closing.
             RequestHeaderCache.executor.execute(() -> {

@@ -211,8 +211,9 @@ public class A2JobsTest {
     }
 
     /**
-     * B3: switcher rows show each web tab's page; tab search finds a site; a closed row, and all tabs closed at once,
-     * come back by undo with their pages.
+     * B3: switcher rows show each web tab's page; tab search finds a site; a closed row, and after a restart all tabs
+     * (the restored placeholder too) closed at once, come back by undo, shown on the bottom bar, with their pages; the
+     * tabs button counts the open tabs after each close.
      */
     @Test
     public void tabSwitcherRowsSearchCloseAndUndo() {
@@ -237,25 +238,40 @@ public class A2JobsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // the list lays out all rows again
         click(((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(2));
-        assertEquals(1, MainActivity.tabManager.getOrderCount());
-        click(findByText(main.getWindow().getDecorView(), main.getString(R.string.restore)));
+        assertEquals("1", main.viewBinding.titleText.getText().toString());
+        View restore = findByText(main.getWindow().getDecorView(), main.getString(R.string.restore));
+        int[] at = new int[2];
+        restore.getLocationOnScreen(at);
+        assertTrue("undo bar at the bottom", at[1] > main.getWindow().getDecorView().getHeight() / 2);
+        click(restore);
         assertEquals(2, MainActivity.tabManager.getOrderCount());
         assertEquals("https://example.com/b", currentUrl());
         click(main.findViewById(R.id.back_nav_button));
         assertEquals("https://example.com/", currentUrl());
 
+        main = restart();                        // the tab not shown comes back as a placeholder
         openSwitcher(main);
         click(page(TabSwitcherFragment.class).binding.menuButton);
         choose(main, 10);                        // close all; the undo bar brings the group back
-        assertEquals(0, MainActivity.tabManager.getOrderCount());
-        click(findByText(main.getWindow().getDecorView(), main.getString(R.string.restore)));
+        assertEquals("0", main.viewBinding.titleText.getText().toString());
+        restore = findByText(main.getWindow().getDecorView(), main.getString(R.string.restore));
+        View bar = restore;
+        while (bar != null && bar != main.viewBinding.softKey) bar = bar.getParent() instanceof View ? (View) bar.getParent() : null;
+        assertNotNull("undo bar on the bottom bar", bar);
+        click(restore);
         assertEquals(2, MainActivity.tabManager.getOrderCount());
         assertEquals("https://example.com/", currentUrl());
         rows = openSwitcher(main);
         assertEquals("https://two.example/", page(TabSwitcherFragment.class).getItems().get(0).getTitle());   // in their order
         touchRow(rows, 0, false);
+        assertEquals("https://two.example/", currentUrl());
         touchRow(openSwitcher(main), 1, false);  // back to the first tab: the address bar shows its page
         assertEquals("example.com", main.viewBinding.urlField.getText().toString());
+        for (int i = 0; i < 3 && MainActivity.tabManager.getOrderCount() > 1; i++) {
+            main.getOnBackPressedDispatcher().onBackPressed();   // back past the tab's first page closes it
+            idle();
+        }
+        assertEquals("1", main.viewBinding.titleText.getText().toString());
     }
 
     /**

@@ -72,7 +72,7 @@ public class WebTabFragment extends BaseTab {
     public static StatusBarTheme pageColorSync;
     /** Live pages kept on each side of the current one; later pages are suspended. */
     public static int maxTabCount = 3, textZoom = 100, fontScale = 100, startPageMode = 1;
-    public static final int minTabIndex = 2;
+    public static int minTabIndex = 2;
     /** Reader mode opens the article as a new history page instead of replacing the current one. */
     public static boolean readerInNewPage;
     private static ValueCallback<String> javascriptCallback;
