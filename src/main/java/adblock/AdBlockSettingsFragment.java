@@ -103,8 +103,9 @@ public class AdBlockSettingsFragment extends BaseFragment implements ItemTouchLi
             dialog.dismiss();
             if(AdBlockManager.getAdDay() != dialog.getProgress()) {
                 AdBlockManager.setAdDay(dialog.getProgress());
-                adapter.getItem(3).setSummary(showUnit(AdBlockManager.getAdDay()));
-                adapter.refreshItem(3);
+                int dayPos = AdBlockManager.isAdBlockEnabled() ? 3 : 2;
+                adapter.getItem(dayPos).setSummary(showUnit(AdBlockManager.getAdDay()));
+                adapter.refreshItem(dayPos);
             }
         }, view -> dialog.dismiss());
         dialog.show();
@@ -169,7 +170,7 @@ public class AdBlockSettingsFragment extends BaseFragment implements ItemTouchLi
                 setTitle(R.string.adblock_settings);
                 // Records whether the filter panel changed anything, so onStop knows whether to
                 // rebuild the rules.
-                aChanged = aDialog.isChanged();
+                aChanged = aChanged || aDialog.isChanged();
                 aDialog = null;
             }
         } else return super.onBackPressed();
