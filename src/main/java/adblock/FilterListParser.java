@@ -21,6 +21,7 @@ class FilterListParser {
         // shared by all path rules that have no options of their own
         RuleOptions defaultOptions = new RuleOptions();
         RuleOptions option_rule;
+        try {
         while ((line = br.readLine()) != null) {
             if (line.isEmpty()) continue;
             firstChar = line.charAt(0);
@@ -29,9 +30,10 @@ class FilterListParser {
                 continue;
             }
             dIndex = line.indexOf('$');
-            // Options after '$' are split off only for non-cosmetic lines, since CSS selectors in
-            // "##" and "#$#" rules may contain '$'.
-            if (dIndex > -1 && !line.contains("##") && !line.contains("#$#")) {
+            // Options after '$' are split off only for non-cosmetic lines, since CSS selectors and
+            // scripts in "##", "#@#", "#%#" and "#$#" rules may contain '$'.
+            if (dIndex > -1 && !line.contains("##") && !line.contains("#$#")
+                    && !line.contains("#@#") && !line.contains("#%#")) {
                 option = line.substring(dIndex + 1);
                 line = line.substring(0, dIndex);
                 option_rule = new RuleOptions(option);
@@ -65,7 +67,9 @@ class FilterListParser {
                 genericRules.addRule(line, option_rule, true);
             }
         }
-        br.close();
+        } finally {
+            br.close();
+        }
 
         //naver
         option_rule = new RuleOptions("domain=blog.naver.com");
