@@ -159,6 +159,7 @@ public class AdFilterManager {
             }
         } catch (IOException ignore) {}
         if(!mk) {
+            deleteFilterFile(urlUri);
             return removeFilter(urlUri);
         }
         return true;
@@ -255,6 +256,7 @@ public class AdFilterManager {
                     }
                     tmp.renameTo(dst);
                 } else {
+                    tmp.delete();
                     status = -32768;
                 }
                 if(postUpdate != null) postUpdate.onReceiveValue(i + 1);
@@ -283,6 +285,7 @@ public class AdFilterManager {
                         staleFilters.add(fr);
                     }
                 } else if(!download(httpUrl, filterFile)) {
+                    filterFile.delete();
                     throw new Exception();
                 }
             }
@@ -448,7 +451,11 @@ public class AdFilterManager {
             // Filtering appends, so an edit must remove the old file first or the new rules would
             // be added after the old ones.
             if(edit && dst.exists()) {
-                if(!dst.delete()) return false;
+                if(!dst.delete()) {
+                    is.close();
+                    tmpFile.delete();
+                    return false;
+                }
             }
             writeFilteredLines(getUrl, is, dst);
             boolean del = tmpFile.delete();
@@ -459,7 +466,7 @@ public class AdFilterManager {
                 }
                 return true;
             } else return false;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
         }
         if (conn != null) conn.disconnect();
         return false;
@@ -472,8 +479,9 @@ public class AdFilterManager {
     }
 
     /**
-     * Output is opened in append mode so included lists add to the same file. Errors are swallowed
-     * and leave whatever was already written.
+     * Output is opened in append mode so included lists add to the same file. Read and write errors
+     * are passed on as an unchecked exception and leave whatever was already written; other errors
+     * are swallowed.
      */
     private void writeFilteredLines(String getUrl, InputStream is, File outputFile, Set<String> visited) {
         try(Reader reader = new InputStreamReader(is)) {
@@ -526,6 +534,8 @@ public class AdFilterManager {
                     }
                 }
             }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } catch (Exception ignore) {}
     }
 
@@ -541,7 +551,7 @@ public class AdFilterManager {
             conn = openConnection2(getUrl);
             InputStream in = ConnectionHeaders.decodeStream(conn.getContentEncoding(), conn.getInputStream());
             writeFilteredLines(getUrl, in, dest, visited);
-        } catch(IOException e) {
+        } catch(IOException | RuntimeException e) {
             ok = false;
         }
 
