@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.webkit.WebResourceRequest;
 
 import java.util.ArrayList;
@@ -107,8 +108,9 @@ public class AllowListDb extends SQLiteOpenHelper {
 
     public int countMatches(String table, String query) {
         String sql = "SELECT COUNT(*) FROM " + table + " WHERE aduri LIKE '%" + HistoryDatabase.sanitizeKeyword(query) + "%'";
-        return (int) getReadableDatabase().compileStatement(sql)
-                .simpleQueryForLong();
+        try (SQLiteStatement stmt = getReadableDatabase().compileStatement(sql)) {
+            return (int) stmt.simpleQueryForLong();
+        }
     }
 
     public void clear() {
