@@ -234,7 +234,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
 
     /**
      * Called when leaving the preset picker. Presets toggled on are downloaded as one batch.
-     * Presets toggled off are removed by url right away and only mark the list dirty.
+     * Presets toggled off are removed by url right away, mark the list dirty and the list is rebuilt.
      */
     private void applyPendingChanges() {
         if (!selectedItems.isEmpty()){
@@ -248,6 +248,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
                 }
             }
             if (!items.isEmpty()) runTask(items, false);
+            else replaceItems(filterStore.getFilterInfos());
         }
     }
 
@@ -399,12 +400,14 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
         progress.show();
         RequestHeaderCache.executor.execute(() -> {
             boolean isDone = false;
+            boolean failed = false;
             int size = items.size();
             for (int i=0;i<size;i++) {
                 Rule item = items.get(i);
-                // isDone is overwritten on each pass, so the final result reflects only the last
-                // rule.
+                // isDone is overwritten on each pass; failed remembers any rule that did not
+                // download.
                 isDone = filterStore.downloadFilter(item.getKey(), item.getValue(), listener, check);
+                if (!isDone) failed = true;
                 // Between rules, progress is reset to zero after a successful download. It is not
                 // reset after the last rule.
                 if (isDone && i < size-1){
@@ -413,7 +416,7 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
                 }
             }
             ArrayList<DownloadRow> fis = filterStore.getFilterInfos();
-            boolean finalDone = isDone;
+            boolean finalDone = isDone && !failed;
             // The one-second delay keeps the finished progress visible before the dialog closes.
             // The list is rebuilt and selection mode ends whether or not the downloads succeeded.
             handler.postDelayed(() -> {
@@ -584,13 +587,13 @@ class BlockListPanel implements View.OnClickListener, RecyclerTouchListener.Item
                 MainActivity.sessionStore.showMessage(R.string.noname);
                 return;
             }
-            // The dialog closes before the duplicate check, so a duplicate name reports its error
+            // The dialog closes before the duplicate check, so a duplicate url reports its error
             // after the dialog is gone.
             item.dismiss();
-            if (filterStore.hasCache(name)) {
+            if (filterStore.hasCache(url)) {
                 MainActivity.sessionStore.showMessage(R.string.duplicated);
             } else {
-                submitItem(name, url, false);
+                submitItem(url, name, false);
             }
         });
         item.setupEnterAction(nameInput);
