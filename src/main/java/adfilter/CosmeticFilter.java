@@ -44,7 +44,7 @@ class CosmeticFilter {
                     if (selector.endsWith("}")) {
                         this.rules.put(domain, existing + "{display:none !important}" + selector);
                     } else {
-                        this.rules.put(domain, existing + "," + selector);
+                        this.rules.put(domain, existing + (existing.endsWith("}") ? "" : ",") + selector);
                     }
                 }
             } else {
