@@ -24,6 +24,7 @@ class FilterListParser {
     void parse(AdFilterManager source, RuleMatcher blockOrUrlFilters, RuleMatcher allowOrUrlFilters,
                CosmeticFilter globalBlockRules, ScriptletInjector injectRules, FilterIndex urlBlockFilters, RedirectRules redirectRules) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(source.openCombinedStream(), StandardCharsets.UTF_8));
+        try {
 
         String nextLine;
         RequestFilter defaultOption = new RequestFilter();
@@ -63,10 +64,11 @@ class FilterListParser {
 
             RequestFilter option = null;
             int optionIndex = nextLine.indexOf('$');
-            // The split is at the first '$'. "##" and "#$#" rules keep it because '$' belongs to
-            // their body there. For "||ads.example^$third-party", the pattern becomes
+            // The split is at the first '$'. "##", "#@#", "#%#" and "#$#" rules keep it because '$'
+            // belongs to their body there. For "||ads.example^$third-party", the pattern becomes
             // "||ads.example^" and the option "third-party".
-            if (optionIndex > -1 && !(nextLine.contains("##") || nextLine.contains("#$#"))) {
+            if (optionIndex > -1 && !(nextLine.contains("##") || nextLine.contains("#$#")
+                    || nextLine.contains("#@#") || nextLine.contains("#%#"))) {
                 option = new RequestFilter(nextLine.substring(optionIndex + 1));
                 nextLine = nextLine.substring(0, optionIndex);
             }
@@ -118,7 +120,9 @@ class FilterListParser {
                 }
             }
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
 
         // Built-in rules are added after the file so they are present whatever the list contains.
         blockOrUrlFilters.add("ssl.pstatic.net/tveta/libs/", new RequestFilter("domain=blog.naver.com"));
