@@ -109,8 +109,8 @@ class RequestFilter {
                     }
                     break;
                 }
-                // A matching "~" domain excludes the request. The first plain domain reached
-                // decides: a match counts, a miss returns 0 without checking the rest.
+                // A matching "~" domain excludes the request. The first matching plain domain
+                // counts; a miss moves on to the next listed domain.
                 case DOMAIN: {
                     Collection<String> domains = ruleOption.domains;
                     if (domains == null || referer == null) {
@@ -133,7 +133,7 @@ class RequestFilter {
                                 matched = true;
                                 break;
                             }
-                            return 0;
+                            continue;
                         }
                     }
                     if (!matched) {
@@ -193,9 +193,9 @@ class RequestFilter {
                     continue;
                 case DOCUMENT:
                     // DOCUMENT applies only to main-frame requests unless strict is set, and it
-                    // returns 1 immediately.
+                    // counts as a match.
                     if (isOn(ruleOption) && (this.strict || forMainFrame)) {
-                        return 1;
+                        break;
                     }
                     continue;
                 default:
