@@ -184,13 +184,13 @@ public class SettingsPage extends ScreenHost implements RecyclerTouchListener.It
 
     @Override
     public boolean handleBack() {
-        // While the panel exists, back is handled here and the page stays open. dataChanged takes
-        // the panel's dirty flag when it closes.
+        // While the panel exists, back is handled here and the page stays open. dataChanged keeps
+        // any earlier change and also takes the panel's dirty flag when it closes.
         if (dialog != null) {
             if (dialog.handleBack()) {
                 dialog.hideListView();
                 setStatusText(R.string.adFilter);
-                dataChanged = dialog.isDirty();
+                dataChanged = dataChanged || dialog.isDirty();
                 dialog = null;
             }
             return false;
