@@ -256,6 +256,7 @@ public class PatternLockFragment extends BasePage {
 				dialog.setFirstButtonEnabled(false);
 				dialog.setMessageRes(R.string.confirmPass);
 			} else if (dialog.getFirstButtonText().equals(getString(R.string.done))) {
+				dialog.setOnDismissListener(() -> {});
 				dialog.dismiss();
 				confirmPattern(pattern, b);
 			} else {
