@@ -81,7 +81,7 @@ public class WebPageFragment extends BasePage {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
 		webSettings.setAllowFileAccess(true);
-		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		if (BrowserController.defaultUserAgent == null) BrowserController.setDefaultUserAgent(webSettings.getUserAgentString());
 		webSettings.setUserAgentString(BrowserController.userAgent);
 		ThemeUtil.update();
