@@ -200,8 +200,9 @@ public class BookmarkDb extends BookmarkDatabase {
         StringBuilder sBuilder = new StringBuilder();
         sBuilder.append("SELECT COUNT(*) FROM ").append("popup");
         sBuilder.append(" WHERE origin LIKE '%").append(HistoryDatabase.sanitizeKeyword(key)).append("%'");
-        SQLiteStatement statement = db.compileStatement(sBuilder.toString());
-        return (int) statement.simpleQueryForLong();
+        try (SQLiteStatement statement = db.compileStatement(sBuilder.toString())) {
+            return (int) statement.simpleQueryForLong();
+        }
     }
     public boolean checkPopupAllow(String ori, int type) { // type 1: 허용, 2: 차단
         if (ori == null) return false;
