@@ -37,13 +37,14 @@ public class BookmarkDragCallback extends ItemTouchHelper.SimpleCallback {
     private void updatePositions() {
         if (executor == null) executor = new ThreadPoolExecutor(0, 1,
                 3L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        final ArrayList<SiteItem> snapshot = new ArrayList<>(bookmarks.getItems());
         executor.execute(() -> {
             try {
-                for (int i = 0; i < bookmarks.getItemCount(); i++) {
-                    SiteItem item = bookmarks.getItem(i);
+                for (int i = 0; i < snapshot.size(); i++) {
+                    SiteItem item = snapshot.get(i);
                     if (item.getOrder() != i) {
-                        item.setOrder(i);
                         store.setPlace(item.getKind(), i);
+                        item.setOrder(i);
                     }
                 }
             } catch (Exception ignored) {
@@ -111,6 +112,10 @@ public class BookmarkDragCallback extends ItemTouchHelper.SimpleCallback {
             }
         } else {
             Collections.swap(items, fromPosition, toPosition);
+            bookmarks.notifyItemMoved(fromPosition, toPosition);
+            int shifted = fromPosition < toPosition ? toPosition - 1 : toPosition + 1;
+            if (shifted != fromPosition) bookmarks.notifyItemMoved(shifted, fromPosition);
+            return true;
         }
 
         bookmarks.notifyItemMoved(fromPosition, toPosition);
