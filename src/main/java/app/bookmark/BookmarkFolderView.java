@@ -45,7 +45,7 @@ class BookmarkFolderView extends DialogItemView implements RecyclerTouchListener
         if (!parentFolder.isEmpty()) {
             int lastSlash = parentFolder.lastIndexOf("/");
             String parentOfParent = lastSlash > -1 ? parentFolder.substring(0, lastSlash) : "";
-            if (parentFolder.length() > 1) {
+            if (parentFolder.length() > 0) {
                 // entry with id 0 leads back to the parent folder
                 SiteItem parentItem = new SiteItem();
                 parentItem.setKind(0);
