@@ -169,7 +169,7 @@ public class EditBookmarkDialog extends InputItemView {
                         progress.dismiss();
                         if (pendingItem != null) iv.setImageBitmap(pendingItem.getBitmap());
                     });
-                }
+                } else MainActivity.mainHandler.post(progress::dismiss);
             } catch (IOException ignored) {
                 MainActivity.mainHandler.post(progress::dismiss);
             }
@@ -514,9 +514,9 @@ public class EditBookmarkDialog extends InputItemView {
                 return;
             }
 
-            // Uses the path from the folder dialog if it was opened, else the store's current
-            // folder.
-            String sPath = getFolderName();
+            // Uses the path from the folder dialog if it was opened, else the starting folder
+            // shown in the label.
+            String sPath = folderDialog != null ? folderDialog.getCurrentPath() : finalFolderPath;
 
             if (addMode) {
                 SiteItem item = new SiteItem();
@@ -564,10 +564,13 @@ public class EditBookmarkDialog extends InputItemView {
                             if (showTitleField && (!title.equals(item.getTitle()) || !url.equals(item.getUrl()))) {
                                 result += updateItem(item, title, url);
 
-                                if (bookmarks != null) item.loadFavicon(bookmarks.indexOfItem(item), bookmarks);
+                                if (bookmarks != null) MainActivity.mainHandler.post(() -> item.loadFavicon(bookmarks.indexOfItem(item), bookmarks));
                             }
                         } else if (moveToStore(item)) {
-                            if(bookmarks != null) bookmarks.removeItem(item);
+                            if(bookmarks != null) MainActivity.mainHandler.post(() -> {
+                                bookmarks.removeItem(item);
+                                bookmarks.notifyDataSetChanged();
+                            });
                         } else {
                             result--;
                         }
