@@ -46,6 +46,7 @@ public class HomeDb extends BookmarkDatabase {
         db.execSQL(sql);
         SQLiteStatement statement = db.compileStatement("select last_insert_rowid()");
         int lastID = (int) statement.simpleQueryForLong();
+        statement.close();
         this.placeLast(db);
         return lastID;
     }
