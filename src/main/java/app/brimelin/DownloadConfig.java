@@ -15,6 +15,13 @@ public class DownloadConfig extends SocketFactory {
         return socket;
     }
 
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+    }
+
     @Override
     public Socket createSocket() {
         return protect(new Socket());
@@ -23,30 +30,50 @@ public class DownloadConfig extends SocketFactory {
     @Override
     public Socket createSocket(String host, int port) throws IOException {
         Socket s = createSocket();
-        s.connect(new java.net.InetSocketAddress(host, port));
+        try {
+            s.connect(new java.net.InetSocketAddress(host, port));
+        } catch (IOException e) {
+            closeQuietly(s);
+            throw e;
+        }
         return s;
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
         Socket s = createSocket();
-        s.bind(new java.net.InetSocketAddress(localHost, localPort));
-        s.connect(new java.net.InetSocketAddress(host, port));
+        try {
+            s.bind(new java.net.InetSocketAddress(localHost, localPort));
+            s.connect(new java.net.InetSocketAddress(host, port));
+        } catch (IOException e) {
+            closeQuietly(s);
+            throw e;
+        }
         return s;
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
         Socket s = createSocket();
-        s.connect(new java.net.InetSocketAddress(host, port));
+        try {
+            s.connect(new java.net.InetSocketAddress(host, port));
+        } catch (IOException e) {
+            closeQuietly(s);
+            throw e;
+        }
         return s;
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         Socket s = createSocket();
-        s.bind(new java.net.InetSocketAddress(localAddress, localPort));
-        s.connect(new java.net.InetSocketAddress(address, port));
+        try {
+            s.bind(new java.net.InetSocketAddress(localAddress, localPort));
+            s.connect(new java.net.InetSocketAddress(address, port));
+        } catch (IOException e) {
+            closeQuietly(s);
+            throw e;
+        }
         return s;
     }
 }
