@@ -214,6 +214,7 @@ public class SelectorLoop implements Runnable {
     public void run() {
         selector = ConnectionManager.get().getSelector();
         selectLoop();
+        executor.shutdown();
     }
 }
 // kate: replace-tabs on; indent-width 4;
