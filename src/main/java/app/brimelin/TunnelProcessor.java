@@ -104,13 +104,16 @@ public class TunnelProcessor {
         Connection c = manager.findConnection(Connection.id(true, src, srcPort, dst, dstPort));
         if (c == null) {
             if (flags != Connection.SYN) return;
+            SocketChannel channel = null;
             try {
-                SocketChannel channel = SocketChannel.open();
+                channel = SocketChannel.open();
                 channel.configureBlocking(false);
                 service.protectTcp(channel.socket());
                 manager.add(new Connection(true, src, srcPort, dst, dstPort, channel, seq + 1, window, writer),
                         SelectionKey.OP_CONNECT);
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                closeQuietly(channel);
+                writer.write(ErrorResponseBuilder.build(src, srcPort, 0));
             }
             return;
         }
@@ -139,17 +142,27 @@ public class TunnelProcessor {
         Connection c = manager.findConnection(Connection.id(false, src, srcPort, dst, dstPort));
         if (c != null && !c.isAlive()) manager.remove(c);
         if (c == null || !c.isAlive()) {
+            DatagramChannel channel = null;
             try {
-                DatagramChannel channel = DatagramChannel.open();
+                channel = DatagramChannel.open();
                 channel.configureBlocking(false);
                 service.protectUdp(channel.socket());
                 c = new Connection(false, src, srcPort, dst, dstPort, channel, 0, 0, writer);
                 manager.add(c, SelectionKey.OP_WRITE);
             } catch (IOException e) {
+                closeQuietly(channel);
                 return;
             }
         }
         c.addPayload(payload);
+    }
+
+    private static void closeQuietly(java.io.Closeable channel) {
+        if (channel == null) return;
+        try {
+            channel.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private static int readInt(byte[] b, int off) {
