@@ -385,8 +385,9 @@ public class ImagePage extends ScreenHost {
                 LensUploader uploader = new LensUploader(this);
                 uploader.postLoading();
                 // Cropping and upload run on the executor after the loading state has been posted.
+                PlaylistItemBinding currentBinding = binding;
                 RequestHeaderCache.executor.execute(() -> {
-                    File file = fallbackView.saveCroppedImage(binding.playIcon, uri);
+                    File file = fallbackView.saveCroppedImage(currentBinding.playIcon, uri);
                     uploader.upload(file, true);
                 });
             });
