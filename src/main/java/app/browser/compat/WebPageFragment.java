@@ -100,7 +100,7 @@ public class WebPageFragment extends ScreenHost {
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setAllowFileAccess(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         if (WebTabFragment.desktopUserAgent == null) {
             WebTabFragment.setUserAgent(settings.getUserAgentString());
         }
@@ -226,7 +226,8 @@ public class WebPageFragment extends ScreenHost {
     @Override
     public void onShow() {
         if (webView != null) {
-            webView.onPause();
+            webView.resumeTimers();
+            webView.onResume();
         }
     }
 
