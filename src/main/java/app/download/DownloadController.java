@@ -31,6 +31,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class DownloadController {
     public final ThreadPoolExecutor executor;
     private final DownloadDatabase taskDatabase;
     private final boolean isAndroid7OrNewer;
-    private final Map<Integer, ThreadPoolExecutor> executors = new HashMap<>();
+    private final Map<Integer, ThreadPoolExecutor> executors = Collections.synchronizedMap(new HashMap<>());
     private final String channelId = "mediaDownloader";
     private final String completedChannelId = "downloadCompleted";
     private Handler uiHandler;
