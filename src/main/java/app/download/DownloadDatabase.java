@@ -27,16 +27,17 @@ public class DownloadDatabase extends SQLiteOpenHelper {
      * mimeType.
      */
     public int countSearchResults(String query, String mime) {
-        String stringBuilder = "SELECT COUNT(*) FROM download WHERE name LIKE ? or author Like ?" +
+        String stringBuilder = "SELECT COUNT(*) FROM download WHERE (name LIKE ? or author Like ?)" +
                 (!mime.isEmpty() ? " and mimeType LIKE ?;" : "");
         SQLiteDatabase database = getReadableDatabase();
-        SQLiteStatement stringBuilderStatement = database.compileStatement(stringBuilder);
-        stringBuilderStatement.bindString(1, "%" + query + "%");
-        stringBuilderStatement.bindString(2, "%" + query + "%");
-        if (!mime.isEmpty()) {
-            stringBuilderStatement.bindString(3, mime + "%");
+        try (SQLiteStatement stringBuilderStatement = database.compileStatement(stringBuilder)) {
+            stringBuilderStatement.bindString(1, "%" + query + "%");
+            stringBuilderStatement.bindString(2, "%" + query + "%");
+            if (!mime.isEmpty()) {
+                stringBuilderStatement.bindString(3, mime + "%");
+            }
+            return (int)stringBuilderStatement.simpleQueryForLong();
         }
-        return (int)stringBuilderStatement.simpleQueryForLong();
     }
 
     /**
