@@ -42,8 +42,8 @@ class DownloadTask {
     private final HlsStream item;
     private final AppUtils sizeFormatter;
     private final OkHttpClient httpClient;
-    private boolean downloading;
-    private long downloadedBytes = 0, remainingBytes, startTime, sessionBytes = 0;
+    private volatile boolean downloading;
+    private volatile long downloadedBytes = 0, remainingBytes, startTime, sessionBytes = 0;
     private int lastProgress = -1;
 
     DownloadTask(DownloadController parentManager, HlsStream downloadItem) {
@@ -113,8 +113,8 @@ class DownloadTask {
                 notificationBuilder.setContentText(sizeFormatter.formatSize(downloadedBytes) + formattedSize);
                 if ((downloading || lastProgress == 100) && !item.isComplete()) {
                     notificationManager.notify(item.getRetries(), notificationBuilder.build());
-                    if (lastProgress == 100) break; // Done
                 }
+                if (lastProgress == 100) break; // Done
 
                 // This pauses up to two seconds between updates, and an interrupt just starts the
                 // next pass.
@@ -227,6 +227,7 @@ class DownloadTask {
             // routes to the catch.
             if (item.isComplete()) {
                 item.setStatus(5);
+                response.close();
                 throw new Exception();
             }
 
@@ -235,6 +236,7 @@ class DownloadTask {
             if (responseCode >= 300 && responseCode < 309) {
                 String redirectLocation = response.header("Location");
                 if(redirectLocation != null) {
+                    response.close();
                     String currentUrl = item.getUrl();
                     URL optimizedUrl = new URL(requestUrl, redirectLocation);
                     item.setUrl(optimizedUrl.toString());
@@ -247,6 +249,7 @@ class DownloadTask {
                 fileOut.getChannel().truncate(0);
                 item.setByteOffset(0);
             } else if (responseCode >= 400 && attempt > 0) {
+                response.close();
                 String receivedRealm;
                 if (responseCode == 401) {
                     String authHeader = response.header("WWW-Authenticate");
@@ -266,6 +269,7 @@ class DownloadTask {
             } else if (responseCode >= 400) {
                 // The retries above are used up: an error response fails the attempt instead of
                 // being saved as the file.
+                response.close();
                 throw new Exception();
             }
 
