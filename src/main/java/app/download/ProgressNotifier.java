@@ -19,8 +19,8 @@ public class ProgressNotifier implements Runnable {
     private final long startTime;
     private final boolean sizeKnown;
     private final NotificationManager notificationManager;
-    private boolean active;
-    private boolean iterationDone;
+    private volatile boolean active;
+    private volatile boolean iterationDone;
     private int percent;
     private long lastBytes = 0L;
 
@@ -87,11 +87,11 @@ public class ProgressNotifier implements Runnable {
     }
 
     private void runProgressLoop() {
-        // This is computed once, before the loop. For example, 2,500,000 of 10,000,000 bytes gives
+        // This is recomputed on each cycle. For example, 2,500,000 of 10,000,000 bytes gives
         // 25. An estimated size of 0 gives Infinity or NaN, which the int cast turns into
         // Integer.MAX_VALUE or 0.
-        int percentComplete = (int) ((double) task.getByteOffset() / task.getEstimatedSize() * 100.0);
-        while (active || percentComplete == 100) {
+        while (active) {
+            int percentComplete = (int) ((double) task.getByteOffset() / task.getEstimatedSize() * 100.0);
             String remaining = null;
             Handler uiHandler = owner.getUiHandler();
             if (uiHandler != null) {
@@ -121,6 +121,7 @@ public class ProgressNotifier implements Runnable {
             if (active || percentComplete == 100) {
                 notificationManager.notify(task.getRetries(), notificationBuilder.build());
             }
+            if (percentComplete == 100) break;
         }
     }
 
