@@ -86,8 +86,8 @@ class ScanHandler extends Handler {
         if (sniffer.timer != null) sniffer.timer.cancel();
         sniffer.timer = new Timer();
         ScanTask doneTask = new ScanTask(this, counter);
-        // Ticks at once and then every 5 s. Each tick uses up one received result, and the first
+        // Ticks every 5 s, the first after 5 s. Each tick uses up one received result, and the first
         // tick finding none reports.
-        sniffer.timer.schedule(doneTask, 0, 5000);
+        sniffer.timer.schedule(doneTask, 5000, 5000);
     }
 }
