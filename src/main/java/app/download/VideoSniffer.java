@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -84,8 +85,8 @@ public class VideoSniffer {
         this.tab = tab;
         webView = tab.getCurrentWebView();
         this.manager = manager;
-        seenSizes = new HashSet<>();
-        pendingUrls = new HashSet<>();
+        seenSizes = Collections.synchronizedSet(new HashSet<>());
+        pendingUrls = Collections.synchronizedSet(new HashSet<>());
     }
 
     /**
@@ -123,6 +124,10 @@ public class VideoSniffer {
      * other failures throw an empty message.
      */
     public static HttpURLConnection openConnection(String url, Map<String, String> headers, boolean useHead, boolean followRedirects) throws Exception {
+        return openConnection(url, headers, useHead, followRedirects, new HashSet<>());
+    }
+
+    private static HttpURLConnection openConnection(String url, Map<String, String> headers, boolean useHead, boolean followRedirects, Set<String> visited) throws Exception {
     URL url2 = new URL(url);
     HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
     conn.setUseCaches(false);
@@ -160,7 +165,8 @@ public class VideoSniffer {
     if ((!followRedirects && responseCode == 302) || responseCode == 301 || responseCode == 303) {
         String redirectUrl = useHead ? url : conn.getHeaderField("Location");
         URL target = new URL(url2, redirectUrl);
-        return openConnection(target.toString(), headers, false, followRedirects);
+        if (!visited.add(target.toString())) throw new Exception("");
+        return openConnection(target.toString(), headers, false, followRedirects, visited);
     } else if (responseCode >= 400) {
         if (useHead && responseCode < 500) return openConnection(url, headers, false, followRedirects);
         throw new Exception("bad");
@@ -266,8 +272,9 @@ public class VideoSniffer {
                 // Only a "bad" failure queues the original URL for the in-page retry. pendingUrls
                 // is null after stop().
                 if (Objects.equals(e.getMessage(), "bad")) {
-                    if (pendingUrls != null) {
-                        pendingUrls.add(url);
+                    Set<String> pending = pendingUrls;
+                    if (pending != null) {
+                        pending.add(url);
                     }
                 }
             }
@@ -282,8 +289,7 @@ public class VideoSniffer {
                 // Two .mp4 files with the same byte length count as one, and the first checker to
                 // record that size wins.
                 if (((String) result[0]).endsWith(".mp4") && filesize > 0) {
-                    if (seenSizes.contains(filesize)) return null;
-                    seenSizes.add(filesize);
+                    if (!seenSizes.add(filesize)) return null;
                 }
             }
             return result;
