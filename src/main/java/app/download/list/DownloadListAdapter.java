@@ -218,9 +218,12 @@ public class DownloadListAdapter extends BaseFileAdapter {
             }
         }
 
-        // The row is resolved from the holder's current position at click time; the position
-        // argument is the one from binding.
-        holder.menuButton.setOnClickListener(view -> showItemMenu(getItem(holder.getAdapterPosition()), view, position));
+        // The row and the position are both resolved from the holder's current position at click
+        // time.
+        holder.menuButton.setOnClickListener(view -> {
+            int currentPosition = holder.getAdapterPosition();
+            showItemMenu(getItem(currentPosition), view, currentPosition);
+        });
     }
 
     @Override
@@ -642,7 +645,7 @@ public class DownloadListAdapter extends BaseFileAdapter {
     }
 
     private int processPages(String query, int offset, int deleteCount, int progress, int total){
-        while (true) {
+        while (!isCancelled()) {
             // Pages of 300 are read from offset onward until a page comes back empty. Each page is
             // walked from last to first.
             ArrayList<DownloadItem> fileItems = activity.taskManager.queryDownloadsWithLimit(query, activity.getMimeFilter(), activity.getSortOrder(), offset, 300);
@@ -751,8 +754,9 @@ public class DownloadListAdapter extends BaseFileAdapter {
                     deleteCount = processPages(query, pageOffset -= progress, deleteCount, progress, count);
 
                     // Once the files are gone, database entries from the adjusted offset onward
-                    // are removed in one call.
-                    activity.taskManager.deleteDownloads(query, activity.getMimeFilter(), activity.getSortOrder(), pageOffset);
+                    // are removed in one call, unless the task was cancelled.
+                    if (!isCancelled())
+                        activity.taskManager.deleteDownloads(query, activity.getMimeFilter(), activity.getSortOrder(), pageOffset);
                 }
 
                 Message message = uiHandler.obtainMessage(3);
