@@ -452,10 +452,11 @@ public class FileListAdapter extends BaseFileAdapter {
         int cnt = getItemCount();
         clearItems();
         notifyItemRangeRemoved(0, cnt);
+        final ArrayList<DownloadRow> snapshot = items;
         RequestHeaderCache.executor.execute(() -> {
             int found = 0;
-            for(int i = 0; i < items.size(); i++) {
-                DownloadRow item = items.get(i);
+            for(int i = 0; i < snapshot.size(); i++) {
+                DownloadRow item = snapshot.get(i);
                 // This match is case-sensitive. The leading dot lets a query like ".mp4" match on
                 // the extension. An empty query matches every row.
                 if(item.getName().contains(s) || ("."+item.getExtension()).contains(s)) {
@@ -541,9 +542,9 @@ public class FileListAdapter extends BaseFileAdapter {
 
     public void deleteFiles(ArrayList<DownloadRow> items, int size, String dir) {
         RequestHeaderCache.executor.execute(() -> {
-            int errors = 0;
+            int errors = 0, i;
             // isCancelled is checked before each item, so a cancel stops the loop between files.
-            for (int i = 0; i < size && !isCancelled(); i++) {
+            for (i = 0; i < size && !isCancelled(); i++) {
                 DownloadRow d = items.get(i);
                 File f = new File(d.getPath());
                 // A directory's contents are removed first, because File.delete fails on a
@@ -564,7 +565,7 @@ public class FileListAdapter extends BaseFileAdapter {
                 msg.sendToTarget();
             }
             Message msg = handler.obtainMessage(1);
-            msg.arg1 = size - errors;
+            msg.arg1 = i - errors;
             msg.sendToTarget();
         });
     }
