@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,6 +45,18 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     public static String escapeQuotes(String s) {
         if (s == null) return "";
         return s.replace("'", "''");
+    }
+
+    private static String escapeJs(String s) {
+        String str = String.valueOf(s);
+        StringBuilder sb = new StringBuilder(str.length());
+        for (int i = 0; i < str.length(); i++) {
+            char c = str.charAt(i);
+            if (c == '\\' || c == '\'' || c == '"') sb.append('\\').append(c);
+            else if (c < 0x20 || c == '<' || c == '>' || c == 0x2028 || c == 0x2029) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     public static String sanitizeKeyword(String k) {
@@ -179,7 +192,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     }
 
     public String buildAutoFillScript(String u, String p, String uVal, String pVal) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return "(function(){var id=document.getElementsByName('" + u + "');var pw=document.getElementsByName('" + p + "');var ti='" + CipherHelper.decrypt(uVal) + "';var tp='" + CipherHelper.decrypt(pVal) + "';var fId;var fPw;function att(e, v){e.value=v;e.dispatchEvent(new Event('input'));e.dispatchEvent(new KeyboardEvent('keyup',{bubbles:true}));}if(id.length>0){for(var i=0;i<id.length;i++){fId=id[i];}}else{var i2=document.querySelector('input[type=\"email\"]');if(i2){fId=i2;}}if(pw.length>0){fPw=pw[0];}else{fPw=document.querySelector('input[type=\"password\"]'); }if(fId&&ti){att(fId,ti);}if(fPw){setTimeout(function(){att(fPw,tp)},1);}})();";
+        return "(function(){var id=document.getElementsByName('" + escapeJs(u) + "');var pw=document.getElementsByName('" + escapeJs(p) + "');var ti='" + escapeJs(CipherHelper.decrypt(uVal)) + "';var tp='" + escapeJs(CipherHelper.decrypt(pVal)) + "';var fId;var fPw;function att(e, v){e.value=v;e.dispatchEvent(new Event('input'));e.dispatchEvent(new KeyboardEvent('keyup',{bubbles:true}));}if(id.length>0){for(var i=0;i<id.length;i++){fId=id[i];}}else{var i2=document.querySelector('input[type=\"email\"]');if(i2){fId=i2;}}if(pw.length>0){fPw=pw[0];}else{fPw=document.querySelector('input[type=\"password\"]'); }if(fId&&ti){att(fId,ti);}if(fPw){setTimeout(function(){att(fPw,tp)},1);}})();";
     }
 
     public ArrayList<HistoryItem> getHistoryPage(int page) {
@@ -206,7 +219,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
     public int countAutosMatching(String key) {
         String k = sanitizeKeyword(key);
         final String q = "SELECT COUNT(*) FROM autos WHERE origin LIKE '%" + k + "%'";
-        return (int) getReadableDatabase().compileStatement(q).simpleQueryForLong();
+        try (SQLiteStatement st = getReadableDatabase().compileStatement(q)) {
+            return (int) st.simpleQueryForLong();
+        }
     }
 
     public ArrayList<HistoryEntry> getSiteRuleList(String key, int offset) {
@@ -296,7 +311,7 @@ public class HistoryDatabase extends SQLiteOpenHelper {
             if (origin != null) {
                 Boolean cached = RequestHeaderCache.getCachedResult(origin);
                 if (cached == null) {
-                    cached = hasAutoEntry(origin);
+                    cached = hasAutoEntry(origin) && !isOriginBlocked(origin);
                     RequestHeaderCache.putResult(origin, cached);
                 }
                 return cached;
@@ -322,7 +337,9 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         if (MainActivity.hideHistory) return 0;
         String k = sanitizeKeyword(key);
         final String q = "SELECT COUNT(*) FROM history WHERE title LIKE '%" + k + "%' OR url LIKE '%" + k + "%'";
-        return (int) getReadableDatabase().compileStatement(q).simpleQueryForLong();
+        try (SQLiteStatement st = getReadableDatabase().compileStatement(q)) {
+            return (int) st.simpleQueryForLong();
+        }
     }
 
     public void saveAutoFill(String origin, String u, String uVal, String p, String pVal) {
