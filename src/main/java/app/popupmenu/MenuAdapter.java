@@ -101,7 +101,8 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         int size = items.size();
         items.clear();
         notifyItemRangeRemoved(0, size);
-        dismiss();
+        if (popup != null)
+            dismiss();
     }
 
     public RecyclerView createRecyclerView(int backgroundColor) {
