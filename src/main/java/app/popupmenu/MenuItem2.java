@@ -81,6 +81,8 @@ public class MenuItem2 {
         this.icon = icon;
         if (icon != null) {
             flags |= 1;
+        } else {
+            flags &= ~1;
         }
     }
 
@@ -92,6 +94,8 @@ public class MenuItem2 {
         this.endIcon = endIcon;
         if (endIcon != null) {
             flags |= 2;
+        } else {
+            flags &= ~2;
         }
     }
 
@@ -100,7 +104,7 @@ public class MenuItem2 {
     }
 
     /**
-     * Only ORs in bits. No setter in this class ever clears a bit.
+     * Only ORs in bits. Only setIcon and setEndIcon clear a bit, when given null.
      */
     public void addFlags(int flags) {
         this.flags |= flags;
