@@ -173,6 +173,7 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
         // A new edit turns result updates back on after an earlier dismiss.
         skipUpdate = false;
         if (str.isEmpty()){
+            query = "";
             clearItems();
             return;
         }
@@ -244,7 +245,7 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
                     break;
                 case 2:
                     dismiss(true);
-                    activity.newTab(item.getTitle(), false, true);
+                    activity.newTab(openUrl, false, true);
                     break;
                 case 3:
                     et.setText(item.getTitle());
@@ -280,6 +281,7 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
     // Collects history matches and online suggestions in the background, then shows them on the UI thread
     @Override
     public void run() {
+        String query = this.query;
         ArrayList<HistoryItem> items = new ArrayList<>();
         // Counts history rows plus online suggestions, but not the query row. With 2 history rows,
         // at most 8 online suggestions follow, giving 11 rows including the query row.
