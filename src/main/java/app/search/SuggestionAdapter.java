@@ -103,6 +103,7 @@ class SuggestionAdapter extends RecyclerView.Adapter<SuggestionViewHolder> {
         holder.row.setOnClickListener(v -> {
             // The position is read at click time because the bound position may be stale by then.
             HistoryItem suggestion = getSuggestion(holder.getAdapterPosition());
+            if (suggestion == null) return;
             if (suggestion.getUrl() == null) {
                 searchInput.setText(suggestion.getTitle());
                 searchInput.setSelection(searchInput.getText().length());
