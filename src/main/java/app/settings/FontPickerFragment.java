@@ -141,8 +141,8 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
     @Override
     public void onInit() {
         // Values already in the host intent take precedence over the saved cosmetic settings.
-        fontBold = host.intent.getBooleanExtra("fontBold", Settings.isFontBold());
-        fontSize = host.intent.getIntExtra("fontSize", Settings.getFontSize());
+        fontBold = host.intent.getBooleanExtra("fontB", Settings.isFontBold());
+        fontSize = host.intent.getIntExtra("fontS", Settings.getFontSize());
     }
 
     @Override
@@ -466,11 +466,6 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
             ArrayList<SettingItem> list = new ArrayList<>();
             var typeface = Typeface.createFromFile(outputFile);
             if (typeface != null) {
-                // If an entry's path already ends with this name, no second entry is added.
-                for (int i = 0; i < fontListAdapter.getItemCount(); i++) {
-                    var item = fontListAdapter.getItem(i);
-                    if (item.getPath().endsWith(name)) return;
-                }
                 var item = new SettingItem(name, outputFile.getAbsolutePath());
                 item.setPackageName("");
                 item.setTitle(name.substring(0, name.lastIndexOf(".")));
@@ -479,7 +474,13 @@ public class FontPickerFragment extends BasePage implements RecyclerTouchListene
                 list.add(item);
                 // Each imported file sends its own one-item list, so a multi-select produces one
                 // message per file.
-                mainHandler.obtainMessage(1, list).sendToTarget();
+                mainHandler.post(() -> {
+                    // If an entry's path already ends with this name, no second entry is added.
+                    for (int i = 0; i < fontListAdapter.getItemCount(); i++) {
+                        if (fontListAdapter.getItem(i).getPath().endsWith(name)) return;
+                    }
+                    mainHandler.dispatchMessage(mainHandler.obtainMessage(1, list));
+                });
             }
         } catch (IOException e) {
             e.printStackTrace();
