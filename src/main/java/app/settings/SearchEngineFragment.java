@@ -109,12 +109,12 @@ public class SearchEngineFragment extends BasePage implements ItemClickListener 
         clearList();
         binding.normalFastpage.setVisibility(View.GONE);
         binding.optionBtn.setText(R.string.faster_page);
-        if (Settings.getBooleanSFastPage()) binding.deskBtn.setChecked(true);
-        else binding.optionBtn.setChecked(true);
+        if (Settings.getBooleanSFastPage()) binding.optionBtn.setChecked(true);
+        else binding.deskBtn.setChecked(true);
         RadioGroup.OnCheckedChangeListener listener = (group, checkedId) -> {
             if (group.getId() == R.id.RadioGroup_runmode) {
-                // In this panel desk_btn means fast page: it gives minTabIndex 1, otherwise 2.
-                MainActivity.fastPage = checkedId == R.id.desk_btn;
+                // In this panel option_btn means fast page: it gives minTabIndex 1, otherwise 2.
+                MainActivity.fastPage = checkedId == binding.optionBtn.getId();
                 WebTabFragment.minTabIndex = MainActivity.fastPage ? 1 : 2;
                 Settings.setSFastPage(MainActivity.fastPage);
             }
