@@ -293,13 +293,16 @@ public class SiteDataFragment extends BasePage {
         }
         @Override
         public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
-            // The next page loads only once the list rests at its bottom edge. Passwords and
-            // geolocation are not in this switch, so scrolling fetches no more rows for them.
+            // The next page loads only once the list rests at its bottom edge. Geolocation is
+            // not in this switch, so scrolling fetches no more rows for it.
             if (!recyclerView.canScrollVertically(1) && newState == RecyclerView.SCROLL_STATE_IDLE) {
                 Runnable r;
                 switch (siteAdapter.getCategory()) {
                     case "cookie":
                         r = loadCookiesTask;
+                        break;
+                    case "pw":
+                        r = loadPasswordsTask;
                         break;
                     case "allow":
                     case "custom":
@@ -885,8 +888,12 @@ public class SiteDataFragment extends BasePage {
             // call see the same object.
             case "geo":
                 GeolocationPermissions.getInstance().getOrigins((set) -> {
+                    int matches = 0;
+                    for (String s : set) {
+                        if (q == null || s.contains(q)) matches++;
+                    }
                     BaseSearchBar bar = actionMode;
-                    if (bar != null) bar.setTotal(set.size());
+                    if (bar != null) bar.setTotal(matches);
                 });
                 RequestHeaderCache.executor.execute(loadGeoTask);
                 return;
@@ -900,7 +907,7 @@ public class SiteDataFragment extends BasePage {
                 RequestHeaderCache.executor.execute(loadPermissionsTask);
                 break;
         }
-        // A zero total leaves the bar's count unchanged.
-        if(total > 0) actionMode.setTotal(total);
+        // The bar's count is updated whenever a bar is open, including a zero total.
+        if(actionMode != null) actionMode.setTotal(total);
     }
 }
