@@ -575,7 +575,7 @@ public class ToolbarController implements View.OnLongClickListener {
             slot = 6;
             // Takes the lowest free slot from 6 upward. buttonIds has room only for slots 6 to 9.
             while (true) {
-                if (slot >= 13) {
+                if (slot >= 10) {
                     slot = -1;
                     break;
                 }
@@ -583,6 +583,7 @@ public class ToolbarController implements View.OnLongClickListener {
                     slot++;
                 } else break;
             }
+            if (slot < 0) return -1;
             btn.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 1));
             items.put(slot, new IntPair(action, -1));
             views.put(slot, btn);
