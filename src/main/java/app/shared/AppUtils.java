@@ -330,8 +330,12 @@ public class AppUtils {
         File bundleFile = new File(directory, index + ".bundle");
         try (FileOutputStream fos = new FileOutputStream(bundleFile, false)){
             Parcel p = Parcel.obtain();
-            bundle.writeToParcel(p, 0);
-            fos.write(p.marshall());
+            try {
+                bundle.writeToParcel(p, 0);
+                fos.write(p.marshall());
+            } finally {
+                p.recycle();
+            }
         } catch (Exception e) {
             // Ignored
         }
