@@ -153,6 +153,9 @@ public class BitmapCache {
         DiskLruCache.Value snapshot = null;
         try {
             name = toKey(name);
+            if (diskCache == null) {
+                return null;
+            }
             snapshot = diskCache.get(name);
             if (snapshot == null) {
                 return null;
@@ -180,6 +183,7 @@ public class BitmapCache {
             }
 
             if (imageBitmap.isRecycled()) {
+                editor.abort();
                 return;
             }
 
