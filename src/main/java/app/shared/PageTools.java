@@ -240,6 +240,8 @@ public class PageTools {
                     throw new SecurityException("illegal URL redirect");
                 }
                 conn = (HttpURLConnection) target.openConnection();
+                conn.setConnectTimeout(7000);
+                conn.setReadTimeout(7000);
                 redirectCount++;
             }
         } while (redirect);
