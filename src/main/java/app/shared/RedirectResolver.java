@@ -134,8 +134,11 @@ public class RedirectResolver {
                 headers.put("User-Agent", customAgent);
                 RequestHeaderCache.putDefaultHeaders(headers);
                 result = requestRedirectTarget(this.url, headers);
+                if (result == null) {
+                    result = this.url;
+                }
             }
-            // The result is null when no redirect was found, and the handler then opens nothing.
+            // When no redirect was found, the original URL is opened.
             resultHandler.obtainMessage(0, result).sendToTarget();
         });
     }
