@@ -117,7 +117,8 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.Holder> {
     public void removeItem(int position) {
         HistoryEntry entry = items.remove(position);
         notifyItemRemoved(position);
-        RequestHeaderCache.executor.execute(() -> delete(entry));
+        String category = this.category;
+        RequestHeaderCache.executor.execute(() -> delete(entry, category));
     }
 
     /**
@@ -130,13 +131,18 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.Holder> {
             String key = e.getKey();
             if (filter == null || filter.isEmpty() || (key != null && key.contains(filter))) selected.add(e);
         }
+        String category = this.category;
         RequestHeaderCache.executor.execute(() -> {
-            for (HistoryEntry e : selected) delete(e);
+            for (HistoryEntry e : selected) delete(e, category);
             activity.runOnUiThread(done);
         });
     }
 
     private void delete(HistoryEntry entry) {
+        delete(entry, category);
+    }
+
+    private void delete(HistoryEntry entry, String category) {
         String key = entry.getKey();
         if (key == null) return;
         switch (category) {
