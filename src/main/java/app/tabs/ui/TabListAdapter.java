@@ -86,6 +86,7 @@ public class TabListAdapter extends RecyclerView.Adapter<TabViewHolder> {
             }
             visibleTabs = filteredTabs;
         } else {
+            query = null;
             visibleTabs = allTabs;
         }
 
@@ -188,7 +189,10 @@ public class TabListAdapter extends RecyclerView.Adapter<TabViewHolder> {
      * Removes from whichever list is currently visible.
      */
     public void removeItem(int position) {
-        visibleTabs.remove(position);
+        TabSnapshot removed = visibleTabs.remove(position);
+        if (visibleTabs != allTabs) {
+            allTabs.remove(removed);
+        }
     }
 
     /**
