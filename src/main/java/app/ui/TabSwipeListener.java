@@ -166,8 +166,13 @@ public class TabSwipeListener implements View.OnTouchListener {
                     if (adjacentView == null) {
                         targetTab.load(true, false); MainActivity.tabManager.runActions();
                         targetTab = MainActivity.tabManager.getTypedPage(target);
-                        if (targetTab == null) return false;
-                        adjacentView = targetTab.getContainer2();
+                        if (targetTab != null) adjacentView = targetTab.getContainer2();
+                        if (adjacentView == null) {
+                            swiping = swipeStarted = false;
+                            velocityTracker.recycle();
+                            velocityTracker = null;
+                            return false;
+                        }
                     }
 
                     activity.viewBinding.swipeRefresh.setDisallowTouch(true);
