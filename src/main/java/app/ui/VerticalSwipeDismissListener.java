@@ -134,9 +134,9 @@ public class VerticalSwipeDismissListener implements View.OnTouchListener {
 							view.setTranslationY(0);
 							view.setAlpha(1);
 						}
-					} else if (downSwipeMode ? deltaY < -touchSlop : deltaY > touchSlop && Math.abs(deltaY) > Math.abs(deltaX) / 2) {
+					} else if ((downSwipeMode ? deltaY < -touchSlop : deltaY > touchSlop) && Math.abs(deltaY) > Math.abs(deltaX) / 2) {
 						swiping = true;
-						slopOffset = -touchSlop;
+						slopOffset = downSwipeMode ? -touchSlop : touchSlop;
 						view.getParent().requestDisallowInterceptTouchEvent(true);
 					}
 					if (swiping) {
