@@ -110,19 +110,21 @@ public class ImageViewerController implements View.OnClickListener {
         if (hidden) {
             window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             if (hideStatus) {
-                insetsController.hide(WindowInsetsCompat.Type.systemBars());
+                insetsController.hide(WindowInsetsCompat.Type.statusBars());
             }
             if (hideStatus || hideNavigation) {
-                insetsController.hide(WindowInsetsCompat.Type.navigationBars());
+                if (hideNavigation) {
+                    insetsController.hide(WindowInsetsCompat.Type.navigationBars());
+                }
                 insetsController.setSystemBarsBehavior(
                         WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             if (hideStatus) {
-                insetsController.show(WindowInsetsCompat.Type.systemBars());
+                insetsController.show(WindowInsetsCompat.Type.statusBars());
             }
-            if (hideStatus || hideNavigation) {
+            if (hideNavigation) {
                 insetsController.show(WindowInsetsCompat.Type.navigationBars());
             }
         }
