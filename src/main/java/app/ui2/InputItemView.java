@@ -102,7 +102,9 @@ public class InputItemView extends DialogItemView {
             // or an Enter key press triggers the first button.
             if (actionId == EditorInfo.IME_ACTION_DONE || event == null
                     || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                performFirstClick();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    performFirstClick();
+                }
                 return true;
             }
             return false;
