@@ -24,9 +24,9 @@ public class OptionPicker extends InputItemView implements MenuAdapter.OnItemCli
     private final Context context;
     private TextView valueView, detailView;
     /**
-     * Stays 1 when the given value matches no entry in values.
+     * Stays 0 when the given value matches no entry in values.
      */
-    private int selectedIndex = 1;
+    private int selectedIndex = 0;
     private String[] options, values, linkUrls = null, summaries;
     private ValueCallback<Integer> valueCallback = null;
     private String value;
