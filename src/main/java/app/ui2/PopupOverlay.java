@@ -149,10 +149,13 @@ public class PopupOverlay {
         params.gravity = gravity;
         params.topMargin = topMargin;
         params.bottomMargin = bottomMargin;
+        contentContainer.removeAllViews();
         contentContainer.addView(contentView, params);
 
         // Build view hierarchy and attach
+        overlayLayout.removeView(contentContainer);
         overlayLayout.addView(contentContainer);
+        decorView.removeView(overlayLayout);
         decorView.addView(overlayLayout);
         // Runs after the overlay is attached. The keyboard only opens if a view inside the content
         // already has focus.
