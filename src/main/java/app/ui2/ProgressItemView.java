@@ -18,7 +18,7 @@ import net.belvavio.browser.R;
 public class ProgressItemView extends DialogItemView {
     private ProgressListener listener;
     private long totalBytes = 0;
-    private int downloadedBytes = 0;
+    private long downloadedBytes = 0;
     private int percent = 0;
     private TextView sizeText;
     private ProgressBar progressBar;
@@ -80,7 +80,7 @@ public class ProgressItemView extends DialogItemView {
 
     @SuppressLint("NewApi")
     public void addProgress(int downloaded) {
-        // downloadedBytes is an int, so running totals above Integer.MAX_VALUE wrap negative.
+        // downloadedBytes is a long, so running totals above Integer.MAX_VALUE do not wrap.
         downloadedBytes += downloaded;
 
         if (downloadedBytes <= totalBytes) {
@@ -109,11 +109,11 @@ public class ProgressItemView extends DialogItemView {
         downloadedBytes = 0;
         percent = 0;
         // The UI reset is posted through the bar and only happens once show() has created
-        // sizeText. Both halves of the label then show the formatted zero.
+        // sizeText. The label then shows the formatted zero against the new total.
         if(sizeText != null) progressBar.post(() -> {
             progressBar.setProgress(0);
             String formatSize = formatSize(0);
-            sizeText.setText(formatProgress(formatSize, formatSize));
+            sizeText.setText(formatProgress(formatSize, totalText));
         });
     }
 
