@@ -205,9 +205,9 @@ public class SavePageSetting extends InputDialog {
             // The extension text is appended as-is, so "page" with ".mht" gives "page.mht".
             fileName = sanitizeFileName(name) + format;
             try {
-                // File.createTempFile rejects prefixes shorter than three characters. For a one-
-                // or two-character name the exception is only logged below and nothing is saved.
-                File temp = File.createTempFile(sanitizeFileName(name), format, getContext().getCacheDir());
+                // File.createTempFile rejects prefixes shorter than three characters, so a suffix
+                // is appended to keep one- or two-character names long enough.
+                File temp = File.createTempFile(sanitizeFileName(name) + "_tmp", format, getContext().getCacheDir());
                 if (format.equals(".mht")) {
                     this.saveMhtml(webView, temp, fileName);
                 } else {
