@@ -42,6 +42,7 @@ public class Snackbar implements Runnable {
     private int duration = 3500;
     private TextView secondaryText;
     private boolean persistent = false;
+    private boolean fadeStarted = false;
     private FrameLayout containerLayout = null;
 
     public Snackbar(Context context) {
@@ -96,7 +97,7 @@ public class Snackbar implements Runnable {
         parentView.removeCallbacks(this);
         parentView.removeView(view);
         removeContainer();
-        if (dismissAction != null) dismissAction.run();
+        if (dismissAction != null && !fadeStarted) dismissAction.run();
     }
 
     private void removeContainer() {
@@ -191,6 +192,7 @@ public class Snackbar implements Runnable {
     @Override
     public void run() {
         // The callback runs as the fade starts, not after it ends.
+        fadeStarted = true;
         if (dismissAction != null) {
             dismissAction.run();
         }
@@ -274,6 +276,7 @@ public class Snackbar implements Runnable {
             }));
         }
 
+        fadeStarted = false;
         parentView.addView(view);
         // Persistent snackbars still fade out after duration unless dismissed earlier.
         parentView.postDelayed(this, duration);
