@@ -431,8 +431,8 @@ public class VideoFullscreen implements VideoGestureHost, VideoCallback {
     private void showOrientationMenu(View btn) {
         orientationMenu = new MenuAdapter(activity);
         orientationMenu.addItem(0, 0, R.string.detection);
-        orientationMenu.addItem(2, 1, R.string.portrait);
-        orientationMenu.addItem(1, 2, R.string.landscape);
+        orientationMenu.addItem(1, 1, R.string.portrait);
+        orientationMenu.addItem(2, 2, R.string.landscape);
         orientationMenu.addItem(-1, 3, R.string.full_screen);
         orientationMenu.setOnItemClickListener((g, it) -> {
             g.dismiss();
@@ -528,7 +528,7 @@ public class VideoFullscreen implements VideoGestureHost, VideoCallback {
             detectVideo();
         }
         adjustContainerHeight();
-        webView.evaluateJavascript("(function(){const {outerWidth:w,outerHeight:h}=window;Object.defineProperty(window,'outerWidth',{get(){return w;}});Object.defineProperty(window,'outerHeight',{get(){return h;}});})();", null);
+        webView.evaluateJavascript("(function(){const {outerWidth:w,outerHeight:h}=window;Object.defineProperty(window,'outerWidth',{get(){return w;},configurable:true});Object.defineProperty(window,'outerHeight',{get(){return h;},configurable:true});})();", null);
         binding.secondaryGroup.setLayoutDirection(LocaleUtils.layoutDirection);
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{Color.BLACK, android.R.color.transparent});
