@@ -8,6 +8,7 @@ import app.shared.GeneralUtils;
 import app.shared.AppUtils;
 import app.shared.PageTools;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -343,6 +344,9 @@ public class VideoOverlayController implements VideoGestureHost {
                     // The group visibility check means this setup runs only on the first scroll
                     // event of a swipe.
                     if (volumeSwipe && views.extraGroup.getVisibility() != View.VISIBLE) {
+                        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        views.brightnessSeekBar.setProgress((int) ((currentVolume * 100.0f) / maxVolume));
+                        views.extraText.setText(String.valueOf(currentVolume));
                         startVolumeAdjust(views.brightnessSeekBar.getProgress());
                         views.extraGroup.setVisibility(View.VISIBLE);
                     } else if (brightnessSwipe && views.progressGroup.getVisibility() != View.VISIBLE) {
@@ -659,7 +663,7 @@ public class VideoOverlayController implements VideoGestureHost {
         // Steps 10000 ms to match the "10s" label, and clamps to the duration so a seek near the
         // end stops at the end.
         long target = player.getCurrentPosition() + 10000L;
-        if (target > player.getDuration()) {
+        if (player.getDuration() != C.TIME_UNSET && target > player.getDuration()) {
             target = player.getDuration();
         }
         player.seekTo(target);
