@@ -168,7 +168,10 @@ class VideoTouchHandler extends VideoTouchListener {
             owner.flashLockButton();
             return;
         }
-        if (owner.isHitImage()) return;
+        if (owner.isHitImage()) {
+            owner.seeking = false;
+            return;
+        }
         if (owner.binding.extraGroup.getVisibility() == View.VISIBLE) {
             owner.binding.extraGroup.setVisibility(View.INVISIBLE);
         }
