@@ -5,6 +5,7 @@ import app.shared.LocaleUtils;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,9 +32,12 @@ public class LegacyFile extends DownloadTarget {
         int i = 1;
         String realName = null;
         String ext = null;
+        File dir = "".equals(directory)
+                ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+                : new File(directory);
         // Collisions append " (n)" before the extension, counting from 1: "photo.jpg" becomes
         // "photo (1).jpg", then "photo (2).jpg".
-        while (new File(directory, this.name).exists()) {
+        while (new File(dir, this.name).exists()) {
             // The split happens once, on the original name, so suffixes never stack.
             if (realName == null) {
                 String[] splits = GeneralUtils.splitExtension(this.name);
@@ -44,7 +48,7 @@ public class LegacyFile extends DownloadTarget {
             this.name = String.format(LocaleUtils.LOCALE, "%s (%d)%s", realName, i++, ext);
         }
         // File, path and uri are all derived from the final, non-colliding name.
-        file = new File(directory, this.name);
+        file = new File(dir, this.name);
         absolutePath = file.getAbsolutePath();
         uri = Uri.fromFile(file);
     }
