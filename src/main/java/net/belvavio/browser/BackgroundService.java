@@ -66,7 +66,7 @@ public class BackgroundService extends Service {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
     }
     @SuppressLint("RestrictedApi")
-    private void updateNotification(String play, int pause, boolean root) {
+    private synchronized void updateNotification(String play, int pause, boolean root) {
         builder.mActions.clear();
         if (play == null) {
             if (favicon != null) {
