@@ -453,7 +453,7 @@ public class BookmarkFragment extends BasePage
       mode.dismiss();
       int id = mi.getItemId();
       if (id == 1) {
-        mainActivity.newTab(selected.get(0).getUrl(), false, true);
+        showSelectionMenu(selected);
       } else if (id == 2) {
         if (finalCanOpen) BlankPageView.addAllToTabs(mainActivity, selected);
         else mainActivity.loadInput(selected.get(0).getUrl());
@@ -772,6 +772,7 @@ public class BookmarkFragment extends BasePage
         } catch (IOException e) {
           // Open or close failures abort the whole collection; read errors inside only skip this
           // file.
+          if (e instanceof FileNotFoundException) throw (FileNotFoundException) e;
           throw new RuntimeException(e);
         }
       }
