@@ -47,7 +47,8 @@ class BookmarkHtml {
      * paths. It also drops ' and %.
      */
     private String unescapeHtml(String t) {
-        return t.replace("&lt;","<").replace("&gt;",">")
+        return t.replace("&lt;","<").replace("&gt;",">").replace("&quot;","\"")
+                .replace("&#39;","'").replace("&#039;","'").replace("&amp;","&")
                 .replace("/"," ").replace("'","").replace("%","");
     }
     /**
