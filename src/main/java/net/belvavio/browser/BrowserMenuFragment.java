@@ -266,9 +266,9 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 			List<ResolveInfo> resInfos = a.getPackageManager().queryIntentActivities(intent, 0);
 			if(!resInfos.isEmpty()) {
 				ResolveInfo ri = resInfos.iterator().next();
-				// Only the package and component of the first match are copied. The original
-				// action, data and extras are not passed on.
-				Intent intent2 = new Intent();
+				// The original intent is copied and pointed at the component of the first match,
+				// so its action, data and extras are passed on.
+				Intent intent2 = new Intent(intent);
 				intent2.setPackage(ri.activityInfo.packageName);
 				intent2.setComponent(new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
 				a.startActivity(intent2);
@@ -795,6 +795,8 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 			// that frame. The bitmap is therefore redrawn onto itself through the same invert or
 			// dark paint.
 			if (currentMode > 0 && !NightMode.isDarkForced()) {
+				// The bitmap already has the scaled size, so it is redrawn without the scale.
+				canvas.setMatrix(null);
 				if (currentMode == 1) {
 					canvas.drawBitmap(webBitmap, 0, 0, filter.invertPaint(true));
 				} else {
@@ -963,7 +965,9 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 
 			} catch (NotFoundException notFound) {
 				MainActivity.mainHandler.post(() -> MainActivity.sessionStore.showMessage(R.string.err_generic));
-			} catch (IOException ignored) {}
+			} catch (IOException e) {
+				MainActivity.mainHandler.post(() -> MainActivity.sessionStore.showMessage(R.string.err_generic));
+			}
 		});
 	}
 
