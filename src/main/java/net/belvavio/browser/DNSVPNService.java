@@ -48,7 +48,7 @@ public class DNSVPNService extends VpnService
     /**
      * Set when the app finishes: the tunnel's read loop then ends and the service stops.
      */
-    public static boolean stopRequested = false;
+    public static volatile boolean stopRequested = false;
 
     private Thread vpnThread;
     private ParcelFileDescriptor tunInterface;
@@ -57,7 +57,7 @@ public class DNSVPNService extends VpnService
     private TunnelRelay relay;
     private Thread relayThread;
     private String dnsUrl;
-    private boolean reading;
+    private volatile boolean reading;
     private BrimeLin dnsResolver;
     private DnsClient dnsClient;
 
@@ -289,7 +289,7 @@ public class DNSVPNService extends VpnService
                 if (stopRequested) stopSelf();
             }
         } catch (IOException ignored) {
-        } catch (NullPointerException ignored) { onDestroy(); }
+        } catch (NullPointerException ignored) { stopSelf(); }
     }
 
     @Override
