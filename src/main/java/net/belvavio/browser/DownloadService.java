@@ -53,7 +53,7 @@ public class DownloadService extends Service {
     /**
      * 取消所有已完成下载的通知。
      */
-    private void cancelNotifications() {
+    private synchronized void cancelNotifications() {
         NotificationManager nm = notifier.getNotificationManager();
         for (Integer id : completedIds) {
             nm.cancel(id);
@@ -75,10 +75,15 @@ public class DownloadService extends Service {
             stopSelf();
     }
 
-    public static int newId() {
-        // The result is non-negative and below Integer.MAX_VALUE. Two tasks added in the same
-        // millisecond get the same id, and the later one replaces the earlier in tasks.
-        return (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
+    private static int lastId;
+
+    public static synchronized int newId() {
+        // The result is non-negative and below Integer.MAX_VALUE. Ids handed out in the same
+        // millisecond are made distinct by stepping past the previous one.
+        int id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
+        if (id <= lastId) id = lastId + 1 < Integer.MAX_VALUE ? lastId + 1 : 1;
+        lastId = id;
+        return id;
     }
 
     /**
