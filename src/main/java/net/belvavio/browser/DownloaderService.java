@@ -20,12 +20,13 @@ public class DownloaderService extends Service {
 
 	// Waits in the background until the download's executor has terminated
 	private void shutdownExecutor(int delId){
+		final DownloadManager m = manager;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(manager == null) return;
-				if(manager.getExecutors().containsKey(delId)){
-					ThreadPoolExecutor ex = (ThreadPoolExecutor) manager.getExecutors().get(delId);
+				if(m == null) return;
+				if(m.getExecutors().containsKey(delId)){
+					ThreadPoolExecutor ex = (ThreadPoolExecutor) m.getExecutors().get(delId);
 					try{
 						// Polls once per second, requesting shutdown until the executor
 						// terminates.
@@ -45,7 +46,9 @@ public class DownloaderService extends Service {
 		// Day, hour, minute and second of month; for example 31 23:59:59 gives 31235959, which
 		// fits in an int.
 		SimpleDateFormat format = new SimpleDateFormat("ddHHmmss", Locale.ENGLISH);
-		return Integer.parseInt(format.format(date));
+		int id = Integer.parseInt(format.format(date));
+		while(manager.getTasks().containsKey(id) || manager.getExecutors().containsKey(id)) id++;
+		return id;
 	}
 
 	@Override
