@@ -443,8 +443,7 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
         if (adapter.getSelectedCount() > 0) {
             adapter.notifyItemChanged(position);
         } else {
-            adapter.setSelectionMode(false);
-            binding.listContainer.setVisibility(View.GONE);
+            exitSelectionMode();
         }
         
     } else {
