@@ -55,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutionException;
@@ -508,6 +509,7 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
                 File f = null;
                 while(i < selectedItems.size() && i < FileChooser.capturedFiles.length) {
                     DownloadRow dr = selectedItems.get(i);
+                    f = null;
                     try {
                         File origin = downloadFile(requestManager, dr);
                         // The suffix gives each cached copy its row's extension.
@@ -522,6 +524,10 @@ public class ImageDownloadFragment extends BasePage implements RecyclerTouchList
                 Message message = resultHandler.obtainMessage(3);
                 // Reports the number of selected rows, not the number copied.
                 message.arg1 = FileChooser.capturedFiles.length;
+                // Rows that failed leave no slot, so every slot the page gets holds a copied file.
+                int n = 0;
+                for (File c : FileChooser.capturedFiles) if (c != null) FileChooser.capturedFiles[n++] = c;
+                FileChooser.capturedFiles = Arrays.copyOf(FileChooser.capturedFiles, n);
                 message.sendToTarget();
             });
         });
