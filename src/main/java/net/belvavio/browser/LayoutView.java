@@ -11,7 +11,9 @@ public class LayoutView extends LinearLayout {
         super(context, attrs);
     }
     private void invokeCallback() {
-        callback.onResult(0);
+        if(callback != null) {
+            callback.onResult(0);
+        }
     }
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
