@@ -683,6 +683,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
                 if (storageDir.exists() && storageDir.canRead())
                     fileAdapter.addItem(createFileItem(storageDir, storageDir.getName()));
             }
+            fileAdapter.notifyItemRangeInserted(0, fileAdapter.getItemCount());
         }
     }
 
