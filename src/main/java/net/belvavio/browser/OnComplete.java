@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -44,14 +47,16 @@ public class OnComplete extends BroadcastReceiver {
                 } else {
                     installIntent.setDataAndType(Uri.parse(intent.getStringExtra("uri")), mimeType);
                 }
-                // Any exception is swallowed. The download entry is only removed after
+                // Any exception shows a short toast. The download entry is only removed after
                 // startActivity succeeds.
                 context.startActivity(installIntent);
                 Intent ni = new Intent(context, DownloadService.class);
                 // A missing "id" extra sends 0.
                 ni.putExtra("remove", intent.getIntExtra("id", 0));
                 context.startService(ni);
-            } catch (Exception ignore) {}
+            } catch (Exception ignore) {
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context.getApplicationContext(), "Cannot open file", Toast.LENGTH_SHORT).show());
+            }
         }));
         snackbar.show(intent.getStringExtra("fileName"));
     }
