@@ -1108,6 +1108,7 @@ public class TabSwitcherFragment extends BasePage {
         }
         int pos = MainActivity.tabManager.getOrder().indexOf(web.getPosition());
         if (pos <= -1) return;
+        if (reversed) pos = MainActivity.tabManager.getOrder().size() - 1 - pos;
 
         TabSnapshot item = pagerAdapter.getItem(pos);
         item.setThumbnailRequested(false);
@@ -1144,12 +1145,13 @@ public class TabSwitcherFragment extends BasePage {
         binding.toolbar.setPadding(0, 0, 0, 0);
 
         // pendingRebuild is set when search forced the list view. It is cleared before switching
-        // so the carousel is rebuilt only once. Otherwise an empty filter brings back all rows.
+        // so the chosen view is rebuilt only once. Otherwise an empty filter brings back all rows.
         if (!pendingRebuild) {
             tabAdapter.filter("");
         } else {
             pendingRebuild = false;
-            switchToCarousel();
+            if (Settings.getInt("tabMode") == modeCarousel) switchToCarousel();
+            else switchToGrid();
         }
     }
 
@@ -1171,7 +1173,7 @@ public class TabSwitcherFragment extends BasePage {
         if (pendingRebuild) {
             pendingRebuild = false;
             // Posted, so the view swap happens after the current event has finished.
-            MainActivity.mainHandler.post(this::switchToCarousel);
+            MainActivity.mainHandler.post(Settings.getInt("tabMode") == modeCarousel ? this::switchToCarousel : this::switchToGrid);
         }
     }
 
