@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.belvavio.browser.it.etc.DownloadHandler;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
@@ -40,6 +41,7 @@ class UrlListCallback implements ValueCallback<String> {
         } else {
             // Set before any task starts so every early return can lower it.
             fragment.pendingCount = urls.size();
+            final AtomicInteger remaining = new AtomicInteger(urls.size());
             Iterator<String> it = urls.iterator();
             // Stops scheduling once the page is closed.
             while (it.hasNext() && !fragment.destroyed) {
@@ -49,7 +51,11 @@ class UrlListCallback implements ValueCallback<String> {
                     DownloadHandler.stripAvifAccept(s, headers);
                     String url = fragment.filterUrl(s, headers);
                     // A dropped URL settles here; an added row settles in result code 1.
-                    if (url == null) { fragment.pendingCount--; return; }
+                    if (url == null) {
+                        fragment.pendingCount--;
+                        if (remaining.decrementAndGet() == 0 && !fragment.destroyed) fragment.resultHandler.sendEmptyMessage(2);
+                        return;
+                    }
                     final String[] results = fragment.probeResource(url, headers);
                     // Probing can outlast the page, so nothing is posted after close.
                     if (fragment.destroyed) return;
@@ -66,9 +72,9 @@ class UrlListCallback implements ValueCallback<String> {
                     } else {
                         fragment.pendingCount--;
                     }
-                    // Removes the overlay once a task sees no more URLs to schedule; tasks
-                    // returning early above never send it.
-                    if (!fragment.destroyed && !it.hasNext()) fragment.resultHandler.sendEmptyMessage(2);
+                    // Removes the overlay once the last task has finished; nothing is sent
+                    // after close.
+                    if (remaining.decrementAndGet() == 0 && !fragment.destroyed) fragment.resultHandler.sendEmptyMessage(2);
                 });
             }
         }
