@@ -198,6 +198,8 @@ public class VideoPlayerActivity extends ComponentActivity {
         }
     });
 
+    private Thread batteryWorker, clockWorker;
+
     // Maps the battery charge to an icon level from 0 to 6
     private int getBatteryLevel(Context context) {
         Intent batteryStatus = context.registerReceiver(null,
@@ -247,7 +249,12 @@ public class VideoPlayerActivity extends ComponentActivity {
                 builder.setAspectRatio(new Rational(aspectWidth, aspectHeight));
             }
         } catch (IllegalArgumentException | IllegalStateException ignored) { }
-        enterPictureInPictureMode(builder.build());
+        try {
+            enterPictureInPictureMode(builder.build());
+        } catch (IllegalArgumentException e) {
+            builder.setAspectRatio(null);
+            enterPictureInPictureMode(builder.build());
+        }
     }
 
     private void applyVideoAspect() {
@@ -437,7 +444,7 @@ public class VideoPlayerActivity extends ComponentActivity {
         }
         Intent intent = getIntent();
         // With no data URI, onCreate returns before the player is created.
-        if(intent == null || intent.getData()==null) return;
+        if(intent == null || intent.getData()==null) { finish(); return; }
         boolean pip = intent.getBooleanExtra("pip", false);
         // In PiP launches the mode comes from the "vertical" extra (1, else 2). Otherwise it comes
         // from the stored setting.
@@ -730,8 +737,10 @@ public class VideoPlayerActivity extends ComponentActivity {
         super.onResume();
         hideSystemBars(this);
         running = true;
-        new Thread(batteryThread).start();
-        new Thread(clockThread).start();
+        if (batteryWorker == null || !batteryWorker.isAlive())
+            (batteryWorker = new Thread(batteryThread)).start();
+        if (clockWorker == null || !clockWorker.isAlive())
+            (clockWorker = new Thread(clockThread)).start();
         ExoPlayer vp = player.getPlayer();
         // Playback resumes only when the intent flag says so, and not in PiP.
         if (isPlaying()) {
@@ -752,11 +761,11 @@ public class VideoPlayerActivity extends ComponentActivity {
         // Playback pauses whenever the activity is no longer visible.
         player.getPlayer().pause();
         running = false;
-        if(batteryThread.isAlive()) {
-            batteryThread.interrupt();
+        if(batteryWorker != null && batteryWorker.isAlive()) {
+            batteryWorker.interrupt();
         }
-        if (clockThread.isAlive()) {
-            clockThread.interrupt();
+        if (clockWorker != null && clockWorker.isAlive()) {
+            clockWorker.interrupt();
         }
     }
 
