@@ -111,7 +111,10 @@ public class FileChooser {
     }
 
     private void launchIntent(Intent intent) {
-        activity.activityResultLauncher.launch(intent, result -> onPickerResult(result.getData()));
+        activity.activityResultLauncher.launch(intent, result -> {
+            if (result.getResultCode() != Activity.RESULT_OK) uri = null;
+            onPickerResult(result.getResultCode() == Activity.RESULT_OK ? result.getData() : null);
+        });
     }
 
     private void captureMedia(String action, String extension, String storageType) throws IOException {
@@ -230,6 +233,8 @@ public class FileChooser {
                         if (mime[i].isEmpty() || mime[i].equals("*/*")) {
                             image = true;
                             video = true;
+                            audio = true;
+                            etc = true;
                             break;
                         } else if (mime[i].startsWith("image/")) {
                             image = true;
@@ -237,7 +242,7 @@ public class FileChooser {
                             video = true;
                         } else if (mime[i].startsWith("audio/")) {
                             audio = true;
-                        } else if (mime[i].startsWith(".")) {
+                        } else {
                             etc = true;
                         }
                     }
@@ -315,8 +320,8 @@ public class FileChooser {
         // back to ACTION_OPEN_DOCUMENT, and then to a not-found message. Below R, storage
         // permission is required before LockerActivity is opened in upload mode.
         View.OnClickListener onClickListener = view -> {
-            sheet.dismiss();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                sheet.dismiss();
                 try {
                     Intent intent = new Intent("com.sec.android.app.myfiles." + (multiple ? "PICK_DATA_MULTIPLE" : "PICK_DATA"));
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -334,13 +339,15 @@ public class FileChooser {
             } else {
                 ValueCallback<Integer> valueCallback = pResult -> {
                     if (pResult == 1) {
+                        sheet.dismiss();
                         Intent intent = new Intent(activity, LockerActivity.class);
                         intent.putExtra("upload", true);
                         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple);
                         if (mime == null)
                             intent.putExtra(Intent.EXTRA_MIME_TYPES, "/*");
                         launchPicker(intent, mime, multiple);
-                    }
+                    } else
+                        sheet.cancel();
                 };
 
                 FileChooser.requestStoragePermission(activity, activity.activityResultLauncher, valueCallback);
