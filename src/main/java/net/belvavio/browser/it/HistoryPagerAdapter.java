@@ -218,7 +218,8 @@ public class HistoryPagerAdapter extends PagerAdapterBase {
         List<HistoryEntry> entries = new ArrayList<>();
         // Starts as a pager position and is turned into an index into the flat entry list. Items
         // that add no entry before the current page reduce it by one.
-        int currentIndex = pager.getCurrentItem();
+        int currentPage = pager.getCurrentItem();
+        int currentIndex = currentPage;
 
         for (int index = 2; index < items.size(); index++) {
             PageItem page = items.get(index);
@@ -226,7 +227,7 @@ public class HistoryPagerAdapter extends PagerAdapterBase {
                 entries.add(((SavedPageItem) page).getEntry());
                 continue;
             } else if (!page.isWebPage()) {
-                if (currentIndex <= index) {
+                if (currentPage <= index) {
                     continue;
                 }
             } else {
@@ -239,14 +240,18 @@ public class HistoryPagerAdapter extends PagerAdapterBase {
                         if (url != null) {
                             entries.add(new HistoryEntry(url, webView.getTitle()));
                             continue;
-                        } else if (currentIndex <= index) {
+                        } else if (currentPage <= index) {
                             continue;
                         }
                     } else {
                         if (historySize > 1) {
-                            // For a current index between 0 and size-1, this adds exactly that
-                            // index. Example: size 4 and current index 1 give 4 - |1 - 4| = 1.
-                            currentIndex += historySize - Math.abs(webHistory.getCurrentIndex() - historySize);
+                            // A page before the current one adds its extra entries; the current
+                            // page adds its own current index. Later pages add nothing.
+                            if (index < currentPage) {
+                                currentIndex += historySize - 1;
+                            } else if (index == currentPage) {
+                                currentIndex += webHistory.getCurrentIndex();
+                            }
                         }
                         for (int historyIndex = 0; historyIndex < historySize; historyIndex++) {
                             WebHistoryItem historyItem = webHistory.getItemAtIndex(historyIndex);
@@ -254,6 +259,8 @@ public class HistoryPagerAdapter extends PagerAdapterBase {
                         }
                         continue;
                     }
+                } else if (currentPage <= index) {
+                    continue;
                 }
             }
             currentIndex--;
@@ -365,6 +372,9 @@ public class HistoryPagerAdapter extends PagerAdapterBase {
                     if (pendingPage != null && pendingPage.isWebPage()) {
                         removeWebView(pendingPage.getWebView());
                         items.remove(pendingIndex);
+                        if (targetIndex > pendingIndex) {
+                            targetIndex--;
+                        }
                         host.setTabBarVisible(false);
                         pendingIndex = 0;
                     }
