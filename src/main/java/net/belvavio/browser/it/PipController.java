@@ -9,12 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import net.belvavio.browser.FooterBehavior;
 import net.belvavio.browser.MainActivity;
@@ -158,10 +160,11 @@ public class PipController {
                 if (value.equals("null")) return;
 
                 String[] parts = GeneralUtils.unescapeQuoted(value).split(";", -1);
-                String videoUrl = parts[0];
-                float currentTime = Float.parseFloat(parts[1]);
-                boolean isVertical = parts[2].equals("true");
+                String videoUrl = TextUtils.join(";", Arrays.asList(parts).subList(0, parts.length - 2));
+                float currentTime = Float.parseFloat(parts[parts.length - 2]);
+                boolean isVertical = parts[parts.length - 1].equals("true");
 
+                if (!WebTabFragment.pipLaunchAllowed) return;
                 if (WebTabFragment.pipLaunchAllowed) {
                     WebTabFragment.pipLaunchAllowed = false;
                     webView.postDelayed(() -> WebTabFragment.pipLaunchAllowed = true, 3000);
