@@ -247,8 +247,8 @@ public class TabPagerAdapter extends PagerAdapter {
                             continue;
                         }
                     }
-                    if (currentTabIdx <= i) continue;
                 }
+                if (currentTabIdx <= i) continue;
             } else if (currentTabIdx <= i) continue;
             // Reached only by tabs that added no entry; one lying before the current page moves
             // the flat index down by one.
