@@ -195,7 +195,8 @@ public class WebAppBridge {
     @JavascriptInterface
     public boolean clipWrite(String str,String site){
         if(webView.isResumed()&&site.startsWith("https://")) {
-            MainActivity.mainHandler.post(() -> WebTabFragment.copyText(str));
+            // The page's own address is read on the main thread, where WebView calls belong.
+            MainActivity.mainHandler.post(() -> { if (String.valueOf(webView.getUrl()).startsWith("https://")) WebTabFragment.copyText(str); });
             return true;
         }
         return false;
