@@ -281,7 +281,7 @@ public class WebTabFragment extends BaseTab {
         s.setUseWideViewPort(true);
         s.setTextZoom(textZoom);
         s.setUserAgentString(isDesktopMode() ? desktopUserAgent : userAgent);
-        s.setMediaPlaybackRequiresUserGesture(true);
+        s.setMediaPlaybackRequiresUserGesture(!app.ui.Settings.isAutoPlay());
         s.setJavaScriptCanOpenWindowsAutomatically(app.ui.Settings.isPopup());
         s.setSaveFormData(app.ui.Settings.isSaveFormData());
         s.setSafeBrowsingEnabled(app.ui.Settings.isSafeBrowsing());
@@ -744,6 +744,7 @@ public class WebTabFragment extends BaseTab {
                         : new Intent(Intent.ACTION_VIEW, uri);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
+                intent.setSelector(null);
                 activity.startActivity(intent);
             } catch (Exception e) {
                 String fallback = uri.toString().contains("browser_fallback_url=")
