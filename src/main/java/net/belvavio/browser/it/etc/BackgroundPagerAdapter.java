@@ -56,7 +56,7 @@ class BackgroundPagerAdapter extends PagerAdapter {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                removeItem(position);
+                items.remove(value);
                 notifyDataSetChanged();
                 // Flags that the background in use was deleted so the caller can refresh.
                 if(BlankPageView.getInstance().getBgFilename().equals(value.getTitle()))
