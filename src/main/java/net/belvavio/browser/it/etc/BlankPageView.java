@@ -360,7 +360,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
                         File output = new File(bgFolder, GeneralUtils.uniqueFileName(bgFolder.getAbsolutePath(), GeneralUtils.splitExtension(name)[0]));
                         Bitmap img = copyAndDecode(output, uri);
                         showBackground(img);
-                        bgFilename = output.getName();
+                        bgFilename = img != null ? output.getName() : "";
                         post(loading::dismiss);
                     });
                     return;
@@ -377,7 +377,7 @@ public class BlankPageView extends FrameLayout implements RecyclerTouchListener.
                         DocumentFile source = DocumentFile.fromSingleUri(activity, item.getUri());
                         if (source == null || !source.canRead()) continue;
                         String name = source.getName();
-                        if(name == null) return;
+                        if(name == null) continue;
                         File output = new File(bgFolder, GeneralUtils.uniqueFileName(bgFolder.getAbsolutePath(), GeneralUtils.splitExtension(name)[0]));
                         Bitmap img = copyAndDecode(output, item.getUri());
                         if(img != null) {
