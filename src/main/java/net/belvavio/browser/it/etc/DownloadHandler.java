@@ -238,12 +238,12 @@ public class DownloadHandler {
      */
     public boolean writeUrlEncoded(DownloadFile dFile, String data, String charset) {
         try {
+            // %XX escapes are read as bytes in the charset and "+" is kept, e.g. "a%20b+c"
+            // gives "a b+c".
+            final String decoded = URLDecoder.decode(data.replace("+", "%2B"), charset);
             FileOutputStream out = dFile.openOutputStream();
-            // "+" becomes a space and %XX escapes are read as bytes in the charset, e.g. "a%20b+c"
-            // gives "a b c".
-            final String decoded = URLDecoder.decode(data, charset);
             return writeCharsetData(out, decoded, charset);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return false;
         }
     }
@@ -309,8 +309,9 @@ public class DownloadHandler {
                 // file only when the VM exits normally.
                 File tmpFile = File.createTempFile("tmp_", "." + dataUri.getExtension());
                 tmpFile.deleteOnExit();
-                writeBase64(new FileOutputStream(tmpFile), dataUri.getData());
-                return tmpFile;
+                if (writeBase64(new FileOutputStream(tmpFile), dataUri.getData())) return tmpFile;
+                tmpFile.delete();
+                return null;
             } catch (IOException e) {
                 return null;
             }
@@ -379,8 +380,8 @@ public class DownloadHandler {
                 int finalLen = letter.length();
                 MainActivity.mainHandler.post(() -> progressDialog.addProgress(finalLen));
             }
-            // The field is checked again on the main thread, where it is also cleared.
-            if (end && progressDialog != null){
+            // The field is checked on the main thread, where it is also cleared.
+            if (end) {
                 MainActivity.mainHandler.post(() -> {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
