@@ -19,6 +19,7 @@ public class FaviconLoader {
         // domain[0] must be a prefix that "favicon.ico" can be appended to; domain[1] is the host
         // used for the lookup and for the loader.
         final String[] domain = UrlUtils.splitUrl(url);
+        bitmap = null;
         if (domain != null) {
             final String favicon = domain[0] + "favicon.ico";
             final String faviconUrl = "https://www.google.com/s2/favicons?sz=32&domain="+domain[1];
