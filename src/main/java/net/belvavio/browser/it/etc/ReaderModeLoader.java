@@ -41,10 +41,12 @@ public class ReaderModeLoader {
         try{
             JSONObject json = new JSONObject(GeneralUtils.unescapeQuoted(value));
             html = json.getString("ht");
-            // getString throws when og is absent, which lands in the catch with html already set
-            // and the rm entries still in place.
-            title = json.getString("og");
-            if(title.contains("null")) title = this.tab.getTitle();
+            // og is absent when the page has no og:title meta tag; the tab title is used instead.
+            title = json.optString("og", null);
+            if(title == null || title.contains("null")) {
+                title = this.tab.getTitle();
+                if(title != null && UrlUtils.isUrl(title)) title = UrlUtils.toDisplayUrl(title, false);
+            }
             JSONArray items = json.getJSONArray("rm");
             for(int i = 0; i < items.length(); i++){
                 html = html.replace(items.getString(i), "");
