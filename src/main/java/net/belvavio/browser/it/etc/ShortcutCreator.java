@@ -83,7 +83,7 @@ public class ShortcutCreator implements Runnable {
         snackbar.setCustomView(item);
         snackbar.setSecondClickListener(v -> {
             snackbar.dismiss();
-            title = item.getText().toString().trim();
+            title = truncateTitle(item.getText().toString().trim());
             // Runs off the main thread because the favicon fallback fetches over the network.
             RequestHeaderCache.executor.execute(this);
         });
