@@ -231,7 +231,7 @@ public class DualAxisScroller {
          * 2000 give t ≈ 0.316 s, startTime − 316 ms and velocity 632.
          */
         private void startDecelerating(int start, int finalPos, int velocity) {
-            float t = (float) Math.sqrt((velocity * velocity / 2.0f / Math.abs(acceleration) + Math.abs(finalPos - start)) * 2.0 / Math.abs(acceleration));
+            float t = (float) Math.sqrt(((float) velocity * velocity / 2.0f / Math.abs(acceleration) + Math.abs(finalPos - start)) * 2.0 / Math.abs(acceleration));
             startTime -= (int) ((t - (-velocity / acceleration)) * 1000.0f);
 
             this.start = finalPos;
@@ -272,7 +272,7 @@ public class DualAxisScroller {
          * velocityLimit away. duration is the stopping time, −v/a seconds, in ms.
          */
         private void startSpringBack() {
-            float time = velocity * velocity / (Math.abs(acceleration) * 2.0f);
+            float time = (float) velocity * velocity / (Math.abs(acceleration) * 2.0f);
 
             if (time > velocityLimit) {
                 acceleration = -Math.signum(velocity) * velocity * velocity / (2.0f * velocityLimit);
