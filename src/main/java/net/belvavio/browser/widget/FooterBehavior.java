@@ -71,6 +71,7 @@ public class FooterBehavior extends CoordinatorLayout.Behavior<View> {
     public static void showFooter(int duration) {
         if (visible) return;
         visible = true;
+        hiding = false;
         animating = true;
         MainActivity.footerView.animate()
                 .translationY(0)
