@@ -61,7 +61,7 @@ public class NestedListView extends ListView {
                     // 20 px gives lastTouchY=120.
                     lastTouchY = y - scrollOffset[1];
                     vtev.offsetLocation(0, -scrollOffset[1]);
-                    if (getScrollY() > 0) nestedOffset += scrollOffset[1];
+                    nestedOffset += scrollOffset[1];
                 }
                 if (dispatchNestedScroll(0, scrollOffset[1], 0, deltaY, scrollOffset)) {
                     vtev.offsetLocation(0, scrollOffset[1]);
