@@ -195,9 +195,16 @@ public class ScrollGestures extends ViewGroup {
                 ii.position = newPos;
             }
         }
+        int previous = currentItem;
         if (currentItem >= count) currentItem = Math.max(0, count - 1);
         populate();
         requestLayout();
+        if (previous != currentItem) {
+            scroller.abortAnimation();
+            scrollTo(currentItem * pageWidth(), 0);
+            setScrollState(0);
+            dispatchChanged(currentItem, previous);
+        }
     }
 
     void populate() {
