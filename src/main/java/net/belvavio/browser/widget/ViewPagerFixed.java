@@ -97,7 +97,7 @@ public class ViewPagerFixed extends ScrollGestures {
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouchEvent(MotionEvent event) {
         try {
-            return allowsSwipe(event) && super.onTouchEvent(event);
+            return enabled && swipeEnabled && allowsSwipe(event) && super.onTouchEvent(event);
         } catch (IllegalArgumentException ex) {
             return false;
         }
