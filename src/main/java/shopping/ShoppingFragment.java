@@ -46,6 +46,8 @@ public class ShoppingFragment extends ScreenHost {
      * One of "SCORE", "PRICE_ASC" or "PRICE_DESC". Any other value leaves the server order.
      */
     private String sortOrder = "SCORE";
+    /** Incremented per search and on return to home; responses from an older value are dropped. */
+    private int searchGeneration;
     private final List<Category> homeCategories = new ArrayList<>();
     private final List<Category> adpickCategories = new ArrayList<>();
     private final Activity activity;
@@ -212,6 +214,7 @@ public class ShoppingFragment extends ScreenHost {
         adpickResults.clear();
         sortOrder = "SCORE";
         updateSortButtons();
+        final int generation = ++searchGeneration;
         ThreadPoolExecutor executor = RequestHeaderCache.executor;
         // Each response is appended and the grid is rebuilt as it arrives. Search results stay
         // ahead of adpick results whatever the arrival order.
@@ -219,6 +222,7 @@ public class ShoppingFragment extends ScreenHost {
             try {
                 List<Product> results = parseProducts(ShoppingApi.searchProducts(keyword));
                 activity.runOnUiThread(() -> {
+                    if (generation != searchGeneration) return;
                     searchResults.addAll(results);
                     mergeResults();
                     showResults();
@@ -230,9 +234,11 @@ public class ShoppingFragment extends ScreenHost {
             try {
                 List<Product> results = parseProducts(ShoppingApi.searchAdpick(keyword));
                 activity.runOnUiThread(() -> {
-                    adpickResults.addAll(results);
-                    mergeResults();
-                    showResults();
+                    if (generation == searchGeneration) {
+                        adpickResults.addAll(results);
+                        mergeResults();
+                        showResults();
+                    }
                     binding.progress.setVisibility(View.GONE);
                 });
             } catch (Exception e) {
@@ -266,6 +272,7 @@ public class ShoppingFragment extends ScreenHost {
     }
 
     private void showHome() {
+        searchGeneration++;
         binding.homeList.setVisibility(View.VISIBLE);
         binding.resultList.setVisibility(View.GONE);
         binding.sortBar.setVisibility(View.GONE);
