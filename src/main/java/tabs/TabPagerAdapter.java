@@ -56,7 +56,7 @@ public class TabPagerAdapter extends PagerAdapter {
             if (item.getIndex() == tabId) {
                 item.setSelected(tabId == MainActivity.tabManager.getCurrentId());
             } else {
-                item.setSelected(false);
+                item.setSelected(item.getIndex() == MainActivity.tabManager.getCurrentId());
             }
         }
     }
