@@ -287,8 +287,10 @@ public class TranslateManager {
              var br = new BufferedReader(fr)) {
             VideoContainer pojo = new Gson().fromJson(br.readLine(),
                     new TypeToken<VideoContainer>(){}.getType());
-            firstRun = false;
-            return pojo;
+            if (pojo != null) {
+                firstRun = false;
+                return pojo;
+            }
         } catch (Exception ignored) {}
         firstRun = true;
         var pojo = new VideoContainer();
@@ -332,7 +334,7 @@ public class TranslateManager {
             String url = webView.getUrl();
             // Opens the page through Google's proxy translator, with hl set to the target
             // language.
-            ac.newTab("https://translate.google.com/translate?hl="+targetLanguage+"&u="+url+"&prev=search&pto=aue", false, false);
+            ac.newTab("https://translate.google.com/translate?hl="+targetLanguage+"&u="+Uri.encode(url)+"&prev=search&pto=aue", false, false);
         });
         view.actionTwo.setOnClickListener( view1 -> showOptionsMenu(ac, view1, webView, title, sourceLanguage));
         if (isForced) tv.performClick();
@@ -355,15 +357,15 @@ public class TranslateManager {
     }
 
     private void saveState(){
+        // Each add is followed by one save, so dropping the oldest entry once keeps the lists
+        // at 256 languages and 512 sites.
+        if (neverLanguages.size() > 256) neverLanguages.remove(0);
+        if (neverSites.size() > 512) neverSites.remove(0);
+        var pojo = new VideoContainer();
+        pojo.setNeverLanguages(new ArrayList<>(neverLanguages));
+        pojo.setNeverSites(new ArrayList<>(neverSites));
+        pojo.setTargetLanguage(targetLanguage);
         RequestHeaderCache.executor.execute(() -> {
-            // Each add is followed by one save, so dropping the oldest entry once keeps the lists
-            // at 256 languages and 512 sites.
-            if (neverLanguages.size() > 256) neverLanguages.remove(0);
-            if (neverSites.size() > 512) neverSites.remove(0);
-            var pojo = new VideoContainer();
-            pojo.setNeverLanguages(neverLanguages);
-            pojo.setNeverSites(neverSites);
-            pojo.setTargetLanguage(targetLanguage);
             String json = new Gson().toJson(pojo);
             File file = new File(MainActivity.getInstance().getFilesDir(), "translate");
             // Overwrites the whole file; write errors are dropped and the in-memory lists stay as
@@ -376,7 +378,7 @@ public class TranslateManager {
 
     private void ignoreSite(String url){
         String host;
-        if (url != null && (host = UrlUtils.extractHost(url, true)) != null) {
+        if (url != null && (host = UrlUtils.extractHost(url, true)) != null && !neverSites.contains(host)) {
             neverSites.add(host);
             saveState();
         }
@@ -616,6 +618,7 @@ public class TranslateManager {
                     neverSites.clear();
                     mode = 1;
                     inlineMode = false;
+                    barMode = false;
                     firstRun = true;
                     Settings.removePref("transWay2");
                     deleteState(context);
