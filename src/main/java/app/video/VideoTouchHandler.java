@@ -55,6 +55,9 @@ class VideoTouchHandler extends VideoTouchListener {
         owner.interacted = true;
         if (owner.volumeSwipe && owner.binding.tertiaryGroup.getVisibility() != View.VISIBLE) {
             owner.binding.tertiaryGroup.setVisibility(View.VISIBLE);
+            int cur = owner.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            owner.binding.balanceSeek.setProgress((int) (cur * 100f / owner.maxVolume));
+            owner.binding.infoText.setText(String.valueOf(cur));
             startVolumeAdjust(owner.binding.balanceSeek.getProgress());
 
             owner.webView.evaluateJavascript("(function(){a1254.muted=false;})();", null);
