@@ -1,5 +1,6 @@
 package net.belvavio.browser.it;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,5 +64,31 @@ public class VideoFullscreenTest {
         // A late duration report of the page after the exit is ignored.
         WebAppBridge bridge = (WebAppBridge) shadowOf(web).getJavascriptInterface(WebTabFragment.jsInterfaceName);
         bridge.videoTime(120);
+    }
+
+    /** B9: the overlay's orientation menu: picking "Portrait" turns the screen to portrait and keeps that choice. */
+    @Test
+    public void orientationMenuPortraitTurnsToPortrait() {
+        ActivityController<MainActivity> controller = AppStart.start("https://example.com/");
+        MainActivity main = controller.get();
+        WebView web = MainActivity.getVisibleBrowserTab().getWebView();
+        FrameLayout video = new FrameLayout(main);
+        video.addView(new View(main));
+        shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> { });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("1");
+
+        main.findViewById(2131362664).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.popupmenu.PopupLayout popup = AppStart.findLast(main.getWindow().getDecorView(), app.popupmenu.PopupLayout.class, v -> true);
+        androidx.recyclerview.widget.RecyclerView rows = AppStart.findLast(popup, androidx.recyclerview.widget.RecyclerView.class, v -> true);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 800, rows.getMeasuredHeight());
+        android.widget.TextView row = AppStart.findLast(rows.getChildAt(1), android.widget.TextView.class, v -> v.getText().length() > 0);
+        assertEquals(main.getString(R.string.portrait), row.getText().toString());
+        rows.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, main.getRequestedOrientation());
+        assertEquals(1, Settings.getVideoWidth2());
     }
 }
