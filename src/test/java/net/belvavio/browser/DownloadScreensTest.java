@@ -2,6 +2,7 @@ package net.belvavio.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -315,5 +316,36 @@ public class DownloadScreensTest {
         waitFor(() -> saved.length() == 2000);
         MainActivity.closeTopPage();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** D4: a web form's file picker: the user opens the camera and backs out without a photo; the form gets no file. */
+    @Test
+    public void fileChooser_cameraBackedOutSendsNoFile() {
+        MainActivity main = MainActivity.getInstance();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        WebView web = MainActivity.getVisibleBrowserTab().getWebView();
+        Uri[][] sent = {new Uri[0]};
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> sent[0] = v, new android.webkit.WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return null; }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        String label = main.getString(R.string.camera);
+        AppStart.findLast(main.getWindow().getDecorView(), android.widget.TextView.class, t -> label.contentEquals(t.getText())).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(main).receiveResult(capture, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(sent[0]);
     }
 }
