@@ -20,7 +20,7 @@ public class LayoutView2 extends ConstraintLayout {
 
     private void notifyCallback() {
         // Always reports 0; the new size isn't passed on.
-        callback.onResult(0);
+        if (callback != null) callback.onResult(0);
     }
 
     @Override
