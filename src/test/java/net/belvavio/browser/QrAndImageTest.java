@@ -275,4 +275,19 @@ public class QrAndImageTest {
         assertEquals("image/*", sent[0].getType());
         assertEquals("content", ((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
+
+    /** D7: the image list of a page whose resources are no images (a style sheet, a script) stops loading. */
+    @Test
+    public void imageListOfAPageWithoutImagesStopsLoading() throws Exception {
+        start();
+        MainActivity.openPage(14);
+        idle();
+        View list = MainActivity.tabManager.getPage(-14).getView();
+        assertNotNull(list.findViewById(R.id.overlay));   // the loading spinner
+        String json = new JSONObject().put("rs", new org.json.JSONArray().put("https://example.com/site.css").put("https://example.com/app.js")).toString();
+        org.robolectric.shadows.ShadowWebView web = shadowOf(MainActivity.getCurrentTab().getWebView());
+        waitFor(() -> String.valueOf(web.getLastEvaluatedJavascript()).contains("getEntriesByType"));
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(json));
+        waitFor(() -> list.findViewById(R.id.overlay) == null);
+    }
 }
