@@ -548,4 +548,22 @@ public class A2JobsTest {
         host.handleBack();                           // then the host closes with RESULT_OK
         assertEquals(Arrays.asList(android.app.Activity.RESULT_OK), codes);
     }
+
+    /** B3: a tab search in the switcher's grid view shows the list; leaving the search brings the grid back. */
+    @Test
+    public void tabSearchInGridViewReturnsToTheGrid() {
+        MainActivity main = start();
+        openSwitcher(main);
+        click(page(TabSwitcherFragment.class).binding.menuButton);
+        choose(main, 12);                        // view
+        choose(main, 2);                         // grid
+        click(page(TabSwitcherFragment.class).binding.searchButton);
+        main.closeOverlayPanel();
+        idle();
+        View shown = page(TabSwitcherFragment.class).binding.tabContainer.getChildAt(0);
+        assertTrue(shown instanceof RecyclerView && ((RecyclerView) shown).getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager);
+        click(page(TabSwitcherFragment.class).binding.menuButton);
+        choose(main, 12);
+        choose(main, 0);                         // back to the list, which the other cases use
+    }
 }
