@@ -227,4 +227,16 @@ public class WebSettingsJobsTest {
         idle();
         assertEquals(tabs + 1, MainActivity.tabManager.getOrderCount());
     }
+
+    /** M3: with autoplay on (stored by an earlier run), the open tab's and a new tab's pages play media without a tap. */
+    @Test
+    public void autoplaySettingReachesPages() {
+        Settings.init(RuntimeEnvironment.getApplication());
+        Settings.setAutoPlay(true);
+        start();
+        assertFalse(web().getSettings().getMediaPlaybackRequiresUserGesture());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/")));
+        idle();
+        assertFalse(web().getSettings().getMediaPlaybackRequiresUserGesture());
+    }
 }
