@@ -255,6 +255,7 @@ public class BookmarkDb extends BookmarkDatabase {
         db.execSQL(sql);
         SQLiteStatement statement = db.compileStatement("select last_insert_rowid()");
         int lastID = (int) statement.simpleQueryForLong();
+        statement.close();
         // The row is inserted at place 0, then moved: mode 2 inserts at place, 1 puts it last, 0
         // puts it first. Any other mode leaves it at 0.
         switch(this.getPlacingMode()) {
