@@ -220,6 +220,7 @@ public class TabPagerAdapter extends PagerAdapter {
     public final HistoryList saveState() {
         List<HistoryEntry> histories = new ArrayList<>();
         int currentTabIdx = pager.getCurrentItem();
+        final int currentPage = currentTabIdx;
         for (int i = 2; i < tabs.size(); i++) {
             TabState tab = tabs.get(i);
             if (tab.isRestore()) {
@@ -234,7 +235,7 @@ public class TabPagerAdapter extends PagerAdapter {
                     if (bbfSize > 0) {
                         // Account for the extra history entries of this tab
                         if (bbfSize > 1)
-                            currentTabIdx += bbfSize - Math.abs(backForwardList.getCurrentIndex() - bbfSize);
+                            currentTabIdx += i < currentPage ? bbfSize - 1 : i == currentPage ? backForwardList.getCurrentIndex() : 0;
                         for (int j = 0; j < bbfSize; j++) {
                             WebHistoryItem historyItem = backForwardList.getItemAtIndex(j);
                             histories.add(new HistoryEntry(historyItem.getUrl(), historyItem.getTitle()));
@@ -248,8 +249,8 @@ public class TabPagerAdapter extends PagerAdapter {
                         }
                     }
                 }
-                if (currentTabIdx <= i) continue;
-            } else if (currentTabIdx <= i) continue;
+                if (currentPage <= i) continue;
+            } else if (currentPage <= i) continue;
             // Reached only by tabs that added no entry; one lying before the current page moves
             // the flat index down by one.
             currentTabIdx--;
