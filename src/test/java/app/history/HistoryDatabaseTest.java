@@ -80,4 +80,26 @@ public class HistoryDatabaseTest {
             assertEquals("s3cret'\"", AesCbcCodec.decrypt(cur.getString(1)));
         }
     }
+
+    /** A site the user chose "never" for offers no autofill after a restart (result cache emptied). */
+    @Test
+    public void blockedSiteHasNoAutoFillAfterRestart() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        HistoryDatabase.clearInstance();
+        HistoryDatabase h = HistoryDatabase.getInstance(RuntimeEnvironment.getApplication());
+        h.clearAutos();
+        h.saveAutoFill("https://shop.example", "user", CipherHelper.encrypt("bob"), "pass", CipherHelper.encrypt("pw"));
+        h.blockOrigin("https://shop.example");
+        net.belvavio.browser.it.etc.RequestHeaderCache.clearResultCache();
+        assertFalse(h.hasAutoFill("https://shop.example/login"));
+    }
+
+    /** A saved password with a quote reaches the fill script as the same JavaScript string. */
+    @Test
+    public void fillScriptKeepsQuotesInPassword() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        String script = HistoryDatabase.getInstance(RuntimeEnvironment.getApplication())
+                .buildAutoFillScript("user", "pass", CipherHelper.encrypt("bob"), CipherHelper.encrypt("it's"));
+        assertTrue(script, script.contains("var tp='it\\'s';"));
+    }
 }
