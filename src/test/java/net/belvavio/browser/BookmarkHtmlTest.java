@@ -64,4 +64,17 @@ public class BookmarkHtmlTest {
         s.setUrl(url);
         return s;
     }
+
+    /** A file from another browser, with &amp; and &quot; in titles, imports the plain characters. */
+    @Test
+    public void importDecodesEntitiesInTitles() {
+        BookmarkDb db = BookmarkDb.getInstance(RuntimeEnvironment.getApplication());
+        db.clearAll();
+        BookmarkHtml reader = new BookmarkHtml(db, new ArrayList<>());
+        String folder = "";
+        for (String line : new String[]{"<DT><H3 ADD_DATE=\"1\">R&amp;D</H3>", "<DL><p>",
+                "<DT><A HREF=\"https://tv.example/\">Tom &amp; &quot;Jerry&quot;</A>", "</DL><p>"})
+            folder = reader.parseLine(folder, line);
+        assertEquals(new TreeSet<>(java.util.List.of("|R&D|folder", "R&D|Tom & \"Jerry\"|https://tv.example/")), rows(db));
+    }
 }
