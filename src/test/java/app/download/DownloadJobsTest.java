@@ -233,4 +233,36 @@ public class DownloadJobsTest {
         waitFor(() -> activeIds().isEmpty() && notificationText(id) == null);
         assertTrue(!DownloadController.hasActiveDownloads());
     }
+
+    @Test
+    public void dataUriDownload_keepsPlusSignsOfItsText() throws Exception {
+        DownloadListener listener = shadowOf(MainActivity.getVisibleBrowserTab().getWebView()).getDownloadListener();
+        listener.onDownloadStart("data:text/plain,1+1=2", "UA", null, "text/plain", 21);
+        File[] saved = new File[1];
+        waitFor(() -> { File[] f = mediaStore.getFolder().listFiles(); return f != null && f.length == 1 && (saved[0] = f[0]).length() > 0; });
+        assertEquals("1+1=2", new String(Files.readAllBytes(saved[0].toPath())));
+    }
+
+    @Test
+    public void twoDownloadsQueuedAtOnce_getTheirOwnIds() {
+        HlsStream first = new HlsStream(), second = new HlsStream();
+        int a = DownloadService.addTask(first), b = DownloadService.addTask(second);
+        assertTrue(a != b);
+    }
+
+    @Test
+    public void searchCountWithTypeFilter_countsOnlyThatType() {
+        try (DownloadDatabase db = new DownloadDatabase(app)) {
+            String[][] rows = {{"report.pdf", "application/pdf"}, {"report.png", "image/png"}};
+            for (int i = 0; i < rows.length; i++) {
+                DownloadItem item = new DownloadItem();
+                item.setDownloadId(i + 1);
+                item.setFileName(rows[i][0]);
+                item.setLocalPath(rows[i][1]);
+                item.setHeaders(new HashMap<>());
+                db.insertDownload(item);
+            }
+            assertEquals(1, db.countSearchResults("report", "image"));
+        }
+    }
 }
