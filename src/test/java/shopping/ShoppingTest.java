@@ -97,4 +97,32 @@ public class ShoppingTest {
         settle(results, 3);
         assertEquals("Running Shoes Blue|Trail Shoes Blue Edition|Blue Water Bottle|", names(results));
     }
+
+    private long searches() {
+        synchronized (server.requests) {
+            return server.requests.stream().filter(r -> r.contains("shop_search")).count();
+        }
+    }
+
+    @Test
+    public void aSecondSearchShowsOnlyItsOwnResults() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((android.widget.CheckBox) main.findViewById(R.id.terms_check)).performClick();
+        main.findViewById(R.id.terms_agree).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        new ShoppingFragment(main).attachView();
+        View root = main.getWindow().getDecorView();
+        settle(root.findViewById(R.id.homeList), 3);
+        // the user searches, then corrects the keyword before the first answers arrive
+        TextView input = root.findViewById(R.id.searchInput);
+        input.setText("blue shoes");
+        root.findViewById(R.id.searchButton).performClick();
+        input.setText("mug");
+        root.findViewById(R.id.searchButton).performClick();
+        RecyclerView results = root.findViewById(R.id.resultList);
+        // all four answers are served, and what they post to the UI thread has run
+        for (int i = 0; i < 200 && searches() < 4; i++) Thread.sleep(50);
+        for (int i = 0; i < 10; i++) settle(results, 1);
+        assertEquals("Ceramic Mug Set|", names(results));
+    }
 }
