@@ -86,4 +86,20 @@ public class TranslateTest {
         net.belvavio.browser.BrowserMenuFragment.toggleBookmark(MainActivity.getVisibleBrowserTab(), true);
         assertNull(TranslateManager.findBarView(web));
     }
+
+    @Test
+    public void anEmptyStateFileStillLetsPagesTranslate() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"))).setup().get();
+        ((CheckBox) main.findViewById(R.id.terms_check)).performClick();
+        main.findViewById(R.id.terms_agree).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BrowserWebView web = MainActivity.getVisibleBrowserTab().getWebView();
+        // a save was cut off: the state file is there but empty, and the next start reads it
+        java.nio.file.Files.write(new java.io.File(main.getFilesDir(), "translate").toPath(), new byte[0]);
+        TranslateManager.reset();
+
+        translate(web, "fr");
+        assertNotNull(TranslateManager.findBarView(web));
+    }
 }
