@@ -566,4 +566,32 @@ public class A2JobsTest {
         choose(main, 12);
         choose(main, 0);                         // back to the list, which the other cases use
     }
+
+    /** B1: after the field is emptied, the same text suggests again; a history row's Open opens its address. */
+    @Test
+    public void suggestionsComeBackForRetypedTextAndOpenUsesTheAddress() throws Exception {
+        MainActivity main = start();
+        HistoryDatabase.getInstance(main).addHistory("Kotlin docs", "https://kotlinlang.org/docs/");
+        cacheIcons("kotlinlang.org", "example.com");
+        try (SuggestStubServer server = new SuggestStubServer(Arrays.asList("kotlin tutorial", "kotlin vs java"))) {
+            System.setProperty("suggest.url", server.url());
+            SuggestPopup.historyEnabled = true;
+            SuggestPopup.onlineEnabled = true;
+            main.viewBinding.urlField.requestFocus();
+            for (int i = 0; i < 20; i++) { Thread.sleep(25); idle(); }
+            SuggestPopup popup = main.getSuggestionPopup();
+            RecyclerView list = listIn(popup.getContainer());
+            main.viewBinding.urlField.setText("kotlin");
+            waitFor(() -> popup.isShown() && list.getAdapter().getItemCount() == 4);
+            main.viewBinding.urlField.setText("");
+            main.viewBinding.urlField.setText("kotlin");
+            waitFor(() -> list.getAdapter().getItemCount() == 4);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            int row = 0;
+            while (row < list.getChildCount() && list.getChildAdapterPosition(list.getChildAt(row)) != 0) row++;
+            touchRow(list, row, true);                // held: the row's menu
+            choose(main, 2);                          // Open
+            assertEquals("https://kotlinlang.org/docs/", shadowOf(MainActivity.getVisibleBrowserTab().getWebView()).getLastLoadedUrl());
+        }
+    }
 }
