@@ -141,11 +141,11 @@ public class GestureSettingsPage extends BasePage {
     public void onInit() {
         // Intent extras win over stored settings, so values changed earlier in this session
         // survive a rebuild.
-        forceEnabled = mainFragment.intent.getBooleanExtra("forceSwitch", Settings.isForceSwitch());
+        forceEnabled = mainFragment.intent.getBooleanExtra("force", Settings.isForceSwitch());
         refreshEnabled = Settings.isRefreshSwitch();
-        swipeEnabled = mainFragment.intent.getBooleanExtra("swipeSwitch", Settings.isSwipeSwitch());
+        swipeEnabled = mainFragment.intent.getBooleanExtra("swipe", Settings.isSwipeSwitch());
         postTopEnabled = mainFragment.intent.getBooleanExtra("postTopSwitch", Settings.isPostTopSwitch());
-        scrollBarEnabled = mainFragment.intent.getBooleanExtra("scrollBarSwitch", Settings.isScrollBarSwitch());
+        scrollBarEnabled = mainFragment.intent.getBooleanExtra("scrollBar", Settings.isScrollBarSwitch());
         refreshSensitivity = mainFragment.intent.getIntExtra("refreshSens", Settings.getRefreshSens());
         swipeSensitivity = mainFragment.intent.getIntExtra("swipeSens", Settings.getSwipeSens());
         edgeEnabled = Settings.isPagerForceEdge();
