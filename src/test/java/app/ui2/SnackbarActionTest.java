@@ -32,4 +32,24 @@ public class SnackbarActionTest {
         assertEquals(0, childrenAtAction[0]);
         assertEquals(0, parent.getChildCount());
     }
+
+    /** A persistent snackbar tapped while it fades out after its time runs its dismiss callback once. */
+    @Test
+    public void tapWhileFadingRunsDismissCallbackOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.init(activity);
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        int[] runs = {0};
+        Snackbar snackbar = Snackbar.forGroup(parent);
+        snackbar.setDismissCallback(() -> runs[0]++);
+        snackbar.showPersistent("Tab closed");
+        android.view.View bar = parent.getChildAt(0);
+        org.robolectric.shadows.ShadowLooper looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        looper.idleFor(java.time.Duration.ofMillis(3400));
+        while (runs[0] == 0) looper.runOneTask();   // the fade starts
+        assertEquals(parent, bar.getParent());                   // still shown while it fades
+        bar.performClick();
+        assertEquals(1, runs[0]);
+    }
 }
