@@ -113,4 +113,22 @@ public class SavePageTest {
         assertTrue("temporary archive left behind", !archive.exists());
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** A two-letter name is saved as well. */
+    @Test
+    public void twoLetterNameIsSaved() throws Exception {
+        MainActivity main = AppStart.start("https://example.com/").get();
+        ArchiveWebView.archivePath = null;
+        main.getToolbarController().addItem(49);
+        android.widget.LinearLayout bar = main.viewBinding.linearContainer;
+        bar.getChildAt(bar.getChildCount() - 3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView ext = main.getWindow().getDecorView().findViewById(R.id.guide_line);
+        EditText name = find((View) ext.getParent(), EditText.class);
+        name.setText("ab");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertNotNull("nothing saved", ArchiveWebView.archivePath);
+        assertTrue(new File(ArchiveWebView.archivePath).getName().startsWith("ab"));
+    }
 }
