@@ -632,4 +632,66 @@ public class SettingsJobsTest {
         f.setAccessible(true);
         return f.get(o);
     }
+
+    /** Taps the laid-out row of the page with the key in the open settings screen. */
+    private static void openPageAgain(HomeMenuFragment home, String key) {
+        int row = 0;
+        while (!key.equals(home.getItems().get(row).getKey())) row++;
+        RecyclerView list = home.binding.recyclerView;
+        list.scrollToPosition(row);
+        idle();
+        int child = 0;
+        while (child < list.getChildCount() && list.getChildAdapterPosition(list.getChildAt(child)) != row) child++;
+        AppStart.tapRow(list, child);
+        idle();
+    }
+
+    /** M3 fonts: bold turned off on the font page still shows off when the page is opened again before the settings close. */
+    @Test
+    public void fontPageOpenedAgainShowsBoldOff() throws Exception {
+        Settings.init(RuntimeEnvironment.getApplication());
+        Settings.setFontBold(true);
+        MainActivity main = start();
+        HomeMenuFragment home = openSettingsPage(main, "6");
+        rowSwitch(home.binding.container, main.getString(R.string.fontBold)).performClick();
+        main.getOnBackPressedDispatcher().onBackPressed();   // font page
+        idle();
+        openPageAgain(home, "6");
+        assertFalse(rowSwitch(home.binding.container, main.getString(R.string.fontBold)).isChecked());
+    }
+
+    /** M3 gestures: the scroll-bar switch turned off still shows off when the page is opened again before the settings close. */
+    @Test
+    public void gesturePageOpenedAgainShowsScrollBarOff() throws Exception {
+        Settings.init(RuntimeEnvironment.getApplication());
+        Settings.setScrollBarSwitch(true);
+        MainActivity main = start();
+        HomeMenuFragment home = openSettingsPage(main, "3");
+        for (int pass = 0; pass < 2; pass++) {
+            for (RecyclerView rv : find(home.binding.container, RecyclerView.class))
+                if (rv.getAdapter() instanceof SettingsAdapter && rv != home.binding.recyclerView)
+                    rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);   // scrolled down
+            idle();
+            CompoundButton scrollBar = rowSwitch(home.binding.container, main.getString(R.string.display_scroll_bar));
+            if (pass == 1) assertFalse(scrollBar.isChecked());
+            else {
+                scrollBar.performClick();
+                main.getOnBackPressedDispatcher().onBackPressed();   // gesture page
+                idle();
+                openPageAgain(home, "3");
+            }
+        }
+    }
+
+    /** M1/M2: with two fixed buttons removed and the extra slots 6 to 9 taken, another button is refused and the bar stays as it was. */
+    @Test
+    public void barWithExtraSlotsTakenRefusesAnotherButton() {
+        MainActivity main = startWithBar("012678459", -1, 15, 20, 17, 29);
+        ToolbarController toolbar = main.getToolbarController();
+        toolbar.removeButton(0);
+        toolbar.removeButton(1);
+        int buttons = main.viewBinding.linearContainer.getChildCount();
+        assertEquals(-1, toolbar.addItem(13));
+        assertEquals(buttons, main.viewBinding.linearContainer.getChildCount());
+    }
 }
