@@ -594,4 +594,26 @@ public class A2JobsTest {
             assertEquals("https://kotlinlang.org/docs/", shadowOf(MainActivity.getVisibleBrowserTab().getWebView()).getLastLoadedUrl());
         }
     }
+
+    /** B3: a row closed while a tab search shows it stays closed when the search is cleared. */
+    @Test
+    public void rowClosedDuringSearchStaysClosed() {
+        MainActivity main = start();
+        cacheIcons("example.com", "two.example");
+        host("https://example.com/", true);
+        for (String url : new String[]{"https://two.example/", "https://two.example/c"}) {
+            main.findViewById(R.id.tab_count_button).performLongClick();   // a new tab
+            idle();
+            open(main, url);
+        }
+        RecyclerView rows = openSwitcher(main);
+        click(page(TabSwitcherFragment.class).binding.searchButton);
+        main.getOverlayPanel().getEditText().setText("two");
+        assertEquals(2, rows.getAdapter().getItemCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        click(((android.view.ViewGroup) ((android.view.ViewGroup) rows.getChildAt(0)).getChildAt(0)).getChildAt(2));
+        assertEquals(2, MainActivity.tabManager.getOrderCount());
+        main.closeOverlayPanel();
+        assertEquals(2, rows.getAdapter().getItemCount());
+    }
 }
