@@ -293,4 +293,18 @@ public class AdBlockerTest {
         AdBlocker.reload(context);
         assertFalse(AdBlocker.getInstance(context).shouldBlock(request("https://two.test/a.js", page, false), page));
     }
+
+    private AdBlocker startWithList(String list) throws Exception {
+        String first = context.getResources().getStringArray(R.array.ad_filters)[0].split(";", -1)[1];
+        server.put(Uri.parse(first).getPath(), list.getBytes(StandardCharsets.UTF_8), "text/plain");
+        Settings.setAds(100);
+        return startApp();
+    }
+
+    @Test
+    public void domainOptionMatchesAnyListedSite() throws Exception {
+        AdBlocker blocker = startWithList("||ads2.test^$domain=other.test|news.example.org\n");
+        String page = "https://news.example.org/";
+        assertTrue(blocker.shouldBlock(request("https://ads2.test/a.js", page, false), page));
+    }
 }
