@@ -307,4 +307,13 @@ public class AdBlockerTest {
         String page = "https://news.example.org/";
         assertTrue(blocker.shouldBlock(request("https://ads2.test/a.js", page, false), page));
     }
+
+    @Test
+    public void exceptionSelectorWithDollarIsKeptWhole() throws Exception {
+        AdBlocker blocker = startWithList("##div[id$=-ad]\nnohide.test#@#div[id$=-ad]\n");
+        blocker.injectScript(new WebView(context), "https://other.test/");
+        assertTrue(read(blocker.getFilterScript()).contains("div[id$=-ad]"));
+        blocker.injectScript(new WebView(context), "https://nohide.test/");
+        assertFalse(read(blocker.getFilterScript()).contains("div[id$=-ad]"));
+    }
 }
