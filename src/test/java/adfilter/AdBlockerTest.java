@@ -316,4 +316,12 @@ public class AdBlockerTest {
         blocker.injectScript(new WebView(context), "https://nohide.test/");
         assertFalse(read(blocker.getFilterScript()).contains("div[id$=-ad]"));
     }
+
+    @Test
+    public void plainSelectorAfterCssRuleKeepsValidCss() throws Exception {
+        AdBlocker blocker = startWithList("css.test#$#body { overflow: auto; }\ncss.test##.banner\n");
+        blocker.injectScript(new WebView(context), "https://css.test/");
+        String script = read(blocker.getFilterScript());
+        assertTrue(script.contains(".banner") && !script.contains("},.banner"));
+    }
 }
