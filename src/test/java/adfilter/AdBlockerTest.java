@@ -324,4 +324,25 @@ public class AdBlockerTest {
         String script = read(blocker.getFilterScript());
         assertTrue(script.contains(".banner") && !script.contains("},.banner"));
     }
+
+    @Test
+    public void updateCutOffMidwayKeepsCachedList() throws Exception {
+        Settings.setAds(100);
+        startApp();
+        String first = context.getResources().getStringArray(R.array.ad_filters)[0].split(";", -1)[1];
+        java.io.File cached = new java.io.File(context.getFilesDir(), "ad_filter/_" + first.hashCode());
+        byte[] good = java.nio.file.Files.readAllBytes(cached.toPath());
+        cached.setLastModified(System.currentTimeMillis() - 100L * 86400000L);
+        StringBuilder big = new StringBuilder();
+        for (int i = 0; i < 500; i++) big.append("||filler").append(i).append(".test^\n");
+        server.put(Uri.parse(first).getPath(), big.toString().getBytes(StandardCharsets.UTF_8), "text/plain");
+        // the second 4 KiB chunk comes after the list download's 7 s read timeout
+        server.throttle(Uri.parse(first).getPath(), 8000);
+        AdFilterManager lists = new AdFilterManager(context);
+        lists.prepareActive();
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        lists.updateAll(status -> { if (status < 0) done.countDown(); });
+        assertTrue(done.await(30, java.util.concurrent.TimeUnit.SECONDS));
+        org.junit.Assert.assertArrayEquals(good, java.nio.file.Files.readAllBytes(cached.toPath()));
+    }
 }
