@@ -345,4 +345,62 @@ public class AdBlockerTest {
         assertTrue(done.await(30, java.util.concurrent.TimeUnit.SECONDS));
         org.junit.Assert.assertArrayEquals(good, java.nio.file.Files.readAllBytes(cached.toPath()));
     }
+
+    private static <T extends View> T lastView(View root, Class<T> type, java.util.function.Predicate<T> ok) {
+        T found = type.isInstance(root) && ok.test(type.cast(root)) ? type.cast(root) : null;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T r = lastView(((ViewGroup) root).getChildAt(i), type, ok);
+                if (r != null) found = r;
+            }
+        return found;
+    }
+
+    private static void layOut(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void addFilterDialogDownloadsTheTypedUrl() throws Exception {
+        Settings.setAds(100);
+        server.put("/extra/typed.txt", "||typed.test^\n".getBytes(StandardCharsets.UTF_8), "text/plain");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example.org/"))).setup().get();
+        ((CheckBox) main.findViewById(R.id.terms_check)).performClick();
+        main.findViewById(R.id.terms_agree).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 400 && !AdBlocker.isInitialized(); i++) Thread.sleep(50);
+        View decor = main.getWindow().getDecorView();
+        AdSettingsDialog.show(MainActivity.getVisibleBrowserTab(), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        decor.findViewById(R.id.panel_background).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        // settings page: the allow row opens the list panel, its "more" menu offers "add filter"
+        ViewGroup pages = main.findViewById(R.id.fragmentContent);
+        View page = pages.getChildAt(pages.getChildCount() - 1);
+        RecyclerView list = page.findViewById(R.id.recyclerView);
+        layOut(list);
+        int allow = 0;
+        while (!"1".equals(((app.list.SettingsAdapter) list.getAdapter()).getItem(allow).getKey())) allow++;
+        float y = list.findViewHolderForAdapterPosition(allow).itemView.getTop() + 10;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        page.findViewById(R.id.more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView menu = lastView(decor, RecyclerView.class, r -> r.getAdapter() instanceof app.popupmenu.MenuAdapter);
+        layOut(menu);
+        menu.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = server.url("/extra/typed.txt");
+        lastView(decor, android.widget.EditText.class, e -> main.getString(R.string.stargonHint).equals(String.valueOf(e.getHint()))).setText(url);
+        lastView(decor, android.widget.EditText.class, e -> main.getString(R.string.nameFilter).equals(String.valueOf(e.getHint()))).setText("Typed");
+        lastView(decor, View.class, v -> v.getId() == R.id.labelText).performClick();
+        for (int i = 0; i < 200 && !new AdFilterManager(context).containsUrl(url); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(new AdFilterManager(context).hasCache(url));
+    }
 }
