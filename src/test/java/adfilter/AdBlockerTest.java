@@ -383,10 +383,13 @@ public class AdBlockerTest {
         int allow = 0;
         while (!"1".equals(((app.list.SettingsAdapter) list.getAdapter()).getItem(allow).getKey())) allow++;
         float y = list.findViewHolderForAdapterPosition(allow).itemView.getTop() + 10;
-        long t = android.os.SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        Runnable openPanel = () -> {
+            long t = android.os.SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        };
+        openPanel.run();
         page.findViewById(R.id.more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView menu = lastView(decor, RecyclerView.class, r -> r.getAdapter() instanceof app.popupmenu.MenuAdapter);
@@ -402,5 +405,18 @@ public class AdBlockerTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(new AdFilterManager(context).hasCache(url));
+
+        // closing the panel, opening and closing it again unchanged, then the page reloads the filter
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        openPanel.run();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        main.getOnBackPressedDispatcher().onBackPressed();
+        String other = "https://b.test/";
+        for (int i = 0; i < 200 && !AdBlocker.getInstance(context).shouldBlock(request("https://typed.test/a.js", other, false), other); i++) {
+            Thread.sleep(25);
+            AdBlocker.getInstance(context).clearCache();
+        }
+        assertTrue(AdBlocker.getInstance(context).shouldBlock(request("https://typed.test/a.js", other, false), other));
     }
 }
