@@ -230,7 +230,7 @@ public class AdBlockerTest {
         sw.performClick();
         assertTrue(AdBlocker.isBlockEnabled() && AdBlocker.isBlockAll());
 
-        // F4 list manager (the page's allow row): a list's row shows when it was last downloaded
+        // List manager (the page's allow row): a list's row shows when it was last downloaded
         int allow = 0;
         while (!"1".equals(((app.list.SettingsAdapter) list.getAdapter()).getItem(allow).getKey())) allow++;
         float y = list.findViewHolderForAdapterPosition(allow).itemView.getTop() + 10;

@@ -48,7 +48,7 @@ import net.belvavio.browser.R;
 import stubs.media.MediaStoreProvider;
 import stubs.server.LocalFileServer;
 
-/** D1–D3: downloads from a local server through DownloadNotifier → DownloadService → DownloadController. */
+/** Downloads from a local server through DownloadNotifier → DownloadService → DownloadController. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
     private Application app;

@@ -32,7 +32,7 @@ public class HistoryDatabaseTest {
         db.insert("history", null, v);
     }
 
-    /** K4: clearing a range removes the visits inside it and keeps older ones; "all" empties the list. */
+    /** Clearing a range removes the visits inside it and keeps older ones; "all" empties the list. */
     @Test
     public void clearByRangeKeepsOlderVisits() {
         HistoryDatabase.clearInstance();
@@ -52,7 +52,7 @@ public class HistoryDatabaseTest {
         assertEquals(0, h.countHistoryMatching(""));
     }
 
-    /** K5: logins saved in the legacy format are re-encrypted with the keystore key once; the export copy goes back to the legacy format. */
+    /** Logins saved in the legacy format are re-encrypted with the keystore key once; the export copy goes back to the legacy format. */
     @Test
     public void savedLoginsMigrateToKeystoreAndExportAsLegacy() throws Exception {
         AndroidKeyStoreStandIn.install();

@@ -64,7 +64,7 @@ import net.belvavio.browser.R;
 import net.belvavio.browser.it.WebTabFragment;
 import stubs.server.LocalFileServer;
 
-/** A5b's jobs from the program's start: settings screens (M3), bottom bar (M1/M2), pattern lock (M4), clear data (M5). */
+/** Jobs from the program's start: settings screens, bottom bar, pattern lock, clear data. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private LocalFileServer server;
@@ -118,7 +118,7 @@ public class SettingsJobsTest {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1);
     }
 
-    /** M3: the gesture page's scroll-bar switch, through the settings host, reaches MainActivity on back. */
+    /** The gesture page's scroll-bar switch, through the settings host, reaches MainActivity on back. */
     @Test
     public void settingChangedInSettingsScreenChangesMainActivity() throws Exception {
         MainActivity main = start();
@@ -171,7 +171,7 @@ public class SettingsJobsTest {
         throw new AssertionError("no row " + title + " laid out");
     }
 
-    /** M3: pages opened from settings (home page, licences, toolbar) cover its list; "Edit buttons" shows each button's icon. */
+    /** Pages opened from settings (home page, licences, toolbar) cover its list; "Edit buttons" shows each button's icon. */
     @Test
     public void settingsPagesCoverTheListAndEditButtonsShowsIcons() throws Exception {
         MainActivity main = start();
@@ -200,7 +200,7 @@ public class SettingsJobsTest {
         assertEquals(orderBar.getAdapter().getItemCount(), orderBar.getChildCount());
     }
 
-    /** M3 Page loading (home page settings): the fast-page button stores fast page (minTabIndex 1); the other button normal loading (2). */
+    /** Page loading (home page settings): the fast-page button stores fast page (minTabIndex 1); the other button normal loading (2). */
     @Test
     public void pageLoadingChoiceSetsFastPage() throws Exception {
         MainActivity main = start();
@@ -216,7 +216,7 @@ public class SettingsJobsTest {
         assertEquals(2, WebTabFragment.minTabIndex);
     }
 
-    /** M3 fonts: the font page's bold switch, touched in its list, reaches MainActivity when the settings close. */
+    /** Fonts: the font page's bold switch, touched in its list, reaches MainActivity when the settings close. */
     @Test
     public void fontPageBoldSwitchReachesMainActivity() throws Exception {
         MainActivity main = start();
@@ -230,7 +230,7 @@ public class SettingsJobsTest {
         assertEquals(!before, Settings.isFontBold());
     }
 
-    /** M1/M2: a button added to the bottom bar runs its action (13 = new tab); the order records the slot; icons follow the theme. */
+    /** A button added to the bottom bar runs its action (13 = new tab); the order records the slot; icons follow the theme. */
     @Test
     public void buttonAddedToBottomBarRunsItsAction() {
         MainActivity main = start();
@@ -393,7 +393,7 @@ public class SettingsJobsTest {
         return v;
     }
 
-    /** M4: a stored pattern locks the screen at start; a wrong drawing keeps it, the right one unlocks; screen off locks again. */
+    /** A stored pattern locks the screen at start; a wrong drawing keeps it, the right one unlocks; screen off locks again. */
     @Test
     public void patternLockGuardsTheScreen() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -429,7 +429,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** M5: clearing the last hour keeps older history; the "all" choice empties it; cookies are removed before the callback. */
+    /** Clearing the last hour keeps older history; the "all" choice empties it; cookies are removed before the callback. */
     @Test
     public void clearBrowsingDataByRange() throws Exception {
         MainActivity main = start();
@@ -455,7 +455,7 @@ public class SettingsJobsTest {
         assertTrue(left == null || left.isEmpty());
     }
 
-    /** M3 app info: a password backup made by the settings page restores the same files; a wrong password fails. */
+    /** App info: a password backup made by the settings page restores the same files; a wrong password fails. */
     @Test
     public void backupAndRestoreRoundTrip() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -501,7 +501,7 @@ public class SettingsJobsTest {
         assertEquals("changed", new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** D7: sharing the page lists the apps that take text; the chosen one gets the page and is remembered as recent. */
+    /** Sharing the page lists the apps that take text; the chosen one gets the page and is remembered as recent. */
     @Test
     public void shareSheetSendsPageToChosenApp() throws Exception {
         MainActivity main = start();
@@ -554,7 +554,7 @@ public class SettingsJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** M3 bottom-bar editor: picking 120 % in the size list resizes MainActivity's footer once the settings close. */
+    /** Bottom-bar editor: picking 120 % in the size list resizes MainActivity's footer once the settings close. */
     @Test
     public void bottomBarEditorSizeResizesFooter() throws Exception {
         MainActivity main = start();
@@ -588,7 +588,7 @@ public class SettingsJobsTest {
         assertEquals(Settings.dpToPx(35.0F) * 120 / 100, main.viewBinding.linearContainer.getLayoutParams().height);
     }
 
-    /** M3 security: DNT switched on in the security screen (settings row 13) is stored and applied when it closes. */
+    /** Security: DNT switched on in the security screen (settings row 13) is stored and applied when it closes. */
     @Test
     public void doNotTrackFromSecurityScreenReachesMainActivity() throws Exception {
         MainActivity main = start();
@@ -613,7 +613,7 @@ public class SettingsJobsTest {
         assertTrue(topScreen() instanceof HomeMenuFragment);
     }
 
-    /** M3 licences: the open-source screen lists the libraries and shows the licence text read off the main thread. */
+    /** Licences: the open-source screen lists the libraries and shows the licence text read off the main thread. */
     @Test
     public void openSourceScreenShowsLicences() throws Exception {
         net.belvavio.browser.OpenSourceActivity screen =
@@ -646,7 +646,7 @@ public class SettingsJobsTest {
         idle();
     }
 
-    /** M3 fonts: bold turned off on the font page still shows off when the page is opened again before the settings close. */
+    /** Fonts: bold turned off on the font page still shows off when the page is opened again before the settings close. */
     @Test
     public void fontPageOpenedAgainShowsBoldOff() throws Exception {
         Settings.init(RuntimeEnvironment.getApplication());
@@ -660,7 +660,7 @@ public class SettingsJobsTest {
         assertFalse(rowSwitch(home.binding.container, main.getString(R.string.fontBold)).isChecked());
     }
 
-    /** M3 gestures: the scroll-bar switch turned off still shows off when the page is opened again before the settings close. */
+    /** Gestures: the scroll-bar switch turned off still shows off when the page is opened again before the settings close. */
     @Test
     public void gesturePageOpenedAgainShowsScrollBarOff() throws Exception {
         Settings.init(RuntimeEnvironment.getApplication());
@@ -683,7 +683,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** M1/M2: with two fixed buttons removed and the extra slots 6 to 9 taken, another button is refused and the bar stays as it was. */
+    /** With two fixed buttons removed and the extra slots 6 to 9 taken, another button is refused and the bar stays as it was. */
     @Test
     public void barWithExtraSlotsTakenRefusesAnotherButton() {
         MainActivity main = startWithBar("012678459", -1, 15, 20, 17, 29);

@@ -39,7 +39,7 @@ import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
 
-/** M3/B1 from the program's start through the menu panel's settings screen: what a setting changes in the tabs. */
+/** From the program's start through the menu panel's settings screen: what a setting changes in the tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSettingsJobsTest {
     private ActivityController<MainActivity> controller;
@@ -125,7 +125,7 @@ public class WebSettingsJobsTest {
         return MainActivity.getVisibleBrowserTab().getWebView();
     }
 
-    /** M3: web and security switches reach the open tab's WebView and cookies, and a new tab starts with them. */
+    /** Web and security switches reach the open tab's WebView and cookies, and a new tab starts with them. */
     @Test
     public void webSettingsReachOpenAndNewTabs() {
         Settings.init(RuntimeEnvironment.getApplication());
@@ -161,7 +161,7 @@ public class WebSettingsJobsTest {
         assertTrue(next.getSettings().getJavaScriptEnabled());
     }
 
-    /** M3 fonts: the size picked on the Fonts page is the pages' text zoom. */
+    /** Fonts: the size picked on the Fonts page is the pages' text zoom. */
     @Test
     public void fontSizeReachesPages() {
         MainActivity main = start();
@@ -171,7 +171,7 @@ public class WebSettingsJobsTest {
         assertEquals(150, web().getSettings().getTextZoom());
     }
 
-    /** M3/B1: a row of the search engine page stores its engine; the next search (a web-search intent) runs on it. */
+    /** A row of the search engine page stores its engine; the next search (a web-search intent) runs on it. */
     @Test
     public void chosenSearchEngineRunsNextSearch() {
         MainActivity main = start();
@@ -183,7 +183,7 @@ public class WebSettingsJobsTest {
         assertEquals("https://www.bing.com/search?q=kotlin", shadowOf(web()).getLastLoadedUrl());
     }
 
-    /** M3 language: a row stores its language and country; the app's locale and Accept-Language follow; the app restarts. */
+    /** Language: a row stores its language and country; the app's locale and Accept-Language follow; the app restarts. */
     @Test
     public void languageRowSetsLocale() {
         MainActivity main = start();
@@ -198,7 +198,7 @@ public class WebSettingsJobsTest {
     }
 
     /**
-     * M3 toolbar page: a tap on a switch row's text (not a sub-view row) leaves the page as it is; the action chosen
+     * Toolbar page: a tap on a switch row's text (not a sub-view row) leaves the page as it is; the action chosen
      * for the back key's long press (12 = new tab) runs when back is held.
      */
     @Test
@@ -228,7 +228,7 @@ public class WebSettingsJobsTest {
         assertEquals(tabs + 1, MainActivity.tabManager.getOrderCount());
     }
 
-    /** M3: with autoplay on (stored by an earlier run), the open tab's and a new tab's pages play media without a tap. */
+    /** With autoplay on (stored by an earlier run), the open tab's and a new tab's pages play media without a tap. */
     @Test
     public void autoplaySettingReachesPages() {
         Settings.init(RuntimeEnvironment.getApplication());

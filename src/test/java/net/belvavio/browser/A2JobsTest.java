@@ -36,7 +36,7 @@ import net.belvavio.browser.it.ClosedTabs;
 import net.belvavio.browser.it.WebTabFragment;
 import stubs.suggest.SuggestStubServer;
 
-/** A2's jobs started from the main screen: suggestions (B1), tabs (B3), find (B6), bookmarks (K1), history (K4). */
+/** Jobs started from the main screen: suggestions, tabs, find, bookmarks, history. */
 @RunWith(RobolectricTestRunner.class)
 public class A2JobsTest {
 
@@ -211,7 +211,7 @@ public class A2JobsTest {
     }
 
     /**
-     * B3: switcher rows show each web tab's page; tab search finds a site; a closed row, and after a restart all tabs
+     * Switcher rows show each web tab's page; tab search finds a site; a closed row, and after a restart all tabs
      * (the restored placeholder too) closed at once, come back by undo, shown on the bottom bar, with their pages; the
      * tabs button counts the open tabs after each close.
      */
@@ -275,7 +275,7 @@ public class A2JobsTest {
     }
 
     /**
-     * B3: "duplicate" in a row's menu opens the tab's current page with its back history; back before the first page
+     * "duplicate" in a row's menu opens the tab's current page with its back history; back before the first page
      * shows the tab's blank page, a "New tab" row, which once closed is restored from the switcher's menu.
      */
     @Test
@@ -315,7 +315,7 @@ public class A2JobsTest {
     }
 
     /**
-     * B4: the session saved on pause brings both tabs back on each next start (the tab not shown is saved again
+     * The session saved on pause brings both tabs back on each next start (the tab not shown is saved again
      * from its placeholder), each on its page with its back history.
      */
     @Test
@@ -397,7 +397,7 @@ public class A2JobsTest {
         assertEquals("https://docs.example/", shadowOf(tab.getWebView()).getLastLoadedUrl());
     }
 
-    /** K1: the clear dialog's "older than two weeks" deletes the bookmarks whose page had no visit in two weeks. */
+    /** The clear dialog's "older than two weeks" deletes the bookmarks whose page had no visit in two weeks. */
     @Test
     public void clearDialogDeletesBookmarksOlderThanTwoWeeks() {
         MainActivity main = start();
@@ -450,7 +450,7 @@ public class A2JobsTest {
         assertEquals(1, h.countHistoryMatching(""));
     }
 
-    /** M2, B8: the tab-mode row; the text zoom dialog closes on back, and its "Default size" box sets the zoom back to 100. */
+    /** The tab-mode row; the text zoom dialog closes on back, and its "Default size" box sets the zoom back to 100. */
     @Test
     public void menuPanelTogglesTabModeAndOpensTextZoom() {
         app.ui.Settings.init(org.robolectric.RuntimeEnvironment.getApplication());
@@ -486,7 +486,7 @@ public class A2JobsTest {
         idle();
     }
 
-    /** M2: the brightness dialog's "Auto" box hands the screen brightness back to the system. */
+    /** The brightness dialog's "Auto" box hands the screen brightness back to the system. */
     @Test
     public void brightnessAutoBoxGivesBrightnessBackToTheSystem() {
         app.ui.Settings.init(org.robolectric.RuntimeEnvironment.getApplication());
@@ -502,7 +502,7 @@ public class A2JobsTest {
         assertEquals(-5f, app.ui.Settings.getBright(-5f), 0f);
     }
 
-    /** M2: the menu panel's bar-hiding row asks which bars to hide in a full-width dialog; OK hides the chosen ones. */
+    /** The menu panel's bar-hiding row asks which bars to hide in a full-width dialog; OK hides the chosen ones. */
     @Test
     public void hideBarsRowAsksInAFullWidthDialog() {
         MainActivity main = start();
@@ -549,7 +549,7 @@ public class A2JobsTest {
         assertEquals(Arrays.asList(android.app.Activity.RESULT_OK), codes);
     }
 
-    /** B3: a tab search in the switcher's grid view shows the list; leaving the search brings the grid back. */
+    /** A tab search in the switcher's grid view shows the list; leaving the search brings the grid back. */
     @Test
     public void tabSearchInGridViewReturnsToTheGrid() {
         MainActivity main = start();
@@ -567,7 +567,7 @@ public class A2JobsTest {
         choose(main, 0);                         // back to the list, which the other cases use
     }
 
-    /** B1: after the field is emptied, the same text suggests again; a history row's Open opens its address. */
+    /** After the field is emptied, the same text suggests again; a history row's Open opens its address. */
     @Test
     public void suggestionsComeBackForRetypedTextAndOpenUsesTheAddress() throws Exception {
         MainActivity main = start();
@@ -595,7 +595,7 @@ public class A2JobsTest {
         }
     }
 
-    /** B3: a row closed while a tab search shows it stays closed when the search is cleared. */
+    /** A row closed while a tab search shows it stays closed when the search is cleared. */
     @Test
     public void rowClosedDuringSearchStaysClosed() {
         MainActivity main = start();

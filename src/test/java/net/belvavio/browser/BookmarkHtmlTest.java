@@ -15,7 +15,7 @@ import java.util.TreeSet;
 import app.bookmark.BookmarkDb;
 import app.bookmark.SiteItem;
 
-/** K2: bookmarks written as Netscape bookmark HTML read back into the same folders, titles and URLs. */
+/** Bookmarks written as Netscape bookmark HTML read back into the same folders, titles and URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkHtmlTest {
 

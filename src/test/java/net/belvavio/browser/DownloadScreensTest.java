@@ -41,7 +41,7 @@ import net.belvavio.browser.it.etc.RequestHeaderCache;
 import stubs.media.MediaStoreProvider;
 import stubs.server.LocalFileServer;
 
-/** D4 locker (download list, file picker for web forms) and D6 video player, started as the program starts them. */
+/** Locker (download list, file picker for web forms) and video player, started as the program starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadScreensTest {
     private LocalFileServer server;
@@ -146,7 +146,7 @@ public class DownloadScreensTest {
                 r -> r.getAdapter() instanceof app.popupmenu.MenuAdapter);
     }
 
-    /** D4: the locker's sort menu sorts, its search bar opens over the toolbar and filters, its options menu exits. */
+    /** The locker's sort menu sorts, its search bar opens over the toolbar and filters, its options menu exits. */
     @Test
     public void locker_sortMenuSearchAndOptionsMenu() throws Exception {
         storeDownload(1, "report.pdf");
@@ -204,7 +204,7 @@ public class DownloadScreensTest {
         assertEquals(2, app.ui.Settings.getVideoWidth2());
     }
 
-    /** D5: the image list keeps the large images; all selected go to an image app through the share sheet; one selected is saved. */
+    /** The image list keeps the large images; all selected go to an image app through the share sheet; one selected is saved. */
     @Test
     public void imageListPage_keepsLargeImagesSharesThemAndSavesSelectedOne() throws Exception {
         byte[] photo = new byte[6000];
@@ -318,7 +318,7 @@ public class DownloadScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** D4: a web form's file picker: the user opens the camera and backs out without a photo; the form gets no file. */
+    /** A web form's file picker: the user opens the camera and backs out without a photo; the form gets no file. */
     @Test
     public void fileChooser_cameraBackedOutSendsNoFile() {
         MainActivity main = MainActivity.getInstance();

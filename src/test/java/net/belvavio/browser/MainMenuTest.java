@@ -29,7 +29,7 @@ import app.popupmenu.MenuAdapter;
 import app.popupmenu.PopupLayout;
 import net.belvavio.browser.it.WebTabFragment;
 
-/** The main popup menu (M1) opened with the menu button, and the exit dialog (B10). */
+/** The main popup menu opened with the menu button, and the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     private ActivityController<MainActivity> controller;
@@ -149,7 +149,7 @@ public class MainMenuTest {
     }
 
     /**
-     * B10: the panel button opens the menu panel, its exit row the exit dialog; "clear history" empties the
+     * The panel button opens the menu panel, its exit row the exit dialog; "clear history" empties the
      * history database and the activity finishes. The activity is not destroyed here: with an exit requested,
      * onDestroy ends the process (System.exit).
      */

@@ -47,7 +47,7 @@ import stubs.media.MediaStoreProvider;
 import stubs.server.LocalFileServer;
 import net.belvavio.browser.it.WebTabFragment;
 
-/** T4 QR codes from the menu (camera scan, decode of a picked image) and D4/D7 the image viewer of the file list and the locker. */
+/** QR codes from the menu (camera scan, decode of a picked image) and the image viewer of the file list and the locker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrAndImageTest {
@@ -159,7 +159,7 @@ public class QrAndImageTest {
         waitFor(() -> "https://picked.example/".equals(shownUrl()));
     }
 
-    /** D7: the page's image list (menu -> openPage(14)); a long press on an image opens the viewer showing it. */
+    /** The page's image list (menu -> openPage(14)); a long press on an image opens the viewer showing it. */
     @Test
     public void imageListLongPressShowsImageInViewer() throws Exception {
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
@@ -207,7 +207,7 @@ public class QrAndImageTest {
         waitFor(() -> shown.getDrawable() != null);
     }
 
-    /** D4, D7: a downloaded picture opens from the locker in the image viewer; its share and image search run. */
+    /** A downloaded picture opens from the locker in the image viewer; its share and image search run. */
     @Test
     public void lockerImageOpensViewerWhoseShareAndImageSearchRun() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -276,7 +276,7 @@ public class QrAndImageTest {
         assertEquals("content", ((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
-    /** D7: the image list of a page whose resources are no images (a style sheet, a script) stops loading. */
+    /** The image list of a page whose resources are no images (a style sheet, a script) stops loading. */
     @Test
     public void imageListOfAPageWithoutImagesStopsLoading() throws Exception {
         start();

@@ -108,7 +108,7 @@ public class TabPageTest {
     }
 
     /**
-     * B1, B2: on a web page, a URL typed in the address bar loads in the tab; the bottom bar's reload reloads a
+     * On a web page, a URL typed in the address bar loads in the tab; the bottom bar's reload reloads a
      * finished page (long press: without the cache), back goes back in the tab (before its first page to its blank
      * page) instead of closing it, forward comes back, and home loads the home page.
      */
@@ -164,7 +164,7 @@ public class TabPageTest {
         assertFalse(HistoryDatabase.getInstance(main).searchHistory("example.com/visited", 0).isEmpty());
     }
 
-    /** B6: the selection "find" comes back through the JS bridge only with the page token, and opens find in page. */
+    /** The selection "find" comes back through the JS bridge only with the page token, and opens find in page. */
     @Test
     public void selectionFindNeedsBridgeToken() {
         WebAppBridge bridge = (WebAppBridge) shadowOf(web()).getJavascriptInterface(WebTabFragment.jsInterfaceName);
@@ -177,7 +177,7 @@ public class TabPageTest {
     }
 
     /**
-     * B7: long press on a link opens the link menu; "copy link" puts the URL on the clipboard. On an image, "image search"
+     * Long press on a link opens the link menu; "copy link" puts the URL on the clipboard. On an image, "image search"
      * uploads the image to the image-search server (lens.server) and opens its result page in a tab.
      */
     @Test
@@ -218,7 +218,7 @@ public class TabPageTest {
         }
     }
 
-    /** B8: desktop mode, reader mode, the bridge's per-tab store (token checked) and site permission requests. */
+    /** Desktop mode, reader mode, the bridge's per-tab store (token checked) and site permission requests. */
     @Test
     public void desktopModeBridgeStoreAndPermissions() {
         WebTabFragment.desktopUserAgent = "Desktop-UA";
@@ -252,7 +252,7 @@ public class TabPageTest {
         assertEquals(List.of(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID), granted);
     }
 
-    /** B9: background play notification with its actions; the notification's Forward/Delete reach the page. */
+    /** Background play notification with its actions; the notification's Forward/Delete reach the page. */
     @Test
     public void backgroundPlayNotificationControlsPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -272,7 +272,7 @@ public class TabPageTest {
         BackgroundService.setCurrent(null);
     }
 
-    /** B5: the home-screen widget opens MainActivity with the address bar focused. */
+    /** The home-screen widget opens MainActivity with the address bar focused. */
     @Test
     public void searchWidgetOpensAddressBar() {
         Application app = RuntimeEnvironment.getApplication();
@@ -287,7 +287,7 @@ public class TabPageTest {
         assertTrue(fromWidget.viewBinding.urlField.hasFocus());
     }
 
-    /** K3: the home page lists the HomeDb shortcuts; tapping one loads it in the tab. */
+    /** The home page lists the HomeDb shortcuts; tapping one loads it in the tab. */
     @Test
     public void homePageShortcutOpensInTab() {
         SiteItem site = new SiteItem();
@@ -309,7 +309,7 @@ public class TabPageTest {
         return BlankPageView.getInstance().findViewById(R.id.recyclerList);
     }
 
-    /** K3: a shortcut picked by a long press is deleted; the last row "+" then opens the add menu, whose first entry adds one above it. */
+    /** A shortcut picked by a long press is deleted; the last row "+" then opens the add menu, whose first entry adds one above it. */
     @Test
     public void homePagePlusRowAddsAShortcut() {
         SiteItem site = new SiteItem();
@@ -345,7 +345,7 @@ public class TabPageTest {
         assertEquals("Added", ((ItemAdapter) list.getAdapter()).getItem(rows - 1).getTitle());
     }
 
-    /** K3: a long press picks a shortcut up; dragging it below the next one stores the new order. */
+    /** A long press picks a shortcut up; dragging it below the next one stores the new order. */
     @Test
     public void homeShortcutDragReorders() throws Exception {
         HomeDb db = new HomeDb(main);

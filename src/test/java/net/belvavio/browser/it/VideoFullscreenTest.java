@@ -25,7 +25,7 @@ import net.belvavio.browser.AppStart;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 
-/** B9: a page's video in fullscreen: the overlay with its controls, picture-in-picture on leaving the app, and the exit. */
+/** A page's video in fullscreen: the overlay with its controls, picture-in-picture on leaving the app, and the exit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoFullscreenTest {
@@ -66,7 +66,7 @@ public class VideoFullscreenTest {
         bridge.videoTime(120);
     }
 
-    /** B9: the overlay's orientation menu: picking "Portrait" turns the screen to portrait and keeps that choice. */
+    /** The overlay's orientation menu: picking "Portrait" turns the screen to portrait and keeps that choice. */
     @Test
     public void orientationMenuPortraitTurnsToPortrait() {
         ActivityController<MainActivity> controller = AppStart.start("https://example.com/");
