@@ -38,7 +38,7 @@ import stubs.suggest.SuggestStubServer;
 
 /** Jobs started from the main screen: suggestions, tabs, find, bookmarks, history. */
 @RunWith(RobolectricTestRunner.class)
-public class A2JobsTest {
+public class MainScreenJobsTest {
 
     private ActivityController<MainActivity> controller;
 
