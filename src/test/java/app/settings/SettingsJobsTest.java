@@ -200,7 +200,7 @@ public class SettingsJobsTest {
         assertEquals(orderBar.getAdapter().getItemCount(), orderBar.getChildCount());
     }
 
-    /** Page loading (home page settings): the fast-page button stores fast page (minTabIndex 1); the other button normal loading (2). */
+    /** Page loading (home page settings): the other button stores normal loading (minTabIndex 2); the fast-page button fast page (1). */
     @Test
     public void pageLoadingChoiceSetsFastPage() throws Exception {
         MainActivity main = start();
@@ -208,12 +208,12 @@ public class SettingsJobsTest {
         RecyclerView list = AppStart.findLast(home.binding.container, RecyclerView.class, r -> r.getAdapter() instanceof SettingsAdapter && r.isShown());
         AppStart.tapRow(list, 1);
         idle();
-        AppStart.findLast(home.binding.container, TextView.class, v -> main.getString(R.string.faster_page).contentEquals(v.getText()) && v.isShown()).performClick();
-        assertTrue(MainActivity.fastPage && Settings.getBooleanSFastPage());
-        assertEquals(1, WebTabFragment.minTabIndex);
         AppStart.findLast(home.binding.container, View.class, v -> v.getId() == R.id.desk_btn && v.isShown()).performClick();
         assertFalse(MainActivity.fastPage || Settings.getBooleanSFastPage());
         assertEquals(2, WebTabFragment.minTabIndex);
+        AppStart.findLast(home.binding.container, TextView.class, v -> main.getString(R.string.faster_page).contentEquals(v.getText()) && v.isShown()).performClick();
+        assertTrue(MainActivity.fastPage && Settings.getBooleanSFastPage());
+        assertEquals(1, WebTabFragment.minTabIndex);
     }
 
     /** Fonts: the font page's bold switch, touched in its list, reaches MainActivity when the settings close. */
