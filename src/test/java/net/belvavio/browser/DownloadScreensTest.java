@@ -320,8 +320,12 @@ public class DownloadScreensTest {
 
     /** A web form's file picker: the user opens the camera and backs out without a photo; the form gets no file. */
     @Test
-    public void fileChooser_cameraBackedOutSendsNoFile() {
+    public void fileChooser_cameraBackedOutSendsNoFile() throws Exception {
         MainActivity main = MainActivity.getInstance();
+        // FileProvider keeps the roots of an earlier test's data folder in a static cache.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
