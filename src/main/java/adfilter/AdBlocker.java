@@ -57,7 +57,7 @@ public class AdBlocker {
     private RedirectRules redirectFilter;
     private ScriptletInjector scriptFilter;
 
-    private String currentUrl = "";
+    private String currentHost = "";
 
     private static volatile AdBlocker instance;
     private static boolean initialized;
@@ -112,9 +112,9 @@ public class AdBlocker {
         }
     }
 
-    private String extractHost(String str) {
-        if (UrlUtils.hasScheme(str)) {
-            String[] split = str.split("/", -1);
+    private String extractHost(String url) {
+        if (UrlUtils.hasScheme(url)) {
+            String[] split = url.split("/", -1);
             if (split.length > 2) {
                 return split[2];
             }
@@ -155,14 +155,14 @@ public class AdBlocker {
         return blockEnabled;
     }
 
-    public static boolean isWhitelisted(String str) {
+    public static boolean isWhitelisted(String url) {
         // Each value from getDomainLevels of the host is checked against the whitelist. A URL
         // without a host is never whitelisted.
         initWhitelist();
-        String fv = UrlUtils.getHost(str);
-        if (fv != null) {
-            for (String sv : GeneralUtils.splitDotSegments(fv)) {
-                if (whitelist.contains(sv)) {
+        String host = UrlUtils.getHost(url);
+        if (host != null) {
+            for (String domain : GeneralUtils.splitDotSegments(host)) {
+                if (whitelist.contains(domain)) {
                     return true;
                 }
             }
@@ -171,17 +171,17 @@ public class AdBlocker {
     }
 
     // also remembers the host for getFilterScript()
-    private boolean isAllowed(String str) {
-        currentUrl = extractHost(str);
+    private boolean isAllowed(String url) {
+        currentHost = extractHost(url);
         // A URL without a scheme yields no host and is let through.
-        if (currentUrl.isEmpty()) {
+        if (currentHost.isEmpty()) {
             return true;
         }
-        if (AllowListDb.getInstance(MainActivity.getInstance()).contains(currentUrl)) {
+        if (AllowListDb.getInstance(MainActivity.getInstance()).contains(currentHost)) {
             return true;
         }
         // Only a match result of 1 counts as allowed.
-        return allowRules.match(Uri.parse(str), null) == 1;
+        return allowRules.match(Uri.parse(url), null) == 1;
     }
 
     public static void reload(Context context) {
@@ -219,8 +219,8 @@ public class AdBlocker {
         }
     }
 
-    public static void setAdDay(int i) {
-        Settings.putInt("adDay", i);
+    public static void setAdDay(int days) {
+        Settings.putInt("adDay", days);
         loadSettings();
     }
 
@@ -291,10 +291,10 @@ public class AdBlocker {
 
     public WebResourceResponse getFilterScript() {
         // Works from the host stored by the last isAllowed call.
-        if (currentUrl == null || currentUrl.isEmpty()) {
+        if (currentHost == null || currentHost.isEmpty()) {
             return null;
         }
-        String[] keys = GeneralUtils.splitDotSegments(currentUrl);
+        String[] keys = GeneralUtils.splitDotSegments(currentHost);
         StringBuilder sb = scriptBuilder.get();
         if (sb == null) {
             return null;
@@ -335,13 +335,13 @@ public class AdBlocker {
         }
     }
 
-    public boolean shouldBlock(WebResourceRequest webResourceRequest, String str) {
+    public boolean shouldBlock(WebResourceRequest webResourceRequest, String pageUrl) {
         Uri uri = webResourceRequest.getUrl();
-        String str2 = uri.toString();
+        String requestUrl = uri.toString();
         // results are cached per request URL and page
-        PrefixRule cached = resultCache.get(str2);
+        PrefixRule cached = resultCache.get(requestUrl);
         if (cached != null) {
-            Boolean cachedResult = cached.matches(str);
+            Boolean cachedResult = cached.matches(pageUrl);
             if (cachedResult != null) {
                 return cachedResult;
             }
@@ -349,28 +349,28 @@ public class AdBlocker {
         // A block result of 0 falls back to the generic rules, and any other result blocks only
         // when it is 1. Neither the request nor the page may match an allow rule. AllowListDb
         // makes the final call.
-        boolean z = false;
+        boolean blocked = false;
         int match = blockRules.match(uri, webResourceRequest);
-        if ((match == 0 ? genericRules.matchRequest(uri, webResourceRequest) == 1 : match == 1) && allowRules.match(uri, webResourceRequest) != 1 && allowRules.match(Uri.parse(str), null) != 1) {
-            z = AllowListDb.getInstance(MainActivity.getInstance()).isBlockedRequest(webResourceRequest, str);
+        if ((match == 0 ? genericRules.matchRequest(uri, webResourceRequest) == 1 : match == 1) && allowRules.match(uri, webResourceRequest) != 1 && allowRules.match(Uri.parse(pageUrl), null) != 1) {
+            blocked = AllowListDb.getInstance(MainActivity.getInstance()).isBlockedRequest(webResourceRequest, pageUrl);
         }
         // Both outcomes are cached, including false.
-        resultCache.put(str2, new PrefixRule(str, z));
-        return z;
+        resultCache.put(requestUrl, new PrefixRule(pageUrl, blocked));
+        return blocked;
     }
 
-    public WebResourceResponse getRedirect(String str) {
-        RedirectRules localVar = redirectFilter;
+    public WebResourceResponse getRedirect(String url) {
+        RedirectRules rules = redirectFilter;
         // Only URLs with a query string are considered.
-        if (localVar == null || localVar.size() == 0 || str.indexOf('?') < 0) {
+        if (rules == null || rules.size() == 0 || url.indexOf('?') < 0) {
             return null;
         }
-        Uri uri = Uri.parse(str);
-        if (isAllowed(str)) {
+        Uri uri = Uri.parse(url);
+        if (isAllowed(url)) {
             return null;
         }
-        String cleaned = localVar.apply(str, uri.getHost());
-        if (cleaned == null || cleaned.equals(str)) {
+        String cleaned = rules.apply(url, uri.getHost());
+        if (cleaned == null || cleaned.equals(url)) {
             return null;
         }
         // Quoting keeps the cleaned URL a valid string literal inside the script.
