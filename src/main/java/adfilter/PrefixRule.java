@@ -4,22 +4,22 @@ import net.belvavio.browser.it.etc.UrlUtils;
 
 class PrefixRule {
     private final String prefix;
-    private final boolean allow;
+    private final boolean blocked;
 
-    PrefixRule(String url, boolean allow) {
+    PrefixRule(String url, boolean blocked) {
         this.prefix = UrlUtils.getOrigin(url, true);
-        this.allow = allow;
+        this.blocked = blocked;
     }
 
     /**
      * null means no opinion: there is no host prefix, or the url does not start with it. Otherwise
-     * the allow flag is returned.
+     * the blocked flag is returned.
      */
     public Boolean matches(String url) {
         String prefix = this.prefix;
         if (prefix == null || !url.startsWith(prefix)) {
             return null;
         }
-        return Boolean.valueOf(this.allow);
+        return Boolean.valueOf(this.blocked);
     }
 }
