@@ -74,20 +74,20 @@ public class AllowListDb extends SQLiteOpenHelper {
      * A duplicate collapses in the set but adds another table row; delete removes every matching
      * row, so the two stay in step.
      */
-    public void insert(String str) {
-        allowed.add(str);
-        database.execSQL("insert into allow values(?)", new Object[]{str});
+    public void insert(String host) {
+        allowed.add(host);
+        database.execSQL("insert into allow values(?)", new Object[]{host});
     }
 
     /**
      * In memory only: lost on resetInstance or restart.
      */
-    public void remember(String str) {
-        allowed.add(str);
+    public void remember(String host) {
+        allowed.add(host);
     }
 
-    public boolean contains(String str) {
-        return str != null && allowed.contains(str);
+    public boolean contains(String host) {
+        return host != null && allowed.contains(host);
     }
 
     /**
@@ -101,9 +101,9 @@ public class AllowListDb extends SQLiteOpenHelper {
         return !isAllowed;
     }
 
-    public void delete(String str) {
-        allowed.remove(str);
-        database.execSQL("delete from allow where aduri=?", new Object[]{str});
+    public void delete(String host) {
+        allowed.remove(host);
+        database.execSQL("delete from allow where aduri=?", new Object[]{host});
     }
 
     public int countMatches(String table, String query) {
