@@ -196,8 +196,7 @@ public class AdBlocker {
 
     public static void loadSettings() {
         adDay = Settings.getIntOr("adDay", 15);
-        int bt = Settings.getAds();
-        blockLevel = bt;
+        blockLevel = Settings.getAds();
         // 100 blocks everything, 0 disables blocking, and any other level enables it without
         // blockAll.
         if (blockLevel == 100) {
