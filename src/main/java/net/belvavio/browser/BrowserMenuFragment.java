@@ -154,11 +154,11 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 
 	public static void showBrightnessDialog(MainActivity a) {
 		MainActivity.keyboardHidden(MainActivity.getInstance().viewBinding.urlField);
-		float n2 = Settings.getBright(a.getWindow().getAttributes().screenBrightness);
-		int p2 = (int) (n2 * 100);
+		float brightness = Settings.getBright(a.getWindow().getAttributes().screenBrightness);
+		int startProgress = (int) (brightness * 100);
 		// A screen brightness of -1 means automatic. -1 gives -100 here, so the slider starts at
 		// the middle value 50.
-		if (p2 < 0) p2 = 50;
+		if (startProgress < 0) startProgress = 50;
 		SeekBarPanel sb = new SeekBarPanel(a);
 		sb.setTextResource(R.string.brightness);
 		sb.setSecondButtonTextRes(R.string.reset);
@@ -177,10 +177,10 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		}, v -> {
 			sb.dismiss();
 			// The slider applies brightness live, so cancel must put back the value read on entry.
-			GeneralUtils.setScreenBrightness(a, n2);
+			GeneralUtils.setScreenBrightness(a, brightness);
 		});
 		sb.cancelTouch();
-		sb.setToggleChecked(n2 == -1);
+		sb.setToggleChecked(brightness == -1);
 		android.widget.CheckBox autoCheck = sb.getFirstCheckBox();
 		sb.setProgressListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
 			@Override
@@ -204,7 +204,7 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 		});
 		// Set after the listener is installed, so any change it causes also updates the screen and
 		// the value text.
-		sb.setProgressValue(p2);
+		sb.setProgressValue(startProgress);
 		sb.show();
 	}
 
@@ -894,8 +894,8 @@ public class BrowserMenuFragment extends BasePage implements View.OnClickListene
 				IntentIntegrator options = new IntentIntegrator(a);
 				options.setOrientationLocked(false);
 				a.activityResultLauncher.launch(options.createScanIntent(), result -> {
-					IntentResult d2 = IntentIntegrator.parseActivityResult(result.getResultCode(), result.getData());
-					if (d2.getContents() != null) MainActivity.mainHandler.post(() -> a.newTab(d2.getContents(), false, false));
+					IntentResult scan = IntentIntegrator.parseActivityResult(result.getResultCode(), result.getData());
+					if (scan.getContents() != null) MainActivity.mainHandler.post(() -> a.newTab(scan.getContents(), false, false));
 				});
 			} else if(item.getItemId() == 1) {
 				shareScreenshot(a, nowTab.getWebView(), result -> {
