@@ -38,7 +38,7 @@ public final class CharsetDetector {
         // The scan stops early once all three encodings are ruled out.
         for (int i = 0; i < length && (canBeISO88591 || canBeShiftJIS || canBeUTF8); i++) {
             current = bytes[i];
-            int i2 = current & 0xFF;
+            int unsignedByte = current & 0xFF;
 
             // UTF-8 stats
             if (canBeUTF8) {
@@ -84,9 +84,9 @@ public final class CharsetDetector {
             if (canBeISO88591) {
                 // Bytes 0x80-0x9F are C1 control codes, so their presence rules out ISO-8859-1
                 // text.
-                if (i2 > 0x7F && i2 < 0xA0) {
+                if (unsignedByte > 0x7F && unsignedByte < 0xA0) {
                     canBeISO88591 = false;
-                } else if (i2 > 0x9F && (i2 < 0xC0 || i2 == 0xD7 || i2 == 0xF7)) {
+                } else if (unsignedByte > 0x9F && (unsignedByte < 0xC0 || unsignedByte == 0xD7 || unsignedByte == 0xF7)) {
                     // This counts the symbol range 0xA0-0xBF plus the multiply and divide signs
                     // (0xD7, 0xF7). The count is later used in the 10% test.
                     latin2Count++;
@@ -99,15 +99,15 @@ public final class CharsetDetector {
                 if (sjisLeftToRead > 0) {
 
                     // A Shift_JIS trail byte must be 0x40-0xFC and must not be 0x7F.
-                    if (i2 < 0x40 || i2 == 0x7F || i2 > 0xFC) {
+                    if (unsignedByte < 0x40 || unsignedByte == 0x7F || unsignedByte > 0xFC) {
                         canBeShiftJIS = false;
                     } else {
                         sjisLeftToRead--;
                     }
 
-                } else if (i2 == 0x80 || i2 == 0xA0 || i2 > 0xEF) {
+                } else if (unsignedByte == 0x80 || unsignedByte == 0xA0 || unsignedByte > 0xEF) {
                     canBeShiftJIS = false;
-                } else if (i2 > 0xA0 && i2 < 0xE0) {
+                } else if (unsignedByte > 0xA0 && unsignedByte < 0xE0) {
                     // Single bytes 0xA1-0xDF are half-width katakana. A run of them breaks any run
                     // of double-byte characters.
                     sjisKatakanaChars++;
@@ -116,7 +116,7 @@ public final class CharsetDetector {
                     if (consecutiveKatakana > maxConsecutiveKatakana) {
                         maxConsecutiveKatakana = consecutiveKatakana;
                     }
-                } else if (i2 > 0x7F) {
+                } else if (unsignedByte > 0x7F) {
                     // Lead bytes 0x81-0x9F and 0xE0-0xEF each start a two-byte character, and each
                     // one extends the double-byte run.
                     sjisLeftToRead++;
