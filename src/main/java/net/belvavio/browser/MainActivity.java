@@ -760,14 +760,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     @Override
-    public void onClick(View p0) {
-        int viewId = p0.getId();
+    public void onClick(View v) {
+        int viewId = v.getId();
         if (viewId == 2131362247) {
             onBackPressed();
         } else if (viewId == 2131362555) {
             toggleTabList();
         } else if (viewId == 2131362605 || viewId == 2131362271) {
-            showMainMenu(p0);
+            showMainMenu(v);
         } else if (viewId == 2131362210) {
             goHome();
         } else if (viewId == 2131362400) {
@@ -822,12 +822,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * history by default) instead of going back.
      */
     @Override
-    public boolean onKeyLongPress(int p1, KeyEvent p2) {
-        if (p1 == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             toolbarController.runSelected();
             return true;
         }
-        return super.onKeyLongPress(p1, p2);
+        return super.onKeyLongPress(keyCode, event);
     }
 
     /**
