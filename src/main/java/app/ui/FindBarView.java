@@ -94,13 +94,13 @@ public class FindBarView extends FrameLayout implements View.OnClickListener {
         TextWatcher textWatcher = new TextWatcher () {
             // Fires on every edit with the full text, including an empty string once the field is
             // cleared. Nothing is sent until setCallback is called.
-            public void afterTextChanged (final Editable p1) {
+            public void afterTextChanged (final Editable s) {
                 String word = searchInput.getText().toString();
                 if(callback != null)
                     callback.onReceiveValue(word);
             }
-            public void beforeTextChanged (final CharSequence p1, final int p2, final int p3, final int p4) {}
-            public void onTextChanged (final CharSequence p1, final int p2, final int p3, final int p4) {}
+            public void beforeTextChanged (final CharSequence s, final int start, final int count, final int after) {}
+            public void onTextChanged (final CharSequence s, final int start, final int before, final int count) {}
         };
         searchInput.addTextChangedListener(textWatcher);
         container.addView(this);
@@ -136,11 +136,11 @@ public class FindBarView extends FrameLayout implements View.OnClickListener {
     }
 
     @Override
-    public void onClick (final View p1) {
+    public void onClick (final View v) {
         MenuAdapter menu = new MenuAdapter(activity);
         menu.addItem(0, 0, R.string.close_str);
         menu.setOnItemClickListener(dismissListener);
-        menu.showAt(p1, Gravity.BOTTOM);
+        menu.showAt(v, Gravity.BOTTOM);
     }
 
     public void setCallback(ValueCallback<String> callback){
