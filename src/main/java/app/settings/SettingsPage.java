@@ -564,15 +564,15 @@ public class SettingsPage extends BasePage implements RecyclerTouchListener.Item
 			} else if (nbnChange) {
 				DialogItemView dBuilder = new DialogItemView(getContext(), 2131886597);
 				dBuilder.setClickListeners(v -> {
-					StringBuilder s2 = new StringBuilder();
+					StringBuilder order = new StringBuilder();
 					final List<IconListAdapter.Item> fList = cAdapter.getItems();
-					for (int i = 0; i < fList.size(); i++) s2.append(fList.get(i).getValue());
+					for (int i = 0; i < fList.size(); i++) order.append(fList.get(i).getValue());
 					// The new order is built from each row's side and written only if it differs
 					// from the current one.
-					if (!s2.toString().equals(sEdit.getOrder())) {
-						sEdit.setOrder(s2.toString());
-						sEdit.reorder(s2.toString());
-						Settings.setBOrder0(s2.toString());
+					if (!order.toString().equals(sEdit.getOrder())) {
+						sEdit.setOrder(order.toString());
+						sEdit.reorder(order.toString());
+						Settings.setBOrder0(order.toString());
 					}
 					dBuilder.dismiss();
 				}, v -> dBuilder.dismiss());
