@@ -40,9 +40,9 @@ public class CookieReader {
      * Percent signs are stripped so a filter cannot add wildcards, e.g. "a%b" becomes "%ab%"; null
      * gives "%%", which matches every non-null host_key.
      */
-    private String likePattern(String str) {
-        if (str == null) return "%%";
-        return "%" + str.replace("%", "") + "%";
+    private String likePattern(String filter) {
+        if (filter == null) return "%%";
+        return "%" + filter.replace("%", "") + "%";
     }
 
     private CookieReader(Context context) {
