@@ -47,7 +47,7 @@ class RequestFilter {
      * The Referer's host stands for the requesting page's site.
      */
     private static String getReferer(WebResourceRequest request) {
-        String referer = (String) request.getRequestHeaders().get("Referer");
+        String referer = request.getRequestHeaders().get("Referer");
         if (referer != null) {
             return UrlUtils.getHost(referer, false);
         }
