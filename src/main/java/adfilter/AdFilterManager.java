@@ -97,8 +97,7 @@ public class AdFilterManager {
     public String formatCacheDate(String fileName) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM/dd a h:mm", LocaleUtils.locale);
         File cachedFile = new File(baseDir+"/ad_filter/", "_" + fileName.hashCode());
-        String formatted = simpleDateFormat.format(new Date(cachedFile.lastModified()));
-        return formatted;
+        return simpleDateFormat.format(new Date(cachedFile.lastModified()));
     }
 
     public boolean hasCache(String filter) {
