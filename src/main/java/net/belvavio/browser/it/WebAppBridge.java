@@ -175,12 +175,10 @@ public class WebAppBridge {
      */
     @JavascriptInterface
     public String clipRead(String site){
-        String str;
         if(!webView.isResumed()||!site.startsWith("https://")) return null;
-        final String[] EmptyStr = new String[1];
-        (new SiteDialogs(MainActivity.getInstance())).readClipboard(this.tabs.getUrl(), EmptyStr);
-        str = EmptyStr[0];
-        return str;
+        final String[] clipText = new String[1];
+        (new SiteDialogs(MainActivity.getInstance())).readClipboard(this.tabs.getUrl(), clipText);
+        return clipText[0];
     }
 
     /**
