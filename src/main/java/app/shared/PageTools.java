@@ -55,8 +55,7 @@ public class PageTools {
         // The cache is keyed by tab, not by URL, so an entry for the tab is returned even if
         // urlStr has changed.
         if (diskCache != null && diskCache.contains(tab)) {
-            b_bmp = diskCache.get(tab);
-            return b_bmp;
+            return diskCache.get(tab);
         }
         HttpURLConnection conn = null;
         try {
