@@ -37,18 +37,18 @@ class ItemListAdapter extends BaseFileAdapter {
         super(activity, progressBar, utils);
     }
     @Override
-    public void loadThumbnail(RequestManager glide, DownloadRow item, int i) {
+    public void loadThumbnail(RequestManager glide, DownloadRow item, int position) {
     }
     public void onItemRenamed(String str, String str2, int i) {
     }
     @Override
-    public void onSelectionChanged(boolean z) {
+    public void onSelectionChanged(boolean selectionMode) {
     }
     @Override
     public void showMenu(ArrayList<DownloadRow> arrayList, View view) {
     }
     @Override
-    public void openItem(int i, boolean z, boolean z2) {
+    public void openItem(int position, boolean option, boolean last) {
     }
     @Override
     public void onBindViewHolder(FileViewHolder outerViewHolder, int position) {
