@@ -169,18 +169,18 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
         return builder.toString();
     }
 
-    private void search(String str) {
+    private void search(String text) {
         // A new edit turns result updates back on after an earlier dismiss.
         skipUpdate = false;
-        if (str.isEmpty()){
+        if (text.isEmpty()){
             query = "";
             clearItems();
             return;
         }
         // Repeating the last searched text does not start another run. query is read by run() on
         // the executor thread.
-        if (!query.equals(str)) {
-            query = str;
+        if (!query.equals(text)) {
+            query = text;
             RequestHeaderCache.executor.execute(this);
         }
     }
@@ -196,12 +196,12 @@ public class SuggestPopup implements Runnable, RecyclerTouchListener.ItemClickLi
     public void onItemClick(View view, int position) {
         HistoryItem item = adapter.getSuggestion(position);
         if (item == null) return;
-        String i = item.getUrl();
-        if (i == null) {
+        String url = item.getUrl();
+        if (url == null) {
             activity.loadInput(item.getTitle() + '\t');
             return;
         }
-        activity.loadInput(i);
+        activity.loadInput(url);
     }
 
     EditText getInput() {
