@@ -507,9 +507,9 @@ public class ToolbarController implements View.OnLongClickListener {
         // Moving each slot's view to index 0 in reverse order leaves the children in the order
         // given. For example, "102345" reversed is "543201", and pushing 5, 4, 3, 2, 0, 1 to the
         // front in turn ends as 1, 0, 2, 3, 4, 5.
-        String str = new StringBuilder(searchOrder).reverse().toString();
-        for (int i = 0; i < str.length(); i++) {
-            int j = str.charAt(i) - '0';
+        String reversed = new StringBuilder(searchOrder).reverse().toString();
+        for (int i = 0; i < reversed.length(); i++) {
+            int j = reversed.charAt(i) - '0';
             View v = views.get(j);
             container.removeView(v);
             container.addView(v, 0);
