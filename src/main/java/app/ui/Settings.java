@@ -61,8 +61,7 @@ public class Settings {
      * Stored under a key chosen by the caller and read back with getPageMap under that same key.
      */
     public static void putPageMap(String key, Map<Integer, IntPair> value) {
-        String str = new Gson().toJson(value);
-        putString(key, str);
+        putString(key, new Gson().toJson(value));
     }
 
     public static String getPattern() {
