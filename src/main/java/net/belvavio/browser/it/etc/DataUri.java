@@ -61,8 +61,8 @@ class DataUri {
 
     public String getExtension() {
         MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-        String r = mimeTypeMap.getExtensionFromMimeType(mimeType);
-        return r == null?"":r;
+        String extension = mimeTypeMap.getExtensionFromMimeType(mimeType);
+        return extension == null?"":extension;
     }
 
     public int getDecodedSize(){
