@@ -117,9 +117,9 @@ public class AdFilterManager {
         filters.clear();
         activeFiles.clear();
         staleFilters.clear();
-        boolean b = deleteListFile();
-        if(b) load();
-        return b;
+        boolean deleted = deleteListFile();
+        if(deleted) load();
+        return deleted;
     }
 
     /**
