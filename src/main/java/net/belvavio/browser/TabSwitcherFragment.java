@@ -203,11 +203,11 @@ public class TabSwitcherFragment extends BasePage {
     private void showViewMenu(@NonNull View anchor) {
         MenuAdapter tabsMenu = new MenuAdapter(activity);
         tabsMenu.setGroupId(1);
-        // The item ids 0, 1 and 2 equal the ACTION_*_MODE constants and the mode values, which
-        // menuListener relies on.
-        tabsMenu.addItem(0, 1, R.string.contextmenu_list);
-        tabsMenu.addItem(1, 3, R.string.carousel);
-        tabsMenu.addItem(2, 2, R.string.mode_grid);
+        // The item ids, the ACTION_*_MODE constants, equal the mode values, which menuListener
+        // relies on.
+        tabsMenu.addItem(ACTION_LIST_MODE, 1, R.string.contextmenu_list);
+        tabsMenu.addItem(ACTION_CAROUSEL_MODE, 3, R.string.carousel);
+        tabsMenu.addItem(ACTION_GRID_MODE, 2, R.string.mode_grid);
         tabsMenu.showCheckIcon(1, tabMode);
         tabsMenu.setOnItemClickListener(menuListener);
         tabsMenu.showAt(anchor, Gravity.END);
