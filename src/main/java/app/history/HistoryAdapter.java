@@ -30,6 +30,7 @@ import java.util.List;
 import net.belvavio.browser.HistoryFragment;
 import net.belvavio.browser.LockerActivity;
 import net.belvavio.browser.MainActivity;
+import net.belvavio.browser.R;
 import net.belvavio.browser.it.WebTabFragment;
 
 import ui.binding.RowCheckBinding;
@@ -74,7 +75,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 	private TextView createActionView(ViewGroup parent) {
 		TextView textView = new TextView(activity);
 		textView.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(2130969057));
-		textView.setTextColor(MainActivity.sessionStore.getThemeData(2130969578));
+		textView.setTextColor(MainActivity.sessionStore.getThemeData(R.attr.patternColor));
 		textView.setPadding(Settings.dpToPx(10.0F), 0, Settings.dpToPx(10.0F), 0);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 		textView.setGravity(Gravity.CENTER_VERTICAL);

@@ -27,6 +27,7 @@ import java.util.Collections;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
+import net.belvavio.browser.R;
 import touch.RecyclerTouchListener;
 
 import ui.binding.LinearImagesBinding;
@@ -109,7 +110,7 @@ public class MenuAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         // Items are sorted here rather than on insert, so rows appear in ascending order whatever
         // the add order. The sort is stable, so equal orders keep their insertion order.
         Collections.sort(items, (a, b) -> Integer.compare(a.getOrder(), b.getOrder()));
-        RecyclerView recyclerView = new RecyclerView(new ContextThemeWrapper(context, 2131951913));
+        RecyclerView recyclerView = new RecyclerView(new ContextThemeWrapper(context, R.style.Theme_Browser_Google));
         recyclerView.setLayoutParams(new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT));

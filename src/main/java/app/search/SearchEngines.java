@@ -4,6 +4,7 @@ import app.ui.Settings;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.belvavio.browser.R;
 
 public class SearchEngines {
     /**
@@ -46,20 +47,20 @@ public class SearchEngines {
     public Integer getEngineIconId(String comp) {
         for(int i = 0, size = engineUrls.length; i < size; i++) {
             if(engineUrls[i].equals(comp)) {
-                if(i==0) return 2131230904;
-                else if(i==1) return 2131230905;
+                if(i==0) return R.drawable.ic_search_google;
+                else if(i==1) return R.drawable.ic_search_naver;
                 else if(i==2) return 2131230902;
                 else if(i==3) return 2131230908;
                 else if(i==4) return 2131230900;
-                else if(i==5) return 2131230906;
-                else if(i==6) return 2131230907;
+                else if(i==5) return R.drawable.ic_search_yahoo;
+                else if(i==6) return R.drawable.ic_search_yahoo_jp;
                 else if(i==7) return 2131230901;
                 else if(i==8) return 2131230903;
             }
         }
         // Unknown engine: fall back to the first one
         Settings.setOffer(engineUrls[0]);
-        return 2131230904;
+        return R.drawable.ic_search_google;
     }
     public String getEngineUrl(Integer comp) {
         // comp is unboxed for each comparison, so null throws NullPointerException. An unmatched

@@ -37,6 +37,7 @@ import java.util.Map;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.HomeMenuFragment;
 
+import net.belvavio.browser.R;
 import ui.binding.BarSettingsBinding;
 
 import app.list.SettingsAdapter;
@@ -321,7 +322,7 @@ public class SettingsPage extends BasePage implements RecyclerTouchListener.Item
 			// entry, numbered from 1.
 			if (side == 0) {
 				kBM.addMenuItem(22, 0, null, String.format(LocaleUtils.locale, "%d", 1) + ". " + settings.getString(2131886359), null);
-				kBM.addMenuItem(1, 1, null, String.format(LocaleUtils.locale, "%d", 2) + ". " + settings.getString(2131886405), null);
+				kBM.addMenuItem(1, 1, null, String.format(LocaleUtils.locale, "%d", 2) + ". " + settings.getString(R.string.homepage), null);
 			} else for (Map.Entry<Integer, String> entry : keyMap.entrySet()) {
 				if (keyFPosition > 1) kBM.addMenuItem(entry.getKey(), keyFPosition - 1, null, String.format(LocaleUtils.locale, "%d", keyFPosition - 1) + ". " + entry.getValue(), null);
 				keyFPosition++;
@@ -490,7 +491,7 @@ public class SettingsPage extends BasePage implements RecyclerTouchListener.Item
 		binding.opacityLayout.setVisibility(View.GONE);
 		binding.orderLayout.setVisibility(View.GONE);
 		binding.editLayout.setVisibility(View.GONE);
-		settings.binding.title.setText(2131886620);
+		settings.binding.title.setText(R.string.set_navigation);
 	}
 
 	private void sPCot(RecyclerView view) {
@@ -610,7 +611,7 @@ public class SettingsPage extends BasePage implements RecyclerTouchListener.Item
 		binding = BarSettingsBinding.inflate(inflater, box, false);
 		PageTools.registerLayoutListener(binding.getRoot());
 
-		aRecycler = new RecyclerView(new ContextThemeWrapper(mContext, 2131951913));
+		aRecycler = new RecyclerView(new ContextThemeWrapper(mContext, R.style.Theme_Browser_Google));
 		aRecycler.setLayoutManager(new LinearLayoutManager(mContext));
 		aRecycler.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
 		aRecycler.setItemAnimator(null);
@@ -703,7 +704,7 @@ public class SettingsPage extends BasePage implements RecyclerTouchListener.Item
 	public void onViewCreated(View v) {
 		super.onViewCreated(v);
 
-		settings.binding.title.setText(2131886620);
+		settings.binding.title.setText(R.string.set_navigation);
 		if (LocaleUtils.isRtl()) binding.orderList.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 	}
 }

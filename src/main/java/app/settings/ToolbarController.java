@@ -621,7 +621,7 @@ public class ToolbarController implements View.OnLongClickListener {
             c++;
         }
         // Last row opens the full history
-        historyList.addItemWithIconAndDrawable(e, c, 2130969055, 2131886402, null);
+        historyList.addItemWithIconAndDrawable(e, c, 2130969055, R.string.history, null);
         historyList.setOnItemClickListener((v, item) -> {
             history.dismiss();
             if (item.getItemId() != e) {
@@ -767,7 +767,7 @@ public class ToolbarController implements View.OnLongClickListener {
             case 45 -> 2130968659;
             case 46 -> 2130969341;
             case 47 -> 2130969217;
-            case 48 -> 2130969199;
+            case 48 -> R.attr.thirdParty;
             case 49 -> 2130969379;
             // Unknown actions get 0.
             default -> 0;
@@ -786,10 +786,10 @@ public class ToolbarController implements View.OnLongClickListener {
         map.put(26, activity.getString(2131886645));
         map.put(27, activity.getString(2131886449));
         map.put(28, activity.getString(2131886582));
-        map.put(1, activity.getString(2131886405));
+        map.put(1, activity.getString(R.string.homepage));
         map.put(2, activity.getString(2131886630));
         map.put(3, activity.getString(2131886130));
-        map.put(4, activity.getString(2131886128));
+        map.put(4, activity.getString(R.string.addBookmark));
         map.put(5, activity.getString(2131886361));
         map.put(6, activity.getString(2131886566));
         map.put(7, activity.getString(2131886565));
@@ -806,7 +806,7 @@ public class ToolbarController implements View.OnLongClickListener {
         map.put(16, activity.getString(android.R.string.search_go));
         map.put(17, activity.getString(2131886655));
         map.put(18, activity.getString(2131886583));
-        map.put(19, activity.getString(2131886402));
+        map.put(19, activity.getString(R.string.history));
         map.put(20, activity.getString(2131886384));
         map.put(21, activity.getString(2131886295));
         map.put(29, activity.getString(2131886614));

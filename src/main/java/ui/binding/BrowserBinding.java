@@ -17,6 +17,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import androidx.viewbinding.ViewBindings;
+import net.belvavio.browser.R;
 import net.belvavio.browser.widget.AddAppBar;
 import net.belvavio.browser.widget.BookmarkView;
 import net.belvavio.browser.widget.MainSwipeRefresh;
@@ -184,7 +185,7 @@ public final class BrowserBinding {
                             id = 2131361963;
                             ImageView leftIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                             if (leftIcon != null) {
-                                id = 2131361986;
+                                id = R.id.page_container;
                                 FrameLayout leftFrame = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                                 if (leftFrame != null) {
                                     id = 2131361996;

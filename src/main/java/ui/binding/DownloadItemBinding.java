@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
+import net.belvavio.browser.R;
 
 /**
  * Typed references to the views of one download row. The root must be a ConstraintLayout and all
@@ -63,7 +64,7 @@ public final class DownloadItemBinding {
         break missingId;
       }
 
-      id = 2131361986;
+      id = R.id.page_container;
       TextView fileNameText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (fileNameText == null) {
         break missingId;

@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.viewbinding.ViewBindings;
+import net.belvavio.browser.R;
 
 /**
  * Typed references to a LinearLayout root holding a RecyclerView and a divider. Both are required,
@@ -36,7 +37,7 @@ public final class ListBinding {
             id = 2131361895;
             RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView != null) {
-                id = 2131361913;
+                id = R.id.divider;
                 View divider = ViewBindings.findChildViewById(rootView, id);
                 if (divider != null) {
                     // The root is cast only after both children were found; a root other than

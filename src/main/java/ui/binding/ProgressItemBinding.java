@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.viewbinding.ViewBindings;
+import net.belvavio.browser.R;
 
 public final class ProgressItemBinding {
     private final ConstraintLayout root;
@@ -50,8 +51,8 @@ public final class ProgressItemBinding {
         // id is reassigned before each lookup, so on failure getResourceName reports exactly the
         // absent view. Reordering the checks changes which ID is reported when several views are
         // missing.
-        int id = 2131361901;
-        View header = ViewBindings.findChildViewById(view, 2131361901);
+        int id = R.id.header;
+        View header = ViewBindings.findChildViewById(view, R.id.header);
         if (header != null) {
             id = 2131362205;
             ImageView icon = (ImageView) ViewBindings.findChildViewById(view, 2131362205);
@@ -59,8 +60,8 @@ public final class ProgressItemBinding {
                 id = 2131362261;
                 View divider = ViewBindings.findChildViewById(view, 2131362261);
                 if (divider != null) {
-                    id = 2131362385;
-                    ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(view, 2131362385);
+                    id = R.id.progress;
+                    ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(view, R.id.progress);
                     if (progress != null) {
                         id = 2131362404;
                         TextView titleText = (TextView) ViewBindings.findChildViewById(view, 2131362404);

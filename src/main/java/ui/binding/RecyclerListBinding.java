@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.viewbinding.ViewBindings;
+import net.belvavio.browser.R;
 
 /**
  * Binds the root ConstraintLayout and fourteen required children. bind is the only path to the
@@ -80,8 +81,8 @@ public final class RecyclerListBinding {
         int id = 2131361899;
         ImageView iconView = (ImageView) ViewBindings.findChildViewById(view, 2131361899);
         if (iconView != null) {
-            id = 2131361913;
-            View dividerTop = ViewBindings.findChildViewById(view, 2131361913);
+            id = R.id.divider;
+            View dividerTop = ViewBindings.findChildViewById(view, R.id.divider);
             if (dividerTop != null) {
                 id = 2131361919;
                 View dividerBottom = ViewBindings.findChildViewById(view, 2131361919);

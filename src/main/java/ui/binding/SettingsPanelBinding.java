@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
+import net.belvavio.browser.R;
 import net.belvavio.browser.widget.ColorSwitch;
 
 import androidx.viewbinding.ViewBindings;
@@ -89,8 +90,8 @@ public final class SettingsPanelBinding {
                     id = 2131361877;
                     TextView valueText = (TextView) ViewBindings.findChildViewById(view, 2131361877);
                     if (valueText != null) {
-                        id = 2131361913;
-                        View separator = ViewBindings.findChildViewById(view, 2131361913);
+                        id = R.id.divider;
+                        View separator = ViewBindings.findChildViewById(view, R.id.divider);
                         if (separator != null) {
                             id = 2131361914;
                             ColorSwitch toggleSwitch = (ColorSwitch) ViewBindings.findChildViewById(view, 2131361914);

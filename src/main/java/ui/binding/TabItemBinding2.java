@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import androidx.viewbinding.ViewBindings;
+import net.belvavio.browser.R;
 
 /**
  * Typed references to a tab item layout with a LinearLayout root. All seven children are required.
@@ -53,7 +54,7 @@ public final class TabItemBinding2 {
         // view. The throw below reports that view by resource name.
         int id;
         missingId: {
-            id = 2131361913;
+            id = R.id.divider;
             // Both dividers are typed View, so only presence is checked, not widget class.
             View topDivider = ViewBindings.findChildViewById(rootView, id);
             if (topDivider != null) {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import androidx.viewbinding.ViewBindings;
+import net.belvavio.browser.R;
 
 public final class TextBinding {
     private final ConstraintLayout root;
@@ -20,9 +21,9 @@ public final class TextBinding {
     }
 
     public static TextBinding bind(View view) {
-        TextView label = (TextView) ViewBindings.findChildViewById(view, 2131361986);
+        TextView label = (TextView) ViewBindings.findChildViewById(view, R.id.page_container);
         if (label == null) {
-            String name = view.getResources().getResourceName(2131361986);
+            String name = view.getResources().getResourceName(R.id.page_container);
             throw new NullPointerException("Missing required view with ID: " + name);
         }
         return new TextBinding((ConstraintLayout) view, label);

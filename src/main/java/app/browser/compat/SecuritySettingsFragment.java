@@ -5,6 +5,7 @@ import app.base.PageManager;
 
 import app.settings.SiteDataFragment;
 
+import net.belvavio.browser.R;
 import touch.RecyclerTouchListener;
 import app.list.SettingItem;
 import app.list.SettingsAdapter;
@@ -94,13 +95,13 @@ public class SecuritySettingsFragment extends ScreenHost {
 
         patternDialog = new DialogItemView(activity2, null);
         patternDialog.setClickListeners(v -> {
-            if (patternDialog.getFirstButtonText().equals(getString(2131886080))) {
+            if (patternDialog.getFirstButtonText().equals(getString(R.string.ok))) {
                 patternView.clearPattern();
                 patternView.setEnabled(true);
                 patternDialog.setFirstButtonText("");
                 patternDialog.setFirstButtonEnabled(false);
-                patternDialog.setMessageRes(2131886550);
-            } else if (patternDialog.getFirstButtonText().equals(getString(2131886220))) {
+                patternDialog.setMessageRes(R.string.confirmPass);
+            } else if (patternDialog.getFirstButtonText().equals(getString(R.string.done))) {
                 patternDialog.dismiss();
                 confirmPattern(enteredPattern, button);
             } else {
@@ -127,13 +128,13 @@ public class SecuritySettingsFragment extends ScreenHost {
         patternView.setLayoutParams(params);
         patternView.setPaddingRelative(0, 0, Settings.dpToPx(10), 0);
         patternView.setTactileFeedbackEnabled(false);
-        patternView.setNormalStateColor(MainActivity.sessionStore.getThemeData(2130969578));
+        patternView.setNormalStateColor(MainActivity.sessionStore.getThemeData(R.attr.patternColor));
         patternView.addPatternLockListener(patternListener);
         patternDialog.setCustomView(patternView);
 
         patternDialog.setSecondButtonTextRes(android.R.string.cancel);
         patternDialog.setFirstButtonText("");
-        patternDialog.setMessageRes(2131886554);
+        patternDialog.setMessageRes(R.string.inputPass);
         patternDialog.show();
         patternDialog.setFirstButtonEnabled(false);
     }
@@ -151,15 +152,15 @@ public class SecuritySettingsFragment extends ScreenHost {
                 enteredPattern = PatternLockUtils.patternToSha1(patternView, pattern);
                 patternView.setEnabled(false);
                 patternDialog.setFirstButtonEnabled(true);
-                patternDialog.setMessageRes(2131886549);
+                patternDialog.setMessageRes(R.string.again);
 
-                patternDialog.setFirstButtonTextRes(2131886220);
+                patternDialog.setFirstButtonTextRes(R.string.done);
             } else if (savedPattern != null) {
                 patternView.setCorrectStateColor(Color.parseColor("#C54966"));
                 patternDialog.setMessageRes(2131886138);
             } else {
                 if (given.length() < 4) {
-                    MainActivity.sessionStore.showMessage(2131886553);
+                    MainActivity.sessionStore.showMessage(R.string.wrongPass);
                     patternView.setCorrectStateColor(Color.parseColor("#C54966"));
                     patternDialog.setSecondButtonTextRes(2131886138);
                 } else {
@@ -168,15 +169,15 @@ public class SecuritySettingsFragment extends ScreenHost {
                     patternDialog.setFirstButtonEnabled(true);
                     patternDialog.setSecondButtonTextRes(android.R.string.cancel);
 
-                    patternDialog.setFirstButtonTextRes(2131886080);
-                    patternDialog.setMessageRes(2131886552);
+                    patternDialog.setFirstButtonTextRes(R.string.ok);
+                    patternDialog.setMessageRes(R.string.againPass);
                 }
             }
         }
 
         @Override
         public void onCleared() {
-            patternView.setCorrectStateColor(ResourceUtils.getColor(activity2, 2131099708));
+            patternView.setCorrectStateColor(ResourceUtils.getColor(activity2, R.color.grey_700));
         }
 
         @Override
@@ -186,7 +187,7 @@ public class SecuritySettingsFragment extends ScreenHost {
     };
 
     private void confirmPattern(String enteredPattern, CompoundButton button) {
-        DialogItemView dialogItemView2 = new DialogItemView(activity2, 2131886551);
+        DialogItemView dialogItemView2 = new DialogItemView(activity2, R.string.safePass);
         dialogItemView2.setClickListeners(v -> {
             dialogItemView2.dismiss();
             if (enteredPattern != null) {
@@ -221,7 +222,7 @@ public class SecuritySettingsFragment extends ScreenHost {
                     historyStack.removeFromOrder(position);
                 }
                 if (historyStack.getOrder().isEmpty()) {
-                    titleView.setText(2131886609);
+                    titleView.setText(R.string.security);
                 }
                 return false;
             }
@@ -261,8 +262,8 @@ public class SecuritySettingsFragment extends ScreenHost {
         }
         if (!clearMode) {
             ArrayList<SettingItem> settingItems = new ArrayList<>();
-            SettingItem item1 = new SettingItem(getString(2131886190), null);
-            item1.setIconAttr(2130969377);
+            SettingItem item1 = new SettingItem(getString(R.string.safeMode), null);
+            item1.setIconAttr(R.attr.safe);
 
             Boolean prevSafe = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Settings.isSafeBrowsing() : null;
             item1.setChecked(prevSafe != null ? prevSafe : true);
@@ -274,16 +275,16 @@ public class SecuritySettingsFragment extends ScreenHost {
                     button.setChecked(true);
             });
             settingItems.add(item1);
-            SettingItem item3 = new SettingItem(getString(2131886270), null);
-            item3.setIconAttr(2130968909);
+            SettingItem item3 = new SettingItem(getString(R.string.doNotTrack), null);
+            item3.setIconAttr(R.attr.dnt);
             item3.setChecked(Settings.isDNT());
             item3.setOnCheckedChangeListener((button, isChecked) -> {
                 resultIntent2.putExtra("dntSwitch", true);
                 resultIntent2.putExtra("DNT", isChecked);
             });
             settingItems.add(item3);
-            SettingItem item5 = new SettingItem(getString(2131886189), null);
-            item5.setIconAttr(2130969396);
+            SettingItem item5 = new SettingItem(getString(R.string.passCode), null);
+            item5.setIconAttr(R.attr.passCode);
             item5.setChecked(!Settings.getPattern().isEmpty());
             item5.setOnCheckedChangeListener((compoundButton, b) -> {
                 if (b) {
@@ -293,15 +294,15 @@ public class SecuritySettingsFragment extends ScreenHost {
                 }
             });
             settingItems.add(item5);
-            SettingItem item6 = new SettingItem(getString(2131886439), null);
-            item6.setIconAttr(2130969199);
+            SettingItem item6 = new SettingItem(getString(R.string.allowThird), null);
+            item6.setIconAttr(R.attr.thirdParty);
             item6.setChecked(Settings.isLinkSwitch());
             item6.setOnCheckedChangeListener((button, isChecked) -> Settings.setLinkSwitch(isChecked));
             settingItems.add(item6);
             if (downloadBlockEnabled == null) downloadBlockEnabled =
                     Settings.getBooleanOr("downloadBlockSwitch", true);
-            final SettingItem item7 = new SettingItem(getString(2131886281), null);
-            item7.setIconAttr(2130968684);
+            final SettingItem item7 = new SettingItem(getString(R.string.downloadBlock), null);
+            item7.setIconAttr(R.attr.downloadBlock);
             item7.setChecked(downloadBlockEnabled);
             item7.setOnCheckedChangeListener((button, isChecked) -> {
                 Settings.putBoolean("downloadBlockSwitch", isChecked);
@@ -309,11 +310,11 @@ public class SecuritySettingsFragment extends ScreenHost {
             });
             settingItems.add(item7);
 
-            SettingItem item9 = new SettingItem(getString(2131886237), null);
-            item9.setIconAttr(2130969397);
+            SettingItem item9 = new SettingItem(getString(R.string.last), null);
+            item9.setIconAttr(R.attr.last);
             settingItems.add(item9);
             RecyclerView recyclerView = new RecyclerView(new ContextThemeWrapper(activity2,
-                    2131951913));
+                    R.style.Theme_Browser_Google));
             recyclerView.setLayoutManager(new LinearLayoutManager(activity2));
             recyclerView.addItemDecoration(new DividerItemDecoration(activity2, DividerItemDecoration.VERTICAL));
             recyclerView.setItemAnimator(null);

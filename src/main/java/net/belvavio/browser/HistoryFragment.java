@@ -258,7 +258,7 @@ public class HistoryFragment extends BasePage implements Runnable, View.OnClickL
      */
     private void setDateLabel(HistoryItem item, String summary) {
         if (todayLabel.equals(summary)) {
-            item.setSubtitle(activity.getString(2131886665));
+            item.setSubtitle(activity.getString(R.string.today));
         } else if (yesterdayLabel.equals(summary)) {
             item.setSubtitle(activity.getString(2131886724));
         } else {

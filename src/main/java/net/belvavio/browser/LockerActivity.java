@@ -413,7 +413,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
      */
     final void setupRecyclerView(boolean isGridMode) {
         if(recyclerView == null) {
-            recyclerView = new RecyclerView(new ContextThemeWrapper(this,2131951913));
+            recyclerView = new RecyclerView(new ContextThemeWrapper(this,R.style.Theme_Browser_Google));
             recyclerView.setId(View.generateViewId());
             recyclerView.addOnScrollListener(scrollListener);
             recyclerView.setOnTouchListener(new RecyclerTouchListener(recyclerView, this, this));
@@ -745,7 +745,7 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             binding.selectButtonOne.setAlpha(0.4f);
             binding.selectButtonTwo.setAlpha(0.4f);
             final View cancelBackground = binding.cancelBackground;
-            cancelBackground.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(2130969397));
+            cancelBackground.setBackgroundResource(MainActivity.sessionStore.getThemeResourceId(R.attr.last));
             final TextView cancelLabel = binding.cancelLabel;
             cancelLabel.setText(android.R.string.cancel);
             final View pasteButton = binding.pasteButton;

@@ -2191,7 +2191,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     // The capture item appears only in private mode or when capture is allowed.
                     if (MainActivity.privateMode || WebTabFragment.captureAllowed)
                         popup.addItemWithIcon(2, 2, 2130968983, 2131886130);
-                    popup.addItemWithIcon(3, 3, 2130968984, 2131886128);
+                    popup.addItemWithIcon(3, 3, 2130968984, R.string.addBookmark);
                     popup.addItemWithIcon(4, 4, 2130969379, 2131886537);
                     popup.addItemWithIcon(5, 5, 2130968991, 2131886655);
                     if (UrlUtils.isWebUrl(tab.getUrl())) {
@@ -2851,7 +2851,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         WebTabFragment tab = getCurrentTab();
         if (tab != null) {
             EditBookmarkDialog book = new EditBookmarkDialog(this);
-            book.setTitle(getString(2131886128));
+            book.setTitle(getString(R.string.addBookmark));
             book.setAddMode(true);
             BookmarkDb store = BookmarkDb.getInstance(this);
             book.setStore(store);

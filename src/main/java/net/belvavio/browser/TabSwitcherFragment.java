@@ -1209,7 +1209,7 @@ public class TabSwitcherFragment extends BasePage {
                 new ColorFilterHelper().applyCachedFilter(rootLayout, true);
             }
         } else {
-            binding.toolbar.setBackgroundResource(2131099884);
+            binding.toolbar.setBackgroundResource(R.color.tab_toolbar);
         }
         // Items must be loaded before the views are built, because showCarousel reads them. Any
         // mode other than list or carousel falls back to grid.
