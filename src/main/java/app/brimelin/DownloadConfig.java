@@ -15,11 +15,20 @@ public class DownloadConfig extends SocketFactory {
         return socket;
     }
 
-    private static void closeQuietly(Socket socket) {
+    /** A protected socket bound to local (when given) and connected to remote; closed if either step fails. */
+    private Socket connect(java.net.InetSocketAddress local, java.net.InetSocketAddress remote) throws IOException {
+        Socket s = createSocket();
         try {
-            socket.close();
-        } catch (IOException ignored) {
+            if (local != null) s.bind(local);
+            s.connect(remote);
+        } catch (IOException e) {
+            try {
+                s.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
         }
+        return s;
     }
 
     @Override
@@ -29,51 +38,21 @@ public class DownloadConfig extends SocketFactory {
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
-        Socket s = createSocket();
-        try {
-            s.connect(new java.net.InetSocketAddress(host, port));
-        } catch (IOException e) {
-            closeQuietly(s);
-            throw e;
-        }
-        return s;
+        return connect(null, new java.net.InetSocketAddress(host, port));
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-        Socket s = createSocket();
-        try {
-            s.bind(new java.net.InetSocketAddress(localHost, localPort));
-            s.connect(new java.net.InetSocketAddress(host, port));
-        } catch (IOException e) {
-            closeQuietly(s);
-            throw e;
-        }
-        return s;
+        return connect(new java.net.InetSocketAddress(localHost, localPort), new java.net.InetSocketAddress(host, port));
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
-        Socket s = createSocket();
-        try {
-            s.connect(new java.net.InetSocketAddress(host, port));
-        } catch (IOException e) {
-            closeQuietly(s);
-            throw e;
-        }
-        return s;
+        return connect(null, new java.net.InetSocketAddress(host, port));
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-        Socket s = createSocket();
-        try {
-            s.bind(new java.net.InetSocketAddress(localAddress, localPort));
-            s.connect(new java.net.InetSocketAddress(address, port));
-        } catch (IOException e) {
-            closeQuietly(s);
-            throw e;
-        }
-        return s;
+        return connect(new java.net.InetSocketAddress(localAddress, localPort), new java.net.InetSocketAddress(address, port));
     }
 }
