@@ -346,16 +346,6 @@ public class AdBlockerTest {
         org.junit.Assert.assertArrayEquals(good, java.nio.file.Files.readAllBytes(cached.toPath()));
     }
 
-    private static <T extends View> T lastView(View root, Class<T> type, java.util.function.Predicate<T> ok) {
-        T found = type.isInstance(root) && ok.test(type.cast(root)) ? type.cast(root) : null;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T r = lastView(((ViewGroup) root).getChildAt(i), type, ok);
-                if (r != null) found = r;
-            }
-        return found;
-    }
-
     private static void layOut(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, 1080, 1920);
@@ -365,9 +355,7 @@ public class AdBlockerTest {
     public void addFilterDialogDownloadsTheTypedUrl() throws Exception {
         Settings.setAds(100);
         server.put("/extra/typed.txt", "||typed.test^\n".getBytes(StandardCharsets.UTF_8), "text/plain");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example.org/"))).setup().get();
-        ((CheckBox) main.findViewById(R.id.terms_check)).performClick();
-        main.findViewById(R.id.terms_agree).performClick();
+        MainActivity main = net.belvavio.browser.AppStart.start("https://news.example.org/").get();
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 400 && !AdBlocker.isInitialized(); i++) Thread.sleep(50);
         View decor = main.getWindow().getDecorView();
@@ -392,14 +380,14 @@ public class AdBlockerTest {
         openPanel.run();
         page.findViewById(R.id.more).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView menu = lastView(decor, RecyclerView.class, r -> r.getAdapter() instanceof app.popupmenu.MenuAdapter);
+        RecyclerView menu = net.belvavio.browser.AppStart.findLast(decor, RecyclerView.class, r -> r.getAdapter() instanceof app.popupmenu.MenuAdapter);
         layOut(menu);
         menu.findViewHolderForAdapterPosition(1).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String url = server.url("/extra/typed.txt");
-        lastView(decor, android.widget.EditText.class, e -> main.getString(R.string.stargonHint).equals(String.valueOf(e.getHint()))).setText(url);
-        lastView(decor, android.widget.EditText.class, e -> main.getString(R.string.nameFilter).equals(String.valueOf(e.getHint()))).setText("Typed");
-        lastView(decor, View.class, v -> v.getId() == R.id.labelText).performClick();
+        net.belvavio.browser.AppStart.findLast(decor, android.widget.EditText.class, e -> main.getString(R.string.stargonHint).equals(String.valueOf(e.getHint()))).setText(url);
+        net.belvavio.browser.AppStart.findLast(decor, android.widget.EditText.class, e -> main.getString(R.string.nameFilter).equals(String.valueOf(e.getHint()))).setText("Typed");
+        net.belvavio.browser.AppStart.findLast(decor, View.class, v -> v.getId() == R.id.labelText).performClick();
         for (int i = 0; i < 200 && !new AdFilterManager(context).containsUrl(url); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

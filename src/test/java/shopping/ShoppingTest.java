@@ -66,14 +66,19 @@ public class ShoppingTest {
         return sb.toString();
     }
 
-    @Test
-    public void homeSearchAndSortThroughTheServer() throws Exception {
+    /** Starts the program through the terms screen and opens the shopping page; returns the window's root. */
+    private static View openShopping() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((android.widget.CheckBox) main.findViewById(R.id.terms_check)).performClick();
         main.findViewById(R.id.terms_agree).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         new ShoppingFragment(main).attachView();
-        View root = main.getWindow().getDecorView();
+        return main.getWindow().getDecorView();
+    }
+
+    @Test
+    public void homeSearchAndSortThroughTheServer() throws Exception {
+        View root = openShopping();
         RecyclerView home = root.findViewById(R.id.homeList);
         // home: the two home categories, then the adpick category
         settle(home, 3);
@@ -106,12 +111,7 @@ public class ShoppingTest {
 
     @Test
     public void aSecondSearchShowsOnlyItsOwnResults() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((android.widget.CheckBox) main.findViewById(R.id.terms_check)).performClick();
-        main.findViewById(R.id.terms_agree).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        new ShoppingFragment(main).attachView();
-        View root = main.getWindow().getDecorView();
+        View root = openShopping();
         settle(root.findViewById(R.id.homeList), 3);
         // the user searches, then corrects the keyword before the first answers arrive
         TextView input = root.findViewById(R.id.searchInput);

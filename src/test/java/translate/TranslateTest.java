@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.CheckBox;
 
 import java.time.Duration;
 
@@ -17,9 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import net.belvavio.browser.AppStart;
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 import net.belvavio.browser.it.BrowserWebView;
@@ -62,10 +59,7 @@ public class TranslateTest {
 
     @Test
     public void foreignPageGetsTheBarAndTheBridgeAndMenuDriveIt() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"))).setup().get();
-        ((CheckBox) main.findViewById(R.id.terms_check)).performClick();
-        main.findViewById(R.id.terms_agree).performClick();
+        MainActivity main = AppStart.start("https://example.com/").get();
         shadowOf(Looper.getMainLooper()).idle();
         BrowserWebView web = MainActivity.getVisibleBrowserTab().getWebView();
 
@@ -89,10 +83,7 @@ public class TranslateTest {
 
     @Test
     public void anEmptyStateFileStillLetsPagesTranslate() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"))).setup().get();
-        ((CheckBox) main.findViewById(R.id.terms_check)).performClick();
-        main.findViewById(R.id.terms_agree).performClick();
+        MainActivity main = AppStart.start("https://example.com/").get();
         shadowOf(Looper.getMainLooper()).idle();
         BrowserWebView web = MainActivity.getVisibleBrowserTab().getWebView();
         // a save was cut off: the state file is there but empty, and the next start reads it

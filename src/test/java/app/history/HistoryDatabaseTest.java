@@ -52,13 +52,19 @@ public class HistoryDatabaseTest {
         assertEquals(0, h.countHistoryMatching(""));
     }
 
-    /** Logins saved in the legacy format are re-encrypted with the keystore key once; the export copy goes back to the legacy format. */
-    @Test
-    public void savedLoginsMigrateToKeystoreAndExportAsLegacy() throws Exception {
+    /** The database opened again, as at a start, with the keystore installed and no saved logins. */
+    private static HistoryDatabase reopenedWithNoLogins() {
         AndroidKeyStoreStandIn.install();
         HistoryDatabase.clearInstance();
         HistoryDatabase h = HistoryDatabase.getInstance(RuntimeEnvironment.getApplication());
         h.clearAutos();
+        return h;
+    }
+
+    /** Logins saved in the legacy format are re-encrypted with the keystore key once; the export copy goes back to the legacy format. */
+    @Test
+    public void savedLoginsMigrateToKeystoreAndExportAsLegacy() throws Exception {
+        HistoryDatabase h = reopenedWithNoLogins();
         String legacyUser = AesCbcCodec.encrypt("alice");
         assertTrue(CipherHelper.needsMigration(legacyUser));
         h.saveAutoFill("https://login.example", "user", legacyUser, "pass", AesCbcCodec.encrypt("s3cret'\""));
@@ -84,10 +90,7 @@ public class HistoryDatabaseTest {
     /** A site the user chose "never" for offers no autofill after a restart (result cache emptied). */
     @Test
     public void blockedSiteHasNoAutoFillAfterRestart() throws Exception {
-        AndroidKeyStoreStandIn.install();
-        HistoryDatabase.clearInstance();
-        HistoryDatabase h = HistoryDatabase.getInstance(RuntimeEnvironment.getApplication());
-        h.clearAutos();
+        HistoryDatabase h = reopenedWithNoLogins();
         h.saveAutoFill("https://shop.example", "user", CipherHelper.encrypt("bob"), "pass", CipherHelper.encrypt("pw"));
         h.blockOrigin("https://shop.example");
         net.belvavio.browser.it.etc.RequestHeaderCache.clearResultCache();

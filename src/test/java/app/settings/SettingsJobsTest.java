@@ -150,15 +150,7 @@ public class SettingsJobsTest {
         BrowserMenuFragment.openPageInfo(main);
         idle();
         HomeMenuFragment home = (HomeMenuFragment) topScreen();
-        int row = 0;
-        while (!key.equals(home.getItems().get(row).getKey())) row++;
-        RecyclerView list = home.binding.recyclerView;
-        list.scrollToPosition(row);
-        idle();
-        int child = 0;
-        while (child < list.getChildCount() && list.getChildAdapterPosition(list.getChildAt(child)) != row) child++;
-        AppStart.tapRow(list, child);
-        idle();
+        openPageRow(home, key);
         return home;
     }
 
@@ -634,7 +626,7 @@ public class SettingsJobsTest {
     }
 
     /** Taps the laid-out row of the page with the key in the open settings screen. */
-    private static void openPageAgain(HomeMenuFragment home, String key) {
+    private static void openPageRow(HomeMenuFragment home, String key) {
         int row = 0;
         while (!key.equals(home.getItems().get(row).getKey())) row++;
         RecyclerView list = home.binding.recyclerView;
@@ -656,7 +648,7 @@ public class SettingsJobsTest {
         rowSwitch(home.binding.container, main.getString(R.string.fontBold)).performClick();
         main.getOnBackPressedDispatcher().onBackPressed();   // font page
         idle();
-        openPageAgain(home, "6");
+        openPageRow(home, "6");
         assertFalse(rowSwitch(home.binding.container, main.getString(R.string.fontBold)).isChecked());
     }
 
@@ -678,7 +670,7 @@ public class SettingsJobsTest {
                 scrollBar.performClick();
                 main.getOnBackPressedDispatcher().onBackPressed();   // gesture page
                 idle();
-                openPageAgain(home, "3");
+                openPageRow(home, "3");
             }
         }
     }
