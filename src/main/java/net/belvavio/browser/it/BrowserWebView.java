@@ -38,6 +38,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
+
 import net.belvavio.browser.BackgroundService;
 import net.belvavio.browser.FooterBehavior;
 import net.belvavio.browser.MainActivity;
@@ -848,7 +850,7 @@ public class BrowserWebView extends WebView implements TabState {
     }
 
     protected void captureAutoPassword() {
-        post(() -> evaluateJavascript("(function(){var url='" + getUrl() + "';var p=document.querySelector('input[type=\"password\"]');if(p&&p.value.length>0){" +
+        post(() -> evaluateJavascript("(function(){var url=" + JSONObject.quote(getUrl()) + ";var p=document.querySelector('input[type=\"password\"]');if(p&&p.value.length>0){" +
                 "var d=document.querySelectorAll('input[type=\"email\"],input[name=\"email\"],input[autocomplete=\"username\"],input[id$=\"Id\"]:not([type=\"hidden\"]),input[id$=\"id\"]:not([type=\"hidden\"]),input[name$=\"id\"]:not([type=\"hidden\"]),input[name$=\"Id\"]:not([type=\"hidden\"])');if(d.length==0){" +
                 "d=document.querySelector('input[type=\"text\"]');}else{d=d[0];}if(d){return JSON.stringify({u:url,i:d.name,id:d.value,p:p.name,pw:p.value});}}})();", n -> {
             if (n.length() > 6) autoPassword = n;

@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import org.json.JSONObject;
+
 import net.belvavio.browser.MainActivity;
 import net.belvavio.browser.R;
 import net.belvavio.browser.VideoPlayerActivity;
@@ -113,7 +115,7 @@ public class DownloadHandler implements DownloadListener {
 
                 StringBuilder script = new StringBuilder()
                         .append("(()=>{")
-                        .append("const u='").append(url).append("';")
+                        .append("const u=").append(JSONObject.quote(url)).append(";")
                         .append("for(const f of [...document.forms].reverse()){")
                         .append("if(f.method=='post'&&f.action==u){return new URLSearchParams(new FormData(f)).toString();}}")
                         .append("})();");
