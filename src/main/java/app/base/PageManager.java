@@ -139,8 +139,10 @@ public final class PageManager {
         actions.add(() -> {
             page.setVisible(true);
             View v = page.getView();
-            if (v != null) v.setVisibility(View.VISIBLE);
-            page.setHidden(false);
+            if (v != null) {
+                v.setVisibility(View.VISIBLE);
+                page.setHidden(false);
+            }
             page.onVisibilityChanged(false);
         });
     }
@@ -152,8 +154,10 @@ public final class PageManager {
         actions.add(() -> {
             page.setVisible(true);
             View v = page.getView();
-            if (v != null) v.setVisibility(View.VISIBLE);
-            page.setHidden(false);
+            if (v != null) {
+                v.setVisibility(View.VISIBLE);
+                page.setHidden(false);
+            }
             page.onVisibilityChanged(false);
         });
     }
