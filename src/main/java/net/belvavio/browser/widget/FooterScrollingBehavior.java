@@ -24,7 +24,7 @@ public class FooterScrollingBehavior extends AppBarLayout.ScrollingViewBehavior 
      */
     public static final int computeFooterHeight(AppBarLayout ab) {
         int o = ab.getTotalScrollRange();
-        if(footerEnabled && !FooterBehavior.hidden && MainActivity.footerMode == 100)
+        if(footerEnabled && FooterBehavior.visible && MainActivity.footerMode == 100)
             o += MainActivity.bottomBarHeight;
         return o + ab.getTop();
     }
