@@ -45,6 +45,7 @@ class DownloadTask {
     private volatile boolean downloading;
     private volatile long downloadedBytes = 0, remainingBytes, startTime, sessionBytes = 0;
     private int lastProgress = -1;
+    private int redirectCount = 0;
 
     DownloadTask(DownloadController parentManager, HlsStream downloadItem) {
         settings = parentManager;
@@ -232,11 +233,13 @@ class DownloadTask {
             }
 
             // Codes 300 to 308 are followed, resolving relative locations against the request URL.
-            // Without a Location header, the body is read as is.
+            // Without a Location header, the body is read as is. Past 20 hops (OkHttp's own limit),
+            // such as in a redirect loop, the download fails.
             if (responseCode >= 300 && responseCode < 309) {
                 String redirectLocation = response.header("Location");
                 if(redirectLocation != null) {
                     response.close();
+                    if (++redirectCount > 20) throw new Exception();
                     String currentUrl = item.getUrl();
                     URL optimizedUrl = new URL(requestUrl, redirectLocation);
                     item.setUrl(optimizedUrl.toString());

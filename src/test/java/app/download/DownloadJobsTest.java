@@ -235,6 +235,21 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void redirectLoop_endsAsFailedDownload() throws Exception {
+        server.redirect("/a", "/b");
+        server.redirect("/b", "/a");
+        HlsStream stream = new HlsStream();
+        stream.setUrl(server.url("/a"));
+        stream.setFileName("loop.bin");
+        stream.setRequestHeaders(new HashMap<>());
+        stream.setLocation(Settings.getDownloadPath(app));
+        DownloadNotifier.startDownloadService(MainActivity.getInstance(), stream);
+        deliverStartedServices();
+        waitFor(() -> stream.getRetries() != 0
+                && app.getString(R.string.download_failed).contentEquals(String.valueOf(notificationText(stream.getRetries()))));
+    }
+
+    @Test
     public void dataUriDownload_keepsPlusSignsOfItsText() throws Exception {
         DownloadListener listener = shadowOf(MainActivity.getVisibleBrowserTab().getWebView()).getDownloadListener();
         listener.onDownloadStart("data:text/plain,1+1=2", "UA", null, "text/plain", 21);
