@@ -31,6 +31,8 @@ public class ProgressNotifier implements Runnable {
         sizeFormatter = owner.getSizeFormatter();
         notificationManager = owner.getNotificationManager();
         startTime = System.currentTimeMillis();
+        // The bytes already on disk at the start; the time estimate counts only this session's.
+        lastBytes = task.getByteOffset();
         // When segment URLs exist, progress arrives through setPercent and each cycle only
         // publishes it. Otherwise progress is derived from the byte counts.
         sizeKnown = task.getSegmentUrls() != null;
@@ -95,7 +97,7 @@ public class ProgressNotifier implements Runnable {
             String remaining = null;
             Handler uiHandler = owner.getUiHandler();
             if (uiHandler != null) {
-                remaining = formatRemaining(computeEta(startTime, task.getEstimatedSize() - task.getByteOffset(), lastBytes), task);
+                remaining = formatRemaining(computeEta(startTime, task.getEstimatedSize() - lastBytes, task.getByteOffset() - lastBytes), task);
                 DownloadInfo info = new DownloadInfo();
                 info.setCount(percentComplete);
                 info.setTotalBytes(task.getByteOffset());
@@ -111,7 +113,7 @@ public class ProgressNotifier implements Runnable {
                 percent = percentComplete;
                 if (owner.isAndroid7OrNewer()) {
                     if (remaining == null) {
-                        remaining = formatRemaining(computeEta(startTime, task.getEstimatedSize() - task.getByteOffset(), lastBytes), task);
+                        remaining = formatRemaining(computeEta(startTime, task.getEstimatedSize() - lastBytes, task.getByteOffset() - lastBytes), task);
                     }
                     notificationBuilder.setSubText(remaining);
                 }
