@@ -1898,6 +1898,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (isFinishing()) {
             RequestHeaderCache.executor.shutdown();
             RequestHeaderCache.executor.purge();
+            // Services still running in this process and the next activity need a live executor.
+            RequestHeaderCache.executor = RequestHeaderCache.newExecutor();
             DNSVPNService.stopRequested = true;
         }
         WebTabFragment.safeIconShown = true;

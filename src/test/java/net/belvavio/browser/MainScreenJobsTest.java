@@ -337,6 +337,16 @@ public class MainScreenJobsTest {
         assertEquals("https://example.com/", currentUrl());
     }
 
+    /** Finished without an exit chosen, the program keeps its process; started again, it loads the ad filter on its executor. */
+    @Test
+    public void startAgainAfterFinishingWithoutExit() throws Exception {
+        start();
+        waitFor(adfilter.AdBlocker::isInitialized);
+        controller.get().finish();
+        restart();
+        waitFor(adfilter.AdBlocker::isInitialized);
+    }
+
     @Test
     public void findInPageOpensTheFindBarOnTheCurrentTab() {
         MainActivity main = start();

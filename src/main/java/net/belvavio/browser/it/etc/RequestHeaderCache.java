@@ -20,7 +20,11 @@ public class RequestHeaderCache {
      * SynchronousQueue does no queuing, so each task without an idle thread starts a new one, up
      * to Short.MAX_VALUE. Threads beyond the 2 core ones exit after 10 s idle.
      */
-    public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(2, Short.MAX_VALUE, 10L, TimeUnit.SECONDS, new SynchronousQueue<>());
+    public static volatile ThreadPoolExecutor executor = newExecutor();
+
+    public static ThreadPoolExecutor newExecutor(){
+        return new ThreadPoolExecutor(2, Short.MAX_VALUE, 10L, TimeUnit.SECONDS, new SynchronousQueue<>());
+    }
 
     public static void clearResultCache(){
         synchronized (resultCache) {
