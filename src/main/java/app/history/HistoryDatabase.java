@@ -382,10 +382,10 @@ public class HistoryDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public void updateAutoFill(String[] args) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public void updateAutoFill(int id, String[] args) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         String query = "update autos set u_value='" + CipherHelper.encrypt(args[1]) +
-                "', p_value ='" + CipherHelper.encrypt(args[2]) + "', day='" + System.currentTimeMillis() + "' where origin='" + args[0] + "'";
-        getReadableDatabase().execSQL(query);
+                "', p_value ='" + CipherHelper.encrypt(args[2]) + "', day='" + System.currentTimeMillis() + "' where _ID=?";
+        getReadableDatabase().execSQL(query, new Object[]{id});
     }
 
     public void clearHistoryRange(int option) {

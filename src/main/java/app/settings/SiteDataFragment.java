@@ -423,7 +423,7 @@ public class SiteDataFragment extends BasePage {
                             // Any failure while saving is shown as an error toast instead of being
                             // thrown.
                             try {
-                                HistoryDatabase.getInstance(activity).updateAutoFill(autofill);
+                                HistoryDatabase.getInstance(activity).updateAutoFill(item.getId(), autofill);
                             } catch (Exception ignored) {
                                 MainActivity.sessionStore.showMessage(R.string.wrong);
                             }

@@ -3,10 +3,16 @@ package app.history;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,10 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import app.list.SettingsAdapter;
 import app.shared.AesCbcCodec;
 import app.shared.CipherHelper;
 import app.ui.Settings;
+import net.belvavio.browser.AppStart;
+import net.belvavio.browser.BrowserMenuFragment;
+import net.belvavio.browser.MainActivity;
+import net.belvavio.browser.R;
 import stubs.keystore.AndroidKeyStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +117,44 @@ public class HistoryDatabaseTest {
         String script = HistoryDatabase.getInstance(RuntimeEnvironment.getApplication())
                 .buildAutoFillScript("user", "pass", CipherHelper.encrypt("bob"), CipherHelper.encrypt("it's"));
         assertTrue(script, script.contains("var tp='it\\'s';"));
+    }
+
+    // Lists fill from the app's executor threads; the main looper is idled until the rows are there.
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Opens the site data page (the bar's clear-data screen) and taps its saved-passwords row; the list then shows the logins. */
+    private static RecyclerView openSavedPasswords(MainActivity main) {
+        BrowserMenuFragment.showDeleteData(main);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        RecyclerView list = AppStart.findLast(main.getWindow().getDecorView(), RecyclerView.class,
+                r -> r.isShown() && r.getAdapter() instanceof SettingsAdapter);
+        AppStart.tapRow(list, ((SettingsAdapter) list.getAdapter()).indexOfKey("pw"));
+        return list;
+    }
+
+    /** Saved passwords: editing one of two logins saved for a site changes that login only. */
+    @Test
+    public void editedLoginLeavesOtherLoginOfSite() throws Exception {
+        HistoryDatabase h = reopenedWithNoLogins();
+        h.saveAutoFill("https://shop.example", "user", CipherHelper.encrypt("alice"), "pass", CipherHelper.encrypt("pw1"));
+        h.saveAutoFill("https://shop.example", "user", CipherHelper.encrypt("bob"), "pass", CipherHelper.encrypt("pw2"));
+        MainActivity main = AppStart.start("https://example.com/").get();
+        RecyclerView logins = openSavedPasswords(main);
+        waitFor(() -> logins.getChildCount() == 2);
+        AppStart.tapRow(logins, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        AppStart.findLast(main.getWindow().getDecorView(), EditText.class, e -> e.isShown()
+                && main.getString(R.string.site_security_general_username).contentEquals(e.getHint())).setText("carol");
+        AppStart.findLast(main.getWindow().getDecorView(), View.class, v -> v.isShown() && v.getId() == R.id.labelText).performClick();   // OK
+        int carols = 0;
+        for (AutoFillEntry e : h.getAutoFillEntries("https://shop.example/"))
+            if ("carol".equals(CipherHelper.decrypt(e.getUserId()))) carols++;
+        assertEquals(1, carols);
     }
 }
