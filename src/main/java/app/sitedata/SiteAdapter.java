@@ -20,6 +20,7 @@ import java.util.List;
 import adfilter.AllowListDb;
 import app.bookmark.BookmarkDb;
 import app.data.cookies.CookieReader;
+import app.history.HistoryDatabase;
 import app.history.HistoryEntry;
 import net.belvavio.browser.it.etc.RequestHeaderCache;
 
@@ -158,6 +159,9 @@ public class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.Holder> {
                 break;
             case "geo":
                 GeolocationPermissions.getInstance().clear(key);
+                break;
+            case "pw":
+                HistoryDatabase.getInstance(activity).deleteAutoFill(key, entry.getId());
                 break;
         }
     }

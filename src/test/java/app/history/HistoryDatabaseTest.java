@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.list.SettingsAdapter;
+import app.popupmenu.MenuAdapter;
 import app.shared.AesCbcCodec;
 import app.shared.CipherHelper;
 import app.ui.Settings;
@@ -156,5 +157,38 @@ public class HistoryDatabaseTest {
         for (AutoFillEntry e : h.getAutoFillEntries("https://shop.example/"))
             if ("carol".equals(CipherHelper.decrypt(e.getUserId()))) carols++;
         assertEquals(1, carols);
+    }
+
+    /** Taps the row of the given item id in the popup menu shown on screen. */
+    private static void tapMenuItem(MainActivity main, int itemId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView rows = AppStart.findLast(main.getWindow().getDecorView(), RecyclerView.class,
+                r -> r.isShown() && r.getAdapter() instanceof MenuAdapter);
+        MenuAdapter menu = (MenuAdapter) rows.getAdapter();
+        int i = 0;
+        while (menu.getItem(i).getItemId() != itemId) i++;
+        rows.findViewHolderForAdapterPosition(i).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Saved passwords: the logins found by a search and cleared from the list are gone from storage. */
+    @Test
+    public void searchedLoginClearedFromListIsDeleted() throws Exception {
+        HistoryDatabase h = reopenedWithNoLogins();
+        h.saveAutoFill("https://shop.example", "user", CipherHelper.encrypt("bob"), "pass", CipherHelper.encrypt("pw"));
+        MainActivity main = AppStart.start("https://example.com/").get();
+        RecyclerView logins = openSavedPasswords(main);
+        waitFor(() -> logins.getChildCount() == 1);
+        View more = AppStart.findLast(main.getWindow().getDecorView(), View.class, v -> v.isShown() && v.getId() == R.id.back_image2);
+        more.performClick();
+        tapMenuItem(main, 1);                                                       // Search
+        AppStart.findLast(main.getWindow().getDecorView(), EditText.class, e -> e.isShown()
+                && main.getString(android.R.string.search_go).contentEquals(e.getHint())).setText("shop");
+        waitFor(() -> logins.getChildCount() == 1);
+        more.performClick();
+        tapMenuItem(main, 0);                                                       // Delete all (the found ones)
+        AppStart.findLast(main.getWindow().getDecorView(), View.class, v -> v.isShown() && v.getId() == R.id.labelText).performClick();   // OK
+        waitFor(() -> logins.getAdapter().getItemCount() == 0);
+        assertEquals(0, h.countAutosMatching(""));
     }
 }
