@@ -198,7 +198,8 @@ public class GestureSettingsPage extends BasePage {
             refreshToggle.setEnabled(!isChecked);
             // Fixed index 2 is the slot right after this toggle (the force row is 0, this toggle
             // is 1), so it depends on the row order above.
-            settingsAdapter.insertItemAt(refreshSet, 2);
+            if (isChecked) settingsAdapter.insertItemAt(refreshSet, 2);
+            else settingsAdapter.removeItem(refreshSet);
         });
         settingsAdapter.addItem(refreshToggle);
         // The sensitivity row is listed only while pull-to-refresh is on.
