@@ -236,13 +236,21 @@ public class GestureSettingsPage extends BasePage {
             mainFragment.intent.putExtra("swipeSwitch", true);
             mainFragment.intent.putExtra("swipe", isChecked);
             swipeToggle.setEnabled(!isChecked);
-            // Each row is inserted at the same index, so the last insert lands first. The result
-            // is maintain, pageSet, pageEdge, swipeSet, matching the order added below.
+            // Switching on inserts each row at the same index, so the last insert lands first. The
+            // result is maintain, pageSet, pageEdge, swipeSet, matching the order added below.
+            // Switching off removes them.
             int index = settingsAdapter.indexOf(swipeToggle) + 1;
-            settingsAdapter.insertItemAt(swipeSet, index);
-            settingsAdapter.insertItemAt(pageEdge, index);
-            settingsAdapter.insertItemAt(pageSet, index);
-            settingsAdapter.insertItemAt(maintain, index);
+            if (isChecked) {
+                settingsAdapter.insertItemAt(swipeSet, index);
+                settingsAdapter.insertItemAt(pageEdge, index);
+                settingsAdapter.insertItemAt(pageSet, index);
+                settingsAdapter.insertItemAt(maintain, index);
+            } else {
+                settingsAdapter.removeItem(maintain);
+                settingsAdapter.removeItem(pageSet);
+                settingsAdapter.removeItem(pageEdge);
+                settingsAdapter.removeItem(swipeSet);
+            }
 
             // Edge forcing applies only while swipe is on. Enabling swipe restores the saved edge
             // choice.

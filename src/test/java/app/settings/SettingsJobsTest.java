@@ -675,6 +675,28 @@ public class SettingsJobsTest {
         }
     }
 
+    /** Gestures: pull-to-refresh and page swipe switched off drop their sub-rows; switched on again each comes back once. */
+    @Test
+    public void gestureSwitchesDropAndRestoreTheirRows() throws Exception {
+        Settings.init(RuntimeEnvironment.getApplication());
+        Settings.setRefreshSwitch(true);
+        Settings.setSwipeSwitch(true);
+        MainActivity main = start();
+        HomeMenuFragment home = openSettingsPage(main, "3");
+        SettingsAdapter adapter = null;
+        for (RecyclerView rv : find(home.binding.container, RecyclerView.class))
+            if (rv.getAdapter() instanceof SettingsAdapter && rv != home.binding.recyclerView) adapter = (SettingsAdapter) rv.getAdapter();
+        List<SettingItem> rows = new ArrayList<>(adapter.getItems());
+        for (int pass = 0; pass < 2; pass++) {
+            for (int title : new int[]{R.string.pull_to_refresh, R.string.page_swipe}) {
+                rowSwitch(home.binding.container, main.getString(title)).performClick();
+                idle();
+            }
+            assertEquals(pass == 0 ? rows.size() - 5 : rows.size(), adapter.getItemCount());
+        }
+        assertEquals(rows, adapter.getItems());
+    }
+
     /** With two fixed buttons removed and the extra slots 6 to 9 taken, another button is refused and the bar stays as it was. */
     @Test
     public void barWithExtraSlotsTakenRefusesAnotherButton() {
