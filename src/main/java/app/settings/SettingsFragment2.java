@@ -31,6 +31,8 @@ import app.browser.compat.SecuritySettingsFragment;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 import androidx.appcompat.view.ContextThemeWrapper;
 import app.ui.ScreenHost;
 import app.download.DownloadNotifier;
@@ -262,12 +264,15 @@ public class SettingsFragment2 extends BasePage implements RecyclerTouchListener
             case zeroKey:
                 RenameDialog dint = new RenameDialog(activity, (ViewGroup) null);
                 dint.setTitle(getString(R.string.tab_title));
-                dint.cancelTouch();
                 dint.setOnRenameListener(item.getValue(), s -> {
-                    // Only this row is redrawn with the new title.
+                    // This row is redrawn with the new title, and the visible tab's page takes it
+                    // as its document title.
                     item.setValue(s);
                     adapter.notifyItemChanged(position);
+                    WebTabFragment tab = MainActivity.getVisibleBrowserTab();
+                    if (tab != null && tab.getCurrentWebView() != null) tab.getCurrentWebView().runScript("document.title=" + JSONObject.quote(s));
                 });
+                dint.cancelTouch();
                 dint.show();
                 break;
             case oneKey:

@@ -697,6 +697,27 @@ public class SettingsJobsTest {
         assertEquals(rows, adapter.getItems());
     }
 
+    /** Browser settings: a title entered for the "tab title" row is set as the visible tab's page title. */
+    @Test
+    public void tabTitleRenameSetsTheVisibleTabsTitle() throws Exception {
+        MainActivity main = start();
+        HomeMenuFragment home = openSettingsPage(main, "2");
+        RecyclerView list = null;
+        for (RecyclerView rv : find(home.binding.container, RecyclerView.class))
+            if (rv.getAdapter() instanceof SettingsAdapter && rv != home.binding.recyclerView) list = rv;
+        int row = ((SettingsAdapter) list.getAdapter()).indexOfKey("0");
+        list.scrollToPosition(row);   // the user scrolls down to it
+        idle();
+        tap(list, list.getLayoutManager().findViewByPosition(row));
+        idle();
+        View decor = main.getWindow().getDecorView();
+        AppStart.findLast(decor, android.widget.EditText.class, View::isShown).setText("My tab");
+        AppStart.findLast(decor, View.class, v -> v.getId() == R.id.labelText && v.isShown()).performClick();   // OK
+        idle();
+        assertEquals("document.title=\"My tab\"",
+                shadowOf(MainActivity.getVisibleBrowserTab().getWebView()).getLastEvaluatedJavascript());
+    }
+
     /** With two fixed buttons removed and the extra slots 6 to 9 taken, another button is refused and the bar stays as it was. */
     @Test
     public void barWithExtraSlotsTakenRefusesAnotherButton() {
