@@ -50,7 +50,7 @@ class LockerActivity$MenuListener implements MenuAdapter.OnItemClickListener {
                         }
                     }
                     activity.gridLayout = !activity.gridLayout;
-                    Settings.setLockerKind((activity.gridLayout ? 1 : 0) | ((activity.uploadMode ? 3 : 4) | (activity.gridLayout ? 0 : 2)));
+                    Settings.setLockerKind((activity.gridLayout ? 1 : 0) | ((activity.uploadMode ? 8 : 4) | (activity.gridLayout ? 0 : 2)));
                     activity.setupRecyclerView(activity.gridLayout);
                 });
                 renderMenu.show(activity.binding.menuButton);

@@ -1543,11 +1543,11 @@ public class LockerActivity extends ComponentActivity implements View.OnClickLis
             else
                 mimeTypes[0] = "";
         }
-        // gridLayout is still true when the stored kind is checked below, so a match means 3 in
+        // gridLayout is still true when the stored kind is checked below, so a match means 9 in
         // upload mode or 5 in the locker.
         uploadMode = mIntent.getBooleanExtra("upload", false);
         // The stored layout kind encodes grid/list and upload/locker; fall back to list when it doesn't match
-        if(Settings.getLockerKind() != ((gridLayout ? 1 : 0) | ((uploadMode ? 3 : 4) | (gridLayout ? 0 : 2))))
+        if(Settings.getLockerKind() != ((gridLayout ? 1 : 0) | ((uploadMode ? 8 : 4) | (gridLayout ? 0 : 2))))
                 gridLayout = false;
 
         if(uploadMode){

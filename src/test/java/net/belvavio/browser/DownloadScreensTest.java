@@ -1,6 +1,7 @@
 package net.belvavio.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -175,6 +176,28 @@ public class DownloadScreensTest {
         RecyclerView options = shownMenu(locker);
         options.getChildAt(options.getChildCount() - 1).performClick();   // exit
         assertTrue(locker.isFinishing());
+    }
+
+    /** The picker for web forms keeps the layout chosen in its options menu: grid, then list, and the next picker opens as a list. */
+    @Test
+    public void lockerPicker_keepsChosenListLayout() throws Exception {
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(new Intent()));
+        Intent pick = new Intent().putExtra("upload", true).putExtra(Intent.EXTRA_MIME_TYPES, "image/*");
+        LockerActivity picker = Robolectric.buildActivity(LockerActivity.class, pick).setup().get();
+        for (int layout : new int[]{1, 0}) {   // the layout menu's rows: 1 grid, 0 list
+            picker.findViewById(R.id.menuButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            app.popupmenu.MenuAdapter options = (app.popupmenu.MenuAdapter) shownMenu(picker).getAdapter();
+            AppStart.tapRow(shownMenu(picker), options.indexOfItem(options.findItemById(1)));   // layout
+            shadowOf(Looper.getMainLooper()).idle();
+            app.popupmenu.MenuAdapter layouts = (app.popupmenu.MenuAdapter) shownMenu(picker).getAdapter();
+            AppStart.tapRow(shownMenu(picker), layouts.indexOfItem(layouts.findItemById(layout)));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        LockerActivity again = Robolectric.buildActivity(LockerActivity.class, pick).setup().get();
+        assertFalse(again.gridLayout);
     }
 
     @Test
