@@ -386,12 +386,12 @@ public class TranslateManager {
 
     private void showOptionsMenu(MainActivity activity, View anchorView, BrowserWebView webView, String language, String code) {
         var adapter = new MenuAdapter(activity);
-        adapter.addItem(3, 6, R.string.permanently_ignore_site);
+        adapter.addItem(1, 6, R.string.permanently_ignore_site);
         adapter.addItem(4, 4, R.string.translate_settings);
         // These entries are offered only for a concrete source language, so "auto" is never added
         // to neverLanguages from here.
         if (isEnabled() && !code.equals("auto")) {
-            adapter.addItem(1, 3, R.string.translate_never);
+            adapter.addItem(3, 3, R.string.translate_never);
             adapter.addMenuItem(2, 2, null,
                 activity.getString(R.string.always_translate, language), null);
         }

@@ -81,6 +81,27 @@ public class TranslateTest {
         assertNull(TranslateManager.findBarView(web));
     }
 
+    /** The bar's menu entry "Never for this site": the site's page gets no bar when it is translated again. */
+    @Test
+    public void neverForThisSiteKeepsTheBarAwayOnTheNextPage() throws Exception {
+        MainActivity main = AppStart.start("https://example.com/").get();
+        shadowOf(Looper.getMainLooper()).idle();
+        BrowserWebView web = MainActivity.getVisibleBrowserTab().getWebView();
+        translate(web, "fr");
+        ProgressItemBinding.bind(TranslateManager.findBarView(web)).actionTwo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String label = main.getString(R.string.permanently_ignore_site);
+        androidx.recyclerview.widget.RecyclerView menu = AppStart.findLast(main.getWindow().getDecorView(),
+                androidx.recyclerview.widget.RecyclerView.class, r -> r.getAdapter() instanceof app.popupmenu.MenuAdapter);
+        View row = menu.findContainingItemView(AppStart.findLast(menu, android.widget.TextView.class, t -> label.contentEquals(t.getText())));
+        AppStart.tapRow(menu, menu.indexOfChild(row));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(TranslateManager.findBarView(web));
+
+        translate(web, "fr");
+        assertNull(TranslateManager.findBarView(web));
+    }
+
     @Test
     public void anEmptyStateFileStillLetsPagesTranslate() throws Exception {
         MainActivity main = AppStart.start("https://example.com/").get();
