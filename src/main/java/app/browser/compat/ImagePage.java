@@ -249,8 +249,8 @@ public class ImagePage extends ScreenHost {
     }
 
     /**
-     * Copies the file into the download folder. The source file is deleted afterwards whether or
-     * not the copy succeeded.
+     * Copies the file into the download folder. The source file is deleted afterwards only when
+     * the copy succeeded.
      */
     private void copyFileTo(File sourceFile, String fileName) {
         DownloadFile downloadFile = new DownloadFile(mainActivity, Settings.getDownloadPath(mainActivity));
@@ -264,8 +264,8 @@ public class ImagePage extends ScreenHost {
         } catch (IOException ignored) {
             copyFailed = true;
         } finally {
-            boolean deleted = sourceFile.delete();
-            // A failed copy only removes the source file.
+            boolean deleted = !copyFailed && sourceFile.delete();
+            // A failed copy keeps the source file.
             if (!copyFailed) {
                 enqueueDownload(downloadFile, fileName, exportedSize);
                 // If the delete fails, the entry is still recorded, but there is no media scan and
@@ -447,7 +447,7 @@ public class ImagePage extends ScreenHost {
         });
         binding.dividerBottom.setOnClickListener(v -> {
             if (way == 1) {
-                // The file at uri is deleted once copyFileTo finishes.
+                // The file at uri is deleted once copyFileTo has copied it.
                 saveFileWithPicker(uri);
             } else if (way == 3) {
                 // Nothing is saved when cropping produces no file.

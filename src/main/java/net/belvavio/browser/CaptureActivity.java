@@ -210,7 +210,7 @@ public class CaptureActivity extends Activity {
 		final ImageFileWriter writer;
 		writer = new ImageFileWriter(activity, MainActivity.mainActivity.getDownloadDir());
 		writer.setFileName(fileName);
-		// the source file is always deleted; an I/O failure skips the saved notice
+		// the source file is deleted only after a successful copy; an I/O failure skips the saved notice
 		boolean failed = false;
 		try (
 				FileInputStream in = new FileInputStream(sourceFile);
@@ -223,9 +223,9 @@ public class CaptureActivity extends Activity {
 		} catch (final IOException ignored) {
 			failed = true;
 		} finally {
-			// delete() is evaluated first, so the source is removed even when the copy failed. If
-			// the delete fails, the notice and notifyFile are skipped although the copy may exist.
-			if (sourceFile.delete() && !failed) {
+			// delete() runs only after a successful copy, so a failed copy keeps the source. If
+			// the delete fails, the notice and notifyFile are skipped although the copy exists.
+			if (!failed && sourceFile.delete()) {
 				final String capturePath = writer.getSavedPath();
 				if (capturePath != null) {
 					ImageFileWriter.notifyFile(activity, capturePath);

@@ -46,6 +46,7 @@ import org.json.JSONObject;
 import stubs.media.MediaStoreProvider;
 import stubs.server.LocalFileServer;
 import net.belvavio.browser.it.WebTabFragment;
+import net.belvavio.browser.it.etc.RequestHeaderCache;
 
 /** QR codes from the menu (camera scan, decode of a picked image) and the image viewer of the file list and the locker. */
 @RunWith(RobolectricTestRunner.class)
@@ -274,6 +275,34 @@ public class QrAndImageTest {
         assertEquals(Intent.ACTION_SEND, sent[0].getAction());
         assertEquals("image/*", sent[0].getType());
         assertEquals("content", ((Uri) sent[0].getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
+    /** A whole-page screenshot whose save to the Download folder fails is kept, so the viewer can still share it. */
+    @Test
+    public void screenshotWhoseSaveFailsIsKept() throws Exception {
+        MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        MainActivity main = start();
+        assertTrue(media.getFolder().delete() && media.getFolder().createNewFile());   // a file stands where the Download folder was
+
+        MainActivity.openPage(20);   // the menu panel; its share row offers the whole page as a picture
+        idle();
+        main.findViewById(R.id.thirteenth_row).performClick();
+        idle();
+        AppStart.findLast(main.getWindow().getDecorView(), android.widget.TextView.class,
+                t -> main.getString(R.string.whole).contentEquals(t.getText())).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // the capture waits for the relayout
+        waitFor(() -> main.findViewById(R.id.divider_bottom_09f) != null);
+        java.lang.reflect.Field screens = app.ui.ScreenStack.class.getDeclaredField("screens");   // the viewer shows the capture file
+        screens.setAccessible(true);
+        java.util.List<?> shown = (java.util.List<?>) screens.get(null);
+        File capture = new File(((app.ui.ScreenHost) shown.get(shown.size() - 1)).getResultIntent().getStringExtra("uri"));
+        assertTrue(capture.exists());
+        main.findViewById(R.id.divider_bottom_09f).performClick();   // save
+        idle();
+        long done = RequestHeaderCache.executor.getCompletedTaskCount();
+        AppStart.findLast(main.getWindow().getDecorView(), View.class, v -> v.getId() == R.id.labelText && v.isShown()).performClick();   // the name dialog's OK
+        waitFor(() -> RequestHeaderCache.executor.getCompletedTaskCount() > done && RequestHeaderCache.executor.getActiveCount() == 0);
+        assertTrue(capture.exists());
     }
 
     /** The image list of a page whose resources are no images (a style sheet, a script) stops loading. */
