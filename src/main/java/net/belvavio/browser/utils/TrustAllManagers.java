@@ -20,20 +20,21 @@ import javax.net.ssl.X509TrustManager;
  */
 public class TrustAllManagers extends SSLSocketFactory {
     private static TrustAllManagers instance;
+    private final X509TrustManager systemTrustManager = platformTrust();
     private final X509TrustManager trustManager = new X509TrustManager() {
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            platformTrust().checkClientTrusted(chain, authType);
+            systemTrustManager.checkClientTrusted(chain, authType);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-            platformTrust().checkServerTrusted(chain, authType);
+            systemTrustManager.checkServerTrusted(chain, authType);
         }
 
         @Override
         public X509Certificate[] getAcceptedIssuers() {
-            return platformTrust().getAcceptedIssuers();
+            return systemTrustManager.getAcceptedIssuers();
         }
     };
     private final SSLSocketFactory delegate;
