@@ -299,9 +299,12 @@ public class QrAndImageTest {
         assertTrue(capture.exists());
         main.findViewById(R.id.divider_bottom_09f).performClick();   // save
         idle();
-        long done = RequestHeaderCache.executor.getCompletedTaskCount();
+        java.util.concurrent.ThreadPoolExecutor copy = RequestHeaderCache.executor = RequestHeaderCache.newExecutor();   // holds only the copy
         AppStart.findLast(main.getWindow().getDecorView(), View.class, v -> v.getId() == R.id.labelText && v.isShown()).performClick();   // the name dialog's OK
-        waitFor(() -> RequestHeaderCache.executor.getCompletedTaskCount() > done && RequestHeaderCache.executor.getActiveCount() == 0);
+        waitFor(() -> copy.getTaskCount() > 0);
+        RequestHeaderCache.executor = RequestHeaderCache.newExecutor();
+        copy.shutdown();
+        assertTrue(copy.awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS));
         assertTrue(capture.exists());
     }
 
