@@ -101,6 +101,11 @@ public class SettingsJobsTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** The list of the settings page opened over the home list. */
+    private static RecyclerView openPageList(HomeMenuFragment home) {
+        return AppStart.findLast(home.binding.container, RecyclerView.class, r -> r.getAdapter() instanceof SettingsAdapter && r != home.binding.recyclerView);
+    }
+
     private static <T extends View> List<T> find(View root, Class<T> type) {
         List<T> out = new ArrayList<>();
         if (type.isInstance(root)) out.add(type.cast(root));
@@ -660,9 +665,8 @@ public class SettingsJobsTest {
         MainActivity main = start();
         HomeMenuFragment home = openSettingsPage(main, "3");
         for (int pass = 0; pass < 2; pass++) {
-            for (RecyclerView rv : find(home.binding.container, RecyclerView.class))
-                if (rv.getAdapter() instanceof SettingsAdapter && rv != home.binding.recyclerView)
-                    rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);   // scrolled down
+            RecyclerView list = openPageList(home);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);   // scrolled down
             idle();
             CompoundButton scrollBar = rowSwitch(home.binding.container, main.getString(R.string.display_scroll_bar));
             if (pass == 1) assertFalse(scrollBar.isChecked());
@@ -683,9 +687,7 @@ public class SettingsJobsTest {
         Settings.setSwipeSwitch(true);
         MainActivity main = start();
         HomeMenuFragment home = openSettingsPage(main, "3");
-        SettingsAdapter adapter = null;
-        for (RecyclerView rv : find(home.binding.container, RecyclerView.class))
-            if (rv.getAdapter() instanceof SettingsAdapter && rv != home.binding.recyclerView) adapter = (SettingsAdapter) rv.getAdapter();
+        SettingsAdapter adapter = (SettingsAdapter) openPageList(home).getAdapter();
         List<SettingItem> rows = new ArrayList<>(adapter.getItems());
         for (int pass = 0; pass < 2; pass++) {
             for (int title : new int[]{R.string.pull_to_refresh, R.string.page_swipe}) {
@@ -702,9 +704,7 @@ public class SettingsJobsTest {
     public void tabTitleRenameSetsTheVisibleTabsTitle() throws Exception {
         MainActivity main = start();
         HomeMenuFragment home = openSettingsPage(main, "2");
-        RecyclerView list = null;
-        for (RecyclerView rv : find(home.binding.container, RecyclerView.class))
-            if (rv.getAdapter() instanceof SettingsAdapter && rv != home.binding.recyclerView) list = rv;
+        RecyclerView list = openPageList(home);
         int row = ((SettingsAdapter) list.getAdapter()).indexOfKey("0");
         list.scrollToPosition(row);   // the user scrolls down to it
         idle();
