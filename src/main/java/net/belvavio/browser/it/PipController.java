@@ -165,10 +165,8 @@ public class PipController {
                 boolean isVertical = parts[parts.length - 1].equals("true");
 
                 if (!WebTabFragment.pipLaunchAllowed) return;
-                if (WebTabFragment.pipLaunchAllowed) {
-                    WebTabFragment.pipLaunchAllowed = false;
-                    webView.postDelayed(() -> WebTabFragment.pipLaunchAllowed = true, 3000);
-                }
+                WebTabFragment.pipLaunchAllowed = false;
+                webView.postDelayed(() -> WebTabFragment.pipLaunchAllowed = true, 3000);
 
                 if (!videoUrl.startsWith("blob:")) {
                     openVideoPlayer(videoUrl, currentTime, isVertical);
